@@ -1,0 +1,225 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+/*
+ * A variable length byte-array column type.
+ */
+
+class BinaryColumn extends BinaryColumnBase
+{
+	private int maxLength;
+	private ColumnType inner; // Holds the actual length of the value
+
+	BinaryColumn(IntMap dataMap, int dataIndex,
+				 int statementPos, int columnSize,
+				 boolean isUpdatable,
+				 int jdbcType
+		)
+		throws SQLException
+	{
+		super(dataMap, dataIndex, statementPos, columnSize, isUpdatable, jdbcType);
+		assert columnSize >= 2;
+		assert (columnSize >= 3);
+		assert (columnSize > 0);
+		// The maximum byte length is read two entries after statementPos in the data map.
+		maxLength = dataMap.getInt(statementPos + 1 + 1);
+		// Number of bytes needed for the length, which must be 1..5:
+		int sizeKey = SelnerioErrors.byteCount((long)maxLength);
+		// The length field must fit in 1..5 bytes; otherwise -22080 is raised, naming BINARY and
+		// the maximum length.
+		if (sizeKey > 5 || sizeKey <= 0) {
+			throw SelnerioErrors.errorWithValues(
+				-22080,
+				"BINARY",
+				Integer.toString(maxLength));
+		}
+		// This inner column, sizeKey bytes wide, holds the actual length of the stored value.
+		inner = new ColumnType(sizeKey, 0);
+
+		relocatable = true;
+	} // End byte array constructor
+
+
+	final void setPosition(int index, int offset)
+	{
+		assert (offset >= 0);
+		super.setPosition(index, offset);
+		// The length field sits directly after the data area. This must use super.getDataLength,
+		// because this class's override already adds the inner size.
+		inner.setPosition(index, offset + super.getDataLength());
+	}
+
+	final int getSize() {
+		// A variable-position column takes one slot; otherwise it takes the data plus its length
+		// field.
+		if (variableIndex >= 0) return 1;
+		else return getDataLength();
+	}
+
+	/**
+	 * Give the complete size, including the inner size of the
+	 * variable length
+	 * @return the size including the length field
+	 */
+	protected final int getDataLength()
+	{
+		int size = super.getDataLength();
+		if (inner != null) size += inner.getDataLength();
+		return size;
+	}
+
+	private int readLength(ColumnValue resultRow) throws SQLException
+	{
+		int byteLength;
+		// With row offsets, the length is the next entry's offset minus this column's absolute
+		// offset, minus one. Otherwise it is read from the inner length field. Errors are wrapped
+		// with this class.
+		if (resultRow.usesRowOffsets()) {
+			byteLength =
+				resultRow.getRowInt(variableIndex + 1 + 1) -
+				getAbsoluteOffset(resultRow) - 1;
+		}
+		else {
+			try {
+				byteLength = inner.getInt(resultRow);
+			} catch (SQLException se) {
+				throw SelnerioErrors.wrapError(getClass(), se);
+			}
+		}
+		return byteLength;
+	}
+
+	private void setLength(ColumnValue resultRow, int length) throws SQLException
+	{
+		inner.setInt(resultRow, length);
+	}
+
+	/**
+	 * Two hex digits per byte, matching getString; for example, a maximum length of 100 gives 200.
+	 */
+	final int getDisplaySize() { return maxLength << 1; }
+
+	/**
+	 * -3 is java.sql.Types.VARBINARY.
+	 */
+	final int getSqlType() { return -3; }
+
+	final String getTypeName()
+	{
+		return new StringBuffer("BINARY VARYING(") .
+			append(maxLength).append(')') .toString();
+	}
+
+	final Object getObject(StatementContext context, ColumnValue resultRow)
+		throws SQLException
+	{
+		int length = readLength(resultRow);
+		return resultRow.getBytes(this, length);
+	}
+
+	final String getJavaClassName() throws SQLException
+	{
+		return "[B";
+	}
+
+	final byte[] getBytes(ColumnValue resultRow)
+		throws SQLException
+	{
+		int length = readLength(resultRow);
+		return resultRow.getBytes(this, length);
+	}
+
+	final String getString(ColumnValue resultRow)
+		throws SQLException
+	{
+		int length = readLength(resultRow);
+		return resultRow.getHex(this, length);
+	}
+
+	final InputStream getAsciiStream(StatementContext context,
+									 ColumnValue resultRow)
+		throws SQLException
+	{
+		int length = readLength(resultRow);
+		return resultRow.openStream(context, this, length, 1);
+	}
+
+	final float getFloat(ColumnValue resultRow)
+		throws SQLException
+	{
+		throw wrapException(
+			false, SelnerioErrors.error(-22006));
+	}
+
+	final double getDouble(ColumnValue resultRow)
+		throws SQLException
+	{
+		throw wrapException(
+			false, SelnerioErrors.error(-22006));
+	}
+
+	final BigDecimal getBigDecimal(ColumnValue resultRow)
+		throws SQLException
+	{
+		throw wrapException(
+			false, SelnerioErrors.error(-22006));
+	}
+
+	final BigDecimal getBigDecimalScaled(ColumnValue resultRow, int truncate)
+		throws SQLException
+	{
+		throw wrapException(
+			false, SelnerioErrors.error(-22006));
+	}
+
+	final boolean isAutoIncrement() { return false; }
+
+	final boolean isCaseSensitive() { return false; }
+
+	final void setBytes(StatementContext context, ColumnValue parameterRow,
+						byte[] in)
+		throws SQLException
+	{
+		parameterRow.writeBytes(this, maxLength, in);
+		// The length field is written only for non-null input.
+		if (in != null) {
+			setLength(parameterRow, in.length);
+		}
+	}
+
+	final void setString(StatementContext context, ColumnValue parameterRow,
+						 String in)
+		throws SQLException
+	{
+		parameterRow.writeHexString(this, maxLength, in);
+		if (in != null) {
+			// The stored length is half of the array's length, so an array of 8 gives 4.
+			setLength(parameterRow, SelnerioErrors.toByteArray(in).length / 2);
+		}
+	}
+
+	final void setAsciiStream(StatementContext context, ColumnValue parameterRow,
+						  InputStream stream, int sizeGuess)
+		throws SQLException
+	{
+		int writtenLength =
+			parameterRow.writeStream(this, maxLength, stream, sizeGuess);
+		// A negative written length leaves the length field unchanged.
+		if (writtenLength >= 0) {
+			setLength(parameterRow, writtenLength);
+		}
+	}
+
+	final void setAsciiStreamSimple(ColumnValue parameterRow, InputStream stream)
+		throws SQLException
+	{
+		int writtenLength = parameterRow.writeStreamAll(this, maxLength, stream);
+		if (writtenLength >= 0) {
+			setLength(parameterRow,  writtenLength);
+		}
+	}
+
+} // End final class BinaryColumn

@@ -1,0 +1,147 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+// Referenced classes of package com.selnerio.jdbc:
+//            AbstractColumn, IntMap, ExecutionContext, RowBuffer, 
+//            SelnerioErrors
+
+class BinaryColumn2 extends AbstractColumn
+{
+
+    /**
+     * Fixed-length binary column. The length in bytes is read two slots past j, as in ColumnType.
+     */
+    BinaryColumn2(IntMap intmap, int i, int j, int k, boolean flag, int l)
+        throws SQLException
+    {
+        super(intmap, i, j, k, flag, l);
+        assert k >= 2 && k >= 3 && k > 0;
+        length = intmap.getInt(j + 1 + 1);
+    }
+
+    /**
+     * One extra byte over the data. For example, BINARY(16) takes 17 bytes.
+     */
+    protected int getDataLength()
+    {
+        return length + 1;
+    }
+
+    int getJdbcType()
+    {
+        return length << 1;
+    }
+
+    int getPrecision()
+    {
+        return -2;
+    }
+
+    String computeTypeName()
+    {
+        return "BINARY(" + length + ")";
+    }
+
+    Object getObject(ExecutionContext cx, RowBuffer bal)
+        throws SQLException
+    {
+        return bal.getBytes(this, length);
+    }
+
+    String getClassName()
+        throws SQLException
+    {
+        return "[B";
+    }
+
+    byte[] getBytes(RowBuffer bal)
+        throws SQLException
+    {
+        return bal.getBytes(this, length);
+    }
+
+    String getString(RowBuffer bal)
+        throws SQLException
+    {
+        // Reads the bytes as hex text, the same form setString takes.
+        return bal.getHex(this, length);
+    }
+
+    InputStream getAsciiStream(ExecutionContext cx, RowBuffer bal)
+        throws SQLException
+    {
+        // The ASCII stream exposes the raw bytes, one byte per unit.
+        return bal.openStream(cx, this, length, 1);
+    }
+
+    float getFloat(RowBuffer bal)
+        throws SQLException
+    {
+        // Every numeric conversion of binary data raises -22006.
+        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+    }
+
+    double getDouble(RowBuffer bal)
+        throws SQLException
+    {
+        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+    }
+
+    BigDecimal getBigDecimalDefault(RowBuffer bal)
+        throws SQLException
+    {
+        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+    }
+
+    BigDecimal getScaledBigDecimal(RowBuffer bal, int i)
+        throws SQLException
+    {
+        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+    }
+
+    boolean isAutoIncrement()
+    {
+        return false;
+    }
+
+    boolean isCaseSensitive()
+    {
+        return false;
+    }
+
+    void setBytes(ExecutionContext cx, RowBuffer bal, byte bytes[])
+        throws SQLException
+    {
+        bal.writeBytes(this, length, bytes);
+    }
+
+    /**
+     * Takes the value as hex text, the form getString returns.
+     */
+    void setString(ExecutionContext cx, RowBuffer bal, String s)
+        throws SQLException
+    {
+        bal.writeHexString(this, length, s);
+        if(s != null)
+            SelnerioErrors.validate(s);
+    }
+
+    void setAsciiStream(ExecutionContext cx, RowBuffer bal, InputStream inputstream, int i)
+        throws SQLException
+    {
+        // Stream writes are capped at length bytes.
+        bal.writeStream(this, length, inputstream, i);
+    }
+
+    void setAsciiStreamSimple(RowBuffer bal, InputStream inputstream)
+        throws SQLException
+    {
+        bal.writeStreamAll(this, length, inputstream);
+    }
+
+    private int length;
+
+}

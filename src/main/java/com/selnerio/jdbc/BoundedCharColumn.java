@@ -1,0 +1,123 @@
+package com.selnerio.jdbc;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * A character column whose data area is followed by a separate length field, read and written
+ * through columnType.
+ */
+class BoundedCharColumn extends CharColumn
+{
+	private ColumnType columnType = null;
+
+	BoundedCharColumn( IntMap data, int ordinal, int position, int fieldCount,
+					   boolean isNational, int length, boolean isVaryingOctets )
+	throws SQLException
+    {
+		super( data, ordinal, position, fieldCount, isNational,
+			   length, isVaryingOctets );
+		int numOctets;
+		// The length field must take 1 to 5 octets; any other size rejects the column with a type
+		// error.
+		if( ( ( numOctets = SelnerioErrors.charSizeFor( this.length ) ) <= 5 )
+			&&
+			( numOctets > 0 ) )
+	    {
+			columnType = new ColumnType( numOctets, 0 );
+	    }
+		else
+	    {
+			throw SelnerioErrors.typeError(
+										-22080, 
+										"CHARACTER", Integer.toString( this.length ) );
+	    }
+    }
+
+	final void setPosition( int nullIndex, int position )
+    {
+		assert position >= 0;
+		
+		// The length field follows the character data.
+		super.setPosition( nullIndex, position );
+		columnType.setPosition( nullIndex, 
+								position + super.getDataLength() );
+    }
+
+	final int getSize()
+    {
+		// Reports one slot once a position is set; otherwise it reports the full data length
+		// including the length field.
+		return ( position >= 0 ) ? 1 : getDataLength();
+    }
+
+	final int getLength()
+    {
+		return getDataLength();
+    }
+	
+	/**
+	 * Length of the character data plus the length field.
+	 */
+	protected final int getDataLength()
+    {
+		int totalSize = super.getDataLength();
+		totalSize += ( columnType != null )? columnType.getDisplaySize() : 0;
+		return totalSize;
+    }	
+
+	protected final int getWireLength( ColumnValue cv )
+    {
+		// The wire byte count is the stored character count times the character size.
+		return lengthFor( cv ) * charSize;
+    }
+
+	/**
+	 * Stores the length of the character data.
+	 * @param propagator Class used as propagator in call.
+	 * @param length Length of character array.
+	 */
+	protected final void onWritten( ColumnValue propagator, int length )
+	throws SQLException
+    {
+		columnType.setInt( propagator, length );
+    }
+
+	final String computeTypeName()
+    {
+		return ( national ? "NATIONAL " : "" ) +
+			"CHARACTER VARYING" + "(" + length + ")";
+    }
+
+	protected final int lengthFor( ColumnValue propagator )
+    {
+		try
+	    {
+			int len = columnType.getInt( propagator );
+			// For server versions up to 31, a stored length above the declared length is clamped
+			// to the declared length.
+			if( propagator.connection.getServerVersion() <= 31
+				&&
+				len > length )
+		    {
+				len = length;
+		    }
+			return len;
+	    }
+		catch( SQLException se )
+	    {
+			// SQLException is wrapped because this method declares no checked exception.
+			throw SelnerioErrors.wrapInternal( getClass(), se );
+	    }
+    }
+
+	final int getSqlType()
+    {
+		return Types.VARCHAR;
+    }
+	
+}
+
+/* Local Variables:    */
+/* tab-width: 4        */
+/* End:                */

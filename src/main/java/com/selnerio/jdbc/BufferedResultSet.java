@@ -1,0 +1,456 @@
+package com.selnerio.jdbc;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Keeps fetched row blocks in blockCache so a scrollable cursor can revisit rows without fetching
+ * again. Forward-only cursors drop blocks once they are passed.
+ */
+public class BufferedResultSet extends PagedResultSet
+{
+    
+    private FetchWindow blockCache[];
+    private int fetchDirection;
+
+    protected int rowCount;
+    private int fetchLimit;
+    private static boolean assertionsDisabled;
+    private static Class cachedClass;
+
+    BufferedResultSet(Statement statement)
+    {
+        super(statement);
+        // Starts with two slots and grows when all are filled.
+        blockCache = new FetchWindow[2];
+        typeName = "buffered forward only";
+        resultSetType = -1009;
+    }
+
+    final void initialize(ResultSetMetaData rsm, int first, int beforeFirst, int afterLast, MimBuf buffer, ColumnValue columnMessage)
+            throws SQLException
+    {
+        super.initialize(rsm, first, beforeFirst, afterLast, buffer, columnMessage);
+        // -1 means the total row count is not yet known.
+        rowCount = -1;
+        fetchDirection = 1000;
+    }
+
+    /**
+     * Makes the row at index (1-based, or negative counting from the end) current. Blocks are
+     * fetched until the row is cached or the row count becomes known.
+     */
+    private void checkColumn(int index) throws SQLException {
+        if (!seekCached(index)) {
+            pageOffset = index;
+            do {
+                int i;
+                MimBuf buffer1;
+                ColumnValue request1;
+                int offset;
+                int rows;
+                // The last filled slot gives the state the next fetch continues from.
+                for (i = blockCache.length - 1; i >= 0 && blockCache[i] == null; i--)
+                    ;
+                loadBlock(i < 0 ? null : blockCache[i]);
+                // A cached block's buffer must not be overwritten, so a fresh buffer and request
+                // are built for the next fetch.
+                if (blockCache[0] != null) {
+                    buffer = statement.connection.reuseBuffer(null, fetchSize + 100);
+                    buffer.createFetchRequest();
+                    rowCursor = buffer.newSetBuffer();
+                    if (rowCursor.isVariableLength()) {
+                        CursorUtil.prepareColumns(metaData.projectedColumns, rowCursor);
+                    }
+                }
+                super.fetchRowData(rowCursor);
+                // The row count is fixed the first time the server reports no more rows.
+                if (!moreRows && rowCount == -1) {
+                    rowCount = isRowAvailable();
+                }
+                request1 = rowCursor;
+                offset = pageOffset;
+                rows = pageRowCount;
+                buffer1 = buffer;
+                int j;
+                for (j = 0; j < blockCache.length && blockCache[j] != null && j < blockCache.length; j++)
+                    ;
+                if (j >= blockCache.length) {
+                    // Example: 2 slots grow to 14, and 14 grow to 38.
+                    FetchWindow newBlockCache[] = new FetchWindow[(blockCache.length << 1) + 10];
+                    System.arraycopy(blockCache, 0, newBlockCache, 0,
+                            blockCache.length);
+                    blockCache = newBlockCache;
+                }
+                blockCache[j] = new FetchWindow(this);
+                blockCache[j].buffer = buffer1;
+                blockCache[j].request = request1;
+                blockCache[j].first = offset;
+                blockCache[j].count = rows;
+            } while (((index > isRowAvailable()) || (index < 0)) && (rowCount == -1));
+        }
+        if (index < 0) {
+            if (!(assertionsDisabled || rowCount != -1)) {
+                throw new AssertionError();
+            }
+            // With 50 rows, -1 is row 50 and -50 is row 1. Anything further back clamps to row 1.
+            index = rowCount + 1 + index;
+            if (index < 0) {
+                index = 1;
+            }
+            boolean flag = seekCached(index);
+            if (!(assertionsDisabled || flag)) {
+                throw new AssertionError();
+            }
+        }
+        // Records on the statement the highest row number fetched so far.
+        if (statement.largestResultSet < isRowAvailable()) {
+            statement.largestResultSet = isRowAvailable();
+        }
+    }
+
+    /**
+     * Finds the cached block holding index and positions rowCursor on that row. For forward-only
+     * cursors, blocks ending at or before index are dropped during the scan.
+     */
+    private boolean seekCached(int index)
+    {
+        for (int i = 0; i < blockCache.length; i++) {
+            if (blockCache[i] == null) {
+                continue;
+            }
+            if (blockCache[i].first <= index && blockCache[i].getLastIndex() >= index) {
+                loadBlock(blockCache[i]);
+                if (rowCursor.isVariableLength()) {
+                    // variable-length rows: walk row by row from the start of the block
+                    rowIndex = pageOffset;
+                    // Row data starts after a 4-byte block header.
+                    int offset = 4;
+                    for (rowCursor.setPosition(offset); rowIndex < index; rowCursor
+                            .setPosition(offset)) {
+                        offset += SelnerioErrors.alignLength(CursorUtil.rowLength(metaData.columnList, rowCursor));
+                        rowIndex++;
+                    }
+
+                } else {
+                    rowIndex = index;
+                    // Fixed-length rows are reached directly, with the row length rounded up to
+                    // 4-byte units.
+                    rowCursor
+                            .setPosition(4 + (rowIndex - pageOffset)
+                                    * ((CursorUtil.rowLength(metaData.columnList, rowCursor) + 3) / 4));
+                }
+                return true;
+            } else if (resultSetType == ResultSet.TYPE_FORWARD_ONLY && blockCache[i].getLastIndex() <= index) {
+                blockCache[i] = null;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A null block leaves the current state unchanged.
+     */
+    private void loadBlock(FetchWindow block)
+    {
+        if (block != null) {
+            buffer = block.buffer;
+            rowCursor = block.request;
+            pageOffset = block.first;
+            pageRowCount = block.count;
+        }
+    }
+
+    public boolean next()
+            throws SQLException
+    {
+        synchronized (statement.connection) {
+            boolean result;
+            // When the current block is exhausted, forward-only cursors try the cache before
+            // fetching, while scrollable cursors go through moveTo.
+            if ((result = super.next()) == false) {
+                if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+                    if (!seekCached(rowIndex + 1)) {
+                        result = super.next();
+                    }
+                    else {
+                        result = true;
+                    }
+                }
+                else {
+                    loadBlock(columnMessage);
+                    result = moveTo(rowIndex + 1);
+                }
+            }
+            return result;
+        }
+    }
+
+    public boolean previous() throws SQLException {
+        if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+            return super.previous();
+        }
+        synchronized (statement.connection) {
+            loadBlock(columnMessage);
+            if (rowIndex - 1 <= 0) {
+                rowIndex = 0;
+                return false;
+            }
+            else {
+                return moveTo(rowIndex - 1);
+            }
+        }
+    }
+
+    public boolean absolute(int index) throws SQLException {
+        boolean moved;
+        if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+            return super.absolute(index);
+        }
+        synchronized (statement.connection) {
+            loadBlock(columnMessage);
+            if (index < 0 && rowCount != -1) {
+                if (rowCount + index + 1 <= 0) {
+                    rowIndex = 0;
+                    return false;
+                }
+                moved = moveTo(rowCount + index + 1);
+            } else if (index == 0) {
+                beforeFirst();
+                return false;
+            } else {
+                moved = moveTo(index);
+            }
+        }
+        return moved;
+    }
+
+    public boolean relative(int offset)
+            throws SQLException
+    {
+        if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+            return super.relative(offset);
+        } else {
+            synchronized (statement.connection) {
+                int index = rowIndex + offset;
+                loadBlock(columnMessage);
+                if (index <= 0) {
+                    rowIndex = 0;
+                    return false;
+                }
+                else {
+                    return moveTo(index);
+                }
+            }
+        }
+    }
+
+    public void afterLast() throws SQLException {
+        if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+            super.afterLast();
+            return;
+        }
+        synchronized (statement.connection) {
+            loadBlock(columnMessage);
+            if (rowCount == -1) {
+                // With an unknown row count, moving to -1 fetches to the end so rowCount is set
+                // before stepping past the last row.
+                moveTo(-1);
+            }
+            moveTo(rowCount + 1);
+        }
+    }
+
+    public void beforeFirst()
+            throws SQLException
+    {
+        if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+            super.beforeFirst();
+            return;
+        } else {
+            synchronized (statement.connection) {
+                loadBlock(columnMessage);
+                rowIndex = 0;
+            }
+            return;
+        }
+    }
+
+    public boolean first() throws SQLException {
+        if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+            return super.first();
+        }
+        synchronized (statement.connection) {
+            loadBlock(columnMessage);
+            if (rowCount == -1) {
+                return moveTo(1);
+            }
+            if (rowCount == 0) {
+                rowIndex = 0;
+                return false;
+            }
+            else {
+
+                return moveTo(1);
+            }
+        }
+    }
+
+    public boolean last() throws SQLException {
+        boolean moved;
+        if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
+            return super.last();
+        }
+        // With an unknown row count, absolute(-1) fetches to the end to locate the last row.
+        if (rowCount == -1) {
+            return absolute(-1);
+        }
+        synchronized (statement.connection) {
+            loadBlock(columnMessage);
+            moved = moveTo(rowCount);
+        }
+        return moved;
+    }
+
+    /**
+     * Positions on a 1-based index, or a negative one counting from the end, within maxRows. A
+     * missing row leaves the cursor before first or after last and returns false.
+     */
+    private boolean moveTo(int index)
+            throws SQLException
+    {
+        checkOpen();
+        clearWarnings();
+        // A target past a known end, or an empty result, places the cursor after last.
+        if ((index > rowCount && rowCount != -1) || rowCount == 0) {
+            rowCursor.setPosition(rowCursor.getLimit() + 1);
+            rowIndex = rowCount + 1;
+            return false;
+        }
+        int target;
+        if (maxRows > 0 && index < 0) {
+            // With maxRows 100, index -1 becomes row 100.
+            index = Math.max(0, maxRows + 1 + index);
+            if (index <= 0) {
+                rowCursor.setPosition(4);
+                rowIndex = 0;
+                return true;
+            }
+        }
+        target = index;
+        // A fetch happens only when the row lies outside the current block.
+        if (index > isRowAvailable() || index < pageOffset) {
+            fetchLimit = fetchSize;
+            if (maxRows > 0) {
+                // The fetch is capped so it does not pass maxRows or the known row count. Example:
+                // fetchSize 50, rowCount 120, target 100 gives 21 rows.
+                fetchLimit = Math.min(fetchLimit, (maxRows - Math
+                        .abs(target)) + 1);
+            }
+            if (target < 0) {
+                fetchLimit = Math.min(fetchSize, -target);
+            } else if (rowCount != -1) {
+                fetchLimit = Math.min(fetchLimit, (rowCount - target) + 1);
+            }
+            if (fetchLimit > 0) {
+                checkColumn(target);
+                rowCursor.setPosition(4);
+                if (target < 0) {
+                    if (rowCount == -1) {
+                        throw SelnerioErrors.createException(-22046, "moveCursor");
+                    }
+                    index = rowCount + 1 + index;
+                }
+                // Once the count is known, it never exceeds maxRows.
+                if (maxRows > 0 && (rowCount == -1 || rowCount > maxRows)) {
+                    rowCount = maxRows;
+                }
+            }
+        }
+        if (index <= isRowAvailable() && index >= pageOffset) {
+            if (rowCursor.isVariableLength()) {
+                // variable-length rows: continue from the current row, or restart at the block start
+                int offset = rowCursor.getPosition();
+                // Variable-length rows can only be walked forward, so moving back restarts from
+                // the block start.
+                if (index < rowIndex || rowIndex <= 0) {
+                    offset = 4;
+                    rowIndex = pageOffset;
+                    rowCursor.setPosition(4);
+                }
+                for (; rowIndex < index; rowCursor.setPosition(offset)) {
+                    offset += SelnerioErrors.alignLength(CursorUtil.rowLength(metaData.columnList, rowCursor));
+                    rowIndex++;
+                }
+
+            }
+            else {
+                rowCursor.setIntPos(4, (index - pageOffset) * (
+                        (CursorUtil.rowLength(metaData.columnList, rowCursor) + 3) / 4 << 2));
+                rowIndex = index;
+            }
+            return true;
+        }
+        // Negative targets land before first, others after last.
+        if (index < 0) {
+            rowIndex = 0;
+        }
+        else {
+            rowIndex = rowCount + 1;
+        }
+        // A position past the limit leaves no row readable.
+        rowCursor.setPosition(rowCursor.getLimit() + 1);
+        return false;
+    }
+
+    public void setFetchDirection(int direction) throws SQLException {
+        if (direction != ResultSet.FETCH_FORWARD
+                && direction != ResultSet.FETCH_REVERSE
+                && direction != ResultSet.FETCH_UNKNOWN) {
+            throw SelnerioErrors.createException(-22081, String.valueOf(direction));
+        }
+        fetchDirection = direction;
+    }
+
+    public int getFetchDirection() throws SQLException {
+        return fetchDirection;
+    }
+
+    public int getType() throws SQLException {
+        // After close, blockCache is null and the type reports forward-only.
+        return blockCache == null ? ResultSet.TYPE_FORWARD_ONLY : -1009;
+    }
+
+    protected final void releaseBuffer() throws SQLException {
+    }
+
+    public void close() throws SQLException {
+        synchronized (statement.connection) {
+            super.close();
+            blockCache = null;
+        }
+    }
+
+    /**
+     * Repositions on row 1, fetching it if it is not cached.
+     */
+    final void resetCursor() throws SQLException {
+        checkColumn(1);
+    }
+
+    static Class classForName(String s)
+    {
+        try {
+            return Class.forName(s);
+        }
+        catch (ClassNotFoundException classnotfoundexception) {
+            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(classnotfoundexception);
+        }
+    }
+
+    static 
+    {
+        // The assertions above run only when assertions are enabled for this class.
+        assertionsDisabled = !(cachedClass == null ? (cachedClass = classForName("com.selnerio.jdbc.BufferedResultSet")) : cachedClass).desiredAssertionStatus();
+    }
+}

@@ -1,0 +1,1089 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Date;
+import java.sql.Ref;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Calendar;
+import java.util.Map;
+
+/********************************************************************
+*
+* 'CallableStatement' implements the interface java.sql.CallableStatement
+* and adds member methods that are specific to stored procedure calls.
+*/
+
+public final class CallableStatement extends PreparedStatement
+    implements NullFlagHolder, java.sql.CallableStatement 
+{  
+    /**
+     * Statement-owned buffer. execute() reuses it through connection.reuseBuffer, and close()
+     * hands it back to the connection.
+     */
+    private MimBuf buffer ;
+    /**
+     * Set only through setWasNull(). wasNull() reads it and never resets it, so it keeps the last
+     * value until setWasNull() is called again.
+     */
+    private boolean wasNull = false ;
+
+                                               /* Registered SQL types of
+                                                  the OUT parameters. 0 marks
+                                                  a parameter whose value is
+                                                  not yet available. */
+    private short[] paramTypes ;  
+    
+/********************************************************************
+*/
+
+    CallableStatement(Connection connection, char[] source, 
+                      int resultSetType, int concurrency, int holdability, 
+                      int fetchSize, int maxRows) 
+    throws java.sql.SQLException
+    {
+        // Order matters here. The superclass builds the descriptor, which must exist before it is
+        // linked to this statement. paramTypes is then sized from the descriptor's column count
+        // and filled by isBuffered().
+        super(connection, source, resultSetType, concurrency, holdability,
+            fetchSize, maxRows) ; 
+        programIdentCode = 215;
+        descriptor().setStatement(this);
+        // One slot per descriptor column. A 1-based parameter index ix maps to slot ix - 1.
+        paramTypes = new short[descriptor().columnCount()] ; 
+        // Must run after paramTypes is allocated, because it writes every slot.
+        isBuffered();
+    } 
+        
+    /******************************************************************
+    *
+    * getBigDecimal() (by col index) gets the BigDecimal with
+    *                the given scale
+    */
+    public final BigDecimal getBigDecimal(int ix, int scale) 
+    throws java.sql.SQLException
+    {
+        // Every getter locks the connection. It then calls prepareParameter() so that the open
+        // state, the bound protocol and the index are checked before columns.get(ix - 1) is
+        // reached. ix is 1-based.
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getBigDecimal(protocol, scale);
+        }
+    }
+
+
+    /******************************************************************
+    *
+    * getBoolean() (by col index) gets the value in the indexed param/col 
+    *              as a boolean. 
+    */
+    public final boolean getBoolean(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getBoolean(protocol);
+        }
+    }
+
+
+    /******************************************************************
+    *
+    * getByte() (by col index) gets the byte in the indexed column as an 
+    *           8bit integer. 
+    */
+    public final byte getByte(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getByte(protocol);
+        }
+    }
+
+
+    /******************************************************************
+    *
+    * getBytes() (by col index)
+    */
+    public final byte[] getBytes(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getBytes(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getDate() (by col index)
+    */
+    public final Date getDate(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getDate(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getDouble() (by col index)
+    */
+    public final double getDouble(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getDouble(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getFloat() (by col index)
+    */
+    public final float getFloat(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            // The column value is read with getInt and widened to float on return.
+            return descriptor().columns.get(ix - 1).getInt(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getInt() (by col index) gets the int in  
+    *          the indexed column as a 32bit signed integer. 
+    */
+    public final int getInt(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getInt(protocol);
+        }
+    }
+
+
+    /******************************************************************
+    *
+    * getLong() (by col index)
+    */
+    public final long getLong(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getLong(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getObject() (by col index)
+    */
+    public final Object getObject(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            ColumnValue column = descriptor().columns.get(ix - 1);
+
+            Object retVal;
+            // Dispatch is on the type stored by registerOutParameter. A slot that was never
+            // registered still holds 0 or -1 from isBuffered(). -1 equals Types.LONGVARCHAR, so
+            // that slot is read as a String. 0 is Types.NULL, which falls to the default branch
+            // and throws.
+            switch (paramTypes[ix-1]) {
+            case Types.BIT:
+            case Types.BOOLEAN:
+                return new Boolean(column.getBoolean(protocol));
+            case Types.VARCHAR:
+            case Types.CHAR:
+            case Types.LONGVARCHAR:
+                return column.getString(protocol);
+            case Types.NUMERIC:
+            case Types.DECIMAL:
+                return column.getBigDecimal(protocol);
+            case Types.INTEGER:
+            case Types.SMALLINT:
+            case Types.TINYINT:
+                return new Integer(column.getInt(protocol));
+            case Types.REAL:
+                return new Float(column.getFloat(protocol));
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                return new Double(column.getDouble(protocol));
+            case Types.DATE:
+                return column.getDate(protocol);
+            case Types.TIME:
+                return column.getTime(protocol);
+            case Types.TIMESTAMP:
+                return column.getTimestamp(protocol);
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+                return column.getBytes(protocol);
+            case Types.BIGINT:
+                return new Long(column.getLong(
+                    protocol));
+            case Types.OTHER:
+                // Unlike the other cases this one breaks instead of returning, so the value leaves
+                // through retVal below.
+                retVal = column.getObject(this, protocol);
+                break;
+            case Types.STRUCT:
+                return column.getObject(this, protocol);
+            case Types.BLOB:
+                return column.getBlob(this, protocol);
+            case Types.CLOB:
+                return column.getClob(this, protocol);
+            default: 
+                // Unlisted type codes throw, and the registered code is passed as text.
+                throw ErrorFactory.create(
+                    -22082, 
+                    String.valueOf(paramTypes[ix-1]));                   
+            }
+            return retVal;
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getShort() (by col index)
+    */
+    public final short getShort(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getShort(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getString() (by col index)
+    */
+    public final String getString(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getString(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getTime() (by col index) gets the value in the indexed column
+    *           as a java.sql.Time. 
+    */
+    public final Time getTime(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getTime(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getTimestamp() (by col index) gets the value in the indexed 
+    *           column as a java.sql.Timestamp. 
+    */
+    public final Timestamp getTimestamp(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getTimestamp(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * registerOutParameter() (by col index)
+    */
+    public final void registerOutParameter(int ix, int sqlType) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            checkOpen();
+            descriptor().checkListedColumn(ix);
+            // The type is narrowed to short. The java.sql.Types constants used in getObject all
+            // fit, for example CLOB 2005 and LONGVARBINARY -4. A registration also overwrites the
+            // 0 marker, so releaseStatementId() no longer reports this slot.
+            paramTypes[ix - 1] = (short)sqlType;
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * registerOutParameter() (by col index)
+    */
+    public final void registerOutParameter(int ix, int sqlType, int scale) 
+    throws java.sql.SQLException
+    {
+        // Only the type is stored. The scale argument is not kept anywhere.
+        synchronized (connection) {
+            checkOpen();
+            descriptor().checkListedColumn(ix);
+            paramTypes[ix - 1] = (short)sqlType;
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * wasNull() informs if the value in the 
+    *           registered OUT param is NULL.
+    */
+    public final boolean wasNull() 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) { 
+            // Returns the flag as last set by setWasNull(). No getter in this class sets or clears
+            // it itself.
+            return wasNull;
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getArray() (by col index)
+    */
+    public final java.sql.Array getArray(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getArray();
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getBigDecimal() (by col index)
+    */
+    public final BigDecimal getBigDecimal(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getBigDecimal(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getBlob() (by col index)
+    */
+    public final java.sql.Blob getBlob(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            BlobBase blob = descriptor().columns.get(ix - 1).getBlob(
+                this, protocol);
+            // noCache is set only after the Blob was obtained, so a failing fetch leaves it
+            // unchanged. The same rule applies to getClob below.
+            if (connection.serverMode == 0x58) {
+                noCache = true ;
+            }
+            return blob;
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getClob() (by col index)
+    */
+    public final java.sql.Clob getClob(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            ClobBase clob = descriptor().columns.get(ix - 1).getClob(this, protocol);
+            if (connection.serverMode == 0x58) {
+                noCache = true ;
+            }
+            return clob;
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getDate() (by col index)
+    */
+    public final Date getDate(int ix, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getDate(protocol, cal);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getObject() (by col index)
+    */
+    public final Object getObject(int ix, Map map)
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getObject(this, protocol, map);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getRef() (by col index)
+    */
+    public final Ref getRef(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getRef();
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getTime() (by col index)  
+    */
+    public final Time getTime(int ix, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getTime(protocol, cal);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * getTimestamp() (by col index)
+    */
+    public final Timestamp getTimestamp(int ix, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).getTimestamp(protocol, cal);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * registerOutParameter() (by col index, type name is ignored)
+    */
+    public final void registerOutParameter(int ix, int sqlType, String typeName) 
+    throws java.sql.SQLException
+    {
+        // Delegates to the two-argument form, so typeName has no effect.
+        registerOutParameter(ix, sqlType);
+    }
+
+
+    /******************************************************************
+    *
+    * isBuffered() (see paramTypes) 
+    */
+    private void isBuffered() 
+    {
+        // Slot rule: 0 when the column exists and its value is not yet available, and -1
+        // otherwise. A null column also gets -1. releaseStatementId() looks only for the 0 slots.
+        for (int i=0; i<paramTypes.length; ++i)     
+            paramTypes[i]= (short)((descriptor().columns.get(i) != null &&
+                    !descriptor().columns.get(i).isAvailable()) ? 0 : -1);
+    } 
+
+
+    /******************************************************************
+    *
+    * setWasNull() (set wasNull flag)
+    */
+    public final void setWasNull(boolean wasNull) 
+    {
+        // Implements NullFlagHolder. The flag persists until the next call and is only read by
+        // wasNull().
+        this.wasNull = wasNull;
+    }
+
+
+    /******************************************************************
+    *
+    * prepareParameter() Checks the status of the CallableStatement:
+    *  <li> The statement should be open. 
+    *  <li> The parameter buffer should exist.
+    *  <li> Valid column index. 
+    *
+    * Parameters:
+    *    ix - the parameter index to check.
+    */
+    private void prepareParameter(int ix) 
+    throws java.sql.SQLException
+    {
+        // checkOpen() runs first. protocol stays null until execute() binds it, so reading a
+        // parameter before any execution fails with this error before the index is even checked.
+        checkOpen();
+        if (protocol != null)
+            descriptor().checkListedColumn(ix);
+        else
+            throw ErrorFactory.create(-22070);
+    } 
+
+
+    /********************************************************************
+    *
+    *           URL() (by col index) 
+    */
+    public final URL getURL(int ix) 
+    throws java.sql.SQLException
+    {
+        // Not supported. Always throws.
+        throw ErrorFactory.create(-22000, "SQL DATALINK type");
+    } 
+
+
+    /******************************************************************
+    *
+    * registerOutParameter() (by param name)
+    */
+    public final void registerOutParameter(String paraName, int sqlType) 
+    throws java.sql.SQLException
+    {
+        // Parameters are addressed only by index. Every by-name getter and setter in this class
+        // throws this same error.
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+    
+
+    /***************************************************************************
+    *
+    * registerOutParameter() (by param name)
+    */
+    public final void registerOutParameter(String paraName, int sqlType, int x) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    }
+
+
+    /***************************************************************************
+    *
+    * registerOutParameter() (by param name)
+    */
+    public final void registerOutParameter(
+            String paraName, int sqlType, String y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    }
+
+
+    public final void setURL(String parameterName, URL val) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setNull(String paramName, int sqlType) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setNull(String paramName, int sqlType, String y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setBoolean(String paramName, boolean y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setByte(String paramName, byte y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setShort(String paramName, short y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setInt(String paramName, int y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setLong(String paramName, long y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setFloat(String paramName, float y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setDouble(String paramName, double y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setBigDecimal(String paramName, BigDecimal y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setString(String paramName, String y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setBytes(String paramName, byte [] y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setDate(String paramName, Date y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setTime(String paramName, Time y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setTimestamp(String paramName, Timestamp y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setAsciiStream(String paramName, InputStream y, int x) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setBinaryStream(String paramName, InputStream y, int x) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setObject(
+        String paramName, Object y, int z, int x) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setObject(String paramName, Object y, int z) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setObject(String paramName, Object y) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setCharacterStream(
+        String paramName, Reader reader, int x) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+     
+    public final void setDate(String paramName, Date y, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setTime(String paramName, Time y, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final void setTimestamp(String paramName, Timestamp y, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final String 
+    getString(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final boolean getBoolean(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final byte getByte(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final short getShort(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final int getInt(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final long getLong(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final float getFloat(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final double getDouble(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final byte[] getBytes(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Date getDate(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Time getTime(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Timestamp getTimestamp(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final Object getObject(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+    
+    public final java.math.BigDecimal getBigDecimal(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final Object getObject(String paramName, java.util.Map map) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Ref getRef(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Blob  getBlob(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Clob getClob(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Array getArray(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Date getDate(String paramName, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Time getTime(String paramName, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.sql.Timestamp 
+    getTimestamp(String paramName, Calendar cal) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+    public final java.net.URL 
+    getURL(String paramName) 
+    throws java.sql.SQLException
+    {
+        throw ErrorFactory.create(-22000, "procedure parameter names");
+    } 
+
+
+/********************************************************************
+   ==================================================================
+   Other local methods
+   ==================================================================
+********************************************************************/
+
+    /*********************************************************************
+    *
+    * isNull() informs if an OUT parameter is null. 
+    * The method isNull() does not exist in the JDBC API.
+    */
+    public final boolean isNull(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return descriptor().columns.get(ix - 1).isNull(protocol);
+        }
+    } 
+
+
+    /******************************************************************
+    *
+    * clearParameters() (clears parameters
+    *                    and refresh <code>paramTypes</code>)
+    */
+    public final void clearParameters() 
+    throws java.sql.SQLException
+    {
+        // The superclass clears the parameters first. The 0 / -1 markers are then rebuilt, which
+        // also drops any earlier registrations.
+        super.clearParameters();
+        isBuffered();
+    }
+
+
+    /******************************************************************
+    *
+    * close() 
+    * Closes this statement and returns its buffer to the connection.
+    */
+    public final void close() 
+    throws java.sql.SQLException
+    {
+        // The superclass close runs before the buffer goes back to the connection. paramTypes is
+        // null afterwards, so nothing that reads it may run after close().
+        super.close();
+        connection.returnBuffer(buffer);
+        paramTypes = null;
+    }
+
+
+    /******************************************************************
+    *
+    * releaseStatementId()
+    * Checks if value has been received for columns that needs buffering, 
+    * if not an exception is thrown.
+    */
+    protected final void releaseStatementId() 
+    throws java.sql.SQLException
+    {           
+        /* Check if lazy transports have been consumed
+           only columns that have been set, but were not retrieved! */
+        super.releaseStatementId();
+        // A slot still at 0 with a listed column means a value that needed reading was never
+        // retrieved. The error carries the 1-based parameter index, for example slot 2 is reported
+        // as 3. This check runs after the superclass release.
+        for (int i=0; i<paramTypes.length; ++i)
+            if (paramTypes[i] == 0 && descriptor().columns != null 
+                    && descriptor().columns.get(i) != null)
+                throw ErrorFactory.create(-22051, (long) (i + 1));
+            
+    }  
+
+    /********************************************************************
+     * 
+     * PreparedStatement methods
+     * =========================
+     * execute()
+     */
+    
+    public final boolean execute() 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+
+            /* Check consistency and refresh. */
+       
+            if (batchBuffer != null) {
+                // A pending batch cannot be combined with a direct execute.
+                throw ErrorFactory.create(-22066);
+            }
+            checkOpen();
+            // Must come before clearStatement(). It throws if an earlier call left unread
+            // parameters, and in that case the statement state is still intact.
+            releaseStatementId();
+            clearStatement();
+            boolean result = false;
+            
+            // Group 3 binds and executes here directly. Every other kind is passed to the
+            // superclass through dispatchResult().
+            switch(ResultSetMetaData.typeGroup(descriptor().kind)) {
+                case 3:
+                    // The buffer must fit the larger of the two row layouts, plus 100 bytes. For
+                    // example, layouts of 40 and 64 bytes request 164.
+                    int dataSize = RowLayout.sizeOf(descriptor().sizeHints);
+                    dataSize = Math.max(dataSize, 
+                            RowLayout.sizeOf(descriptor().columns));
+                    buffer = connection.reuseBuffer(buffer, 
+                            dataSize + 100);
+                    // The bind buffer is created from the reused buffer and the current protocol,
+                    // and the result replaces protocol. prepareParameter() depends on protocol
+                    // being non-null.
+                    protocol = buffer.createBindBuffer(protocol);
+                    protocol.setContext(resultMeta);
+                    updateCount = protocol.executeUpdate(this, protocol, 0, 
+                            statementId, 1);
+                    // On this path updateCount ends as -1 and execute() returns false.
+                    updateCount = -1;
+                    break;
+                default:
+                    result = super.dispatchResult();
+            }
+
+            return result;
+        }
+    }
+}

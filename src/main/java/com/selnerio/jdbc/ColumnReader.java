@@ -1,0 +1,234 @@
+package com.selnerio.jdbc;
+
+import java.io.IOException;
+import java.io.Reader;
+
+/**
+ * Reader over one column value in source's buffer. Here position and end are absolute byte indexes
+ * into the buffer. Characters above 0xFFFF come back as two UTF-16 surrogates.
+ */
+public class ColumnReader extends Reader
+	implements CloseReasonHandler
+{
+	private ColumnValue source;
+	private int position;
+	private int end;
+	// 1: one byte per character, 3: three bytes per character, 4: variable length
+	private int columnType;
+	private int pendingSurrogate = -1;
+	private int markPosition;
+	private String closedReason = null;
+
+	ColumnReader(ColumnValue source, int offset, int length, int columnType)
+	{
+		this.source = source;
+		this.markPosition = offset;
+		this.position = offset;
+		this.end = offset + length;
+		this.columnType = columnType;
+		assert position <= end;
+	}
+
+	// -- CloseReasonHandler --
+
+	public void closeReason(String reason)
+	{
+		this.source = null;
+		this.closedReason = reason;
+	}
+
+	private void ensureOpen() throws IOException
+	{
+		if (null == this.source) {
+			throw SelnerioErrors.toIOException(SelnerioErrors.createError(-22076,
+				(this.closedReason != null) ? this.closedReason : "of unknown reason"));
+		}
+	}
+
+	// -- Reader --
+
+	/**
+	 * Closes this reader. Later reads fail with the close reason.
+	 */
+	public void close()
+	{
+		this.source = null;
+		this.closedReason = "close() was called";
+	}
+
+	public int available() throws IOException
+	{
+		ensureOpen();
+		if (columnType != 4) {
+			// Fixed-width types divide bytes by the width, e.g. 9 bytes of type 3 give 3
+			// characters.
+			return (end - position) / columnType;
+		} else {
+			return SelnerioErrors.countChars(this.source.getBuffer(), this.position, this.end - this.position);
+		}
+	}
+
+	/**
+	 * Marks the current position in this ColumnReader. A call to the reset() method
+	 * positions the stream at the marked position.
+	 */
+	public void mark(int readAheadLimit)
+	{
+		// readAheadLimit is ignored: reads only index source's buffer, so any earlier position can
+		// be returned to.
+		this.markPosition = this.position;
+	}
+
+	/**
+	 * Tells whether this stream supports the mark() operation.
+	 */
+	public boolean markSupported()
+	{
+		return true;
+	}
+
+	/**
+	 * Resets this stream to the position saved by the last call to mark().
+	 */
+	public void reset() throws IOException
+	{
+		this.position = this.markPosition;
+		assert position <= end;
+	}
+
+	/**
+	 * Reads a single UTF-16 character. This method will block until next character is
+	 * available, an I/O error occurs, or the end of the stream is reached.
+	 *
+	 * @return   The character read, or -1 if the end of the stream has been reached
+	 * @throws   IOException   if an I/O error occurs
+	 */
+	public int read() throws IOException
+	{
+		assert position <= end;
+		ensureOpen();
+		int result;
+		if (pendingSurrogate >= 0) {
+			result = pendingSurrogate;
+			pendingSurrogate = -1;
+		} else if (position == end) {
+			result = -1;
+		} else {
+			if (columnType == 1) {
+				result = SelnerioErrors.unsignedByte(source.getBuffer()[position]);
+				position++;
+			} else {
+				if (columnType == 3) {
+					// Type 3 holds the code point as a big-endian 24-bit value.
+					result = (SelnerioErrors.unsignedByte(source.getBuffer()[position]) << 16) |
+						(SelnerioErrors.unsignedByte(source.getBuffer()[position + 1]) << 8) | SelnerioErrors.unsignedByte(source.getBuffer()[position + 2]);
+					position += 3;
+				} else {
+					assert columnType == 4;
+					int charLength = SelnerioErrors.utf8Length(source.getBuffer()[position]);
+					result = SelnerioErrors.decodeUtf8(source.getBuffer(), position);
+					position += charLength;
+				}
+				// Example: U+1F600 gives w 0xF600. The high surrogate 0xD83D is returned now, and
+				// the low one, 0xDC00 + 0x200 = 0xDE00, on the next call.
+				if (result > 0xFFFF) {
+					int w = result - 0x10000;
+					pendingSurrogate = (w & 0x3FF) + 0xDC00;
+					result = (w >> 10) + 0xD800;
+				}
+			}
+		}
+		assert position <= end;
+		return result;
+	}
+
+	/**
+	 * Reads number of characters into an array. This method will block until some characters
+	 * are available, an I/O error occurs, or the end of the stream is reached.
+	 *
+	 * @param   cbuf   Destination buffer
+	 * @param   off    Offset at which to start storing characters
+	 * @param   len    Maximum number of characters to read
+	 *
+	 * @return   The number of characters read, or -1 if the end of the stream has been reached
+	 *
+	 * @throws   IOException   If an I/O error occurs
+	 */
+	public int read(char[] cbuf, int off, int len) throws IOException
+	{
+		assert position <= end;
+		ensureOpen();
+
+		if (position == end) {
+			return -1;
+		}
+		int total = off;
+		// From here on, off marks the end of the target range and total is the write index. The
+		// result total - off + len is the number of characters stored.
+		off += len;
+		if (total < off) {
+			if (pendingSurrogate >= 0) {
+				total = total + 1;
+				// off - len is the caller's original offset, so a pending low surrogate goes
+				// first.
+				cbuf[off - len] = (char)pendingSurrogate;
+				pendingSurrogate = -1;
+			}
+			if (columnType == 1) {
+				while (total < off && position < end) {
+					cbuf[total++] = (char)SelnerioErrors.unsignedByte(this.source.getBuffer()[position++]);
+				}
+			} else {
+				// Low 32 bits: next char index, high 32 bits: next byte position
+				long idx;
+				if (columnType == 4) {
+					idx = SelnerioErrors.decodeUtf8Chars(cbuf, total, off, source.getBuffer(), position, end);
+				} else {
+					idx = SelnerioErrors.decodeInt24Chars(cbuf, total, off, source.getBuffer(), position, end);
+				}
+				// The (int) cast keeps the low 32 bits.
+				total = (int)idx;
+				position = (int)(idx >> 32);
+			}
+		}
+		assert position <= end;
+		assert total <= off;
+		return total - off + len;
+	}
+
+	/**
+	 * Skips characters. This method will block until some characters are available,
+	 * an I/O error occurs, or the end of the stream is reached.
+	 *
+	 * @param   n  The number of characters to be read
+	 *
+	 * @return   The number of characters skipped
+	 *
+	 * @throws   IllegalArgumentException   If n is negative
+	 * @throws   IOException   If an I/O error occurs
+	 */
+	public long skip(long n) throws IOException
+	{
+		ensureOpen();
+		if (n < 0)
+			throw new IllegalArgumentException("skip value is negative");
+		long skiped = n;
+		// Counts UTF-16 units, so a supplementary character counts as two.
+		while (skiped > 0 && read() >= 0) {
+			skiped--;
+		}
+		assert position <= end;
+		return n - skiped;
+	}
+
+	/**
+	 * Tells whether this ColumnReader is ready to be read.
+	 */
+	public boolean ready() throws IOException
+	{
+		ensureOpen();
+		// Reads never wait for input, since they only index source's buffer.
+		return true;
+	}
+
+}

@@ -1,0 +1,444 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+
+// Referenced classes of package com.selnerio.jdbc:
+//            AbstractColumn, BlockInputStream, ExecutionContext, RowBuffer, 
+//            SelnerioErrors, IntMap, EncodingInputStream
+
+class ColumnType extends AbstractColumn
+{
+
+    /**
+     * Fixed-length character column. National columns reserve three bytes per character and others
+     * one; charSize carries that factor into every read and write below.
+     */
+    ColumnType(IntMap intmap, int i, int j, int k, boolean flag, int l, boolean national)
+        throws SQLException
+    {
+        super(intmap, i, j, k, flag, l);
+        assert k >= 2 && k >= 3 && k > 0;
+        // The declared length in characters is read two slots past j in the descriptor map.
+        length = intmap.getInt(j + 1 + 1);
+        this.national = national;
+        charSize = national ? 3 : 1;
+    }
+
+    /**
+     * One byte plus the character bytes. For example, NATIONAL CHARACTER(10) takes 1 + 10 * 3 = 31
+     * bytes.
+     */
+    protected int getDataLength()
+    {
+        return 1 + length * charSize;
+    }
+
+    /**
+     * Fixed width: always the declared length, whatever the row holds.
+     */
+    protected int lengthFor(RowBuffer bal)
+        throws SQLException
+    {
+        return length;
+    }
+
+    /**
+     * Hook run with the count from a non-negative write result. It does nothing here, so
+     * fixed-length writes keep no extra state.
+     */
+    protected void onWritten(RowBuffer bal, int i)
+        throws SQLException
+    {
+    }
+
+    Object getObject(ExecutionContext cx, RowBuffer bal)
+        throws SQLException
+    {
+        return getString(bal);
+    }
+
+    String getClassName()
+        throws SQLException
+    {
+        return "java.lang.String";
+    }
+
+    /**
+     * SQL NULL reads as 0. Padding is trimmed first, so "42   " gives 42. Non-numeric text raises
+     * -22047.
+     */
+    final long getLong(RowBuffer bal)
+        throws SQLException
+    {
+        String s = getString(bal);
+        if(s == null)
+            return 0L;
+        try
+        {
+            return Long.parseLong(s.trim());
+        }
+        catch(NumberFormatException numberFormatException)
+        {
+            throw wrapException(false, SelnerioErrors.sqlError(-22047));
+        }
+    }
+
+    String getString(RowBuffer bal)
+        throws SQLException
+    {
+        return bal.readString(this, getAbsoluteOffset(bal), lengthFor(bal), charSize);
+    }
+
+    final int getCharacters(RowBuffer bal, char chars[])
+        throws SQLException
+    {
+        return bal.readChars(chars, this, getAbsoluteOffset(bal), lengthFor(bal), charSize);
+    }
+
+    /**
+     * Accepts a plain date, or a timestamp whose date part is kept. A time part other than
+     * midnight is dropped with a -22040 warning.
+     */
+    final Date getDate(RowBuffer bal)
+        throws SQLException
+    {
+        String s = getString(bal);
+        if(s == null)
+            return null;
+        String expected = "Date not on yyyy-mm-dd format";
+        s = s.trim();
+        try
+        {
+            return Date.valueOf(s);
+        }
+        catch(IllegalArgumentException ignored) { }
+        Timestamp timestamp;
+        try
+        {
+            timestamp = Timestamp.valueOf(s);
+        }
+        catch(IllegalArgumentException timestampException)
+        {
+            throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Date", expected));
+        }
+        // The checks below slice the full "yyyy-mm-dd hh:mm:ss" text, so at least 19 characters
+        // are required.
+        if(s.length() < 19)
+            throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Date", expected));
+        if(!s.substring(11, 19).equals("00:00:00") || timestamp.getNanos() != 0)
+            warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.sqlError(-22040))));
+        return Date.valueOf(s.substring(0, 10));
+    }
+
+    /**
+     * Accepts hh:mm:ss, hh:mm:ss plus a fraction, or a full timestamp. A nonzero fraction is
+     * dropped with a -22040 warning.
+     */
+    final Time getTime(RowBuffer bal)
+        throws SQLException
+    {
+        String s = getString(bal);
+        if(s == null)
+            return null;
+        String expected = "Time not on hh:mm:ss[.x] format";
+        s = s.trim();
+        try
+        {
+            // Lengths 9 to 18 are read as a time with a fraction, and position 8 must be the dot.
+            // For example, "12:30:45.500" keeps 12:30:45 and adds a warning.
+            if(s.length() > 8 && s.length() < 19)
+            {
+                if(s.charAt(8) != '.')
+                    throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", expected));
+                String fraction = s.substring(9, s.length());
+                // A non-numeric fraction throws NumberFormatException, which is an
+                // IllegalArgumentException, so it falls through to the timestamp attempt.
+                if(Integer.valueOf(fraction).intValue() != 0)
+                    warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.sqlError(-22040))));
+                return Time.valueOf(s.substring(0, 8));
+            } else
+            {
+                return Time.valueOf(s);
+            }
+        }
+        catch(IllegalArgumentException formatException)
+        {
+            Timestamp timestamp;
+            try
+            {
+                timestamp = Timestamp.valueOf(s);
+            }
+            catch(IllegalArgumentException timestampException)
+            {
+                throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", expected));
+            }
+            // The time is cut from positions 11 to 19, so the full 19-character date-time must be
+            // present.
+            if(s.length() < 19)
+                throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", formatException.getMessage()));
+            if(timestamp.getNanos() != 0)
+                warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.sqlError(-22040))));
+            return Time.valueOf(s.substring(11, 19));
+        }
+    }
+
+    /**
+     * Tries a full timestamp, then a bare date at midnight, then a bare time placed on the
+     * connection's current date.
+     */
+    final Timestamp getTimestamp(RowBuffer bal)
+        throws SQLException
+    {
+        String s = getString(bal);
+        if(s == null)
+            return null;
+        String expected = "Timestamp not on yyyy-mm-dd hh:mm:ss[.x] format";
+        s = s.trim();
+        try
+        {
+            return Timestamp.valueOf(s);
+        }
+        catch(IllegalArgumentException ignored) { }
+        try
+        {
+            Date.valueOf(s);
+            // Date.valueOf also takes one-digit months or days. Only the exact 10-character form
+            // is accepted, so appending " 00:00:00" forms a full timestamp.
+            if(s.length() != 10)
+                throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
+            return Timestamp.valueOf(s + " 00:00:00");
+        }
+        catch(IllegalArgumentException ignored) { }
+        // A time-only value such as "08:15:00" becomes "<current date> 08:15:00".
+        Date date = bal.getConnection().getCurrentDate();
+        try
+        {
+            return Timestamp.valueOf(date.toString() + " " + s);
+        }
+        catch(IllegalArgumentException ignored) { }
+        throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
+    }
+
+    InputStream getBinaryStream(ExecutionContext cx, RowBuffer bal)
+        throws SQLException
+    {
+        return bal.openStream(cx, this, lengthFor(bal), charSize);
+    }
+
+    /**
+     * NULL reads false. Boolean.valueOf is true only for "true" in any case, so "1" reads as
+     * false.
+     */
+    final boolean getBoolean(RowBuffer bal)
+        throws SQLException
+    {
+        String s = getString(bal);
+        if(s == null)
+            return false;
+        else
+            return Boolean.valueOf(s.trim());
+    }
+
+    final boolean isAutoIncrement()
+    {
+        return true;
+    }
+
+    final boolean isCaseSensitive()
+    {
+        return false;
+    }
+
+    /**
+     * National values go through writeDecimalString and others through writeString. A negative
+     * result skips onWritten.
+     */
+    void setString(ExecutionContext cx, RowBuffer bal, String s)
+        throws SQLException
+    {
+        int i;
+        if(national)
+            i = bal.writeDecimalString(this, length, s);
+        else
+            i = bal.writeString(this, length, s);
+        if(i >= 0)
+            onWritten(bal, i);
+    }
+
+    final void setDate(RowBuffer bal, Date date)
+        throws SQLException
+    {
+        // A null argument stores SQL NULL, as in the other object setters.
+        if(date != null)
+            setStringSimple(bal, padToTen(date.toString()));
+        else
+            bal.setNullValue(this);
+    }
+
+    final void setTime(RowBuffer bal, Time time)
+        throws SQLException
+    {
+        if(time != null)
+            setStringSimple(bal, time.toString());
+        else
+            bal.setNullValue(this);
+    }
+
+    final void setTimestamp(ExecutionContext cx, RowBuffer bal, Timestamp timestamp)
+        throws SQLException
+    {
+        if(timestamp != null)
+            setStringSimple(bal, padTimestamp(timestamp.toString()));
+        else
+            bal.setNullValue(this);
+    }
+
+    final void setBinaryStream(ExecutionContext cx, RowBuffer bal, InputStream inputstream, int i)
+        throws SQLException
+    {
+        // The byte limit is length * charSize, which is the storage size without its leading byte.
+        int j = bal.writeStream(this, length * charSize, inputstream, i);
+        if(j >= 0)
+            onWritten(bal, j);
+    }
+
+    final void setBinaryStreamSimple(RowBuffer bal, InputStream inputstream)
+        throws SQLException
+    {
+        int i = bal.writeStreamAll(this, length * charSize, inputstream);
+        if(i >= 0)
+            onWritten(bal, i);
+    }
+
+    final void setLong(RowBuffer bal, long l)
+        throws SQLException
+    {
+        setStringSimple(bal, Long.toString(l));
+    }
+
+    final void setDouble(RowBuffer bal, double d)
+        throws SQLException
+    {
+        // Infinity and NaN are refused with -22047 rather than stored as text.
+        if(Double.isInfinite(d) || Double.isNaN(d))
+        {
+            throw wrapSetException(SelnerioErrors.sqlError(-22047));
+        } else
+        {
+            setStringSimple(bal, Double.toString(d));
+            return;
+        }
+    }
+
+    final void setFloat(RowBuffer bal, float f)
+        throws SQLException
+    {
+        if(Float.isInfinite(f) || Float.isNaN(f))
+        {
+            throw wrapSetException(SelnerioErrors.sqlError(-22047));
+        } else
+        {
+            setStringSimple(bal, Float.toString(f));
+            return;
+        }
+    }
+
+    final void setBigDecimal(RowBuffer bal, BigDecimal bigdecimal)
+        throws SQLException
+    {
+        if(bigdecimal != null)
+            setStringSimple(bal, bigdecimal.toString());
+        else
+            bal.setNullValue(this);
+    }
+
+    final void setBoolean(RowBuffer bal, boolean flag)
+        throws SQLException
+    {
+        // Stores "true" or "false", which getBoolean reads back.
+        setStringSimple(bal, (new Boolean(flag)).toString());
+    }
+
+    InputStream getUnicodeStream(ExecutionContext cx, RowBuffer bal)
+        throws SQLException
+    {
+        // Non-national columns stream single bytes; national columns stream characters.
+        if(!national)
+            return bal.openBinaryStream(cx, this, lengthFor(bal));
+        else
+            return bal.openCharStream(cx, this, lengthFor(bal));
+    }
+
+    final void setUnicodeStream(ExecutionContext cx, RowBuffer bal, InputStream inputstream, int i)
+        throws SQLException
+    {
+        BlockInputStream blockinputstream = new BlockInputStream(inputstream, i, 2, charSize);
+        int j = bal.writeStream(this, length * charSize, blockinputstream, i);
+        if(j >= 0)
+            onWritten(bal, j);
+    }
+
+    Reader getCharacterStream(ExecutionContext cx, RowBuffer bal)
+        throws SQLException
+    {
+        return bal.openReader(this, lengthFor(bal), national);
+    }
+
+    final void setCharacterStream(ExecutionContext cx, RowBuffer bal, Reader reader, int i)
+        throws SQLException
+    {
+        if(reader != null)
+        {
+            // The reader is encoded at charSize bytes per character to match column storage.
+            EncodingInputStream inputstream = new EncodingInputStream(reader, charSize, null);
+            int j = bal.writeStream(this, length * charSize, inputstream, i);
+            if(j >= 0)
+                onWritten(bal, j);
+        } else
+        {
+            bal.setNullValue(this);
+        }
+    }
+
+    final void setCharacterStreamSimple(RowBuffer bal, Reader reader)
+        throws SQLException
+    {
+        if(reader != null)
+        {
+            EncodingInputStream inputstream = new EncodingInputStream(reader, charSize, null);
+            int i = bal.writeStreamAll(this, length * charSize, inputstream);
+            if(i >= 0)
+                onWritten(bal, i);
+        } else
+        {
+            bal.setNullValue(this);
+        }
+    }
+
+    String computeTypeName()
+    {
+        // For example, "NATIONAL CHARACTER(20)" or "CHARACTER(20)".
+        return (national ? "NATIONAL " : "") + "CHARACTER(" + length + ")";
+    }
+
+    int getPrecision()
+    {
+        return 1;
+    }
+
+    int getJdbcType()
+    {
+        return length;
+    }
+
+    protected int length;
+    boolean national;
+    int charSize;
+
+}

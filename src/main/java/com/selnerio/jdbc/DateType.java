@@ -1,0 +1,323 @@
+package com.selnerio.jdbc;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.Timestamp;
+
+final class DateType extends DateTimeTypeBase {
+
+    static private final char[] dashes = {'-','-'};
+
+    DateType(IntMap buf, int index, int offset, int code, boolean nullable, int axis)
+            throws java.sql.SQLException {
+        super(buf, index, offset, code, nullable, axis);
+    }
+
+    /** {@inheritDoc} */
+    final int getByteLength()
+    {
+        return 10;
+    }
+
+    /** {@inheritDoc} */
+    final int getSqlType()
+    {
+        return java.sql.Types.DATE;
+    }
+
+    /** {@inheritDoc} */
+    final String getTypeName()
+    {
+        return "DATE";
+    }
+
+    /** {@inheritDoc} */
+    final Object getObject(StatementContext stmtCtx, ColumnValue buf)
+            throws java.sql.SQLException {
+        return getDate(buf);
+    }
+
+
+    /** {@inheritDoc} */
+    final String getJavaClassName()
+    throws java.sql.SQLException {
+	return "java.sql.Date";
+    }
+
+    /** {@inheritDoc} */
+    final String getString(ColumnValue buf)
+            throws java.sql.SQLException {
+        Connection conn = buf.getConnection();
+        char[]     tmp  = conn.transport.reserve(18);
+        try {
+            char[] fields = buf.readTimeFields(tmp, this, columnIndex, typeCode);
+
+            if (fields == null) 
+                return null;
+
+            fields[8 ] = (char)('0' + fields[0]);
+            fields[9 ] = (char)('0' + fields[1]);
+            fields[10] = (char)('0' + fields[2]);
+            fields[11] = (char)('0' + fields[3]);
+
+            fields[12] = '-';
+
+            fields[13] = (char)('0' + fields[4]);
+            fields[14] = (char)('0' + fields[5]);
+            
+            fields[15] = '-';
+
+            fields[16] = (char)('0' + fields[6]);
+            fields[17] = (char)('0' + fields[7]);
+            
+            return new String(fields, 8, 10);
+        } finally {
+            conn.transport.release(tmp);
+        }        
+    }
+
+
+    /** {@inheritDoc} */
+    final Date getDate(ColumnValue buf)
+            throws java.sql.SQLException {
+        Connection conn = buf.getConnection();
+        char[]     tmp  = conn.transport.reserve(8);
+        try {
+            char[] fields = buf.readTimeFields(tmp, this, columnIndex, typeCode);
+            
+            if (fields == null) 
+                return null;
+
+            int year   = fields[0]*1000 + fields[1]*100 + fields[2]*10 + fields[3];
+            int month  = fields[4]*10 + fields[5];
+            int day    = fields[6]*10 + fields[7];
+
+            if (year > 1582) {
+                long ms = toEpochSecond(year, month, day, 0, 0, 0)*1000L;
+                return new Date(ms);
+            } else {
+                return new Date(year - 1900, month - 1, day);
+            }
+        } finally {
+            conn.transport.release(tmp);
+        }
+    }
+
+
+    /** {@inheritDoc} */
+    final Timestamp getTimestamp(ColumnValue buf)
+            throws java.sql.SQLException {
+        Connection conn = buf.getConnection();
+        char[]     tmp  = conn.transport.reserve(18);
+        try {
+            char[] fields = buf.readTimeFields(tmp, this, columnIndex, typeCode);
+
+            if (fields == null) 
+                return null;
+
+            int year   = fields[0]*1000 + fields[1]*100 + fields[2]*10 + fields[3];
+            int month  = fields[4]*10 + fields[5];
+            int day    = fields[6]*10 + fields[7];
+
+            if (year > 1582) {
+                long ms = toEpochSecond(year, month, day, 0, 0, 0)*1000L;
+                int offset = getZoneOffset(ms);            
+                return new Timestamp(ms - offset);
+            } else {
+                return new Timestamp(year - 1900, month - 1, day, 0, 0, 0, 0);
+            }
+        } finally {
+            conn.transport.release(tmp);
+        }
+    }
+
+
+    /** {@inheritDoc} */
+    final long getLong(ColumnValue buf)
+            throws java.sql.SQLException {
+        throw wrapException(false, ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final double getDouble(ColumnValue buf)
+	throws java.sql.SQLException {
+        throw wrapException(false, ErrorFactory.create(-22006));
+    }
+
+
+    /** {@inheritDoc} */
+    final float getFloat(ColumnValue buf)
+	throws java.sql.SQLException {
+        throw wrapException(false, ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final BigDecimal getBigDecimal(ColumnValue buf)
+	throws java.sql.SQLException {
+        throw wrapException(false, ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final BigDecimal getBigDecimalScaled(ColumnValue buf, int scale)
+	throws java.sql.SQLException {
+        throw wrapException(false, ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final boolean getBoolean(ColumnValue buf)
+	throws java.sql.SQLException {
+        throw wrapException(false, ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final void setString(StatementContext stmtCtx, ColumnValue buf, String x)
+            throws java.sql.SQLException {
+	if (x == null) {
+	    buf.setNullValue(this);
+	    return;
+	}
+
+        try {
+            Connection conn = buf.getConnection();
+            int timeLen = x.length();
+            char[] temp = conn.transport.reserve(timeLen);
+            try {
+                x.getChars(0, timeLen, temp, 0);
+                char[] fields = conn.transport.reserve(timeLen + 20);
+                try {
+                    parseDecimal(fields, dashes, temp, 0, timeLen);
+
+                    if (fields[1]-fields[0] != 4 || fields[2]-fields[1] != 2 || fields[3]-fields[2] != 2) {
+                        throw ErrorFactory.createAt(x, typeCode, "Date not on YYYY-MM-DD format.");
+                    }
+                    int year = parseInt(fields, fields[0], fields[1]);
+                    int month = parseInt(fields, fields[1], fields[2]);
+                    int day = parseInt(fields, fields[2], fields[3]);
+                    if (year > 9999 || year <= 0 || month > 12 || month <= 0) {
+                        throw ErrorFactory.create(-22045);
+                    }
+                    if (day <= 0 || day > daysInMonth[month]) {
+                        if (month != 2 || day != 29 || !isLeapYear(year)) {
+                            throw ErrorFactory.create(-22045);
+                        }
+                    }
+
+                    fields[1] = fields[3];
+                    buf.writeChars(this, columnIndex, dataOffset, fields);
+                } finally {
+                    conn.transport.release(fields);
+                }
+            } finally {
+                conn.transport.release(temp);
+            }
+	} catch (java.sql.SQLException e) {
+	    if (e.getSQLState().equals("22018")) {
+		try {
+		    setTimestamp(stmtCtx, buf, java.sql.Timestamp.valueOf(x));
+		} catch (java.lang.IllegalArgumentException i) { throw e; }
+	    } else throw e;
+	}
+    }
+
+    /** {@inheritDoc} */
+    final void setDate(ColumnValue buf, Date x)
+            throws java.sql.SQLException {
+	if (x != null) {
+            Connection conn = buf.getConnection();
+            char[]     fields = conn.transport.reserve(20);
+	    try {
+                // fields[0] and fields[1] hold the start and end offsets of the encoded digits.
+                fields[0] = '\u0002';
+                char pos = 2;
+
+                /*----------------------------------------------------------------- */
+                /* Copy data to the buffer in repr used in the protocol.            */
+                /*----------------------------------------------------------------- */
+                pos += ErrorFactory.encodeField(fields, pos, 4, x.getYear()+1900);
+                pos += ErrorFactory.encodeField(fields, pos, 2, x.getMonth()+1);
+                pos += ErrorFactory.encodeField(fields, pos, 2, x.getDate());
+                fields[1] = pos;
+
+                /*----------------------------------------------------------------- */
+                /* Send date downward.                                              */
+                /*----------------------------------------------------------------- */
+                buf.writeChars(this, columnIndex, dataOffset, fields);
+	    } finally {
+                conn.transport.release(fields);
+	    }
+        } else {
+	    buf.setNullValue(this);
+	}
+    }
+
+    /** {@inheritDoc} */
+    final void setTimestamp(StatementContext stmtCtx, ColumnValue buf, Timestamp x)
+            throws java.sql.SQLException {
+	if (x != null) {
+            Connection conn = buf.getConnection();
+            char[]     fields = conn.transport.reserve(20);
+	    try {
+                // fields[0] and fields[1] hold the start and end offsets of the encoded digits.
+                fields[0] = '\u0002';
+                buf.getConnection().checkOpen();
+                char pos = 2;
+
+                /*----------------------------------------------------------------- */
+                /* Copy data to the buffer in repr used in the protocol.            */                
+                /*----------------------------------------------------------------- */
+                pos += ErrorFactory.encodeField(fields, pos, 4, x.getYear()+1900);
+                pos += ErrorFactory.encodeField(fields, pos, 2, x.getMonth()+1);
+                pos += ErrorFactory.encodeField(fields, pos, 2, x.getDate());
+                fields[1] = pos;
+
+                /*----------------------------------------------------------------- */
+                /* Send data downward.                                             */
+                /*----------------------------------------------------------------- */
+                buf.writeChars(this, columnIndex, dataOffset, fields);
+
+                if (x.getHours()   != 0 ||
+                    x.getMinutes() != 0 ||
+                    x.getSeconds() != 0 ||
+                    x.getNanos()   != 0) {
+                    if (stmtCtx != null) {
+                        stmtCtx.addWarning(ErrorFactory.create(ErrorFactory.createWarning(-22117, x.toString(), ErrorFactory.describe(typeCode))));
+                    }
+                }
+	    } finally {
+                conn.transport.release(fields);
+	    }
+	} else {
+	    buf.setNullValue(this);
+	}
+    }
+
+    /** {@inheritDoc} */
+    final void setBoolean(ColumnValue buf, boolean x)
+	throws java.sql.SQLException {
+        throw wrapSetException(ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final void setBigDecimal(ColumnValue buf, BigDecimal x)
+	throws java.sql.SQLException {
+        throw wrapSetException(ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final void setFloat(ColumnValue buf, float x)
+	throws java.sql.SQLException {
+        throw wrapSetException(ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final void setDouble(ColumnValue buf, double x)
+	throws java.sql.SQLException {
+        throw wrapSetException(ErrorFactory.create(-22006));
+    }
+
+    /** {@inheritDoc} */
+    final void setLong(ColumnValue buf, long x)
+	throws java.sql.SQLException {
+        throw wrapSetException(ErrorFactory.create(-22006));
+    }
+}

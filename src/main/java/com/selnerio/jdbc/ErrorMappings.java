@@ -1,0 +1,73 @@
+package com.selnerio.jdbc;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * Tables are loaded lazily from ErrorMappings.dat next to Connection. The file holds a short
+ * count, then for each entry a short code, a short value and a 5-byte name.
+ */
+final class ErrorMappings
+{
+
+    ErrorMappings()
+    {
+    }
+
+    private static void load()
+    {
+        if(codes == null)
+            try
+            {
+                InputStream inputstream = Connection.class.getResourceAsStream("ErrorMappings.dat");
+                DataInputStream datainputstream = new DataInputStream(inputstream);
+                short count = datainputstream.readShort();
+                codes = new short[count];
+                values = new short[count];
+                names = new byte[count * 5];
+                for(int i = 0; i < count; i++)
+                {
+                    codes[i] = datainputstream.readShort();
+                    values[i] = datainputstream.readShort();
+                    datainputstream.read(names, i * 5, 5);
+                }
+
+                datainputstream.close();
+            }
+            catch(Exception exception)
+            {
+                codes = null;
+                values = null;
+                names = null;
+            }
+    }
+
+    static int mapCode(int i)
+    {
+        load();
+        int j;
+        // Linear search by code. The mapped value sits at the same index.
+        for(j = 0; i != codes[j]; j++);
+        return values[j];
+    }
+
+    static String getErrorName(int i)
+    {
+        load();
+        int j;
+        for(j = 0; i != codes[j]; j++);
+        // Names sit in fixed 5-byte slots, with entry j at j * 5, decoded in the platform charset.
+        return new String(names, j * 5, 5);
+    }
+
+    static short[] getCodes()
+    {
+        load();
+        return codes;
+    }
+
+    private static short codes[] = null;
+    private static short values[] = null;
+    private static byte names[] = null;
+
+}

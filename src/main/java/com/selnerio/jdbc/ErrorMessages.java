@@ -1,0 +1,111 @@
+package com.selnerio.jdbc;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * StringConstants.dat holds a short count, then one unsigned length byte per message, then the
+ * message texts back to back.
+ */
+class ErrorMessages {
+	private static byte[] messageBytes = null;
+	private static DataInputStream dataStream = null;
+	private static DataInputStream messageStream = null;
+
+	/**
+	 * Error codes are 1-based. The offset is the sum of the lengths of all earlier messages; with
+	 * lengths 5, 7 and 3, code 3 starts at 12.
+	 */
+	private static int getOffset(int _errorCode) {
+		int offset = 0;
+		for (int i = 0; i < _errorCode - 1; i++)
+			offset += SelnerioErrors.unsignedByte(messageBytes[i]); // unsigned byte value
+		return offset;
+	}
+
+
+	/**
+	 * @return number of bytes read
+	 */
+	private static int readBytes(int skipLength, byte[] ba, int _offset, int _length)
+			throws Exception {
+		long skipped;
+		int offset = 0;
+		int length = _length;
+		int totalRead = 0;
+		try {
+			// The skip is relative to the end of the length table. A short skip throws, which
+			// produces the INTERNAL ERROR text.
+			if ((skipped = messageStream.skip(skipLength)) != skipLength) {
+				throw new Exception("skip(" + skipLength + ")==" + skipped);
+			}
+			while (length > 0) {                  // Keep reading until length is 0
+				if (totalRead == -1) {
+					break;
+				}
+				int bytesRead = messageStream.read(ba, offset, length);
+				if (bytesRead != -1) {                // Keep reading when end of stream not is reached
+					offset += bytesRead;
+					length -= bytesRead;
+					totalRead += bytesRead;              // Update totalRead with number of bytes read
+				}
+			}
+		} catch (IOException e) {
+		}
+		return totalRead;
+	}
+
+	/**
+	 * @param _errorCode error code number to get error message from
+	 */
+	static synchronized String getMessage(int _errorCode) {
+
+		// Open the resource and read the table of message lengths
+
+		try {
+			InputStream temp = ErrorMessages.class.getResourceAsStream("StringConstants.dat");
+			messageStream = new DataInputStream(temp);
+			dataStream = messageStream;
+
+			int numbers = dataStream.readShort();
+
+			if (messageBytes == null) {
+				messageBytes = new byte[numbers]; // Create messageBytes array
+			}
+
+			for (int i = 0; i < numbers; i++) {
+				messageBytes[i] = dataStream.readByte(); // Set messageBytes array
+			}
+
+		} catch (Exception ex) { // resource missing or unreadable
+		}
+
+		// If messageBytes array is null, error messages is not initialized
+		if (messageBytes == null) {
+			// The table could not be loaded, so there is no text for any code.
+			return "";
+		}
+
+
+		int offset = getOffset(_errorCode);
+		int length = SelnerioErrors.unsignedByte(messageBytes[_errorCode - 1]); // unsigned byte value
+		byte[] chunk = new byte[length];
+		try {
+			int readBytes = readBytes(offset, chunk, 0, length);
+
+			// Close the message stream once the text has been read
+
+			try {
+				messageStream.close();
+			} catch (IOException ex) {
+			}
+
+			// Only the bytes actually read are decoded.
+			return SelnerioErrors.bytesToString(chunk, 0, readBytes);
+			
+		} catch (Exception ex) {
+			return "INTERNAL ERROR Unable to obtain error text (" + ex.getMessage() + ")";
+		}
+	}
+}

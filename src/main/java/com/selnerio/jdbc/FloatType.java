@@ -1,0 +1,282 @@
+package com.selnerio.jdbc;
+
+import java.math.BigDecimal;
+
+/**
+ * Column holding an approximate number: REAL when the byte size is below 8, DOUBLE PRECISION
+ * otherwise.
+ */
+class FloatType extends ColumnTypeBase
+{
+
+    private int precision;
+    private int byteSize;
+
+    FloatType(IntMap descriptor, int index, int columnNumber, int columnType, boolean nullable, int scale)
+    {
+        super(descriptor, index, columnNumber, columnType, nullable, scale);
+        assert !(columnType < 2 || columnType < 3 || columnType <= 0);
+        byteSize = descriptor.getInt(columnNumber + 1 + 1);
+        descriptor.getInt(columnNumber + 1 + 2);
+        // Precision is kept as a magnitude; the sign stored in the descriptor is dropped.
+        precision = Math.abs(descriptor.getInt(columnNumber + 1));
+        if(columnType >= 8)
+        {
+            descriptor.getInt(columnNumber + 1 + 7);
+        }
+    }
+
+    public final int getDataLength()
+    {
+        return byteSize;
+    }
+
+    final long readLong(ColumnValue row)
+        throws java.sql.SQLException
+    {
+        double dbl = readDouble(row);
+        // Values outside the long range of about ±9.22e18 fail with -22047; this also catches both
+        // infinities.
+        if(dbl > 9.2233720368547758E+018D || dbl < -9.2233720368547758E+018D)
+        	throw wrapSetException(SelnerioErrors.sqlError(-22047));
+        // Only NaN can reach this point, and it reads as 0.
+        if(Double.isNaN(dbl) || Double.isInfinite(dbl))
+        	dbl = 0.0D;
+        long ret = (long)dbl;
+        // A value with a fractional part is truncated toward zero with a warning. For example, 2.7
+        // returns 2.
+        if((double)ret != dbl)
+            warningSink.addWarning(SelnerioErrors.toWarning(wrapSetException(SelnerioErrors.sqlError(-22040))));
+        return ret;
+    }
+
+    final void writeLong(ColumnValue row, long x)
+        throws java.sql.SQLException
+    {
+        // On a REAL column a long passes through float, so values above 2^24 may lose low digits.
+        if(byteSize < 8)
+        {
+            writeFloat(row, (float)x);
+            return;
+        } else
+        {
+            writeDouble(row, (double)x);
+            return;
+        }
+    }
+
+    final void writeFloat(ColumnValue row, float x)
+        throws java.sql.SQLException
+    {
+    	if(Float.isInfinite(x) || Float.isNaN(x))
+    		throw wrapSetException(SelnerioErrors.sqlError(-22047));
+        if(byteSize < 8)
+        {
+            // Negative values get their magnitude bits flipped so the stored bits sort in numeric order.
+            int bits = Float.floatToIntBits(x);
+            // XOR with the magnitude mask is its own inverse, so readFloat applies the same step
+            // to undo it. For example, -1.0f has bits 0xBF800000 and is stored as 0xC07FFFFF.
+            if((bits & 0x80000000) != 0)
+                bits ^= 0x7fffffff;
+            row.setInt2(this, getAbsoluteOffset(row), byteSize, bits);
+        } else
+        {
+            writeDouble(row, x);
+        }
+    }
+
+    final void writeDouble(ColumnValue row, double x)
+        throws java.sql.SQLException
+    {
+    	if(Double.isInfinite(x) || Double.isNaN(x))
+    		throw wrapSetException(SelnerioErrors.sqlError(-22047));
+        if(byteSize < 8)
+        {
+            writeFloat(row, (float)x);
+            return;
+        } else
+        {
+            long bits = Double.doubleToLongBits(x);
+            // Same ordering transform as writeFloat, widened to 64 bits; readDouble reverses it.
+            if((bits & 0x8000000000000000L) != 0L)
+                bits ^= 0x7fffffffffffffffL;
+            row.writeBinaryInt(getAbsoluteOffset(row), byteSize, bits);
+            return;
+        }
+    }
+
+    final void writeDecimal(ColumnValue row, BigDecimal x)
+        throws java.sql.SQLException
+    {
+        if(x != null)
+            if(byteSize < 8)
+            {
+                writeFloat(row, x.floatValue());
+            } else
+            {
+                writeDouble(row, x.doubleValue());
+            }
+        else
+            row.setNullValue(this);
+    }
+
+    final void writeString(StatementContext context, ColumnValue row, String x)
+        throws java.sql.SQLException
+    {
+        if(x != null)
+            try
+            {
+                if(byteSize < 8)
+                {
+                    writeFloat(row, Float.valueOf(x).floatValue());
+                } else
+                {
+                    writeDouble(row, Double.valueOf(x).doubleValue());
+                }
+            }
+            catch(NumberFormatException exp)
+            {
+                throw SelnerioErrors.sqlError(-22038, x);
+            }
+            catch(java.sql.SQLException exp)
+            {
+                // Double.valueOf accepts "NaN" and "Infinity", which then fail with -22047. That
+                // error is re-raised naming the input text and the column precision.
+                if(exp.getErrorCode() == -22047)
+                    throw SelnerioErrors.sqlError(x, precision, exp.getMessage());
+                else
+                    throw exp;
+            }
+        else
+            row.setNullValue(this);
+    }
+
+    final int getEncodedSize()
+    {
+        // REAL encodes in 8 and DOUBLE PRECISION in 16; getMaxLength adds 7 to either.
+        if(byteSize < 8)
+            return 8;
+        else
+            return 16;
+    }
+
+    final int getPadding()
+    {
+        return 0;
+    }
+
+    final int getMaxLength()
+        throws java.sql.SQLException
+    {
+        return getEncodedSize() + 7;
+    }
+
+    final int getTypeCode()
+        throws java.sql.SQLException
+    {
+        if(byteSize < 8)
+            return 7;
+        else
+            return 8;
+    }
+
+    final String getSqlTypeName()
+        throws java.sql.SQLException
+    {
+        if(byteSize < 8)
+            return "REAL";
+        else
+            return "DOUBLE PRECISION";
+    }
+
+    final Object getObject(StatementContext context, ColumnValue row)
+        throws java.sql.SQLException
+    {
+        if(row.isNull(this, getAbsoluteOffset(row)))
+            return null;
+        if(byteSize < 8)
+            return new Float(readFloat(row));
+        else
+            return new Double(readDouble(row));
+    }
+
+    final String getClassName()
+        throws java.sql.SQLException
+    {
+        if(byteSize < 8)
+            return "java.lang.Float";
+        else
+            return "java.lang.Double";
+    }
+
+    final String readString(ColumnValue row)
+        throws java.sql.SQLException
+    {
+        if(row.isNull(this, getAbsoluteOffset(row)))
+            return null;
+        if(byteSize < 8)
+            return String.valueOf(readFloat(row));
+        else
+            return String.valueOf(readDouble(row));
+    }
+
+    final float readFloat(ColumnValue row)
+        throws java.sql.SQLException
+    {
+        if(byteSize >= 8)
+            return (float)readDouble(row);
+        // A NULL value reads as 0; getObject and readString check for NULL first and return null.
+        if(row.isNull(this, getAbsoluteOffset(row)))
+        {
+            return 0.0F;
+        } else
+        {
+            int bits = row.readInt(getAbsoluteOffset(row), byteSize);
+            if((bits & 0x80000000) != 0)
+                bits ^= 0x7fffffff;
+            return Float.intBitsToFloat(bits);
+        }
+    }
+
+    final double readDouble(ColumnValue row)
+        throws java.sql.SQLException
+    {
+        if(byteSize < 8)
+            return readFloat(row);
+        if(row.isNull(this, getAbsoluteOffset(row)))
+        {
+            return 0.0D;
+        } else
+        {
+            long bits = row.readLong(getAbsoluteOffset(row), byteSize);
+            if((bits & 0x8000000000000000L) != 0L)
+                bits ^= 0x7fffffffffffffffL;
+            return Double.longBitsToDouble(bits);
+        }
+    }
+
+    final boolean readBoolean(ColumnValue row)
+        throws java.sql.SQLException
+    {
+        double db = readDouble(row);
+        if(db == 0.0D)
+            return false;
+        else
+        	return true;
+    }
+
+    protected final BigDecimal readDecimal(ColumnValue row)
+        throws java.sql.SQLException
+    {
+        BigDecimal tmp = null;
+        if(!row.isNull(this, getAbsoluteOffset(row)))
+        {
+            double d = readDouble(row);
+            // new BigDecimal(double) keeps the exact binary value, so a stored 0.1 yields
+            // 0.1000000000000000055511151231257827....
+            tmp = new BigDecimal(d);
+        }
+        return tmp;
+    }
+
+}

@@ -1,0 +1,980 @@
+package com.selnerio.jdbc;
+
+import java.sql.SQLException;
+import java.util.Calendar;
+
+/**
+ * MimBuf contains protocol primitives used by {@link Connection Connection}.
+ */
+
+public class MimBuf implements Cloneable {
+
+  protected BufferSet buffers;
+  Connection connection;
+
+  MimBuf(Connection conn, int size) {
+    this(conn, size, conn.hasExtendedBuffers());
+  }
+
+  MimBuf(Connection conn, int size, boolean bigEndian) {
+      this(conn, bigEndian);
+      buffers = new BufferSet(size, bigEndian);
+      buffers.attach(this);
+  }
+
+  MimBuf(MimBuf buf) {
+    copyFrom(buf);
+  }
+
+  final byte[] getPayload() {
+    return buffers.getBuf();
+  }
+
+  protected void copyFrom(MimBuf from) {
+    connection = from.connection;
+    buffers = from.buffers;
+  }
+
+  private MimBuf(Connection conn, boolean bigEndian) {
+    super();
+    connection = conn;
+    buffers = new BufferSet(bigEndian);
+    buffers.attach(this);
+  }
+
+  final void setSessionPair(int sessionId, int requestId) {
+    buffers.grow(sessionId, requestId);
+  }
+
+  void setLength(int len) {
+    buffers.reserve(len);
+  }
+
+  final void setConnection(Connection conn) {
+    connection = conn;
+    if (buffers != null) {
+        if (buffers.reader.sessionMap != null)
+          buffers.reader.sessionMap.connection = conn;
+        if (buffers.reader.requestMap != null)
+            buffers.reader.requestMap.connection = conn;
+        if (buffers.reader.dataMap != null)
+            buffers.reader.dataMap.connection = conn;
+        if (buffers.reader.resultMap != null)
+            buffers.reader.resultMap.connection = conn;
+      }
+  }
+
+  final void setFlag(boolean flag) {
+    buffers.bigEndian = flag;
+  }
+
+  final Connection getConnection() {
+    return connection;
+  }
+
+  final IntMap buildConnectRequest(int v52, String user, boolean important) throws SQLException {
+    IntMap buf = getAuxBuffer();
+    buf.setFlag(true);
+    buf.setInt(4, 0x23);
+    if (important)
+      buf.setInt(5, 0x51);
+    else
+      buf.setInt(5, 0x37);
+    // Maps a trailing letter A-O to 1-15, otherwise 0
+    int ctype = 0;
+    int index;
+    if ("3.40 (31677) ".length() > 0 && (index = Character.toUpperCase(" ".charAt(0)) - 65) >= 0 && index < 15)
+      ctype = index + 1;
+    buf.setInt(6, 0x40001800 + Math.min(40, 127) * 16 + ctype);
+    buf.setInt(8, 1);
+    if (important) {
+      buf.setInt(11, 0x0000);
+      buf.setRowPos(12);
+      buf.setInt(10, buf.appendNchar(user.toUpperCase()));
+    } else {
+      buf.setRowPos(11);
+      buf.setInt(10, buf.appendString(user.toUpperCase()));
+    }
+    int endPos = buf.offset();
+    connection.execute(this, null, endPos, -32);
+    return buf;
+  }
+
+  private void writeColumnDef(IntMap map, int length, int ctype, String s) throws SQLException {
+    map.setInt(4, length);
+    map.setInt(5, 0);
+    map.setInt(6, ctype);
+    if (connection.getServerVersion() < 65)
+      map.setInt(7, map.appendString(s));
+    else
+      map.setInt(7, map.appendNchar(s));
+  }
+
+  private void writePassword(IntMap map, String cp, String pass) throws SQLException {
+    int offB = 0;
+    if (pass != null) {
+      byte[] nidb = MimUtil.nameBytes(MimUtil.pad(cp, 0x12));
+      byte[] nplain;
+      try
+      {
+          nplain = MimUtil.passwordBytes(MimUtil.pad(pass, 0x12));
+      }
+      catch(SQLException ioe)
+      {
+          if(ioe.getErrorCode() == -22052)
+              throw MimUtil.error(-14006);
+          throw ioe;
+      }
+      scramble(nplain, nidb);
+      offB = map.appendBytes(nplain);
+    }
+    map.setInt(8, offB);
+  }
+
+  final IntMap buildPrepareRequest(int transId, int ssid, int svcId, int isResult, int length, String cp, String pass, String cmd) throws SQLException {
+    int offset = 0x09;
+    IntMap a = intMap(6);
+    IntMap b = intMap(9);
+    a.setInt(1, transId);
+    a.setInt(2, ssid);
+    a.setInt(3, svcId);
+    String ncp = cp.toUpperCase();
+    if (connection.supportsNewProtocol()) {
+      b.setInt(10, 1);
+      offset++;
+    }
+    b.setRowPos(offset + 1);
+    writeColumnDef(b, 1, length, ncp);
+    writePassword(b, ncp, pass);
+    b.setInt(9, b.appendString(cmd));
+    int eflag = b.offset();
+    b.setInt(1, MimUtil.wordCount(eflag));
+    b.setInt(2, offset);
+    b.setInt(3, MimUtil.wordCount(eflag));
+    eflag += 0x0024;
+    if (connection.getServerVersion() < 65)
+      connection.execute(this, null, eflag, 95);
+    else
+      connection.execute(this, null, eflag, 127);
+    return intMap(3);
+  }
+
+  final void setMode(int type, int mode) throws SQLException {
+    IntMap resp = newIntMap(null, 3);
+    IntMap req = intMap(6);
+    resp.setInt(1, type);
+    resp.setInt(2, connection.getUserId());
+    resp.setInt(3, mode);
+    req.setSizes(4, 4, 4);
+    req.setInt(4, -4);
+    connection.execute(this, null, req.endPosition(), 56);
+    connection.checkError(resp.getInt(1));
+  }
+
+  final void changePassword(StatementContext locator, boolean regPass, String cp, String pass) throws SQLException {
+    IntMap resp = newIntMap(null, 3);
+    IntMap req = intMap(6);
+    String upperCp = cp.toUpperCase();
+    byte[] nidb = MimUtil.nameBytes(MimUtil.pad(upperCp, 0x80));
+    byte[] nplain = MimUtil.passwordBytes(MimUtil.pad(pass, 0x12));
+    scramble(nplain, nidb);
+    if (connection.getServerVersion() < 65) {
+      req.setInt(1, MimUtil.wordCount(20 + nidb.length + nplain.length));
+      req.setInt(4, nidb.length);
+    } else {
+      req.setInt(1, MimUtil.wordCount(20 + upperCp.length() * 3 + nplain.length));
+      req.setInt(4, upperCp.length());
+    }
+    req.setInt(2, 5);
+    req.setInt(5, nplain.length);
+    req.setOffset(20);
+    if (connection.getServerVersion() < 65)
+      req.appendBytes(nidb);
+    else
+      req.appendNchar(upperCp);
+    req.appendBytes(nplain);
+    resp.setInt(1, 1);
+    resp.setInt(2, connection.getUserId());
+    if (connection.getServerVersion() < 65)
+      connection.execute(this, locator, req.endPosition(), 99);
+    else
+      connection.execute(this, locator, req.endPosition(), 128);
+    connection.handleServerError(resp.getInt(1), locator);
+    connection.enableRegistry(regPass, resp.getInt(3));
+  }
+
+  final void setAutoCommitFlag(StatementContext locator, boolean autoCommit) throws SQLException {
+    IntMap resp = newIntMap(null, 3);
+    resp.setInt(1, autoCommit ? 1 : 0);
+    resp.setInt(2, connection.getUserId());
+    connection.execute(this, locator, 0x09 + 0x07, 51);
+    connection.handleServerError(resp.getInt(1), locator);
+    connection.disableRegistry(resp.getInt(3), autoCommit);
+  }
+  final IntMap createHeader() {
+    IntMap a = intMap(5);
+
+    a.initHeader(3, 3);
+    a.setRowPos(4);
+    return a;
+  }
+
+  final IntMap fetchRecord(int flags) throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    IntMap ergbuf = intMap(5);
+
+    buf.setInt(1, flags);
+    buf.setInt(2, connection.getUserId());
+    connection.execute(this, null, ergbuf.endPosition(), 112);
+    int status = buf.getInt(1);
+    if (status == -19053)
+      setLength((ergbuf.getInt(3) << 2) + 100);
+    connection.checkError(status);
+    return ergbuf;
+  }
+
+  final IntMap fetchRecordRetry(int flags) throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    IntMap ergbuf = intMap(5);
+    int status = 0;
+
+    for (int i = 0; i < 2; ++i) {
+      buf.setInt(1, flags);
+      buf.setInt(2, connection.getUserId());
+      ergbuf.resetDefault();
+      connection.execute(this, null, ergbuf.endPosition(), 70);
+      status = buf.getInt(1);
+      if (status != -19053) break;
+      setLength((ergbuf.getInt(3) << 2) + 500);
+      buf = intMap(3);
+      ergbuf = intMap(5);
+    }
+    connection.checkError(status);
+    return ergbuf;
+  }
+
+  final IntMap fetchResult() throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    IntMap ergbuf = intMap(5);
+    int status = 0;
+
+    for (int i = 0; i < 5; ++i) {
+      buf.setInt(2, connection.getUserId());
+      ergbuf.initHeader(5, 5);
+      int sz = ergbuf.getInt(3);
+      ergbuf.setInt(4, 0);
+      ergbuf.setInt(5, 0);
+      buf.setInt(1, 0);
+      connection.execute(this, null, ergbuf.endPosition(), 100);
+      status = buf.getInt(1);
+      if (status != -19053) break;
+      setLength(sz << 2 << 2);
+      buf = intMap(3);
+      ergbuf = intMap(5);
+    }
+    if (status != 0)
+      throw new SQLException( "", "HY000", status);
+    return ergbuf;
+  }
+
+  final void closeCursor(int sesId) throws SQLException {
+    buffers.reader.prepareRequest(3);
+    IntMap buf = buffers.reader.requestMap;
+    buf.setInt(1, sesId);
+    buf.setInt(2, connection.getUserId());
+    connection.execute(this, null, 0x09 + 0x07, 47);
+    int status = buf.getInt(1);
+    connection.checkError(status);
+    connection.transactionActive = false;
+    connection.transactionPending = false;
+    if (status > 0) {
+      throw new SQLException("Aborted by other user", "0A000");
+    }
+  }
+
+  final void setBufferSize(int maxSize) {
+    int preLen = 200 + maxSize * (connection.getServerVersion() < 30 ? 1 : 3);
+    if (connection.getServerVersion() < 30)
+      preLen *= 3;
+    buffers.ensureCapacity(preLen);
+  }
+
+  final IntMap createExecRequest() {
+    buffers.reader.prepareRequestDataResult(3, 10, 7);
+    return buffers.reader.requestMap;
+  }
+
+  final IntMap executeQuery(StatementContext locator, int req, boolean scrollable, boolean readonly, boolean updatable, boolean sensitiveDel, int rowLimit, int fetchLimit, boolean scroll, boolean insensitiveUpd,
+                            int scrollWindowSize, char[] sql, int initFetch) throws SQLException {
+    int status;
+    int first;
+
+    IntMap buf = buffers.reader.requestMap;
+    IntMap contextBuf = buffers.reader.dataMap;
+    IntMap ergbuf = buffers.reader.resultMap;
+
+    for (int i = 0; i < 2; ++i) {
+      buf.setInt(1, 1);
+      buf.setInt(2, connection.getUserId());
+      buf.setInt(3, req);
+      if (connection.getServerVersion() >= 65)
+        buf.setInt(4, connection.explainMode | (scrollWindowSize & 0x40));
+      ergbuf.resetDefault();
+      contextBuf.setInt(4, 7);
+      contextBuf.setInt(5, (scrollable? 2 : 7) | ((scrollWindowSize & 3) << 8) + (insensitiveUpd? 0x80 : 0));
+      contextBuf.setInt(6, (sensitiveDel? -4 : -1));
+      contextBuf.setInt(7, !readonly? 1 : 0);
+      contextBuf.setInt(8, updatable? 1 : 0);
+      contextBuf.setInt(9, rowLimit);
+      contextBuf.setInt(10, fetchLimit);
+      contextBuf.setInt(11, scroll ? 2 : 1);
+      contextBuf.setInt(12, -1);
+      contextBuf.setRowPos(13);
+      if (connection.getServerVersion() < 30)
+        first = contextBuf.appendChars(sql, initFetch);
+      else
+        first = contextBuf.appendNcharChars(sql, initFetch);
+      contextBuf.initRows(12);
+      contextBuf.setInt(3, first);
+      int opcode;
+      if (connection.getServerVersion() < 80)
+        opcode = (connection.getServerVersion() >= 65)
+            ? 126
+            : connection.getServerVersion() >= 30 ? 118 : 85;
+      else
+        opcode = 139;
+      connection.execute(this, locator, contextBuf.endPosition(), opcode);
+      status = buf.getInt(1);
+      if (status != -19053)
+        break;
+      setLength((ergbuf.getInt(3) << 2) + 100);
+    }
+
+    connection.handleServerError(buf.getInt(1), locator);
+    return ergbuf;
+  }
+
+  final IntMap createDescribeRequest() {
+    if(isAtLeast80())
+      buffers.reader.prepareRequestData(3, 10);
+    else
+    {
+      connection.supportsFastPath();
+      buffers.reader.prepareRequestData(3, 8);
+    }
+    if (isAtLeast80())
+    {
+      buffers.reader.dataMap.initHeader(4, 3);
+      buffers.reader.dataMap.setInt(4, 4);
+    }
+    else {
+      buffers.reader.dataMap.resetDefault();
+    }
+    return buffers.reader.requestMap;
+  }
+
+  final RowBuffer newRowBuffer() {
+    return buffers.reader.createRows(true);
+  }
+
+  final int executeBatch(StatementContext locator, int descId, int initFetch, int rowCount, boolean raise) throws SQLException {
+    IntMap buf = buffers.reader.requestMap;
+    RowBuffer contextBuf = buffers.reader.dataMap;
+    int opcode;
+    int iter = 0;
+
+    do {
+
+      if (isAtLeast80())
+        opcode = 138;
+      else if (connection.supportsFastPath())
+        opcode = 136;
+      else
+        opcode = 73;
+      buf.setInt(1, descId);
+      buf.setInt(2, connection.getUserId());
+      buf.setInt(3, initFetch);
+      buf.setInt(4, 0);
+      buf.setInt(5, rowCount);
+      connection.transactionActive = true;
+      connection.execute(this, locator, contextBuf.endPosition(), opcode);
+      if (opcode != 136 || buf.getInt(1) != -18551)
+        break;
+      connection.disableFastPath();
+    } while (++iter < 2);
+    try {
+      connection.handleServerError(buf.getInt(1), locator);
+    }
+    catch (SQLException e) {
+      if (rowCount > 1) {
+        int rowNo = buf.getInt(5);
+        e = MimUtil.contextError(e, "On row number " + (rowNo + 1) + " in a batch", contextBuf.describeRow(rowNo, raise));
+      }
+      throw e;
+    }
+    if (connection.supportsFastPath())
+      locator.setLastSequence(contextBuf.getNumberId());
+    else if (connection.supportsNewProtocol())
+      locator.setLastSequence(MimUtil.toLong(contextBuf.getInt(4 + (buf.getInt(5) << 1)), contextBuf.getInt(4 + (buf.getInt(5) << 1) + 1)));
+    if (connection.supportsFastPath() && connection.hasCallbacks()) {
+      for (ColumnInfo r = contextBuf.getMetaData(); r != null; r = contextBuf.readMetaData())
+        connection.fireCallback(r.name, r.values);
+    }
+    return buf.getInt(5);
+  }
+
+  final RowBuffer createBindBuffer(RowBuffer rows) {
+    if (rows == null)
+      rows = new RowBuffer(this);
+    else
+      rows.copyFrom(this);
+    isAtLeast80();
+    rows.reposition(0x09, false);
+    rows.setSizes(3, 3, rows.slotCount());
+    rows.setRowPos(4);
+    return rows;
+  }
+
+  final int executeUpdate(StatementContext locator, RowBuffer bindBuf, int nBinds, int descId, int rowCount) throws SQLException {
+    IntMap buf = intMap(3);
+    buf.setInt(1, 0);
+    buf.setInt(2, connection.getUserId());
+    buf.setInt(3, descId);
+    isAtLeast80();
+    buf.setInt(4, 1);
+    connection.transactionActive = true;
+    int opcode = isAtLeast80() ? 140 : 93;
+    connection.execute(this, locator, bindBuf.endPosition(), opcode);
+    try {
+      connection.handleServerError(buf.getInt(1), locator);
+    }
+    catch (SQLException e) {
+      throw e;
+    }
+    return buf.getInt(5);
+  }
+
+  final boolean isAtLeast80() {
+    return connection.getServerVersion() >= 80;
+  }
+  
+  final boolean supports80Features() {
+    return connection.getServerVersion() >= 80;
+  }
+
+  final IntMap createFetchRequest() {
+    if (isAtLeast80()) {
+      buffers.reader.prepareRequestData(3, 9);
+      buffers.reader.dataMap.initHeader(4, 4);
+      buffers.reader.dataMap.setInt(4, 4);
+    }
+    else {
+      buffers.reader.prepareRequestData(3, 9);
+      buffers.reader.dataMap.resetDefault();
+    }
+    buffers.reader.dataMap.setRowPos(4);
+    return buffers.reader.requestMap;
+  }
+
+  final RowBuffer newSetBuffer() {
+    return buffers.reader.createRows(true);
+  }
+
+  final IntMap executeBind(StatementContext locator, RowBuffer rows, int initFetch, int nrColumns, int op) throws SQLException {
+    assert(initFetch >= 0);
+    IntMap buf = buffers.reader.requestMap;
+    buf.setInt(1, initFetch);
+    buf.setInt(2, connection.getUserId());
+    buf.setInt(3, nrColumns);
+    buf.setInt(4, op);
+    buf.setInt(5, 0);
+    if(isAtLeast80())
+      buf.setInt(6, 0);
+    connection.transactionActive = true;
+    int opcode = isAtLeast80() ? 137 : 96;
+    connection.execute(this, locator, rows.endPosition(), opcode);
+    connection.handleServerError(buf.getInt(1), locator);
+    connection.transactionActive = true;
+    return buf;
+  }
+
+  final void setConnectionOptions(int cvSet, int cvGet, int sessPar, int sessStatus) throws SQLException {
+    buffers.reader.prepareRequestData(3, 5);
+    IntMap dataMap;
+    dataMap = buffers.reader.dataMap;
+    int nrWords = 3;
+    if (cvSet >= 0) {
+      dataMap.setInt(++nrWords, 11);
+      dataMap.setInt(++nrWords, cvSet);
+    }
+    if (cvGet >= 0) {
+      dataMap.setInt(++nrWords, 12);
+      dataMap.setInt(++nrWords, cvGet);
+    }
+    if (sessPar >= 0) {
+      dataMap.setInt(++nrWords, 10);
+      dataMap.setInt(++nrWords, sessPar);
+    }
+    if (sessStatus >= 0) {
+      dataMap.setInt(++nrWords, 15);
+      dataMap.setInt(++nrWords, sessStatus);
+    }
+    if (nrWords > 3) {
+      dataMap.setSizes(nrWords, nrWords, nrWords);
+      buffers.reader.requestMap.setInt(1, 0);
+      buffers.reader.requestMap.setInt(2, connection.getUserId());
+      connection.execute(this, null, dataMap.endPosition(), 87);
+      connection.checkError(buffers.reader.requestMap.getInt(1));
+    }
+  }
+
+  final void setSessionValue(int num, int value) throws SQLException {
+    IntMap sbuf = newIntMap(null, 3);
+    sbuf.setInt(1, 1);
+    sbuf.setInt(2, connection.getUserId());
+    sbuf.setInt(3, num);
+    connection.execute(this, null, MimUtil.lengthFor(5), 119);
+    connection.checkError((sbuf.getInt(1)));
+  }
+
+  final void endSession() throws SQLException {
+    IntMap sbuf = newIntMap(null, 3);
+    sbuf.setInt(1, 0);
+    sbuf.setInt(2, connection.getUserId());
+    connection.execute(this, null, 0x09 + 0x07, 88);
+    connection.checkError((sbuf.getInt(1)));
+  }
+
+  final void setTimeout(int timeout) throws SQLException {
+    buffers.reader.prepareRequest(3);
+    IntMap buf = buffers.reader.requestMap;
+    buf.setInt(1, 0);
+    buf.setInt(2, connection.getUserId());
+    buf.setInt(3, timeout);
+    connection.execute(this, null, 0x09 + 0x07 + 4, 0x00003c);
+    connection.checkError(buf.getInt(1));
+  }
+
+  final IntMap getAuxBuffer() {
+    if (buffers.reader.sessionMap == null)
+      buffers.reader.sessionMap = intMap(1);
+    return buffers.reader.sessionMap;
+  }
+
+  final IntMap newIntMap(IntMap old, int reserve) {
+    IntMap map = new IntMap(this);
+    map.resetBase(reserve);
+    return map;
+  }
+
+  public IntMap intMap(int reserve) { return newIntMap(null, reserve); }
+
+  final RowBuffer copyParams(RowBuffer from, RowBuffer source) {
+    RowBuffer to = new RowBuffer(this);
+    to.copyFrom(source);
+    return to;
+  }
+
+  static final byte[] ZEROS = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+  public Object clone() {
+    try {
+      return super.clone();
+    }
+    catch (CloneNotSupportedException cloneNotSupportedException) {
+      throw new Error(cloneNotSupportedException.getMessage());
+    }
+  }
+
+  final MimBuf cloneWithOffset(int offset) {
+    MimBuf clone = (MimBuf) clone();
+    clone.buffers = buffers.copy(offset);
+    return clone;
+  }
+
+  final int executeSimple(StatementContext locator, RowBuffer bindBuf, int descId, int nBinds, int initFetch, int op) throws SQLException {
+    isAtLeast80();
+    IntMap buf = newIntMap(null, 3);
+    buf.setInt(1, descId);
+    buf.setInt(2, connection.getUserId());
+    buf.setInt(3, nBinds);
+    buf.setInt(4, initFetch);
+    buf.setInt(5, 1);
+    buf.setInt(6, 0);
+    connection.transactionActive = true;
+    connection.execute(this, locator, bindBuf.endPosition(), !isAtLeast80() ? 0x48 : 0x91);
+    connection.handleServerError(buf.getInt(1), locator);
+    return buf.getInt(5);
+  }
+
+  final RowBuffer createBatchBuffer() {
+    RowBuffer rows = new RowBuffer(this);
+    int offset = 0x09 + 2;
+    int blockSize = 1005;
+    if (!isAtLeast80()) {
+      offset = 0x09;
+      blockSize = 5 + (connection.supportsNewProtocol() ? 2 : 0);
+    }
+    rows.reposition(offset, false);
+    if (isAtLeast80()) {
+      rows.setSizes(4, 3, blockSize);
+      rows.setInt(4, 4);
+    }
+    else
+      rows.setSizes(3, 3, blockSize);
+    rows.setRowPos(4);
+    return rows;
+  }
+
+  final Object[] readResultRow(int [] metas) throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    int nColumns = metas.length;
+    buf.setInt(1, 0);
+    buf.setInt(2, connection.getUserId());
+    IntMap ergbuf = intMap(5);
+    ergbuf.initHeader(nColumns + 3, nColumns + 3);
+    int offset = 4;
+    for (int i = 0; i < nColumns; ++i)
+      ergbuf.setInt(offset++, metas[i]);
+    connection.execute(this, null, ergbuf.endPosition(), 71);
+    connection.checkError((buf.getInt(1)));
+    Object [] values = new Object[nColumns + 1]; 
+    offset = 4;
+    for (int i = 0; i < nColumns; ++i) {
+      int nrWords = ergbuf.getInt(offset++);
+      Object value;
+      if (nrWords <= 0)
+        value = null;
+      else if (nrWords == 1)
+        value = new Integer(ergbuf.getInt(offset++));
+      else {
+        int[] ibuf = new int[nrWords];
+        for (int j = 0; j < nrWords; ++j)
+          ibuf[j] = ergbuf.getInt(offset++);
+        value = ibuf;
+      }
+      values[i] = value;
+    }
+
+    ergbuf.setRowPos(ergbuf.getInt(2) + 1);
+    values[nColumns] = ergbuf.readStr(0x10);
+    if (connection.getServerVersion() <= 45) {
+      String ts1 = (String)values[nColumns];
+      ergbuf.setRowPos(ergbuf.getInt(2) - 1 + 1);
+      String ts2 = ergbuf.readStr(0x10);
+      Calendar cal = Calendar.getInstance();
+      int year = cal.get(Calendar.YEAR);
+      // Use the second timestamp when only its year is close to the current one
+      try {
+        int y1 = Integer.parseInt(ts1.substring(0, 4));
+        try {
+          int y2 = Integer.parseInt(ts2.substring(0, 4));
+
+          if ((y2 == year - 1 || y2 == year || y2 == year + 1 || y2 == 1990) && (y1 != year - 1 && y1 != year && y1 != year + 1))
+            values[nColumns] = ts2;
+        } catch (NumberFormatException ee) {
+          ;
+        }
+      }
+      catch (NumberFormatException ee) {
+        values[nColumns] = ts2;
+      }
+    }
+
+    return values;
+  }
+
+  final void releaseDescriptor(int descId) throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    buf.setInt(1, 0);
+    buf.setInt(2, connection.getUserId());
+    connection.execute(this, null, 0x09 + 0x07, 39);
+    connection.checkError((buf.getInt(1)));
+  }
+
+  final IntMap executeRequest(IntMap ibuf) throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    buf.setInt(1, 0);
+    buf.setInt(2, connection.getUserId());
+    connection.execute(this, null, ibuf.endPosition(), 97);
+    int status = buf.getInt(1);
+    if (status == -19053)
+        setLength((ibuf.getInt(3) << 2) + 100);
+    connection.checkError(status);
+    return ibuf;
+  }
+
+  private static void scramble(byte[] nplain, byte[] nidb) {
+    for(int i = 0; i < 8; i++)
+      nplain[(7 - i)] ^= nidb[i];
+
+    for(int i = 8; i < 14; i++)
+      nplain[21 - i] ^= nidb[i];
+
+    nplain[14] = (byte)(nplain[14] ^ nplain[16]);
+    nplain[15] = (byte)(nplain[15] ^ nplain[17]);
+  }
+
+  final IntMap fetchMetadata() throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    IntMap ergbuf = intMap(6);
+    int status = 0;
+    for (int i = 0; i < 5; ++i) {
+      buf.setInt(2, connection.getUserId());
+      buf.setInt(3, 0);
+      ergbuf.initHeader(3, 3);
+      int sz = ergbuf.getInt(3);
+      connection.execute(this, null, ergbuf.endPosition(), 46);
+      status = buf.getInt(1);
+      if (status != -19053) break;
+      setLength(sz << 2 << 2);
+      buf = intMap(3);
+      ergbuf = intMap(6);
+    }
+    connection.checkError(status);
+    return ergbuf;
+  }
+
+  final int authenticate(int ssid, int nid, int clientVer, byte[] chalBig,
+                         byte[] resBig) throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    IntMap chalBuf = intMap(7);
+
+    buf.setInt(1, ssid);
+    buf.setInt(2, connection.getUserId());
+    buf.setInt(3, 0);
+    buf.setInt(4, 0);
+    chalBuf.setInt(4, 3);
+    chalBuf.setInt(5, nid);
+    chalBuf.setInt(6, clientVer);
+    chalBuf.setInt(7, chalBig.length);
+    chalBuf.setInt(8, resBig.length);
+    chalBuf.setOffset(8 * 4);
+    chalBuf.appendBytes(chalBig);
+    chalBuf.appendBytes(resBig);
+    chalBuf.initHeader(8 + (chalBig.length + resBig.length - 1) / 4 + 1, 8);
+    connection.transactionActive = true;
+    connection.execute(this, null, chalBuf.endPosition(), 114);
+    return buf.getInt(3);
+  }
+
+  final IntMap [] sendKeyRequest(int flag, int version) throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    IntMap cbuf = intMap(7);
+    buf.setInt(1, flag);
+    buf.setInt(2, connection.getUserId());
+    buf.setInt(3, 0);
+    buf.setInt(4, version);
+    cbuf.setSizes(3, 3, 0x16d);
+    connection.transactionActive = true;
+    connection.execute(this, null, cbuf.endPosition(), 113);
+    return new IntMap[] {buf, cbuf};
+  }
+
+  final IntMap newResultMap(IntMap old) {
+    IntMap ergbuf = new IntMap(this);
+    ergbuf.resetBase(6);
+    ergbuf.setSizes(14, 14, ergbuf.slotCount());
+
+    ergbuf.setRowPos(15);
+    return ergbuf;
+  }
+
+  final void writeLob(StatementContext locator, int writeOff, IntMap lobInfo, long totalSize, long writeSize, int writeLen,
+                      boolean clob) throws SQLException {
+
+    IntMap head = newIntMap(null, 3);
+    IntMap ergbuf = intMap(6);
+    int dataOff = 14;
+    int ssid = locator.getStatementId();
+    if (connection.getServerVersion() < 30)
+      throw MimUtil.errorWithArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
+    assert(writeLen > 0);
+    head.setInt(0 + 1, 1);
+    head.setInt(0 + 2, connection.getUserId());
+    head.setInt(0 + 3, ssid);
+    ergbuf.setInt(4 + 2, clob ? 4 : 0);
+    ergbuf.setInt(4 + 7, writeOff);
+    ergbuf.setRowPos(3 * 4);
+    if (writeSize > 0)
+      ergbuf.appendFixed12(lobInfo.buffers.getBuf(), lobInfo.pos, 12);
+    else
+      ergbuf.appendFixed12(ZEROS, 0, 12);
+    ergbuf.setLong(4, totalSize);
+    ergbuf.setLong(7, writeSize + 1);
+    ergbuf.setInt(9, 0);
+    ergbuf.setInt(10, writeLen);
+    ergbuf.setSizes(dataOff + MimUtil.wordCount(writeLen), dataOff, dataOff + MimUtil.wordCount(writeLen));
+    int flen = ergbuf.endPosition();
+    connection.transactionActive = true;
+    connection.execute(ergbuf, locator, flen, clob ? 144 : 115);
+    connection.handleServerError(head.getInt(1), locator);
+
+    ergbuf.setRowPos(3 * 4);
+    if (writeSize == 0)
+      ergbuf.readBytes(3 * 4, lobInfo.buffers.getBuf(), lobInfo.pos);
+  }
+
+  final int readLob(StatementContext locator, int offset, int len, byte[] outBuf, int size, long readSize, long startPos, long chunkSize, boolean clob)
+      throws SQLException {
+    MimBuf buf = connection.allocBuffer();
+    IntMap head = buf.newIntMap(null, 3);
+    IntMap ergbuf = buf.intMap(6);
+    if (connection.getServerVersion() < 30)
+      throw MimUtil.errorWithArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
+    head.setInt(1, 1);
+    head.setInt(2, connection.getUserId());
+    head.setInt(3, offset);
+
+    ergbuf.setLong(4, readSize);
+    ergbuf.setInt(6, clob ? 4 : 0);
+    ergbuf.setLong(7, startPos);
+    ergbuf.setLong(9, Math.min(chunkSize, readSize - startPos + 1));
+    ergbuf.setInt(11, len);
+    ergbuf.setRowPos(3 * 4);
+    ergbuf.appendFixed12(outBuf, 0, 12);
+    ergbuf.setSizes(12 + 2, 12 + 2, 12 + 2 + MimUtil.wordCount((int) chunkSize));
+    int flen = ergbuf.endPosition();
+
+    try {
+      connection.executeRead(ergbuf, null, flen, flen, clob ? 143 : 116);
+      connection.endExecution(null);
+      connection.handleServerError(head.getInt(1), null);
+    }
+    catch (SQLException e) {
+      throw e;
+    }
+    if (ergbuf.getInt(9) > 0) {
+      connection.endExecution(null);
+      throw MimUtil.error( -22046);
+    }
+
+    return ergbuf.getInt(10);
+  }
+
+  protected final void writeLobChunks(int offset, int len, long readSize, byte[] lobBuf, byte[] buf, int bufOffset,
+      long startPos, int totalSize, boolean clob) throws SQLException {
+    int pos = 0;
+    int heapSize = 60000;
+    while (pos < totalSize) {
+      long writeSize = Math.min(totalSize, Math.min(readSize - (startPos - 1) - pos, heapSize));
+      int dsize = readLob(null, offset, len, lobBuf, 0, readSize, startPos + pos, writeSize, clob);
+      int n;
+      for (int i = 0; i < writeSize; i += n) {
+        n = connection.readBytes(null, buf, pos, dsize - i);
+        pos += n;
+      }
+    }
+  }
+
+  final IntMap fetchMetaRows() throws SQLException {
+    IntMap buf = newIntMap(null, 3);
+    IntMap ergbuf = intMap(5);
+    int status = 0;
+    for (int i = 0; i < 5; ++i) {
+      buf.setInt(1, 0);
+      buf.setInt(2, connection.getUserId());
+      ergbuf.initHeader(3, 3);
+      int sz = ergbuf.getInt(3);
+      connection.execute(this, null, ergbuf.endPosition(), 120);
+      status = buf.getInt(1);
+      if (status != -19053) break;
+      setLength(sz << 2 << 2);
+      buf = intMap(3);
+      ergbuf = intMap(5);
+    }
+    if (status != 0)
+      throw new SQLException( "", "HY000", status);
+    return ergbuf;
+  }
+
+  final int getSessionId() {
+    return buffers.capacity();
+  }
+
+  final IntMap buildSetRequest(int ver, int size, int ssid, int nid, int clientVer, int ctype, int len, String cmd, String name, String pass) throws SQLException {
+    byte[] nidb = MimUtil.stringBytes(name);
+    byte[] nplain = MimUtil.stringBytes(pass);
+    if (nidb.length > 0x180)
+      throw MimUtil.error(-14006);
+    IntMap b = intMap(4);
+    b.setRowPos(13);
+    writeColumnDef(b, 1, len, name);
+    writePassword(b, null, null);
+    b.setInt(9, b.appendString(cmd));
+    b.setInt(10, clientVer);
+    b.setInt(11, 7);
+    b.setInt(0x0c, ctype);
+    int eflag = b.offset() - 1;
+    b.initHeader(eflag, 0x0c);
+    eflag += 16;
+    connection.execute(this, null, eflag, 141);
+    IntMap buf = intMap(4);
+        
+    SrpHandshake handshake = null;
+    int flags = buf.getInt(11);
+    int status;
+
+    if ((flags & 4) != 0)
+    {
+        status = 4;
+        buf.setRowPos(buf.getUsedSize() + 1);
+        int np = buf.getInt(7) * 3;
+        if (np != nidb.length)
+            nidb = new byte[np];
+        buf.readBytes(np, nidb, 0);
+        
+        buf.setIntPos(buf.getUsedSize() + 1, buf.getInt(7) * 3);
+        try {
+            handshake = new SrpHandshake(buffers.getBuf(), buf.pos, buf.getInt(8), nidb, nplain);
+        }
+       catch(Exception ss_exc){
+            throw MimUtil.componentError("SRPCli", ss_exc.getMessage());
+        }
+    }
+    else if ((flags & 2) != 0) {
+      status = 2;
+    }
+    else {
+      if ((flags & 1) != 0) {
+          status = 1;
+      } else {
+          throw MimUtil.errorWithArg(323,
+                    String.valueOf(flags));
+      }
+    }
+        
+    b = intMap(9);
+    IntMap b1 = intMap(6);
+    b1.setInt(1, ver);
+    b1.setInt(2, size);
+    b1.setInt(3, ssid);
+    b1 = intMap(3);
+    b1.setInt(1, 0);
+    b.setRowPos(13);
+    writeColumnDef(b, 1, len, name);
+    int nrWords;
+    if (handshake != null) {
+      nrWords = handshake.writeProof(b.buffers.getBuf(), b.pos);
+      b.pos += nrWords;
+      
+      b.setInt(8, nrWords);
+    }
+    else if (status == 1)
+        writePassword(b, name, pass);
+    else
+      b.setInt(8, 0);
+    
+    b.setInt(9, b.appendString(cmd));
+    b.setInt(10, clientVer);
+    b.setInt(11, status);
+    b.setInt(0x0c, ctype);
+    eflag = b.offset();
+    b.initHeader(MimUtil.wordCount(eflag), 0x0c);
+    eflag += 0x20;
+    connection.execute(this, null, eflag, 142);
+    return intMap(3);
+
+  }
+
+}

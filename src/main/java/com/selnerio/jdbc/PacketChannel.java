@@ -1,0 +1,21 @@
+package com.selnerio.jdbc;
+
+import java.sql.SQLException;
+
+// Referenced classes of package com.selnerio.jdbc:
+//            PendingParams, Connection
+
+interface PacketChannel
+    extends PendingParams
+{
+
+    /**
+     * The channel also carries pending parameters through PendingParams.
+     */
+    public abstract boolean usesSameConnection(Connection connection);
+
+    public abstract int availableNoException();
+
+    public abstract void getAnotherPacket(int i)
+        throws SQLException;
+}

@@ -1,0 +1,801 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.Ref;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+
+/**
+ * Prepared form of Statement. Parameter values are written into paramBuffer, which is created by
+ * the first setter, and parameterSet records which indexes hold a value. Every execution path
+ * first checks that all parameters are set. Public entry points lock on the connection.
+ */
+public class PreparedStatement extends Statement implements java.sql.PreparedStatement {
+
+    protected ColumnValue paramBuffer = null;
+
+    protected MimBuf batchBuffer = null;
+    private ColumnValue batchParams = null;
+    private int batchSize = 0;
+
+    private int bufferSize = 0;
+
+    private boolean[] parameterSet;
+
+    PreparedStatement(Connection connection,
+                      char[] sqlChars,
+                      int sqlLength,
+                      int options,
+                      int resultSetType,
+                      int resultSetConcurrency,
+                      int resultSetHoldability) throws SQLException {
+        super(connection, resultSetType, resultSetConcurrency, resultSetHoldability);
+        programIdentCode = 214;
+        this.sqlChars = sqlChars;
+        this.sqlLength = sqlLength;
+
+        // Compilation must come first because every branch below reads the metadata it produces.
+        executeCompiled(sqlChars, sqlLength, true, options);
+        switch (ResultSetMetaData.typeGroup(firstColumnMeta().kind)) {
+            case 1:
+                // For example, 3 projected columns give a bufferSize of 103.
+                bufferSize = firstColumnMeta().countProjected() + 100;
+                break;
+            case 2:
+            case 3:
+            case 5:
+                bufferSize = firstColumnMeta().countProjected() + 100;
+                break;
+            case 4:
+                // Keep the SQL in case the statement is executed.
+                unusedChars = sqlChars;
+                unusedCount = sqlChars.length;
+                break;
+            case 7:
+                bufferSize = 550;
+                break;
+            case 8:
+                break;
+            default:
+                // Kinds 1 to 126 map to message code kind + 94, so kind 1 uses message 95. Other
+                // kinds report the raw number.
+                if (firstColumnMeta().kind > 0 && firstColumnMeta().kind <= 126) {
+                    throw SelnerioErrors.exception(-22054, ErrorMessages.getMessage(firstColumnMeta().kind - 1 + 95));
+                } else {
+                    throw SelnerioErrors.exception(-22054, "Type "+ firstColumnMeta().kind);
+                }
+        }
+    }
+
+    public void clearParameters() throws SQLException {
+        synchronized (connection) {
+            checkOpen();
+            if (parameterSet != null) {
+                for (int i = 0; i < parameterSet.length; i ++) {
+                    parameterSet[i] = false;
+                }
+            }
+        }
+    }
+    public void close() throws SQLException {
+        synchronized (connection) {
+            paramBuffer = null;
+            parameterSet = null;
+            super.close();
+        }
+    }
+
+    public boolean execute(String sql) throws SQLException {
+        throw SelnerioErrors.exception(-22001, "PreparedStatement.execute");
+    }
+    public boolean execute() throws SQLException {
+        synchronized (connection) {
+            // A pending batch blocks single execution until executeBatch or clearBatch.
+            if (batchBuffer != null) {
+                throw SelnerioErrors.exceptionFor(-22066);
+            }
+            checkOpen();
+            releaseStatementId();
+            clearStatement();
+            return dispatchResult();
+        }
+    }
+
+    /**
+     * Returns true only when a result set was opened here or by the superclass. updateCount starts
+     * at 0 on every path.
+     */
+    protected final boolean dispatchResult() throws SQLException {
+        boolean resultFlag = false;
+        updateCount = 0;
+
+        switch (ResultSetMetaData.typeGroup(firstColumnMeta().kind)) {
+            case 1:
+            {
+                // This local shadows the bufferSize field.
+                int bufferSize = computeBufferSize(0);
+                MimBuf tempBuffer = connection.takeBuffer(bufferSize
+                        + 100);
+                tempBuffer.createFetchRequest();
+                this.protocol = tempBuffer.newSetBuffer();
+                this.protocol.copyFrom(paramBuffer);
+
+                resultSet = openResultSet(protocol, paramBuffer);
+                resultFlag = true;
+                break;
+            }
+            case 2:
+            {
+                // This local shadows the resultSet field. The cursor's result set must still be
+                // cached and positioned on a current row.
+                ResultSet resultSet = (ResultSet)connection.statementCache.get(firstColumnMeta().cursorName);
+                if (resultSet == null) {
+                    throw SelnerioErrors.exception(-22050,
+                            firstColumnMeta().cursorName);
+                }
+                resultSet.checkCurrentRow();
+
+                MimBuf tempBuffer = connection.takeDefaultBuffer();
+                try {
+                    ColumnValue protocolBuffer;
+                    // With no parameters, an empty batch buffer is still sent.
+                    if (this.paramBuffer == null) {
+                        protocolBuffer = tempBuffer.createBatchBuffer();
+                    } else {
+                        try {
+                            protocolBuffer = tempBuffer.createBatchBuffer();
+                            protocolBuffer.copyFrom(paramBuffer);
+                        } catch (Exception ex) {
+                            throw SelnerioErrors.exception(-22046,
+                                    "PreparedStatement.execute " + ex.getMessage());
+                        }
+                    }
+                    updateCount = protocolBuffer.executePositioned(this, protocolBuffer, resultSet.rowIndex, statementId,
+                            resultSet.statement.getStatementId(), 1);
+                } finally {
+                    connection.returnBuffer(tempBuffer);
+                }
+                break;
+            }
+            case 3:
+            {
+                int size1 = RowLayout.computeSize(firstColumnMeta().projectedColumns);
+                int size2 = RowLayout.computeSize(firstColumnMeta().columnList);
+                // The buffer must hold whichever layout is larger, plus 100 bytes.
+                int size3 = Math.max(size1, size2);
+                MimBuf tempBuffer = connection.reuseBuffer(null, size3 + 100);
+                try {
+                    this.protocol = tempBuffer.createBindBuffer(this.protocol);
+                    this.protocol.copyFrom(paramBuffer);
+                    updateCount = this.protocol.executeUpdate(this, this.protocol, 0, statementId, 1);
+                    // The update count is reported as unknown.
+                    updateCount = -1;
+                } finally {
+                    connection.returnBuffer(tempBuffer);
+                }
+                break;
+            }
+            case 4:
+            {
+                // Group 4 recompiles the kept SQL on every execution.
+                executeCompiled(unusedChars, unusedCount, false, 0);
+                break;
+            }
+            case 5:
+            {
+                // For example, a bufferSize of 103 gives a buffer of 1203.
+                MimBuf tempBuffer = connection.reuseBuffer(null, 100 + bufferSize + 1000);
+                try {
+                    tempBuffer.createDescribeRequest();
+                    this.protocol = tempBuffer.newRowBuffer();
+                    this.protocol.copyFrom(paramBuffer);
+                    final boolean supportsFastPath = connection.supportsFastPath();
+                    final int result = tempBuffer.executeBatch(this, supportsFastPath ? 1 : 0,
+                                    statementId, 1, false);
+
+                    // For any other result, updateCount stays 0.
+                    if (result == 1) {
+                        updateCount = this.protocol.readUpdateCount();
+                    }
+
+                } finally {
+                    connection.returnBuffer(tempBuffer);
+                }
+                break;
+            }
+            case 7:
+            {
+                String catalog = "";
+                String schema = "";
+                int index = 0;
+
+                // Each name comes from the compiled statement when present, otherwise from the
+                // parameters in order. If only the first name is literal, the second comes from
+                // parameter 0. If neither is literal, they come from parameters 0 and 1. Without
+                // parameters, both default to empty strings.
+                if (firstColumnMeta().firstSourceName != null) {
+                    catalog = firstColumnMeta().firstSourceName;
+                } else if (paramBuffer != null) {
+                    catalog = firstColumnMeta().projectedColumns.getColumn(index ++)
+                                       .getString(paramBuffer);
+                }
+
+                if (firstColumnMeta().secondSourceName != null) {
+                    schema = firstColumnMeta().secondSourceName;
+                } else if (paramBuffer != null)  {
+                    schema = firstColumnMeta().projectedColumns.getColumn(index)
+                                      .getString(paramBuffer);
+                }
+
+                MimBuf tempBuffer = connection.takeDefaultBuffer();
+                try {
+                    tempBuffer.changePassword(this, firstColumnMeta().kind == 43, catalog, schema);
+                } finally {
+                    connection.returnBuffer(tempBuffer);
+                }
+                break;
+            }
+            default:
+                resultFlag = super.dispatchResult();
+                break;
+        }
+        return resultFlag;
+    }
+    public java.sql.ResultSet executeQuery(String sql) throws SQLException {
+        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeQuery");
+    }
+    /**
+     * Only group 1 opens a result set, so every other group is rejected before execution.
+     */
+    public java.sql.ResultSet executeQuery() throws SQLException {
+        synchronized (connection) {
+            checkOpen();
+            if (ResultSetMetaData.typeGroup(firstColumnMeta().kind) != 1) {
+                throw SelnerioErrors.exceptionFor(
+                        -22004);
+            }
+            execute();
+            return resultSet;
+        }
+    }
+    public int executeUpdate(String sql) throws SQLException {
+        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeUpdate");
+    }
+    /**
+     * Group 1 is rejected here because it produces rows instead of a count.
+     */
+    public int executeUpdate() throws SQLException {
+        synchronized (connection) {
+            checkOpen();
+            if (ResultSetMetaData.typeGroup(firstColumnMeta().kind)
+                    == 1) {
+                throw SelnerioErrors.exceptionFor(
+                        -22003);
+            }
+            execute();
+            return updateCount;
+        }
+    }
+    /**
+     * Every setter follows the same order. prepareParameter validates the index and clears the
+     * flag, then the value is written, and only then is the flag set. If the write throws, the
+     * parameter stays unset and execution reports it as missing.
+     */
+    public void setAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBinaryStream(this, paramBuffer, x, length);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBigDecimal(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setAsciiStream(this, paramBuffer, x, length);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setBoolean(int columnIndex, boolean x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBoolean(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setByte(int columnIndex, byte x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setByte(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setBytes(int columnIndex, byte[] x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBytes(this, paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setDate(int columnIndex, Date x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setDate(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setDouble(int columnIndex, double x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setDouble(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setFloat(int columnIndex, float x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setFloat(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setInt(int columnIndex, int x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setInt(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setLong(int columnIndex, long x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setLong(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setNull(int columnIndex, int sqlType) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setNull(paramBuffer);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setObject(int columnIndex, Object x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setObject(this, paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setObject(int columnIndex, Object x, int targetSqlType) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setObjectValue(this, paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setObject(int columnIndex, Object x, int targetSqlType, int scale) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setObjectValueAlt(this, paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setShort(int columnIndex, short x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setShort(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setString(int columnIndex, String x) throws SQLException {
+        synchronized (connection) {
+            // Checked here, ahead of prepareParameter's own check, so that a closed statement
+            // reports its close reason when closeReason is positive.
+            if (!open) {
+                throw SelnerioErrors.exception(-22088,
+                        ErrorMessages.getMessage(programIdentCode), closeReason > 0 ? "because "
+                                + ErrorMessages.getMessage(closeReason) : "");
+            }
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setString(this, paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setTime(int columnIndex, Time x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setTime(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+    public void setTimestamp(int columnIndex, Timestamp x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setTimestamp(this, paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+
+    public void setUnicodeStream(int columnIndex, InputStream x, int length) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setUnicodeStream(this, paramBuffer, x, length);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+
+    /**
+     * When leaving unfinished, the result set is released and the statement closed with reason
+     * 308, not delegated to the superclass.
+     */
+    public void leaveProgramIdent(boolean finished) throws SQLException {
+        if (finished) {
+            super.leaveProgramIdent(finished);
+        } else {
+            releaseResultSet(308);
+            setClosed(308);
+        }
+    }
+    /**
+     * Besides the base check, this refuses any use while inProgramIdent is true.
+     */
+    protected final void checkOpen() throws SQLException {
+        super.checkOpen();
+        if (inProgramIdent) {
+            throw SelnerioErrors.exception(-22071,
+                    ErrorMessages.getMessage(programIdentCode));
+        }
+    }
+    public void addBatch(String s) throws SQLException {
+        throw SelnerioErrors.exception(-22001, "PreparedStatement.addBatch");
+    }
+    /**
+     * Only type groups 3 and 5 can be batched. Parameters are checked before anything is appended,
+     * so an incomplete row never enters the batch.
+     */
+    public void addBatch() throws SQLException {
+        synchronized (connection) {
+            checkOpen();
+            if (ResultSetMetaData.typeGroup(firstColumnMeta().kind) != 5 &&
+                ResultSetMetaData.typeGroup(firstColumnMeta().kind) != 3) {
+                throw SelnerioErrors.exceptionFor(-22067);
+            }
+            releaseStatementId();
+            // The first addBatch takes a buffer from the connection. That buffer stays out until
+            // executeBatch or clearBatch returns it, and while it is held, execute() refuses to
+            // run.
+            if (batchBuffer == null) {
+                batchBuffer = connection.takeDefaultBuffer();
+                batchBuffer.createDescribeRequest();
+                batchParams = batchBuffer.newRowBuffer();
+                batchSize = 0;
+                batchParams.setPosition(3);
+            }
+            if (paramBuffer != null) {
+                if (batchParams.isUncompressed()) {
+                    batchParams.appendRow(paramBuffer);
+                } else {
+                    batchParams.appendCompressedRow(paramBuffer);
+                }
+                // After a row is appended, the parameter buffer gets a fresh header and all flags
+                // are cleared. Every batch row must therefore set every parameter again.
+                paramBuffer.reset();
+                paramBuffer.ensureCapacity(SelnerioErrors.alignedSize(IntMap.defaultSize));
+                RowLayout.writeHeader(firstColumnMeta().projectedColumns, paramBuffer);
+                for (int i = 0; i < parameterSet.length; i ++) {
+                    parameterSet[i] = false;
+                }
+            } else {
+                // With no parameter buffer, an uncompressed batch still needs one marker per row,
+                // so position advances by one.
+                if (batchParams.isUncompressed()) {
+                    int pos = batchParams.getPosition();
+                    batchParams.setRowInt(pos, 4);
+                    batchParams.setPosition(++pos);
+                }
+            }
+            // Each row adds 3 to the length whatever its content.
+            batchParams.setLength(batchParams.getLength() + 3);
+            batchSize++;
+        }
+    }
+
+    /**
+     * With no pending batch, this returns an empty array and sends nothing.
+     */
+    public int[] executeBatch() throws SQLException {
+        synchronized (connection) {
+            checkOpen();
+            if (batchBuffer == null) {
+                return new int[0];
+            } else {
+                int[] result;
+                try {
+                    final boolean insert = ResultSetMetaData.typeGroup(firstColumnMeta().kind) == 3;
+                    switch (ResultSetMetaData.typeGroup(firstColumnMeta().kind)) {
+                        case 3:
+                        case 5:
+                            final int status;
+                            status = batchBuffer.executeBatch(this, 0, statementId,
+                                        batchSize, insert);
+                            result = batchParams.readBatchResults(status, insert);
+                            break;
+                        default:
+                            throw SelnerioErrors.exceptionFor(-22067);
+                    }
+                } finally {
+                    // The buffer is returned and the batch discarded even when execution throws,
+                    // so a failed batch cannot be retried without adding the rows again.
+                    connection.returnBuffer(batchBuffer);
+                    batchBuffer = null;
+                }
+                // updateCount is the sum of the positive counts, except that any -2 makes it -2.
+                // For example, {1,0,3} gives 4, and {1,-2,5} gives -2.
+                updateCount = 0;
+                for (int i = 0; i < result.length; i++) {
+                    if (result[i] == -2) {
+                        updateCount = -2;
+                        break;
+                    } else if (result[i] > 0) {
+                        updateCount += result[i];
+                    }
+                }
+                return result;
+            }
+        }
+    }
+
+    public void setArray(int i, Array x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setArray();
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    public void setBlob(int i, Blob x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setBlob(this, paramBuffer, x);
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    public void setCharacterStream(int i, Reader x, int length) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i -1).setCharacterStream(this, paramBuffer, x, length);
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    /**
+     * Returns null for every group except 1. This method does not lock the connection.
+     */
+    public java.sql.ResultSetMetaData getMetaData() throws SQLException {
+        checkOpen();
+
+        if (ResultSetMetaData.typeGroup(firstColumnMeta().kind) !=
+            1) {
+            return null;
+        } else {
+            return firstColumnMeta();
+        }
+    }
+
+    public void setClob(int i, Clob x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setClob(this, paramBuffer, x);
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    public void setDate(int i, Date x, Calendar cal) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setDateWithCalendar(this, paramBuffer, x, cal);
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    public void setNull(int paramIndex, int sqlType, String typeName) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(paramIndex);
+            firstColumnMeta().projectedColumns.getColumn(paramIndex - 1).setNullWithType(paramBuffer, sqlType);
+            parameterSet[paramIndex - 1] = true;
+        }
+    }
+
+    public void setRef(int i, Ref x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setRef();
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    public void setTime(int i, Time x, Calendar cal) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setTimeWithCalendar(this, paramBuffer, x, cal);
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setTimestampWithCalendar(this, paramBuffer, x, cal);
+            parameterSet[i - 1] = true;
+        }
+    }
+    /**
+     * Besides dropping the batch, this clears every parameter flag, so all values must be set
+     * again.
+     */
+    public void clearBatch() throws SQLException {
+        checkOpen();
+        connection.returnBuffer(batchBuffer);
+        batchBuffer = null;
+        clearParameters();
+    }
+
+    /**
+     * Despite its name, this only checks that values are present. A parameter counts as missing
+     * only when its projected column exists. The error carries the 1-based index, and if no setter
+     * has run yet, the first existing column is the one reported.
+     */
+    protected void releaseStatementId() throws SQLException {
+        checkOpen();
+
+        int count = firstColumnMeta().columnCount; //parameter count
+
+        // Check that every parameter has been given a value
+        for (int i = 0; i < count; i++) {
+            if ((parameterSet == null || !parameterSet[i]) &&
+                (firstColumnMeta().projectedColumns != null && firstColumnMeta().projectedColumns.
+                 getColumn(i) != null)) {
+                throw SelnerioErrors.exception(-22031,
+                                             i + 1);
+            }
+        }
+    }
+
+    /**
+     * Runs before every setter. The visibility check on the 1-based index comes before any use of
+     * parameterSet, so a bad index fails here and not as an array error. The buffer and flag array
+     * are built only once and survive later calls until close.
+     */
+    private void prepareParameter(int index) throws SQLException {
+        super.checkOpen();
+        if (inProgramIdent) {
+            throw SelnerioErrors.exception(-22071,
+                    ErrorMessages.getMessage(programIdentCode));
+        }
+
+        firstColumnMeta().checkVisibleColumn(index);
+        if (paramBuffer == null) {
+            // Capacity is 12 beyond the constructor's bufferSize. For example, with 3 projected
+            // columns in group 1, bufferSize is 103 and the capacity is 115.
+            paramBuffer = new ColumnValue(connection, 1, 12 + bufferSize, true);
+            parameterSet = new boolean[firstColumnMeta().columnCount];
+
+            paramBuffer.reset();
+            paramBuffer.ensureCapacity(SelnerioErrors.alignedSize(IntMap.defaultSize));
+            RowLayout.writeHeader(firstColumnMeta().projectedColumns, paramBuffer);
+        }
+        // Cleared before the write so that a failed setter cannot leave an earlier value counted
+        // as set.
+        parameterSet[index - 1] = false; // Temporarily
+    }
+
+    protected final void markCompilePending(boolean forceCompile) throws SQLException {
+        // Only a forced compile sends anything.
+        if (forceCompile) {
+            final MimBuf tempBuffer = connection.takeDefaultBuffer();
+            try {
+                tempBuffer.setSessionValue(statementId, 1);
+            } finally {
+                connection.returnBuffer(tempBuffer);
+            }
+        }
+    }
+
+    @Override
+    protected final void closeStatement() throws SQLException {
+        // Intentionally empty.
+    }
+
+    public java.sql.ParameterMetaData getParameterMetaData() throws SQLException {
+        checkOpen();
+        return new ParameterMetaData(firstColumnMeta());
+    }
+
+    public void setURL(int parameterIndex, URL x) throws SQLException {
+        throw SelnerioErrors.exception(-22000, "SQL DATALINK type");
+    }
+
+    public int executeUpdate(String sql, int autoGeneratedKeys /* Not used */) throws SQLException {
+        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeUpdate");
+    }
+
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeUpdate");
+    }
+
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeUpdate");
+    }
+
+    public boolean execute(String sql, int autoGeneratedKeys /* Not used */) throws SQLException {
+    	throw SelnerioErrors.exception(-22001, "PreparedStatement.execute");
+    }
+
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+    	throw SelnerioErrors.exception(-22001, "PreparedStatement.execute");
+    }
+
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
+    	throw SelnerioErrors.exception(-22001, "PreparedStatement.execute");
+    }
+
+    /**
+     * Setting the current type always succeeds. Otherwise, the type can only move among
+     * TYPE_FORWARD_ONLY, -1009 and -1010. Any other change fails with -22083.
+     */
+    public void setResultSetType(int type) throws SQLException {
+        checkResultSetType(this, type);
+        if (resultSetType == type || ((resultSetType == java.sql.ResultSet.TYPE_FORWARD_ONLY ||
+                resultSetType == -1009 ||
+                resultSetType == -1010) &&
+               (type == java.sql.ResultSet.TYPE_FORWARD_ONLY ||
+                type == -1009 ||
+                type == -1010))) {
+            this.resultSetType = type;
+        } else {
+            throw SelnerioErrors.exception(-22083, String.valueOf(type));
+        }
+    }
+
+    /**
+     * Each descriptor getter marks the connection's transaction as active.
+     */
+    public byte[] getNamingDescriptor() throws SQLException {
+        connection.transactionActive = true;
+        return resultMap.toByteArray();
+    }
+
+    public int getNamingDescriptorOffset() throws SQLException {
+        connection.transactionActive = true;
+        return resultMap.offset;
+    }
+
+    public byte[] getParamDescriptor() throws SQLException {
+        // The parameter descriptor is checked for completeness before it is read.
+        releaseStatementId();
+        connection.transactionActive = true;
+        return paramBuffer.toByteArray();
+    }
+
+    public int getParamDescriptorOffset() throws SQLException {
+        connection.transactionActive = true;
+        return paramBuffer.offset;
+    }
+
+}

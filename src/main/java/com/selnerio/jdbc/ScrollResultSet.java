@@ -1,0 +1,399 @@
+package com.selnerio.jdbc;
+
+public final class ScrollResultSet extends PagedResultSet
+{
+	private int fetchDirection;
+	private int rowCount;
+	
+	ScrollResultSet(Statement stmt)
+	{
+		super(stmt);
+		typeName = "scrollable";
+		messageCode = 0xd9;
+		resultSetType = 1004;
+	}
+
+	final void initialize(ResultSetMetaData sqlda, int offset, int col_position, int col_nchar, MimBuf buf, ColumnValue columnValue)
+		throws java.sql.SQLException
+	{
+		super.initialize(sqlda, offset, col_position, col_nchar, buf, columnValue);
+		fetchDirection = statement.getFetchDirection();
+		rowCount = -1;
+	}
+
+	public final void setFetchDirection(int fetchDirection)
+		throws java.sql.SQLException
+	{
+		// Accepts only the java.sql.ResultSet fetch directions FETCH_FORWARD (1000), FETCH_REVERSE
+		// (1001) and FETCH_UNKNOWN (1002).
+		if(fetchDirection != 1000 && fetchDirection != 1001 && fetchDirection != 1002)
+			throw ErrorFactory.create(-22081, String.valueOf(fetchDirection));
+		this.fetchDirection = fetchDirection;
+	}
+
+	public final int getFetchDirection()
+		throws java.sql.SQLException
+	{
+		return fetchDirection;
+	}
+
+	protected final void releaseBuffer()
+		throws java.sql.SQLException
+	{
+	}
+
+	public final boolean next()
+		throws java.sql.SQLException
+	{
+		synchronized(statement.connection)
+		{
+			boolean flag = super.next();
+			if(!flag)
+				flag = checkColumn(rowIndex + 1);
+			return flag;
+		}
+	}
+
+	public final boolean previous()
+		throws java.sql.SQLException
+	{
+		synchronized(statement.connection)
+		{
+			fetchRowData(columnMessage);
+			if(rowIndex - 1 <= 0)
+			{
+				rowIndex = 0;
+				return false;
+			}
+			return checkColumn(rowIndex - 1);
+		}
+	}
+
+	public final boolean absolute(int pos)
+		throws java.sql.SQLException
+	{
+		synchronized(statement.connection)
+		{
+			fetchRowData(columnMessage);
+			if(pos < 0 && rowCount >= 0)
+			{
+				if(rowCount + pos + 1 <= 0)
+				{
+					rowIndex = 0;
+					return false;
+				}
+				return checkColumn(rowCount + pos + 1);
+			}
+			if(pos == 0)
+			{
+				beforeFirst();
+				return false;
+			}
+			return checkColumn(pos);
+		}
+	}
+
+	public final boolean relative(int pos)
+		throws java.sql.SQLException
+	{
+		synchronized(statement.connection)
+		{
+			// The target is computed from the current rowIndex before fetchRowData runs.
+			pos = rowIndex + pos;
+			fetchRowData(columnMessage);
+			if(pos <= 0)
+			{
+				rowIndex = 0;
+				return false;
+			}
+			if(rowCount < 0)
+				return checkColumn(pos);
+			if(pos > rowCount)
+			{
+				rowCursor.setRowPos(rowCursor.getTotalSize() + 1);
+				// For an empty result, after-last and before-first are both row 0.
+				rowIndex = rowCount + (rowCount <= 0 ? 0 : 1);
+				return false;
+			}
+			return checkColumn(pos);
+		}
+	}
+
+	public final void afterLast()
+		throws java.sql.SQLException
+	{
+		synchronized(statement.connection)
+		{
+			fetchRowData(columnMessage);
+			if(rowCount < 0)
+				checkColumn(-1);
+			rowCursor.setRowPos(rowCursor.getTotalSize() + 1);
+			rowIndex = rowCount + 1;
+		}
+	}
+
+	public final void beforeFirst()
+		throws java.sql.SQLException
+	{
+		synchronized(statement.connection)
+		{
+			fetchRowData(columnMessage);
+			rowIndex = 0;
+			rowCursor.setRowPos(4);
+		}
+	}
+
+	public final boolean first()
+		throws java.sql.SQLException
+	{
+		synchronized(statement.connection)
+		{
+			fetchRowData(columnMessage);
+			if(rowCount < 0)
+				return checkColumn(1);
+			if(rowCount == 0)
+			{
+				rowIndex = 0;
+				return false;
+			}
+			return checkColumn(1);
+		}
+	}
+
+	public final boolean last()
+		throws java.sql.SQLException
+	{
+		// With the row count still unknown (-1), absolute(-1) locates the end; absolute takes the
+		// lock itself.
+		if(rowCount < 0)
+			return absolute(-1);
+		synchronized(statement.connection)
+		{
+			fetchRowData(columnMessage);
+			return checkColumn(rowCount);
+		}
+	}
+
+	// Moves the cursor to the given row, fetching a new page of rows when it is not loaded.
+	private boolean checkColumn(int pos)
+		throws java.sql.SQLException
+	{
+		checkOpen();
+		clearWarnings();
+		if(rowCount >= 0 && pos > rowCount)
+		{
+			rowCursor.setRowPos(rowCursor.getTotalSize() + 1);
+			rowIndex = rowCount + (rowCount <= 0 ? 0 : 1);
+			return false;
+		}
+		if(maxRows > 0 && pos < 0)
+		{
+			// A negative position counts back from maxRows: with maxRows 50, -1 becomes row 50.
+			pos = Math.max(0, maxRows + 1 + pos);
+			if(pos <= 0)
+			{
+				rowCursor.setRowPos(4);
+				rowIndex = 0;
+				return true;
+			}
+		}
+		if(rowsFetched && pos >= pageOffset)
+			if(pos < rowIndex || rowIndex < pageOffset)
+			{
+				rowCursor.setRowPos(4);
+				rowIndex = pageOffset;
+			}
+		if(rowsFetched && pos >= pageOffset && pos > rowIndex)
+		{
+			boolean flag;
+			// Steps forward within the loaded page; a false fetchRow ends the page and falls
+			// through to a server fetch.
+			for(flag = true; pos > rowIndex && (flag = fetchRow()););
+			if(flag)
+				return true;
+		}
+		int offset = pos;
+		if(pos > isRowAvailable() || pos < pageOffset)
+		{
+			int count = rowCursor.slotCount() / rowCursor.getNextFree();
+			if(maxRows > 0)
+				count = Math.min(count, (maxRows - Math.abs(offset)) + 1);
+			// Picks where the new page starts. Forward: near the end the page is aligned to finish
+			// at rowCount. Reverse: the page ends at pos, so with 50 slots row 200 loads 151..200.
+			// Unknown: the page is centred, starting at 175.
+			if(rowCount > 0 && pos >= (rowCount - count) + 1 && fetchDirection != 1001)
+				offset = Math.max(1, (rowCount - count) + 1);
+			else
+			if(pos > 0 && pos <= count && fetchDirection == 1001)
+				offset = 1;
+			else
+			if(pos > 0 && fetchDirection == 1001)
+				offset = (pos - count) + 1;
+			else
+			if(pos > 0 && fetchDirection == 1002)
+				offset = pos - count / 2;
+			// A negative offset asks the server to count from the end, so at most fetchSize rows
+			// are requested.
+			if(offset < 0)
+				count = Math.min(fetchSize, -offset);
+			else
+			if(rowCount > 0)
+				count = Math.min(count, (rowCount - offset) + 1);
+			if(count > 0)
+			{
+				if(rowsFetched)
+				{
+					buffer.recycle();
+					rowCursor = buffer.allocate();
+					CursorUtil.attach(descriptor.session, rowCursor);
+				}
+				fetchRows(rowCursor, offset);
+				rowCursor.setRowPos(4);
+				if(offset < 0)
+					if(rowCount < 0)
+						throw ErrorFactory.create(-22046, "moveCursor");
+					else
+						pos = rowCount + 1 + pos;
+				if(maxRows > 0 && (rowCount == -1 || rowCount > maxRows))
+					maxLoadedRow = rowCount = maxRows;
+			}
+		}
+		if(pos <= isRowAvailable() && pos >= pageOffset)
+		{
+			if(!rowCursor.hasVariableLength())
+			{
+				// Fixed-length rows are addressed directly after the 4-byte start: page at 11, row
+				// 13, length 20 gives 44.
+				int rowPos = 4 + (pos - pageOffset) * ErrorFactory.rowLength(descriptor.getLayout());
+				rowCursor.setRowPos(rowPos);
+			} else
+			{
+				// Variable-length rows can only be walked forward, so going back restarts at the
+				// page start.
+				if(pos < rowIndex)
+				{
+					rowIndex = pageOffset;
+					rowCursor.setRowPos(4);
+				}
+				for(; pos != rowIndex; fetchRow());
+			}
+			rowIndex = pos;
+			return true;
+		}
+		// A miss leaves the cursor after the last row for positive targets, otherwise before the
+		// first.
+		if(pos > 0 && rowCount != 0)
+			rowIndex = rowCount + 1;
+		else
+			rowIndex = 0;
+		return false;
+	}
+
+	final void resetCursor()
+		throws java.sql.SQLException
+	{
+	}
+
+	public final boolean isAfterLast()
+		throws java.sql.SQLException
+	{
+		if(rowCount != -1)
+			if(rowIndex == rowCount + 1)
+				return true;
+		return false;
+	}
+
+	public final boolean isBeforeFirst()
+		throws java.sql.SQLException
+	{
+		if(maxLoadedRow > 0)
+		{
+			if(rowIndex == 0)
+				return true;
+			else
+				return false;
+		}
+		// Forces a first fetch so the base check has a page to inspect.
+		if(!rowsFetched)
+		{
+			fetchRows(rowCursor, 1);
+			rowIndex = 0;
+		}
+		return super.isBeforeFirst();
+	}
+
+	public final boolean isFirst()
+		throws java.sql.SQLException
+	{
+		if(rowCount != 0)
+			if(rowIndex == 1)
+				return true;
+		return false;
+	}
+
+	public final boolean isLast()
+		throws java.sql.SQLException
+	{
+		if(rowCount > 0)
+			if(rowIndex == rowCount)
+				return true;
+		return false;
+	}
+
+	public final int getRow()
+		throws java.sql.SQLException
+	{
+		// Per JDBC, there is no current row after the last, so 0 is returned.
+		if(rowCount != -1 && rowIndex > rowCount)
+			return 0;
+		else
+			return rowIndex;
+	}
+
+	public final int getRowCount()
+		throws java.sql.SQLException
+	{
+		return rowCount;
+	}
+
+	private IntMap fetchRows(ColumnValue cursor, int pos)
+		throws java.sql.SQLException
+	{
+		descriptor.session.getRequester().requestFetch(cursor, pos);
+		pageOffset = pos;
+		pageRowCount = 0;
+		if(!cursor.hasVariableLength())
+		{
+			int totalSize = cursor.getNextFree();
+			int slotSize = ErrorFactory.rowLength(descriptor.getLayout());
+			int newRows = (rowCount - pos) + 1;
+			// Caps the buffer to the rows that remain: 100 rows from row 91 allows 10 slots.
+			if(rowCount >= 0 && totalSize > newRows * slotSize)
+			{
+				int maxSize = slotSize * newRows + 3;
+				cursor.setLimit(maxSize);
+			}
+		}
+		IntMap flowControl = fetchRowData(cursor);
+		int i = flowControl.getInt(5);
+		// -1 from the server means the total is still unknown.
+		if(i != -1)
+		{
+			rowCount = i;
+			maxLoadedRow = i;
+			if(maxRows > 0 && rowCount > maxRows)
+				maxLoadedRow = rowCount = maxRows;
+		}
+		// A backward fetch has a page start counted from the end, so it is converted to a row
+		// number.
+		if(pos < 0 && pageOffset <= 0 && pageRowCount > 0)
+			pageOffset = rowCount + pos + 1;
+		else
+		if(rowCount >= 0 && pos > rowCount)
+			pageOffset = rowCount + 1;
+		else
+			pageOffset = pos;
+		rowIndex = pageOffset;
+		return flowControl;
+	}
+}

@@ -1,0 +1,26 @@
+package com.selnerio.jdbc;
+
+/*
+ *  Statement state handed to the column conversions.
+ */
+
+interface StatementContext extends WarningHolder {
+
+    /**
+     * Column conversions see statement state only through these calls and those of WarningHolder.
+     */
+    int getTimeout();
+
+    int getStatementId();
+
+    boolean isSameCompilation(long number);
+
+    long getCompNumber();
+
+    void enterProgramIdent(int length) throws java.sql.SQLException;
+
+    void leaveProgramIdent(boolean didSucceed) throws java.sql.SQLException;
+
+    void setLastSequence(long sequence);
+
+}

@@ -1,0 +1,380 @@
+package com.selnerio.jdbc;
+
+import java.math.BigDecimal;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Ref;
+import java.sql.SQLInput;
+import java.util.Map;
+
+/**
+ * Reads a structured value's attributes in order; each read method consumes exactly one attribute,
+ * tracked by the attrIndex field stored on the StructType itself.
+ */
+final class StructReader implements SQLInput {
+
+    private StructType values;
+    private ColumnValue context;
+    private Map typeMap;
+
+    /**
+     * The position lives in the StructType, not in this reader, so every reader built over the
+     * same StructType shares it.
+     */
+    StructReader(StructType values, ColumnValue context, Map typeMap) {
+	this.values = values;
+	this.context = context;
+	this.typeMap = typeMap;
+
+	// Reset field index.
+	values.attrIndex = 0;
+    }
+
+    /**
+     * Precondition for every read. Past the last attribute this throws the driver error before any
+     * array access, so the index is not advanced and no ArrayIndexOutOfBoundsException escapes.
+     */
+    private final void checkIndex() throws java.sql.SQLException {
+	if (values.attrIndex >= values.attributes.length) {
+	    throw ErrorFactory.create(-22097);
+	}
+    }
+
+    public final Array readArray()
+	throws java.sql.SQLException{
+	checkIndex();
+	// Unqualified SQLException is this package's own class, since java.sql.SQLException is not
+	// imported; it carries the error position and length copied below.
+	try {
+	    return values.attributes[values.attrIndex].getArray();
+	} catch (SQLException e) {
+	    // The message is built before the finally block advances the index, so it names the
+	    // attribute that failed, with SQL state, code, position and length kept.
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    // Advancing in finally means a failed read still consumes its attribute: the next call
+	    // moves on to the following attribute and the failed one cannot be retried.
+	    values.attrIndex++;
+	}
+    }
+
+    public final java.io.InputStream readAsciiStream()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getBinaryStream(null, context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final BigDecimal readBigDecimal()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getBigDecimal(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final java.io.InputStream readBinaryStream()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getAsciiStream(null, context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final Blob readBlob()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getLob(null, context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final boolean readBoolean()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getBoolean(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final byte readByte()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getByte(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final byte[] readBytes()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getBytes(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final java.io.Reader readCharacterStream()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getCharacterStream(null, context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final Clob readClob()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getClob(null, context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final java.sql.Date readDate()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getDate(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final double readDouble()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getDouble(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final float readFloat()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getFloat(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final int readInt()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getInt(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final long readLong()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getLong(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    /**
+     * The caller's type map is passed down so nested structured attributes are mapped the same way
+     * as the outer value.
+     */
+    public final Object readObject()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getObjectMapped(null, context, typeMap);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final Ref readRef()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getRef();
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final short readShort()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getShort(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final String readString()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getString(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final java.sql.Time readTime()
+	throws java.sql.SQLException{
+	checkIndex();
+	try  {
+	    return values.attributes[values.attrIndex].getTime(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    public final java.sql.Timestamp readTimestamp()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getTimestamp(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+
+    /**
+     * Refers to the attribute just read, at attrIndex-1. It neither checks nor advances the index,
+     * so repeated calls give the same answer. After a failed read it refers to the attribute that
+     * failed.
+     */
+    public final boolean wasNull()
+	throws java.sql.SQLException{
+	// Before any read there is no previous attribute, so this returns false without touching the
+	// array.
+	if (values.attrIndex == 0) return false;
+	try {
+	    return values.attributes[values.attrIndex-1].isAvailable(context);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex-1].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	}
+    }
+
+    public final java.net.URL readURL()
+	throws java.sql.SQLException{
+	checkIndex();
+	try {
+	    return values.attributes[values.attrIndex].getURL();
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+				   e.getSQLState(), e.getErrorCode(),
+				   e.getErrorPosition(), e.getErrorLength());
+	} finally {
+	    values.attrIndex++;
+	}
+    }
+}

@@ -1,0 +1,334 @@
+package com.selnerio.jdbc;
+
+import java.sql.SQLData;
+import java.util.Map;
+
+/**
+ * Column holding a structured type. Its attributes are laid out inline after one leading byte. It
+ * also forwards attribute warnings, adding the attribute name to each one.
+ */
+class StructType extends AbstractColumn implements NullFlagHolder
+{
+
+    AbstractColumn attributes[];
+    private int typeId;
+    private int schemaStartIndex;
+    private int nameStartIndex;
+    int attrIndex;
+    private ResultSetMetaData metaData;
+
+    StructType(IntMap descriptor, int index, int columnNumber, int columnType, boolean nullable, int length, int typeId, int attributeCount, ResultSetMetaData rsmd)
+    {
+        super(descriptor, index, columnNumber, columnType, nullable, length);
+        assert !(descriptor == null || index <= 0 || columnNumber < 0 || length <= 0 || typeId <= 0 || attributeCount <= 0 || rsmd == null);
+        attributes = new AbstractColumn[attributeCount];
+        metaData = rsmd;
+        this.typeId = typeId;
+    }
+
+    final void setPosition(int v, int pos)
+    {
+        super.setPosition(v, pos);
+        assert !(pos < 0 || v < 0);
+        // Attributes start one byte after the struct's own position; getDataLength counts the same
+        // byte. For example, at position 10 with attribute sizes 4 and 8, attributes go at 11 and
+        // 15 and the data length is 13.
+        int p = pos + 1;
+        for(int i = 0; i < attributes.length; i++)
+        {
+            attributes[i].setPosition(v, p);
+            p += attributes[i].getDataLength();
+        }
+
+    }
+
+    private void resolveType()
+        throws java.sql.SQLException
+    {
+        // The type name is looked up by id on the connection first. If that fails, the metadata is
+        // asked to prepare qualified names; typeName may still be null afterwards.
+        if(typeName == null)
+            typeName = metaData.connection.typeNames.getName(typeId);
+        if(typeName == null)
+            metaData.prepareQualifiedNames();
+    }
+
+    final int getMaxLength()
+        throws java.sql.SQLException
+    {
+        return 0;
+    }
+
+    protected final int getDataLength()
+    {
+        int l = 1;
+        for(int i = 0; i < attributes.length; i++)
+            l += attributes[i].getDataLength();
+
+        return l;
+    }
+
+    final int getTypeCode()
+    {
+        // 2002 is java.sql.Types.STRUCT.
+        return 2002;
+    }
+
+    final String getClassName()
+        throws java.sql.SQLException
+    {
+    	return "java.sql.Struct";
+    }
+
+    final Object getObject(StatementContext context, ColumnValue row)
+        throws java.sql.SQLException
+    {
+        resolveType();
+        // A type-map entry for this type name produces an SQLData object; otherwise a generic
+        // Struct is returned.
+        if(row.connection.typeMap != null && row.connection.typeMap.containsKey(getTypeName()))
+        	return readMappedObject(row, row.connection.typeMap);
+        else
+        	return readStruct(context, row);
+    }
+
+    private Object readStruct(StatementContext context, ColumnValue row)
+        throws java.sql.SQLException
+    {
+        Object trtab[] = new Object[attributes.length];
+        java.sql.SQLException curr = null;
+        if(row.isNull(this, getAbsoluteOffset(row)))
+            return null;
+        // attrIndex is a field so that addWarning can name the attribute currently being read.
+        // Every failing attribute is chained into one exception instead of stopping at the first.
+        for(attrIndex = 0; attrIndex < attributes.length; attrIndex++)
+            try
+            {
+               trtab[attrIndex] = attributes[attrIndex].getObject(context, row);
+            }
+            catch(SQLException exp)
+            {
+                java.sql.SQLException newExp = new SQLException("On attribute " + attributes[attrIndex].getName2() + ": " + exp.getMessage(), exp.getSQLState(), exp.getErrorCode(), exp.getErrorPosition(), exp.getErrorLength());
+                if(curr == null)
+                    curr = newExp;
+                else
+                    curr.setNextException(newExp);
+            }
+
+        if(curr != null)
+            throw curr;
+        else
+            return new Struct(typeName, trtab, this, metaData.connection, typeId);
+    }
+
+    final Object getObjectMapped(StatementContext context, ColumnValue row, Map map)
+        throws java.sql.SQLException
+    {
+        resolveType();
+        if(map != null && map.containsKey(getTypeName()))
+        	return readMappedObject(row, map);
+        else
+        	return readStruct(context, row);
+    }
+    
+    private Object readMappedObject(ColumnValue row, Map map) throws java.sql.SQLException
+    {
+        Object _obj = map.get(getTypeName());
+        if(_obj == null)
+            throw wrapException(false, SelnerioErrors.sqlError(-22098, getTypeName(), "mapped class object was a null object"));
+        if(_obj instanceof Class)
+        {
+            Object obj;
+            try
+            {
+                // Needs an accessible no-argument constructor. Any failure is reported as -22098
+                // together with the exception message.
+                obj = ((Class)_obj).newInstance();
+            }
+            catch(Exception exp)
+            {
+                throw wrapException(false, SelnerioErrors.sqlError(-22098, getTypeName(), exp.getMessage()));
+            }
+            if(obj instanceof SQLData)
+            {
+                SQLData _data = (SQLData)obj;
+                _data.readSQL(new StructReader(this, row, map), getTypeName());
+                return _data;
+            } else
+            {
+                throw wrapException(false, SelnerioErrors.sqlError(-22098, getTypeName(), "the created object does not implement the java.sql.SQLData interface"));
+            }
+        } else
+        {
+            throw wrapException(false, SelnerioErrors.sqlError(-22098, getTypeName(), "mapped target was not a java.lang.Class object"));
+        }
+    }
+
+    final void setObject(StatementContext context, ColumnValue row, Object x)
+        throws java.sql.SQLException
+    {
+        java.sql.SQLException curr = null;
+        if(x == null)
+        {
+            setNull(row);
+            return;
+        }
+        if(x instanceof java.sql.Struct)
+        {
+            String typeStr;
+            java.sql.Struct struct = (java.sql.Struct)x;
+            int otherId = 0;
+            typeStr = struct.getSQLTypeName();
+            if(x instanceof Struct)
+            {
+                Struct xm = (Struct)x;
+                // A type id is reused only for a Struct from this same connection; otherwise the
+                // id is looked up by name.
+                if(xm.connection == row.connection)
+                    otherId = xm.typeId;
+            } else
+            {
+                // A Struct from another source has its type name qualified with the connection's
+                // current schema before lookup.
+                String schemaName = metaData.connection.getSchema();
+                typeStr = SelnerioErrors.resolveTypeName(schemaName, typeStr);
+            }
+            if(otherId == 0)
+                otherId = metaData.connection.typeNames.getId(typeStr);
+            if(otherId != typeId)
+            {
+                resolveType();
+                throw wrapSetException(SelnerioErrors.sqlError(-22095, struct.getSQLTypeName(), getTypeName()));
+            }
+            Object trtab[] = struct.getAttributes();
+            // The number of attributes must match exactly; extra or missing values are rejected.
+            if(attributes.length != trtab.length)
+            {
+                resolveType();
+                throw wrapSetException(SelnerioErrors.sqlError(-22096, getTypeName()));
+            }
+            // As when reading, every failing attribute is chained, and the first exception is
+            // thrown.
+            for(attrIndex = 0; attrIndex < attributes.length; attrIndex++)
+                try
+                {
+                    attributes[attrIndex].setObject(context, row, trtab[attrIndex]);
+                }
+                catch(SQLException exp)
+                {
+                    java.sql.SQLException newExp = new SQLException("On attribute " + attributes[attrIndex].getName2() + " of type " + getTypeName() + ": " + exp.getMessage(), exp.getSQLState(), exp.getErrorCode(), exp.getErrorPosition(), exp.getErrorLength());
+                    if(curr == null)
+                        curr = newExp;
+                    else
+                        curr.setNextException(newExp);
+                }
+
+            if(curr != null)
+                throw curr;
+        }
+        else
+        if(x instanceof SQLData)
+        {
+            SQLData _data = (SQLData)x;
+            StructWriter writer = new StructWriter(attributes, row);
+            _data.writeSQL(writer);
+        }
+        else
+        {
+            throw wrapSetException(SelnerioErrors.sqlError(-22095, x.getClass().getName(), getTypeName()));
+        }
+    }
+
+    final void setWarningSink(NullFlagHolder warningSink)
+    {
+        this.warningSink = warningSink;
+        // Attributes report warnings to this struct, which adds the attribute and type names and
+        // passes them to the outer sink.
+        for(int i = 0; i < attributes.length; i++)
+            attributes[i].setWarningSink(this);
+
+    }
+
+    final void writeDescriptor(IntMap writer)
+    {
+        super.writeDescriptor(writer);
+        writer.appendInt(73739);
+        assert typeId != 0;
+        writer.appendInt(typeId);
+        for(int i = 0; i < attributes.length; i++)
+            attributes[i].writeDescriptor(writer);
+
+        writer.initRows(writer.currentRowIndex() - 1);
+    }
+
+    final int assignIndex(IntMap writer, int i)
+    {
+        i = super.assignIndex(writer, i);
+        // Reserves one index each for the name and the schema, ahead of the attribute indexes.
+        nameStartIndex = i++;
+        schemaStartIndex = i++;
+        for(int tmp = 0; tmp < attributes.length; tmp++)
+            i = attributes[tmp].assignIndex(writer, i);
+
+        return i;
+    }
+
+    final String getSqlTypeName()
+        throws java.sql.SQLException
+    {
+        resolveType();
+        if(typeName == null)
+        {
+            // Name and schema are each read as the bytes between a stored start and end index. The
+            // qualified result is cached on the connection by type id, so later lookups find it.
+            int resultIndex = rowData.getInt(2);
+            int nameIndex = rowData.getInt(nameStartIndex);
+            int nameLength = rowData.getInt(nameStartIndex + 1);
+            assert nameLength >= nameIndex;
+            rowData.setIntPos(resultIndex + 1, nameIndex);
+            String name = rowData.readStrLatin1orNcharBytes(nameLength - nameIndex);
+            nameIndex = rowData.getInt(schemaStartIndex);
+            nameLength = rowData.getInt(schemaStartIndex + 1);
+            assert nameLength >= nameIndex;
+            rowData.setIntPos(resultIndex + 1, nameIndex);
+            String tpName = rowData.readStrLatin1orNcharBytes(nameLength - nameIndex);
+            typeName = SelnerioErrors.qualifiedName(name, tpName);
+            metaData.connection.typeNames.put(typeId, typeName);
+        }
+        return typeName;
+    }
+
+    public void addWarning(java.sql.SQLWarning warning)
+    {
+        java.sql.SQLWarning _ret = null;
+        try
+        {
+            _ret = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName2() + " of type " + getTypeName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
+        }
+        catch(java.sql.SQLException exp)
+        {
+            _ret = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName2() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
+        }
+        warningSink.addWarning(_ret);
+    }
+
+    public void clearWarnings()
+        throws java.sql.SQLException
+    {
+        warningSink.clearWarnings();
+    }
+
+    public java.sql.SQLWarning getWarnings()
+        throws java.sql.SQLException
+    {
+        return warningSink.getWarnings();
+    }
+
+    /**
+     * Attributes' null flags are not tracked at the struct level.
+     */
+    public void setWasNull(boolean flag)
+    {
+    }
+
+}

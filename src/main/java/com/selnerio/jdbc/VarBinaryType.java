@@ -1,0 +1,128 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+class VarBinaryType extends BinaryColumn2 {
+  private int maxLength;
+
+  VarBinaryType(IntMap map, int column, int offset, int count, boolean flag, int position) throws SQLException {
+    super(map, column, offset, count, flag, position);
+    assert !(count < 2 || count < 3 || count <= 0);
+    // The declared maximum length sits two ints past offset in the column descriptor.
+    this.maxLength = map.getInt(offset + 1 + 1);
+    // Marks the length as varying per row, so it is read from the row rather than fixed.
+    this.variableLength = true;
+  }
+
+  final void setPosition(int index, int position) {
+    assert position >= 0;
+    super.setPosition(index, position);
+  }
+
+  final int getSize() {
+    return 1;
+  }
+
+  /**
+   * Byte length of the value in the row: the end position stored two slots after rowPosition,
+   * minus where the value starts.
+   */
+  final int getWireLength(ColumnValue value) {
+    return value.getRowInt(this.rowPosition + 1 + 1) - this.rowStart(value);
+  }
+
+  final int getJdbcType() {
+    return this.maxLength << 1;
+  }
+
+  final int getPrecision() {
+    return -3;
+  }
+
+  final String computeTypeName() {
+    return new StringBuffer().append("BINARY VARYING(").append(this.maxLength).append(")").toString();
+  }
+
+  final Object getObject(StatementContext context, ColumnValue value) throws SQLException {
+    ColumnValue row = value;
+    VarBinaryType column = this;
+    // Every reader of this column passes the wire length less one as the byte count.
+    return value.getBytes(this, this.getWireLength(row) - 1);
+  }
+
+  final String getClassName() throws SQLException {
+    return "[B";
+  }
+
+  final byte[] getBytes(ColumnValue value) throws SQLException {
+    ColumnValue row = value;
+    VarBinaryType column = this;
+    byte[] bytes = value.getBytes(this, this.getWireLength(row) - 1);
+    return bytes;
+  }
+
+  final String getString(ColumnValue value) throws SQLException {
+    ColumnValue row = value;
+    VarBinaryType column = this;
+    // The string form is the value's bytes rendered as hex, not decoded text.
+    String hex = value.getHex(this, this.getWireLength(row) - 1);
+    return hex;
+  }
+
+  final InputStream getAsciiStream(StatementContext context, ColumnValue value) throws SQLException {
+    ColumnValue row = value;
+    VarBinaryType column = this;
+    // Streams the same bytes that getBytes returns.
+    return value.openStream(context, this, this.getWireLength(row) - 1, 1);
+  }
+
+  /**
+   * Binary values have no numeric form, so every numeric getter fails with -22006, wrapped as a
+   * get-side error.
+   */
+  final float getFloat(ColumnValue value) throws SQLException {
+    throw this.wrapException(false, ErrorFactory.createException(-22006));
+  }
+
+  final double getDouble(ColumnValue value) throws SQLException {
+    throw this.wrapException(false, ErrorFactory.createException(-22006));
+  }
+
+  final BigDecimal getBigDecimalDefault(ColumnValue value) throws SQLException {
+    throw this.wrapException(false, ErrorFactory.createException(-22006));
+  }
+
+  final BigDecimal getScaledBigDecimal(ColumnValue value, int scale) throws SQLException {
+    throw this.wrapException(false, ErrorFactory.createException(-22006));
+  }
+
+  final boolean isAutoIncrement() {
+    return false;
+  }
+
+  final boolean isCaseSensitive() {
+    return false;
+  }
+
+  /**
+   * Writes are bounded by the declared maximum length read in the constructor.
+   */
+  final void setBytes(StatementContext context, ColumnValue value, byte[] bytes) throws SQLException {
+    value.writeBytes(this, this.maxLength, bytes);
+  }
+
+  final void setString(StatementContext context, ColumnValue value, String text) throws SQLException {
+    value.writeHexString(this, this.maxLength, text);
+    if (text != null) ErrorFactory.checkString(text);
+  }
+
+  final void setAsciiStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
+    value.writeStream(this, this.maxLength, stream, length);
+  }
+
+  final void setAsciiStreamSimple(ColumnValue value, InputStream stream) throws SQLException {
+    value.writeStreamAll(this, this.maxLength, stream);
+  }
+}
