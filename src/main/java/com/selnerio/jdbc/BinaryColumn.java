@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * A variable length byte-array column type.
  */
 
-class BinaryColumn extends BinaryColumnBase
+class BinaryColumn extends BinaryColumn2
 {
 	private int maxLength;
 	private ColumnType inner; // Holds the actual length of the value

@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 // Referenced classes of package com.selnerio.jdbc:
-//            AbstractColumn, IntMap, ExecutionContext, RowBuffer, 
+//            AbstractColumn, IntMap, StatementContext, ColumnValue, 
 //            SelnerioErrors
 
 class BinaryColumn2 extends AbstractColumn
@@ -45,7 +45,7 @@ class BinaryColumn2 extends AbstractColumn
         return "BINARY(" + length + ")";
     }
 
-    Object getObject(ExecutionContext cx, RowBuffer bal)
+    Object getObject(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
         return bal.getBytes(this, length);
@@ -57,46 +57,46 @@ class BinaryColumn2 extends AbstractColumn
         return "[B";
     }
 
-    byte[] getBytes(RowBuffer bal)
+    byte[] getBytes(ColumnValue bal)
         throws SQLException
     {
         return bal.getBytes(this, length);
     }
 
-    String getString(RowBuffer bal)
+    String getString(ColumnValue bal)
         throws SQLException
     {
         // Reads the bytes as hex text, the same form setString takes.
         return bal.getHex(this, length);
     }
 
-    InputStream getAsciiStream(ExecutionContext cx, RowBuffer bal)
+    InputStream getAsciiStream(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
         // The ASCII stream exposes the raw bytes, one byte per unit.
         return bal.openStream(cx, this, length, 1);
     }
 
-    float getFloat(RowBuffer bal)
+    float getFloat(ColumnValue bal)
         throws SQLException
     {
         // Every numeric conversion of binary data raises -22006.
         throw wrapException(false, SelnerioErrors.sqlError(-22006));
     }
 
-    double getDouble(RowBuffer bal)
+    double getDouble(ColumnValue bal)
         throws SQLException
     {
         throw wrapException(false, SelnerioErrors.sqlError(-22006));
     }
 
-    BigDecimal getBigDecimalDefault(RowBuffer bal)
+    BigDecimal getBigDecimalDefault(ColumnValue bal)
         throws SQLException
     {
         throw wrapException(false, SelnerioErrors.sqlError(-22006));
     }
 
-    BigDecimal getScaledBigDecimal(RowBuffer bal, int i)
+    BigDecimal getScaledBigDecimal(ColumnValue bal, int i)
         throws SQLException
     {
         throw wrapException(false, SelnerioErrors.sqlError(-22006));
@@ -112,7 +112,7 @@ class BinaryColumn2 extends AbstractColumn
         return false;
     }
 
-    void setBytes(ExecutionContext cx, RowBuffer bal, byte bytes[])
+    void setBytes(StatementContext cx, ColumnValue bal, byte bytes[])
         throws SQLException
     {
         bal.writeBytes(this, length, bytes);
@@ -121,7 +121,7 @@ class BinaryColumn2 extends AbstractColumn
     /**
      * Takes the value as hex text, the form getString returns.
      */
-    void setString(ExecutionContext cx, RowBuffer bal, String s)
+    void setString(StatementContext cx, ColumnValue bal, String s)
         throws SQLException
     {
         bal.writeHexString(this, length, s);
@@ -129,14 +129,14 @@ class BinaryColumn2 extends AbstractColumn
             SelnerioErrors.validate(s);
     }
 
-    void setAsciiStream(ExecutionContext cx, RowBuffer bal, InputStream inputstream, int i)
+    void setAsciiStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
         throws SQLException
     {
         // Stream writes are capped at length bytes.
         bal.writeStream(this, length, inputstream, i);
     }
 
-    void setAsciiStreamSimple(RowBuffer bal, InputStream inputstream)
+    void setAsciiStreamSimple(ColumnValue bal, InputStream inputstream)
         throws SQLException
     {
         bal.writeStreamAll(this, length, inputstream);

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 // Referenced classes of package com.selnerio.jdbc:
-//            AbstractColumn, RowBuffer, ExecutionContext, SelnerioErrors, 
+//            AbstractColumn, ColumnValue, StatementContext, SelnerioErrors, 
 //            IntMap
 
 final class BooleanColumn extends AbstractColumn
@@ -45,13 +45,13 @@ final class BooleanColumn extends AbstractColumn
         return "java.lang.Boolean";
     }
 
-    final byte[] getBytes(RowBuffer bal)
+    final byte[] getBytes(ColumnValue bal)
         throws SQLException
     {
         throw wrapException(false, SelnerioErrors.sqlError(-22006));
     }
 
-    final String getString(RowBuffer bal)
+    final String getString(ColumnValue bal)
         throws SQLException
     {
         // NULL gives null; otherwise the text is upper-case TRUE or FALSE.
@@ -63,13 +63,13 @@ final class BooleanColumn extends AbstractColumn
             return "FALSE";
     }
 
-    final boolean getBoolean(RowBuffer bal)
+    final boolean getBoolean(ColumnValue bal)
         throws SQLException
     {
         return bal.isBoolTrue(this);
     }
 
-    final void setBoolean(RowBuffer bal, boolean flag)
+    final void setBoolean(ColumnValue bal, boolean flag)
         throws SQLException
     {
         bal.setBool(this, flag);
@@ -78,7 +78,7 @@ final class BooleanColumn extends AbstractColumn
     /**
      * The numeric getters map true to 1 and false to 0.
      */
-    final int getInt(RowBuffer bal)
+    final int getInt(ColumnValue bal)
         throws SQLException
     {
         if(bal.isBoolTrue(this))
@@ -87,7 +87,7 @@ final class BooleanColumn extends AbstractColumn
             return 0;
     }
 
-    final long getLong(RowBuffer bal)
+    final long getLong(ColumnValue bal)
         throws SQLException
     {
         return bal.isBoolTrue(this) ? 1L : 0L;
@@ -96,26 +96,26 @@ final class BooleanColumn extends AbstractColumn
     /**
      * Any nonzero value stores true. For example, setLong(-5) stores true.
      */
-    final void setLong(RowBuffer bal, long l)
+    final void setLong(ColumnValue bal, long l)
         throws SQLException
     {
         bal.setBool(this, l != 0L);
     }
 
-    final float getFloat(RowBuffer bal)
+    final float getFloat(ColumnValue bal)
         throws SQLException
     {
         return (float)(bal.isBoolTrue(this) ? 1.0D : 0.0D);
     }
 
-    final void setFloat(RowBuffer bal, float f)
+    final void setFloat(ColumnValue bal, float f)
         throws SQLException
     {
         // -0.0 compares equal to 0.0, so it stores false.
         bal.setBool(this, (double)f != 0.0D);
     }
 
-    final double getDouble(RowBuffer bal)
+    final double getDouble(ColumnValue bal)
         throws SQLException
     {
         if(bal.isBoolTrue(this))
@@ -124,13 +124,13 @@ final class BooleanColumn extends AbstractColumn
             return 0.0D;
     }
 
-    final void setDouble(RowBuffer bal, double d)
+    final void setDouble(ColumnValue bal, double d)
         throws SQLException
     {
         bal.setBool(this, d != 0.0D);
     }
 
-    final BigDecimal getBigDecimalDefault(RowBuffer bal)
+    final BigDecimal getBigDecimalDefault(ColumnValue bal)
         throws SQLException
     {
         if(bal.isNull(this, getAbsoluteOffset(bal)))
@@ -142,13 +142,13 @@ final class BooleanColumn extends AbstractColumn
             return new BigDecimal(0.0D);
     }
 
-    final BigDecimal getScaledBigDecimal(RowBuffer bal, int i)
+    final BigDecimal getScaledBigDecimal(ColumnValue bal, int i)
         throws SQLException
     {
         return getBigDecimalDefault(bal);
     }
 
-    final void setBigDecimal(RowBuffer bal, BigDecimal bigdecimal)
+    final void setBigDecimal(ColumnValue bal, BigDecimal bigdecimal)
         throws SQLException
     {
         // compareTo ignores scale, so 0.00 stores false.
@@ -163,7 +163,7 @@ final class BooleanColumn extends AbstractColumn
         return false;
     }
 
-    final void setString(ExecutionContext cx, RowBuffer bal, String s)
+    final void setString(StatementContext cx, ColumnValue bal, String s)
         throws SQLException
     {
         if(s == null)
@@ -209,7 +209,7 @@ final class BooleanColumn extends AbstractColumn
     /**
      * NULL is checked first; otherwise the shared Boolean constants are returned.
      */
-    final Object getObject(ExecutionContext cx, RowBuffer bal)
+    final Object getObject(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
         if(bal.isNull(this, getAbsoluteOffset(bal)))

@@ -135,11 +135,11 @@ public class ClobLocator extends ClobBase
                     connection.transport.allocateChars(length);
                 try {
                     if (wideChars) {
-                        ErrorFactory.copyWide(charBuffer, 0, 
+                        SelnerioErrors.copyWide(charBuffer, 0, 
                             charBuffer.length, asciiBuffer, 0, 
                                 length * charWidth);
                     } else {
-                        ErrorFactory.copyNarrow(charBuffer, 0, 
+                        SelnerioErrors.copyNarrow(charBuffer, 0, 
                             asciiBuffer, 0, length);
                     }
                     return new String(charBuffer, 0, length);
@@ -262,7 +262,7 @@ public class ClobLocator extends ClobBase
             }
         } 
         catch(IOException exc) {
-            throw ErrorFactory.create(-22077, 
+            throw SelnerioErrors.create(-22077, 
                  exc.getMessage());
         } 
     }
@@ -277,30 +277,30 @@ public class ClobLocator extends ClobBase
     throws java.sql.SQLException
     {
         // Positioned updates and truncate are not supported on a locator CLOB. They always throw.
-        throw ErrorFactory.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
     }
 
     public int setString(long pos, String str, int idx, int len) 
     throws java.sql.SQLException
     {
-        throw ErrorFactory.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
     }
 
     public OutputStream setAsciiStream(long pos) 
     throws java.sql.SQLException
     {
-        throw ErrorFactory.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
     }
 
     public Writer setCharacterStream(long pos) 
     throws java.sql.SQLException
     {
-        throw ErrorFactory.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
     }
 
     public void truncate( long len)
     throws java.sql.SQLException
     {
-        throw ErrorFactory.create(-22000, "Clob.truncate") ;
+        throw SelnerioErrors.create(-22000, "Clob.truncate") ;
     }
 }

@@ -55,7 +55,7 @@ public class ClobValue extends ClobBase
             if (bytes == null) {
                 /* Encode once and shrink the buffer to the encoded length */
                 bytes = new byte[chars.length];
-                int charsWritten = ErrorFactory.encode(bytes, 0, 
+                int charsWritten = SelnerioErrors.encode(bytes, 0, 
                     chars, 0, chars.length,context);
                 if (charsWritten < bytes.length) {
                     byte [] temp = new byte[charsWritten];
@@ -152,30 +152,30 @@ public class ClobValue extends ClobBase
     {
         // Positioned updates and truncate are not supported on an in-memory CLOB. They always
         // throw.
-        throw ErrorFactory.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
     }
 
     public int setString( long pos, String str, int idx, int len) 
     throws java.sql.SQLException
     {
-        throw ErrorFactory.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
     }
 
     public OutputStream setAsciiStream( long pos) 
     throws java.sql.SQLException
     {
-        throw ErrorFactory.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
     }
 
     public Writer setCharacterStream( long pos) 
     throws java.sql.SQLException
     {
-        throw ErrorFactory.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
     }
 
     public void truncate( long len)
     throws java.sql.SQLException
     {
-        throw ErrorFactory.create(-22000, "Clob.truncate") ;
+        throw SelnerioErrors.create(-22000, "Clob.truncate") ;
     }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public final
 class Connection
-	implements  StatementBase, Cloneable, java.sql.Connection
+	implements  WarningHolder, Cloneable, java.sql.Connection
 {
     /**
      * True while the channel to the server is open.

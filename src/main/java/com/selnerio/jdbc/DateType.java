@@ -135,38 +135,38 @@ final class DateType extends DateTimeTypeBase {
     /** {@inheritDoc} */
     final long getLong(ColumnValue buf)
             throws java.sql.SQLException {
-        throw wrapException(false, ErrorFactory.create(-22006));
+        throw wrapException(false, SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
     final double getDouble(ColumnValue buf)
 	throws java.sql.SQLException {
-        throw wrapException(false, ErrorFactory.create(-22006));
+        throw wrapException(false, SelnerioErrors.create(-22006));
     }
 
 
     /** {@inheritDoc} */
     final float getFloat(ColumnValue buf)
 	throws java.sql.SQLException {
-        throw wrapException(false, ErrorFactory.create(-22006));
+        throw wrapException(false, SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
     final BigDecimal getBigDecimal(ColumnValue buf)
 	throws java.sql.SQLException {
-        throw wrapException(false, ErrorFactory.create(-22006));
+        throw wrapException(false, SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
     final BigDecimal getBigDecimalScaled(ColumnValue buf, int scale)
 	throws java.sql.SQLException {
-        throw wrapException(false, ErrorFactory.create(-22006));
+        throw wrapException(false, SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
     final boolean getBoolean(ColumnValue buf)
 	throws java.sql.SQLException {
-        throw wrapException(false, ErrorFactory.create(-22006));
+        throw wrapException(false, SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
@@ -188,17 +188,17 @@ final class DateType extends DateTimeTypeBase {
                     parseDecimal(fields, dashes, temp, 0, timeLen);
 
                     if (fields[1]-fields[0] != 4 || fields[2]-fields[1] != 2 || fields[3]-fields[2] != 2) {
-                        throw ErrorFactory.createAt(x, typeCode, "Date not on YYYY-MM-DD format.");
+                        throw SelnerioErrors.createAt(x, typeCode, "Date not on YYYY-MM-DD format.");
                     }
                     int year = parseInt(fields, fields[0], fields[1]);
                     int month = parseInt(fields, fields[1], fields[2]);
                     int day = parseInt(fields, fields[2], fields[3]);
                     if (year > 9999 || year <= 0 || month > 12 || month <= 0) {
-                        throw ErrorFactory.create(-22045);
+                        throw SelnerioErrors.create(-22045);
                     }
                     if (day <= 0 || day > daysInMonth[month]) {
                         if (month != 2 || day != 29 || !isLeapYear(year)) {
-                            throw ErrorFactory.create(-22045);
+                            throw SelnerioErrors.create(-22045);
                         }
                     }
 
@@ -233,9 +233,9 @@ final class DateType extends DateTimeTypeBase {
                 /*----------------------------------------------------------------- */
                 /* Copy data to the buffer in repr used in the protocol.            */
                 /*----------------------------------------------------------------- */
-                pos += ErrorFactory.encodeField(fields, pos, 4, x.getYear()+1900);
-                pos += ErrorFactory.encodeField(fields, pos, 2, x.getMonth()+1);
-                pos += ErrorFactory.encodeField(fields, pos, 2, x.getDate());
+                pos += SelnerioErrors.encodeField(fields, pos, 4, x.getYear()+1900);
+                pos += SelnerioErrors.encodeField(fields, pos, 2, x.getMonth()+1);
+                pos += SelnerioErrors.encodeField(fields, pos, 2, x.getDate());
                 fields[1] = pos;
 
                 /*----------------------------------------------------------------- */
@@ -265,9 +265,9 @@ final class DateType extends DateTimeTypeBase {
                 /*----------------------------------------------------------------- */
                 /* Copy data to the buffer in repr used in the protocol.            */                
                 /*----------------------------------------------------------------- */
-                pos += ErrorFactory.encodeField(fields, pos, 4, x.getYear()+1900);
-                pos += ErrorFactory.encodeField(fields, pos, 2, x.getMonth()+1);
-                pos += ErrorFactory.encodeField(fields, pos, 2, x.getDate());
+                pos += SelnerioErrors.encodeField(fields, pos, 4, x.getYear()+1900);
+                pos += SelnerioErrors.encodeField(fields, pos, 2, x.getMonth()+1);
+                pos += SelnerioErrors.encodeField(fields, pos, 2, x.getDate());
                 fields[1] = pos;
 
                 /*----------------------------------------------------------------- */
@@ -280,7 +280,7 @@ final class DateType extends DateTimeTypeBase {
                     x.getSeconds() != 0 ||
                     x.getNanos()   != 0) {
                     if (stmtCtx != null) {
-                        stmtCtx.addWarning(ErrorFactory.create(ErrorFactory.createWarning(-22117, x.toString(), ErrorFactory.describe(typeCode))));
+                        stmtCtx.addWarning(SelnerioErrors.create(SelnerioErrors.createWarning(-22117, x.toString(), SelnerioErrors.describe(typeCode))));
                     }
                 }
 	    } finally {
@@ -294,30 +294,30 @@ final class DateType extends DateTimeTypeBase {
     /** {@inheritDoc} */
     final void setBoolean(ColumnValue buf, boolean x)
 	throws java.sql.SQLException {
-        throw wrapSetException(ErrorFactory.create(-22006));
+        throw wrapSetException(SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
     final void setBigDecimal(ColumnValue buf, BigDecimal x)
 	throws java.sql.SQLException {
-        throw wrapSetException(ErrorFactory.create(-22006));
+        throw wrapSetException(SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
     final void setFloat(ColumnValue buf, float x)
 	throws java.sql.SQLException {
-        throw wrapSetException(ErrorFactory.create(-22006));
+        throw wrapSetException(SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
     final void setDouble(ColumnValue buf, double x)
 	throws java.sql.SQLException {
-        throw wrapSetException(ErrorFactory.create(-22006));
+        throw wrapSetException(SelnerioErrors.create(-22006));
     }
 
     /** {@inheritDoc} */
     final void setLong(ColumnValue buf, long x)
 	throws java.sql.SQLException {
-        throw wrapSetException(ErrorFactory.create(-22006));
+        throw wrapSetException(SelnerioErrors.create(-22006));
     }
 }

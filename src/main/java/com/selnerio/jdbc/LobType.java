@@ -19,7 +19,7 @@ abstract class LobType extends AbstractColumn {
   LobType(IntMap map, int column, int offset, int count, boolean flag, int position, int kind) {
     super(map, column, offset, count, flag, position);
     assert !(count < 2 || count < 3 || count <= 0);
-    this.length = ErrorFactory.toLong(map.getInt(offset + 1 + 2), map.getInt(offset + 1 + 1));
+    this.length = SelnerioErrors.toLong(map.getInt(offset + 1 + 2), map.getInt(offset + 1 + 1));
     // Kinds 0 (BLOB) and 1 (CLOB) are kept; any other kind becomes 3 (NCLOB), which is also its
     // length multiplier.
     if (kind == 0 || kind == 1) this.lobType = kind;
@@ -27,8 +27,8 @@ abstract class LobType extends AbstractColumn {
   }
 
   public int getGetSizeValue() {
-    int size = ErrorFactory.toInt(this.length);
-    size = ErrorFactory.encodedLength(size);
+    int size = SelnerioErrors.toInt(this.length);
+    size = SelnerioErrors.encodedLength(size);
     size += 12;
     return size;
   }
@@ -84,13 +84,13 @@ abstract class LobType extends AbstractColumn {
    */
   final void setAsciiStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
     if (this.lobType != 0) {
-      throw this.wrapSetException(ErrorFactory.createException(-22006));
+      throw this.wrapSetException(SelnerioErrors.createException(-22006));
     } else this.setAsciiStreamLong(context, value, stream, length);
   }
 
   BlobBase getLob(StatementContext context, ColumnValue value) throws SQLException {
     if (this.lobType != 0) {
-      throw this.wrapException(false, ErrorFactory.createException(-22006));
+      throw this.wrapException(false, SelnerioErrors.createException(-22006));
     } else {
       long size = this.lengthCodec.getLong(value);
       byte[] locator = new byte[12];
@@ -103,7 +103,7 @@ abstract class LobType extends AbstractColumn {
 
   final void setBlob(StatementContext context, ColumnValue value, Blob blob) throws SQLException {
     if (this.lobType != 0) {
-      throw this.wrapSetException(ErrorFactory.createException(-22006));
+      throw this.wrapSetException(SelnerioErrors.createException(-22006));
     } else {
       if (blob == null) {
         value.setNullValue(this);
@@ -116,7 +116,7 @@ abstract class LobType extends AbstractColumn {
         try {
           stream.close();
         } catch (IOException e) {
-          throw this.wrapSetException(ErrorFactory.createException(-22077, e.getMessage()));
+          throw this.wrapSetException(SelnerioErrors.createException(-22077, e.getMessage()));
         }
       }
 
@@ -125,25 +125,25 @@ abstract class LobType extends AbstractColumn {
 
   final void setBinaryStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
     if (this.lobType == 0) {
-      throw this.wrapSetException(ErrorFactory.createException(-22006));
+      throw this.wrapSetException(SelnerioErrors.createException(-22006));
     } else this.setBinaryStreamLong(context, value, stream, length);
   }
 
   final void setUnicodeStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
     if (this.lobType == 0) {
-      throw this.wrapSetException(ErrorFactory.createException(-22006));
+      throw this.wrapSetException(SelnerioErrors.createException(-22006));
     } else this.setUnicodeStreamLong(context, value, stream, length);
   }
 
   final void setCharacterStream(StatementContext context, ColumnValue value, Reader reader, int length) throws SQLException {
     if (this.lobType == 0) {
-      throw this.wrapSetException(ErrorFactory.createException(-22006));
+      throw this.wrapSetException(SelnerioErrors.createException(-22006));
     } else this.setCharacterStreamLong(context, value, reader, length);
   }
 
   final void setString(StatementContext context, ColumnValue value, String text) throws SQLException {
     if (this.lobType == 0) {
-      throw this.wrapSetException(ErrorFactory.createException(-22006));
+      throw this.wrapSetException(SelnerioErrors.createException(-22006));
     } else {
       // Null text stores SQL NULL; other text goes through the character stream path with length
       // -1.
@@ -155,7 +155,7 @@ abstract class LobType extends AbstractColumn {
 
   ClobBase getClob(StatementContext context, ColumnValue value) throws SQLException {
     if (this.lobType == 0) {
-      throw this.wrapException(false, ErrorFactory.createException(-22006));
+      throw this.wrapException(false, SelnerioErrors.createException(-22006));
     } else {
       long size = this.lengthCodec.getLong(value);
       byte[] locator = new byte[12];
@@ -168,7 +168,7 @@ abstract class LobType extends AbstractColumn {
 
   final void setClob(StatementContext context, ColumnValue value, Clob clob) throws SQLException {
     if (this.lobType == 0) {
-      throw this.wrapSetException(ErrorFactory.createException(-22006));
+      throw this.wrapSetException(SelnerioErrors.createException(-22006));
     } else {
       if (clob == null) {
         value.setNullValue(this);
@@ -179,7 +179,7 @@ abstract class LobType extends AbstractColumn {
         try {
           reader.close();
         } catch (IOException e) {
-          throw this.wrapSetException(ErrorFactory.createException(-22077, e.getMessage()));
+          throw this.wrapSetException(SelnerioErrors.createException(-22077, e.getMessage()));
         }
       }
 
@@ -195,7 +195,7 @@ abstract class LobType extends AbstractColumn {
    * Binary and character kinds report the overrun with different error codes.
    */
   protected final void throwLimitExceeded() throws SQLException {
-    throw ErrorFactory.createException(this.lobType == 0 ? -22110 : -22048);
+    throw SelnerioErrors.createException(this.lobType == 0 ? -22110 : -22048);
   }
 
   final void checkLength(long size) throws SQLException {

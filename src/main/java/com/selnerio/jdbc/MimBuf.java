@@ -113,16 +113,16 @@ public class MimBuf implements Cloneable {
   private void writePassword(IntMap map, String cp, String pass) throws SQLException {
     int offB = 0;
     if (pass != null) {
-      byte[] nidb = MimUtil.nameBytes(MimUtil.pad(cp, 0x12));
+      byte[] nidb = SelnerioErrors.nameBytes(SelnerioErrors.pad(cp, 0x12));
       byte[] nplain;
       try
       {
-          nplain = MimUtil.passwordBytes(MimUtil.pad(pass, 0x12));
+          nplain = SelnerioErrors.passwordBytes(SelnerioErrors.pad(pass, 0x12));
       }
       catch(SQLException ioe)
       {
           if(ioe.getErrorCode() == -22052)
-              throw MimUtil.error(-14006);
+              throw SelnerioErrors.error(-14006);
           throw ioe;
       }
       scramble(nplain, nidb);
@@ -148,9 +148,9 @@ public class MimBuf implements Cloneable {
     writePassword(b, ncp, pass);
     b.setInt(9, b.appendString(cmd));
     int eflag = b.offset();
-    b.setInt(1, MimUtil.wordCount(eflag));
+    b.setInt(1, SelnerioErrors.wordCount(eflag));
     b.setInt(2, offset);
-    b.setInt(3, MimUtil.wordCount(eflag));
+    b.setInt(3, SelnerioErrors.wordCount(eflag));
     eflag += 0x0024;
     if (connection.getServerVersion() < 65)
       connection.execute(this, null, eflag, 95);
@@ -175,14 +175,14 @@ public class MimBuf implements Cloneable {
     IntMap resp = newIntMap(null, 3);
     IntMap req = intMap(6);
     String upperCp = cp.toUpperCase();
-    byte[] nidb = MimUtil.nameBytes(MimUtil.pad(upperCp, 0x80));
-    byte[] nplain = MimUtil.passwordBytes(MimUtil.pad(pass, 0x12));
+    byte[] nidb = SelnerioErrors.nameBytes(SelnerioErrors.pad(upperCp, 0x80));
+    byte[] nplain = SelnerioErrors.passwordBytes(SelnerioErrors.pad(pass, 0x12));
     scramble(nplain, nidb);
     if (connection.getServerVersion() < 65) {
-      req.setInt(1, MimUtil.wordCount(20 + nidb.length + nplain.length));
+      req.setInt(1, SelnerioErrors.wordCount(20 + nidb.length + nplain.length));
       req.setInt(4, nidb.length);
     } else {
-      req.setInt(1, MimUtil.wordCount(20 + upperCp.length() * 3 + nplain.length));
+      req.setInt(1, SelnerioErrors.wordCount(20 + upperCp.length() * 3 + nplain.length));
       req.setInt(4, upperCp.length());
     }
     req.setInt(2, 5);
@@ -373,13 +373,13 @@ public class MimBuf implements Cloneable {
     return buffers.reader.requestMap;
   }
 
-  final RowBuffer newRowBuffer() {
+  final ColumnValue newRowBuffer() {
     return buffers.reader.createRows(true);
   }
 
   final int executeBatch(StatementContext locator, int descId, int initFetch, int rowCount, boolean raise) throws SQLException {
     IntMap buf = buffers.reader.requestMap;
-    RowBuffer contextBuf = buffers.reader.dataMap;
+    ColumnValue contextBuf = buffers.reader.dataMap;
     int opcode;
     int iter = 0;
 
@@ -408,14 +408,14 @@ public class MimBuf implements Cloneable {
     catch (SQLException e) {
       if (rowCount > 1) {
         int rowNo = buf.getInt(5);
-        e = MimUtil.contextError(e, "On row number " + (rowNo + 1) + " in a batch", contextBuf.describeRow(rowNo, raise));
+        e = SelnerioErrors.contextError(e, "On row number " + (rowNo + 1) + " in a batch", contextBuf.describeRow(rowNo, raise));
       }
       throw e;
     }
     if (connection.supportsFastPath())
       locator.setLastSequence(contextBuf.getNumberId());
     else if (connection.supportsNewProtocol())
-      locator.setLastSequence(MimUtil.toLong(contextBuf.getInt(4 + (buf.getInt(5) << 1)), contextBuf.getInt(4 + (buf.getInt(5) << 1) + 1)));
+      locator.setLastSequence(SelnerioErrors.toLong(contextBuf.getInt(4 + (buf.getInt(5) << 1)), contextBuf.getInt(4 + (buf.getInt(5) << 1) + 1)));
     if (connection.supportsFastPath() && connection.hasCallbacks()) {
       for (ColumnInfo r = contextBuf.getMetaData(); r != null; r = contextBuf.readMetaData())
         connection.fireCallback(r.name, r.values);
@@ -423,9 +423,9 @@ public class MimBuf implements Cloneable {
     return buf.getInt(5);
   }
 
-  final RowBuffer createBindBuffer(RowBuffer rows) {
+  final ColumnValue createBindBuffer(ColumnValue rows) {
     if (rows == null)
-      rows = new RowBuffer(this);
+      rows = new ColumnValue(this);
     else
       rows.copyFrom(this);
     isAtLeast80();
@@ -435,7 +435,7 @@ public class MimBuf implements Cloneable {
     return rows;
   }
 
-  final int executeUpdate(StatementContext locator, RowBuffer bindBuf, int nBinds, int descId, int rowCount) throws SQLException {
+  final int executeUpdate(StatementContext locator, ColumnValue bindBuf, int nBinds, int descId, int rowCount) throws SQLException {
     IntMap buf = intMap(3);
     buf.setInt(1, 0);
     buf.setInt(2, connection.getUserId());
@@ -476,11 +476,11 @@ public class MimBuf implements Cloneable {
     return buffers.reader.requestMap;
   }
 
-  final RowBuffer newSetBuffer() {
+  final ColumnValue newSetBuffer() {
     return buffers.reader.createRows(true);
   }
 
-  final IntMap executeBind(StatementContext locator, RowBuffer rows, int initFetch, int nrColumns, int op) throws SQLException {
+  final IntMap executeBind(StatementContext locator, ColumnValue rows, int initFetch, int nrColumns, int op) throws SQLException {
     assert(initFetch >= 0);
     IntMap buf = buffers.reader.requestMap;
     buf.setInt(1, initFetch);
@@ -533,7 +533,7 @@ public class MimBuf implements Cloneable {
     sbuf.setInt(1, 1);
     sbuf.setInt(2, connection.getUserId());
     sbuf.setInt(3, num);
-    connection.execute(this, null, MimUtil.lengthFor(5), 119);
+    connection.execute(this, null, SelnerioErrors.lengthFor(5), 119);
     connection.checkError((sbuf.getInt(1)));
   }
 
@@ -569,8 +569,8 @@ public class MimBuf implements Cloneable {
 
   public IntMap intMap(int reserve) { return newIntMap(null, reserve); }
 
-  final RowBuffer copyParams(RowBuffer from, RowBuffer source) {
-    RowBuffer to = new RowBuffer(this);
+  final ColumnValue copyParams(ColumnValue from, ColumnValue source) {
+    ColumnValue to = new ColumnValue(this);
     to.copyFrom(source);
     return to;
   }
@@ -592,7 +592,7 @@ public class MimBuf implements Cloneable {
     return clone;
   }
 
-  final int executeSimple(StatementContext locator, RowBuffer bindBuf, int descId, int nBinds, int initFetch, int op) throws SQLException {
+  final int executeSimple(StatementContext locator, ColumnValue bindBuf, int descId, int nBinds, int initFetch, int op) throws SQLException {
     isAtLeast80();
     IntMap buf = newIntMap(null, 3);
     buf.setInt(1, descId);
@@ -607,8 +607,8 @@ public class MimBuf implements Cloneable {
     return buf.getInt(5);
   }
 
-  final RowBuffer createBatchBuffer() {
-    RowBuffer rows = new RowBuffer(this);
+  final ColumnValue createBatchBuffer() {
+    ColumnValue rows = new ColumnValue(this);
     int offset = 0x09 + 2;
     int blockSize = 1005;
     if (!isAtLeast80()) {
@@ -788,7 +788,7 @@ public class MimBuf implements Cloneable {
     int dataOff = 14;
     int ssid = locator.getStatementId();
     if (connection.getServerVersion() < 30)
-      throw MimUtil.errorWithArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
+      throw SelnerioErrors.errorWithArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
     assert(writeLen > 0);
     head.setInt(0 + 1, 1);
     head.setInt(0 + 2, connection.getUserId());
@@ -804,7 +804,7 @@ public class MimBuf implements Cloneable {
     ergbuf.setLong(7, writeSize + 1);
     ergbuf.setInt(9, 0);
     ergbuf.setInt(10, writeLen);
-    ergbuf.setSizes(dataOff + MimUtil.wordCount(writeLen), dataOff, dataOff + MimUtil.wordCount(writeLen));
+    ergbuf.setSizes(dataOff + SelnerioErrors.wordCount(writeLen), dataOff, dataOff + SelnerioErrors.wordCount(writeLen));
     int flen = ergbuf.endPosition();
     connection.transactionActive = true;
     connection.execute(ergbuf, locator, flen, clob ? 144 : 115);
@@ -821,7 +821,7 @@ public class MimBuf implements Cloneable {
     IntMap head = buf.newIntMap(null, 3);
     IntMap ergbuf = buf.intMap(6);
     if (connection.getServerVersion() < 30)
-      throw MimUtil.errorWithArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
+      throw SelnerioErrors.errorWithArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
     head.setInt(1, 1);
     head.setInt(2, connection.getUserId());
     head.setInt(3, offset);
@@ -833,7 +833,7 @@ public class MimBuf implements Cloneable {
     ergbuf.setInt(11, len);
     ergbuf.setRowPos(3 * 4);
     ergbuf.appendFixed12(outBuf, 0, 12);
-    ergbuf.setSizes(12 + 2, 12 + 2, 12 + 2 + MimUtil.wordCount((int) chunkSize));
+    ergbuf.setSizes(12 + 2, 12 + 2, 12 + 2 + SelnerioErrors.wordCount((int) chunkSize));
     int flen = ergbuf.endPosition();
 
     try {
@@ -846,7 +846,7 @@ public class MimBuf implements Cloneable {
     }
     if (ergbuf.getInt(9) > 0) {
       connection.endExecution(null);
-      throw MimUtil.error( -22046);
+      throw SelnerioErrors.error( -22046);
     }
 
     return ergbuf.getInt(10);
@@ -893,10 +893,10 @@ public class MimBuf implements Cloneable {
   }
 
   final IntMap buildSetRequest(int ver, int size, int ssid, int nid, int clientVer, int ctype, int len, String cmd, String name, String pass) throws SQLException {
-    byte[] nidb = MimUtil.stringBytes(name);
-    byte[] nplain = MimUtil.stringBytes(pass);
+    byte[] nidb = SelnerioErrors.stringBytes(name);
+    byte[] nplain = SelnerioErrors.stringBytes(pass);
     if (nidb.length > 0x180)
-      throw MimUtil.error(-14006);
+      throw SelnerioErrors.error(-14006);
     IntMap b = intMap(4);
     b.setRowPos(13);
     writeColumnDef(b, 1, len, name);
@@ -929,7 +929,7 @@ public class MimBuf implements Cloneable {
             handshake = new SrpHandshake(buffers.getBuf(), buf.pos, buf.getInt(8), nidb, nplain);
         }
        catch(Exception ss_exc){
-            throw MimUtil.componentError("SRPCli", ss_exc.getMessage());
+            throw SelnerioErrors.componentError("SRPCli", ss_exc.getMessage());
         }
     }
     else if ((flags & 2) != 0) {
@@ -939,7 +939,7 @@ public class MimBuf implements Cloneable {
       if ((flags & 1) != 0) {
           status = 1;
       } else {
-          throw MimUtil.errorWithArg(323,
+          throw SelnerioErrors.errorWithArg(323,
                     String.valueOf(flags));
       }
     }
@@ -970,7 +970,7 @@ public class MimBuf implements Cloneable {
     b.setInt(11, status);
     b.setInt(0x0c, ctype);
     eflag = b.offset();
-    b.initHeader(MimUtil.wordCount(eflag), 0x0c);
+    b.initHeader(SelnerioErrors.wordCount(eflag), 0x0c);
     eflag += 0x20;
     connection.execute(this, null, eflag, 142);
     return intMap(3);

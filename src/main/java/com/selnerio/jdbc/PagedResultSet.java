@@ -15,7 +15,7 @@ class PagedResultSet extends ResultSet {
 	}
 
 	void initialize(ResultSetMetaData _mta, int _type, int _concurrency,
-			int _fetchSize, MimBuf _buf, RowAccessor _rowdata)
+			int _fetchSize, MimBuf _buf, ColumnValue _rowdata)
 			throws java.sql.SQLException {
 		super.initialize(_mta, _type, _concurrency, _fetchSize, _buf, _rowdata);
 		pageRowCount = 0;
@@ -31,14 +31,14 @@ class PagedResultSet extends ResultSet {
 		return pageOffset - 1 + pageRowCount;
 	}
 	
-	protected final IntMap fetchRowData(RowAccessor _rdb) throws java.sql.SQLException {
+	protected final IntMap fetchRowData(ColumnValue _rdb) throws java.sql.SQLException {
 		IntMap map = super.fetchRowData(_rdb);
 		// Moves past the previous page before the new one is counted, so pageOffset becomes the
 		// number of the first new row.
 		pageOffset += pageRowCount;
 		
 		final CursorUtil meta = metaData.columnList;
-		final RowAccessor rdb = _rdb;
+		final ColumnValue rdb = _rdb;
 		int rowcount = 0;
 		// With fixed-length rows the count is computed. For example, a limit of 103 and rows of 20
 		// bytes give (103 - 3) / 20 = 5 rows.

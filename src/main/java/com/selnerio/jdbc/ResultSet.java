@@ -18,7 +18,7 @@ import java.util.Calendar;
  * the cursor; the other positioning methods throw -22057, and all update methods throw -22000
  * whatever the concurrency. Access goes through checkOpen, which may close the set itself.
  */
-public class ResultSet implements StatementBase, NullFlagHolder, java.sql.ResultSet {
+public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.ResultSet {
     protected ResultSetMetaData metaData;
     protected Statement statement;
     private InputStream currentStream;

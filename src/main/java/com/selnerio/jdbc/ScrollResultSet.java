@@ -27,7 +27,7 @@ public final class ScrollResultSet extends PagedResultSet
 		// Accepts only the java.sql.ResultSet fetch directions FETCH_FORWARD (1000), FETCH_REVERSE
 		// (1001) and FETCH_UNKNOWN (1002).
 		if(fetchDirection != 1000 && fetchDirection != 1001 && fetchDirection != 1002)
-			throw ErrorFactory.create(-22081, String.valueOf(fetchDirection));
+			throw SelnerioErrors.create(-22081, String.valueOf(fetchDirection));
 		this.fetchDirection = fetchDirection;
 	}
 
@@ -251,7 +251,7 @@ public final class ScrollResultSet extends PagedResultSet
 				rowCursor.setRowPos(4);
 				if(offset < 0)
 					if(rowCount < 0)
-						throw ErrorFactory.create(-22046, "moveCursor");
+						throw SelnerioErrors.create(-22046, "moveCursor");
 					else
 						pos = rowCount + 1 + pos;
 				if(maxRows > 0 && (rowCount == -1 || rowCount > maxRows))
@@ -264,7 +264,7 @@ public final class ScrollResultSet extends PagedResultSet
 			{
 				// Fixed-length rows are addressed directly after the 4-byte start: page at 11, row
 				// 13, length 20 gives 44.
-				int rowPos = 4 + (pos - pageOffset) * ErrorFactory.rowLength(descriptor.getLayout());
+				int rowPos = 4 + (pos - pageOffset) * SelnerioErrors.rowLength(descriptor.getLayout());
 				rowCursor.setRowPos(rowPos);
 			} else
 			{
@@ -365,7 +365,7 @@ public final class ScrollResultSet extends PagedResultSet
 		if(!cursor.hasVariableLength())
 		{
 			int totalSize = cursor.getNextFree();
-			int slotSize = ErrorFactory.rowLength(descriptor.getLayout());
+			int slotSize = SelnerioErrors.rowLength(descriptor.getLayout());
 			int newRows = (rowCount - pos) + 1;
 			// Caps the buffer to the rows that remain: 100 rows from row 91 allows 10 slots.
 			if(rowCount >= 0 && totalSize > newRows * slotSize)

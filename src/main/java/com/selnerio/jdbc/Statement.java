@@ -5,7 +5,7 @@ package com.selnerio.jdbc;
  * never run concurrently.
  */
 public class Statement
-        implements StatementBase, StatementContext, java.sql.Statement {
+        implements WarningHolder, StatementContext, java.sql.Statement {
     protected ColumnValue protocol;
     private ResultSetMetaData[] resultMeta;
     private int unusedCounter = 0;
@@ -83,7 +83,7 @@ public class Statement
     /**
      * Accepts exactly five result set types. TYPE_SCROLL_SENSITIVE passes but adds a warning.
      */
-    protected static void checkResultSetType(StatementBase baseStatement,
+    protected static void checkResultSetType(WarningHolder baseStatement,
             int type) throws java.sql.SQLException {
         if (type != java.sql.ResultSet.TYPE_FORWARD_ONLY &&
                 type != -1010 &&

@@ -103,7 +103,7 @@ final class TimestampType extends DateTimeTypeBase {
             if ((converted[8] | converted[9] | converted[10] | converted[11] | converted[12] | converted[13] |
                     converted[14] | converted[15] | converted[16] | converted[17] | converted[18] | converted[19] |
                     converted[20] | converted[21] | converted[22]) != 0)
-                warningSink.addWarning(SqlErrors.toWarning(wrapException(false, SqlErrors.errorFor(-22040))));
+                warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.errorFor(-22040))));
             // Years up to 1582 go through the deprecated year/month/day constructor, which uses
             // the default calendar and time zone. Later years are computed directly.
             if (year > 1582) {
@@ -132,7 +132,7 @@ final class TimestampType extends DateTimeTypeBase {
             // ignored entirely.
             for (int digit = 0; digit < fractionDigits; digit++)
                 if (converted[digit + 14] != 0) {
-                    warningSink.addWarning(SqlErrors.toWarning(wrapException(false, SqlErrors.errorFor(-22040))));
+                    warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.errorFor(-22040))));
                     break;
                 }
             // int arithmetic is enough: the largest value is 86399 * 1000 = 86,399,000.
@@ -183,27 +183,27 @@ final class TimestampType extends DateTimeTypeBase {
     // Values of type TIMESTAMP cannot be read as numeric or boolean types, so these raise exceptions.
 
     final long getLong(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SqlErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.errorFor(-22006));
     }
 
     final double getDouble(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SqlErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.errorFor(-22006));
     }
 
     final float getFloat(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SqlErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.errorFor(-22006));
     }
 
     final java.math.BigDecimal getBigDecimalDefault(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SqlErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.errorFor(-22006));
     }
 
     final java.math.BigDecimal getScaledBigDecimal(ColumnValue buffer, int scale) throws java.sql.SQLException {
-        throw wrapException(false, SqlErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.errorFor(-22006));
     }
 
     final boolean getBoolean(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SqlErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.errorFor(-22006));
     }
 
     final void setString(StatementContext context, ColumnValue buffer, String v) throws java.sql.SQLException {
@@ -226,7 +226,7 @@ final class TimestampType extends DateTimeTypeBase {
                     parseDecimal(auxArray, separators, rawChars, 0, rawLength);
                     /* Check the field widths: a 4-digit year, 2-digit fields and at most 9 fraction digits. */
                     if ((auxArray[1] - auxArray[0] != 4) || (auxArray[2] - auxArray[1] != 2) || (auxArray[3] - auxArray[2] != 2) || (auxArray[4] - auxArray[3] != 2) || (auxArray[5] - auxArray[4] != 2) || (auxArray[6] - auxArray[5] != 2) || (auxArray[7] - auxArray[6] > 9))
-                        throw SqlErrors.formatError(v, typeCode, "Timestamp not on YYYY-MM-DD HH:MM:SS format");
+                        throw SelnerioErrors.formatError(v, typeCode, "Timestamp not on YYYY-MM-DD HH:MM:SS format");
                     /* Parse the fields; the fraction is scaled to nanoseconds. */
                     int year = parseInt(auxArray, auxArray[0], auxArray[1]), month = parseInt(auxArray, auxArray[1], auxArray[2]), day = parseInt(auxArray, auxArray[2], auxArray[3]), hour = parseInt(auxArray, auxArray[3], auxArray[4]), minute = parseInt(auxArray, auxArray[4], auxArray[5]), second = parseInt(auxArray, auxArray[5], auxArray[6]), nanosecond = 0;
                     // The fraction is scaled to 9 digits. For example, "12" is multiplied by 10
@@ -235,12 +235,12 @@ final class TimestampType extends DateTimeTypeBase {
                     // Years must be 1..9999 and months 1..12. The month check must come first
                     // because it bounds the daysInMonth index below.
                     if (year > 9999 || year <= 0 || month > 12 || month <= 0)
-                        throw SqlErrors.errorFor(-22045);
+                        throw SelnerioErrors.errorFor(-22045);
                     // February 29 is accepted only through the leap-year branch.
                     if (!((day > 0 && day <= TimestampType.daysInMonth[month]) || (month == 2 && day == 29 && isLeapYear(year))))
-                        throw SqlErrors.errorFor(-22045);
+                        throw SelnerioErrors.errorFor(-22045);
                     if (hour > 23 || hour < 0 || minute > 59 || minute < 0 || second > 59 || second < 0 || nanosecond > 999999999 || nanosecond < 0)
-                        throw SqlErrors.errorFor(-22045);
+                        throw SelnerioErrors.errorFor(-22045);
                     /* Warn about dropped fraction digits, then truncate or zero-pad the fraction to the column's digits. */
                     warnTruncation(context, auxArray, auxArray[6], auxArray[7], v);
                     // Extra digits are cut by moving the end position back. Missing digits are
@@ -249,7 +249,7 @@ final class TimestampType extends DateTimeTypeBase {
                     if (auxArray[7] - auxArray[6] > fractionDigits)
                         auxArray[7] = (char)(auxArray[6] + (char)fractionDigits);
                     else
-                        auxArray[7] += SqlErrors.formatDigits(auxArray, auxArray[7], fractionDigits - (auxArray[7] - auxArray[6]), 0);
+                        auxArray[7] += SelnerioErrors.formatDigits(auxArray, auxArray[7], fractionDigits - (auxArray[7] - auxArray[6]), 0);
                     /* Store the end position and write the value. */
                     auxArray[1] = auxArray[7];
                     buffer.writeChars(this, position, fractionDigits, auxArray);
@@ -280,7 +280,7 @@ final class TimestampType extends DateTimeTypeBase {
     }
 
     final void setBoolean(ColumnValue buffer, boolean v) throws java.sql.SQLException {
-        throw wrapSetException(SqlErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.errorFor(-22006));
     }
 
     final void setDate(ColumnValue buffer, java.sql.Date v) throws java.sql.SQLException {
@@ -291,12 +291,12 @@ final class TimestampType extends DateTimeTypeBase {
             try {
                 // Index 0 holds the start position, fixed at 2.
                 allocated[0] = (char)2; // Digits start at index 2; index 1 receives the end position
-                char yearEnd = (char)(2 + SqlErrors.formatDigits(allocated, 2, 4, v.getYear() + 1900));
-                char monthEnd = (char)(yearEnd + SqlErrors.formatDigits(allocated, yearEnd, 2, v.getMonth() + 1));
-                char dayEnd = (char)(monthEnd + SqlErrors.formatDigits(allocated, monthEnd, 2, v.getDate()));
+                char yearEnd = (char)(2 + SelnerioErrors.formatDigits(allocated, 2, 4, v.getYear() + 1900));
+                char monthEnd = (char)(yearEnd + SelnerioErrors.formatDigits(allocated, yearEnd, 2, v.getMonth() + 1));
+                char dayEnd = (char)(monthEnd + SelnerioErrors.formatDigits(allocated, monthEnd, 2, v.getDate()));
                 // Hour, minute, second and the fraction are written as zeros, so the date is
                 // stored at midnight.
-                allocated[1] = (char)(dayEnd + SqlErrors.formatDigits(allocated, dayEnd, 6 + fractionDigits, 0));
+                allocated[1] = (char)(dayEnd + SelnerioErrors.formatDigits(allocated, dayEnd, 6 + fractionDigits, 0));
                 buffer.writeChars(this, position, fractionDigits, allocated);
             }
             finally {
@@ -315,14 +315,14 @@ final class TimestampType extends DateTimeTypeBase {
                 allocated[0] = (char)2;
                 // The date part comes from the connection's current date.
                 java.sql.Date date = buffer.getConnection().getCurrentDate();
-                char yearEnd = (char)(2 + SqlErrors.formatDigits(allocated, 2, 4, date.getYear() + 1900));
-                char monthEnd = (char)(yearEnd + SqlErrors.formatDigits(allocated, yearEnd, 2, date.getMonth() + 1));
-                char dayEnd = (char)(monthEnd + SqlErrors.formatDigits(allocated, monthEnd, 2, date.getDate()));
-                char hourEnd = (char)(dayEnd + SqlErrors.formatDigits(allocated, dayEnd, 2, v.getHours()));
-                char minuteEnd = (char)(hourEnd + SqlErrors.formatDigits(allocated, hourEnd, 2, v.getMinutes()));
-                char secondEnd = (char)(minuteEnd + SqlErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
+                char yearEnd = (char)(2 + SelnerioErrors.formatDigits(allocated, 2, 4, date.getYear() + 1900));
+                char monthEnd = (char)(yearEnd + SelnerioErrors.formatDigits(allocated, yearEnd, 2, date.getMonth() + 1));
+                char dayEnd = (char)(monthEnd + SelnerioErrors.formatDigits(allocated, monthEnd, 2, date.getDate()));
+                char hourEnd = (char)(dayEnd + SelnerioErrors.formatDigits(allocated, dayEnd, 2, v.getHours()));
+                char minuteEnd = (char)(hourEnd + SelnerioErrors.formatDigits(allocated, hourEnd, 2, v.getMinutes()));
+                char secondEnd = (char)(minuteEnd + SelnerioErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
                 // The fraction is always zero, because only whole seconds are taken from the Time.
-                allocated[1] = (char)(secondEnd + SqlErrors.formatDigits(allocated, secondEnd, fractionDigits, 0));
+                allocated[1] = (char)(secondEnd + SelnerioErrors.formatDigits(allocated, secondEnd, fractionDigits, 0));
                 buffer.writeChars(this, position, fractionDigits, allocated);
             }
             finally {
@@ -339,16 +339,16 @@ final class TimestampType extends DateTimeTypeBase {
             char[] allocated = connection.transport.allocateChars(35);
             try {
                 allocated[0] = (char)2;
-                char yearEnd = (char)(2 + SqlErrors.formatDigits(allocated, 2, 4, v.getYear() + 1900));
-                char monthEnd = (char)(yearEnd + SqlErrors.formatDigits(allocated, yearEnd, 2, v.getMonth() + 1));
-                char dayEnd = (char)(monthEnd + SqlErrors.formatDigits(allocated, monthEnd, 2, v.getDate()));
-                char hourEnd = (char)(dayEnd + SqlErrors.formatDigits(allocated, dayEnd, 2, v.getHours()));
-                char minuteEnd = (char)(hourEnd + SqlErrors.formatDigits(allocated, hourEnd, 2, v.getMinutes()));
-                char length = (char)(minuteEnd + SqlErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
+                char yearEnd = (char)(2 + SelnerioErrors.formatDigits(allocated, 2, 4, v.getYear() + 1900));
+                char monthEnd = (char)(yearEnd + SelnerioErrors.formatDigits(allocated, yearEnd, 2, v.getMonth() + 1));
+                char dayEnd = (char)(monthEnd + SelnerioErrors.formatDigits(allocated, monthEnd, 2, v.getDate()));
+                char hourEnd = (char)(dayEnd + SelnerioErrors.formatDigits(allocated, dayEnd, 2, v.getHours()));
+                char minuteEnd = (char)(hourEnd + SelnerioErrors.formatDigits(allocated, hourEnd, 2, v.getMinutes()));
+                char length = (char)(minuteEnd + SelnerioErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
                 // All nine nanosecond digits are formatted so warnTruncation can see the ones
                 // beyond fractionDigits. Then the end is set to keep only fractionDigits of them,
                 // so nanos 123456789 with fractionDigits 3 keep 123.
-                warnTruncation(context, allocated, length, (char)(length + SqlErrors.formatDigits(allocated, length, 9, v.getNanos())), v);
+                warnTruncation(context, allocated, length, (char)(length + SelnerioErrors.formatDigits(allocated, length, 9, v.getNanos())), v);
                 allocated[1] = (char)(length + fractionDigits);
                 buffer.writeChars(this, position, fractionDigits, allocated);
             }
@@ -361,19 +361,19 @@ final class TimestampType extends DateTimeTypeBase {
     }
 
     final void setBigDecimal(ColumnValue buffer, java.math.BigDecimal v) throws java.sql.SQLException {
-        throw wrapSetException(SqlErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.errorFor(-22006));
     }
 
     final void setFloat(ColumnValue buffer, float v) throws java.sql.SQLException {
-        throw wrapSetException(SqlErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.errorFor(-22006));
     }
 
     final void setDouble(ColumnValue buffer, double v) throws java.sql.SQLException {
-        throw wrapSetException(SqlErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.errorFor(-22006));
     }
 
     final void setLong(ColumnValue buffer, long v) throws java.sql.SQLException {
-        throw wrapSetException(SqlErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.errorFor(-22006));
     }
 
 }

@@ -39,7 +39,7 @@ final class UuidColumn extends AbstractColumn {
 	 * byte[].
 	 */
 	final Object getObject(final StatementContext _cntx,
-			final RowAccessor _rdb) throws java.sql.SQLException {
+			final ColumnValue _rdb) throws java.sql.SQLException {
 		final AbstractColumn col = this;
 		return _rdb.getBytes(col, length);
 	}
@@ -48,7 +48,7 @@ final class UuidColumn extends AbstractColumn {
 		return "[B";
 	}
 
-	final byte[] getBytes(final RowAccessor _rdb) throws java.sql.SQLException {
+	final byte[] getBytes(final ColumnValue _rdb) throws java.sql.SQLException {
 		final AbstractColumn col = this;
 		return _rdb.getBytes(col, length);
 	}
@@ -56,13 +56,13 @@ final class UuidColumn extends AbstractColumn {
 	/**
 	 * Text goes through getUuid rather than through the raw bytes.
 	 */
-	final String getString(final RowAccessor _rdb) throws java.sql.SQLException {
+	final String getString(final ColumnValue _rdb) throws java.sql.SQLException {
 		final AbstractColumn col = this;
 		return _rdb.getUuid(col, length);
 	}
 
 	final InputStream getAsciiStream(final StatementContext _cntx,
-			final RowAccessor _rdb) throws java.sql.SQLException {
+			final ColumnValue _rdb) throws java.sql.SQLException {
 		final AbstractColumn col = this;
 		return _rdb.openStream(_cntx, col, length, 1);
 	}
@@ -70,20 +70,20 @@ final class UuidColumn extends AbstractColumn {
 	/**
 	 * There is no numeric form, so every numeric getter throws the same error.
 	 */
-	final float getFloat(final RowAccessor _rdb) throws java.sql.SQLException {
+	final float getFloat(final ColumnValue _rdb) throws java.sql.SQLException {
 		throw wrapException(false, SelnerioErrors.newException(-22006));
 	}
 
-	final double getDouble(final RowAccessor _rdb) throws java.sql.SQLException {
+	final double getDouble(final ColumnValue _rdb) throws java.sql.SQLException {
 		throw wrapException(false, SelnerioErrors.newException(-22006));
 	}
 
-	final BigDecimal getBigDecimalDefault(final RowAccessor _rdb)
+	final BigDecimal getBigDecimalDefault(final ColumnValue _rdb)
 			throws java.sql.SQLException {
 		throw wrapException(false, SelnerioErrors.newException(-22006));
 	}
 
-	final BigDecimal getScaledBigDecimal(final RowAccessor _rdb, int _scale)
+	final BigDecimal getScaledBigDecimal(final ColumnValue _rdb, int _scale)
 			throws java.sql.SQLException {
 		throw wrapException(false, SelnerioErrors.newException(-22006));
 	}
@@ -96,7 +96,7 @@ final class UuidColumn extends AbstractColumn {
 		return false;
 	}
 
-	final void setBytes(final StatementContext _cntx, final RowAccessor _rdb,
+	final void setBytes(final StatementContext _cntx, final ColumnValue _rdb,
 			final byte[] _ba) throws java.sql.SQLException {
 		_rdb.writeRawUuid(this, length, _ba);
 	}
@@ -105,18 +105,18 @@ final class UuidColumn extends AbstractColumn {
 	 * Text is parsed by writeUuid, while setBytes writes the bytes as they are with the column
 	 * length.
 	 */
-	final void setString(final StatementContext _cntx, final RowAccessor _rdb,
+	final void setString(final StatementContext _cntx, final ColumnValue _rdb,
 			final String _value) throws java.sql.SQLException {
 		_rdb.writeUuid(this, _value);
 	}
 
 	final void setAsciiStream(final StatementContext _cntx,
-			final RowAccessor _rdb, final InputStream _in, final int _length)
+			final ColumnValue _rdb, final InputStream _in, final int _length)
 			throws java.sql.SQLException {
 		_rdb.writeStream(this, length, _in, _length);
 	}
 
-	final void setAsciiStreamSimple(final RowAccessor _rdb, final InputStream _in)
+	final void setAsciiStreamSimple(final ColumnValue _rdb, final InputStream _in)
 			throws java.sql.SQLException {
 		_rdb.writeStreamAll(this, length, _in);
 	}

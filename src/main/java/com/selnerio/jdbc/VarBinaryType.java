@@ -83,19 +83,19 @@ class VarBinaryType extends BinaryColumn2 {
    * get-side error.
    */
   final float getFloat(ColumnValue value) throws SQLException {
-    throw this.wrapException(false, ErrorFactory.createException(-22006));
+    throw this.wrapException(false, SelnerioErrors.createException(-22006));
   }
 
   final double getDouble(ColumnValue value) throws SQLException {
-    throw this.wrapException(false, ErrorFactory.createException(-22006));
+    throw this.wrapException(false, SelnerioErrors.createException(-22006));
   }
 
   final BigDecimal getBigDecimalDefault(ColumnValue value) throws SQLException {
-    throw this.wrapException(false, ErrorFactory.createException(-22006));
+    throw this.wrapException(false, SelnerioErrors.createException(-22006));
   }
 
   final BigDecimal getScaledBigDecimal(ColumnValue value, int scale) throws SQLException {
-    throw this.wrapException(false, ErrorFactory.createException(-22006));
+    throw this.wrapException(false, SelnerioErrors.createException(-22006));
   }
 
   final boolean isAutoIncrement() {
@@ -115,7 +115,7 @@ class VarBinaryType extends BinaryColumn2 {
 
   final void setString(StatementContext context, ColumnValue value, String text) throws SQLException {
     value.writeHexString(this, this.maxLength, text);
-    if (text != null) ErrorFactory.checkString(text);
+    if (text != null) SelnerioErrors.checkString(text);
   }
 
   final void setAsciiStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {

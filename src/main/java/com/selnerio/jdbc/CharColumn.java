@@ -9,17 +9,17 @@ import java.sql.Time;
 import java.sql.Timestamp;
 
 // Referenced classes of package com.selnerio.jdbc:
-//            AbstractColumn, BlockInputStream, ExecutionContext, RowBuffer, 
+//            AbstractColumn, BlockInputStream, StatementContext, ColumnValue, 
 //            SelnerioErrors, IntMap, EncodingInputStream
 
-class ColumnType extends AbstractColumn
+class CharColumn extends AbstractColumn
 {
 
     /**
      * Fixed-length character column. National columns reserve three bytes per character and others
      * one; charSize carries that factor into every read and write below.
      */
-    ColumnType(IntMap intmap, int i, int j, int k, boolean flag, int l, boolean national)
+    CharColumn(IntMap intmap, int i, int j, int k, boolean flag, int l, boolean national)
         throws SQLException
     {
         super(intmap, i, j, k, flag, l);
@@ -42,7 +42,7 @@ class ColumnType extends AbstractColumn
     /**
      * Fixed width: always the declared length, whatever the row holds.
      */
-    protected int lengthFor(RowBuffer bal)
+    protected int lengthFor(ColumnValue bal)
         throws SQLException
     {
         return length;
@@ -52,12 +52,12 @@ class ColumnType extends AbstractColumn
      * Hook run with the count from a non-negative write result. It does nothing here, so
      * fixed-length writes keep no extra state.
      */
-    protected void onWritten(RowBuffer bal, int i)
+    protected void onWritten(ColumnValue bal, int i)
         throws SQLException
     {
     }
 
-    Object getObject(ExecutionContext cx, RowBuffer bal)
+    Object getObject(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
         return getString(bal);
@@ -73,7 +73,7 @@ class ColumnType extends AbstractColumn
      * SQL NULL reads as 0. Padding is trimmed first, so "42   " gives 42. Non-numeric text raises
      * -22047.
      */
-    final long getLong(RowBuffer bal)
+    final long getLong(ColumnValue bal)
         throws SQLException
     {
         String s = getString(bal);
@@ -89,13 +89,13 @@ class ColumnType extends AbstractColumn
         }
     }
 
-    String getString(RowBuffer bal)
+    String getString(ColumnValue bal)
         throws SQLException
     {
         return bal.readString(this, getAbsoluteOffset(bal), lengthFor(bal), charSize);
     }
 
-    final int getCharacters(RowBuffer bal, char chars[])
+    final int getCharacters(ColumnValue bal, char chars[])
         throws SQLException
     {
         return bal.readChars(chars, this, getAbsoluteOffset(bal), lengthFor(bal), charSize);
@@ -105,7 +105,7 @@ class ColumnType extends AbstractColumn
      * Accepts a plain date, or a timestamp whose date part is kept. A time part other than
      * midnight is dropped with a -22040 warning.
      */
-    final Date getDate(RowBuffer bal)
+    final Date getDate(ColumnValue bal)
         throws SQLException
     {
         String s = getString(bal);
@@ -140,7 +140,7 @@ class ColumnType extends AbstractColumn
      * Accepts hh:mm:ss, hh:mm:ss plus a fraction, or a full timestamp. A nonzero fraction is
      * dropped with a -22040 warning.
      */
-    final Time getTime(RowBuffer bal)
+    final Time getTime(ColumnValue bal)
         throws SQLException
     {
         String s = getString(bal);
@@ -192,7 +192,7 @@ class ColumnType extends AbstractColumn
      * Tries a full timestamp, then a bare date at midnight, then a bare time placed on the
      * connection's current date.
      */
-    final Timestamp getTimestamp(RowBuffer bal)
+    final Timestamp getTimestamp(ColumnValue bal)
         throws SQLException
     {
         String s = getString(bal);
@@ -225,7 +225,7 @@ class ColumnType extends AbstractColumn
         throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
     }
 
-    InputStream getBinaryStream(ExecutionContext cx, RowBuffer bal)
+    InputStream getBinaryStream(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
         return bal.openStream(cx, this, lengthFor(bal), charSize);
@@ -235,7 +235,7 @@ class ColumnType extends AbstractColumn
      * NULL reads false. Boolean.valueOf is true only for "true" in any case, so "1" reads as
      * false.
      */
-    final boolean getBoolean(RowBuffer bal)
+    final boolean getBoolean(ColumnValue bal)
         throws SQLException
     {
         String s = getString(bal);
@@ -259,7 +259,7 @@ class ColumnType extends AbstractColumn
      * National values go through writeDecimalString and others through writeString. A negative
      * result skips onWritten.
      */
-    void setString(ExecutionContext cx, RowBuffer bal, String s)
+    void setString(StatementContext cx, ColumnValue bal, String s)
         throws SQLException
     {
         int i;
@@ -271,7 +271,7 @@ class ColumnType extends AbstractColumn
             onWritten(bal, i);
     }
 
-    final void setDate(RowBuffer bal, Date date)
+    final void setDate(ColumnValue bal, Date date)
         throws SQLException
     {
         // A null argument stores SQL NULL, as in the other object setters.
@@ -281,7 +281,7 @@ class ColumnType extends AbstractColumn
             bal.setNullValue(this);
     }
 
-    final void setTime(RowBuffer bal, Time time)
+    final void setTime(ColumnValue bal, Time time)
         throws SQLException
     {
         if(time != null)
@@ -290,7 +290,7 @@ class ColumnType extends AbstractColumn
             bal.setNullValue(this);
     }
 
-    final void setTimestamp(ExecutionContext cx, RowBuffer bal, Timestamp timestamp)
+    final void setTimestamp(StatementContext cx, ColumnValue bal, Timestamp timestamp)
         throws SQLException
     {
         if(timestamp != null)
@@ -299,7 +299,7 @@ class ColumnType extends AbstractColumn
             bal.setNullValue(this);
     }
 
-    final void setBinaryStream(ExecutionContext cx, RowBuffer bal, InputStream inputstream, int i)
+    final void setBinaryStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
         throws SQLException
     {
         // The byte limit is length * charSize, which is the storage size without its leading byte.
@@ -308,7 +308,7 @@ class ColumnType extends AbstractColumn
             onWritten(bal, j);
     }
 
-    final void setBinaryStreamSimple(RowBuffer bal, InputStream inputstream)
+    final void setBinaryStreamSimple(ColumnValue bal, InputStream inputstream)
         throws SQLException
     {
         int i = bal.writeStreamAll(this, length * charSize, inputstream);
@@ -316,13 +316,13 @@ class ColumnType extends AbstractColumn
             onWritten(bal, i);
     }
 
-    final void setLong(RowBuffer bal, long l)
+    final void setLong(ColumnValue bal, long l)
         throws SQLException
     {
         setStringSimple(bal, Long.toString(l));
     }
 
-    final void setDouble(RowBuffer bal, double d)
+    final void setDouble(ColumnValue bal, double d)
         throws SQLException
     {
         // Infinity and NaN are refused with -22047 rather than stored as text.
@@ -336,7 +336,7 @@ class ColumnType extends AbstractColumn
         }
     }
 
-    final void setFloat(RowBuffer bal, float f)
+    final void setFloat(ColumnValue bal, float f)
         throws SQLException
     {
         if(Float.isInfinite(f) || Float.isNaN(f))
@@ -349,7 +349,7 @@ class ColumnType extends AbstractColumn
         }
     }
 
-    final void setBigDecimal(RowBuffer bal, BigDecimal bigdecimal)
+    final void setBigDecimal(ColumnValue bal, BigDecimal bigdecimal)
         throws SQLException
     {
         if(bigdecimal != null)
@@ -358,14 +358,14 @@ class ColumnType extends AbstractColumn
             bal.setNullValue(this);
     }
 
-    final void setBoolean(RowBuffer bal, boolean flag)
+    final void setBoolean(ColumnValue bal, boolean flag)
         throws SQLException
     {
         // Stores "true" or "false", which getBoolean reads back.
         setStringSimple(bal, (new Boolean(flag)).toString());
     }
 
-    InputStream getUnicodeStream(ExecutionContext cx, RowBuffer bal)
+    InputStream getUnicodeStream(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
         // Non-national columns stream single bytes; national columns stream characters.
@@ -375,7 +375,7 @@ class ColumnType extends AbstractColumn
             return bal.openCharStream(cx, this, lengthFor(bal));
     }
 
-    final void setUnicodeStream(ExecutionContext cx, RowBuffer bal, InputStream inputstream, int i)
+    final void setUnicodeStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
         throws SQLException
     {
         BlockInputStream blockinputstream = new BlockInputStream(inputstream, i, 2, charSize);
@@ -384,13 +384,13 @@ class ColumnType extends AbstractColumn
             onWritten(bal, j);
     }
 
-    Reader getCharacterStream(ExecutionContext cx, RowBuffer bal)
+    Reader getCharacterStream(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
         return bal.openReader(this, lengthFor(bal), national);
     }
 
-    final void setCharacterStream(ExecutionContext cx, RowBuffer bal, Reader reader, int i)
+    final void setCharacterStream(StatementContext cx, ColumnValue bal, Reader reader, int i)
         throws SQLException
     {
         if(reader != null)
@@ -406,7 +406,7 @@ class ColumnType extends AbstractColumn
         }
     }
 
-    final void setCharacterStreamSimple(RowBuffer bal, Reader reader)
+    final void setCharacterStreamSimple(ColumnValue bal, Reader reader)
         throws SQLException
     {
         if(reader != null)
