@@ -31,7 +31,7 @@ class BinaryColumn extends BinaryColumn2
 		// The length field must fit in 1..5 bytes; otherwise -22080 is raised, naming BINARY and
 		// the maximum length.
 		if (sizeKey > 5 || sizeKey <= 0) {
-			throw SelnerioErrors.errorWithValues(
+			throw SelnerioErrors.createException(
 				-22080,
 				"BINARY",
 				Integer.toString(maxLength));
@@ -151,28 +151,28 @@ class BinaryColumn extends BinaryColumn2
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final double getDouble(ColumnValue resultRow)
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final BigDecimal getBigDecimal(ColumnValue resultRow)
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final BigDecimal getBigDecimalScaled(ColumnValue resultRow, int truncate)
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final boolean isAutoIncrement() { return false; }

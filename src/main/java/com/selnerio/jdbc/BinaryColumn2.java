@@ -81,25 +81,25 @@ class BinaryColumn2 extends AbstractColumn
         throws SQLException
     {
         // Every numeric conversion of binary data raises -22006.
-        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     double getDouble(ColumnValue bal)
         throws SQLException
     {
-        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     BigDecimal getBigDecimalDefault(ColumnValue bal)
         throws SQLException
     {
-        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     BigDecimal getScaledBigDecimal(ColumnValue bal, int i)
         throws SQLException
     {
-        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     boolean isAutoIncrement()

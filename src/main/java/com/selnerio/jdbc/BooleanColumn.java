@@ -48,7 +48,7 @@ final class BooleanColumn extends AbstractColumn
     final byte[] getBytes(ColumnValue bal)
         throws SQLException
     {
-        throw wrapException(false, SelnerioErrors.sqlError(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     final String getString(ColumnValue bal)
@@ -197,7 +197,7 @@ final class BooleanColumn extends AbstractColumn
                 bal.setBool(this, false);
             } else
             {
-                throw wrapSetException(SelnerioErrors.sqlError(-22094, "java.lang.String", "\"" + s + "\"", "BOOLEAN"));
+                throw wrapSetException(SelnerioErrors.createException(-22094, "java.lang.String", "\"" + s + "\"", "BOOLEAN"));
             }
         }
         finally

@@ -255,7 +255,7 @@ public final class CallableStatement extends PreparedStatement
                 return column.getClob(this, protocol);
             default: 
                 // Unlisted type codes throw, and the registered code is passed as text.
-                throw SelnerioErrors.create(
+                throw SelnerioErrors.createException(
                     -22082, 
                     String.valueOf(paramTypes[ix-1]));                   
             }
@@ -566,7 +566,7 @@ public final class CallableStatement extends PreparedStatement
         if (protocol != null)
             descriptor().checkListedColumn(ix);
         else
-            throw SelnerioErrors.create(-22070);
+            throw SelnerioErrors.createException(-22070);
     } 
 
 
@@ -578,7 +578,7 @@ public final class CallableStatement extends PreparedStatement
     throws java.sql.SQLException
     {
         // Not supported. Always throws.
-        throw SelnerioErrors.create(-22000, "SQL DATALINK type");
+        throw SelnerioErrors.createException(-22000, "SQL DATALINK type");
     } 
 
 
@@ -591,7 +591,7 @@ public final class CallableStatement extends PreparedStatement
     {
         // Parameters are addressed only by index. Every by-name getter and setter in this class
         // throws this same error.
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
     
 
@@ -602,7 +602,7 @@ public final class CallableStatement extends PreparedStatement
     public final void registerOutParameter(String paraName, int sqlType, int x) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     }
 
 
@@ -614,133 +614,133 @@ public final class CallableStatement extends PreparedStatement
             String paraName, int sqlType, String y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     }
 
 
     public final void setURL(String parameterName, URL val) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setNull(String paramName, int sqlType) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setNull(String paramName, int sqlType, String y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setBoolean(String paramName, boolean y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setByte(String paramName, byte y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setShort(String paramName, short y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setInt(String paramName, int y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setLong(String paramName, long y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setFloat(String paramName, float y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setDouble(String paramName, double y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setBigDecimal(String paramName, BigDecimal y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setString(String paramName, String y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setBytes(String paramName, byte [] y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setDate(String paramName, Date y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setTime(String paramName, Time y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setTimestamp(String paramName, Timestamp y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setAsciiStream(String paramName, InputStream y, int x) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setBinaryStream(String paramName, InputStream y, int x) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
@@ -748,21 +748,21 @@ public final class CallableStatement extends PreparedStatement
         String paramName, Object y, int z, int x) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setObject(String paramName, Object y, int z) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setObject(String paramName, Object y) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
@@ -770,28 +770,28 @@ public final class CallableStatement extends PreparedStatement
         String paramName, Reader reader, int x) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
      
     public final void setDate(String paramName, Date y, Calendar cal) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setTime(String paramName, Time y, Calendar cal) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final void setTimestamp(String paramName, Timestamp y, Calendar cal) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
@@ -799,147 +799,147 @@ public final class CallableStatement extends PreparedStatement
     getString(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final boolean getBoolean(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final byte getByte(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final short getShort(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final int getInt(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final long getLong(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final float getFloat(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final double getDouble(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final byte[] getBytes(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Date getDate(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Time getTime(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Timestamp getTimestamp(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final Object getObject(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
     
     public final java.math.BigDecimal getBigDecimal(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final Object getObject(String paramName, java.util.Map map) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Ref getRef(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Blob  getBlob(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Clob getClob(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Array getArray(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Date getDate(String paramName, Calendar cal) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
     public final java.sql.Time getTime(String paramName, Calendar cal) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
@@ -947,7 +947,7 @@ public final class CallableStatement extends PreparedStatement
     getTimestamp(String paramName, Calendar cal) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
@@ -955,7 +955,7 @@ public final class CallableStatement extends PreparedStatement
     getURL(String paramName) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "procedure parameter names");
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
@@ -1029,7 +1029,7 @@ public final class CallableStatement extends PreparedStatement
         for (int i=0; i<paramTypes.length; ++i)
             if (paramTypes[i] == 0 && descriptor().columns != null 
                     && descriptor().columns.get(i) != null)
-                throw SelnerioErrors.create(-22051, (long) (i + 1));
+                throw SelnerioErrors.createException(-22051, (long) (i + 1));
             
     }  
 
@@ -1049,7 +1049,7 @@ public final class CallableStatement extends PreparedStatement
        
             if (batchBuffer != null) {
                 // A pending batch cannot be combined with a direct execute.
-                throw SelnerioErrors.create(-22066);
+                throw SelnerioErrors.createException(-22066);
             }
             checkOpen();
             // Must come before clearStatement(). It throws if an earlier call left unread

@@ -85,7 +85,7 @@ class CharColumn extends AbstractColumn
         }
         catch(NumberFormatException numberFormatException)
         {
-            throw wrapException(false, SelnerioErrors.sqlError(-22047));
+            throw wrapException(false, SelnerioErrors.createException(-22047));
         }
     }
 
@@ -125,14 +125,14 @@ class CharColumn extends AbstractColumn
         }
         catch(IllegalArgumentException timestampException)
         {
-            throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Date", expected));
+            throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Date", expected));
         }
         // The checks below slice the full "yyyy-mm-dd hh:mm:ss" text, so at least 19 characters
         // are required.
         if(s.length() < 19)
-            throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Date", expected));
+            throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Date", expected));
         if(!s.substring(11, 19).equals("00:00:00") || timestamp.getNanos() != 0)
-            warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.sqlError(-22040))));
+            warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.createException(-22040))));
         return Date.valueOf(s.substring(0, 10));
     }
 
@@ -155,12 +155,12 @@ class CharColumn extends AbstractColumn
             if(s.length() > 8 && s.length() < 19)
             {
                 if(s.charAt(8) != '.')
-                    throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", expected));
+                    throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", expected));
                 String fraction = s.substring(9, s.length());
                 // A non-numeric fraction throws NumberFormatException, which is an
                 // IllegalArgumentException, so it falls through to the timestamp attempt.
                 if(Integer.valueOf(fraction).intValue() != 0)
-                    warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.sqlError(-22040))));
+                    warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.createException(-22040))));
                 return Time.valueOf(s.substring(0, 8));
             } else
             {
@@ -176,14 +176,14 @@ class CharColumn extends AbstractColumn
             }
             catch(IllegalArgumentException timestampException)
             {
-                throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", expected));
+                throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", expected));
             }
             // The time is cut from positions 11 to 19, so the full 19-character date-time must be
             // present.
             if(s.length() < 19)
-                throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", formatException.getMessage()));
+                throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Time", formatException.getMessage()));
             if(timestamp.getNanos() != 0)
-                warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.sqlError(-22040))));
+                warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.createException(-22040))));
             return Time.valueOf(s.substring(11, 19));
         }
     }
@@ -211,7 +211,7 @@ class CharColumn extends AbstractColumn
             // Date.valueOf also takes one-digit months or days. Only the exact 10-character form
             // is accepted, so appending " 00:00:00" forms a full timestamp.
             if(s.length() != 10)
-                throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
+                throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
             return Timestamp.valueOf(s + " 00:00:00");
         }
         catch(IllegalArgumentException ignored) { }
@@ -222,7 +222,7 @@ class CharColumn extends AbstractColumn
             return Timestamp.valueOf(date.toString() + " " + s);
         }
         catch(IllegalArgumentException ignored) { }
-        throw wrapException(false, SelnerioErrors.sqlError(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
+        throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
     }
 
     InputStream getBinaryStream(StatementContext cx, ColumnValue bal)
@@ -328,7 +328,7 @@ class CharColumn extends AbstractColumn
         // Infinity and NaN are refused with -22047 rather than stored as text.
         if(Double.isInfinite(d) || Double.isNaN(d))
         {
-            throw wrapSetException(SelnerioErrors.sqlError(-22047));
+            throw wrapSetException(SelnerioErrors.createException(-22047));
         } else
         {
             setStringSimple(bal, Double.toString(d));
@@ -341,7 +341,7 @@ class CharColumn extends AbstractColumn
     {
         if(Float.isInfinite(f) || Float.isNaN(f))
         {
-            throw wrapSetException(SelnerioErrors.sqlError(-22047));
+            throw wrapSetException(SelnerioErrors.createException(-22047));
         } else
         {
             setStringSimple(bal, Float.toString(f));

@@ -57,10 +57,10 @@ abstract class ClobBase
 	{
 		// Validate arguments:
 		if (offset < 1) {
-			throw SelnerioErrors.errorWithValue(-22112, String.valueOf(offset));
+			throw SelnerioErrors.createException(-22112, String.valueOf(offset));
 		}
 		if (size < 0) {
-			throw SelnerioErrors.errorWithValue(-22113, String.valueOf(size));
+			throw SelnerioErrors.createException(-22113, String.valueOf(size));
 		}
 	}
 

@@ -262,7 +262,7 @@ public class ClobLocator extends ClobBase
             }
         } 
         catch(IOException exc) {
-            throw SelnerioErrors.create(-22077, 
+            throw SelnerioErrors.createException(-22077, 
                  exc.getMessage());
         } 
     }
@@ -277,30 +277,30 @@ public class ClobLocator extends ClobBase
     throws java.sql.SQLException
     {
         // Positioned updates and truncate are not supported on a locator CLOB. They always throw.
-        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.createException(-22000, "positioned Clob updates") ;
     }
 
     public int setString(long pos, String str, int idx, int len) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.createException(-22000, "positioned Clob updates") ;
     }
 
     public OutputStream setAsciiStream(long pos) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.createException(-22000, "positioned Clob updates") ;
     }
 
     public Writer setCharacterStream(long pos) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.createException(-22000, "positioned Clob updates") ;
     }
 
     public void truncate( long len)
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "Clob.truncate") ;
+        throw SelnerioErrors.createException(-22000, "Clob.truncate") ;
     }
 }

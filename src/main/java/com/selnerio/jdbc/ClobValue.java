@@ -152,30 +152,30 @@ public class ClobValue extends ClobBase
     {
         // Positioned updates and truncate are not supported on an in-memory CLOB. They always
         // throw.
-        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.createException(-22000, "positioned Clob updates") ;
     }
 
     public int setString( long pos, String str, int idx, int len) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.createException(-22000, "positioned Clob updates") ;
     }
 
     public OutputStream setAsciiStream( long pos) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.createException(-22000, "positioned Clob updates") ;
     }
 
     public Writer setCharacterStream( long pos) 
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "positioned Clob updates") ;
+        throw SelnerioErrors.createException(-22000, "positioned Clob updates") ;
     }
 
     public void truncate( long len)
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "Clob.truncate") ;
+        throw SelnerioErrors.createException(-22000, "Clob.truncate") ;
     }
 }

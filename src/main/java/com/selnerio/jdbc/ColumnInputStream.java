@@ -56,7 +56,7 @@ public class ColumnInputStream extends InputStream
 	private void ensureOpen() throws IOException
 	{
 		if (null == this.source) {
-			throw SelnerioErrors.toIOException(SelnerioErrors.createError(-22076,
+			throw SelnerioErrors.toIOException(SelnerioErrors.createException(-22076,
 				(this.closedReason != null) ? this.closedReason : "of unknown reason"));
 		}
 	}
@@ -203,7 +203,7 @@ public class ColumnInputStream extends InputStream
 					char[] buf = new char[2];
 					int bufLen = SelnerioErrors.toChars(buf, 0, c);
 					warnings.addWarning(SelnerioErrors.toWarning(
-						SelnerioErrors.createErrorWithArgs(-22111, new String(buf, 0, bufLen), String.valueOf(position))));
+						SelnerioErrors.createException(-22111, new String(buf, 0, bufLen), String.valueOf(position))));
 					c = 191;
 				}
 				result = c;
@@ -307,7 +307,7 @@ public class ColumnInputStream extends InputStream
 							char[] chars = new char[2];
 							int n = SelnerioErrors.toChars(chars, 0, c);
 							warnings.addWarning(SelnerioErrors.toWarning(
-								SelnerioErrors.createErrorWithArgs(-22111, new String(chars, 0, n), String.valueOf(position))));
+								SelnerioErrors.createException(-22111, new String(chars, 0, n), String.valueOf(position))));
 							c = 191;
 						}
 						b[iOfft++] = (byte)c;

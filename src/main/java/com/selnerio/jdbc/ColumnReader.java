@@ -40,7 +40,7 @@ public class ColumnReader extends Reader
 	private void ensureOpen() throws IOException
 	{
 		if (null == this.source) {
-			throw SelnerioErrors.toIOException(SelnerioErrors.createError(-22076,
+			throw SelnerioErrors.toIOException(SelnerioErrors.createException(-22076,
 				(this.closedReason != null) ? this.closedReason : "of unknown reason"));
 		}
 	}

@@ -83,7 +83,7 @@ class ColumnType extends ColumnTypeBase
 		 */
 		if( Float.isInfinite( value ) || Float.isNaN( value ) )
 	    {
-			throw wrapSetException(SelnerioErrors.sqlError( -22047 ) );
+			throw wrapSetException(SelnerioErrors.createException( -22047 ) );
 	    }
 		else
 	    {
@@ -97,11 +97,11 @@ class ColumnType extends ColumnTypeBase
 				// failure maps to -22046.
 				if( e.getSQLState().equals( "22001" ) )
 			    {
-					throw wrapSetException( SelnerioErrors.sqlError( -22047 ) );
+					throw wrapSetException( SelnerioErrors.createException( -22047 ) );
 			    }
 				else
 			    {
-					throw wrapSetException( SelnerioErrors.sqlError( -22046 ) );
+					throw wrapSetException( SelnerioErrors.createException( -22046 ) );
 			    }
 		    }
 	    }
@@ -116,7 +116,7 @@ class ColumnType extends ColumnTypeBase
 		 */
 		if( Double.isInfinite( value ) || Double.isNaN( value ) )
 	    {
-			throw wrapSetException(SelnerioErrors.sqlError( -22047 ) );
+			throw wrapSetException(SelnerioErrors.createException( -22047 ) );
 	    }
 		else
 	    {
@@ -128,11 +128,11 @@ class ColumnType extends ColumnTypeBase
 		    {
 				if( e.getSQLState().equals( "22001" ) )
 			    {
-					throw wrapSetException( SelnerioErrors.sqlError( -22047 ) );
+					throw wrapSetException( SelnerioErrors.createException( -22047 ) );
 			    }
 				else
 			    {
-					throw wrapSetException( SelnerioErrors.sqlError( -22046 ) );
+					throw wrapSetException( SelnerioErrors.createException( -22046 ) );
 			    }
 		    }
 	    }
@@ -154,11 +154,11 @@ class ColumnType extends ColumnTypeBase
 		    {
 				if( e.getSQLState().equals( "22001" ) )
 			    {
-					throw wrapSetException( SelnerioErrors.sqlError( -22047 ) );
+					throw wrapSetException( SelnerioErrors.createException( -22047 ) );
 			    }
 				else
 			    {
-					throw wrapSetException( SelnerioErrors.sqlError( -22046 ) );
+					throw wrapSetException( SelnerioErrors.createException( -22046 ) );
 			    }			
 		    }
 	    }
@@ -239,7 +239,7 @@ class ColumnType extends ColumnTypeBase
 		case 33:
 			return precision + 1;
 		default:
-			throw SelnerioErrors.sqlError( -22046 );
+			throw SelnerioErrors.createException( -22046 );
 	    }
     }
     
@@ -297,7 +297,7 @@ class ColumnType extends ColumnTypeBase
 		case 33:
 			return Types.BIGINT;
 		default:
-            throw SelnerioErrors.sqlError( -22046 );
+            throw SelnerioErrors.createException( -22046 );
 	    }
     }
     
@@ -341,7 +341,7 @@ class ColumnType extends ColumnTypeBase
 		case 33:
 			return "BIGINT";
 		default:
-            throw SelnerioErrors.sqlError( -22046 );
+            throw SelnerioErrors.createException( -22046 );
 	    }
     }
 
@@ -409,7 +409,7 @@ class ColumnType extends ColumnTypeBase
 		case 33:
 			return new BigInteger( getString( propagator ) );
 		default:
-            throw wrapSetException( SelnerioErrors.sqlError( -22046 ) );
+            throw wrapSetException( SelnerioErrors.createException( -22046 ) );
 	    }
     }
 
@@ -463,7 +463,7 @@ class ColumnType extends ColumnTypeBase
 		case 33:
 			return "java.math.BigInteger";
 		default:
-            throw SelnerioErrors.sqlError( -22046 );
+            throw SelnerioErrors.createException( -22046 );
 	    }
     }
 

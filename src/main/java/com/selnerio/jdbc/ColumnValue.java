@@ -265,18 +265,18 @@ class ColumnValue extends IntMap
         }
         catch (final UnsupportedEncodingIOException e)
         {
-            throw SelnerioErrors.error(-22052);
+            throw SelnerioErrors.createException(-22052);
         }
         catch (final IOException e)
         {
-            throw SelnerioErrors.error(-22046);
+            throw SelnerioErrors.createException(-22046);
         }
 
         if (copied != given || copied == -1)
         {
             if (copied == -1)
                 copied = 0;
-            throw SelnerioErrors.errorWithValues(-22089,
+            throw SelnerioErrors.createException(-22089,
                 String.valueOf(copied), String.valueOf(given));
         }
 
@@ -319,11 +319,11 @@ class ColumnValue extends IntMap
         }
         catch (final UnsupportedEncodingIOException e)
         {
-            throw SelnerioErrors.error(-22052);
+            throw SelnerioErrors.createException(-22052);
         }
         catch (final IOException e)
         {
-            throw SelnerioErrors.error(-22046);
+            throw SelnerioErrors.createException(-22046);
         }
 
         // got is -1 only if end of stream was seen. Filling maxLength bytes without seeing it
@@ -446,7 +446,7 @@ class ColumnValue extends IntMap
                         final String needed =
                             new Long(total + tastream.remaining).toString();
                         stmt.addWarning(SelnerioErrors.toWarning(
-                            SelnerioErrors.errorWithValues(-22107,
+                            SelnerioErrors.createException(-22107,
                             good, needed)));
                     }
 
@@ -551,7 +551,7 @@ class ColumnValue extends IntMap
         }
         catch (final IOException e)
         {
-            throw SelnerioErrors.errorWithValue(-22077, e.getMessage());
+            throw SelnerioErrors.createException(-22077, e.getMessage());
         }
 
         return tastream2;
@@ -605,7 +605,7 @@ class ColumnValue extends IntMap
                     final String needed =
                         new Long(total + tastream.remaining).toString();
                     stmt.addWarning(SelnerioErrors.toWarning(
-                        SelnerioErrors.errorWithValues(-22107,
+                        SelnerioErrors.createException(-22107,
                         good, needed)));
                     toCopy = 0;
                 }
@@ -679,7 +679,7 @@ class ColumnValue extends IntMap
         // The check counts chars. encodeSingleByte writes one byte per char, so the byte count
         // matches.
         if (value.length() > maxLength)
-            throw SelnerioErrors.error(-22048);
+            throw SelnerioErrors.createException(-22048);
         int pos = this.pos + column.getAbsoluteOffset(this);
         final int len = value.length();
         column.relocateData(this, len + 1);
@@ -742,7 +742,7 @@ class ColumnValue extends IntMap
                                           len);
             // A negative result means the encoded text does not fit before pos2.
             if (totalLength < 0)
-                throw SelnerioErrors.error(-22048);
+                throw SelnerioErrors.createException(-22048);
             // realLength counts whole 3-byte units from the flag byte to the end of the encoded
             // text. When that is below the char count, the reserved data length is shrunk to
             // match.
@@ -988,7 +988,7 @@ class ColumnValue extends IntMap
                     if (digitCount < digits)
                         temp[writePos++] = c;
                     else if (decimals >= 0 && c != '0')
-                        throw SelnerioErrors.errorWithArgs(-22039,
+                        throw SelnerioErrors.createException(-22039,
                             value,
                             String.valueOf(digits),
                             String.valueOf(decimals));
@@ -1004,7 +1004,7 @@ class ColumnValue extends IntMap
                 else if (c == '.')
                 {
                     if (decimalDigits >= 0)
-                        throw SelnerioErrors.errorWithValue(-22038, value);
+                        throw SelnerioErrors.createException(-22038, value);
                     decimalDigits = 0;
                 }
                 else
@@ -1014,12 +1014,12 @@ class ColumnValue extends IntMap
 
             // Text with no digits at all, such as "." or "-", or no text, is rejected here.
             if (! digitSeen)
-                throw SelnerioErrors.errorWithValue(-22038, value);
+                throw SelnerioErrors.createException(-22038, value);
 
             if (c == 'E' || c == 'e')
             {
                 if (digitCount == 0 && ! digitSeen)
-                    throw SelnerioErrors.errorWithValue(-22038, value);
+                    throw SelnerioErrors.createException(-22038, value);
                 final boolean negExp =
                     ((c = temp[readPos++]) == '-');
                 if (negExp || c == '+')
@@ -1031,7 +1031,7 @@ class ColumnValue extends IntMap
                     // The written exponent is capped at 1000000 so eExp * 10 cannot overflow an
                     // int.
                     if (eExp > 1000000)
-                        throw SelnerioErrors.errorWithValue(-22038, value);
+                        throw SelnerioErrors.createException(-22038, value);
                     c = temp[readPos++];
                 }
                 if (negExp)
@@ -1039,7 +1039,7 @@ class ColumnValue extends IntMap
             }
 
             if (c != 0)
-                throw SelnerioErrors.errorWithValue(-22038, value);
+                throw SelnerioErrors.createException(-22038, value);
 
             // Only zeros were given, for example 0.000, so the zero encoding is written.
             if (digitCount == 0)
@@ -1060,12 +1060,12 @@ class ColumnValue extends IntMap
             // rejected too.
             if (decimals >= 0 && (decimals < digitCount - trailingZeros - exponent ||
                                   exponent > digits - decimals))
-                throw SelnerioErrors.errorWithArgs(-22039,
+                throw SelnerioErrors.createException(-22039,
                     value, String.valueOf(digits), String.valueOf(decimals));
 
             if (exponent > 1000 ||
                 exponent <= -999)
-                throw SelnerioErrors.errorWithValue(-22038, value);
+                throw SelnerioErrors.createException(-22038, value);
 
             int posn = this.pos + pos;
             // The value always fills 2 + digits / 2 bytes, the same as writeZero, so the trailing
@@ -1145,7 +1145,7 @@ class ColumnValue extends IntMap
         // Only checked when a scale is set. Without one, digits beyond the precision are dropped
         // by the noDigits limit below.
         if (decimals >= 0 && exponent > digits - decimals)
-            throw SelnerioErrors.error(-22047);
+            throw SelnerioErrors.createException(-22047);
 
         writeHeader(posn, exponent, negative, buffer[offs]);
         posn += 2;
@@ -1227,7 +1227,7 @@ class ColumnValue extends IntMap
         // does not fit.
         if ((value >= 0 && (value & ~limit) != 0)
             || (value < 0 && (~value & ~limit) != 0))
-            throw SelnerioErrors.error(-22047);
+            throw SelnerioErrors.createException(-22047);
 
         getPayload()[pos] = (byte)(((value >> shift) & 0xff) ^ 0x80);
 
@@ -1269,11 +1269,11 @@ class ColumnValue extends IntMap
             if (exponent > 0)
             {
                 if (result < Long.MIN_VALUE / 10)
-                    throw SelnerioErrors.error(-22047);
+                    throw SelnerioErrors.createException(-22047);
                 result = result * 10;
                 exponent--;
                 if (result < negMax + digit)
-                    throw SelnerioErrors.error(-22047);
+                    throw SelnerioErrors.createException(-22047);
                 result = result - digit;
             }
             else if (digit > 0)
@@ -1289,11 +1289,11 @@ class ColumnValue extends IntMap
             if (exponent > 0)
             {
                 if (result < Long.MIN_VALUE / 10)
-                    throw SelnerioErrors.error(-22047);
+                    throw SelnerioErrors.createException(-22047);
                 result = result * 10;
                 exponent--;
                 if (result < negMax + digit)
-                    throw SelnerioErrors.error(-22047);
+                    throw SelnerioErrors.createException(-22047);
                 result = result - digit;
             }
             else if (digit > 0)
@@ -1302,7 +1302,7 @@ class ColumnValue extends IntMap
 
         // Nonzero digits after the point are dropped with a warning, not an error.
         if (anyDecs && column.warningSink != null)
-            column.warningSink.addWarning(SelnerioErrors.toWarning(SelnerioErrors.error(-22040)));
+            column.warningSink.addWarning(SelnerioErrors.toWarning(SelnerioErrors.createException(-22040)));
 
         // An exponent larger than the precision stands for trailing zeros that are not stored.
         // Each one still gets an overflow check.
@@ -1310,7 +1310,7 @@ class ColumnValue extends IntMap
         {
             exponent--;
             if (result < Long.MIN_VALUE / 10)
-                throw SelnerioErrors.error(-22047);
+                throw SelnerioErrors.createException(-22047);
             result = result * 10;
         }
 
@@ -1632,7 +1632,7 @@ class ColumnValue extends IntMap
             case 13: fields = 6; secs = 9; break;
             case 14: fields = 14; secs = 9; break;
             default:
-                throw SelnerioErrors.error(-22046);
+                throw SelnerioErrors.createException(-22046);
         }
 
         int pos = this.pos + column.getAbsoluteOffset(this);
@@ -1696,7 +1696,7 @@ class ColumnValue extends IntMap
         final int noDigs = digits[1] - digits[0];
 
         if (noDigs > bytes)
-            throw SelnerioErrors.error(-22046);
+            throw SelnerioErrors.createException(-22046);
 
         int start = digits[0];
         final int end = start + noDigs;
@@ -1873,7 +1873,7 @@ class ColumnValue extends IntMap
                 break;
             }
             default:
-                throw SelnerioErrors.error(-22046);
+                throw SelnerioErrors.createException(-22046);
         }
         if (positive)
             resultString = "-" + resultString;
@@ -2064,7 +2064,7 @@ class ColumnValue extends IntMap
                            + factor[1];
                     break;
                 default:
-                    throw SelnerioErrors.error(-22006);
+                    throw SelnerioErrors.createException(-22006);
             }
         }
         catch (final NumberFormatException e)
@@ -2111,7 +2111,7 @@ class ColumnValue extends IntMap
             }
         }
         if (noDecDigs > size)
-            throw SelnerioErrors.error(-22046);
+            throw SelnerioErrors.createException(-22046);
 
         int noDigs = noDecDigs - trailZeros;
 
@@ -2168,7 +2168,7 @@ class ColumnValue extends IntMap
         // digits. Trailing fields are bounded below: months 0-11, hours 0-23, minutes and seconds
         // 0-59. Groups hold only digits, so no field can be negative.
         if (factor[0] > precs[leadPrec - 1])
-            throw SelnerioErrors.error(-22049);
+            throw SelnerioErrors.createException(-22049);
 
         switch (type)
         {
@@ -2182,31 +2182,31 @@ class ColumnValue extends IntMap
                 break;
             case 21:
                 if (factor[1] > 11)
-                    throw SelnerioErrors.error(-22049);
+                    throw SelnerioErrors.createException(-22049);
                 break;
             case 22:
                 if (factor[1] > 23)
-                    throw SelnerioErrors.error(-22049);
+                    throw SelnerioErrors.createException(-22049);
                 break;
             case 23:
                 if (factor[1] > 23 || factor[2] > 59)
-                    throw SelnerioErrors.error(-22049);
+                    throw SelnerioErrors.createException(-22049);
                 break;
             case 24:
                 if (factor[1] > 23 || factor[2] > 59 || factor[3] > 59)
-                    throw SelnerioErrors.error(-22049);
+                    throw SelnerioErrors.createException(-22049);
                 break;
             case 25:
                 if (factor[1] > 59)
-                    throw SelnerioErrors.error(-22049);
+                    throw SelnerioErrors.createException(-22049);
                 break;
             case 26:
                 if (factor[1] > 59 || factor[2] > 59)
-                    throw SelnerioErrors.error(-22049);
+                    throw SelnerioErrors.createException(-22049);
                 break;
             case 27:
                 if (factor[1] > 59)
-                    throw SelnerioErrors.error(-22049);
+                    throw SelnerioErrors.createException(-22049);
                 break;
         }
     }

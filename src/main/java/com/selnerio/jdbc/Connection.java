@@ -254,7 +254,7 @@ class Connection
         }
         catch (CloneNotSupportedException e)
         {
-            throw SelnerioErrors.error(-22046,
+            throw SelnerioErrors.createException(-22046,
              						"reincarnate(), clone()");
         }
 
@@ -321,7 +321,7 @@ class Connection
 		     */
 			if(_pwd == null)
 			{
-				throw SelnerioErrors.error(-22011);
+				throw SelnerioErrors.createException(-22011);
 			}
 			randomnum = Integer.parseInt(_user);
 			passCode = Integer.parseInt(_pwd);
@@ -415,7 +415,7 @@ class Connection
 				// rethrown unchanged.
 				if(sqle.getErrorCode() == -14006)
 				{
-					throw SelnerioErrors.error(-22101);
+					throw SelnerioErrors.createException(-22101);
 				}
 				throw sqle;
 		    }
@@ -465,7 +465,7 @@ class Connection
         // throws NullPointerException here.
         if(dbname.equals(""))
         {
-            throw SelnerioErrors.error(-22091,catalogName);
+            throw SelnerioErrors.createException(-22091,catalogName);
         }
 		this.catalogName = catalogName;
         this.host = host;
@@ -531,7 +531,7 @@ class Connection
                         }
                         catch (Throwable e)
                         {
-                            throw SelnerioErrors.error(-22019,
+                            throw SelnerioErrors.createException(-22019,
                                     this.database, this.user, this.password, e);
                         }
                         ir.getInt(2);
@@ -540,7 +540,7 @@ class Connection
                         // as a server reply.
                         if(ir.getInt(2) != -32 )
                         {
-                            throw SelnerioErrors.error(-22007);
+                            throw SelnerioErrors.createException(-22007);
                         }
                     
                         /* Check for correlating versions.  */
@@ -557,11 +557,11 @@ class Connection
 							    "(35..81) vs ("+minProtVersion+".."+maxProtVersion+")"};
 						    if(35 > minProtVersion)
 						    {
-							    throw SelnerioErrors.error(-22008, args);
+							    throw SelnerioErrors.createException(-22008, args);
 						    }
 						    else
 						    {
-							    throw SelnerioErrors.error(-22079, args);
+							    throw SelnerioErrors.createException(-22079, args);
 						    }
 					    }
                         // The negotiated protocol is the lower of 81 and the server maximum: a
@@ -609,7 +609,7 @@ class Connection
 						    // empty transport is allowed.
 						    if((n = ir.readNulltermStr()).length()>0 && !n.toLowerCase().equals("tcp"))
 						    {/* only tcp is supported */
-							    throw SelnerioErrors.error(-22009, n);
+							    throw SelnerioErrors.createException(-22009, n);
 						    }
 						    // No retry++ here, so each redirect counts toward the 10 attempts.
 						    closeChannel(false);
@@ -620,12 +620,12 @@ class Connection
 						    // Only -18901 names the user in the message.
 						    if(errCode == -18901)
 						    {
-							    throw SelnerioErrors.error(
+							    throw SelnerioErrors.createException(
 								    errCode, this.database, this.user);
 						    }
 						    else
 						    {
-							    throw SelnerioErrors.error(
+							    throw SelnerioErrors.createException(
 								    errCode, this.database);
 						    }
 					    }
@@ -650,7 +650,7 @@ class Connection
                 }
                 if(retry == 0)
                 {
-                    throw SelnerioErrors.error(-22010);
+                    throw SelnerioErrors.createException(-22010);
                 }
             
                 /* Prepare for normal execution.
@@ -1275,7 +1275,7 @@ class Connection
 	
 	        if(bufReadPos<0)
 	        {
-	            throw SelnerioErrors.error(-22015);
+	            throw SelnerioErrors.createException(-22015);
 	        }
 	        curLength+=bufReadPos;
 	        if( !doneReadingSize && curLength >= 4 )
@@ -1287,7 +1287,7 @@ class Connection
 				if((maxReceive== 0 && packLength>bufLength)||
 					(maxReceive > 0 && maxReceive > bufLength))
 				{
-					throw SelnerioErrors.error(-22046,
+					throw SelnerioErrors.createException(-22046,
 							"Connection.readFromServer "+
 							"(packLen="+packLength+", "+
 							"curLen="+curLength+", "+
@@ -1383,7 +1383,7 @@ class Connection
             statistics.addBytes(totalSkip,0);
             if(retry <= 0)
             {
-                throw SelnerioErrors.error(-22046,"skpSrv");
+                throw SelnerioErrors.createException(-22046,"skpSrv");
             }
             return;
         }
@@ -1719,7 +1719,7 @@ class Connection
 	{
 		if(this.isClosed())
 		{
-			throw SelnerioErrors.error(-22042);
+			throw SelnerioErrors.createException(-22042);
 		}
 	}
     protected final String getSessionKey()
@@ -1827,7 +1827,7 @@ class Connection
 		if(holdability != java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT && 
 		   serverVersion < 32)
 		{
-			throw SelnerioErrors.error(-22078,
+			throw SelnerioErrors.createException(-22078,
 				"Holdable cursors",
 				"Selnerio 8.2 servers and older");
 		}
@@ -1991,7 +1991,7 @@ class Connection
 		   holdability !=
 			java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT)
 		{
-			throw SelnerioErrors.error(-22090,String.valueOf(holdability));
+			throw SelnerioErrors.createException(-22090,String.valueOf(holdability));
 		}
 		this.checkHoldability(holdability);
 		this.holdability =holdability;
@@ -2009,14 +2009,14 @@ class Connection
 	 * @see java.sql.Connection#setSavepoint()
 	 */
 	public final Savepoint setSavepoint() throws java.sql.SQLException {
-		throw SelnerioErrors.error(-22000, "savepoints");
+		throw SelnerioErrors.createException(-22000, "savepoints");
 	}
 
 	/* (non-Javadoc)
 	 * @see java.sql.Connection#setSavepoint(java.lang.String)
 	 */
 	public final Savepoint setSavepoint(String name) throws java.sql.SQLException {
-		throw SelnerioErrors.error(-22000, "savepoints");
+		throw SelnerioErrors.createException(-22000, "savepoints");
 	}
 
 	/* (non-Javadoc)
@@ -2024,7 +2024,7 @@ class Connection
 	 */
 	public final void rollback(Savepoint savepoint)
 		throws java.sql.SQLException {
-		throw SelnerioErrors.error(-22000, "savepoints");
+		throw SelnerioErrors.createException(-22000, "savepoints");
 	}
 
 	/* (non-Javadoc)
@@ -2032,7 +2032,7 @@ class Connection
 	 */
 	public final void releaseSavepoint(Savepoint savepoint)
 		throws java.sql.SQLException {
-		throw SelnerioErrors.error(-22000, "savepoints");
+		throw SelnerioErrors.createException(-22000, "savepoints");
 	}
 
 	/* (non-Javadoc)
@@ -2078,7 +2078,7 @@ class Connection
 			throws java.sql.SQLException {
 		if(autoGeneratedKeys != java.sql.Statement.NO_GENERATED_KEYS)
 		{
-			throw SelnerioErrors.error(-22000, "returning autogenerated keys");
+			throw SelnerioErrors.createException(-22000, "returning autogenerated keys");
 		}
 		return prepareStatement(sql);
 	}
@@ -2090,7 +2090,7 @@ class Connection
 			throws java.sql.SQLException {
 		if(columnIndexes != null && columnIndexes.length > 0)
 		{
-			throw SelnerioErrors.error(-22000, "returning autogenerated keys");
+			throw SelnerioErrors.createException(-22000, "returning autogenerated keys");
 		}
 		return prepareStatement(sql);
 	}
@@ -2102,7 +2102,7 @@ class Connection
 			throws java.sql.SQLException {
 		if(columnNames != null && columnNames.length > 0)
 		{
-			throw SelnerioErrors.error(-22000, "returning autogenerated keys");
+			throw SelnerioErrors.createException(-22000, "returning autogenerated keys");
 		}
 		return prepareStatement(sql);
 	}
@@ -2308,7 +2308,7 @@ class Connection
 	{
 		if(timeout < 0)
 		{
-			throw SelnerioErrors.error(-22106,"in Connection.isValid(int timeout)");
+			throw SelnerioErrors.createException(-22106,"in Connection.isValid(int timeout)");
 		}
         try
         {
@@ -2404,7 +2404,7 @@ class Connection
 		// becomes 1.
 		if(!this.isExperience() && !this.isLiteProduct() && mode != EXPLAIN_NONE)
 		{
-			throw SelnerioErrors.error(-22099,this.getFullVersion());
+			throw SelnerioErrors.createException(-22099,this.getFullVersion());
 		}
 		this.explainMode=mode&1;
 	}

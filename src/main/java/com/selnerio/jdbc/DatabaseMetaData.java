@@ -164,7 +164,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		// table is required: null throws -22041 before any statement is created.
 		if (table == null) {
-			throw SelnerioErrors.createError(-22041);
+			throw SelnerioErrors.createException(-22041);
 		}
 
 		// The type filter always follows, hence "where " or "and " even when no constraint
@@ -527,7 +527,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// At least one of parentTable and foreignTable must be non-null, or -22041 is thrown. A
 		// null one of the two drops its condition, so the other table alone selects the rows.
 		if (parentTable == null && foreignTable == null) {
-			throw SelnerioErrors.createError(-22041);
+			throw SelnerioErrors.createException(-22041);
 		}
 
 		java.sql.Statement stmt = conn.createStatement();
@@ -646,7 +646,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			case 8:
 				return java.sql.Connection.TRANSACTION_SERIALIZABLE;
 			default:
-				throw SelnerioErrors.createErrorWithValue(-22036, ti);
+				throw SelnerioErrors.createException(-22036, ti);
 		}
 
 	}
@@ -721,7 +721,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		// A table name is required: null throws -22041 before any statement is created.
 		if (foreignTable == null) {
-			throw SelnerioErrors.createError(-22041);
+			throw SelnerioErrors.createException(-22041);
 		}
 		java.sql.Statement stmt = conn.createStatement();
 		requireConnection(286);
@@ -806,7 +806,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		// A table name is required: null throws -22041 before any statement is created.
 		if (primaryTable == null) {
-			throw SelnerioErrors.createError(-22041);
+			throw SelnerioErrors.createException(-22041);
 		}
 
 		java.sql.Statement stmt = conn.createStatement();
@@ -3378,7 +3378,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				|| (type == java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE)
 				|| (type == java.sql.ResultSet.TYPE_SCROLL_SENSITIVE)
 		))
-			throw SelnerioErrors.createErrorWithValue(-22059, type);
+			throw SelnerioErrors.createException(-22059, type);
 	}
 
 	/**
@@ -3700,7 +3700,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			case java.sql.ResultSet.CONCUR_UPDATABLE:
 				return supportsResultSetType(type);
 		}
-		throw SelnerioErrors.createErrorWithValue(-22060, concurrency);
+		throw SelnerioErrors.createException(-22060, concurrency);
 	}
 
 	/**
@@ -3724,7 +3724,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			case java.sql.ResultSet.TYPE_SCROLL_SENSITIVE:
 				return false;
 			default:
-				throw SelnerioErrors.createErrorWithValue(-22059, type);
+				throw SelnerioErrors.createException(-22059, type);
 		}
 	}
 
@@ -4381,7 +4381,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	 */
 	public final boolean locatorsUpdateCopy() throws java.sql.SQLException {
 		// positioned Blob updates is not supported
-		throw SelnerioErrors.createErrorWithText(-22000, "positioned Blob updates");
+		throw SelnerioErrors.createException(-22000, "positioned Blob updates");
 	}
 
 	/**
@@ -4404,7 +4404,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// methods therefore throw -22078 on a connection that is not standalone, while the scalar
 		// methods return fixed values instead.
 		if (!conn.isStandalone()) {
-			throw SelnerioErrors.createErrorWithTexts(-22078,
+			throw SelnerioErrors.createException(-22078,
 					"DatabaseMetaData." + ErrorMessages.getMessage(msgID),
 					"Selnerio SQL " + conn.getProductName() + " servers");
 		}

@@ -135,38 +135,38 @@ final class DateType extends DateTimeTypeBase {
     /** {@inheritDoc} */
     final long getLong(ColumnValue buf)
             throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.create(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
     final double getDouble(ColumnValue buf)
 	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.create(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
 
     /** {@inheritDoc} */
     final float getFloat(ColumnValue buf)
 	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.create(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
     final BigDecimal getBigDecimal(ColumnValue buf)
 	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.create(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
     final BigDecimal getBigDecimalScaled(ColumnValue buf, int scale)
 	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.create(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
     final boolean getBoolean(ColumnValue buf)
 	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.create(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
@@ -194,11 +194,11 @@ final class DateType extends DateTimeTypeBase {
                     int month = parseInt(fields, fields[1], fields[2]);
                     int day = parseInt(fields, fields[2], fields[3]);
                     if (year > 9999 || year <= 0 || month > 12 || month <= 0) {
-                        throw SelnerioErrors.create(-22045);
+                        throw SelnerioErrors.createException(-22045);
                     }
                     if (day <= 0 || day > daysInMonth[month]) {
                         if (month != 2 || day != 29 || !isLeapYear(year)) {
-                            throw SelnerioErrors.create(-22045);
+                            throw SelnerioErrors.createException(-22045);
                         }
                     }
 
@@ -280,7 +280,7 @@ final class DateType extends DateTimeTypeBase {
                     x.getSeconds() != 0 ||
                     x.getNanos()   != 0) {
                     if (stmtCtx != null) {
-                        stmtCtx.addWarning(SelnerioErrors.create(SelnerioErrors.createWarning(-22117, x.toString(), SelnerioErrors.describe(typeCode))));
+                        stmtCtx.addWarning(SelnerioErrors.createException(SelnerioErrors.createWarning(-22117, x.toString(), SelnerioErrors.describe(typeCode))));
                     }
                 }
 	    } finally {
@@ -294,30 +294,30 @@ final class DateType extends DateTimeTypeBase {
     /** {@inheritDoc} */
     final void setBoolean(ColumnValue buf, boolean x)
 	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.create(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
     final void setBigDecimal(ColumnValue buf, BigDecimal x)
 	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.create(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
     final void setFloat(ColumnValue buf, float x)
 	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.create(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
     final void setDouble(ColumnValue buf, double x)
 	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.create(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
     final void setLong(ColumnValue buf, long x)
 	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.create(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 }

@@ -38,7 +38,7 @@ class FloatType extends ColumnTypeBase
         // Values outside the long range of about ±9.22e18 fail with -22047; this also catches both
         // infinities.
         if(dbl > 9.2233720368547758E+018D || dbl < -9.2233720368547758E+018D)
-        	throw wrapSetException(SelnerioErrors.sqlError(-22047));
+        	throw wrapSetException(SelnerioErrors.createException(-22047));
         // Only NaN can reach this point, and it reads as 0.
         if(Double.isNaN(dbl) || Double.isInfinite(dbl))
         	dbl = 0.0D;
@@ -46,7 +46,7 @@ class FloatType extends ColumnTypeBase
         // A value with a fractional part is truncated toward zero with a warning. For example, 2.7
         // returns 2.
         if((double)ret != dbl)
-            warningSink.addWarning(SelnerioErrors.toWarning(wrapSetException(SelnerioErrors.sqlError(-22040))));
+            warningSink.addWarning(SelnerioErrors.toWarning(wrapSetException(SelnerioErrors.createException(-22040))));
         return ret;
     }
 
@@ -69,7 +69,7 @@ class FloatType extends ColumnTypeBase
         throws java.sql.SQLException
     {
     	if(Float.isInfinite(x) || Float.isNaN(x))
-    		throw wrapSetException(SelnerioErrors.sqlError(-22047));
+    		throw wrapSetException(SelnerioErrors.createException(-22047));
         if(byteSize < 8)
         {
             // Negative values get their magnitude bits flipped so the stored bits sort in numeric order.
@@ -89,7 +89,7 @@ class FloatType extends ColumnTypeBase
         throws java.sql.SQLException
     {
     	if(Double.isInfinite(x) || Double.isNaN(x))
-    		throw wrapSetException(SelnerioErrors.sqlError(-22047));
+    		throw wrapSetException(SelnerioErrors.createException(-22047));
         if(byteSize < 8)
         {
             writeFloat(row, (float)x);
@@ -136,14 +136,14 @@ class FloatType extends ColumnTypeBase
             }
             catch(NumberFormatException exp)
             {
-                throw SelnerioErrors.sqlError(-22038, x);
+                throw SelnerioErrors.createException(-22038, x);
             }
             catch(java.sql.SQLException exp)
             {
                 // Double.valueOf accepts "NaN" and "Infinity", which then fail with -22047. That
                 // error is re-raised naming the input text and the column precision.
                 if(exp.getErrorCode() == -22047)
-                    throw SelnerioErrors.sqlError(x, precision, exp.getMessage());
+                    throw SelnerioErrors.createException(x, precision, exp.getMessage());
                 else
                     throw exp;
             }

@@ -69,7 +69,7 @@ final class IntervalColumn extends ColumnType
 			return (precision - scale) + 1 +
 				(scale > 0? scale + 1 : 0);
 		default:
-			throw SelnerioErrors.error(-22046);
+			throw SelnerioErrors.createException(-22046);
 		}
 	} // End getDisplaySize
 
@@ -80,7 +80,7 @@ final class IntervalColumn extends ColumnType
 		// and 27 gives 113.
 		if (typeCode < 15 ||
 			typeCode > 27) {
-			throw SelnerioErrors.error(-22046);
+			throw SelnerioErrors.createException(-22046);
 		}
 		return 101 +
 			(typeCode - 15);
@@ -145,7 +145,7 @@ final class IntervalColumn extends ColumnType
 		case 27:
 			return base + "MINUTE(" + lead + ") TO SECOND(" + scale + ")";
 		default:
-			throw SelnerioErrors.error(-22046);
+			throw SelnerioErrors.createException(-22046);
 		}
 	}
 
@@ -177,42 +177,42 @@ final class IntervalColumn extends ColumnType
 		// An interval has no numeric or boolean form. Every such getter and setter raises -22006;
 		// only string access is supported.
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final double getDouble(ColumnValue resultRow)
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final float getFloat(ColumnValue resultRow)
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final BigDecimal getBigDecimal(ColumnValue resultRow)
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final BigDecimal getBigDecimalScaled(ColumnValue resultRow, int truncate)
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final boolean getBoolean(ColumnValue resultRow)
 		throws SQLException
 	{
 		throw wrapException(
-			false, SelnerioErrors.error(-22006));
+			false, SelnerioErrors.createException(-22006));
 	}
 
 	final void setString(
@@ -229,35 +229,35 @@ final class IntervalColumn extends ColumnType
 		throws SQLException
 	{
 		throw wrapSetException(
-			SelnerioErrors.error(-22006));
+			SelnerioErrors.createException(-22006));
 	}
 
 	final void setBigDecimal(ColumnValue parameterRow, BigDecimal in)
 		throws SQLException
 	{
 		throw wrapSetException(
-			SelnerioErrors.error(-22006));
+			SelnerioErrors.createException(-22006));
 	}
 
 	final void setFloat(ColumnValue parameterRow, float in)
 		throws SQLException
 	{
 		throw wrapSetException(
-			SelnerioErrors.error(-22006));
+			SelnerioErrors.createException(-22006));
 	}
 
 	final void setDouble(ColumnValue parameterRow, double in)
 		throws SQLException
 	{
 		throw wrapSetException(
-			SelnerioErrors.error(-22006));
+			SelnerioErrors.createException(-22006));
 	}
 
 	final void setLong(ColumnValue parameterRow, long in)
 		throws SQLException
 	{
 		throw wrapSetException(
-			SelnerioErrors.error(-22006));
+			SelnerioErrors.createException(-22006));
 	}
 
 } // End class IntervalColumn

@@ -29,7 +29,7 @@ class LobValue extends LobType
     final void setBytes(StatementContext context, ColumnValue value, byte[] x) throws java.sql.SQLException {
         // A lob type of 0 marks a binary column; other values give the bytes per character.
         if (lobType != 0) {
-            throw wrapSetException(SelnerioErrors.sqlError(-22006));
+            throw wrapSetException(SelnerioErrors.createException(-22006));
         }
         // A null array stores SQL NULL instead of writing a LOB.
         if (x != null) {
@@ -61,7 +61,7 @@ class LobValue extends LobType
                 lengthCodec.setLong(value, bsize / lobType);
             }
         } else {
-            throw wrapSetException(SelnerioErrors.sqlError(-22006));
+            throw wrapSetException(SelnerioErrors.createException(-22006));
         }
     }
     
@@ -81,7 +81,7 @@ class LobValue extends LobType
                 lengthCodec.setLong(value, bsize / lobType);
             }
         } else {
-            throw wrapSetException(SelnerioErrors.sqlError(-22006));
+            throw wrapSetException(SelnerioErrors.createException(-22006));
         }
     }
     
@@ -100,7 +100,7 @@ class LobValue extends LobType
                 lengthCodec.setLong(value, bsize / lobType);
             }
         } else {
-            throw wrapSetException(SelnerioErrors.sqlError(-22006));
+            throw wrapSetException(SelnerioErrors.createException(-22006));
         }
     }
     
@@ -114,7 +114,7 @@ class LobValue extends LobType
                 lengthCodec.setLong(value, bsize);
             }
         } else {
-            throw wrapSetException(SelnerioErrors.sqlError(-22006));
+            throw wrapSetException(SelnerioErrors.createException(-22006));
         }
     }
 
@@ -122,13 +122,13 @@ class LobValue extends LobType
         if (lobType == 0) {
             return value.createLob(context, this, lengthCodec.getLong(value), false);
         } else {
-            throw wrapException(false, SelnerioErrors.sqlError(-22006));
+            throw wrapException(false, SelnerioErrors.createException(-22006));
         }
     }
 
     final InputStream getBinaryStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
         if (lobType == 0)
-            throw wrapException(false, SelnerioErrors.sqlError(-22006));
+            throw wrapException(false, SelnerioErrors.createException(-22006));
         // The stored length is in characters; multiplying by the lob type turns it back into
         // bytes.
         LobStream in = value.createLob(context, this, lengthCodec.getLong(value) * lobType, false);
@@ -159,13 +159,13 @@ class LobValue extends LobType
             }
             return new InputStreamReader(in, lobType);
         } else {
-            throw wrapException(false, SelnerioErrors.sqlError(-22006));
+            throw wrapException(false, SelnerioErrors.createException(-22006));
         }
     }
 
     final InputStream getUnicodeStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
         if (lobType == 0)
-            throw wrapException(false, SelnerioErrors.sqlError(-22006));
+            throw wrapException(false, SelnerioErrors.createException(-22006));
         LobStream in = value.createLob(context, this, lengthCodec.getLong(value) * lobType, false);
         if (in == null)
         {

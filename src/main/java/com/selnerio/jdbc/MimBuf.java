@@ -122,7 +122,7 @@ public class MimBuf implements Cloneable {
       catch(SQLException ioe)
       {
           if(ioe.getErrorCode() == -22052)
-              throw SelnerioErrors.error(-14006);
+              throw SelnerioErrors.createException(-14006);
           throw ioe;
       }
       scramble(nplain, nidb);
@@ -788,7 +788,7 @@ public class MimBuf implements Cloneable {
     int dataOff = 14;
     int ssid = locator.getStatementId();
     if (connection.getServerVersion() < 30)
-      throw SelnerioErrors.errorWithArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
+      throw SelnerioErrors.createException(-22075, "Large objects (BLOB and CLOB)", "8.2");
     assert(writeLen > 0);
     head.setInt(0 + 1, 1);
     head.setInt(0 + 2, connection.getUserId());
@@ -821,7 +821,7 @@ public class MimBuf implements Cloneable {
     IntMap head = buf.newIntMap(null, 3);
     IntMap ergbuf = buf.intMap(6);
     if (connection.getServerVersion() < 30)
-      throw SelnerioErrors.errorWithArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
+      throw SelnerioErrors.createException(-22075, "Large objects (BLOB and CLOB)", "8.2");
     head.setInt(1, 1);
     head.setInt(2, connection.getUserId());
     head.setInt(3, offset);
@@ -846,7 +846,7 @@ public class MimBuf implements Cloneable {
     }
     if (ergbuf.getInt(9) > 0) {
       connection.endExecution(null);
-      throw SelnerioErrors.error( -22046);
+      throw SelnerioErrors.createException( -22046);
     }
 
     return ergbuf.getInt(10);
@@ -896,7 +896,7 @@ public class MimBuf implements Cloneable {
     byte[] nidb = SelnerioErrors.stringBytes(name);
     byte[] nplain = SelnerioErrors.stringBytes(pass);
     if (nidb.length > 0x180)
-      throw SelnerioErrors.error(-14006);
+      throw SelnerioErrors.createException(-14006);
     IntMap b = intMap(4);
     b.setRowPos(13);
     writeColumnDef(b, 1, len, name);
@@ -939,7 +939,7 @@ public class MimBuf implements Cloneable {
       if ((flags & 1) != 0) {
           status = 1;
       } else {
-          throw SelnerioErrors.errorWithArg(323,
+          throw SelnerioErrors.createException(323,
                     String.valueOf(flags));
       }
     }

@@ -72,7 +72,7 @@ public class MimPooledConnection
 
         // If connection is null, then this method has been called after close()
         // has been called which is not allowed.
-        if (connection == null) throw SelnerioErrors.createError(-22073);
+        if (connection == null) throw SelnerioErrors.createException(-22073);
         
         // A second and later request returns a new Connection sharing the inner connection. The
         // field then refers to the newest one.

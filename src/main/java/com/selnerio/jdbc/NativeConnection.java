@@ -98,7 +98,7 @@ public class NativeConnection extends Transport {
     try {
       loadNativeLibrary();
     } catch (Exception dllFail) {
-      throw SelnerioErrors.simpleError(-22092);
+      throw SelnerioErrors.createException(-22092);
     }
     return new NativeConnection(mode, userName, password, databaseName);
   }

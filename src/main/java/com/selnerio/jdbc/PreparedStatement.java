@@ -69,9 +69,9 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 // Kinds 1 to 126 map to message code kind + 94, so kind 1 uses message 95. Other
                 // kinds report the raw number.
                 if (firstColumnMeta().kind > 0 && firstColumnMeta().kind <= 126) {
-                    throw SelnerioErrors.exception(-22054, ErrorMessages.getMessage(firstColumnMeta().kind - 1 + 95));
+                    throw SelnerioErrors.createException(-22054, ErrorMessages.getMessage(firstColumnMeta().kind - 1 + 95));
                 } else {
-                    throw SelnerioErrors.exception(-22054, "Type "+ firstColumnMeta().kind);
+                    throw SelnerioErrors.createException(-22054, "Type "+ firstColumnMeta().kind);
                 }
         }
     }
@@ -95,13 +95,13 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     }
 
     public boolean execute(String sql) throws SQLException {
-        throw SelnerioErrors.exception(-22001, "PreparedStatement.execute");
+        throw SelnerioErrors.createException(-22001, "PreparedStatement.execute");
     }
     public boolean execute() throws SQLException {
         synchronized (connection) {
             // A pending batch blocks single execution until executeBatch or clearBatch.
             if (batchBuffer != null) {
-                throw SelnerioErrors.exceptionFor(-22066);
+                throw SelnerioErrors.createException(-22066);
             }
             checkOpen();
             releaseStatementId();
@@ -139,7 +139,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 // cached and positioned on a current row.
                 ResultSet resultSet = (ResultSet)connection.statementCache.get(firstColumnMeta().cursorName);
                 if (resultSet == null) {
-                    throw SelnerioErrors.exception(-22050,
+                    throw SelnerioErrors.createException(-22050,
                             firstColumnMeta().cursorName);
                 }
                 resultSet.checkCurrentRow();
@@ -155,7 +155,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                             protocolBuffer = tempBuffer.createBatchBuffer();
                             protocolBuffer.copyFrom(paramBuffer);
                         } catch (Exception ex) {
-                            throw SelnerioErrors.exception(-22046,
+                            throw SelnerioErrors.createException(-22046,
                                     "PreparedStatement.execute " + ex.getMessage());
                         }
                     }
@@ -251,7 +251,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         return resultFlag;
     }
     public java.sql.ResultSet executeQuery(String sql) throws SQLException {
-        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeQuery");
+        throw SelnerioErrors.createException(-22001, "PreparedStatement.executeQuery");
     }
     /**
      * Only group 1 opens a result set, so every other group is rejected before execution.
@@ -260,7 +260,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         synchronized (connection) {
             checkOpen();
             if (ResultSetMetaData.typeGroup(firstColumnMeta().kind) != 1) {
-                throw SelnerioErrors.exceptionFor(
+                throw SelnerioErrors.createException(
                         -22004);
             }
             execute();
@@ -268,7 +268,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         }
     }
     public int executeUpdate(String sql) throws SQLException {
-        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeUpdate");
+        throw SelnerioErrors.createException(-22001, "PreparedStatement.executeUpdate");
     }
     /**
      * Group 1 is rejected here because it produces rows instead of a count.
@@ -278,7 +278,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             checkOpen();
             if (ResultSetMetaData.typeGroup(firstColumnMeta().kind)
                     == 1) {
-                throw SelnerioErrors.exceptionFor(
+                throw SelnerioErrors.createException(
                         -22003);
             }
             execute();
@@ -407,7 +407,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             // Checked here, ahead of prepareParameter's own check, so that a closed statement
             // reports its close reason when closeReason is positive.
             if (!open) {
-                throw SelnerioErrors.exception(-22088,
+                throw SelnerioErrors.createException(-22088,
                         ErrorMessages.getMessage(programIdentCode), closeReason > 0 ? "because "
                                 + ErrorMessages.getMessage(closeReason) : "");
             }
@@ -457,12 +457,12 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     protected final void checkOpen() throws SQLException {
         super.checkOpen();
         if (inProgramIdent) {
-            throw SelnerioErrors.exception(-22071,
+            throw SelnerioErrors.createException(-22071,
                     ErrorMessages.getMessage(programIdentCode));
         }
     }
     public void addBatch(String s) throws SQLException {
-        throw SelnerioErrors.exception(-22001, "PreparedStatement.addBatch");
+        throw SelnerioErrors.createException(-22001, "PreparedStatement.addBatch");
     }
     /**
      * Only type groups 3 and 5 can be batched. Parameters are checked before anything is appended,
@@ -473,7 +473,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             checkOpen();
             if (ResultSetMetaData.typeGroup(firstColumnMeta().kind) != 5 &&
                 ResultSetMetaData.typeGroup(firstColumnMeta().kind) != 3) {
-                throw SelnerioErrors.exceptionFor(-22067);
+                throw SelnerioErrors.createException(-22067);
             }
             releaseStatementId();
             // The first addBatch takes a buffer from the connection. That buffer stays out until
@@ -536,7 +536,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                             result = batchParams.readBatchResults(status, insert);
                             break;
                         default:
-                            throw SelnerioErrors.exceptionFor(-22067);
+                            throw SelnerioErrors.createException(-22067);
                     }
                 } finally {
                     // The buffer is returned and the batch discarded even when execution throws,
@@ -671,7 +671,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             if ((parameterSet == null || !parameterSet[i]) &&
                 (firstColumnMeta().projectedColumns != null && firstColumnMeta().projectedColumns.
                  getColumn(i) != null)) {
-                throw SelnerioErrors.exception(-22031,
+                throw SelnerioErrors.createException(-22031,
                                              i + 1);
             }
         }
@@ -685,7 +685,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     private void prepareParameter(int index) throws SQLException {
         super.checkOpen();
         if (inProgramIdent) {
-            throw SelnerioErrors.exception(-22071,
+            throw SelnerioErrors.createException(-22071,
                     ErrorMessages.getMessage(programIdentCode));
         }
 
@@ -728,31 +728,31 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     }
 
     public void setURL(int parameterIndex, URL x) throws SQLException {
-        throw SelnerioErrors.exception(-22000, "SQL DATALINK type");
+        throw SelnerioErrors.createException(-22000, "SQL DATALINK type");
     }
 
     public int executeUpdate(String sql, int autoGeneratedKeys /* Not used */) throws SQLException {
-        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeUpdate");
+        throw SelnerioErrors.createException(-22001, "PreparedStatement.executeUpdate");
     }
 
     public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
-        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeUpdate");
+        throw SelnerioErrors.createException(-22001, "PreparedStatement.executeUpdate");
     }
 
     public int executeUpdate(String sql, String[] columnNames) throws SQLException {
-        throw SelnerioErrors.exception(-22001, "PreparedStatement.executeUpdate");
+        throw SelnerioErrors.createException(-22001, "PreparedStatement.executeUpdate");
     }
 
     public boolean execute(String sql, int autoGeneratedKeys /* Not used */) throws SQLException {
-    	throw SelnerioErrors.exception(-22001, "PreparedStatement.execute");
+    	throw SelnerioErrors.createException(-22001, "PreparedStatement.execute");
     }
 
     public boolean execute(String sql, int[] columnIndexes) throws SQLException {
-    	throw SelnerioErrors.exception(-22001, "PreparedStatement.execute");
+    	throw SelnerioErrors.createException(-22001, "PreparedStatement.execute");
     }
 
     public boolean execute(String sql, String[] columnNames) throws SQLException {
-    	throw SelnerioErrors.exception(-22001, "PreparedStatement.execute");
+    	throw SelnerioErrors.createException(-22001, "PreparedStatement.execute");
     }
 
     /**
@@ -769,7 +769,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 type == -1010))) {
             this.resultSetType = type;
         } else {
-            throw SelnerioErrors.exception(-22083, String.valueOf(type));
+            throw SelnerioErrors.createException(-22083, String.valueOf(type));
         }
     }
 

@@ -895,7 +895,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     {
         // Unlike the index form, the name form never resolves the column and always fails with
         // -22000.
-        throw SelnerioErrors.create(-22000, "type maps");
+        throw SelnerioErrors.createException(-22000, "type maps");
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * for CONCUR_UPDATABLE.
      */
     public void insertRow() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * afterLast all throw -22057.
      */
     public boolean absolute(int row) throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22057,"absolute()");
+        throw SelnerioErrors.createException(-22057,"absolute()");
     }
 
     /*
@@ -1112,15 +1112,15 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * @exception SQLException always
      */
     public boolean last() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22057,"last()");
+        throw SelnerioErrors.createException(-22057,"last()");
     }
 
     public void moveToCurrentRow() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     public void moveToInsertRow() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1130,27 +1130,27 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * @exception SQLException always
      */
     public boolean previous() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22057,"previous()");
+        throw SelnerioErrors.createException(-22057,"previous()");
     }
 
     public void refreshRow() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     public boolean relative(int rows) throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22057,"relative(n)");
+        throw SelnerioErrors.createException(-22057,"relative(n)");
     }
 
     public boolean rowDeleted() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     public boolean rowInserted() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     public boolean rowUpdated() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1164,7 +1164,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void setFetchDirection(int direction) throws java.sql.SQLException {
     	// Only FETCH_FORWARD is accepted; any other direction fails with -22100.
     	if (direction!=java.sql.ResultSet.FETCH_FORWARD)
-    		throw SelnerioErrors.fromCode(-22100);
+    		throw SelnerioErrors.createException(-22100);
     }
 
     /**
@@ -1177,7 +1177,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      */
     public void setFetchSize(int rows) throws java.sql.SQLException {
         if(rows<0)
-            throw SelnerioErrors.fromCode(-22085);
+            throw SelnerioErrors.createException(-22085);
         // Stored scaled by the multiplier for the statement's first column set, and getFetchSize
         // divides it back. With a multiplier of 3, setFetchSize(50) stores 150 and getFetchSize
         // returns 50. Zero is accepted; a negative size fails with -22085.
@@ -1198,7 +1198,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateAsciiStream(int columnIndex, InputStream x, int length)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateBigDecimal(int columnIndex, BigDecimal x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateBinaryStream(int columnIndex, InputStream x, int length)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1294,7 +1294,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateBoolean(int columnIndex, boolean x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateByte(int columnIndex, byte x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateBytes(int columnIndex, byte[] x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1385,7 +1385,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateCharacterStream(int columnIndex, Reader x, int length)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1416,7 +1416,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateDate(int columnIndex, java.sql.Date x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateDouble(int columnIndex, double x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateFloat(int columnIndex, float x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1504,7 +1504,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * @exception SQLException if a database access error occurs
      */
     public void updateInt(int columnIndex, int x) throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1533,7 +1533,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateLong(int columnIndex, long x)
     throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1560,7 +1560,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * @exception SQLException if a database access error occurs
      */
     public void updateNull(int columnIndex) throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000,"updatable cursor");
+        throw SelnerioErrors.createException(-22000,"updatable cursor");
     }
 
     /**
@@ -1589,7 +1589,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateObject(int columnIndex, Object x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1605,7 +1605,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateObject(int columnIndex, Object x, int scale)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1640,7 +1640,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     }
 
     public void updateRow() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1655,7 +1655,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateShort(int columnIndex, short x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1685,7 +1685,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateString(int columnIndex, String x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1715,7 +1715,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateTime(int columnIndex, java.sql.Time x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1745,7 +1745,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public void updateTimestamp(int columnIndex, java.sql.Timestamp x)
         throws java.sql.SQLException
     {
-        throw SelnerioErrors.create(-22000, "updatable cursor");
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
     }
 
     /**
@@ -1793,7 +1793,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         // then -22030 when no row is current.
         metaData.checkColumnIndex(column);
         if (!isRowAvailable())
-            throw SelnerioErrors.fromCode(-22030);
+            throw SelnerioErrors.createException(-22030);
     }
     
     /**
@@ -1803,7 +1803,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     protected final void checkCurrentRow() throws java.sql.SQLException {
         checkOpen();
         if (!isRowAvailable())
-            throw SelnerioErrors.fromCode(-22030);
+            throw SelnerioErrors.createException(-22030);
     }
 
     /**
@@ -1912,12 +1912,12 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             // A closeReason of 0 means no close was recorded yet. closeWithCode acts only while
             // open, and the message below reads closeReason after it has been set.
             if(closeReason==0) closeWithCode(309);
-            throw SelnerioErrors.create(-22044,
+            throw SelnerioErrors.createException(-22044,
                     closeReason > 0 ? ErrorMessages.getMessage(closeReason)
                             : "");
         } else if (statement.connection == null || !statement.connection.connected || !statement.connection.alive) {
             closeWithCode(310);
-            throw SelnerioErrors.fromCode(-22042);
+            throw SelnerioErrors.createException(-22042);
         } else if(timestamp < statement.connection.transactionCounter 
                 && resultSetType!=TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY 
                 && (statement==null || statement.holdability==java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT)) 
@@ -1931,11 +1931,11 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         // Also reached after the 307 close above. An open result set still fails with -22071,
         // using the message for messageCode, while the statement is inProgramIdent.
         if(!this.open)
-            throw SelnerioErrors.create(-22044,
+            throw SelnerioErrors.createException(-22044,
                 closeReason > 0 ? ErrorMessages.getMessage(closeReason)
                         : "");
         else if(statement.inProgramIdent)
-            throw SelnerioErrors.create(-22071,
+            throw SelnerioErrors.createException(-22071,
                 ErrorMessages.getMessage(messageCode)
                 );
     }
@@ -1965,59 +1965,59 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     }
 
         public  URL getURL(int columnIndex) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "SQL DATALINK type");
+                throw SelnerioErrors.createException(-22000, "SQL DATALINK type");
         }
 
         public  URL getURL(java.lang.String columnName) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "SQL DATALINK type");
+                throw SelnerioErrors.createException(-22000, "SQL DATALINK type");
         }
 
         public  void updateRef(int columnIndex, Ref x) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "updatable cursor");
+                throw SelnerioErrors.createException(-22000, "updatable cursor");
         }
 
         public  void updateRef(java.lang.String columnName, Ref x) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "updatable cursor");
+                throw SelnerioErrors.createException(-22000, "updatable cursor");
         }
 
         public  void updateBlob(int columnIndex, java.sql.Blob x) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "updatable cursor");
+                throw SelnerioErrors.createException(-22000, "updatable cursor");
         }
 
         public  void updateBlob(java.lang.String columnName, java.sql.Blob x) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "updatable cursor");
+                throw SelnerioErrors.createException(-22000, "updatable cursor");
         }
 
         public  void updateClob(int columnIndex, java.sql.Clob x) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "updatable cursor");
+                throw SelnerioErrors.createException(-22000, "updatable cursor");
         }
 
         public  void updateClob(java.lang.String columnName, java.sql.Clob x) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "updatable cursor");
+                throw SelnerioErrors.createException(-22000, "updatable cursor");
         }
 
         public  void updateArray(int columnIndex, java.sql.Array x) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "updatable cursor");
+                throw SelnerioErrors.createException(-22000, "updatable cursor");
         }
 
         public  void updateArray(java.lang.String columnName, java.sql.Array x) throws java.sql.SQLException {
-                throw SelnerioErrors.create(-22000, "updatable cursor");
+                throw SelnerioErrors.createException(-22000, "updatable cursor");
         }
 	
 	public void cancelRowUpdates() throws java.sql.SQLException {
-		throw SelnerioErrors.create(-22000, "updatable cursor");
+		throw SelnerioErrors.createException(-22000, "updatable cursor");
 	}
 
 	public void deleteRow() throws java.sql.SQLException {
-		throw SelnerioErrors.create(-22000, "updatable cursor");
+		throw SelnerioErrors.createException(-22000, "updatable cursor");
 	}
 
 	public void afterLast() throws java.sql.SQLException {
-		throw SelnerioErrors.create(-22057,"afterLast()");
+		throw SelnerioErrors.createException(-22057,"afterLast()");
 	}
 
 	public void beforeFirst() throws java.sql.SQLException {
-        throw SelnerioErrors.create(-22057,"beforeFirst()");
+        throw SelnerioErrors.createException(-22057,"beforeFirst()");
 	}
 
 	public boolean isClosed() throws java.sql.SQLException {
@@ -2041,7 +2041,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
 	}
 
     public boolean first() throws java.sql.SQLException {
-    	throw SelnerioErrors.create(-22057,"first()");
+    	throw SelnerioErrors.createException(-22057,"first()");
     }
 
     public int findColumn(String columnName) throws java.sql.SQLException {
@@ -2273,7 +2273,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         	assert(type==TYPE_BUFFERED_FORWARD_ONLY);
         	to="buffered forward only";
         }
-        throw SelnerioErrors.create(-22103,typeName,to);
+        throw SelnerioErrors.createException(-22103,typeName,to);
     }
     
     void noop() throws java.sql.SQLException {

@@ -346,7 +346,7 @@ implements java.sql.ResultSetMetaData {
 			return 6;
 		default:
 			// Unknown server types fail with -22053 and the type number as text.
-			throw SelnerioErrors.error(-22053, String
+			throw SelnerioErrors.createException(-22053, String
 					.valueOf(serverType));
 		}
 	}
@@ -355,7 +355,7 @@ implements java.sql.ResultSetMetaData {
 	{
 		// Indexes are 1-based, 1..columnTotal(); with no columnList every index fails.
 		if (column <= 0 || column > columnTotal())
-			throw SelnerioErrors.error(-22023, String.valueOf(column), String.valueOf(columnTotal()));
+			throw SelnerioErrors.createException(-22023, String.valueOf(column), String.valueOf(columnTotal()));
 	}
 	final void checkVisibleColumn(int column)
 	throws java.sql.SQLException
@@ -364,7 +364,7 @@ implements java.sql.ResultSetMetaData {
 		// only case where it is null.
 		if (column <= 0 || column > columnCount ||
 				projectedColumns.getColumn(column - 1) == null)
-			throw SelnerioErrors.error(-22024, String.valueOf(column), String.valueOf(columnCount));
+			throw SelnerioErrors.createException(-22024, String.valueOf(column), String.valueOf(columnCount));
 	}
 
 	final void checkListedColumn(int column)
@@ -373,7 +373,7 @@ implements java.sql.ResultSetMetaData {
 		// No range check here: the caller must already have validated column. The bound reported
 		// is columnCount.
 		if (columnList.getColumn(column - 1) == null)
-			throw SelnerioErrors.error(-22024, String.valueOf(column), String.valueOf(columnCount));
+			throw SelnerioErrors.createException(-22024, String.valueOf(column), String.valueOf(columnCount));
 	}
 
 	final int countProjected() {
@@ -516,7 +516,7 @@ implements java.sql.ResultSetMetaData {
 			int rvl_count = replyHeader.getInt(4);
 			int rvl_length = rvlSize/rvl_count;
 			if (rvl_length * rvl_count != rvlSize)
-				throw SelnerioErrors.error(-22046, "row count array (" +
+				throw SelnerioErrors.createException(-22046, "row count array (" +
 						"RVL_LENGTH=" + rvl_length + "," +
 						"rvlTotalLength=" + rvlSize + "," +
 						"stmCount=" + rvl_count + ")");
@@ -559,7 +559,7 @@ implements java.sql.ResultSetMetaData {
 						replyHeader.getInt(4)) > 0) {
 				rvl_length = rvlSize/rvl_count;
 				if (rvl_length * rvl_count != rvlSize)
-					throw SelnerioErrors.error(-22046, "row count array (" +
+					throw SelnerioErrors.createException(-22046, "row count array (" +
 							"RVL_LENGTH=" + rvl_length + "," +
 							"rvlTotalLength=" + rvlSize + "," +
 							"stmCount=" + rvl_count + ")");
@@ -755,7 +755,7 @@ implements java.sql.ResultSetMetaData {
 						columnNumber, type);
 				break;
 			}
-			throw SelnerioErrors.error(-22025, String.valueOf(type));
+			throw SelnerioErrors.createException(-22025, String.valueOf(type));
 		}
 		// The constructor passes true for every column in its second loop, result columns
 		// included.
@@ -841,7 +841,7 @@ implements java.sql.ResultSetMetaData {
 			} else
 				colNames =
 					". There were no column names in the result set.";
-			throw SelnerioErrors.error(-22026, label, colNames);
+			throw SelnerioErrors.createException(-22026, label, colNames);
 		}
 		return res.intValue();
 	}

@@ -27,7 +27,7 @@ public final class ScrollResultSet extends PagedResultSet
 		// Accepts only the java.sql.ResultSet fetch directions FETCH_FORWARD (1000), FETCH_REVERSE
 		// (1001) and FETCH_UNKNOWN (1002).
 		if(fetchDirection != 1000 && fetchDirection != 1001 && fetchDirection != 1002)
-			throw SelnerioErrors.create(-22081, String.valueOf(fetchDirection));
+			throw SelnerioErrors.createException(-22081, String.valueOf(fetchDirection));
 		this.fetchDirection = fetchDirection;
 	}
 
@@ -251,7 +251,7 @@ public final class ScrollResultSet extends PagedResultSet
 				rowCursor.setRowPos(4);
 				if(offset < 0)
 					if(rowCount < 0)
-						throw SelnerioErrors.create(-22046, "moveCursor");
+						throw SelnerioErrors.createException(-22046, "moveCursor");
 					else
 						pos = rowCount + 1 + pos;
 				if(maxRows > 0 && (rowCount == -1 || rowCount > maxRows))

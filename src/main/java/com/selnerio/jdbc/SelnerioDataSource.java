@@ -110,7 +110,7 @@ public java.io.PrintWriter getLogWriter() {
 public void setLoginTimeout(int seconds) throws java.sql.SQLException {
 	// 0 is accepted; only negative values are rejected.
 	if (seconds < 0)
-		throw SelnerioErrors.createError(-22034);
+		throw SelnerioErrors.createException(-22034);
 	loginTimeout = seconds;	
 }
 

@@ -19,7 +19,7 @@ private static final long serialVersionUID = 1L;
 	public XAConnection getXAConnection(String user, String password) throws java.sql.SQLException {
 		// An empty database name is rejected with -22091 before any connection is attempted.
 		if (this.databaseName.equals("")) {
-			throw SelnerioErrors.newError(-22091,
+			throw SelnerioErrors.createException(-22091,
 								      "the com.selnerio.jdbc.SelnerioXADataSource object");
 		}
 		else {
@@ -40,7 +40,7 @@ private static final long serialVersionUID = 1L;
 	 */
 	@Override
 	public java.sql.Connection getConnection() throws java.sql.SQLException {
-		throw SelnerioErrors.newError(-22074,
+		throw SelnerioErrors.createException(-22074,
 							      "getConnection");		
 	}
 

@@ -158,7 +158,7 @@ class SocketTransport extends Transport
 			}
 			catch( UnsupportedEncodingIOException e )
 			{
-				throw SelnerioErrors.sqlError( -22052 );
+				throw SelnerioErrors.createException( -22052 );
 			}
 			finally
 			{

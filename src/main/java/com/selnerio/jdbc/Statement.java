@@ -68,14 +68,14 @@ public class Statement
         this.resultSetType = resultSetType;
         if ((resultSetConcurrency != java.sql.ResultSet.CONCUR_READ_ONLY) &&
             (resultSetConcurrency != java.sql.ResultSet.CONCUR_UPDATABLE)) {
-            throw SelnerioErrors.errorWith(-22084,
+            throw SelnerioErrors.createException(-22084,
                                 String.valueOf(resultSetConcurrency));
         }
         // A result type of -1010 cannot be combined with updatable concurrency; setResultSetType
         // keeps the same rule.
         if (this.resultSetType == -1010 &&
             resultSetConcurrency == java.sql.ResultSet.CONCUR_UPDATABLE) {
-            throw SelnerioErrors.error(-22104);
+            throw SelnerioErrors.createException(-22104);
         }
         this.resultSetConcurrency = resultSetConcurrency;
     }
@@ -90,13 +90,13 @@ public class Statement
                 type != -1009 &&
                 type != java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE &&
                 type != java.sql.ResultSet.TYPE_SCROLL_SENSITIVE) {
-            throw SelnerioErrors.errorWith(-22083,
+            throw SelnerioErrors.createException(-22083,
                                         String.valueOf(type));
         }
         // TYPE_SCROLL_SENSITIVE is accepted with a warning
         if (type == java.sql.ResultSet.TYPE_SCROLL_SENSITIVE) {
             baseStatement.addWarning(SelnerioErrors.toWarning(
-                    SelnerioErrors.error(-22063)));
+                    SelnerioErrors.createException(-22063)));
         }
     }
 
@@ -105,7 +105,7 @@ public class Statement
         checkResultSetType(this, resultSetType);
         if ((resultSetType == -1010) &&
             (this.resultSetConcurrency == java.sql.ResultSet.CONCUR_UPDATABLE)) {
-            throw SelnerioErrors.error(-22104);
+            throw SelnerioErrors.createException(-22104);
         }
         this.resultSetType = resultSetType;
     }
@@ -115,7 +115,7 @@ public class Statement
         this(connection, resultSetType, resultSetConcurrency);
         if (resultSetHoldability != java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT &&
                 resultSetHoldability != java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT) {
-            throw SelnerioErrors.errorWith(-22090,
+            throw SelnerioErrors.createException(-22090,
                                 String.valueOf(resultSetHoldability));
         }
         // The connection may still reject a holdability that passed the local check.
@@ -159,7 +159,7 @@ public class Statement
                 // is raised.
                 if (inProgramIdent) {
                     // This statement is still in use and cannot be closed now.
-                    throw SelnerioErrors.errorWith(
+                    throw SelnerioErrors.createException(
                             -22071,
                             ErrorMessages.text(programIdentCode));
                 }
@@ -334,7 +334,7 @@ public class Statement
                             .get(resultMeta[
                                     0].cursorName);
                     if (cursor == null) {
-                        throw SelnerioErrors.errorWith(-22050,
+                        throw SelnerioErrors.createException(-22050,
                                                     resultMeta[0].cursorName);
                     }
                     // The cursor must be on a row before the positioned statement uses its row
@@ -422,7 +422,7 @@ public class Statement
                     // uses message 95, kind 126 uses 220.
                     if (resultMeta[0].kind > 0 &&
                         resultMeta[0].kind <= 126) {
-                        throw SelnerioErrors.errorWith(-22054,
+                        throw SelnerioErrors.createException(-22054,
                                                     ErrorMessages
                                 .text(
                                 (resultMeta[0].kind - 1) + 95));
@@ -449,7 +449,7 @@ public class Statement
                         case 104:
                             break;
                         default:
-                            throw SelnerioErrors.errorWith(-22054,
+                            throw SelnerioErrors.createException(-22054,
                                                         "Type " +
                                                         resultMeta[0].kind);
                     }
@@ -478,7 +478,7 @@ public class Statement
          clearStatement();
          executeCompiled(sqlChars, sqlLength, false, sessionFlags);
          if (rowTotal != 0) {
-             throw SelnerioErrors.error(-22002);
+             throw SelnerioErrors.createException(-22002);
          }
          return dispatchResult();
      }
@@ -582,7 +582,7 @@ public class Statement
         synchronized (connection) {
             checkOpen();
             if (max < 0) {
-                throw SelnerioErrors.error(-22032);
+                throw SelnerioErrors.createException(-22032);
             }
             this.maxFieldSize = max;
         }
@@ -592,7 +592,7 @@ public class Statement
         synchronized (connection) {
             checkOpen();
             if (max < 0) {
-                throw SelnerioErrors.error(-22033);
+                throw SelnerioErrors.createException(-22033);
             }
             this.maxRows = max;
         }
@@ -603,7 +603,7 @@ public class Statement
         synchronized (connection) {
             checkOpen();
             if (seconds < 0) {
-                throw SelnerioErrors.error(-22034);
+                throw SelnerioErrors.createException(-22034);
             }
             queryTimeout = seconds;
         }
@@ -774,7 +774,7 @@ public class Statement
             fetchDirection = direction;
         } else {
             throw
-                    SelnerioErrors.errorWith(-22081,
+                    SelnerioErrors.createException(-22081,
                                           String.valueOf(direction));
         }
     }
@@ -783,7 +783,7 @@ public class Statement
            throws java.sql.SQLException {
         checkOpen();
         if (neededRows < 0) {
-            throw SelnerioErrors.error(-22085);
+            throw SelnerioErrors.createException(-22085);
         }
         fetchSize = neededRows;
     }
@@ -866,7 +866,7 @@ public class Statement
                     resultSet = new HoldableBufferedResultSet(this);
                     break;
                 default:
-                    throw SelnerioErrors.error(-22046);
+                    throw SelnerioErrors.createException(-22046);
             }
         }
         // Requires at least one metadata entry. The cursor is reset after every initialize, so a
@@ -886,7 +886,7 @@ public class Statement
         // 310 before the error is raised.
         if (connection.open && connection.chanOpen) {
             if (!this.open) {
-                throw SelnerioErrors.errorWith(-22088,
+                throw SelnerioErrors.createException(-22088,
                                             ErrorMessages.text(
                                                programIdentCode),
                                             closeReason > 0
@@ -897,7 +897,7 @@ public class Statement
             return;
         }
         setClosed(310);
-        throw SelnerioErrors.error(-22042);  // closed connection
+        throw SelnerioErrors.createException(-22042);  // closed connection
     }
 
     public void addWarning(java.sql.SQLWarning warning) {
@@ -1028,7 +1028,7 @@ public class Statement
     public int executeUpdate(String sql, int autoGeneratedKeys)
             throws java.sql.SQLException {
            if (autoGeneratedKeys != NO_GENERATED_KEYS) {
-                   throw SelnerioErrors.errorWith(-22000,
+                   throw SelnerioErrors.createException(-22000,
                                    "returning autogenerated keys");
            }
            return executeUpdate(sql);
@@ -1040,7 +1040,7 @@ public class Statement
     public int executeUpdate(String sql, int[] columnIndexes)
             throws java.sql.SQLException {
             if (columnIndexes.length > 0) {
-              throw SelnerioErrors.errorWith(-22000,
+              throw SelnerioErrors.createException(-22000,
                                   "returning autogenerated keys");
           }
           return executeUpdate(sql);
@@ -1049,7 +1049,7 @@ public class Statement
     public int executeUpdate(String sql, String[] columnNames)
             throws java.sql.SQLException {
             if (columnNames.length > 0) {
-                    throw SelnerioErrors.errorWith(-22000,
+                    throw SelnerioErrors.createException(-22000,
                                     "returning autogenerated keys");
             }
             return executeUpdate(sql);
@@ -1058,7 +1058,7 @@ public class Statement
     public boolean execute(String sql, int autoGeneratedKeys)
             throws java.sql.SQLException {
             if (autoGeneratedKeys != NO_GENERATED_KEYS) {
-                    throw SelnerioErrors.errorWith(-22000,
+                    throw SelnerioErrors.createException(-22000,
                                     "returning autogenerated keys");
             }
             return execute(sql);
@@ -1066,7 +1066,7 @@ public class Statement
 
     public boolean execute(String sql, int[] columnIndexes) throws java.sql.SQLException {
             if (columnIndexes.length > 0) {
-                    throw SelnerioErrors.errorWith(-22000,
+                    throw SelnerioErrors.createException(-22000,
                                     "returning autogenerated keys");
             }
             return execute(sql);
@@ -1074,7 +1074,7 @@ public class Statement
 
     public boolean execute(String sql, String[] columnNames) throws java.sql.SQLException {
         if (columnNames.length > 0) {
-        throw SelnerioErrors.errorWith(-22000,
+        throw SelnerioErrors.createException(-22000,
                             "returning autogenerated keys");
         }
             return execute(sql);
@@ -1128,12 +1128,12 @@ public class Statement
         // version.
         if (connection.isExperience() || connection.isLiteProduct()) {
             if (resultMeta[0].explainText == null) {
-                throw SelnerioErrors.error(-22102);
+                throw SelnerioErrors.createException(-22102);
             }
             return resultMeta[0].explainText;
         } else {
             throw
-                    SelnerioErrors.errorWith(-22099,
+                    SelnerioErrors.createException(-22099,
                                           connection
                                           .getFullVersion());
         }

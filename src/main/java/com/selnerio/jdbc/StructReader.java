@@ -37,7 +37,7 @@ final class StructReader implements SQLInput {
      */
     private final void checkIndex() throws java.sql.SQLException {
 	if (values.attrIndex >= values.attributes.length) {
-	    throw SelnerioErrors.create(-22097);
+	    throw SelnerioErrors.createException(-22097);
 	}
     }
 

@@ -135,7 +135,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
     {
         Object _obj = map.get(getTypeName());
         if(_obj == null)
-            throw wrapException(false, SelnerioErrors.sqlError(-22098, getTypeName(), "mapped class object was a null object"));
+            throw wrapException(false, SelnerioErrors.createException(-22098, getTypeName(), "mapped class object was a null object"));
         if(_obj instanceof Class)
         {
             Object obj;
@@ -147,7 +147,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
             }
             catch(Exception exp)
             {
-                throw wrapException(false, SelnerioErrors.sqlError(-22098, getTypeName(), exp.getMessage()));
+                throw wrapException(false, SelnerioErrors.createException(-22098, getTypeName(), exp.getMessage()));
             }
             if(obj instanceof SQLData)
             {
@@ -156,11 +156,11 @@ class StructType extends AbstractColumn implements NullFlagHolder
                 return _data;
             } else
             {
-                throw wrapException(false, SelnerioErrors.sqlError(-22098, getTypeName(), "the created object does not implement the java.sql.SQLData interface"));
+                throw wrapException(false, SelnerioErrors.createException(-22098, getTypeName(), "the created object does not implement the java.sql.SQLData interface"));
             }
         } else
         {
-            throw wrapException(false, SelnerioErrors.sqlError(-22098, getTypeName(), "mapped target was not a java.lang.Class object"));
+            throw wrapException(false, SelnerioErrors.createException(-22098, getTypeName(), "mapped target was not a java.lang.Class object"));
         }
     }
 
@@ -198,14 +198,14 @@ class StructType extends AbstractColumn implements NullFlagHolder
             if(otherId != typeId)
             {
                 resolveType();
-                throw wrapSetException(SelnerioErrors.sqlError(-22095, struct.getSQLTypeName(), getTypeName()));
+                throw wrapSetException(SelnerioErrors.createException(-22095, struct.getSQLTypeName(), getTypeName()));
             }
             Object trtab[] = struct.getAttributes();
             // The number of attributes must match exactly; extra or missing values are rejected.
             if(attributes.length != trtab.length)
             {
                 resolveType();
-                throw wrapSetException(SelnerioErrors.sqlError(-22096, getTypeName()));
+                throw wrapSetException(SelnerioErrors.createException(-22096, getTypeName()));
             }
             // As when reading, every failing attribute is chained, and the first exception is
             // thrown.
@@ -235,7 +235,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
         }
         else
         {
-            throw wrapSetException(SelnerioErrors.sqlError(-22095, x.getClass().getName(), getTypeName()));
+            throw wrapSetException(SelnerioErrors.createException(-22095, x.getClass().getName(), getTypeName()));
         }
     }
 

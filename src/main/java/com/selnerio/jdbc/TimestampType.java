@@ -103,7 +103,7 @@ final class TimestampType extends DateTimeTypeBase {
             if ((converted[8] | converted[9] | converted[10] | converted[11] | converted[12] | converted[13] |
                     converted[14] | converted[15] | converted[16] | converted[17] | converted[18] | converted[19] |
                     converted[20] | converted[21] | converted[22]) != 0)
-                warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.errorFor(-22040))));
+                warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.createException(-22040))));
             // Years up to 1582 go through the deprecated year/month/day constructor, which uses
             // the default calendar and time zone. Later years are computed directly.
             if (year > 1582) {
@@ -132,7 +132,7 @@ final class TimestampType extends DateTimeTypeBase {
             // ignored entirely.
             for (int digit = 0; digit < fractionDigits; digit++)
                 if (converted[digit + 14] != 0) {
-                    warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.errorFor(-22040))));
+                    warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.createException(-22040))));
                     break;
                 }
             // int arithmetic is enough: the largest value is 86399 * 1000 = 86,399,000.
@@ -183,27 +183,27 @@ final class TimestampType extends DateTimeTypeBase {
     // Values of type TIMESTAMP cannot be read as numeric or boolean types, so these raise exceptions.
 
     final long getLong(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     final double getDouble(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     final float getFloat(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     final java.math.BigDecimal getBigDecimalDefault(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     final java.math.BigDecimal getScaledBigDecimal(ColumnValue buffer, int scale) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     final boolean getBoolean(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.errorFor(-22006));
+        throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     final void setString(StatementContext context, ColumnValue buffer, String v) throws java.sql.SQLException {
@@ -235,12 +235,12 @@ final class TimestampType extends DateTimeTypeBase {
                     // Years must be 1..9999 and months 1..12. The month check must come first
                     // because it bounds the daysInMonth index below.
                     if (year > 9999 || year <= 0 || month > 12 || month <= 0)
-                        throw SelnerioErrors.errorFor(-22045);
+                        throw SelnerioErrors.createException(-22045);
                     // February 29 is accepted only through the leap-year branch.
                     if (!((day > 0 && day <= TimestampType.daysInMonth[month]) || (month == 2 && day == 29 && isLeapYear(year))))
-                        throw SelnerioErrors.errorFor(-22045);
+                        throw SelnerioErrors.createException(-22045);
                     if (hour > 23 || hour < 0 || minute > 59 || minute < 0 || second > 59 || second < 0 || nanosecond > 999999999 || nanosecond < 0)
-                        throw SelnerioErrors.errorFor(-22045);
+                        throw SelnerioErrors.createException(-22045);
                     /* Warn about dropped fraction digits, then truncate or zero-pad the fraction to the column's digits. */
                     warnTruncation(context, auxArray, auxArray[6], auxArray[7], v);
                     // Extra digits are cut by moving the end position back. Missing digits are
@@ -280,7 +280,7 @@ final class TimestampType extends DateTimeTypeBase {
     }
 
     final void setBoolean(ColumnValue buffer, boolean v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     final void setDate(ColumnValue buffer, java.sql.Date v) throws java.sql.SQLException {
@@ -361,19 +361,19 @@ final class TimestampType extends DateTimeTypeBase {
     }
 
     final void setBigDecimal(ColumnValue buffer, java.math.BigDecimal v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     final void setFloat(ColumnValue buffer, float v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     final void setDouble(ColumnValue buffer, double v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     final void setLong(ColumnValue buffer, long v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.errorFor(-22006));
+        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
 }

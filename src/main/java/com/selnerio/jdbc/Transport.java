@@ -61,9 +61,9 @@ abstract class Transport {
 				streamlen -= nread;
 			}
 		} catch (UnsupportedEncodingIOException ex) {
-			throw SelnerioErrors.newException(-22052);
+			throw SelnerioErrors.createException(-22052);
 		} catch (IOException ex) {
-			throw SelnerioErrors.newException(-22046);
+			throw SelnerioErrors.createException(-22046);
 		}
 		writeBoth(ba, off, len, streambuf, 0, streambuf.length);
 	}

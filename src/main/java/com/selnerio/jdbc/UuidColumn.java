@@ -71,21 +71,21 @@ final class UuidColumn extends AbstractColumn {
 	 * There is no numeric form, so every numeric getter throws the same error.
 	 */
 	final float getFloat(final ColumnValue _rdb) throws java.sql.SQLException {
-		throw wrapException(false, SelnerioErrors.newException(-22006));
+		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
 
 	final double getDouble(final ColumnValue _rdb) throws java.sql.SQLException {
-		throw wrapException(false, SelnerioErrors.newException(-22006));
+		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
 
 	final BigDecimal getBigDecimalDefault(final ColumnValue _rdb)
 			throws java.sql.SQLException {
-		throw wrapException(false, SelnerioErrors.newException(-22006));
+		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
 
 	final BigDecimal getScaledBigDecimal(final ColumnValue _rdb, int _scale)
 			throws java.sql.SQLException {
-		throw wrapException(false, SelnerioErrors.newException(-22006));
+		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
 
 	final boolean isAutoIncrement() {
