@@ -69,7 +69,7 @@ abstract class AbstractColumn implements Cloneable {
 
         if (descrSize >= 9) {
             this.flags = source.getInt(offset + 1 + 8);
-            if (!source.hasHexFlags()) {
+            if (!source.supports80Features()) {
                 // Flags arrive as decimal digits; pack each digit into a nibble
                 int tmp = flags;
                 int ret = 0;
@@ -705,7 +705,7 @@ abstract class AbstractColumn implements Cloneable {
      */
     private void throwConversionError(String r) throws SQLException {
         throw wrapException(true,
-            SelnerioErrors.createFormattedException(-22093,
+            SelnerioErrors.createException(-22093,
                 getTypeName(),
                 SelnerioErrors.truncate(r, 20),
                 "java.math.BigDecimal")
@@ -716,7 +716,7 @@ abstract class AbstractColumn implements Cloneable {
      * The value's position is resolved against the given row on every call.
      */
     final boolean isAvailable(ColumnValue values) throws SQLException {
-        return values.hasValue(this, getAbsoluteOffset(values));
+        return values.isNull(this, getAbsoluteOffset(values));
     }
 
     /**
@@ -725,8 +725,8 @@ abstract class AbstractColumn implements Cloneable {
      */
     void writeDescriptor(IntMap buffer) {
         if (tableId != 0) {
-            if (buffer.freeSpace() < 116) {
-                buffer.resize(buffer.capacity() << 1);
+            if (buffer.getFreeSpace() < 116) {
+                buffer.setLength(buffer.getTotalSize() << 1);
             }
 
             buffer.appendInt(147464);
@@ -738,7 +738,7 @@ abstract class AbstractColumn implements Cloneable {
             }
 
             // Marks the last int written as the fill point.
-            buffer.setFillIndex(buffer.position() - 1);
+            buffer.initRows(buffer.currentRowIndex() - 1);
         }
     }
 
@@ -936,7 +936,7 @@ abstract class AbstractColumn implements Cloneable {
      * changes. Call it before writing data of the new length.
      */
     final void relocateData(ColumnValue values, int newByteLength) {
-        if (values.canRelocate() && relocatable) {
+        if (values.isAtLeast80() && relocatable) {
             int oldByteLength = getWireLength(values);
             if (newByteLength != oldByteLength) {
                 int absoluteOffset = getAbsoluteOffset(values);
@@ -945,7 +945,7 @@ abstract class AbstractColumn implements Cloneable {
                 int indexBoundary = values.getRowInt(1) / 4;
                 // Example: data at 100 growing from 8 to 12 bytes moves everything from 108 up to
                 // the end of the used data to start at 112.
-                values.moveBytes(absoluteOffset + newByteLength,
+                values.moveRows(absoluteOffset + newByteLength,
                     absoluteOffset + oldByteLength,
                     values.getRowInt(indexBoundary) -
                         (absoluteOffset + oldByteLength)

@@ -27,7 +27,7 @@ class BinaryColumn extends BinaryColumn2
 		// The maximum byte length is read two entries after statementPos in the data map.
 		maxLength = dataMap.getInt(statementPos + 1 + 1);
 		// Number of bytes needed for the length, which must be 1..5:
-		int sizeKey = SelnerioErrors.byteCount((long)maxLength);
+		int sizeKey = SelnerioErrors.precision((long)maxLength);
 		// The length field must fit in 1..5 bytes; otherwise -22080 is raised, naming BINARY and
 		// the maximum length.
 		if (sizeKey > 5 || sizeKey <= 0) {
@@ -77,7 +77,7 @@ class BinaryColumn extends BinaryColumn2
 		// With row offsets, the length is the next entry's offset minus this column's absolute
 		// offset, minus one. Otherwise it is read from the inner length field. Errors are wrapped
 		// with this class.
-		if (resultRow.usesRowOffsets()) {
+		if (resultRow.isAtLeast80()) {
 			byteLength =
 				resultRow.getRowInt(variableIndex + 1 + 1) -
 				getAbsoluteOffset(resultRow) - 1;
@@ -86,7 +86,7 @@ class BinaryColumn extends BinaryColumn2
 			try {
 				byteLength = inner.getInt(resultRow);
 			} catch (SQLException se) {
-				throw SelnerioErrors.wrapError(getClass(), se);
+				throw SelnerioErrors.wrapInternal(getClass(), se);
 			}
 		}
 		return byteLength;
@@ -100,14 +100,14 @@ class BinaryColumn extends BinaryColumn2
 	/**
 	 * Two hex digits per byte, matching getString; for example, a maximum length of 100 gives 200.
 	 */
-	final int getDisplaySize() { return maxLength << 1; }
+	final int getJdbcType() { return maxLength << 1; }
 
 	/**
 	 * -3 is java.sql.Types.VARBINARY.
 	 */
-	final int getSqlType() { return -3; }
+	final int getPrecision() { return -3; }
 
-	final String getTypeName()
+	final String computeTypeName()
 	{
 		return new StringBuffer("BINARY VARYING(") .
 			append(maxLength).append(')') .toString();
@@ -120,7 +120,7 @@ class BinaryColumn extends BinaryColumn2
 		return resultRow.getBytes(this, length);
 	}
 
-	final String getJavaClassName() throws SQLException
+	final String getClassName() throws SQLException
 	{
 		return "[B";
 	}
@@ -161,14 +161,14 @@ class BinaryColumn extends BinaryColumn2
 			false, SelnerioErrors.createException(-22006));
 	}
 
-	final BigDecimal getBigDecimal(ColumnValue resultRow)
+	protected final BigDecimal getBigDecimal(ColumnValue resultRow)
 		throws SQLException
 	{
 		throw wrapException(
 			false, SelnerioErrors.createException(-22006));
 	}
 
-	final BigDecimal getBigDecimalScaled(ColumnValue resultRow, int truncate)
+	final BigDecimal getScaledBigDecimal(ColumnValue resultRow, int truncate)
 		throws SQLException
 	{
 		throw wrapException(
@@ -197,7 +197,7 @@ class BinaryColumn extends BinaryColumn2
 		parameterRow.writeHexString(this, maxLength, in);
 		if (in != null) {
 			// The stored length is half of the array's length, so an array of 8 gives 4.
-			setLength(parameterRow, SelnerioErrors.toByteArray(in).length / 2);
+			setLength(parameterRow, SelnerioErrors.toBytes(in).length / 2);
 		}
 	}
 

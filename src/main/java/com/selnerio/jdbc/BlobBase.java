@@ -25,6 +25,10 @@ abstract class BlobBase extends ComponentHandle implements Blob {
 
 	public abstract InputStream getBinaryStream() throws java.sql.SQLException;
 
+	public InputStream getBinaryStream(long _pos, long _length) throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "Blob.getBinaryStream(long, long)");
+	}
+
 	public abstract byte[] getBytes(long _pos, int _length)
 			throws java.sql.SQLException;
 

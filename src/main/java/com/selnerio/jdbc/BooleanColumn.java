@@ -172,7 +172,7 @@ final class BooleanColumn extends AbstractColumn
             return;
         }
         // The scratch buffer is released in finally, even when the value is rejected.
-        char chars[] = bal.context.allocator.allocateChars(s.length());
+        char chars[] = bal.connection.transport.allocateChars(s.length());
         try
         {
             s.getChars(0, s.length(), chars, 0);
@@ -202,7 +202,7 @@ final class BooleanColumn extends AbstractColumn
         }
         finally
         {
-            bal.context.allocator.releaseChars(chars);
+            bal.connection.transport.releaseChars(chars);
         }
     }
 

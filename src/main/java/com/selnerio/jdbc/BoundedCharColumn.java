@@ -20,7 +20,7 @@ class BoundedCharColumn extends CharColumn
 		int numOctets;
 		// The length field must take 1 to 5 octets; any other size rejects the column with a type
 		// error.
-		if( ( ( numOctets = SelnerioErrors.charSizeFor( this.length ) ) <= 5 )
+		if( ( ( numOctets = SelnerioErrors.precision( this.length ) ) <= 5 )
 			&&
 			( numOctets > 0 ) )
 	    {
@@ -28,7 +28,7 @@ class BoundedCharColumn extends CharColumn
 	    }
 		else
 	    {
-			throw SelnerioErrors.typeError(
+			throw SelnerioErrors.createException(
 										-22080, 
 										"CHARACTER", Integer.toString( this.length ) );
 	    }
@@ -48,7 +48,7 @@ class BoundedCharColumn extends CharColumn
     {
 		// Reports one slot once a position is set; otherwise it reports the full data length
 		// including the length field.
-		return ( position >= 0 ) ? 1 : getDataLength();
+		return ( variableIndex >= 0 ) ? 1 : getDataLength();
     }
 
 	final int getLength()
@@ -111,7 +111,7 @@ class BoundedCharColumn extends CharColumn
 	    }
     }
 
-	final int getSqlType()
+	final int getPrecision()
     {
 		return Types.VARCHAR;
     }

@@ -5,10 +5,10 @@ final class BufferSet
     /*----------------------------------------------------------------------------- */
     /* Variables                                                                    */
     /*----------------------------------------------------------------------------- */
-    IntMap      firstMap      = null;
-    IntMap      secondMap     = null;
-    ColumnValue firstBuffer   = null;
-    ColumnValue secondBuffer  = null;
+    IntMap      sessionMap    = null;
+    IntMap      requestMap    = null;
+    ColumnValue dataMap       = null;
+    ColumnValue resultMap     = null;
     MimBuf      buffer;
 
     /*----------------------------------------------------------------------------- */
@@ -25,12 +25,12 @@ final class BufferSet
      * Allocates the map once and afterwards only rebases it, so repeated setup reuses the same
      * IntMap instance.
      */
-    final void initSecondMap(int width)
+    final void prepareRequest(int width)
     {
-        if (secondMap == null) {
-            secondMap = new IntMap(buffer, width);
+        if (requestMap == null) {
+            requestMap = new IntMap(buffer, width);
         } else {
-            secondMap.resetBase(width);
+            requestMap.resetBase(width);
         }
     }
 
@@ -40,13 +40,13 @@ final class BufferSet
      * The header length sizes the second map and the buffer length sizes the first buffer; both
      * are reused after the first call.
      */
-    final void initPair(int hdrlen, int buflen)
+    final void prepareRequestData(int hdrlen, int buflen)
     {
-        initSecondMap(hdrlen);
-        if (firstBuffer == null) {
-            firstBuffer = new ColumnValue(buffer, buflen);
+        prepareRequest(hdrlen);
+        if (dataMap == null) {
+            dataMap = new ColumnValue(buffer, buflen);
         } else {
-            firstBuffer.resetTo(buflen);
+            dataMap.reposition(buflen, false);
         }
     }
 
@@ -54,23 +54,23 @@ final class BufferSet
     /**
      * Sets up the buffers with fixed sizes; the arguments are not used.
      */
-    final void initSecondBuffer(int lenBufSize, int dirBufSize, int pamLen)
+    final void prepareRequestDataResult(int lenBufSize, int dirBufSize, int pamLen)
     {
         // Fixed sizes: a header of 3 and buffers of 10 and 7, whatever the arguments are.
-        initPair(3, 10);
-        if (secondBuffer == null) {
-            secondBuffer = new ColumnValue(buffer, 7);
+        prepareRequestData(3, 10);
+        if (resultMap == null) {
+            resultMap = new ColumnValue(buffer, 7);
         } else {
-            secondBuffer.resetTo(7);
+            resultMap.reposition(7, false);
         }
     }
 
     /**
      * Marks the first buffer as padded on every call and returns the same instance each time.
      */
-    final ColumnValue finishFirst(boolean lastbuffer)
+    final ColumnValue createRows(boolean lastbuffer)
     {
-        firstBuffer.setPadded(true);
-        return firstBuffer;
+        dataMap.setPadded(true);
+        return dataMap;
     }
 }

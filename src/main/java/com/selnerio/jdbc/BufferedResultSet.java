@@ -59,8 +59,8 @@ public class BufferedResultSet extends PagedResultSet
                     buffer = statement.connection.reuseBuffer(null, fetchSize + 100);
                     buffer.createFetchRequest();
                     rowCursor = buffer.newSetBuffer();
-                    if (rowCursor.isVariableLength()) {
-                        CursorUtil.prepareColumns(metaData.projectedColumns, rowCursor);
+                    if (rowCursor.supports80Features()) {
+                        RowLayout.writeHeader(metaData.projectedColumns, rowCursor);
                     }
                 }
                 super.fetchRowData(rowCursor);
@@ -121,14 +121,14 @@ public class BufferedResultSet extends PagedResultSet
             }
             if (blockCache[i].first <= index && blockCache[i].getLastIndex() >= index) {
                 loadBlock(blockCache[i]);
-                if (rowCursor.isVariableLength()) {
+                if (rowCursor.supports80Features()) {
                     // variable-length rows: walk row by row from the start of the block
                     rowIndex = pageOffset;
                     // Row data starts after a 4-byte block header.
                     int offset = 4;
-                    for (rowCursor.setPosition(offset); rowIndex < index; rowCursor
-                            .setPosition(offset)) {
-                        offset += SelnerioErrors.alignLength(CursorUtil.rowLength(metaData.columnList, rowCursor));
+                    for (rowCursor.setRowPos(offset); rowIndex < index; rowCursor
+                            .setRowPos(offset)) {
+                        offset += SelnerioErrors.wordCount(RowLayout.computeLength(metaData.columnList, rowCursor));
                         rowIndex++;
                     }
 
@@ -137,8 +137,8 @@ public class BufferedResultSet extends PagedResultSet
                     // Fixed-length rows are reached directly, with the row length rounded up to
                     // 4-byte units.
                     rowCursor
-                            .setPosition(4 + (rowIndex - pageOffset)
-                                    * ((CursorUtil.rowLength(metaData.columnList, rowCursor) + 3) / 4));
+                            .setRowPos(4 + (rowIndex - pageOffset)
+                                    * ((RowLayout.computeLength(metaData.columnList, rowCursor) + 3) / 4));
                 }
                 return true;
             } else if (resultSetType == ResultSet.TYPE_FORWARD_ONLY && blockCache[i].getLastIndex() <= index) {
@@ -178,7 +178,7 @@ public class BufferedResultSet extends PagedResultSet
                     }
                 }
                 else {
-                    loadBlock(columnMessage);
+                    closeStreams(columnMessage);
                     result = moveTo(rowIndex + 1);
                 }
             }
@@ -191,7 +191,7 @@ public class BufferedResultSet extends PagedResultSet
             return super.previous();
         }
         synchronized (statement.connection) {
-            loadBlock(columnMessage);
+            closeStreams(columnMessage);
             if (rowIndex - 1 <= 0) {
                 rowIndex = 0;
                 return false;
@@ -208,7 +208,7 @@ public class BufferedResultSet extends PagedResultSet
             return super.absolute(index);
         }
         synchronized (statement.connection) {
-            loadBlock(columnMessage);
+            closeStreams(columnMessage);
             if (index < 0 && rowCount != -1) {
                 if (rowCount + index + 1 <= 0) {
                     rowIndex = 0;
@@ -233,7 +233,7 @@ public class BufferedResultSet extends PagedResultSet
         } else {
             synchronized (statement.connection) {
                 int index = rowIndex + offset;
-                loadBlock(columnMessage);
+                closeStreams(columnMessage);
                 if (index <= 0) {
                     rowIndex = 0;
                     return false;
@@ -251,7 +251,7 @@ public class BufferedResultSet extends PagedResultSet
             return;
         }
         synchronized (statement.connection) {
-            loadBlock(columnMessage);
+            closeStreams(columnMessage);
             if (rowCount == -1) {
                 // With an unknown row count, moving to -1 fetches to the end so rowCount is set
                 // before stepping past the last row.
@@ -269,7 +269,7 @@ public class BufferedResultSet extends PagedResultSet
             return;
         } else {
             synchronized (statement.connection) {
-                loadBlock(columnMessage);
+                closeStreams(columnMessage);
                 rowIndex = 0;
             }
             return;
@@ -281,7 +281,7 @@ public class BufferedResultSet extends PagedResultSet
             return super.first();
         }
         synchronized (statement.connection) {
-            loadBlock(columnMessage);
+            closeStreams(columnMessage);
             if (rowCount == -1) {
                 return moveTo(1);
             }
@@ -306,7 +306,7 @@ public class BufferedResultSet extends PagedResultSet
             return absolute(-1);
         }
         synchronized (statement.connection) {
-            loadBlock(columnMessage);
+            closeStreams(columnMessage);
             moved = moveTo(rowCount);
         }
         return moved;
@@ -323,7 +323,7 @@ public class BufferedResultSet extends PagedResultSet
         clearWarnings();
         // A target past a known end, or an empty result, places the cursor after last.
         if ((index > rowCount && rowCount != -1) || rowCount == 0) {
-            rowCursor.setPosition(rowCursor.getLimit() + 1);
+            rowCursor.setRowPos(rowCursor.getTotalSize() + 1);
             rowIndex = rowCount + 1;
             return false;
         }
@@ -332,7 +332,7 @@ public class BufferedResultSet extends PagedResultSet
             // With maxRows 100, index -1 becomes row 100.
             index = Math.max(0, maxRows + 1 + index);
             if (index <= 0) {
-                rowCursor.setPosition(4);
+                rowCursor.setRowPos(4);
                 rowIndex = 0;
                 return true;
             }
@@ -354,7 +354,7 @@ public class BufferedResultSet extends PagedResultSet
             }
             if (fetchLimit > 0) {
                 checkColumn(target);
-                rowCursor.setPosition(4);
+                rowCursor.setRowPos(4);
                 if (target < 0) {
                     if (rowCount == -1) {
                         throw SelnerioErrors.createException(-22046, "moveCursor");
@@ -368,25 +368,25 @@ public class BufferedResultSet extends PagedResultSet
             }
         }
         if (index <= isRowAvailable() && index >= pageOffset) {
-            if (rowCursor.isVariableLength()) {
+            if (rowCursor.supports80Features()) {
                 // variable-length rows: continue from the current row, or restart at the block start
-                int offset = rowCursor.getPosition();
+                int offset = rowCursor.currentRowIndex();
                 // Variable-length rows can only be walked forward, so moving back restarts from
                 // the block start.
                 if (index < rowIndex || rowIndex <= 0) {
                     offset = 4;
                     rowIndex = pageOffset;
-                    rowCursor.setPosition(4);
+                    rowCursor.setRowPos(4);
                 }
-                for (; rowIndex < index; rowCursor.setPosition(offset)) {
-                    offset += SelnerioErrors.alignLength(CursorUtil.rowLength(metaData.columnList, rowCursor));
+                for (; rowIndex < index; rowCursor.setRowPos(offset)) {
+                    offset += SelnerioErrors.wordCount(RowLayout.computeLength(metaData.columnList, rowCursor));
                     rowIndex++;
                 }
 
             }
             else {
                 rowCursor.setIntPos(4, (index - pageOffset) * (
-                        (CursorUtil.rowLength(metaData.columnList, rowCursor) + 3) / 4 << 2));
+                        (RowLayout.computeLength(metaData.columnList, rowCursor) + 3) / 4 << 2));
                 rowIndex = index;
             }
             return true;
@@ -399,7 +399,7 @@ public class BufferedResultSet extends PagedResultSet
             rowIndex = rowCount + 1;
         }
         // A position past the limit leaves no row readable.
-        rowCursor.setPosition(rowCursor.getLimit() + 1);
+        rowCursor.setRowPos(rowCursor.getTotalSize() + 1);
         return false;
     }
 

@@ -52,9 +52,9 @@ public final class CallableStatement extends PreparedStatement
         super(connection, source, resultSetType, concurrency, holdability,
             fetchSize, maxRows) ; 
         programIdentCode = 215;
-        descriptor().setStatement(this);
+        firstColumnMeta().bindHandler(this);
         // One slot per descriptor column. A 1-based parameter index ix maps to slot ix - 1.
-        paramTypes = new short[descriptor().columnCount()] ; 
+        paramTypes = new short[firstColumnMeta().columnCount] ; 
         // Must run after paramTypes is allocated, because it writes every slot.
         isBuffered();
     } 
@@ -72,7 +72,7 @@ public final class CallableStatement extends PreparedStatement
         // reached. ix is 1-based.
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getBigDecimal(protocol, scale);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getScaledBigDecimal(protocol, scale);
         }
     }
 
@@ -87,7 +87,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getBoolean(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getBoolean(protocol);
         }
     }
 
@@ -102,7 +102,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getByte(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getByte(protocol);
         }
     }
 
@@ -116,7 +116,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getBytes(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getBytes(protocol);
         }
     } 
 
@@ -130,7 +130,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getDate(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getDate(protocol);
         }
     } 
 
@@ -144,7 +144,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getDouble(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getDouble(protocol);
         }
     } 
 
@@ -158,8 +158,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            // The column value is read with getInt and widened to float on return.
-            return descriptor().columns.get(ix - 1).getInt(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getFloat(protocol);
         }
     } 
 
@@ -174,7 +173,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getInt(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getInt(protocol);
         }
     }
 
@@ -188,7 +187,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getLong(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getLong(protocol);
         }
     } 
 
@@ -202,7 +201,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            ColumnValue column = descriptor().columns.get(ix - 1);
+            AbstractColumn column = firstColumnMeta().columnList.getColumn(ix - 1);
 
             Object retVal;
             // Dispatch is on the type stored by registerOutParameter. A slot that was never
@@ -250,7 +249,7 @@ public final class CallableStatement extends PreparedStatement
             case Types.STRUCT:
                 return column.getObject(this, protocol);
             case Types.BLOB:
-                return column.getBlob(this, protocol);
+                return column.getLob(this, protocol);
             case Types.CLOB:
                 return column.getClob(this, protocol);
             default: 
@@ -273,7 +272,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getShort(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getShort(protocol);
         }
     } 
 
@@ -287,7 +286,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getString(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getString(protocol);
         }
     } 
 
@@ -302,7 +301,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getTime(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getTime(protocol);
         }
     } 
 
@@ -317,7 +316,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getTimestamp(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getTimestamp(protocol);
         }
     } 
 
@@ -331,7 +330,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             checkOpen();
-            descriptor().checkListedColumn(ix);
+            firstColumnMeta().checkListedColumn(ix);
             // The type is narrowed to short. The java.sql.Types constants used in getObject all
             // fit, for example CLOB 2005 and LONGVARBINARY -4. A registration also overwrites the
             // 0 marker, so releaseStatementId() no longer reports this slot.
@@ -350,7 +349,7 @@ public final class CallableStatement extends PreparedStatement
         // Only the type is stored. The scale argument is not kept anywhere.
         synchronized (connection) {
             checkOpen();
-            descriptor().checkListedColumn(ix);
+            firstColumnMeta().checkListedColumn(ix);
             paramTypes[ix - 1] = (short)sqlType;
         }
     } 
@@ -381,7 +380,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getArray();
+            return firstColumnMeta().columnList.getColumn(ix - 1).getArray();
         }
     } 
 
@@ -395,7 +394,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getBigDecimal(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getBigDecimal(protocol);
         }
     } 
 
@@ -409,11 +408,11 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            BlobBase blob = descriptor().columns.get(ix - 1).getBlob(
+            BlobBase blob = firstColumnMeta().columnList.getColumn(ix - 1).getLob(
                 this, protocol);
             // noCache is set only after the Blob was obtained, so a failing fetch leaves it
             // unchanged. The same rule applies to getClob below.
-            if (connection.serverMode == 0x58) {
+            if (connection.autoCommitMode == 0x58) {
                 noCache = true ;
             }
             return blob;
@@ -430,8 +429,8 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            ClobBase clob = descriptor().columns.get(ix - 1).getClob(this, protocol);
-            if (connection.serverMode == 0x58) {
+            ClobBase clob = firstColumnMeta().columnList.getColumn(ix - 1).getClob(this, protocol);
+            if (connection.autoCommitMode == 0x58) {
                 noCache = true ;
             }
             return clob;
@@ -448,7 +447,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getDate(protocol, cal);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getDateWithCalendar(protocol, cal);
         }
     } 
 
@@ -462,7 +461,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getObject(this, protocol, map);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getObjectMapped(this, protocol, map);
         }
     } 
 
@@ -476,7 +475,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getRef();
+            return firstColumnMeta().columnList.getColumn(ix - 1).getRef();
         }
     } 
 
@@ -490,7 +489,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getTime(protocol, cal);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getTimeWithCalendar(protocol, cal);
         }
     } 
 
@@ -504,7 +503,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).getTimestamp(protocol, cal);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getTimestampWithCalendar(protocol, cal);
         }
     } 
 
@@ -530,8 +529,8 @@ public final class CallableStatement extends PreparedStatement
         // Slot rule: 0 when the column exists and its value is not yet available, and -1
         // otherwise. A null column also gets -1. releaseStatementId() looks only for the 0 slots.
         for (int i=0; i<paramTypes.length; ++i)     
-            paramTypes[i]= (short)((descriptor().columns.get(i) != null &&
-                    !descriptor().columns.get(i).isAvailable()) ? 0 : -1);
+            paramTypes[i]= (short)((firstColumnMeta().columnList.getColumn(i) != null &&
+                    !firstColumnMeta().columnList.getColumn(i).isColumn()) ? 0 : -1);
     } 
 
 
@@ -564,7 +563,7 @@ public final class CallableStatement extends PreparedStatement
         // parameter before any execution fails with this error before the index is even checked.
         checkOpen();
         if (protocol != null)
-            descriptor().checkListedColumn(ix);
+            firstColumnMeta().checkListedColumn(ix);
         else
             throw SelnerioErrors.createException(-22070);
     } 
@@ -975,7 +974,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return descriptor().columns.get(ix - 1).isNull(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).isAvailable(protocol);
         }
     } 
 
@@ -1027,8 +1026,8 @@ public final class CallableStatement extends PreparedStatement
         // retrieved. The error carries the 1-based parameter index, for example slot 2 is reported
         // as 3. This check runs after the superclass release.
         for (int i=0; i<paramTypes.length; ++i)
-            if (paramTypes[i] == 0 && descriptor().columns != null 
-                    && descriptor().columns.get(i) != null)
+            if (paramTypes[i] == 0 && firstColumnMeta().columnList != null 
+                    && firstColumnMeta().columnList.getColumn(i) != null)
                 throw SelnerioErrors.createException(-22051, (long) (i + 1));
             
     }  
@@ -1060,20 +1059,20 @@ public final class CallableStatement extends PreparedStatement
             
             // Group 3 binds and executes here directly. Every other kind is passed to the
             // superclass through dispatchResult().
-            switch(ResultSetMetaData.typeGroup(descriptor().kind)) {
+            switch(ResultSetMetaData.typeGroup(firstColumnMeta().kind)) {
                 case 3:
                     // The buffer must fit the larger of the two row layouts, plus 100 bytes. For
                     // example, layouts of 40 and 64 bytes request 164.
-                    int dataSize = RowLayout.sizeOf(descriptor().sizeHints);
+                    int dataSize = RowLayout.computeSize(firstColumnMeta().projectedColumns);
                     dataSize = Math.max(dataSize, 
-                            RowLayout.sizeOf(descriptor().columns));
+                            RowLayout.computeSize(firstColumnMeta().columnList));
                     buffer = connection.reuseBuffer(buffer, 
                             dataSize + 100);
                     // The bind buffer is created from the reused buffer and the current protocol,
                     // and the result replaces protocol. prepareParameter() depends on protocol
                     // being non-null.
                     protocol = buffer.createBindBuffer(protocol);
-                    protocol.setContext(resultMeta);
+                    protocol.copyFrom(paramBuffer);
                     updateCount = protocol.executeUpdate(this, protocol, 0, 
                             statementId, 1);
                     // On this path updateCount ends as -1 and execute() returns false.
@@ -1085,5 +1084,216 @@ public final class CallableStatement extends PreparedStatement
 
             return result;
         }
+    }
+
+    /******************************************************************
+    *
+    * getCharacterStream() (by col index)
+    */
+    public final Reader getCharacterStream(int ix) 
+    throws java.sql.SQLException
+    {
+        synchronized (connection) {
+            prepareParameter(ix);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getCharacterStream(this, protocol);
+        }
+    } 
+
+    public final Reader getNCharacterStream(int ix) 
+    throws java.sql.SQLException
+    {
+        return getCharacterStream(ix);
+    }
+
+    public final String getNString(int ix) 
+    throws java.sql.SQLException
+    {
+        return getString(ix);
+    }
+
+    public final java.sql.NClob getNClob(int ix) 
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "NClob");
+    }
+
+    public final java.sql.RowId getRowId(int ix) 
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "SQL ROWID type");
+    }
+
+    public final java.sql.SQLXML getSQLXML(int ix) 
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "SQL XML type");
+    }
+
+    public final <T> T getObject(int ix, Class<T> type) 
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "getObject with a type");
+    }
+
+    public final <T> T getObject(String paramName, Class<T> type)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final java.sql.RowId getRowId(String paramName)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setRowId(String paramName, java.sql.RowId x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setNString(String paramName, String x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setNCharacterStream(String paramName, Reader x, long length)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setNClob(String paramName, java.sql.NClob x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setClob(String paramName, Reader x, long length)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setBlob(String paramName, InputStream x, long length)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setNClob(String paramName, Reader x, long length)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final java.sql.NClob getNClob(String paramName)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setSQLXML(String paramName, java.sql.SQLXML x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final java.sql.SQLXML getSQLXML(String paramName)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final String getNString(String paramName)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final Reader getNCharacterStream(String paramName)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final Reader getCharacterStream(String paramName)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setBlob(String paramName, java.sql.Blob x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setClob(String paramName, java.sql.Clob x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setAsciiStream(String paramName, InputStream x, long length)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setBinaryStream(String paramName, InputStream x, long length)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setCharacterStream(String paramName, Reader x, long length)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setAsciiStream(String paramName, InputStream x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setBinaryStream(String paramName, InputStream x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setCharacterStream(String paramName, Reader x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setNCharacterStream(String paramName, Reader x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setClob(String paramName, Reader x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setBlob(String paramName, InputStream x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
+    }
+
+    public final void setNClob(String paramName, Reader x)
+    throws java.sql.SQLException
+    {
+        throw SelnerioErrors.createException(-22000, "procedure parameter names");
     }
 }

@@ -45,6 +45,12 @@ abstract class ClobBase
 	public abstract Reader getCharacterStream()
 		throws SQLException ;
 
+	public Reader getCharacterStream(long offsetLong, long size)
+		throws SQLException
+	{
+		throw SelnerioErrors.createException(-22000, "Clob.getCharacterStream(long, long)");
+	}
+
 	public abstract String getSubString(long offsetLong, int size)
 		throws SQLException ;
 

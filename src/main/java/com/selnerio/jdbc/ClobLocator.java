@@ -122,7 +122,7 @@ public class ClobLocator extends ClobBase
             // Round down to whole characters. Continuing the example, 6 / 3 = 2 characters.
             length = asciiLength / charWidth;
             byte [] asciiBuffer 
-                = connection.transport.allocate(
+                = connection.transport.allocateBytes(
                     length * charWidth) ;
             try {
                 // Reads length * width bytes starting at the same 1-based byte offset as computed
@@ -135,11 +135,11 @@ public class ClobLocator extends ClobBase
                     connection.transport.allocateChars(length);
                 try {
                     if (wideChars) {
-                        SelnerioErrors.copyWide(charBuffer, 0, 
+                        SelnerioErrors.decodeInt24Chars(charBuffer, 0, 
                             charBuffer.length, asciiBuffer, 0, 
                                 length * charWidth);
                     } else {
-                        SelnerioErrors.copyNarrow(charBuffer, 0, 
+                        SelnerioErrors.decodeSingleByte(charBuffer, 0, 
                             asciiBuffer, 0, length);
                     }
                     return new String(charBuffer, 0, length);
@@ -147,11 +147,11 @@ public class ClobLocator extends ClobBase
                 finally {
                     // Both buffers come from the transport and are released in finally, inner
                     // first, even when decoding throws.
-                    connection.transport.release(charBuffer);
+                    connection.transport.releaseChars(charBuffer);
                 }
             } 
             finally {
-                connection.transport.release(asciiBuffer);
+                connection.transport.releaseBytes(asciiBuffer);
             }
         }
     }  

@@ -55,7 +55,7 @@ public class ClobValue extends ClobBase
             if (bytes == null) {
                 /* Encode once and shrink the buffer to the encoded length */
                 bytes = new byte[chars.length];
-                int charsWritten = SelnerioErrors.encode(bytes, 0, 
+                int charsWritten = SelnerioErrors.encodeSingleByte(bytes, 0, 
                     chars, 0, chars.length,context);
                 if (charsWritten < bytes.length) {
                     byte [] temp = new byte[charsWritten];

@@ -77,8 +77,8 @@ public class ColumnInputStream extends InputStream
 			// Wide streams give two bytes per character, e.g. 5 characters left gives 10.
 			return (this.length - this.position) * bytesPerChar;
 		} else {
-			return SelnerioErrors.countChars(
-				this.source.getBuffer(), this.offset + this.position, this.length - this.position) * bytesPerChar;
+			return SelnerioErrors.countCharacters(
+				this.source.getPayload(), this.offset + this.position, this.length - this.position) * bytesPerChar;
 		}
 	}
 
@@ -171,7 +171,7 @@ public class ColumnInputStream extends InputStream
 			pendingIndex = 0;
 			pendingLength = 0;
 			if (1 == columnType) {
-				byte _byte = source.getBuffer()[offset + position];
+				byte _byte = source.getPayload()[offset + position];
 				position++;
 				if (1 == bytesPerChar) {
 					return SelnerioErrors.unsignedByte(_byte);
@@ -187,12 +187,12 @@ public class ColumnInputStream extends InputStream
 			switch (columnType) {
 			case 3:
 				// Type 3 stores three bytes per character, so character 2 starts at offset + 6.
-				c = SelnerioErrors.readInt24(source.getBuffer(), offset + position*columnType);
+				c = SelnerioErrors.readInt24(source.getPayload(), offset + position*columnType);
 				break;
 			default:
 				assert 4 == columnType;
-				len = SelnerioErrors.utf8Length(source.getBuffer()[offset + position]);
-				c = SelnerioErrors.decodeUtf8(source.getBuffer(), offset + position);
+				len = SelnerioErrors.utf8Length(source.getPayload()[offset + position]);
+				c = SelnerioErrors.decodeUtf8(source.getPayload(), offset + position);
 				break;
 			}
 
@@ -261,7 +261,7 @@ public class ColumnInputStream extends InputStream
 			if (1 == columnType) {
 				int lenmin = Math.min((length - position) * bytesPerChar, lenmax);
 				if (1 == bytesPerChar) {
-					System.arraycopy(source.getBuffer(), offset + position, b, iOfft, lenmin);
+					System.arraycopy(source.getPayload(), offset + position, b, iOfft, lenmin);
 					position += lenmin;
 					iLen += lenmin;
 				} else {
@@ -270,14 +270,14 @@ public class ColumnInputStream extends InputStream
 					// writes two characters (4 bytes), and the odd last slot is handled below.
 					for (j = 0; j < lenmin - 1; j += 2) {
 						// Widen each byte to two bytes
-						byte _byte = source.getBuffer()[offset + position];
+						byte _byte = source.getPayload()[offset + position];
 						position++;
 						b[iOfft++] = 0;
 						b[iOfft++] = _byte;
 					}
 					if (j == lenmin - 1) {
 						// Room for one byte only: write the zero high byte, keep the data byte pending
-						byte _byte = source.getBuffer()[offset + position];
+						byte _byte = source.getPayload()[offset + position];
 						position++;
 						b[iOfft] = 0;
 						pendingBytes[pendingLength++] = _byte;
@@ -292,13 +292,13 @@ public class ColumnInputStream extends InputStream
 					int c;
 					switch (columnType) {
 					case 3:
-						c = SelnerioErrors.readInt24(source.getBuffer(), offset + position*columnType);
+						c = SelnerioErrors.readInt24(source.getPayload(), offset + position*columnType);
 						position++;
 						break;
 					default:
 						assert 4 == columnType;
-						int charLen = SelnerioErrors.utf8Length(source.getBuffer()[offset + position]);
-						c = SelnerioErrors.decodeUtf8(source.getBuffer(), offset + position);
+						int charLen = SelnerioErrors.utf8Length(source.getPayload()[offset + position]);
+						c = SelnerioErrors.decodeUtf8(source.getPayload(), offset + position);
 						position += charLen;
 						break;
 					}

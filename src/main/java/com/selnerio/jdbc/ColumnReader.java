@@ -64,7 +64,7 @@ public class ColumnReader extends Reader
 			// characters.
 			return (end - position) / columnType;
 		} else {
-			return SelnerioErrors.countChars(this.source.getBuffer(), this.position, this.end - this.position);
+			return SelnerioErrors.countCharacters(this.source.getPayload(), this.position, this.end - this.position);
 		}
 	}
 
@@ -115,18 +115,18 @@ public class ColumnReader extends Reader
 			result = -1;
 		} else {
 			if (columnType == 1) {
-				result = SelnerioErrors.unsignedByte(source.getBuffer()[position]);
+				result = SelnerioErrors.unsignedByte(source.getPayload()[position]);
 				position++;
 			} else {
 				if (columnType == 3) {
 					// Type 3 holds the code point as a big-endian 24-bit value.
-					result = (SelnerioErrors.unsignedByte(source.getBuffer()[position]) << 16) |
-						(SelnerioErrors.unsignedByte(source.getBuffer()[position + 1]) << 8) | SelnerioErrors.unsignedByte(source.getBuffer()[position + 2]);
+					result = (SelnerioErrors.unsignedByte(source.getPayload()[position]) << 16) |
+						(SelnerioErrors.unsignedByte(source.getPayload()[position + 1]) << 8) | SelnerioErrors.unsignedByte(source.getPayload()[position + 2]);
 					position += 3;
 				} else {
 					assert columnType == 4;
-					int charLength = SelnerioErrors.utf8Length(source.getBuffer()[position]);
-					result = SelnerioErrors.decodeUtf8(source.getBuffer(), position);
+					int charLength = SelnerioErrors.utf8Length(source.getPayload()[position]);
+					result = SelnerioErrors.decodeUtf8(source.getPayload(), position);
 					position += charLength;
 				}
 				// Example: U+1F600 gives w 0xF600. The high surrogate 0xD83D is returned now, and
@@ -176,15 +176,15 @@ public class ColumnReader extends Reader
 			}
 			if (columnType == 1) {
 				while (total < off && position < end) {
-					cbuf[total++] = (char)SelnerioErrors.unsignedByte(this.source.getBuffer()[position++]);
+					cbuf[total++] = (char)SelnerioErrors.unsignedByte(this.source.getPayload()[position++]);
 				}
 			} else {
 				// Low 32 bits: next char index, high 32 bits: next byte position
 				long idx;
 				if (columnType == 4) {
-					idx = SelnerioErrors.decodeUtf8Chars(cbuf, total, off, source.getBuffer(), position, end);
+					idx = SelnerioErrors.decodeUtf8Chars(cbuf, total, off, source.getPayload(), position, end);
 				} else {
-					idx = SelnerioErrors.decodeInt24Chars(cbuf, total, off, source.getBuffer(), position, end);
+					idx = SelnerioErrors.decodeInt24Chars(cbuf, total, off, source.getPayload(), position, end);
 				}
 				// The (int) cast keeps the low 32 bits.
 				total = (int)idx;

@@ -56,7 +56,7 @@ class ColumnType extends ColumnTypeBase
     /** Return the display size for the precision. */
     public final int getDisplaySize()
     {
-		return SelnerioErrors.displaySize( precision );
+		return SelnerioErrors.encodedSize( precision );
     }
 
 
@@ -64,7 +64,7 @@ class ColumnType extends ColumnTypeBase
     long getLong( ColumnValue propagator )
 	throws SQLException
     {
-		return propagator.getLongAt( this, precision );
+		return propagator.getLongValue( this, precision );
     }
     
     /** set a long */
@@ -165,7 +165,7 @@ class ColumnType extends ColumnTypeBase
 		else
 	    {
 			// A null BigDecimal stores SQL NULL instead of failing.
-			propagator.setNullDecimal( this );
+			propagator.setNullValue( this );
 	    }
     }
 
@@ -203,11 +203,11 @@ class ColumnType extends ColumnTypeBase
 		}
     }
 
-    final int getPrecision() { return precision; }
-    final int getScale() { return scale; }
+    final int getNumericPrecision() { return precision; }
+    final int getNumericScale() { return scale; }
     
 
-    int getByteLength() throws SQLException
+    int getJdbcType() throws SQLException
     {
         // The byte length is precision plus a per-type overhead. For example, type 2 with
         // precision 10 takes 12 bytes, and sub-type 253 adds nothing.
@@ -243,7 +243,7 @@ class ColumnType extends ColumnTypeBase
 	    }
     }
     
-    int getSqlType() throws SQLException
+    int getPrecision() throws SQLException
     {
         switch( type )
 	    {
@@ -301,7 +301,7 @@ class ColumnType extends ColumnTypeBase
 	    }
     }
     
-    String getTypeName() throws SQLException
+    String computeTypeName() throws SQLException
     {
         switch( type )
 	    {
@@ -416,7 +416,7 @@ class ColumnType extends ColumnTypeBase
     /**
      * Getter for the name of this column in Java.
      */
-    String getJavaClassName() throws SQLException
+    String getClassName() throws SQLException
     {
         switch( type )
 	    {
@@ -492,7 +492,7 @@ class ColumnType extends ColumnTypeBase
 		default:
 			break;
 	    }
-		return propagator.getStringAt( this, precision, scale );
+		return propagator.getDecimal( this, precision, scale );
 	}
 
 	/**
@@ -503,7 +503,7 @@ class ColumnType extends ColumnTypeBase
 	{
 		// The value is read as a double and narrowed, so magnitudes beyond the float range become
 		// infinity.
-		return (float) propagator.getDoubleAt( this, precision );
+		return (float) propagator.getDouble( this, precision );
 	}
 
 	/**
@@ -512,7 +512,7 @@ class ColumnType extends ColumnTypeBase
     double getDouble( ColumnValue propagator )
 		throws SQLException
 	{
-		return propagator.getDoubleAt( this, precision );
+		return propagator.getDouble( this, precision );
 	}
 
     

@@ -75,6 +75,24 @@ class ColumnValue extends IntMap
         this.padded = padded;
     }
 
+    /**
+     * Empties the row: a default header, with the write position on the first row (slot 4).
+     */
+    final void reset()
+    {
+        resetDefault();
+        setRowPos(defaultSize + 1);
+    }
+
+    /**
+     * Grows the payload, keeping its contents, to hold the given number of slots past the total
+     * size.
+     */
+    final void ensureCapacity(final int slots)
+    {
+        setLength(getTotalSize() + slots);
+    }
+
     protected final void reposition(final int pos, final boolean wait)
     {
         super.resetBase(pos);
@@ -113,7 +131,7 @@ class ColumnValue extends IntMap
     {
         // Taken from the connection's pool and returned in finally even if decoding throws. The
         // buffer is sized at twice nChars.
-        final char[] temp = connection.transport.takeChars(nChars << 1);
+        final char[] temp = connection.transport.allocateChars(nChars << 1);
 
         try
         {
@@ -123,7 +141,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.returnChars(temp);
+            connection.transport.releaseChars(temp);
         }
     }
 
@@ -148,7 +166,7 @@ class ColumnValue extends IntMap
         }
         else
         {
-            return (int)SelnerioErrors.decodeMultiByte(target,
+            return (int)SelnerioErrors.decodeInt24Chars(target,
                                                         0,
                                                         target.length,
                                                         getPayload(),
@@ -182,7 +200,7 @@ class ColumnValue extends IntMap
 
         return new ColumnReader(this,
             pos + column.getAbsoluteOffset(this) + 1,
-            itemSize,
+            lowSurr ? itemSize * 3 : itemSize,
             lowSurr ? 3 : 1);
     }
 
@@ -462,8 +480,8 @@ class ColumnValue extends IntMap
                         while (got + i > 0)
                         {
                             i--;
-                            cont = SelnerioErrors.sequenceLength(
-                                chunkMap.getByteAt(i));
+                            cont = SelnerioErrors.utf8Length(
+                                (byte)chunkMap.getByteAt(i));
                             if (cont != 0)
                                 break;
                         }
@@ -684,7 +702,7 @@ class ColumnValue extends IntMap
         final int len = value.length();
         column.relocateData(this, len + 1);
         getPayload()[pos++] = nullFlag();
-        final char[] temp = connection.transport.takeChars(len);
+        final char[] temp = connection.transport.allocateChars(len);
         try
         {
             value.getChars(0, len, temp, 0);
@@ -692,7 +710,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.returnChars(temp);
+            connection.transport.releaseChars(temp);
         }
         // Fixed-width layouts are padded with spaces to maxLength. With isAtLeast80 and a
         // relocatable column, only len bytes follow the flag.
@@ -727,14 +745,14 @@ class ColumnValue extends IntMap
             1 + Math.min(maxLength, value.length()) * 3);
         getPayload()[pos++] = nullFlag();
         final int len = value.length();
-        final char[] temp = connection.transport.takeChars(len);
+        final char[] temp = connection.transport.allocateChars(len);
         int realLength = 0;
 
         try
         {
             value.getChars(0, len, temp, 0);
             final int totalLength =
-                SelnerioErrors.encodeMultiByte(getPayload(),
+                SelnerioErrors.encodeNcharChars(getPayload(),
                                           pos,
                                           pos2,
                                           temp,
@@ -753,7 +771,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.returnChars(temp);
+            connection.transport.releaseChars(temp);
         }
 
         // The rest of the field is filled with blankPattern, copied in chunks of its length.
@@ -922,11 +940,11 @@ class ColumnValue extends IntMap
         }
 
         final int pos = column.getAbsoluteOffset(this);
-        final int digits = column.getPrecision();
-        final int decimals = column.getScale();
+        final int digits = column.getNumericPrecision();
+        final int decimals = column.getNumericScale();
 
         final int inputLen = value.length();
-        final char[] temp = connection.transport.takeChars(inputLen + 1);
+        final char[] temp = connection.transport.allocateChars(inputLen + 1);
         int writePos = 0;
 
         try
@@ -1102,7 +1120,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.returnChars(temp);
+            connection.transport.releaseChars(temp);
         }
     }
 
@@ -1110,8 +1128,8 @@ class ColumnValue extends IntMap
         throws java.sql.SQLException
     {
         final int pos = column.getAbsoluteOffset(this);
-        final int digits = column.getPrecision();
-        final int decimals = column.getScale();
+        final int digits = column.getNumericPrecision();
+        final int decimals = column.getNumericScale();
 
         if (value == 0)
         {
@@ -1120,7 +1138,7 @@ class ColumnValue extends IntMap
         }
 
         // 25 bytes hold the 19 digits of any long plus the padding slot.
-        final byte[] buffer = connection.transport.takeBytes(25);
+        final byte[] buffer = connection.transport.allocateBytes(25);
         int exponent = 0;
         long number = value;
         int posn = this.pos + pos;
@@ -1184,7 +1202,7 @@ class ColumnValue extends IntMap
                 getPayload()[posn++] = 0;
         }
 
-        connection.transport.returnBytes(buffer);
+        connection.transport.releaseBytes(buffer);
     }
 
 
@@ -1974,7 +1992,7 @@ class ColumnValue extends IntMap
                     + " at position " + (pos - 1));
 
         final String[] p = groups;
-        final long[] factor = connection.transport.takeLongs(4);
+        final long[] factor = connection.transport.allocateLongs(4);
         long result = 0;
         String frac = "";
         int leadPrec =
@@ -2072,8 +2090,8 @@ class ColumnValue extends IntMap
             throw SelnerioErrors.conversionError(str, intervalType, e.getMessage());
         }
 
-        connection.transport.returnLongs(factor);
-        final byte[] digits = connection.transport.takeBytes(25);
+        connection.transport.releaseLongs(factor);
+        final byte[] digits = connection.transport.allocateBytes(25);
         int noDecDigs = 0;
         long tmp = result;
         int trailZeros = 0;
@@ -2151,7 +2169,7 @@ class ColumnValue extends IntMap
                     getPayload()[pos++] = (byte)-1;
             }
         }
-        connection.transport.returnBytes(digits);
+        connection.transport.releaseBytes(digits);
     }
 
     private static void
@@ -2285,7 +2303,7 @@ class ColumnValue extends IntMap
         }
         final byte[] valueBytes = SelnerioErrors.toBytes(value);
         final int length = valueBytes.length / 2;
-        final byte[] byteValue = connection.transport.takeBytes(length);
+        final byte[] byteValue = connection.transport.allocateBytes(length);
         int l;
         // An odd trailing hex digit is not parsed, so ABC yields one byte.
         if (valueBytes.length % 2 == 0)
@@ -2296,7 +2314,7 @@ class ColumnValue extends IntMap
             SelnerioErrors.parseHex(byteValue, 0, valueBytes, 0, l);
         if (res < 0)
         {
-            connection.transport.returnBytes(byteValue);
+            connection.transport.releaseBytes(byteValue);
             throw SelnerioErrors.conversionError(value,
                 34, "Unexpected character at position " + (- res));
         }
@@ -2304,7 +2322,7 @@ class ColumnValue extends IntMap
         // characters are reported first.
         if (valueBytes.length > maxSize << 1)
         {
-            connection.transport.returnBytes(byteValue);
+            connection.transport.releaseBytes(byteValue);
             throw new DataTruncation(column.columnIndex, true, false,
                 length, maxSize);
         }
@@ -2316,7 +2334,7 @@ class ColumnValue extends IntMap
         // Always padded with zeros to maxSize.
         for (int i = length; i < maxSize; i++)
             getPayload()[pos++] = 0;
-        connection.transport.returnBytes(byteValue);
+        connection.transport.releaseBytes(byteValue);
     }
 
     final void writeUuid(final AbstractColumn column, final String value)
@@ -2379,7 +2397,7 @@ class ColumnValue extends IntMap
         if (value.length != 16)
         {
             final String hexString = SelnerioErrors.toHexString(value, 50);
-            throw SelnerioErrors.castError(hexString, 8104,
+            throw SelnerioErrors.conversionError(hexString, 8104,
                 "Only exactly 16 bytes can be casted");
         }
         if (maxSize < 16)
@@ -2450,7 +2468,7 @@ class ColumnValue extends IntMap
                         null,
                         false);
 
-                value.assignIndex(-1, cursor2.end);
+                value.setPosition(-1, cursor2.end);
                 result.values[i] = value.getString(ColumnValue.this);
             }
         }
@@ -2475,12 +2493,12 @@ class ColumnValue extends IntMap
                              final int pos,
                              final int length)
     {
-        final char[] temp = connection.transport.takeChars(length);
+        final char[] temp = connection.transport.allocateChars(length);
         try
         {
             int totalLength = length;
             totalLength = isNull(column, pos) ? -1
-                : (int)SelnerioErrors.decodeChars(temp, 0, temp.length,
+                : (int)SelnerioErrors.decodeUtf8Chars(temp, 0, temp.length,
                                                         getPayload(),
                                                         this.pos + pos + 1,
                                                         this.pos + pos +
@@ -2489,7 +2507,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.returnChars(temp);
+            connection.transport.releaseChars(temp);
         }
     }
 
@@ -2508,7 +2526,7 @@ class ColumnValue extends IntMap
         int pos = this.pos + precision;
         getPayload()[pos] = nullFlag();
         pos++;
-        char[] temp = connection.transport.takeChars(value.length());
+        char[] temp = connection.transport.allocateChars(value.length());
 
         try
         {
@@ -2525,7 +2543,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.returnChars(temp);
+            connection.transport.releaseChars(temp);
         }
     }
 

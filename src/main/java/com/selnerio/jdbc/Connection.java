@@ -47,7 +47,7 @@ class Connection
     /* Session settings
      *
      */
-    private int autoCommitMode = -1;
+    int autoCommitMode = -1;
     private int readOnlyMode = 0;
     private int isolationLevel = 7;
     private int holdability = java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
@@ -342,7 +342,7 @@ class Connection
 			// performBufferedActions will not send them again.
 			if(serverVersion < 80)
 			{
-				ircv = tmpmbuf.buildConnectRequest(randomnum, 
+				ircv = tmpmbuf.buildPrepareRequest(randomnum, 
 						passCode,
 						selnerioDate,
 						1,
@@ -526,7 +526,7 @@ class Connection
 					
                         try
                         {
-                            ir = tmpmbuf.buildHandshake(1, this.database,
+                            ir = tmpmbuf.buildConnectRequest(1, this.database,
 								firstTry);
                         }
                         catch (Throwable e)
@@ -792,8 +792,8 @@ class Connection
         
         try
         {
-            // 0 here and 1 in rollback are the only arguments passed to abort.
-            tmpmbuf.abort(0);
+            // 0 here and 1 in rollback are the only arguments passed to closeCursor.
+            tmpmbuf.closeCursor(0);
         }
         finally
         {
@@ -984,7 +984,7 @@ class Connection
         MimBuf tmpmbuf = takeDefaultBuffer();
         try
         {
-            tmpmbuf.abort(1);
+            tmpmbuf.closeCursor(1);
         }
         finally
         {
@@ -1082,7 +1082,7 @@ class Connection
 		// read.
 		if(execType == -32 && intcnt < 20)
 		{
-			intcnt +=readBytes(stmtContext,header.getBytes(),intcnt,20-intcnt);
+			intcnt +=readBytes(stmtContext,header.getPayload(),intcnt,20-intcnt);
 		}
 	    resetState(stmtContext);
 	    // id is the byte count sent, because sendPacket writes id bytes.
@@ -1185,7 +1185,7 @@ class Connection
 	    // type.
 	    header.setInt(1, id+streamLength);
 		header.setInt(2,execType);
-	    byte []tp = header.getBytes();
+	    byte []tp = header.getPayload();
 	    
 	    try
 	    {
@@ -1225,7 +1225,7 @@ class Connection
 	{
 	    int curLength=0;
         int packLength=4;
-        byte []londata = header.getBytes();
+        byte []londata = header.getPayload();
 	    int bufLength = londata.length;
 	    int readLimit = bufLength;
 	    boolean firstTime=true;
@@ -1322,7 +1322,7 @@ class Connection
 			interrupted=true;
 			if(inTimeout && e.bytesTransferred == 0)
 			{
-				throw SelnerioErrors.interruptedError();
+				throw SelnerioErrors.createException(-16229);
 			}
 			else
 			{
@@ -1380,7 +1380,7 @@ class Connection
                 totalSkip += skipValue;
                 remaining-=skipValue;
             }
-            statistics.addBytes(totalSkip,0);
+            statistics.addBytes(0,totalSkip);
             if(retry <= 0)
             {
                 throw SelnerioErrors.createException(-22046,"skpSrv");
@@ -1512,7 +1512,7 @@ class Connection
 			// Turned into an interrupted error only when this execution timed out in readBytes.
 			if(errCode == -16229 && interrupted)// -16229 user interrupted
 			{
-				throw SelnerioErrors.interruptedError();
+				throw SelnerioErrors.createException(-16229);
 			}
 
 			java.sql.SQLException sqle = null;
@@ -1767,8 +1767,8 @@ class Connection
             header.setInt(2, -184);
             try
             {
-                chan.write(header.getBytes(),0,8);
-                statistics.addBytes(0, 8);
+                chan.write(header.getPayload(),0,8);
+                statistics.addBytes(8, 0);
                 chan.flush();
             }
             catch (java.sql.SQLException e)
@@ -2677,5 +2677,90 @@ class Connection
 	final boolean hasExtendedBuffers()
 	{
 		return extendedBuffers;
+	}
+
+	/**
+	 * The current schema is the session user's, as DatabaseMetaData takes it for an empty
+	 * schema pattern.
+	 */
+	public final synchronized String getSchema() throws java.sql.SQLException {
+		ensureOpen();
+		java.sql.Statement s = createStatement();
+		try
+		{
+			java.sql.ResultSet rs = s.executeQuery("select user from \"INFORMATION_SCHEMA\".\"EXT_ONEROW\"");
+			return rs.next() ? rs.getString(1) : null;
+		}
+		finally
+		{
+			s.close();
+		}
+	}
+
+	public final void setSchema(String schema) throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "setSchema");
+	}
+
+	public final java.sql.Clob createClob() throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "createClob");
+	}
+
+	public final java.sql.Blob createBlob() throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "createBlob");
+	}
+
+	public final java.sql.NClob createNClob() throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "createNClob");
+	}
+
+	public final java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "createSQLXML");
+	}
+
+	public final java.sql.Array createArrayOf(String typeName, Object[] elements) throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "createArrayOf");
+	}
+
+	public final java.sql.Struct createStruct(String typeName, Object[] attributes) throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "createStruct");
+	}
+
+	public final void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+		java.sql.SQLException e = SelnerioErrors.createException(-22000, "client info");
+		throw new java.sql.SQLClientInfoException(e.getMessage(), e.getSQLState(), e.getErrorCode(), null);
+	}
+
+	public final void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+		setClientInfo(null, null);
+	}
+
+	public final String getClientInfo(String name) throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "client info");
+	}
+
+	public final java.util.Properties getClientInfo() throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "client info");
+	}
+
+	public final void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "Connection.abort");
+	}
+
+	public final void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "network timeouts");
+	}
+
+	public final int getNetworkTimeout() throws java.sql.SQLException {
+		throw SelnerioErrors.createException(-22000, "network timeouts");
+	}
+
+	public final boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+		return iface.isInstance(this);
+	}
+
+	public final <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
 	}
 }

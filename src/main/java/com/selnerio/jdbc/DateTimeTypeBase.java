@@ -37,7 +37,7 @@ class DateTimeTypeBase extends ColumnType {
       if (fraction == 0) return;
       else {
          if (context != null) {
-            String name = SelnerioErrors.quote(this.columnName);
+            String name = SelnerioErrors.quote(this.getName2());
             String digits = Integer.toString(this.scale);
             String plural = this.scale != 1 ? "s" : "";
             context.addWarning(SelnerioErrors.toWarning(SelnerioErrors.createException(-22116, name, value.toString(), digits, plural)));
@@ -124,7 +124,7 @@ class DateTimeTypeBase extends ColumnType {
     }
 
     if (error != null) {
-      throw SelnerioErrors.conversionError(new String(text, start, end - start), this.columnName, error);
+      throw SelnerioErrors.conversionError(new String(text, start, end - start), this.getName2(), error);
     }
   }
 

@@ -14,19 +14,19 @@ final class DateType extends DateTimeTypeBase {
     }
 
     /** {@inheritDoc} */
-    final int getByteLength()
+    final int getJdbcType()
     {
         return 10;
     }
 
     /** {@inheritDoc} */
-    final int getSqlType()
+    final int getPrecision()
     {
         return java.sql.Types.DATE;
     }
 
     /** {@inheritDoc} */
-    final String getTypeName()
+    final String computeTypeName()
     {
         return "DATE";
     }
@@ -39,7 +39,7 @@ final class DateType extends DateTimeTypeBase {
 
 
     /** {@inheritDoc} */
-    final String getJavaClassName()
+    final String getClassName()
     throws java.sql.SQLException {
 	return "java.sql.Date";
     }
@@ -48,9 +48,9 @@ final class DateType extends DateTimeTypeBase {
     final String getString(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.transport.reserve(18);
+        char[]     tmp  = conn.transport.allocateChars(18);
         try {
-            char[] fields = buf.readTimeFields(tmp, this, columnIndex, typeCode);
+            char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
 
             if (fields == null) 
                 return null;
@@ -72,7 +72,7 @@ final class DateType extends DateTimeTypeBase {
             
             return new String(fields, 8, 10);
         } finally {
-            conn.transport.release(tmp);
+            conn.transport.releaseChars(tmp);
         }        
     }
 
@@ -81,9 +81,9 @@ final class DateType extends DateTimeTypeBase {
     final Date getDate(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.transport.reserve(8);
+        char[]     tmp  = conn.transport.allocateChars(8);
         try {
-            char[] fields = buf.readTimeFields(tmp, this, columnIndex, typeCode);
+            char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
             
             if (fields == null) 
                 return null;
@@ -99,7 +99,7 @@ final class DateType extends DateTimeTypeBase {
                 return new Date(year - 1900, month - 1, day);
             }
         } finally {
-            conn.transport.release(tmp);
+            conn.transport.releaseChars(tmp);
         }
     }
 
@@ -108,9 +108,9 @@ final class DateType extends DateTimeTypeBase {
     final Timestamp getTimestamp(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.transport.reserve(18);
+        char[]     tmp  = conn.transport.allocateChars(18);
         try {
-            char[] fields = buf.readTimeFields(tmp, this, columnIndex, typeCode);
+            char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
 
             if (fields == null) 
                 return null;
@@ -127,7 +127,7 @@ final class DateType extends DateTimeTypeBase {
                 return new Timestamp(year - 1900, month - 1, day, 0, 0, 0, 0);
             }
         } finally {
-            conn.transport.release(tmp);
+            conn.transport.releaseChars(tmp);
         }
     }
 
@@ -152,13 +152,13 @@ final class DateType extends DateTimeTypeBase {
     }
 
     /** {@inheritDoc} */
-    final BigDecimal getBigDecimal(ColumnValue buf)
+    protected final BigDecimal getBigDecimal(ColumnValue buf)
 	throws java.sql.SQLException {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
     /** {@inheritDoc} */
-    final BigDecimal getBigDecimalScaled(ColumnValue buf, int scale)
+    final BigDecimal getScaledBigDecimal(ColumnValue buf, int scale)
 	throws java.sql.SQLException {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
@@ -180,15 +180,15 @@ final class DateType extends DateTimeTypeBase {
         try {
             Connection conn = buf.getConnection();
             int timeLen = x.length();
-            char[] temp = conn.transport.reserve(timeLen);
+            char[] temp = conn.transport.allocateChars(timeLen);
             try {
                 x.getChars(0, timeLen, temp, 0);
-                char[] fields = conn.transport.reserve(timeLen + 20);
+                char[] fields = conn.transport.allocateChars(timeLen + 20);
                 try {
                     parseDecimal(fields, dashes, temp, 0, timeLen);
 
                     if (fields[1]-fields[0] != 4 || fields[2]-fields[1] != 2 || fields[3]-fields[2] != 2) {
-                        throw SelnerioErrors.createAt(x, typeCode, "Date not on YYYY-MM-DD format.");
+                        throw SelnerioErrors.conversionError(x, typeCode, "Date not on YYYY-MM-DD format.");
                     }
                     int year = parseInt(fields, fields[0], fields[1]);
                     int month = parseInt(fields, fields[1], fields[2]);
@@ -203,12 +203,12 @@ final class DateType extends DateTimeTypeBase {
                     }
 
                     fields[1] = fields[3];
-                    buf.writeChars(this, columnIndex, dataOffset, fields);
+                    buf.writeDigits(this, precision, scale, fields);
                 } finally {
-                    conn.transport.release(fields);
+                    conn.transport.releaseChars(fields);
                 }
             } finally {
-                conn.transport.release(temp);
+                conn.transport.releaseChars(temp);
             }
 	} catch (java.sql.SQLException e) {
 	    if (e.getSQLState().equals("22018")) {
@@ -224,7 +224,7 @@ final class DateType extends DateTimeTypeBase {
             throws java.sql.SQLException {
 	if (x != null) {
             Connection conn = buf.getConnection();
-            char[]     fields = conn.transport.reserve(20);
+            char[]     fields = conn.transport.allocateChars(20);
 	    try {
                 // fields[0] and fields[1] hold the start and end offsets of the encoded digits.
                 fields[0] = '\u0002';
@@ -233,17 +233,17 @@ final class DateType extends DateTimeTypeBase {
                 /*----------------------------------------------------------------- */
                 /* Copy data to the buffer in repr used in the protocol.            */
                 /*----------------------------------------------------------------- */
-                pos += SelnerioErrors.encodeField(fields, pos, 4, x.getYear()+1900);
-                pos += SelnerioErrors.encodeField(fields, pos, 2, x.getMonth()+1);
-                pos += SelnerioErrors.encodeField(fields, pos, 2, x.getDate());
+                pos += SelnerioErrors.formatDigits(fields, pos, 4, x.getYear()+1900);
+                pos += SelnerioErrors.formatDigits(fields, pos, 2, x.getMonth()+1);
+                pos += SelnerioErrors.formatDigits(fields, pos, 2, x.getDate());
                 fields[1] = pos;
 
                 /*----------------------------------------------------------------- */
                 /* Send date downward.                                              */
                 /*----------------------------------------------------------------- */
-                buf.writeChars(this, columnIndex, dataOffset, fields);
+                buf.writeDigits(this, precision, scale, fields);
 	    } finally {
-                conn.transport.release(fields);
+                conn.transport.releaseChars(fields);
 	    }
         } else {
 	    buf.setNullValue(this);
@@ -255,36 +255,36 @@ final class DateType extends DateTimeTypeBase {
             throws java.sql.SQLException {
 	if (x != null) {
             Connection conn = buf.getConnection();
-            char[]     fields = conn.transport.reserve(20);
+            char[]     fields = conn.transport.allocateChars(20);
 	    try {
                 // fields[0] and fields[1] hold the start and end offsets of the encoded digits.
                 fields[0] = '\u0002';
-                buf.getConnection().checkOpen();
+                buf.getConnection().ensureOpen();
                 char pos = 2;
 
                 /*----------------------------------------------------------------- */
                 /* Copy data to the buffer in repr used in the protocol.            */                
                 /*----------------------------------------------------------------- */
-                pos += SelnerioErrors.encodeField(fields, pos, 4, x.getYear()+1900);
-                pos += SelnerioErrors.encodeField(fields, pos, 2, x.getMonth()+1);
-                pos += SelnerioErrors.encodeField(fields, pos, 2, x.getDate());
+                pos += SelnerioErrors.formatDigits(fields, pos, 4, x.getYear()+1900);
+                pos += SelnerioErrors.formatDigits(fields, pos, 2, x.getMonth()+1);
+                pos += SelnerioErrors.formatDigits(fields, pos, 2, x.getDate());
                 fields[1] = pos;
 
                 /*----------------------------------------------------------------- */
                 /* Send data downward.                                             */
                 /*----------------------------------------------------------------- */
-                buf.writeChars(this, columnIndex, dataOffset, fields);
+                buf.writeDigits(this, precision, scale, fields);
 
                 if (x.getHours()   != 0 ||
                     x.getMinutes() != 0 ||
                     x.getSeconds() != 0 ||
                     x.getNanos()   != 0) {
                     if (stmtCtx != null) {
-                        stmtCtx.addWarning(SelnerioErrors.createException(SelnerioErrors.createWarning(-22117, x.toString(), SelnerioErrors.describe(typeCode))));
+                        stmtCtx.addWarning(SelnerioErrors.toWarning(SelnerioErrors.createException(-22117, x.toString(), SelnerioErrors.typeName(typeCode))));
                     }
                 }
 	    } finally {
-                conn.transport.release(fields);
+                conn.transport.releaseChars(fields);
 	    }
 	} else {
 	    buf.setNullValue(this);

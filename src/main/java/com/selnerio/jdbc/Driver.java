@@ -71,7 +71,7 @@ public final class Driver implements java.sql.Driver {
 
 	public final boolean acceptsURL(String url) throws java.sql.SQLException {
 		// Check header only
-		return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 11);
+		return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 14);
 	}
 
 	public final DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws java.sql.SQLException {
@@ -126,6 +126,11 @@ public final class Driver implements java.sql.Driver {
 		return true;
 	}
 
+	public final java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		java.sql.SQLException e = SelnerioErrors.createException(-22000, "Driver.getParentLogger");
+		throw new java.sql.SQLFeatureNotSupportedException(e.getMessage(), e.getSQLState(), e.getErrorCode());
+	}
+
 	// ---------------------------------------------------------------------
 
 	private static java.util.Properties defaultProperties() {
@@ -150,7 +155,7 @@ public final class Driver implements java.sql.Driver {
 		boolean hasProtocol, hasDbSpec, hasPassword, hasSubItem;
 
 		// Skips "jdbc:selnerio:", which both callers have already checked with acceptsURL.
-		lexer.setPosition(11);
+		lexer.setPosition(14);
 		item = lexer.readUntil(":/?");
 		hasProtocol = item.length() > 0;
 		// Without a following ':', a non-empty item is already the database name

@@ -127,7 +127,7 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 				break;
 			case 3:
 				byteLimit = 
-					SelnerioErrors.convertChunkStrict( byteBuffer, 0,
+					SelnerioErrors.encodeNcharChars( byteBuffer, 0,
 													byteBuffer.length,
 													charBuffer, 0, read );
 				// Progress counts only characters beyond maxOffset, so data re-read after reset is
@@ -139,7 +139,7 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 			case 4:
 				try {
 					byteLimit = 
-						SelnerioErrors.convertChunk( byteBuffer, 0, byteBuffer.length,
+						SelnerioErrors.encodeChars( byteBuffer, 0, byteBuffer.length,
 												  charBuffer, 0, read );
 				} catch (SQLException e) {
 					// conversion errors are ignored here
@@ -153,11 +153,11 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 				int count = Math.min( byteBuffer.length, read );
 				try {
 					if( converter != null ) {
-						byteLimit = SelnerioErrors.convertChunk( byteBuffer, 0, charBuffer, 0,
+						byteLimit = SelnerioErrors.encodeSingleByte( byteBuffer, 0, charBuffer, 0,
 															  count, converter );
 					}
 					else {
-						byteLimit = SelnerioErrors.convertChunk( byteBuffer, 0, charBuffer, 0,
+						byteLimit = SelnerioErrors.encodeSingleByte( byteBuffer, 0, charBuffer, 0,
 															  count );
 					}
 					if( progress != null && readOffset >= maxOffset ) {

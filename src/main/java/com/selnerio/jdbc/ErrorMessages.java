@@ -102,7 +102,7 @@ class ErrorMessages {
 			}
 
 			// Only the bytes actually read are decoded.
-			return SelnerioErrors.bytesToString(chunk, 0, readBytes);
+			return SelnerioErrors.decodeString(chunk, 0, readBytes);
 			
 		} catch (Exception ex) {
 			return "INTERNAL ERROR Unable to obtain error text (" + ex.getMessage() + ")";

@@ -31,10 +31,10 @@ class FloatType extends ColumnTypeBase
         return byteSize;
     }
 
-    final long readLong(ColumnValue row)
+    final long getLong(ColumnValue row)
         throws java.sql.SQLException
     {
-        double dbl = readDouble(row);
+        double dbl = getDouble(row);
         // Values outside the long range of about ±9.22e18 fail with -22047; this also catches both
         // infinities.
         if(dbl > 9.2233720368547758E+018D || dbl < -9.2233720368547758E+018D)
@@ -50,22 +50,22 @@ class FloatType extends ColumnTypeBase
         return ret;
     }
 
-    final void writeLong(ColumnValue row, long x)
+    final void setLong(ColumnValue row, long x)
         throws java.sql.SQLException
     {
         // On a REAL column a long passes through float, so values above 2^24 may lose low digits.
         if(byteSize < 8)
         {
-            writeFloat(row, (float)x);
+            setFloat(row, (float)x);
             return;
         } else
         {
-            writeDouble(row, (double)x);
+            setDouble(row, (double)x);
             return;
         }
     }
 
-    final void writeFloat(ColumnValue row, float x)
+    final void setFloat(ColumnValue row, float x)
         throws java.sql.SQLException
     {
     	if(Float.isInfinite(x) || Float.isNaN(x))
@@ -74,30 +74,30 @@ class FloatType extends ColumnTypeBase
         {
             // Negative values get their magnitude bits flipped so the stored bits sort in numeric order.
             int bits = Float.floatToIntBits(x);
-            // XOR with the magnitude mask is its own inverse, so readFloat applies the same step
+            // XOR with the magnitude mask is its own inverse, so getFloat applies the same step
             // to undo it. For example, -1.0f has bits 0xBF800000 and is stored as 0xC07FFFFF.
             if((bits & 0x80000000) != 0)
                 bits ^= 0x7fffffff;
-            row.setInt2(this, getAbsoluteOffset(row), byteSize, bits);
+            row.writeInt(this, getAbsoluteOffset(row), byteSize, bits);
         } else
         {
-            writeDouble(row, x);
+            setDouble(row, x);
         }
     }
 
-    final void writeDouble(ColumnValue row, double x)
+    final void setDouble(ColumnValue row, double x)
         throws java.sql.SQLException
     {
     	if(Double.isInfinite(x) || Double.isNaN(x))
     		throw wrapSetException(SelnerioErrors.createException(-22047));
         if(byteSize < 8)
         {
-            writeFloat(row, (float)x);
+            setFloat(row, (float)x);
             return;
         } else
         {
             long bits = Double.doubleToLongBits(x);
-            // Same ordering transform as writeFloat, widened to 64 bits; readDouble reverses it.
+            // Same ordering transform as setFloat, widened to 64 bits; getDouble reverses it.
             if((bits & 0x8000000000000000L) != 0L)
                 bits ^= 0x7fffffffffffffffL;
             row.writeBinaryInt(getAbsoluteOffset(row), byteSize, bits);
@@ -105,22 +105,22 @@ class FloatType extends ColumnTypeBase
         }
     }
 
-    final void writeDecimal(ColumnValue row, BigDecimal x)
+    final void setBigDecimal(ColumnValue row, BigDecimal x)
         throws java.sql.SQLException
     {
         if(x != null)
             if(byteSize < 8)
             {
-                writeFloat(row, x.floatValue());
+                setFloat(row, x.floatValue());
             } else
             {
-                writeDouble(row, x.doubleValue());
+                setDouble(row, x.doubleValue());
             }
         else
             row.setNullValue(this);
     }
 
-    final void writeString(StatementContext context, ColumnValue row, String x)
+    final void setString(StatementContext context, ColumnValue row, String x)
         throws java.sql.SQLException
     {
         if(x != null)
@@ -128,10 +128,10 @@ class FloatType extends ColumnTypeBase
             {
                 if(byteSize < 8)
                 {
-                    writeFloat(row, Float.valueOf(x).floatValue());
+                    setFloat(row, Float.valueOf(x).floatValue());
                 } else
                 {
-                    writeDouble(row, Double.valueOf(x).doubleValue());
+                    setDouble(row, Double.valueOf(x).doubleValue());
                 }
             }
             catch(NumberFormatException exp)
@@ -143,7 +143,7 @@ class FloatType extends ColumnTypeBase
                 // Double.valueOf accepts "NaN" and "Infinity", which then fail with -22047. That
                 // error is re-raised naming the input text and the column precision.
                 if(exp.getErrorCode() == -22047)
-                    throw SelnerioErrors.createException(x, precision, exp.getMessage());
+                    throw SelnerioErrors.conversionError(x, precision, exp.getMessage());
                 else
                     throw exp;
             }
@@ -151,9 +151,9 @@ class FloatType extends ColumnTypeBase
             row.setNullValue(this);
     }
 
-    final int getEncodedSize()
+    final int getNumericPrecision()
     {
-        // REAL encodes in 8 and DOUBLE PRECISION in 16; getMaxLength adds 7 to either.
+        // REAL encodes in 8 and DOUBLE PRECISION in 16; getJdbcType adds 7 to either.
         if(byteSize < 8)
             return 8;
         else
@@ -165,13 +165,13 @@ class FloatType extends ColumnTypeBase
         return 0;
     }
 
-    final int getMaxLength()
+    final int getJdbcType()
         throws java.sql.SQLException
     {
-        return getEncodedSize() + 7;
+        return getNumericPrecision() + 7;
     }
 
-    final int getTypeCode()
+    final int getPrecision()
         throws java.sql.SQLException
     {
         if(byteSize < 8)
@@ -180,7 +180,7 @@ class FloatType extends ColumnTypeBase
             return 8;
     }
 
-    final String getSqlTypeName()
+    final String computeTypeName()
         throws java.sql.SQLException
     {
         if(byteSize < 8)
@@ -195,9 +195,9 @@ class FloatType extends ColumnTypeBase
         if(row.isNull(this, getAbsoluteOffset(row)))
             return null;
         if(byteSize < 8)
-            return new Float(readFloat(row));
+            return new Float(getFloat(row));
         else
-            return new Double(readDouble(row));
+            return new Double(getDouble(row));
     }
 
     final String getClassName()
@@ -209,23 +209,23 @@ class FloatType extends ColumnTypeBase
             return "java.lang.Double";
     }
 
-    final String readString(ColumnValue row)
+    final String getString(ColumnValue row)
         throws java.sql.SQLException
     {
         if(row.isNull(this, getAbsoluteOffset(row)))
             return null;
         if(byteSize < 8)
-            return String.valueOf(readFloat(row));
+            return String.valueOf(getFloat(row));
         else
-            return String.valueOf(readDouble(row));
+            return String.valueOf(getDouble(row));
     }
 
-    final float readFloat(ColumnValue row)
+    final float getFloat(ColumnValue row)
         throws java.sql.SQLException
     {
         if(byteSize >= 8)
-            return (float)readDouble(row);
-        // A NULL value reads as 0; getObject and readString check for NULL first and return null.
+            return (float)getDouble(row);
+        // A NULL value reads as 0; getObject and getString check for NULL first and return null.
         if(row.isNull(this, getAbsoluteOffset(row)))
         {
             return 0.0F;
@@ -238,11 +238,11 @@ class FloatType extends ColumnTypeBase
         }
     }
 
-    final double readDouble(ColumnValue row)
+    final double getDouble(ColumnValue row)
         throws java.sql.SQLException
     {
         if(byteSize < 8)
-            return readFloat(row);
+            return getFloat(row);
         if(row.isNull(this, getAbsoluteOffset(row)))
         {
             return 0.0D;
@@ -255,23 +255,23 @@ class FloatType extends ColumnTypeBase
         }
     }
 
-    final boolean readBoolean(ColumnValue row)
+    final boolean getBoolean(ColumnValue row)
         throws java.sql.SQLException
     {
-        double db = readDouble(row);
+        double db = getDouble(row);
         if(db == 0.0D)
             return false;
         else
         	return true;
     }
 
-    protected final BigDecimal readDecimal(ColumnValue row)
+    protected final BigDecimal getBigDecimal(ColumnValue row)
         throws java.sql.SQLException
     {
         BigDecimal tmp = null;
         if(!row.isNull(this, getAbsoluteOffset(row)))
         {
-            double d = readDouble(row);
+            double d = getDouble(row);
             // new BigDecimal(double) keeps the exact binary value, so a stored 0.1 yields
             // 0.1000000000000000055511151231257827....
             tmp = new BigDecimal(d);

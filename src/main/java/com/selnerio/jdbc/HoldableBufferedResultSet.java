@@ -21,7 +21,7 @@ public class HoldableBufferedResultSet extends BufferedResultSet {
 	 * last() makes the row count known; absolute(row) then returns to the row that was current
 	 * before.
 	 */
-	final void noop() throws java.sql.SQLException {
+	final void invalidate() throws java.sql.SQLException {
 		if (this.rowCount == -1) {
 			// Force the rowCount to become known.
 			int row = getRow();

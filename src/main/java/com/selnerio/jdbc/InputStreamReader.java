@@ -94,15 +94,15 @@ public class InputStreamReader extends Reader implements PacketChannel
 			{
 				ensureBytes(1);
 				if(limit > position)
-					character = SelnerioErrors.toUnsigned(buffer[position++]);
+					character = SelnerioErrors.unsignedByte(buffer[position++]);
 			}
 			else if (charWidth == 4)
 			{
 				ensureBytes(4);
-				int char_size = SelnerioErrors.sequenceLength(buffer[position]);
+				int char_size = SelnerioErrors.utf8Length(buffer[position]);
 				if (limit - position >= char_size)
 				{
-					character = SelnerioErrors.decodeWide(buffer, position);
+					character = SelnerioErrors.decodeUtf8(buffer, position);
 					position += char_size;
 				}
 			}
@@ -112,7 +112,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 				ensureBytes(3);
 				if(limit - position >= 3)
 				{
-					character = SelnerioErrors.decodeTriple(buffer, position);
+					character = SelnerioErrors.readInt24(buffer, position);
 					position += 3;
 				}
 			}
@@ -165,15 +165,15 @@ public class InputStreamReader extends Reader implements PacketChannel
 			if (charWidth == 1)
 			{
 				int min_len = Math.min(last_dst - dst, limit - position);
-				SelnerioErrors.copyBytesToChars(cbuf, dst, buffer, position, min_len);
+				SelnerioErrors.decodeSingleByte(cbuf, dst, buffer, position, min_len);
 				position += min_len;
 				dst += min_len;
 				continue;
 			}
 			else if (charWidth == 4)
-				l = SelnerioErrors.decodeWideChars(cbuf, dst, last_dst, buffer, position, limit);
+				l = SelnerioErrors.decodeUtf8Chars(cbuf, dst, last_dst, buffer, position, limit);
 			else
-				l = SelnerioErrors.decodeTripleChars(cbuf, dst, last_dst, buffer, position, limit);
+				l = SelnerioErrors.decodeInt24Chars(cbuf, dst, last_dst, buffer, position, limit);
 
 			// The low half holds the new destination index, the high half the new buffer position.
 			dst = (int)l;

@@ -129,7 +129,7 @@ public class IntMap extends MimBuf
 	 */
 	public final long getLong(int index)
 	{
-		return SelnerioErrors.joinInts(getInt(index),getInt(index+1));
+		return SelnerioErrors.combineInts(getInt(index),getInt(index+1));
 	}
 
 	final int appendBytes(byte []bytes) throws SQLException
@@ -178,7 +178,7 @@ public class IntMap extends MimBuf
 	
 	final int getByteAt(int offset)
 	{
-		return SelnerioErrors.toUnsigned(getPayload()[pos + offset]);
+		return SelnerioErrors.unsignedByte(getPayload()[pos + offset]);
 	}
 
 	final void appendFixed12(byte[] bytes,int offset,int length)
@@ -216,7 +216,7 @@ public class IntMap extends MimBuf
 	
 	final int appendChars(char []chars,int len) throws SQLException 
 	{
-		int written = SelnerioErrors.encodeChars(getPayload(), pos,  chars, 0, len);
+		int written = SelnerioErrors.encodeSingleByte(getPayload(), pos,  chars, 0, len);
 		pos += written;
 		return written;
 	}
@@ -245,7 +245,7 @@ public class IntMap extends MimBuf
 	
 	public final String readNCHARStr(int size)
 	{
-		String res = SelnerioErrors.decodeNcharString(getPayload(),pos,size);
+		String res = SelnerioErrors.fromUnicodeBytes(getPayload(),pos,size);
 		pos += size;
 		return res;
 	}
@@ -423,7 +423,7 @@ public class IntMap extends MimBuf
 		}
 		if (pl.buffers == null || pl.getSessionId() < size)
 		{
-			pl.buffers = new PayloadBuffer(size, buffers.bigEndian);
+			pl.buffers = new ByteBuf(size, buffers.bigEndian);
 			pl.setInt(3,(size + 3)/4);
 		}
 		pl.pos = 0;

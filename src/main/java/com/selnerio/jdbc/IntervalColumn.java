@@ -22,7 +22,7 @@ final class IntervalColumn extends ColumnType
 		typeCode = typecode;
 	}
 
-	final int getDisplaySize()
+	final int getJdbcType()
 		throws SQLException
 	{
 		// Precision counts the leading field digits plus the fixed digits of the trailing fields
@@ -71,9 +71,9 @@ final class IntervalColumn extends ColumnType
 		default:
 			throw SelnerioErrors.createException(-22046);
 		}
-	} // End getDisplaySize
+	} // End getJdbcType
 
-	final int getSqlType()
+	final int getPrecision()
 		throws SQLException
 	{
 		// Only type codes 15..27 are intervals. They map one-to-one onto 101..113, so 15 gives 101
@@ -86,7 +86,7 @@ final class IntervalColumn extends ColumnType
 			(typeCode - 15);
 	}
 
-	final String getTypeName()
+	final String computeTypeName()
 		throws SQLException
 	{
 		// The size of each component excluding the lead digits (PRECISION),
@@ -151,7 +151,7 @@ final class IntervalColumn extends ColumnType
 
 	/**
 	 * Interval values are always returned as their formatted string, which matches
-	 * getJavaClassName.
+	 * getClassName.
 	 */
 	final Object getObject(StatementContext context, ColumnValue resultRow)
 		throws SQLException
@@ -159,7 +159,7 @@ final class IntervalColumn extends ColumnType
 		return getString(resultRow);
 	}
 
-	final String getJavaClassName()
+	final String getClassName()
 		throws SQLException
 	{
 		return "java.lang.String";
@@ -194,14 +194,14 @@ final class IntervalColumn extends ColumnType
 			false, SelnerioErrors.createException(-22006));
 	}
 
-	final BigDecimal getBigDecimal(ColumnValue resultRow)
+	protected final BigDecimal getBigDecimal(ColumnValue resultRow)
 		throws SQLException
 	{
 		throw wrapException(
 			false, SelnerioErrors.createException(-22006));
 	}
 
-	final BigDecimal getBigDecimalScaled(ColumnValue resultRow, int truncate)
+	final BigDecimal getScaledBigDecimal(ColumnValue resultRow, int truncate)
 		throws SQLException
 	{
 		throw wrapException(

@@ -565,9 +565,9 @@ public class LobStream
                 lobType, lobColumn, lobLocator, 
                 0,
                 lobLength, nextPacketOffset + 1, maxBytesRequest, keepData);
-        // Registered with the connection after each request. The connection can then close this
-        // stream through closeReason.
-        connection.trackResultSet(this);
+        // Registered with the connection after each request. Before its next request the
+        // connection saves the rest of this packet into the cache through saveToBuffer.
+        connection.setPendingParams(this);
         // The new offset is located AFTER the new packet.
         this.position = nextPacketOffset;
         packetBytesRemaining = numBytesInNewPacket;

@@ -3,6 +3,7 @@ package com.selnerio.jdbc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
@@ -19,7 +20,7 @@ abstract class LobType extends AbstractColumn {
   LobType(IntMap map, int column, int offset, int count, boolean flag, int position, int kind) {
     super(map, column, offset, count, flag, position);
     assert !(count < 2 || count < 3 || count <= 0);
-    this.length = SelnerioErrors.toLong(map.getInt(offset + 1 + 2), map.getInt(offset + 1 + 1));
+    this.length = SelnerioErrors.combineInts(map.getInt(offset + 1 + 1), map.getInt(offset + 1 + 2));
     // Kinds 0 (BLOB) and 1 (CLOB) are kept; any other kind becomes 3 (NCLOB), which is also its
     // length multiplier.
     if (kind == 0 || kind == 1) this.lobType = kind;
@@ -27,8 +28,8 @@ abstract class LobType extends AbstractColumn {
   }
 
   public int getGetSizeValue() {
-    int size = SelnerioErrors.toInt(this.length);
-    size = SelnerioErrors.encodedLength(size);
+    int size = SelnerioErrors.precision(this.length);
+    size = SelnerioErrors.encodedSize(size);
     size += 12;
     return size;
   }

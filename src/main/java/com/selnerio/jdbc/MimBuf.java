@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 public class MimBuf implements Cloneable {
 
-  protected BufferSet buffers;
+  protected ByteBuf buffers;
   Connection connection;
 
   MimBuf(Connection conn, int size) {
@@ -18,7 +18,7 @@ public class MimBuf implements Cloneable {
 
   MimBuf(Connection conn, int size, boolean bigEndian) {
       this(conn, bigEndian);
-      buffers = new BufferSet(size, bigEndian);
+      buffers = new ByteBuf(size, bigEndian);
       buffers.attach(this);
   }
 
@@ -38,7 +38,7 @@ public class MimBuf implements Cloneable {
   private MimBuf(Connection conn, boolean bigEndian) {
     super();
     connection = conn;
-    buffers = new BufferSet(bigEndian);
+    buffers = new ByteBuf(bigEndian);
     buffers.attach(this);
   }
 
@@ -113,7 +113,7 @@ public class MimBuf implements Cloneable {
   private void writePassword(IntMap map, String cp, String pass) throws SQLException {
     int offB = 0;
     if (pass != null) {
-      byte[] nidb = SelnerioErrors.nameBytes(SelnerioErrors.pad(cp, 0x12));
+      byte[] nidb = SelnerioErrors.toBytes(SelnerioErrors.pad(cp, 0x12));
       byte[] nplain;
       try
       {
@@ -175,7 +175,7 @@ public class MimBuf implements Cloneable {
     IntMap resp = newIntMap(null, 3);
     IntMap req = intMap(6);
     String upperCp = cp.toUpperCase();
-    byte[] nidb = SelnerioErrors.nameBytes(SelnerioErrors.pad(upperCp, 0x80));
+    byte[] nidb = SelnerioErrors.toBytes(SelnerioErrors.pad(upperCp, 0x80));
     byte[] nplain = SelnerioErrors.passwordBytes(SelnerioErrors.pad(pass, 0x12));
     scramble(nplain, nidb);
     if (connection.getServerVersion() < 65) {
@@ -199,7 +199,7 @@ public class MimBuf implements Cloneable {
       connection.execute(this, locator, req.endPosition(), 99);
     else
       connection.execute(this, locator, req.endPosition(), 128);
-    connection.handleServerError(resp.getInt(1), locator);
+    connection.checkError(resp.getInt(1), locator);
     connection.enableRegistry(regPass, resp.getInt(3));
   }
 
@@ -208,7 +208,7 @@ public class MimBuf implements Cloneable {
     resp.setInt(1, autoCommit ? 1 : 0);
     resp.setInt(2, connection.getUserId());
     connection.execute(this, locator, 0x09 + 0x07, 51);
-    connection.handleServerError(resp.getInt(1), locator);
+    connection.checkError(resp.getInt(1), locator);
     connection.disableRegistry(resp.getInt(3), autoCommit);
   }
   final IntMap createHeader() {
@@ -350,7 +350,7 @@ public class MimBuf implements Cloneable {
       setLength((ergbuf.getInt(3) << 2) + 100);
     }
 
-    connection.handleServerError(buf.getInt(1), locator);
+    connection.checkError(buf.getInt(1), locator);
     return ergbuf;
   }
 
@@ -403,19 +403,19 @@ public class MimBuf implements Cloneable {
       connection.disableFastPath();
     } while (++iter < 2);
     try {
-      connection.handleServerError(buf.getInt(1), locator);
+      connection.checkError(buf.getInt(1), locator);
     }
     catch (SQLException e) {
       if (rowCount > 1) {
         int rowNo = buf.getInt(5);
-        e = SelnerioErrors.contextError(e, "On row number " + (rowNo + 1) + " in a batch", contextBuf.describeRow(rowNo, raise));
+        e = SelnerioErrors.toBatchUpdateException(e, "On row number " + (rowNo + 1) + " in a batch", contextBuf.getRowCounts(rowNo, raise));
       }
       throw e;
     }
     if (connection.supportsFastPath())
       locator.setLastSequence(contextBuf.getNumberId());
     else if (connection.supportsNewProtocol())
-      locator.setLastSequence(SelnerioErrors.toLong(contextBuf.getInt(4 + (buf.getInt(5) << 1)), contextBuf.getInt(4 + (buf.getInt(5) << 1) + 1)));
+      locator.setLastSequence(SelnerioErrors.combineInts(contextBuf.getInt(4 + (buf.getInt(5) << 1)), contextBuf.getInt(4 + (buf.getInt(5) << 1) + 1)));
     if (connection.supportsFastPath() && connection.hasCallbacks()) {
       for (ColumnInfo r = contextBuf.getMetaData(); r != null; r = contextBuf.readMetaData())
         connection.fireCallback(r.name, r.values);
@@ -446,7 +446,7 @@ public class MimBuf implements Cloneable {
     int opcode = isAtLeast80() ? 140 : 93;
     connection.execute(this, locator, bindBuf.endPosition(), opcode);
     try {
-      connection.handleServerError(buf.getInt(1), locator);
+      connection.checkError(buf.getInt(1), locator);
     }
     catch (SQLException e) {
       throw e;
@@ -493,7 +493,7 @@ public class MimBuf implements Cloneable {
     connection.transactionActive = true;
     int opcode = isAtLeast80() ? 137 : 96;
     connection.execute(this, locator, rows.endPosition(), opcode);
-    connection.handleServerError(buf.getInt(1), locator);
+    connection.checkError(buf.getInt(1), locator);
     connection.transactionActive = true;
     return buf;
   }
@@ -533,7 +533,7 @@ public class MimBuf implements Cloneable {
     sbuf.setInt(1, 1);
     sbuf.setInt(2, connection.getUserId());
     sbuf.setInt(3, num);
-    connection.execute(this, null, SelnerioErrors.lengthFor(5), 119);
+    connection.execute(this, null, SelnerioErrors.slotsToBytes(5), 119);
     connection.checkError((sbuf.getInt(1)));
   }
 
@@ -603,7 +603,7 @@ public class MimBuf implements Cloneable {
     buf.setInt(6, 0);
     connection.transactionActive = true;
     connection.execute(this, locator, bindBuf.endPosition(), !isAtLeast80() ? 0x48 : 0x91);
-    connection.handleServerError(buf.getInt(1), locator);
+    connection.checkError(buf.getInt(1), locator);
     return buf.getInt(5);
   }
 
@@ -808,7 +808,7 @@ public class MimBuf implements Cloneable {
     int flen = ergbuf.endPosition();
     connection.transactionActive = true;
     connection.execute(ergbuf, locator, flen, clob ? 144 : 115);
-    connection.handleServerError(head.getInt(1), locator);
+    connection.checkError(head.getInt(1), locator);
 
     ergbuf.setRowPos(3 * 4);
     if (writeSize == 0)
@@ -837,9 +837,9 @@ public class MimBuf implements Cloneable {
     int flen = ergbuf.endPosition();
 
     try {
-      connection.executeRead(ergbuf, null, flen, flen, clob ? 143 : 116);
+      connection.executeSimple(ergbuf, null, flen, flen, clob ? 143 : 116);
       connection.endExecution(null);
-      connection.handleServerError(head.getInt(1), null);
+      connection.checkError(head.getInt(1), null);
     }
     catch (SQLException e) {
       throw e;
@@ -893,8 +893,8 @@ public class MimBuf implements Cloneable {
   }
 
   final IntMap buildSetRequest(int ver, int size, int ssid, int nid, int clientVer, int ctype, int len, String cmd, String name, String pass) throws SQLException {
-    byte[] nidb = SelnerioErrors.stringBytes(name);
-    byte[] nplain = SelnerioErrors.stringBytes(pass);
+    byte[] nidb = SelnerioErrors.toUnicodeBytes(name);
+    byte[] nplain = SelnerioErrors.toUnicodeBytes(pass);
     if (nidb.length > 0x180)
       throw SelnerioErrors.createException(-14006);
     IntMap b = intMap(4);
@@ -929,7 +929,7 @@ public class MimBuf implements Cloneable {
             handshake = new SrpHandshake(buffers.getBuf(), buf.pos, buf.getInt(8), nidb, nplain);
         }
        catch(Exception ss_exc){
-            throw SelnerioErrors.componentError("SRPCli", ss_exc.getMessage());
+            throw SelnerioErrors.createException(-22046, "SRPCli: " + ss_exc.getMessage());
         }
     }
     else if ((flags & 2) != 0) {
@@ -955,7 +955,7 @@ public class MimBuf implements Cloneable {
     writeColumnDef(b, 1, len, name);
     int nrWords;
     if (handshake != null) {
-      nrWords = handshake.writeProof(b.buffers.getBuf(), b.pos);
+      nrWords = handshake.copyKeyTo(b.buffers.getBuf(), b.pos);
       b.pos += nrWords;
       
       b.setInt(8, nrWords);

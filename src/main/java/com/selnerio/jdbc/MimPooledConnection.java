@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * The class MimPooledConnection implements the interface PooledConnection.
@@ -65,6 +66,18 @@ public class MimPooledConnection
 
     public synchronized void removeConnectionEventListener(ConnectionEventListener listener) {
         if (connection != null) listeners.removeElement(listener);
+    }
+
+
+    /**
+     * Statements are not pooled, so no statement events are ever raised and a listener is not
+     * kept.
+     */
+    public void addStatementEventListener(StatementEventListener listener) {
+    }
+
+
+    public void removeStatementEventListener(StatementEventListener listener) {
     }
 
 

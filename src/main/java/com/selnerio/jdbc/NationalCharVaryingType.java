@@ -18,7 +18,7 @@ final class NationalCharVaryingType extends CharColumn {
             throws java.sql.SQLException {
         super(im, otype, ooffset, onullable, longRun, typecode, false);
         declaredLength = im.getInt(ooffset + 2);
-        variable       = true;
+        relocatable    = true;
     }
 
     final int getSize() {
@@ -35,9 +35,9 @@ final class NationalCharVaryingType extends CharColumn {
     }
 
     final protected int getWireLength(ColumnValue buffer) {
-        // The stored int at dataOffset + 2 is an end offset in the row, and the start offset is
+        // The stored int at variableIndex + 2 is an end offset in the row, and the start offset is
         // subtracted to give the byte count.
-        return buffer.getRowInt(dataOffset + 2) - getAbsoluteOffset(buffer);
+        return buffer.getRowInt(variableIndex + 2) - getAbsoluteOffset(buffer);
     }
 
     final protected void onWritten(ColumnValue buffer, int length) throws java.sql.SQLException {};
@@ -48,15 +48,15 @@ final class NationalCharVaryingType extends CharColumn {
 
     final protected int lengthFor(ColumnValue buffer) throws java.sql.SQLException {
         // The first byte of the value is excluded from both the start and the count.
-        return buffer.countChars(getAbsoluteOffset(buffer) + 1, getWireLength(buffer) - 1);
+        return buffer.getSegmentLength(getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
-    final int getSqlType() {
+    final int getPrecision() {
         return java.sql.Types.NVARCHAR;
     }
 
     final String getString(ColumnValue buffer) throws java.sql.SQLException {
-        return buffer.readString(this, getAbsoluteOffset(buffer), getWireLength(buffer));
+        return buffer.getStringAt(this, getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
     final String getClassName() throws java.sql.SQLException {
@@ -67,26 +67,26 @@ final class NationalCharVaryingType extends CharColumn {
         return getString(buffer);
     }
 
-    final int getPrecision() {
+    final int getJdbcType() {
         // Precision is the declared length in characters, not the byte size from getDataLength.
         return declaredLength;
     }
 
     final java.io.InputStream getBinaryStream(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
-        return buffer.readBinaryStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
+        return buffer.openHexStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
     final java.io.InputStream getUnicodeStream(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
-        return buffer.readUnicodeStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
+        return buffer.openBlobStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
     final java.io.Reader getCharacterStream(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
-        return buffer.readCharacterStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
+        return buffer.openClobReader(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
     final void setString(StatementContext context, ColumnValue buffer, String v) throws java.sql.SQLException {
         // The limit passed is the declared character count, not the reserved byte count.
-        buffer.writeString(this, getAbsoluteOffset(buffer), declaredLength, v);
+        buffer.setDecimal(this, getAbsoluteOffset(buffer), declaredLength, v);
     }
 
 }

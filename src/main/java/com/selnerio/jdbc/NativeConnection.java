@@ -110,7 +110,7 @@ public class NativeConnection extends Transport {
     ccom_read(ncb, buf, offset, length, (fetchBlocks > 0) ? 1 : 0);
     // This code is reported as a communication error rather than through checkError.
     if (ncb[0] == -18594) {
-    	throw SelnerioErrors.communicationError();
+    	throw SelnerioErrors.createException(-18594);
     }
     checkError();
     // The count actually read, which may be less than length.

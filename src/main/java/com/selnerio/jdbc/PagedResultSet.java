@@ -37,29 +37,29 @@ class PagedResultSet extends ResultSet {
 		// number of the first new row.
 		pageOffset += pageRowCount;
 		
-		final CursorUtil meta = metaData.columnList;
+		final RowLayout meta = metaData.columnList;
 		final ColumnValue rdb = _rdb;
 		int rowcount = 0;
 		// With fixed-length rows the count is computed. For example, a limit of 103 and rows of 20
 		// bytes give (103 - 3) / 20 = 5 rows.
-		if (!rdb.hasVariableRowLength())
+		if (!rdb.supports80Features())
 			rowcount += 
 					// compute rowcount 
-					(rdb.getLimit() - 3)/ 
+					(rdb.getTotalSize() - 3)/ 
 					// available data / (byte size per row)
-					SelnerioErrors.toInt(
-				CursorUtil.rowLength(meta, rdb));
+					SelnerioErrors.wordCount(
+				RowLayout.computeLength(meta, rdb));
 			else {
 				int bakIndex;
-				int index = bakIndex = rdb.getPosition();
-				int max = rdb.getLimit();
+				int index = bakIndex = rdb.currentRowIndex();
+				int max = rdb.getTotalSize();
 				while (index < max) {
 					++rowcount;
-					index += SelnerioErrors.toInt(CursorUtil.rowLength(meta, rdb));
-					rdb.setPosition(index);
+					index += SelnerioErrors.wordCount(RowLayout.computeLength(meta, rdb));
+					rdb.setRowPos(index);
 				}
 				// Restores the position so that later reads start at the first row of the page.
-				rdb.setPosition(bakIndex);
+				rdb.setRowPos(bakIndex);
 			};
 		
 		
@@ -76,18 +76,18 @@ class PagedResultSet extends ResultSet {
 		if (maxLoadedRow < isRowAvailable())
 			maxLoadedRow = isRowAvailable();
 
-		if (stat.largestResultSet < isRowAvailable()) {
-			stat.largestResultSet = isRowAvailable();
+		if (statement.largestResultSet < isRowAvailable()) {
+			statement.largestResultSet = isRowAvailable();
 		}
 		return map;
 	}
 
 	public boolean next() throws java.sql.SQLException {
 		boolean ok = false;
-		fetchRowData(rowMessage);
+		closeStreams(rowMessage);
 		clearWarnings();
 		if (rowsFetched && rowIndex + 1 >= pageOffset) {
-			ok = fetchRow();
+			ok = nextBufferedRow();
 		}
 		return ok;
 	}

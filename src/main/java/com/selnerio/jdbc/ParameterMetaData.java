@@ -8,15 +8,15 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
     private ResultSetMetaData metaData;
 
     /**
-     * column is 1-based. A slot with no entry in inputParameters is looked up in outputParameters,
+     * column is 1-based. A slot with no entry in projectedColumns is looked up in columnList,
      * and if both are empty the index is validated.
      */
     private AbstractColumn getParameterInfo(int column) throws java.sql.SQLException {
-        AbstractColumn info = metaData.inputParameters.get(column-1);
+        AbstractColumn info = metaData.projectedColumns.getColumn(column-1);
         if(info == null)
-            info = metaData.outputParameters.get(column-1);
+            info = metaData.columnList.getColumn(column-1);
         if(info == null)
-            metaData.checkParameterIndex(column);
+            metaData.checkVisibleColumn(column);
         return info;
     }
 
@@ -29,7 +29,7 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
     }
 
     public final int getParameterCount() throws java.sql.SQLException{
-        return metaData.parameterCount;
+        return metaData.columnCount;
     }
 
     public final int isNullable(int column) throws java.sql.SQLException{
@@ -40,7 +40,7 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
     }
 
     public final boolean isSigned(int column) throws java.sql.SQLException {
-        return getParameterInfo(column).isSigned();
+        return getParameterInfo(column).isCaseSensitive();
     }
 
     public final int getPrecision(int column) throws java.sql.SQLException {
@@ -52,7 +52,7 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
     }
 
     public final int getParameterType(int column) throws java.sql.SQLException {
-        return getParameterInfo(column).getSqlType();
+        return getParameterInfo(column).getPrecision();
     }
 
     public final String getParameterTypeName(int column) throws java.sql.SQLException {
@@ -67,12 +67,22 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
         // Checked in the order in, out, inout, and the first true answer wins. If none is true,
         // the mode is unknown.
         AbstractColumn pi = getParameterInfo(column);
-        if (pi.isIn())
+        if (pi.isFixedWidth())
             return java.sql.ParameterMetaData.parameterModeIn;
-        if (pi.isOut())
+        if (pi.isLarge())
             return java.sql.ParameterMetaData.parameterModeOut;
-        if (pi.isInOut())
+        if (pi.isWide())
             return java.sql.ParameterMetaData.parameterModeInOut;
         return java.sql.ParameterMetaData.parameterModeUnknown;
+    }
+
+    public final boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+        return iface.isInstance(this);
+    }
+
+    public final <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
     }
 }

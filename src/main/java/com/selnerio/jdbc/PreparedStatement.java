@@ -159,7 +159,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                                     "PreparedStatement.execute " + ex.getMessage());
                         }
                     }
-                    updateCount = protocolBuffer.executePositioned(this, protocolBuffer, resultSet.rowIndex, statementId,
+                    updateCount = protocolBuffer.executeSimple(this, protocolBuffer, resultSet.rowIndex, statementId,
                             resultSet.statement.getStatementId(), 1);
                 } finally {
                     connection.returnBuffer(tempBuffer);
@@ -204,7 +204,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
                     // For any other result, updateCount stays 0.
                     if (result == 1) {
-                        updateCount = this.protocol.readUpdateCount();
+                        updateCount = this.protocol.getFirstRowPos();
                     }
 
                 } finally {
@@ -484,18 +484,18 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 batchBuffer.createDescribeRequest();
                 batchParams = batchBuffer.newRowBuffer();
                 batchSize = 0;
-                batchParams.setPosition(3);
+                batchParams.setRowPos(3);
             }
             if (paramBuffer != null) {
-                if (batchParams.isUncompressed()) {
-                    batchParams.appendRow(paramBuffer);
+                if (batchParams.supports80Features()) {
+                    batchParams.appendRows(paramBuffer);
                 } else {
-                    batchParams.appendCompressedRow(paramBuffer);
+                    batchParams.appendRows(paramBuffer);
                 }
                 // After a row is appended, the parameter buffer gets a fresh header and all flags
                 // are cleared. Every batch row must therefore set every parameter again.
                 paramBuffer.reset();
-                paramBuffer.ensureCapacity(SelnerioErrors.alignedSize(IntMap.defaultSize));
+                paramBuffer.ensureCapacity(SelnerioErrors.wordCount(IntMap.defaultSize));
                 RowLayout.writeHeader(firstColumnMeta().projectedColumns, paramBuffer);
                 for (int i = 0; i < parameterSet.length; i ++) {
                     parameterSet[i] = false;
@@ -503,14 +503,14 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             } else {
                 // With no parameter buffer, an uncompressed batch still needs one marker per row,
                 // so position advances by one.
-                if (batchParams.isUncompressed()) {
-                    int pos = batchParams.getPosition();
+                if (batchParams.supports80Features()) {
+                    int pos = batchParams.currentRowIndex();
                     batchParams.setRowInt(pos, 4);
-                    batchParams.setPosition(++pos);
+                    batchParams.setRowPos(++pos);
                 }
             }
             // Each row adds 3 to the length whatever its content.
-            batchParams.setLength(batchParams.getLength() + 3);
+            batchParams.setLength(batchParams.getTotalSize() + 3);
             batchSize++;
         }
     }
@@ -533,7 +533,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                             final int status;
                             status = batchBuffer.executeBatch(this, 0, statementId,
                                         batchSize, insert);
-                            result = batchParams.readBatchResults(status, insert);
+                            result = batchParams.getRowCounts(status, insert);
                             break;
                         default:
                             throw SelnerioErrors.createException(-22067);
@@ -697,7 +697,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             parameterSet = new boolean[firstColumnMeta().columnCount];
 
             paramBuffer.reset();
-            paramBuffer.ensureCapacity(SelnerioErrors.alignedSize(IntMap.defaultSize));
+            paramBuffer.ensureCapacity(SelnerioErrors.wordCount(IntMap.defaultSize));
             RowLayout.writeHeader(firstColumnMeta().projectedColumns, paramBuffer);
         }
         // Cleared before the write so that a failed setter cannot leave an earlier value counted
@@ -778,24 +778,120 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     public byte[] getNamingDescriptor() throws SQLException {
         connection.transactionActive = true;
-        return resultMap.toByteArray();
+        return resultMap.getPayload();
     }
 
     public int getNamingDescriptorOffset() throws SQLException {
         connection.transactionActive = true;
-        return resultMap.offset;
+        return resultMap.base;
     }
 
     public byte[] getParamDescriptor() throws SQLException {
         // The parameter descriptor is checked for completeness before it is read.
         releaseStatementId();
         connection.transactionActive = true;
-        return paramBuffer.toByteArray();
+        return paramBuffer.getPayload();
     }
 
     public int getParamDescriptorOffset() throws SQLException {
         connection.transactionActive = true;
-        return paramBuffer.offset;
+        return paramBuffer.base;
+    }
+
+    public void setAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBinaryStreamLong(this, paramBuffer, x, length);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+
+    public void setBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setAsciiStreamLong(this, paramBuffer, x, length);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+
+    public void setCharacterStream(int i, Reader x, long length) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setCharacterStreamLong(this, paramBuffer, x, length);
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    public void setAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBinaryStreamSimple(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+
+    public void setBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setAsciiStreamSimple(paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
+        }
+    }
+
+    public void setCharacterStream(int i, Reader x) throws SQLException {
+        synchronized (connection) {
+            prepareParameter(i);
+            firstColumnMeta().projectedColumns.getColumn(i - 1).setCharacterStreamSimple(paramBuffer, x);
+            parameterSet[i - 1] = true;
+        }
+    }
+
+    public void setNString(int columnIndex, String x) throws SQLException {
+        setString(columnIndex, x);
+    }
+
+    public void setNCharacterStream(int i, Reader x, long length) throws SQLException {
+        setCharacterStream(i, x, length);
+    }
+
+    public void setNCharacterStream(int i, Reader x) throws SQLException {
+        setCharacterStream(i, x);
+    }
+
+    public void setBlob(int i, InputStream x, long length) throws SQLException {
+        setBinaryStream(i, x, length);
+    }
+
+    public void setBlob(int i, InputStream x) throws SQLException {
+        setBinaryStream(i, x);
+    }
+
+    public void setClob(int i, Reader x, long length) throws SQLException {
+        setCharacterStream(i, x, length);
+    }
+
+    public void setClob(int i, Reader x) throws SQLException {
+        setCharacterStream(i, x);
+    }
+
+    public void setNClob(int i, java.sql.NClob x) throws SQLException {
+        setClob(i, x);
+    }
+
+    public void setNClob(int i, Reader x, long length) throws SQLException {
+        setCharacterStream(i, x, length);
+    }
+
+    public void setNClob(int i, Reader x) throws SQLException {
+        setCharacterStream(i, x);
+    }
+
+    public void setRowId(int i, java.sql.RowId x) throws SQLException {
+        throw SelnerioErrors.createException(-22000, "SQL ROWID type");
+    }
+
+    public void setSQLXML(int i, java.sql.SQLXML x) throws SQLException {
+        throw SelnerioErrors.createException(-22000, "SQL XML type");
     }
 
 }

@@ -34,7 +34,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     protected boolean rowsFetched;
     private java.sql.SQLWarning warnings;
     /**
-     * Kept multiplied by CursorUtil.getFetchMultiplier; see setFetchSize.
+     * Kept multiplied by RowLayout.computeSize; see setFetchSize.
      */
     protected int fetchSize;
     /**
@@ -125,15 +125,15 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         if( account!=null ) {
             this.rowCursor.copyFrom(account);
         } else {
-            CursorUtil.initRow(metaData.projectedColumns,rowCursor);
+            RowLayout.writeHeader(metaData.projectedColumns,rowCursor);
         }
         this.currentStream=null;
         this.buffer=buffer;
-        metaData.applyTo(this);
+        metaData.bindHandler(this);
         this.concurrency=concurrency;
         // The transaction counter captured here is what checkOpen compares against to close the
         // cursor once the transaction has moved on.
-        timestamp=this.statement.connection.transactionCounter;
+        timestamp=this.statement.connection.transactionId;
         cursorName=this.statement.cursorName;
         
         // initialize property cursorName
@@ -146,7 +146,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
                 cursorName = getCursorName();
             }
         } else {
-            this.statement.connection.cursors.put(cursorName,this);
+            this.statement.connection.statementCache.put(cursorName,this);
         }
         
         reuseFlag=false;
@@ -191,7 +191,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             metaData=null;
             // Null when closeFetch already returned the buffer after the last row.
             if(buffer!=null) {
-                statement.connection.releaseBuffer(buffer);
+                statement.connection.returnBuffer(buffer);
                 buffer=null;
             }
             // Passes reuseFlag as set by the most recent fetch.
@@ -201,7 +201,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             open=false;
             // Removes the name registered by initialize or getCursorName.
             if (cursorName!=null) {
-                statement.connection.cursors.remove(cursorName);
+                statement.connection.statementCache.remove(cursorName);
             }
             closeReason=reason;
         }
@@ -238,7 +238,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         // everything else that locks the same connection object.
         synchronized (statement.connection) {
             checkOpen();
-            statement.connection.checkConnection();
+            statement.connection.ensureOpen();
             // Streams, readers and LOBs handed out for the old row are closed, or told "another
             // row was retrieved", before the position changes.
             closeStreams(rowMessage);
@@ -252,12 +252,12 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
                     closeFetch();
                     return false;
                 }
-                // A new request is built and the row buffer replaced before fetching. A freshly
-                // allocated buffer first has its row reset for the projected columns.
+                // A new request is built and the row buffer replaced before fetching. From 8.0 on,
+                // the new row first gets its offset header for the projected columns.
                 buffer.createFetchRequest();
                 rowCursor = buffer.newSetBuffer();
-                if (buffer.isFreshBuffer()) {
-                    CursorUtil.resetRow(metaData.projectedColumns, rowCursor);
+                if (buffer.supports80Features()) {
+                    RowLayout.writeHeader(metaData.projectedColumns, rowCursor);
                 }
                 // fetchRowData rewinds to position 4, the first row of the new block, and that row
                 // is counted here.
@@ -282,10 +282,10 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         // Clearing rowCursor makes getRow return 0 and isRowAvailable false from here on, while
         // the result set itself stays open until closed.
         if (buffer != null) {
-            buffer.connection.releaseBuffer(buffer);
+            buffer.connection.returnBuffer(buffer);
             buffer = null;
             rowCursor = null;
-            statement.endFetch();
+            statement.closeStatement();
         }
     }
     
@@ -735,13 +735,13 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             throws java.sql.SQLException
     {
         // The LOB is remembered, so the next column or row access, or close, can notify it through
-        // closeStreams. At compatibility level 88 the statement is also flagged noCache.
+        // closeStreams. In manual-commit mode (88) the statement is also flagged noCache.
         checkColumn(columnIndex);
         closeStreams(columnMessage);
         BlobBase blob = metaData.columnList.getColumn(columnIndex - 1).
             getLob(statement, rowCursor);
         currentLob = blob;
-        if(statement.connection.compatibilityLevel==88)
+        if(statement.connection.autoCommitMode==88)
             statement.noCache=true;
         return blob;
     }
@@ -773,14 +773,14 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public Clob getClob(int columnIndex)
             throws java.sql.SQLException
     {
-        // Same bookkeeping as getBlob: the CLOB is remembered for closeStreams, and level 88 sets
+        // Same bookkeeping as getBlob: the CLOB is remembered for closeStreams, and mode 88 sets
         // noCache.
         checkColumn(columnIndex);
         closeStreams(columnMessage);
         ClobBase clob = metaData.columnList.getColumn(columnIndex - 1).
             getClob(statement, rowCursor);
         currentLob = clob;
-        if(statement.connection.compatibilityLevel==88)
+        if(statement.connection.autoCommitMode==88)
             statement.noCache=true;
         return clob;
     }
@@ -861,7 +861,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     public int getFetchSize() throws java.sql.SQLException {
         // Integer division, so a stored value that is not a multiple of the multiplier rounds
         // down.
-        return fetchSize / CursorUtil.getFetchMultiplier(statement.firstColumnMeta().columnList);
+        return fetchSize / RowLayout.computeSize(statement.firstColumnMeta().columnList);
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         // Stored scaled by the multiplier for the statement's first column set, and getFetchSize
         // divides it back. With a multiplier of 3, setFetchSize(50) stores 150 and getFetchSize
         // returns 50. Zero is accepted; a negative size fails with -22085.
-        this.fetchSize = rows * CursorUtil.getFetchMultiplier(statement.firstColumnMeta().columnList);
+        this.fetchSize = rows * RowLayout.computeSize(statement.firstColumnMeta().columnList);
     }
 
     /**
@@ -1832,7 +1832,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             int pos = rowCursor.currentRowIndex();
             int total = rowCursor.getTotalSize();
             result = pos - 1 < total && (rowIndex == 0
-                    || pos - 1 + (CursorUtil.rowLength(metaData.columnList, rowCursor) + 3) / 4 < total);
+                    || pos - 1 + (RowLayout.computeLength(metaData.columnList, rowCursor) + 3) / 4 < total);
         }
         return result;
     }
@@ -1855,7 +1855,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
                 // Before the first row (rowIndex 0) the current position is ignored and the first
                 // row is taken at position 4.
                 if (rowIndex != 0) {
-                    int length = CursorUtil.rowLength(metaData.columnList, rowCursor);
+                    int length = RowLayout.computeLength(metaData.columnList, rowCursor);
                     assert total > pos;
                     nextPos = pos + (length + 3) / 4;
                 }
@@ -1915,10 +1915,10 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             throw SelnerioErrors.createException(-22044,
                     closeReason > 0 ? ErrorMessages.getMessage(closeReason)
                             : "");
-        } else if (statement.connection == null || !statement.connection.connected || !statement.connection.alive) {
+        } else if (statement.connection == null || !statement.connection.chanOpen || !statement.connection.open) {
             closeWithCode(310);
             throw SelnerioErrors.createException(-22042);
-        } else if(timestamp < statement.connection.transactionCounter 
+        } else if(timestamp < statement.connection.transactionId 
                 && resultSetType!=TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY 
                 && (statement==null || statement.holdability==java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT)) 
         {
@@ -1948,8 +1948,8 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         throws java.sql.SQLException 
     {
         if (open) { // Garbage collected resultset, release the statement
-            if(ConnectionHandle.traceEnabled) ConnectionHandle.trace("MIMJDBC ResultSet " + statement.getStatementId() + " is finalized");
-            statement.connection.releaseStatement(statement.getStatementId());
+            if(Tracer.traceEnabled) Tracer.trace("MIMJDBC ResultSet " + statement.getStatementId() + " is finalized");
+            statement.connection.addPendingClose(statement.getStatementId());
         }
     }
 
@@ -2157,14 +2157,14 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
 
     /**
      * The name is generated lazily as "CURSOR_" plus the statement id, so id 12 gives "CURSOR_12".
-     * It is registered in connection.cursors under the connection lock and stays there until
-     * closeWithCode removes it.
+     * It is registered in connection.statementCache under the connection lock and stays there
+     * until closeWithCode removes it.
      */
     public String getCursorName() throws java.sql.SQLException {
     	if( cursorName==null ) {
             cursorName = "CURSOR_" + statement.getStatementId();
             synchronized(statement.connection) {
-                statement.connection.cursors.put(cursorName,this);
+                statement.connection.statementCache.put(cursorName,this);
             }
         } 
         return cursorName;
@@ -2243,7 +2243,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             int pos=rowCursor.currentRowIndex();
             int total=rowCursor.getTotalSize();
             while(pos<total) {
-                pos+=(CursorUtil.rowLength(metaData.columnList,rowCursor)+3)/4;
+                pos+=(RowLayout.computeLength(metaData.columnList,rowCursor)+3)/4;
                 count++;
             }
             return count;
@@ -2276,7 +2276,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         throw SelnerioErrors.createException(-22103,typeName,to);
     }
     
-    void noop() throws java.sql.SQLException {
+    void invalidate() throws java.sql.SQLException {
     }
 
 
@@ -2284,7 +2284,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * Raw bytes of the statement's result map. getNamingDescriptorOffset gives its base.
      */
     public byte[] getNamingDescriptor() throws java.sql.SQLException {
-        return statement.resultMap.toBytes();
+        return statement.resultMap.getPayload();
     }
 
     public int getNamingDescriptorOffset() throws java.sql.SQLException {
@@ -2295,11 +2295,217 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * Raw bytes of the current row buffer. getRowDescriptorOffset gives its base.
      */
     public byte[] getRowDescriptor() throws java.sql.SQLException {
-    	return rowCursor.toBytes();
+    	return rowCursor.getPayload();
     }
 
     public int getRowDescriptorOffset() throws java.sql.SQLException {
         return rowCursor.base;
+    }
+
+    public int getHoldability() throws java.sql.SQLException {
+        return statement.getResultSetHoldability();
+    }
+
+    public String getNString(int columnIndex) throws java.sql.SQLException {
+        return getString(columnIndex);
+    }
+
+    public String getNString(String columnName) throws java.sql.SQLException {
+        return getString(columnName);
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws java.sql.SQLException {
+        return getCharacterStream(columnIndex);
+    }
+
+    public Reader getNCharacterStream(String columnName) throws java.sql.SQLException {
+        return getCharacterStream(columnName);
+    }
+
+    public java.sql.NClob getNClob(int columnIndex) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "NClob");
+    }
+
+    public java.sql.NClob getNClob(String columnName) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "NClob");
+    }
+
+    public java.sql.RowId getRowId(int columnIndex) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "SQL ROWID type");
+    }
+
+    public java.sql.RowId getRowId(String columnName) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "SQL ROWID type");
+    }
+
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "SQL XML type");
+    }
+
+    public java.sql.SQLXML getSQLXML(String columnName) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "SQL XML type");
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "getObject with a type");
+    }
+
+    public <T> T getObject(String columnName, Class<T> type) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "getObject with a type");
+    }
+
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateRowId(String columnName, java.sql.RowId x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNString(int columnIndex, String x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNString(String columnName, String x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNClob(String columnName, java.sql.NClob x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateSQLXML(String columnName, java.sql.SQLXML x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNCharacterStream(String columnName, Reader x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateAsciiStream(String columnName, InputStream x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateBinaryStream(String columnName, InputStream x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateCharacterStream(String columnName, Reader x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateBlob(String columnName, InputStream x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateClob(int columnIndex, Reader x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateClob(String columnName, Reader x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNClob(int columnIndex, Reader x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNClob(String columnName, Reader x, long length) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNCharacterStream(String columnName, Reader x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateAsciiStream(String columnName, InputStream x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateBinaryStream(String columnName, InputStream x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateCharacterStream(String columnName, Reader x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateBlob(String columnName, InputStream x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateClob(int columnIndex, Reader x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateClob(String columnName, Reader x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNClob(int columnIndex, Reader x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public void updateNClob(String columnName, Reader x) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "updatable cursor");
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+        return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
     }
 
 }

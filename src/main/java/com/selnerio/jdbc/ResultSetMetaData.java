@@ -432,7 +432,7 @@ implements java.sql.ResultSetMetaData {
 		if (columnList == null)
 			return 0;
 		else
-			return columnList.getRowCountOrSize();
+			return columnList.columnCount();
 	}
 
 	/**
@@ -528,7 +528,7 @@ implements java.sql.ResultSetMetaData {
 				int rvlPos = extraInfoPos + 3;
 				while (rvlPos < extraInfoPos + extraLength) {
 					long count;
-					count = SelnerioErrors.combine(replyHeader.getInt(rvlPos + 2),
+					count = SelnerioErrors.combineInts(replyHeader.getInt(rvlPos + 2),
 							replyHeader.getInt(rvlPos + 3));
 					if (count != 0L)
 						rowCount = count;
@@ -643,7 +643,7 @@ implements java.sql.ResultSetMetaData {
 			break;
 		case 11:
 		case 40:
-			if (md.supportsVaryingLength())
+			if (md.supports80Features())
 				column = new VaryingCharColumn(md, cp, pos, rdLen,
 						nullable, columnNumber,
 						type == 40);
@@ -672,7 +672,7 @@ implements java.sql.ResultSetMetaData {
 						nullable, columnNumber);
 			break;
 		case 35:
-			if (md.supportsVaryingLength())
+			if (md.supports80Features())
 				column = new VarBinaryType(md, cp, pos, rdLen, nullable,
 						columnNumber);
 			else
@@ -718,7 +718,7 @@ implements java.sql.ResultSetMetaData {
 				parent.hasStreamColumns = true;
 			break;
 		case 42:
-			column = new DistinctColumn(
+			column = new BooleanColumn(
 					md, cp, pos, rdLen, nullable, columnNumber);
 			break;
 		case 47:
@@ -727,13 +727,13 @@ implements java.sql.ResultSetMetaData {
 		case 50:
 		case 51:
 		case 52:
-			column = new ExtendedColumn(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new IntegerType(md, cp, pos, rdLen, nullable, columnNumber);
 			break;
 		case 53:
 		case 54:
 		case 55:
 		case 56:
-			column = new AlternateColumn(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new NationalCharVaryingType(md, cp, pos, rdLen, nullable, columnNumber);
 			break;
 		case 57:
 		case 58:
@@ -745,7 +745,7 @@ implements java.sql.ResultSetMetaData {
 				parent.hasStreamColumns = true;
 			break;
 		case 63:
-			column = new SpecialColumn(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new FloatType(md, cp, pos, rdLen, nullable, columnNumber);
 			break;
 		default:
 			// Types 15 through 27 have no case labels and are handled here as intervals; anything
@@ -893,7 +893,7 @@ implements java.sql.ResultSetMetaData {
 				// so later calls try again.
 				if (md.getTotalSize() > 3) {
 					try {
-						IntMap reply = md.execute(
+						IntMap reply = data.fetchRecord(
 								connection.getServerVersion() < 65 ? 26 : 32);
 						reply.getUsedSize();
 						pos = 3;
@@ -1150,6 +1150,16 @@ implements java.sql.ResultSetMetaData {
 		// Every public accessor checks the index first, so a bad one fails with -22023 and no
 		// other exception.
 		return columnList.getColumn(column - 1).getClassName();
+	}
+
+	public final boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+		return iface.isInstance(this);
+	}
+
+	public final <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
 	}
 
 } // End class ResultSetMetaData

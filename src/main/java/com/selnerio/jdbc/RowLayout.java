@@ -73,7 +73,7 @@ final class RowLayout
         {
             if(prevColumn != null)
             {
-                column.setPosition(prevColumn.variableIndex + (prevColumn.relocatable ? 1 : 0), prevColumn.relocatable ? 0 : prevColumn.position + prevColumn.getSize());
+                column.setPosition(prevColumn.variableIndex + (prevColumn.relocatable ? 1 : 0), prevColumn.relocatable ? 0 : prevColumn.dataOffset + prevColumn.getSize());
                 return;
             }
             column.setPosition(0, 0);
@@ -83,7 +83,7 @@ final class RowLayout
         {
             // Without 8.0 features there is a single contiguous layout, marked by variable index
             // -1.
-            column.setPosition(-1, prevColumn.position + prevColumn.getSize());
+            column.setPosition(-1, prevColumn.dataOffset + prevColumn.getSize());
             return;
         }
         column.setPosition(-1, 0);
@@ -99,7 +99,7 @@ final class RowLayout
     {
     	int changedFieldsLen = 0;
         int currentVarField = 0;
-        int updateRowLength = updateRow.getKind();
+        int updateRowLength = updateRow.getTotalSize();
 
         if(updateRow.supports80Features())
         {
@@ -136,16 +136,16 @@ final class RowLayout
                     updateRow.setRowInt(++currentVarField, changedFieldsLen);
                 }
             }
-            updateRow.setTotalSize(updateRowLength + SelnerioErrors.alignedSize(changedFieldsLen));
+            updateRow.setTotalSize(updateRowLength + SelnerioErrors.wordCount(changedFieldsLen));
         } else
         {
             if(layout != null)
             {
                 changedFieldsLen += computeSize(layout);
-                updateRow.setTotalSize(updateRowLength + SelnerioErrors.alignedSize(changedFieldsLen));
+                updateRow.setTotalSize(updateRowLength + SelnerioErrors.wordCount(changedFieldsLen));
             } else
             {
-                updateRow.setTotalSize(updateRowLength + SelnerioErrors.alignedSize(changedFieldsLen));
+                updateRow.setTotalSize(updateRowLength + SelnerioErrors.wordCount(changedFieldsLen));
             }
         }
         // For kind 3, int 2 records the kind plus the number of offset entries written.
@@ -162,7 +162,7 @@ final class RowLayout
     {
         int changedFieldsLen = 0;
         int currentVarField = 0;
-        int updateRowLength = updateRow.getKind();
+        int updateRowLength = updateRow.getTotalSize();
         if(updateRow.supports80Features())
         {
             changedFieldsLen += 4;
@@ -184,7 +184,7 @@ final class RowLayout
         {
             changedFieldsLen += computeSize(layout);
         }
-        updateRow.setTotalSize(updateRowLength + SelnerioErrors.alignedSize(changedFieldsLen));
+        updateRow.setTotalSize(updateRowLength + SelnerioErrors.wordCount(changedFieldsLen));
         if(updateRowLength == 3)
         {
             updateRow.setInt(2, updateRowLength + currentVarField);

@@ -59,7 +59,7 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		synchronized(statement.connection)
 		{
-			fetchRowData(columnMessage);
+			closeStreams(columnMessage);
 			if(rowIndex - 1 <= 0)
 			{
 				rowIndex = 0;
@@ -74,7 +74,7 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		synchronized(statement.connection)
 		{
-			fetchRowData(columnMessage);
+			closeStreams(columnMessage);
 			if(pos < 0 && rowCount >= 0)
 			{
 				if(rowCount + pos + 1 <= 0)
@@ -98,9 +98,9 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		synchronized(statement.connection)
 		{
-			// The target is computed from the current rowIndex before fetchRowData runs.
+			// The target is computed from the current rowIndex before closeStreams runs.
 			pos = rowIndex + pos;
-			fetchRowData(columnMessage);
+			closeStreams(columnMessage);
 			if(pos <= 0)
 			{
 				rowIndex = 0;
@@ -124,7 +124,7 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		synchronized(statement.connection)
 		{
-			fetchRowData(columnMessage);
+			closeStreams(columnMessage);
 			if(rowCount < 0)
 				checkColumn(-1);
 			rowCursor.setRowPos(rowCursor.getTotalSize() + 1);
@@ -137,7 +137,7 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		synchronized(statement.connection)
 		{
-			fetchRowData(columnMessage);
+			closeStreams(columnMessage);
 			rowIndex = 0;
 			rowCursor.setRowPos(4);
 		}
@@ -148,7 +148,7 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		synchronized(statement.connection)
 		{
-			fetchRowData(columnMessage);
+			closeStreams(columnMessage);
 			if(rowCount < 0)
 				return checkColumn(1);
 			if(rowCount == 0)
@@ -169,7 +169,7 @@ public final class ScrollResultSet extends PagedResultSet
 			return absolute(-1);
 		synchronized(statement.connection)
 		{
-			fetchRowData(columnMessage);
+			closeStreams(columnMessage);
 			return checkColumn(rowCount);
 		}
 	}
@@ -208,7 +208,7 @@ public final class ScrollResultSet extends PagedResultSet
 			boolean flag;
 			// Steps forward within the loaded page; a false fetchRow ends the page and falls
 			// through to a server fetch.
-			for(flag = true; pos > rowIndex && (flag = fetchRow()););
+			for(flag = true; pos > rowIndex && (flag = nextBufferedRow()););
 			if(flag)
 				return true;
 		}
@@ -243,9 +243,9 @@ public final class ScrollResultSet extends PagedResultSet
 			{
 				if(rowsFetched)
 				{
-					buffer.recycle();
-					rowCursor = buffer.allocate();
-					CursorUtil.attach(descriptor.session, rowCursor);
+					buffer.createFetchRequest();
+					rowCursor = buffer.newSetBuffer();
+					RowLayout.writeHeader(metaData.projectedColumns, rowCursor);
 				}
 				fetchRows(rowCursor, offset);
 				rowCursor.setRowPos(4);
@@ -260,11 +260,11 @@ public final class ScrollResultSet extends PagedResultSet
 		}
 		if(pos <= isRowAvailable() && pos >= pageOffset)
 		{
-			if(!rowCursor.hasVariableLength())
+			if(!rowCursor.supports80Features())
 			{
 				// Fixed-length rows are addressed directly after the 4-byte start: page at 11, row
 				// 13, length 20 gives 44.
-				int rowPos = 4 + (pos - pageOffset) * SelnerioErrors.rowLength(descriptor.getLayout());
+				int rowPos = 4 + (pos - pageOffset) * SelnerioErrors.rowLength(metaData.columnList);
 				rowCursor.setRowPos(rowPos);
 			} else
 			{
@@ -275,7 +275,7 @@ public final class ScrollResultSet extends PagedResultSet
 					rowIndex = pageOffset;
 					rowCursor.setRowPos(4);
 				}
-				for(; pos != rowIndex; fetchRow());
+				for(; pos != rowIndex; nextBufferedRow());
 			}
 			rowIndex = pos;
 			return true;
@@ -359,19 +359,21 @@ public final class ScrollResultSet extends PagedResultSet
 	private IntMap fetchRows(ColumnValue cursor, int pos)
 		throws java.sql.SQLException
 	{
-		descriptor.session.getRequester().requestFetch(cursor, pos);
+		// The target row, negative when counted from the end, goes into the root column that the
+		// statement adds to the projected row of a scrollable result.
+		metaData.projectedColumns.getRootColumn().setInt(cursor, pos);
 		pageOffset = pos;
 		pageRowCount = 0;
-		if(!cursor.hasVariableLength())
+		if(!cursor.supports80Features())
 		{
 			int totalSize = cursor.getNextFree();
-			int slotSize = SelnerioErrors.rowLength(descriptor.getLayout());
+			int slotSize = SelnerioErrors.rowLength(metaData.columnList);
 			int newRows = (rowCount - pos) + 1;
 			// Caps the buffer to the rows that remain: 100 rows from row 91 allows 10 slots.
 			if(rowCount >= 0 && totalSize > newRows * slotSize)
 			{
 				int maxSize = slotSize * newRows + 3;
-				cursor.setLimit(maxSize);
+				cursor.setNextFree(maxSize);
 			}
 		}
 		IntMap flowControl = fetchRowData(cursor);

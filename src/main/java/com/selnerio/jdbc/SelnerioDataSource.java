@@ -282,4 +282,20 @@ public void setSimtim(String value) {
 	simtim = value;
 }
 
+/** Not supported: the driver does not log through java.util.logging. */
+public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+	java.sql.SQLException e = SelnerioErrors.createException(-22000, "getParentLogger");
+	throw new java.sql.SQLFeatureNotSupportedException(e.getMessage(), e.getSQLState(), e.getErrorCode());
+}
+
+public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+	return iface.isInstance(this);
+}
+
+public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+	if (iface.isInstance(this))
+		return iface.cast(this);
+	throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
+}
+
 }

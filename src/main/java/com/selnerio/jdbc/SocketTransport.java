@@ -32,7 +32,7 @@ class SocketTransport extends Transport
 		}
 		catch( Throwable t )
 		{
-			throw SelnerioErrors.ioError( -22016,
+			throw SelnerioErrors.createException( -22016,
 									   port, t );
 		}
 		try
@@ -41,7 +41,7 @@ class SocketTransport extends Transport
 		}
 		catch( Throwable t )
 		{
-			throw SelnerioErrors.ioError( -22017,
+			throw SelnerioErrors.createException( -22017,
 									   dbName, server, port, t );
 		}
 		try
@@ -53,7 +53,7 @@ class SocketTransport extends Transport
 		}
 		catch( Throwable t )
 		{
-			throw SelnerioErrors.ioError( -22018,
+			throw SelnerioErrors.createException( -22018,
 									   server, port, t );
 		}
     }
@@ -74,7 +74,7 @@ class SocketTransport extends Transport
 		}
 		catch( Throwable t )
 		{
-			throw SelnerioErrors.ioError( -22014, t );
+			throw SelnerioErrors.createException( -22014, t );
 		}
     }
 
@@ -87,7 +87,7 @@ class SocketTransport extends Transport
 		}
 		catch( Throwable t )
 		{
-			throw SelnerioErrors.ioError( -22014, t );
+			throw SelnerioErrors.createException( -22014, t );
 		}
     }
 
@@ -100,7 +100,7 @@ class SocketTransport extends Transport
 		}
 		catch( Throwable t )
 		{
-			throw SelnerioErrors.ioError( -22013, t );
+			throw SelnerioErrors.createException( -22013, t );
 		}
     }
 
@@ -181,7 +181,7 @@ class SocketTransport extends Transport
 		{
 			// Every failure, including the unsupported-encoding error above, is reported as a
 			// write I/O error.
-			throw SelnerioErrors.ioError( -22013, t );
+			throw SelnerioErrors.createException( -22013, t );
 		}
 
 	}
@@ -198,7 +198,7 @@ class SocketTransport extends Transport
 		}
 		catch( Throwable t )
 		{
-			throw SelnerioErrors.ioError( -22013, t );
+			throw SelnerioErrors.createException( -22013, t );
 		}
     }
 
@@ -250,7 +250,7 @@ class SocketTransport extends Transport
 			}
 			catch( Throwable e )
 			{
-				throw SelnerioErrors.ioError( -22056, e );
+				throw SelnerioErrors.createException( -22056, e );
 			}
 		}
     }

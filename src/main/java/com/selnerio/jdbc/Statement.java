@@ -161,7 +161,7 @@ public class Statement
                     // This statement is still in use and cannot be closed now.
                     throw SelnerioErrors.createException(
                             -22071,
-                            ErrorMessages.text(programIdentCode));
+                            ErrorMessages.getMessage(programIdentCode));
                 }
                 // Closing locally first releases the result set before dropStatement uses and
                 // clears the id.
@@ -209,14 +209,14 @@ public class Statement
             bumpCompilation();
             if (statementId == 0) {
                 // The pool may return 0; only a nonzero id is registered as used.
-                statementId = connection.idPool.allocate();
+                statementId = connection.pendingCloses.pop();
                 if (statementId != 0) {
-                    connection.usedIds.register(
+                    connection.removePendingStatement(
                           statementId);
                 }
             }
             MimBuf buffer = connection.takeDefaultBuffer();
-            IntMap columnMap = buffer.getHeaderMap();
+            IntMap columnMap = buffer.createExecRequest();
             try {
                 buffer.setBufferSize(sqlLength);
                 IntMap responseMap =
@@ -234,25 +234,25 @@ public class Statement
                                               sessionFlags,
                                               sqlChars,
                                               sqlLength);
-                resultMap = responseMap.mergeInto(resultMap);
+                resultMap = responseMap.duplicate(resultMap);
                 resultMeta = ResultSetMetaData.readMetaDataArray(resultMap);
                 // buffered query results get an extra numeric column
                 if (isBuffered()) {
                     for (int i = 0; i < resultMeta.length; ++i) {
-                        if (ResultSetMetaData.typeGroup(resultMeta[0]
+                        if (ResultSetMetaData.typeGroup(resultMeta[i]
                                 .kind) == 1) {
                             ColumnTypeBase columnType;
                             // The server response chooses between an integer column and a numeric
                             // one.
-                            if (responseMap.useIntegerType()) {
+                            if (responseMap.supports80Features()) {
                                 columnType = new IntegerType(5);
                             } else {
                                 columnType = new ColumnType(10, 0);
                             }
                             if (resultMeta[i].projectedColumns == null) {
-                                resultMeta[i].projectedColumns = new OutputRowDescriptor(responseMap, 0);
+                                resultMeta[i].projectedColumns = new RowLayout(responseMap, 0);
                             }
-                            resultMeta[i].projectedColumns.add(columnType);
+                            resultMeta[i].projectedColumns.assignOffsets(columnType);
                         }
                     }
                 }
@@ -266,10 +266,10 @@ public class Statement
                         1 + responseMap.getInt(8);
                 int selnerioError;
                 // An error is read only when slot 9 is positive, and it sits at one past the index
-                // in slot 8. Only a negative value there is passed to handleServerError.
+                // in slot 8. Only a negative value there is passed to checkError.
                 if (responseMap.getInt(9) > 0 &&
                         (selnerioError = responseMap.getInt(max)) < 0) {
-                    connection.handleServerError(selnerioError, this);
+                    connection.checkError(selnerioError, this);
                 }
                 updateCount = ResultSetMetaData.sumRowCounts(responseMap);
                 rowTotal = 0;
@@ -344,7 +344,7 @@ public class Statement
                     MimBuf buffer = connection.reuseBuffer(null, 100);
                     try {
                         ColumnValue buf = buffer.createBatchBuffer();
-                        updateCount = buf.executePositioned(this, buf, cursor.rowIndex,
+                        updateCount = buf.executeSimple(this, buf, cursor.rowIndex,
                                                                 statementId,
                                                                 cursor
                                                                 .statement
@@ -360,7 +360,7 @@ public class Statement
                         protocol =
                                 label.createBindBuffer(
                                                                   protocol);
-                        updateCount = protocol.executeCall(this, protocol, 0,
+                        updateCount = protocol.executeUpdate(this, protocol, 0,
                                                                      statementId,
                                                                      1);
                         // A call always reports -1 here, whatever executeCall returned.
@@ -392,18 +392,18 @@ public class Statement
                     connection.rollback();
                     break;
                 case 11:
-                    connection.lastSentAutoCommit = true;
+                    connection.transactionPending = true;
                     connection.transactionActive = true;
                     break;
                 case 7: // SET PASSWORD
                     // Null passwords are replaced so changePassword never receives null.
                     String oldPassword = "";
                     String newPassword = "";
-                    if (resultMeta[0].oldPassword != null) {
-                        oldPassword = resultMeta[0].oldPassword;
+                    if (resultMeta[0].firstSourceName != null) {
+                        oldPassword = resultMeta[0].firstSourceName;
                     }
-                    if (resultMeta[0].newPassword != null) {
-                        newPassword = resultMeta[0].newPassword;
+                    if (resultMeta[0].secondSourceName != null) {
+                        newPassword = resultMeta[0].secondSourceName;
                     }
                     buffer = connection.takeDefaultBuffer();
                     try {
@@ -424,7 +424,7 @@ public class Statement
                         resultMeta[0].kind <= 126) {
                         throw SelnerioErrors.createException(-22054,
                                                     ErrorMessages
-                                .text(
+                                .getMessage(
                                 (resultMeta[0].kind - 1) + 95));
                     }
                     switch (resultMeta[0].kind) {
@@ -681,7 +681,7 @@ public class Statement
                     }
                     bumpCompilation();
                     MimBuf buffer = connection.takeDefaultBuffer();
-                    columnMap = buffer.getHeaderMap();
+                    columnMap = buffer.createExecRequest();
                     try {
                         buffer.setBufferSize(sqlChars.length);
                         IntMap responseMap;
@@ -705,7 +705,7 @@ public class Statement
                                                           sqlChars,
                                                           sqlLength);
                             resultMap =
-                                    responseMap.mergeInto(resultMap);
+                                    responseMap.duplicate(resultMap);
                             resultMeta =
                                     ResultSetMetaData.readMetaDataArray(resultMap);
                             int nCounts =
@@ -725,7 +725,7 @@ public class Statement
                                  responseMap.getInt(8)) >
                                     0) {
                                 int selnerioError = responseMap.getInt(offset + 1);
-                                connection.handleServerError(selnerioError, this);
+                                connection.checkError(selnerioError, this);
                             }
                         } finally {
                             statementId = columnMap.getInt(3);
@@ -887,11 +887,11 @@ public class Statement
         if (connection.open && connection.chanOpen) {
             if (!this.open) {
                 throw SelnerioErrors.createException(-22088,
-                                            ErrorMessages.text(
+                                            ErrorMessages.getMessage(
                                                programIdentCode),
                                             closeReason > 0
                                 ? ("because " +
-                                   ErrorMessages.text(closeReason))
+                                   ErrorMessages.getMessage(closeReason))
                                 : "");
             }
             return;
@@ -961,18 +961,18 @@ public class Statement
      */
     protected final int computeBufferSize(int hint) {
         int needed = fetchSize;
-        int rowOccupation = OutputRowDescriptor.rowLength(
+        int rowOccupation = RowLayout.computeSize(
                             resultMeta[0].columnList);
         int size = Math.max(64000, rowOccupation);
         if (needed > 0) {
-            int rowLength = OutputRowDescriptor.rowLength(
+            int rowLength = RowLayout.computeSize(
                             resultMeta[0].columnList);
-            OutputRowDescriptor columnList = resultMeta[0].columnList;
+            RowLayout columnList = resultMeta[0].columnList;
             int available = 0;
             if (columnList != null) {
                 for (int i = -1; i < columnList.columnCount(); i++) {
-                    if (columnList.column(i) != null) {
-                        available += columnList.column(i).length();
+                    if (columnList.getColumn(i) != null) {
+                        available += columnList.getColumn(i).getLength();
                     }
                 }
             }
@@ -1127,10 +1127,10 @@ public class Statement
         // Explain text is offered only on these products; others get an error naming the server
         // version.
         if (connection.isExperience() || connection.isLiteProduct()) {
-            if (resultMeta[0].explainText == null) {
+            if (resultMeta[0].nationalName == null) {
                 throw SelnerioErrors.createException(-22102);
             }
-            return resultMeta[0].explainText;
+            return resultMeta[0].nationalName;
         } else {
             throw
                     SelnerioErrors.createException(-22099,
@@ -1174,5 +1174,35 @@ public class Statement
 
     public long getCompNumber() {
         return compilationNumber;
+    }
+
+    public boolean isClosed() throws java.sql.SQLException {
+        return !open;
+    }
+
+    public void setPoolable(boolean poolable) throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "statement pooling");
+    }
+
+    public boolean isPoolable() throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "statement pooling");
+    }
+
+    public void closeOnCompletion() throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "closeOnCompletion");
+    }
+
+    public boolean isCloseOnCompletion() throws java.sql.SQLException {
+        throw SelnerioErrors.createException(-22000, "closeOnCompletion");
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+        return iface.isInstance(this);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
     }
 }

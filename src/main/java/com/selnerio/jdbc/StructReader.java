@@ -377,4 +377,29 @@ final class StructReader implements SQLInput {
 	    values.attrIndex++;
 	}
     }
+
+    public final String readNString()
+	throws java.sql.SQLException{
+	return readString();
+    }
+
+    public final java.sql.NClob readNClob()
+	throws java.sql.SQLException{
+	throw SelnerioErrors.createException(-22000, "SQLInput.readNClob");
+    }
+
+    public final java.sql.RowId readRowId()
+	throws java.sql.SQLException{
+	throw SelnerioErrors.createException(-22000, "SQLInput.readRowId");
+    }
+
+    public final java.sql.SQLXML readSQLXML()
+	throws java.sql.SQLException{
+	throw SelnerioErrors.createException(-22000, "SQLInput.readSQLXML");
+    }
+
+    public final <T> T readObject(Class<T> type)
+	throws java.sql.SQLException{
+	return type.cast(readObject());
+    }
 }

@@ -48,12 +48,12 @@ class StructType extends AbstractColumn implements NullFlagHolder
         // The type name is looked up by id on the connection first. If that fails, the metadata is
         // asked to prepare qualified names; typeName may still be null afterwards.
         if(typeName == null)
-            typeName = metaData.connection.typeNames.getName(typeId);
+            typeName = metaData.connection.auxQueue.getName(typeId);
         if(typeName == null)
             metaData.prepareQualifiedNames();
     }
 
-    final int getMaxLength()
+    final int getJdbcType()
         throws java.sql.SQLException
     {
         return 0;
@@ -68,7 +68,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
         return l;
     }
 
-    final int getTypeCode()
+    final int getPrecision()
     {
         // 2002 is java.sql.Types.STRUCT.
         return 2002;
@@ -194,7 +194,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
                 typeStr = SelnerioErrors.resolveTypeName(schemaName, typeStr);
             }
             if(otherId == 0)
-                otherId = metaData.connection.typeNames.getId(typeStr);
+                otherId = metaData.connection.auxQueue.getId(typeStr);
             if(otherId != typeId)
             {
                 resolveType();
@@ -273,7 +273,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
         return i;
     }
 
-    final String getSqlTypeName()
+    final String computeTypeName()
         throws java.sql.SQLException
     {
         resolveType();
@@ -293,7 +293,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
             rowData.setIntPos(resultIndex + 1, nameIndex);
             String tpName = rowData.readStrLatin1orNcharBytes(nameLength - nameIndex);
             typeName = SelnerioErrors.qualifiedName(name, tpName);
-            metaData.connection.typeNames.put(typeId, typeName);
+            metaData.connection.auxQueue.put(typeId, typeName);
         }
         return typeName;
     }

@@ -19,21 +19,21 @@ final class TimestampType extends DateTimeTypeBase {
 
     /**
      * The value is one larger with fraction digits, matching the '.' that getString adds only when
-     * fractionDigits > 0.
+     * scale > 0.
      */
-    final int getPrecision() {
-        if (fractionDigits == 0)
-            return position + 5;
+    final int getJdbcType() {
+        if (scale == 0)
+            return precision + 5;
         else
-            return position + 6;
+            return precision + 6;
     }
 
-    final int getSqlType() {
+    final int getPrecision() {
         return java.sql.Types.TIMESTAMP;
     }
 
     final String computeTypeName() {
-        return new StringBuffer().append("TIMESTAMP(").append(fractionDigits).append(")").toString();
+        return new StringBuffer().append("TIMESTAMP(").append(scale).append(")").toString();
     }
 
     final Object getObject(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
@@ -50,7 +50,7 @@ final class TimestampType extends DateTimeTypeBase {
         // 23 on, and its longest form is 19 + 1 + 9 = 29 chars.
         char[] allocated = connection.transport.allocateChars(23+29);
         try {
-            char[] converted = buffer.readTimeFields(allocated, this, position, typeCode);
+            char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
                 return null;
             // The fields hold digit values 0..9, not characters, so '0' is added.
@@ -73,14 +73,14 @@ final class TimestampType extends DateTimeTypeBase {
             converted[39] = ':';
             converted[40] = (char)(converted[12] + '0');
             converted[41] = (char)(converted[13] + '0');
-            if (fractionDigits > 0) {
+            if (scale > 0) {
                 converted[42] = '.';
-                for (int digit = 0; digit < fractionDigits; digit++)
+                for (int digit = 0; digit < scale; digit++)
                     converted[digit + 43] = (char)(converted[digit + 14] + '0');
             }
-            // For example, with fractionDigits 3 the result is YYYY-MM-DD HH:MM:SS.fff, which is
+            // For example, with scale 3 the result is YYYY-MM-DD HH:MM:SS.fff, which is
             // 23 chars. With 0 it is 19 chars and has no '.'.
-            return new String(converted, 23, 19 + (fractionDigits > 0 ? 1 : 0) + fractionDigits);
+            return new String(converted, 23, 19 + (scale > 0 ? 1 : 0) + scale);
         }
         finally {
             connection.transport.releaseChars(allocated);
@@ -92,7 +92,7 @@ final class TimestampType extends DateTimeTypeBase {
         // Only the 23 digit slots are read here, so no text area is needed.
         char[] allocated = connection.transport.allocateChars(23);
         try {
-            char[] converted = buffer.readTimeFields(allocated, this, position, typeCode);
+            char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
                 return null;
             int year = converted[0] * 1000 + converted[1] * 100 + converted[2] * 10 + converted[3];
@@ -122,15 +122,15 @@ final class TimestampType extends DateTimeTypeBase {
         Connection connection = buffer.getConnection();
         char[] allocated = connection.transport.allocateChars(23);
         try {
-            char[] converted = buffer.readTimeFields(allocated, this, position, typeCode);
+            char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
                 return null;
             int hour = converted[8] * 10 + converted[9];
             int minute = converted[10] * 10 + converted[11];
             int second = converted[12] * 10 + converted[13];
-            // Only the first fractionDigits fraction digits are checked. The date digits are
+            // Only the first scale fraction digits are checked. The date digits are
             // ignored entirely.
-            for (int digit = 0; digit < fractionDigits; digit++)
+            for (int digit = 0; digit < scale; digit++)
                 if (converted[digit + 14] != 0) {
                     warningSink.addWarning(SelnerioErrors.toWarning(wrapException(false, SelnerioErrors.createException(-22040))));
                     break;
@@ -150,7 +150,7 @@ final class TimestampType extends DateTimeTypeBase {
         Connection connection = buffer.getConnection();
         char[] allocated = connection.transport.allocateChars(23);
         try {
-            char[] converted = buffer.readTimeFields(allocated, this, position, typeCode);
+            char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
                 return null;
             int year   = converted[0] * 1000 + converted[1] *  100 + converted[ 2] * 10 + converted[ 3];
@@ -159,7 +159,7 @@ final class TimestampType extends DateTimeTypeBase {
             int hour   = converted[8] *   10 + converted[9];
             int minute = converted[10] *  10 + converted[11];
             int second = converted[12] *  10 + converted[13];
-            // All nine fraction slots form the nanoseconds whatever fractionDigits is. For
+            // All nine fraction slots form the nanoseconds whatever scale is. For
             // example, digits 1,2,3 then zeros give 123000000.
             int fraction = converted[14];
             for (int digit = 0; digit < 8; digit++)
@@ -226,7 +226,7 @@ final class TimestampType extends DateTimeTypeBase {
                     parseDecimal(auxArray, separators, rawChars, 0, rawLength);
                     /* Check the field widths: a 4-digit year, 2-digit fields and at most 9 fraction digits. */
                     if ((auxArray[1] - auxArray[0] != 4) || (auxArray[2] - auxArray[1] != 2) || (auxArray[3] - auxArray[2] != 2) || (auxArray[4] - auxArray[3] != 2) || (auxArray[5] - auxArray[4] != 2) || (auxArray[6] - auxArray[5] != 2) || (auxArray[7] - auxArray[6] > 9))
-                        throw SelnerioErrors.formatError(v, typeCode, "Timestamp not on YYYY-MM-DD HH:MM:SS format");
+                        throw SelnerioErrors.conversionError(v, typeCode, "Timestamp not on YYYY-MM-DD HH:MM:SS format");
                     /* Parse the fields; the fraction is scaled to nanoseconds. */
                     int year = parseInt(auxArray, auxArray[0], auxArray[1]), month = parseInt(auxArray, auxArray[1], auxArray[2]), day = parseInt(auxArray, auxArray[2], auxArray[3]), hour = parseInt(auxArray, auxArray[3], auxArray[4]), minute = parseInt(auxArray, auxArray[4], auxArray[5]), second = parseInt(auxArray, auxArray[5], auxArray[6]), nanosecond = 0;
                     // The fraction is scaled to 9 digits. For example, "12" is multiplied by 10
@@ -244,15 +244,15 @@ final class TimestampType extends DateTimeTypeBase {
                     /* Warn about dropped fraction digits, then truncate or zero-pad the fraction to the column's digits. */
                     warnTruncation(context, auxArray, auxArray[6], auxArray[7], v);
                     // Extra digits are cut by moving the end position back. Missing digits are
-                    // zero-filled, so with fractionDigits 3, "5" becomes "500". warnTruncation
+                    // zero-filled, so with scale 3, "5" becomes "500". warnTruncation
                     // runs first because it needs the full digits.
-                    if (auxArray[7] - auxArray[6] > fractionDigits)
-                        auxArray[7] = (char)(auxArray[6] + (char)fractionDigits);
+                    if (auxArray[7] - auxArray[6] > scale)
+                        auxArray[7] = (char)(auxArray[6] + (char)scale);
                     else
-                        auxArray[7] += SelnerioErrors.formatDigits(auxArray, auxArray[7], fractionDigits - (auxArray[7] - auxArray[6]), 0);
+                        auxArray[7] += SelnerioErrors.formatDigits(auxArray, auxArray[7], scale - (auxArray[7] - auxArray[6]), 0);
                     /* Store the end position and write the value. */
                     auxArray[1] = auxArray[7];
-                    buffer.writeChars(this, position, fractionDigits, auxArray);
+                    buffer.writeDigits(this, precision, scale, auxArray);
                 }
                 finally {
                     connection.transport.releaseChars(auxArray);
@@ -296,8 +296,8 @@ final class TimestampType extends DateTimeTypeBase {
                 char dayEnd = (char)(monthEnd + SelnerioErrors.formatDigits(allocated, monthEnd, 2, v.getDate()));
                 // Hour, minute, second and the fraction are written as zeros, so the date is
                 // stored at midnight.
-                allocated[1] = (char)(dayEnd + SelnerioErrors.formatDigits(allocated, dayEnd, 6 + fractionDigits, 0));
-                buffer.writeChars(this, position, fractionDigits, allocated);
+                allocated[1] = (char)(dayEnd + SelnerioErrors.formatDigits(allocated, dayEnd, 6 + scale, 0));
+                buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
                 connection.transport.releaseChars(allocated);
@@ -322,8 +322,8 @@ final class TimestampType extends DateTimeTypeBase {
                 char minuteEnd = (char)(hourEnd + SelnerioErrors.formatDigits(allocated, hourEnd, 2, v.getMinutes()));
                 char secondEnd = (char)(minuteEnd + SelnerioErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
                 // The fraction is always zero, because only whole seconds are taken from the Time.
-                allocated[1] = (char)(secondEnd + SelnerioErrors.formatDigits(allocated, secondEnd, fractionDigits, 0));
-                buffer.writeChars(this, position, fractionDigits, allocated);
+                allocated[1] = (char)(secondEnd + SelnerioErrors.formatDigits(allocated, secondEnd, scale, 0));
+                buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
                 connection.transport.releaseChars(allocated);
@@ -346,11 +346,11 @@ final class TimestampType extends DateTimeTypeBase {
                 char minuteEnd = (char)(hourEnd + SelnerioErrors.formatDigits(allocated, hourEnd, 2, v.getMinutes()));
                 char length = (char)(minuteEnd + SelnerioErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
                 // All nine nanosecond digits are formatted so warnTruncation can see the ones
-                // beyond fractionDigits. Then the end is set to keep only fractionDigits of them,
-                // so nanos 123456789 with fractionDigits 3 keep 123.
+                // beyond scale. Then the end is set to keep only scale of them,
+                // so nanos 123456789 with scale 3 keep 123.
                 warnTruncation(context, allocated, length, (char)(length + SelnerioErrors.formatDigits(allocated, length, 9, v.getNanos())), v);
-                allocated[1] = (char)(length + fractionDigits);
-                buffer.writeChars(this, position, fractionDigits, allocated);
+                allocated[1] = (char)(length + scale);
+                buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
                 connection.transport.releaseChars(allocated);

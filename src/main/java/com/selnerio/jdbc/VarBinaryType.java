@@ -13,7 +13,7 @@ class VarBinaryType extends BinaryColumn2 {
     // The declared maximum length sits two ints past offset in the column descriptor.
     this.maxLength = map.getInt(offset + 1 + 1);
     // Marks the length as varying per row, so it is read from the row rather than fixed.
-    this.variableLength = true;
+    this.relocatable = true;
   }
 
   final void setPosition(int index, int position) {
@@ -26,11 +26,11 @@ class VarBinaryType extends BinaryColumn2 {
   }
 
   /**
-   * Byte length of the value in the row: the end position stored two slots after rowPosition,
+   * Byte length of the value in the row: the end position stored two slots after variableIndex,
    * minus where the value starts.
    */
   final int getWireLength(ColumnValue value) {
-    return value.getRowInt(this.rowPosition + 1 + 1) - this.rowStart(value);
+    return value.getRowInt(this.variableIndex + 1 + 1) - this.getAbsoluteOffset(value);
   }
 
   final int getJdbcType() {
@@ -115,7 +115,7 @@ class VarBinaryType extends BinaryColumn2 {
 
   final void setString(StatementContext context, ColumnValue value, String text) throws SQLException {
     value.writeHexString(this, this.maxLength, text);
-    if (text != null) SelnerioErrors.checkString(text);
+    if (text != null) SelnerioErrors.validate(text);
   }
 
   final void setAsciiStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {

@@ -12,7 +12,7 @@ final class VaryingCharColumn extends CharColumn
 		super( data, ordinal, position, fieldCount, isNational,
 			   length, isVaryingOctets );
 		// The column is flagged as variable length, and getSize then reports a single slot for it.
-		variableLength = true;
+		relocatable = true;
     }
 	
 	final int getSize()
@@ -29,7 +29,7 @@ final class VaryingCharColumn extends CharColumn
     {
 		// The byte length is the offset stored two fields past this column's position, minus this
 		// column's own absolute offset.
-		return cv.getRowInt( position + 1 + 1 ) -
+		return cv.getRowInt( variableIndex + 1 + 1 ) -
 			getAbsoluteOffset( cv );
     }
 
@@ -49,7 +49,7 @@ final class VaryingCharColumn extends CharColumn
 		return ( getWireLength( propagator ) - 1 ) / charSize;
     }
 
-	final int getSqlType()
+	final int getPrecision()
     {
 		return Types.VARCHAR;
     }

@@ -1,0 +1,31 @@
+package com.selnerio.jdbc;
+
+import java.sql.SQLException;
+
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAResource;
+
+/**
+ * A pooled connection whose session also takes part in distributed transactions through the
+ * MimXAResource it hands out.
+ */
+public class MimXAConnection
+    extends MimPooledConnection
+    implements XAConnection
+{
+
+    private MimXAResource xaResource = null;
+
+    MimXAConnection(String dbms, String port, String host, int portNbr,
+                 String database, String user, String password,
+                 int loginTimeout)
+        throws SQLException{
+        super(dbms, port, host, portNbr, database, user, password, loginTimeout);
+    }
+
+    public synchronized XAResource getXAResource() throws SQLException {
+        // One resource per connection, so a recover scan keeps its cursor between calls.
+        if (xaResource == null) xaResource = new MimXAResource(this);
+        return xaResource;
+    }
+}
