@@ -730,8 +730,12 @@ class Connection
     final synchronized void shutdown()
         throws java.sql.SQLException
     {
-        // The end-of-session request needs the channel, so it must precede closeChannel.
-        sendSessionInit();
+        // The end-of-session request needs the channel, so it must precede closeChannel. A channel
+        // already lost to a failure has no session left to end.
+        if(chanOpen)
+        {
+            sendSessionInit();
+        }
         closeChannel(true);
         // Statistics are printed only when a DriverManager log writer is set.
         if (DriverManager.getLogWriter() != null)
@@ -1155,7 +1159,7 @@ class Connection
 	        }
 	        catch (java.sql.SQLException e)
 	        {
-	            closeChannel(true);
+	            channelFailed(e);
 	            throw e;
 	        }
 	
@@ -1205,7 +1209,7 @@ class Connection
 	    }
 	    catch (java.sql.SQLException e)
 	    {
-	        closeChannel(true);
+	        channelFailed(e);
 	        throw e;
 	    }
 	}
@@ -1336,7 +1340,7 @@ class Connection
 	        // Codes -21999 through -21000 close the channel before the exception propagates.
 	        if(f.getErrorCode() >= -21999 && f.getErrorCode() <= -21000)
 	        {
-	            closeChannel(true);
+	            channelFailed(f);
 	        }
 	        throw e;
 	    }
@@ -1389,7 +1393,7 @@ class Connection
         }
         catch (java.sql.SQLException e)
         {
-            closeChannel(true);
+            channelFailed(e);
             throw e;
         }
     }
@@ -1714,6 +1718,19 @@ class Connection
 		}
 	}
 
+	/**
+	 * Closes the channel after a failure on it and tells the pooled connection, if any, that this
+	 * session is lost.
+	 */
+	private void channelFailed(java.sql.SQLException e)
+	{
+		closeChannel(true);
+		if(closeListener != null)
+		{
+			closeListener.connectionErrorOccurred(e);
+		}
+	}
+
 	final void ensureOpen()
 	    throws java.sql.SQLException
 	{
@@ -1773,7 +1790,7 @@ class Connection
             }
             catch (java.sql.SQLException e)
             {
-                closeChannel(true);
+                channelFailed(e);
                 throw e;
             }
             state=6;

@@ -82,7 +82,7 @@ public class NativeConnection extends Transport {
     try {
       loadNativeLibrary();
     }
-    catch (Exception missing) {
+    catch (UnsatisfiedLinkError missing) {
       System.out.println(missing);
     }
     System.out.println();
@@ -97,7 +97,7 @@ public class NativeConnection extends Transport {
           throws java.sql.SQLException {
     try {
       loadNativeLibrary();
-    } catch (Exception dllFail) {
+    } catch (UnsatisfiedLinkError dllFail) {
       throw SelnerioErrors.createException(-22092);
     }
     return new NativeConnection(mode, userName, password, databaseName);

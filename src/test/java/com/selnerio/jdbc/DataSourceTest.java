@@ -1,0 +1,173 @@
+package com.selnerio.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.Socket;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.naming.Reference;
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The javax.sql entry points: data sources, pooled connections and their events, the JNDI reference. */
+public class DataSourceTest {
+
+	static int port;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		port = standin.Server.start(0);
+	}
+
+	static <T extends SelnerioDataSource> T configure(T ds) {
+		ds.setServerName("localhost");
+		ds.setPortNumber(port);
+		ds.setDatabaseName("DEMO");
+		ds.setUser("DEMO");
+		ds.setPassword("demo");
+		return ds;
+	}
+
+	/** Records the events a pooled connection sends, as "closed" or "error <code>". */
+	static class Events implements ConnectionEventListener {
+		final List<String> heard = new ArrayList<>();
+
+		public void connectionClosed(ConnectionEvent e) {
+			heard.add("closed");
+		}
+
+		public void connectionErrorOccurred(ConnectionEvent e) {
+			heard.add("error " + e.getSQLException().getErrorCode());
+		}
+	}
+
+	@Test
+	public void dataSourceConfiguredBySettersConnects() throws Exception {
+		SelnerioDataSource ds = configure(new SelnerioDataSource());
+		java.sql.Connection c = ds.getConnection();
+		assertTrue(c.isValid(2));
+		assertEquals("DEMO", c.getMetaData().getUserName());
+		c.close();
+		assertTrue(c.isClosed());
+
+		// The given user overrides the data source's; a service overrides the port number.
+		ds.setPortNumber(1);
+		ds.setService(String.valueOf(port));
+		c = ds.getConnection("SYSADM", "secret");
+		assertEquals("SYSADM", c.getMetaData().getUserName());
+		c.close();
+	}
+
+	@Test
+	public void wrongPasswordAndMissingDatabaseAreRefused() {
+		SelnerioDataSource ds = configure(new SelnerioDataSource());
+		try {
+			ds.getConnection("DEMO", "wrong").close();
+			fail("connected with a wrong password");
+		} catch (SQLException e) {
+			assertEquals("28000", e.getSQLState());
+		}
+		ds.setDatabaseName("");
+		try {
+			ds.getConnection().close();
+			fail("connected without a database name");
+		} catch (SQLException e) {
+			assertEquals(-22091, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void pooledConnectionReusesItsSessionAndTellsListenersOfTheClose() throws Exception {
+		PooledConnection pc = configure(new SelnerioConnectionPoolDataSource()).getPooledConnection();
+		Events events = new Events();
+		pc.addConnectionEventListener(events);
+
+		Connection first = (Connection) pc.getConnection();
+		assertTrue(first.isValid(2));
+		Transport socket = first.chan;
+		int firstUser = first.userId;
+		first.close();
+		assertEquals(List.of("closed"), events.heard);
+
+		// The second handle logs in again on the same channel; the first one is finished.
+		Connection second = (Connection) pc.getConnection();
+		assertNotSame(first, second);
+		assertSame(socket, second.chan);
+		assertNotEquals(firstUser, second.userId);
+		assertTrue(first.isClosed());
+		assertTrue(second.isValid(2));
+
+		pc.removeConnectionEventListener(events);
+		second.close();
+		assertEquals(1, events.heard.size());
+
+		pc.close();
+		assertTrue(second.isClosed());
+		try {
+			pc.getConnection();
+			fail("a closed pooled connection handed out a connection");
+		} catch (SQLException e) {
+			assertEquals(-22073, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void pooledConnectionTellsListenersOfALostSession() throws Exception {
+		PooledConnection pc = configure(new SelnerioConnectionPoolDataSource()).getPooledConnection();
+		Events events = new Events();
+		pc.addConnectionEventListener(events);
+		Connection c = (Connection) pc.getConnection();
+
+		// The socket under the driver goes away, as when the network drops.
+		java.lang.reflect.Field f = SocketTransport.class.getDeclaredField("socket");
+		f.setAccessible(true);
+		((Socket) f.get(c.chan)).close();
+
+		assertFalse(c.isValid(2));
+		assertEquals(List.of("error -22013"), events.heard);
+		assertTrue(c.isClosed());
+		// What a pool does on hearing the error.
+		pc.close();
+	}
+
+	@Test
+	public void plainConnectionsAreRefusedByThePoolDataSource() {
+		try {
+			configure(new SelnerioConnectionPoolDataSource()).getConnection();
+			fail("a pool data source handed out a plain connection");
+		} catch (SQLException e) {
+			assertEquals(-22074, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void referenceRoundTripsThroughTheFactory() throws Exception {
+		SelnerioConnectionPoolDataSource ds = configure(new SelnerioConnectionPoolDataSource());
+		ds.setDescription("pool");
+		ds.setService(String.valueOf(port));
+		ds.setProtocol("");
+		Reference ref = ds.getReference();
+		assertEquals("com.selnerio.jdbc.SelnerioFactory", ref.getFactoryClassName());
+
+		Object made = ((javax.naming.spi.ObjectFactory) Class.forName(ref.getFactoryClassName())
+				.getDeclaredConstructor().newInstance()).getObjectInstance(ref, null, null, null);
+		assertEquals(SelnerioConnectionPoolDataSource.class, made.getClass());
+		assertEquals(ref, ((SelnerioDataSource) made).getReference());
+		((SelnerioConnectionPoolDataSource) made).getPooledConnection().close();
+
+		assertEquals(null, new SelnerioFactory().getObjectInstance(
+				new Reference("java.lang.String", "com.selnerio.jdbc.SelnerioFactory", null), null, null, null));
+	}
+}
