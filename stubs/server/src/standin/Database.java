@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -35,6 +36,7 @@ final class Database {
         String h2name = name.matches("[A-Za-z0-9_]+") ? name : "X-" + HexFormat.of().formatHex(Packet.utf8(name));
         url = "jdbc:h2:mem:" + h2name + ";DB_CLOSE_DELAY=-1";
         keeper = open("SA");
+        Catalog.create(keeper);
     }
 
     static synchronized Database get(String name) throws SQLException {
@@ -51,17 +53,33 @@ final class Database {
         return new int[] {h2.getMajorVersion(), h2.getMinorVersion()};
     }
 
-    /** A new H2 connection logged in as the user, who is created first if need be. */
+    /**
+     * A new H2 connection logged in as the user, who is created first if need be, with a schema
+     * of the user's name (the user's own, where the driver's empty schema pattern looks). The
+     * session starts in that schema and searches PUBLIC and SELNERIO after it.
+     */
     synchronized Connection connect(String user) throws SQLException {
+        String name = "\"" + user.replace("\"", "\"\"") + "\"";
         if (!users.contains(user)) {
             try (PreparedStatement ps = keeper.prepareStatement(
-                    "CREATE USER IF NOT EXISTS \"" + user.replace("\"", "\"\"") + "\" PASSWORD ? ADMIN")) {
+                    "CREATE USER IF NOT EXISTS " + name + " PASSWORD ? ADMIN")) {
                 ps.setString(1, secret);
                 ps.execute();
             }
+            try (Statement s = keeper.createStatement()) {
+                s.execute("CREATE SCHEMA IF NOT EXISTS " + name + " AUTHORIZATION " + name);
+            }
             users.add(user);
         }
-        return open(user);
+        Connection c = open(user);
+        try (Statement s = c.createStatement()) {
+            s.execute("SET SCHEMA " + name);
+            s.execute("SET SCHEMA_SEARCH_PATH " + name + ", PUBLIC, SELNERIO");
+        } catch (SQLException e) {
+            c.close();
+            throw e;
+        }
+        return c;
     }
 
     private Connection open(String user) throws SQLException {

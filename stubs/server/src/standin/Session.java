@@ -45,7 +45,7 @@ final class Session implements Runnable {
     private final Socket socket;
     private final Users users;
     /** The handshake reply's word 7 is 1, so every packet after it is big-endian too. */
-    private final boolean bigEndian = true;
+    final boolean bigEndian = true;
 
     /** The database named in the handshake. */
     private String databaseName;
@@ -56,6 +56,8 @@ final class Session implements Runnable {
     private int userId;
     /** The texts of the last error status given, for request 120. */
     private List<ServerError> texts = List.of();
+    /** The statement handles of the logged-in user. */
+    private final Statements statements = new Statements(this);
 
     private static final class Login {
         String name;
@@ -112,7 +114,17 @@ final class Session implements Runnable {
                 return status(code, 0);
             case INFO:
                 return info(request);
-            // Statements, rows, metadata, transactions and LOBs are added here.
+            case Statements.COMPILE:
+                return statements.compile(request);
+            case Statements.FETCH:
+                return statements.fetch(request);
+            case Statements.CLOSE:
+                return statements.close(request);
+            case Statements.CLOSE_ROWS:
+                return statements.closeRows(request);
+            case Statements.NAMES:
+                return statements.names(request);
+            // Metadata, transactions and LOBs are added here.
             default:
                 throw new ServerError(ServerError.UNSUPPORTED_REQUEST, "0A000",
                         "Request " + code + " is not supported by this server");
@@ -129,7 +141,7 @@ final class Session implements Runnable {
     // -- Replies --
 
     /** A reply of 16 words, so that the words the driver reads from it are not left over. */
-    private Packet status(int code, int status) {
+    Packet status(int code, int status) {
         Packet reply = Packet.reply(code, 64, bigEndian);
         reply.setInt(3, status);
         return reply;
@@ -150,7 +162,7 @@ final class Session implements Runnable {
      * Status -19053 with the words needed in the slot where the request gave its capacity; the
      * driver grows its buffer and asks again.
      */
-    private Packet tooSmall(int code, int capacityWord, int needed, boolean keepTexts) {
+    Packet tooSmall(int code, int capacityWord, int needed, boolean keepTexts) {
         Packet reply = status(code, ServerError.BUFFER_TOO_SMALL);
         reply.setInt(capacityWord, needed);
         if (!keepTexts)
@@ -251,6 +263,17 @@ final class Session implements Runnable {
         return reply;
     }
 
+    /** The logged-in user's H2 connection. */
+    Connection connection() {
+        requireLogin();
+        return sql;
+    }
+
+    /** Keeps the texts that request 120 hands back for a warning status. */
+    void keepTexts(List<ServerError> warnings) {
+        texts = warnings;
+    }
+
     private void requireLogin() {
         if (sql == null)
             throw new ServerError(ServerError.NOT_LOGGED_IN, "08003", "No user is logged in on this connection");
@@ -260,6 +283,7 @@ final class Session implements Runnable {
     private void logout() {
         login = null;
         if (sql != null) {
+            statements.dropAll();
             try {
                 sql.close();
             } catch (SQLException e) {

@@ -94,7 +94,7 @@ final class DateType extends DateTimeTypeBase {
 
             if (year > 1582) {
                 long ms = toEpochSecond(year, month, day, 0, 0, 0)*1000L;
-                return new Date(ms);
+                return new Date(ms - getZoneOffset(ms));
             } else {
                 return new Date(year - 1900, month - 1, day);
             }

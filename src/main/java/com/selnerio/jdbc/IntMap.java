@@ -395,9 +395,9 @@ public class IntMap extends MimBuf
 	
 	final void initRows(int rows) 
 	{
-		// The total size covers the bytes written so far past base, and used is the row count
-		// given.
-		initHeader(SelnerioErrors.bytesToSlots(pos - base + 1),rows);
+		// The total size covers the bytes written so far past base, a partly written last slot
+		// included, and used is the row count given.
+		initHeader(SelnerioErrors.bytesToSlots(pos - base + 3),rows);
 	}
 	
 	/** reset to the defaultSize for imaps: 3 */

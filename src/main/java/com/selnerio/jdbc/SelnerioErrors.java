@@ -508,11 +508,10 @@ final class SelnerioErrors {
 	}
 
 	/**
-	 * The bytes in 4-byte slots, rounded to the nearest slot: IntMap.initRows passes one byte
-	 * more than it wrote, so its last partial slot always counts.
+	 * Whole 4-byte slots in the bytes.
 	 */
 	static int bytesToSlots(int bytes) {
-		return (bytes + 2) >> 2;
+		return bytes >> 2;
 	}
 
 	static int slotsToBytes(int slots) {

@@ -108,7 +108,7 @@ final class TimestampType extends DateTimeTypeBase {
             // the default calendar and time zone. Later years are computed directly.
             if (year > 1582) {
                 long seconds = toEpochSecond(year, month, day, 0, 0, 0);
-                return new java.sql.Date(seconds * 1000l);
+                return new java.sql.Date(seconds * 1000l - getZoneOffset(seconds * 1000l));
             }
             else
                 return new java.sql.Date(year - 1900, month - 1, day);

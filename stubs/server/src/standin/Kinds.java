@@ -1,0 +1,129 @@
+/*
+ * Stand-in for the database server: the statement kind of each SQL text, in one place.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The kind sent in word 1 of each result header of a 139 reply. The driver
+ * (ResultSetMetaData.typeGroup) only tells kinds apart by group, so each class of statement gets
+ * one kind here, and every kind the server sends is listed here:
+ *
+ * <pre>
+ * kind  group  statements                          what the driver does next
+ *    1    1    SELECT, VALUES, TABLE, WITH ... and  opens a result set: 137 with w3 = 1
+ *              anything else H2 runs as a query
+ *    3    5    DELETE                              the update count from the extra info
+ *    6    5    UPDATE                                   "
+ *    9    5    INSERT                                   "
+ *   10    5    MERGE, REPLACE                           "
+ *   11    4    every other statement (DDL, SET,    nothing more
+ *              GRANT, COMMIT, ...)
+ * </pre>
+ *
+ * Kinds the driver knows that this server does not send yet, each to be taken from group 4 into
+ * its own kind when its request is served: 5 / 8 positioned DELETE / UPDATE (group 2, request
+ * 145), 12 COMMIT (group 9, request 47), 13 ROLLBACK (group 10, 47), 14 START TRANSACTION (group
+ * 11), 77 CALL (group 3, request 140), 47 / 48 SET AUTOCOMMIT OFF / ON (group 8, request 51), 42 /
+ * 43 ENTER / SET PASSWORD (group 7, request 128). Group 6 kinds are refused by the driver.
+ */
+final class Kinds {
+
+    static final int QUERY = 1;
+    static final int DELETE = 3;
+    static final int UPDATE = 6;
+    static final int INSERT = 9;
+    static final int MERGE = 10;
+    static final int OTHER = 11;
+
+    private Kinds() {
+    }
+
+    /** The kind of a statement, given whether H2 prepared it as a query. */
+    static int of(String sql, boolean query) {
+        if (query)
+            return QUERY;
+        switch (firstWord(sql)) {
+        case "DELETE":
+            return DELETE;
+        case "UPDATE":
+            return UPDATE;
+        case "INSERT":
+            return INSERT;
+        case "MERGE":
+        case "REPLACE":
+            return MERGE;
+        default:
+            return OTHER;
+        }
+    }
+
+    /** True for the kinds whose update count the driver reads (group 5). */
+    static boolean isUpdate(int kind) {
+        return kind == DELETE || kind == UPDATE || kind == INSERT || kind == MERGE;
+    }
+
+    /** The first word of the text, upper-cased, after blanks, comments and opening brackets. */
+    static String firstWord(String sql) {
+        int i = skipBlanks(sql, 0);
+        while (i < sql.length() && sql.charAt(i) == '(')
+            i = skipBlanks(sql, i + 1);
+        int start = i;
+        while (i < sql.length() && Character.isLetter(sql.charAt(i)))
+            i++;
+        return sql.substring(start, i).toUpperCase(Locale.ROOT);
+    }
+
+    private static int skipBlanks(String sql, int i) {
+        while (i < sql.length()) {
+            if (Character.isWhitespace(sql.charAt(i)))
+                i++;
+            else if (sql.startsWith("--", i))
+                i = end(sql, sql.indexOf('\n', i), 1);
+            else if (sql.startsWith("/*", i))
+                i = end(sql, sql.indexOf("*/", i + 2), 2);
+            else
+                break;
+        }
+        return i;
+    }
+
+    private static int end(String sql, int found, int length) {
+        return found < 0 ? sql.length() : found + length;
+    }
+
+    /**
+     * The statements of a batch text: split at each ';' outside quotes, quoted names, $$ strings
+     * and comments, blank pieces left out.
+     */
+    static List<String> split(String sql) {
+        List<String> statements = new ArrayList<>();
+        int start = 0, i = 0;
+        while (i < sql.length()) {
+            char c = sql.charAt(i);
+            if (c == '\'' || c == '"')
+                i = end(sql, sql.indexOf(c, i + 1), 1);
+            else if (sql.startsWith("$$", i))
+                i = end(sql, sql.indexOf("$$", i + 2), 2);
+            else if (sql.startsWith("--", i))
+                i = end(sql, sql.indexOf('\n', i), 1);
+            else if (sql.startsWith("/*", i))
+                i = end(sql, sql.indexOf("*/", i + 2), 2);
+            else if (c == ';') {
+                add(statements, sql.substring(start, i));
+                start = ++i;
+            } else
+                i++;
+        }
+        add(statements, sql.substring(start));
+        return statements;
+    }
+
+    private static void add(List<String> statements, String s) {
+        if (!s.isBlank())
+            statements.add(s.strip());
+    }
+}

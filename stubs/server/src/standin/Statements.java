@@ -1,0 +1,495 @@
+/*
+ * Stand-in for the database server: SQL statements, their handles and their rows.
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The statement requests of one session. Request 139 compiles an SQL text with H2 and describes
+ * it; a statement without a result is run there, a query is run when request 137 opens it, which
+ * then, like every later 137, returns as many whole rows as the driver's buffer holds. Each
+ * compiled statement gets a handle that the driver gives back with request 60 (or in word 5 of
+ * its next 139); 119 closes a handle's rows; 112 names the tables of described columns. The
+ * statement kinds are chosen in {@link Kinds}, the columns and values in {@link Column}. An
+ * INSERT, UPDATE, DELETE or MERGE that changes no rows gets status 100 (SQLSTATE 02000, no data),
+ * which the driver adds to the statement as a warning.
+ */
+final class Statements {
+
+    static final int CLOSE = 60;
+    static final int NAMES = 112;
+    static final int CLOSE_ROWS = 119;
+    static final int FETCH = 137;
+    static final int COMPILE = 139;
+
+    /** The most statement handles one session may hold at a time. */
+    static final int MAX_HANDLES = 1000;
+
+    static final int NO_SUCH_HANDLE = -10510;
+    static final int TOO_MANY_HANDLES = -10511;
+    static final int ROW_TOO_LONG = -10512;
+    /** A positive status: a statement that changed data changed no rows. */
+    static final int NO_DATA = 100;
+
+    // The 139 reply: its result map starts at word 7 (R slot s is word 6 + s); the result headers
+    // follow slot P, each H words, and the descriptors of the last result follow its header.
+    private static final int P = 9;
+    private static final int H = 12;
+    private static final int D = Column.DESCRIPTOR_WORDS;
+
+    /** One compiled statement. */
+    private static final class Handle {
+        final int id;
+        PreparedStatement prepared;
+        int kind;
+        List<Column> columns = List.of();
+        List<Column> parameters = List.of();
+        /** The open rows of a query, and whether they stand on a row not yet sent. */
+        ResultSet rows;
+        boolean onRow;
+
+        Handle(int id) {
+            this.id = id;
+        }
+
+        void closeRows() {
+            if (rows != null) {
+                try {
+                    rows.close();
+                } catch (SQLException e) {
+                    // The rows are dropped all the same.
+                }
+                rows = null;
+                onRow = false;
+            }
+        }
+
+        void close() {
+            closeRows();
+            if (prepared != null) {
+                try {
+                    prepared.close();
+                } catch (SQLException e) {
+                    // As above.
+                }
+                prepared = null;
+            }
+        }
+    }
+
+    /** One result header of a 139 reply, with the update count for statements without rows. */
+    private static final class Result {
+        final int kind;
+        final List<Column> columns;
+        final List<Column> parameters;
+        final int count;
+
+        Result(int kind, List<Column> columns, List<Column> parameters, int count) {
+            this.kind = kind;
+            this.columns = columns;
+            this.parameters = parameters;
+            this.count = count;
+        }
+    }
+
+    private final Session session;
+    private final Map<Integer, Handle> handles = new HashMap<>();
+    private int lastHandle;
+
+    Statements(Session session) {
+        this.session = session;
+    }
+
+    /** Closes every handle: the session ends. */
+    void dropAll() {
+        for (Handle h : handles.values())
+            h.close();
+        handles.clear();
+    }
+
+    private void drop(int id) {
+        Handle h = handles.remove(id);
+        if (h != null)
+            h.close();
+    }
+
+    // -- 139 --
+
+    /**
+     * 139: word 5 a handle the driver gives back (0 if none), word 9 the capacity in words from
+     * byte 24, word 12 the SQL's length in chars and the SQL as NCHAR at byte 84; word 14 holds
+     * the mode in its low 3 bits (7 run, 2 only describe) and the call in bits 8-9 (0 execute, 1
+     * executeQuery, 2 executeUpdate), word 18 the most rows, word 20 2 for a batch.
+     */
+    Packet compile(Packet request) throws SQLException {
+        Connection sql = session.connection();
+        drop(request.getInt(5));
+        int capacity = request.getInt(9);
+        int chars = Math.min(request.getInt(12), (request.length() - 84) / 3);
+        String text = request.getNchar(84, Math.max(chars, 0));
+        int mode = request.getInt(14);
+        if (request.getInt(20) == 2)
+            return batch(sql, text, capacity);
+        if (handles.size() >= MAX_HANDLES)
+            throw new ServerError(TOO_MANY_HANDLES, "54000",
+                    "Too many open statements: a session may hold " + MAX_HANDLES);
+
+        Handle h = new Handle(nextHandle());
+        try {
+            h.prepared = sql.prepareStatement(text);
+            ResultSetMetaData md = h.prepared.getMetaData();
+            h.kind = Kinds.of(text, md != null);
+            if (md != null)
+                h.columns = describe(sql, md);
+            h.parameters = parameters(h.prepared.getParameterMetaData());
+            List<Result> results = List.of(new Result(h.kind, h.columns, h.parameters, 0));
+            int words = replyWords(results);
+            if (!fits(words, capacity))
+                return session.tooSmall(COMPILE, 9, words, false);
+            // A statement with parameter markers waits for their values.
+            boolean run = (mode & 7) != 2 && h.parameters.isEmpty();
+            int count = run ? execute(h, (mode >> 8) & 3, request.getInt(18)) : 0;
+            results = List.of(new Result(h.kind, h.columns, h.parameters, count));
+            Packet reply = reply(results, h.id);
+            if (run && Kinds.isUpdate(h.kind) && count == 0)
+                warn(reply, List.of(noData()));
+            handles.put(h.id, h);
+            return reply;
+        } catch (SQLException | RuntimeException e) {
+            h.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Whether a reply of the words fits the capacity the request gives.
+     */
+    private static boolean fits(int words, int capacity) {
+        return words <= capacity;
+    }
+
+    private int nextHandle() {
+        do {
+            lastHandle = lastHandle == Integer.MAX_VALUE ? 1 : lastHandle + 1;
+        } while (handles.containsKey(lastHandle));
+        return lastHandle;
+    }
+
+    /**
+     * Runs a statement without rows and returns its update count; a query waits for 137. H2
+     * itself refuses executeQuery of a statement without rows and executeUpdate of a query.
+     */
+    private static int execute(Handle h, int call, int maxRows) throws SQLException {
+        if (maxRows > 0)
+            h.prepared.setMaxRows(maxRows);
+        if (h.kind == Kinds.QUERY) {
+            if (call == 2)
+                h.prepared.executeUpdate();
+            return 0;
+        }
+        if (call == 1)
+            h.prepared.executeQuery();
+        return h.prepared.executeUpdate();
+    }
+
+    /**
+     * A batch: the statements joined by ';'. Each runs in turn; the reply has one header and one
+     * update count each. The first that fails fails the batch, the ones before it stay done.
+     */
+    private Packet batch(Connection sql, String text, int capacity) throws SQLException {
+        List<String> statements = Kinds.split(text);
+        int n = statements.size();
+        if (n == 0)
+            throw new ServerError(ServerError.BAD_REQUEST, "42000", "The batch holds no statement");
+        int words = P + H * n + 3 + n;
+        if (!fits(words, capacity))
+            return session.tooSmall(COMPILE, 9, words, false);
+        List<Result> results = new ArrayList<>();
+        List<ServerError> warnings = new ArrayList<>();
+        for (String s : statements) {
+            try (PreparedStatement ps = sql.prepareStatement(s)) {
+                int kind = Kinds.of(s, ps.getMetaData() != null);
+                int count = ps.executeUpdate();
+                results.add(new Result(kind, List.of(), List.of(), count));
+                if (Kinds.isUpdate(kind) && count == 0)
+                    warnings.add(noData());
+            }
+        }
+        Packet reply = reply(results, 0);
+        if (!warnings.isEmpty())
+            warn(reply, warnings);
+        return reply;
+    }
+
+    private static ServerError noData() {
+        return new ServerError(NO_DATA, "02000", "No data: the statement changed no rows");
+    }
+
+    /** Makes the reply's status a warning whose texts request 120 then fetches. */
+    private void warn(Packet reply, List<ServerError> warnings) {
+        reply.setInt(3, warnings.get(0).code);
+        session.keepTexts(warnings);
+    }
+
+    /** The result columns, those of tables with the table's id and their number in it. */
+    private static List<Column> describe(Connection sql, ResultSetMetaData md) throws SQLException {
+        List<Column> columns = new ArrayList<>();
+        Map<Integer, Map<String, Integer>> numbers = new HashMap<>();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            Column c = Column.of(md, i);
+            String table = md.getTableName(i);
+            if (table != null && !table.isEmpty()) {
+                String catalog = md.getCatalogName(i), schema = md.getSchemaName(i);
+                c.tableId = TableIds.of(catalog, schema, table);
+                Map<String, Integer> n = numbers.get(c.tableId);
+                if (n == null) {
+                    n = columnNumbers(sql, catalog, schema, table);
+                    numbers.put(c.tableId, n);
+                }
+                c.columnNumber = n.getOrDefault(md.getColumnName(i), 0);
+            }
+            columns.add(c);
+        }
+        return columns;
+    }
+
+    private static Map<String, Integer> columnNumbers(Connection sql, String catalog, String schema, String table)
+            throws SQLException {
+        Map<String, Integer> numbers = new HashMap<>();
+        try (PreparedStatement ps = sql.prepareStatement("SELECT COLUMN_NAME, ORDINAL_POSITION"
+                + " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_CATALOG = ? AND TABLE_SCHEMA = ? AND TABLE_NAME = ?")) {
+            ps.setString(1, catalog);
+            ps.setString(2, schema);
+            ps.setString(3, table);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next())
+                    numbers.put(rs.getString(1), rs.getInt(2));
+            }
+        }
+        return numbers;
+    }
+
+    private static List<Column> parameters(ParameterMetaData md) throws SQLException {
+        List<Column> parameters = new ArrayList<>();
+        for (int i = 1; i <= md.getParameterCount(); i++)
+            parameters.add(Column.of("", md.getParameterTypeName(i).toUpperCase(java.util.Locale.ROOT),
+                    md.getPrecision(i), md.getScale(i), md.isNullable(i) != ParameterMetaData.parameterNoNulls));
+        return parameters;
+    }
+
+    /** The words of a 139 reply from byte 24 (the result map's slot 1 on). */
+    private static int replyWords(List<Result> results) {
+        Result last = results.get(results.size() - 1);
+        int words = P + H * results.size() + D * (last.columns.size() + last.parameters.size());
+        if (hasCounts(results))
+            words += 3 + results.size();
+        return words + Packet.words(nameBytes(last));
+    }
+
+    private static boolean hasCounts(List<Result> results) {
+        return results.get(results.size() - 1).kind != Kinds.QUERY;
+    }
+
+    private static int nameBytes(Result r) {
+        int bytes = 0;
+        for (Column c : r.columns)
+            bytes += 3 * c.name.codePointCount(0, c.name.length());
+        for (Column c : r.parameters)
+            bytes += 3 * c.name.codePointCount(0, c.name.length());
+        return bytes;
+    }
+
+    /**
+     * The 139 reply: word 5 the handle; the result map R at word 7: R1 its words, R2 B where the
+     * names start (at word 6 + B + 1), R4 the results, R5 P, R6 H, R7 D, R8 E and R9 L of the
+     * extra info. Result i's header is at slots P + i H + 1 to + 12: kind, 0, 0, columns,
+     * parameters, cursor name (offset, chars), 0, 0, 0, explain text (offset, chars). The extra
+     * info holds an error (0), 0, 0, then one update count a result.
+     */
+    private Packet reply(List<Result> results, int handle) {
+        int words = replyWords(results);
+        Packet reply = Packet.reply(COMPILE, 24 + 4 * words, session.bigEndian);
+        reply.setInt(5, handle);
+        int n = results.size();
+        Result last = results.get(n - 1);
+        int pos = P + H * n;
+        int nameOffset = 0;
+        int textPos = 24 + 4 * (words - Packet.words(nameBytes(last)));
+        List<Column> descriptors = new ArrayList<>(last.columns);
+        descriptors.addAll(last.parameters);
+        for (Column c : descriptors) {
+            c.writeDescriptor(reply, 7, pos, nameOffset);
+            nameOffset += reply.putBytes(textPos + nameOffset, Packet.nchar(c.name));
+            pos += D;
+        }
+        int e = 0, l = 0;
+        if (hasCounts(results)) {
+            e = pos;
+            l = 3 + n;
+            for (int i = 0; i < n; i++)
+                reply.setInt(6 + e + 4 + i, results.get(i).count);
+            pos += l;
+        }
+        for (int i = 0; i < n; i++) {
+            int header = 6 + P + H * i;
+            reply.setInt(header + 1, results.get(i).kind);
+            reply.setInt(header + 4, i == n - 1 ? last.columns.size() : 0);
+            reply.setInt(header + 5, i == n - 1 ? last.parameters.size() : 0);
+        }
+        reply.setInt(7, words);
+        reply.setInt(8, pos);
+        reply.setInt(10, n);
+        reply.setInt(11, P);
+        reply.setInt(12, H);
+        reply.setInt(13, D);
+        reply.setInt(14, e);
+        reply.setInt(15, l);
+        return reply;
+    }
+
+    // -- 137 --
+
+    /**
+     * 137: word 3 1 to run the query and start at its first row, 0 to go on; word 5 the handle;
+     * word 11 the capacity in words from byte 32. The reply holds whole rows from byte 44, each
+     * on a word boundary: word 6 is 1 while rows remain, word 7 the total (-1, not known), word 9
+     * 3 + the words of rows.
+     */
+    Packet fetch(Packet request) throws SQLException {
+        session.connection();
+        Handle h = handle(request.getInt(5));
+        if (request.getInt(3) == 1) {
+            h.closeRows();
+            // A prepared statement's parameter values arrive here, in the row from word 9 on.
+            h.rows = h.prepared.executeQuery();
+            h.onRow = h.rows.next();
+        }
+        int limit = 32 + 4 * request.getInt(11);
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        while (h.onRow) {
+            byte[] row = Rows.encode(h.columns, h.rows);
+            int size = (row.length + 3) & ~3;
+            if (44 + rows.size() + size > limit) {
+                if (rows.size() == 0)
+                    throw new ServerError(ROW_TOO_LONG, "54000", "A row of " + row.length
+                            + " bytes does not fit the driver's fetch buffer of " + (limit - 44) + " bytes");
+                break;
+            }
+            rows.write(row, 0, row.length);
+            rows.write(new byte[size - row.length], 0, size - row.length);
+            h.onRow = h.rows.next();
+        }
+        if (!h.onRow)
+            h.closeRows();
+        Packet reply = Packet.reply(FETCH, 44 + rows.size(), session.bigEndian);
+        reply.setInt(6, h.onRow ? 1 : 0);
+        reply.setInt(7, -1);
+        reply.setInt(9, 3 + rows.size() / 4);
+        reply.setInt(10, 3);
+        reply.putBytes(44, rows.toByteArray());
+        return reply;
+    }
+
+    private Handle handle(int id) {
+        Handle h = handles.get(id);
+        if (h == null)
+            throw new ServerError(NO_SUCH_HANDLE, "24000", "No statement is open under handle " + id);
+        return h;
+    }
+
+    // -- 60 and 119 --
+
+    /** 60: the driver is done with the handle in word 5. An unknown handle is no error. */
+    Packet close(Packet request) {
+        drop(request.getInt(5));
+        return session.status(CLOSE, 0);
+    }
+
+    /** 119: the rows of the handle in word 5 are closed; the statement stays compiled. */
+    Packet closeRows(Packet request) {
+        Handle h = handles.get(request.getInt(5));
+        if (h != null)
+            h.closeRows();
+        return session.status(CLOSE_ROWS, 0);
+    }
+
+    // -- 112 --
+
+    /**
+     * 112 with word 3 = 32: the map at word 5 (slot s is word 4 + s, slot 2 its used slots, slot
+     * 3 its capacity) holds from slot 4 one entry per described table column: 147464, table id,
+     * column number, and 69642, domain id if it has a domain. The reply's map at the same place
+     * gives each entry's names as NCHAR after slot Q (its slot 2): walking slot i from 3, the
+     * start of its first name at slot i (not read for the first entry), the ends of the
+     * catalog, schema and table names at slots i + 1 to i + 3, then for a domain the end of its
+     * name at slot i + 5; the next entry starts at i + 4, or i + 5 with a domain. Ends are byte
+     * offsets into the names; -1 is no name. The driver's ResultSetMetaData takes the first of
+     * the three as the catalog and the third as the table.
+     */
+    Packet names(Packet request) {
+        session.connection();
+        int used = request.getInt(6);
+        List<int[]> entries = new ArrayList<>();
+        for (int s = 4; s <= used;) {
+            if (request.getInt(4 + s) != 147464)
+                throw new ServerError(ServerError.BAD_REQUEST, "08P01", "Malformed request 112 at slot " + s);
+            int[] entry = {request.getInt(4 + s + 1), 0};
+            s += 3;
+            if (s <= used && request.getInt(4 + s) == 69642) {
+                entry[1] = request.getInt(4 + s + 1);
+                s += 2;
+            }
+            entries.add(entry);
+        }
+        List<Integer> slots = new ArrayList<>();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        int i = 3;
+        for (int[] entry : entries) {
+            List<String> names = TableIds.names(entry[0]);
+            set(slots, i, text.size());
+            for (int k = 0; k < 3; k++) {
+                if (names == null) {
+                    set(slots, i + 1 + k, -1);
+                } else {
+                    text.writeBytes(Packet.nchar(names.get(k)));
+                    set(slots, i + 1 + k, text.size());
+                }
+            }
+            i += 4;
+            if (entry[1] != 0) {
+                // Domains are not described (domain id 0), so none is named.
+                set(slots, i + 1, -1);
+                i++;
+            }
+        }
+        int q = Math.max(3, slots.size() - 1);
+        int words = q + Packet.words(text.size());
+        if (!fits(words, request.getInt(7)))
+            return session.tooSmall(NAMES, 7, words, false);
+        Packet reply = Packet.reply(NAMES, 16 + 4 * words, session.bigEndian);
+        reply.setInt(5, words);
+        reply.setInt(6, q);
+        for (int s = 4; s < slots.size(); s++)
+            reply.setInt(4 + s, slots.get(s));
+        reply.putBytes(16 + 4 * q, text.toByteArray());
+        return reply;
+    }
+
+    /** Sets slot s of a list of slots that grows as needed; slots not set hold -1. */
+    private static void set(List<Integer> slots, int s, int value) {
+        while (slots.size() <= s)
+            slots.add(-1);
+        slots.set(s, value);
+    }
+}
