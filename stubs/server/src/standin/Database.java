@@ -37,6 +37,7 @@ final class Database {
         url = "jdbc:h2:mem:" + h2name + ";DB_CLOSE_DELAY=-1";
         keeper = open("SA");
         Catalog.create(keeper);
+        SqlServices.install(keeper);
     }
 
     static synchronized Database get(String name) throws SQLException {

@@ -17,27 +17,43 @@ import java.util.Locale;
  *    1    1    SELECT, VALUES, TABLE, WITH ... and  opens a result set: 137 with w3 = 1
  *              anything else H2 runs as a query
  *    3    5    DELETE                              the update count from the extra info
+ *    5    2    DELETE ... WHERE CURRENT OF c       145 on the cursor's row ({@link Positioned})
  *    6    5    UPDATE                                   "
+ *    8    2    UPDATE ... WHERE CURRENT OF c       145 on the cursor's row
  *    9    5    INSERT                                   "
  *   10    5    MERGE, REPLACE                           "
  *   11    4    every other statement (DDL, SET,    nothing more
- *              GRANT, COMMIT, ...)
+ *              GRANT, SAVEPOINT, ...)
+ *   12    9    COMMIT [WORK]                       47 with w3 = 0 ({@link Transactions})
+ *   13   10    ROLLBACK [WORK]                     47 with w3 = 1
+ *   14   11    START TRANSACTION, BEGIN [WORK |    nothing (the server begins the transaction
+ *              TRANSACTION]                        at 139)
+ *   42    7    ENTER '<ident>' USING '<password>'  128 with the ident and the scrambled password,
+ *              (descriptors named ident, password) {@link ProgramIdents}
+ *   47    8    LEAVE                               51 with w3 = 0
+ *   48    8    LEAVE KEEP                          51 with w3 = 1
  * </pre>
  *
  * Kinds the driver knows that this server does not send yet, each to be taken from group 4 into
- * its own kind when its request is served: 5 / 8 positioned DELETE / UPDATE (group 2, request
- * 145), 12 COMMIT (group 9, request 47), 13 ROLLBACK (group 10, 47), 14 START TRANSACTION (group
- * 11), 77 CALL (group 3, request 140), 47 / 48 SET AUTOCOMMIT OFF / ON (group 8, request 51), 42 /
- * 43 ENTER / SET PASSWORD (group 7, request 128). Group 6 kinds are refused by the driver.
+ * its own kind when its request is served: 77 CALL (group 3, request 140), 43 SET PASSWORD
+ * (group 7, request 128). Group 6 kinds are refused by the driver.
  */
 final class Kinds {
 
     static final int QUERY = 1;
     static final int DELETE = 3;
+    static final int POSITIONED_DELETE = 5;
     static final int UPDATE = 6;
+    static final int POSITIONED_UPDATE = 8;
     static final int INSERT = 9;
     static final int MERGE = 10;
     static final int OTHER = 11;
+    static final int COMMIT = 12;
+    static final int ROLLBACK = 13;
+    static final int START_TRANSACTION = 14;
+    static final int ENTER = 42;
+    static final int LEAVE = 47;
+    static final int LEAVE_KEEP = 48;
 
     private Kinds() {
     }

@@ -58,6 +58,16 @@ final class Session implements Runnable {
     private List<ServerError> texts = List.of();
     /** The statement handles of the logged-in user. */
     private final Statements statements = new Statements(this);
+    /** The cancel of a running request and the counters of request 71. */
+    private final SessionServices services = new SessionServices(this);
+    /** The program idents entered. */
+    final ProgramIdents idents = new ProgramIdents(statements);
+    /** Positioned UPDATE and DELETE through the cursors of the statement handles. */
+    final Positioned positioned = new Positioned(this, statements);
+    /** The commit mode, the read-only flag and the transaction of the logged-in user. */
+    final Transactions transactions = new Transactions(this);
+    /** The XA branch the session works in, if any (requests 114 and 113). */
+    private final Xa xa = new Xa();
 
     private static final class Login {
         String name;
@@ -76,8 +86,9 @@ final class Session implements Runnable {
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
             Packet request;
-            while ((request = Packet.read(in, bigEndian)) != null) {
-                Packet reply = handle(request);
+            services.listen(in, Thread.currentThread().getName());
+            while ((request = services.next()) != null) {
+                Packet reply = services.run(request, this::handle);
                 if (reply != null)
                     reply.write(out);
             }
@@ -85,6 +96,9 @@ final class Session implements Runnable {
             // The driver went away or sent something that is not a packet: the session ends.
         } finally {
             logout();
+            // The XA branches belong to the connection, not to one login on it: a pooled
+            // connection logs in again on the same socket while its branch goes on.
+            xa.ended();
         }
     }
 
@@ -118,12 +132,30 @@ final class Session implements Runnable {
                 return statements.compile(request);
             case Statements.FETCH:
                 return statements.fetch(request);
+            case Prepared.EXECUTE:
+                return statements.execute(request);
+            case Positioned.EXECUTE:
+                return positioned.execute(request);
             case Statements.CLOSE:
                 return statements.close(request);
             case Statements.CLOSE_ROWS:
                 return statements.closeRows(request);
             case Statements.NAMES:
+                if (request.getInt(3) == SqlServices.NATIVE_SQL)
+                    return SqlServices.nativeSql(this, request);
                 return statements.names(request);
+            case SessionServices.PERF:
+                return services.perf(request);
+            case ProgramIdents.ENTER:
+                return idents.enter(this, request);
+            case ProgramIdents.LEAVE:
+                return idents.leave(this, request);
+            case Transactions.END:
+                return transactions.end(request);
+            case Xa.XA:
+                return xa.request(this, request, sql, databaseName);
+            case Xa.RECOVER:
+                return xa.recover(this, request, sql);
             // Metadata, transactions and LOBs are added here.
             default:
                 throw new ServerError(ServerError.UNSUPPORTED_REQUEST, "0A000",
@@ -147,7 +179,7 @@ final class Session implements Runnable {
         return reply;
     }
 
-    private Packet error(int code, ServerError e) {
+    Packet error(int code, ServerError e) {
         texts = List.of(e);
         Packet reply = status(code, e.code);
         // The driver checks the handshake's version range before its status.
@@ -257,6 +289,7 @@ final class Session implements Runnable {
             throw e;
         }
         sql = c;
+        transactions.loggedIn(request.getInt(20));
         userId = userIds.incrementAndGet();
         Packet reply = status(LOGIN_FINISH, 0);
         reply.setInt(4, userId);
@@ -266,7 +299,7 @@ final class Session implements Runnable {
     /** The logged-in user's H2 connection. */
     Connection connection() {
         requireLogin();
-        return sql;
+        return xa.inBranch(sql);
     }
 
     /** Keeps the texts that request 120 hands back for a warning status. */
@@ -284,6 +317,7 @@ final class Session implements Runnable {
         login = null;
         if (sql != null) {
             statements.dropAll();
+            idents.clear();
             try {
                 sql.close();
             } catch (SQLException e) {
@@ -322,13 +356,15 @@ final class Session implements Runnable {
                 setIsolation(sql, value);
                 break;
             case 12:
-                sql.setReadOnly(value == 31);
+                transactions.setReadOnly(value);
                 break;
             case 10:
-                setAutoCommit(sql, value);
+                transactions.setMode(sql, value);
+                break;
+            case Xa.TIMEOUT_OPTION:
+                xa.setTimeout(value);
                 break;
             default:
-                // The XA timeout (15) matters once XA is served.
                 break;
             }
         }
@@ -341,6 +377,8 @@ final class Session implements Runnable {
     private Packet info(Packet request) throws SQLException {
         requireLogin();
         int flag = request.getInt(3);
+        if (flag == Xa.TIMEOUT_INFO)
+            return xa.timeout(this);
         if (flag != 22)
             throw new ServerError(ServerError.UNSUPPORTED_REQUEST, "0A000",
                     "Info request " + flag + " is not supported by this server");

@@ -47,6 +47,8 @@ final class Statements {
     private static final int P = 9;
     private static final int H = 12;
     private static final int D = Column.DESCRIPTOR_WORDS;
+    /** Words of each result's entry in the extra info. */
+    private static final int ENTRY = 4;
 
     /** One compiled statement. */
     private static final class Handle {
@@ -58,6 +60,8 @@ final class Statements {
         /** The open rows of a query, and whether they stand on a row not yet sent. */
         ResultSet rows;
         boolean onRow;
+        /** A scrollable cursor (139 word 17): each 137 names its row, see {@link Cursors}. */
+        boolean scroll;
 
         Handle(int id) {
             this.id = id;
@@ -94,6 +98,9 @@ final class Statements {
         final List<Column> columns;
         final List<Column> parameters;
         final int count;
+        /** H2's EXPLAIN of the statement, if asked for (SqlServices); its last generated value. */
+        String explain;
+        long sequence;
 
         Result(int kind, List<Column> columns, List<Column> parameters, int count) {
             this.kind = kind;
@@ -118,7 +125,7 @@ final class Statements {
         handles.clear();
     }
 
-    private void drop(int id) {
+    void drop(int id) {
         Handle h = handles.remove(id);
         if (h != null)
             h.close();
@@ -139,32 +146,57 @@ final class Statements {
         int chars = Math.min(request.getInt(12), (request.length() - 84) / 3);
         String text = request.getNchar(84, Math.max(chars, 0));
         int mode = request.getInt(14);
+        text = SqlServices.translate(sql, text, (mode & SqlServices.ESCAPES) != 0);
         if (request.getInt(20) == 2)
             return batch(sql, text, capacity);
+        // ENTER and LEAVE are described here and done by the request the driver sends next.
+        if (ProgramIdents.isProgramIdent(text)) {
+            List<Result> results = List.of(new Result(ProgramIdents.kind(text), ProgramIdents.names(text), List.of(), 0));
+            int words = replyWords(results);
+            return fits(words, capacity) ? reply(results, 0) : session.tooSmall(COMPILE, 9, words, false);
+        }
+        // COMMIT and ROLLBACK are done by the 47 the driver sends next; see Transactions.
+        int tx = Transactions.kind(text);
+        if (tx != 0)
+            return reply(List.of(new Result(session.transactions.statement(tx), List.of(), List.of(), 0)), 0);
         if (handles.size() >= MAX_HANDLES)
             throw new ServerError(TOO_MANY_HANDLES, "54000",
                     "Too many open statements: a session may hold " + MAX_HANDLES);
+        // WHERE CURRENT OF is described here and done by the 145 the driver sends next; see Positioned.
+        if (Positioned.isPositioned(text))
+            return session.positioned.compile(sql, text, capacity);
 
         Handle h = new Handle(nextHandle());
         try {
-            h.prepared = sql.prepareStatement(text);
+            h.scroll = request.getInt(17) == 1;
+            h.prepared = h.scroll ? Cursors.prepare(sql, text, h.scroll) : SqlServices.prepare(sql, text);
+            h.prepared = Positioned.withRowIds(sql, text, h.prepared);
             ResultSetMetaData md = h.prepared.getMetaData();
             h.kind = Kinds.of(text, md != null);
             if (md != null)
                 h.columns = describe(sql, md);
             h.parameters = parameters(h.prepared.getParameterMetaData());
-            List<Result> results = List.of(new Result(h.kind, h.columns, h.parameters, 0));
+            Result result = new Result(h.kind, h.columns, h.parameters, 0);
+            if ((request.getInt(6) & SqlServices.EXPLAIN) != 0)
+                result.explain = SqlServices.explain(sql, text);
+            List<Result> results = List.of(result);
             int words = replyWords(results);
             if (!fits(words, capacity))
                 return session.tooSmall(COMPILE, 9, words, false);
             // A statement with parameter markers waits for their values.
             boolean run = (mode & 7) != 2 && h.parameters.isEmpty();
+            if (run)
+                session.transactions.checkWrite(text);
             int count = run ? execute(h, (mode >> 8) & 3, request.getInt(18)) : 0;
             results = List.of(new Result(h.kind, h.columns, h.parameters, count));
+            results.get(0).explain = result.explain;
+            if (run && Kinds.isUpdate(h.kind))
+                results.get(0).sequence = SqlServices.lastSequence(h.prepared);
             Packet reply = reply(results, h.id);
             if (run && Kinds.isUpdate(h.kind) && count == 0)
                 warn(reply, List.of(noData()));
             handles.put(h.id, h);
+            session.idents.compiled(h.id);
             return reply;
         } catch (SQLException | RuntimeException e) {
             h.close();
@@ -212,7 +244,7 @@ final class Statements {
         int n = statements.size();
         if (n == 0)
             throw new ServerError(ServerError.BAD_REQUEST, "42000", "The batch holds no statement");
-        int words = P + H * n + 3 + n;
+        int words = P + H * n + 3 + ENTRY * n;
         if (!fits(words, capacity))
             return session.tooSmall(COMPILE, 9, words, false);
         List<Result> results = new ArrayList<>();
@@ -220,6 +252,7 @@ final class Statements {
         for (String s : statements) {
             try (PreparedStatement ps = sql.prepareStatement(s)) {
                 int kind = Kinds.of(s, ps.getMetaData() != null);
+                session.transactions.checkWrite(s);
                 int count = ps.executeUpdate();
                 results.add(new Result(kind, List.of(), List.of(), count));
                 if (Kinds.isUpdate(kind) && count == 0)
@@ -284,7 +317,7 @@ final class Statements {
         List<Column> parameters = new ArrayList<>();
         for (int i = 1; i <= md.getParameterCount(); i++)
             parameters.add(Column.of("", md.getParameterTypeName(i).toUpperCase(java.util.Locale.ROOT),
-                    md.getPrecision(i), md.getScale(i), md.isNullable(i) != ParameterMetaData.parameterNoNulls));
+                    Prepared.length(md.getPrecision(i)), md.getScale(i), md.isNullable(i) != ParameterMetaData.parameterNoNulls));
         return parameters;
     }
 
@@ -293,8 +326,16 @@ final class Statements {
         Result last = results.get(results.size() - 1);
         int words = P + H * results.size() + D * (last.columns.size() + last.parameters.size());
         if (hasCounts(results))
-            words += 3 + results.size();
-        return words + Packet.words(nameBytes(last));
+            words += 3 + ENTRY * results.size();
+        return words + Packet.words(nameBytes(last) + explainBytes(results));
+    }
+
+    private static int explainBytes(List<Result> results) {
+        int bytes = 0;
+        for (Result r : results)
+            if (r.explain != null)
+                bytes += 3 * r.explain.codePointCount(0, r.explain.length());
+        return bytes;
     }
 
     private static boolean hasCounts(List<Result> results) {
@@ -315,7 +356,8 @@ final class Statements {
      * names start (at word 6 + B + 1), R4 the results, R5 P, R6 H, R7 D, R8 E and R9 L of the
      * extra info. Result i's header is at slots P + i H + 1 to + 12: kind, 0, 0, columns,
      * parameters, cursor name (offset, chars), 0, 0, 0, explain text (offset, chars). The extra
-     * info holds an error (0), 0, 0, then one update count a result.
+     * info holds an error (0), the last generated value (if it fits a word), 0, then an entry of
+     * ENTRY words a result: its update count, 0, its last generated value (low, high word).
      */
     private Packet reply(List<Result> results, int handle) {
         int words = replyWords(results);
@@ -325,7 +367,7 @@ final class Statements {
         Result last = results.get(n - 1);
         int pos = P + H * n;
         int nameOffset = 0;
-        int textPos = 24 + 4 * (words - Packet.words(nameBytes(last)));
+        int textPos = 24 + 4 * (words - Packet.words(nameBytes(last) + explainBytes(results)));
         List<Column> descriptors = new ArrayList<>(last.columns);
         descriptors.addAll(last.parameters);
         for (Column c : descriptors) {
@@ -336,9 +378,15 @@ final class Statements {
         int e = 0, l = 0;
         if (hasCounts(results)) {
             e = pos;
-            l = 3 + n;
-            for (int i = 0; i < n; i++)
-                reply.setInt(6 + e + 4 + i, results.get(i).count);
+            l = 3 + ENTRY * n;
+            for (int i = 0; i < n; i++) {
+                Result r = results.get(i);
+                reply.setInt(6 + e + 4 + ENTRY * i, r.count);
+                reply.setInt(6 + e + 6 + ENTRY * i, (int) r.sequence);
+                reply.setInt(6 + e + 7 + ENTRY * i, (int) (r.sequence >>> 32));
+                if (r.sequence != 0 && r.sequence == (int) r.sequence)
+                    reply.setInt(6 + e + 2, (int) r.sequence);
+            }
             pos += l;
         }
         for (int i = 0; i < n; i++) {
@@ -346,6 +394,12 @@ final class Statements {
             reply.setInt(header + 1, results.get(i).kind);
             reply.setInt(header + 4, i == n - 1 ? last.columns.size() : 0);
             reply.setInt(header + 5, i == n - 1 ? last.parameters.size() : 0);
+            String explain = results.get(i).explain;
+            if (explain != null) {
+                reply.setInt(header + 11, nameOffset);
+                reply.setInt(header + 12, explain.codePointCount(0, explain.length()));
+                nameOffset += reply.putBytes(textPos + nameOffset, Packet.nchar(explain));
+            }
         }
         reply.setInt(7, words);
         reply.setInt(8, pos);
@@ -372,9 +426,12 @@ final class Statements {
         if (request.getInt(3) == 1) {
             h.closeRows();
             // A prepared statement's parameter values arrive here, in the row from word 9 on.
+            Prepared.bind(h.prepared, h.parameters, h.scroll ? Cursors.ROOT_BYTES : 0, request, 44);
             h.rows = h.prepared.executeQuery();
             h.onRow = h.rows.next();
         }
+        if (h.scroll)
+            return Cursors.fetch(session, h.columns, h.rows, request);
         int limit = 32 + 4 * request.getInt(11);
         ByteArrayOutputStream rows = new ByteArrayOutputStream();
         while (h.onRow) {
@@ -406,6 +463,31 @@ final class Statements {
         if (h == null)
             throw new ServerError(NO_SUCH_HANDLE, "24000", "No statement is open under handle " + id);
         return h;
+    }
+
+    /** Keeps a statement compiled by {@link Positioned} under a new handle, which 60 then drops. */
+    int keep(PreparedStatement prepared, int kind) {
+        Handle h = new Handle(nextHandle());
+        h.prepared = prepared;
+        h.kind = kind;
+        handles.put(h.id, h);
+        session.idents.compiled(h.id);
+        return h.id;
+    }
+
+    /** The H2 statement under a handle, or null if none is open under it. */
+    PreparedStatement prepared(int id) {
+        Handle h = handles.get(id);
+        return h == null ? null : h.prepared;
+    }
+
+    // -- 138 --
+
+    /** 138: the prepared statement under the handle in word 5 run with its rows of values, see {@link Prepared}. */
+    Packet execute(Packet request) throws SQLException {
+        session.connection();
+        Handle h = handle(request.getInt(5));
+        return Prepared.execute(session, h.prepared, h.kind, h.parameters, request);
     }
 
     // -- 60 and 119 --

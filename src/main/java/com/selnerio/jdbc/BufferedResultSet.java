@@ -355,6 +355,7 @@ public class BufferedResultSet extends PagedResultSet
             if (fetchLimit > 0) {
                 checkColumn(target);
                 rowCursor.setRowPos(4);
+                rowIndex = pageOffset;
                 if (target < 0) {
                     if (rowCount == -1) {
                         throw SelnerioErrors.createException(-22046, "moveCursor");

@@ -303,7 +303,8 @@ class CharColumn extends AbstractColumn
         throws SQLException
     {
         // The byte limit is length * charSize, which is the storage size without its leading byte.
-        int j = bal.writeStream(this, length * charSize, inputstream, i);
+        // Each ASCII byte is widened to charSize bytes, so i bytes in are i * charSize written.
+        int j = bal.writeStream(this, length * charSize, new BlockInputStream(inputstream, i, 1, charSize), i * charSize);
         if(j >= 0)
             onWritten(bal, j);
     }
@@ -378,8 +379,9 @@ class CharColumn extends AbstractColumn
     final void setUnicodeStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
         throws SQLException
     {
+        // i bytes of 2-byte units are i / 2 characters of charSize bytes each.
         BlockInputStream blockinputstream = new BlockInputStream(inputstream, i, 2, charSize);
-        int j = bal.writeStream(this, length * charSize, blockinputstream, i);
+        int j = bal.writeStream(this, length * charSize, blockinputstream, i / 2 * charSize);
         if(j >= 0)
             onWritten(bal, j);
     }
@@ -397,7 +399,7 @@ class CharColumn extends AbstractColumn
         {
             // The reader is encoded at charSize bytes per character to match column storage.
             EncodingInputStream inputstream = new EncodingInputStream(reader, charSize, null);
-            int j = bal.writeStream(this, length * charSize, inputstream, i);
+            int j = bal.writeStream(this, length * charSize, inputstream, i * charSize);
             if(j >= 0)
                 onWritten(bal, j);
         } else

@@ -236,10 +236,12 @@ class ColumnValue extends IntMap
 
     private void fillSpacesAt(int pos,
                               final int first,
-                              final int maxLength)
+                              final int maxLength,
+                              final int charSize)
     {
+        // A space of charSize bytes is zeros ending in ' ', as in blankPattern.
         for (int i = first; i < maxLength; i++)
-            getPayload()[pos++] = ' ';
+            getPayload()[pos++] = (byte) ((i + 1) % charSize == 0 ? ' ' : 0);
     }
 
     private void fillZerosAt(int pos,
@@ -301,9 +303,9 @@ class ColumnValue extends IntMap
         pos += copied;
 
         // Char columns are padded with spaces and BinaryColumn2 with zeros up to maxLength. Other
-        // columns are left as written.
-        if (column instanceof CharColumn)
-            fillSpacesAt(pos, given, maxLength);
+        // columns, and relocatable ones at isAtLeast80 as in writeString, are left as written.
+        if (column instanceof CharColumn && (! isAtLeast80() || ! column.relocatable))
+            fillSpacesAt(pos, given, maxLength, ((CharColumn) column).charSize);
         else if (column instanceof BinaryColumn2)
             fillZerosAt(pos, given, maxLength);
 
@@ -351,7 +353,7 @@ class ColumnValue extends IntMap
                 maxLength, -1);
 
         if (column instanceof CharColumn)
-            fillSpacesAt(pos, total, maxLength);
+            fillSpacesAt(pos, total, maxLength, ((CharColumn) column).charSize);
         else if (column instanceof BinaryColumn2)
             fillZerosAt(pos, total, maxLength);
 
@@ -774,8 +776,9 @@ class ColumnValue extends IntMap
             connection.transport.releaseChars(temp);
         }
 
-        // The rest of the field is filled with blankPattern, copied in chunks of its length.
-        while (pos < pos2)
+        // The rest of the field is filled with blankPattern, copied in chunks of its length. As in
+        // writeString, a relocatable column at isAtLeast80 ends after its text.
+        while ((! isAtLeast80() || ! column.relocatable) && pos < pos2)
         {
             int fill = pos2 - pos;
             if (fill > blank.length)

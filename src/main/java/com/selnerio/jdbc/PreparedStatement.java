@@ -127,7 +127,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                         + 100);
                 tempBuffer.createFetchRequest();
                 this.protocol = tempBuffer.newSetBuffer();
-                this.protocol.copyFrom(paramBuffer);
+                this.protocol.copyHeader(paramBuffer);
 
                 resultSet = openResultSet(protocol, paramBuffer);
                 resultFlag = true;
@@ -153,7 +153,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     } else {
                         try {
                             protocolBuffer = tempBuffer.createBatchBuffer();
-                            protocolBuffer.copyFrom(paramBuffer);
+                            protocolBuffer.copyHeader(paramBuffer);
                         } catch (Exception ex) {
                             throw SelnerioErrors.createException(-22046,
                                     "PreparedStatement.execute " + ex.getMessage());
@@ -175,7 +175,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 MimBuf tempBuffer = connection.reuseBuffer(null, size3 + 100);
                 try {
                     this.protocol = tempBuffer.createBindBuffer(this.protocol);
-                    this.protocol.copyFrom(paramBuffer);
+                    this.protocol.copyHeader(paramBuffer);
                     updateCount = this.protocol.executeUpdate(this, this.protocol, 0, statementId, 1);
                     // The update count is reported as unknown.
                     updateCount = -1;
@@ -197,7 +197,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 try {
                     tempBuffer.createDescribeRequest();
                     this.protocol = tempBuffer.newRowBuffer();
-                    this.protocol.copyFrom(paramBuffer);
+                    this.protocol.copyHeader(paramBuffer);
                     final boolean supportsFastPath = connection.supportsFastPath();
                     final int result = tempBuffer.executeBatch(this, supportsFastPath ? 1 : 0,
                                     statementId, 1, false);

@@ -123,7 +123,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         
         // Populate row with values from the given row, or initialize it
         if( account!=null ) {
-            this.rowCursor.copyFrom(account);
+            this.rowCursor.copyHeader(account);
         } else {
             RowLayout.writeHeader(metaData.projectedColumns,rowCursor);
         }

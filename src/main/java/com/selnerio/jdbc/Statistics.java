@@ -1,9 +1,11 @@
 package com.selnerio.jdbc;
 
 /**
- * Client-side traffic counters of a connection: bytes sent to and received from the server.
+ * Client-side traffic counters of a connection: requests sent to the server (a cancel counts as
+ * one), bytes sent to and received from it.
  */
 public final class Statistics {
+  private long requests;
   private long bytesSent;
   private long bytesReceived;
 
@@ -11,11 +13,15 @@ public final class Statistics {
    * Adds one exchange; either count may be 0.
    */
   final void addBytes(int sent, int received) {
+    // Only a packet sent is a request; bytes received alone are the rest of a reply.
+    if (sent > 0)
+      requests++;
     bytesSent += sent;
     bytesReceived += received;
   }
 
   final void reset() {
+    requests = 0;
     bytesSent = 0;
     bytesReceived = 0;
   }
@@ -25,6 +31,7 @@ public final class Statistics {
    */
   final Statistics snapshot(Connection conn) {
     Statistics copy = new Statistics();
+    copy.requests = requests;
     copy.bytesSent = bytesSent;
     copy.bytesReceived = bytesReceived;
     return copy;
@@ -35,12 +42,25 @@ public final class Statistics {
    */
   static Statistics difference(Statistics a, Statistics b) {
     Statistics diff = new Statistics();
+    diff.requests = a.requests - b.requests;
     diff.bytesSent = a.bytesSent - b.bytesSent;
     diff.bytesReceived = a.bytesReceived - b.bytesReceived;
     return diff;
   }
 
+  public long getRequests() {
+    return requests;
+  }
+
+  public long getBytesSent() {
+    return bytesSent;
+  }
+
+  public long getBytesReceived() {
+    return bytesReceived;
+  }
+
   public String toString() {
-    return "Bytes sent: " + bytesSent + ", bytes received: " + bytesReceived;
+    return "Requests: " + requests + ", bytes sent: " + bytesSent + ", bytes received: " + bytesReceived;
   }
 }

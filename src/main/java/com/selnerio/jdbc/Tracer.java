@@ -14,10 +14,11 @@ import java.net.URISyntaxException;
 final class Tracer
 {
 	/**
-	 * All trace output goes through this one writer to stderr; nothing in this class replaces it.
+	 * All trace output goes through this one writer: stderr, or the socket the trace property
+	 * names. It flushes each line.
 	 */
 	private static PrintWriter traceWriter =
-		new PrintWriter(System.err); // Default trace is stderr.
+		new PrintWriter(System.err, true); // Default trace is stderr.
 	protected static boolean traceEnabled = false;
 
 	static void trace(String s)
@@ -32,13 +33,13 @@ final class Tracer
 		// A malformed socket URI is only reported on stderr, so class initialization still
 		// completes.
 		if ((selnerioTraceJdbc = System.getProperty(
-				 "mimertracejdbc",
+				 "selneriotracejdbc",
 				 selnerioTraceJdbc)) != null) {
 			if (selnerioTraceJdbc.startsWith("socket://")) {
-				// The created writer is not kept.
 				try {
-					new PrintWriter(
-						new SocketWriter(selnerioTraceJdbc));
+					traceWriter = new PrintWriter(
+						new SocketWriter(selnerioTraceJdbc), true);
+					traceEnabled = true;
 				} catch (URISyntaxException e) {
 					System.err.println(
 						"Malformed URI, " +
@@ -46,8 +47,7 @@ final class Tracer
 				}
 			}
 			else {
-				// The result of this comparison is not used.
-				selnerioTraceJdbc.equals("true");
+				traceEnabled = selnerioTraceJdbc.equals("true");
 			}
 		}
 
@@ -65,7 +65,7 @@ final class Tracer
 		if (!traceEnabled) {
 			String systemProperty = null;
 			if ((systemProperty = System.getProperty(
-					 "mimerjdbctracefinalize",
+					 "selneriojdbctracefinalize",
 					 systemProperty)) != null
 				&& systemProperty.equals("true")) {
 				traceEnabled = true;
