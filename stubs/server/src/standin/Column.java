@@ -43,6 +43,9 @@ import java.util.UUID;
  * BINARY(n)                     34   BinaryColumn2      n                  flag, n bytes
  * UUID                          34   UuidColumn         16, field 11 8104  flag, 16 bytes
  * BINARY VARYING(n)             35   VarBinaryType      n                  flag, bytes
+ * BINARY LARGE OBJECT           57   LobType2           Lobs.MAX_LENGTH    flag, length, locator
+ * CHARACTER LARGE OBJECT        58   LobType2           Lobs.MAX_LENGTH    flag, length, locator
+ * ROW(...), a domain over one   36   StructType         fields 9-11        flag, attributes (Structs)
  * </pre>
  *
  * Codes 1 and 11 (ISO-8859-1 text) are not used: H2's text may hold any character, and H2 does
@@ -74,8 +77,11 @@ final class Column {
     final int extra;
     int tableId;
     int columnNumber;
+    /** A structured column's attributes, and the slot of the first one's descriptor ({@link Structs}). */
+    List<Column> attributes = List.of();
+    int attributePos;
 
-    private Column(String name, int code, int length, int scale, boolean nullable, int extra) {
+    Column(String name, int code, int length, int scale, boolean nullable, int extra) {
         this.name = name;
         this.code = code;
         this.length = length;
@@ -129,8 +135,11 @@ final class Column {
             return new Column(name, 34, chars, 0, nullable, 0);
         case "UUID":
             return new Column(name, 34, 16, 0, nullable, 8104);
-        case "BINARY VARYING":
         case "BINARY LARGE OBJECT":
+            return new Column(name, Lobs.BLOB, Lobs.MAX_LENGTH, 0, nullable, 0);
+        case "CHARACTER LARGE OBJECT":
+            return new Column(name, Lobs.CLOB, Lobs.MAX_LENGTH, 0, nullable, 0);
+        case "BINARY VARYING":
         case "JAVA_OBJECT":
             return new Column(name, 35, chars, 0, nullable, 0);
         default:
@@ -146,7 +155,7 @@ final class Column {
 
     /** True for the columns whose length varies from row to row. */
     boolean relocatable() {
-        return code == 40 || code == 35;
+        return code == 40 || code == 35 || Lobs.isLob(code);
     }
 
     /** The bytes of a fixed column in every row. */
@@ -160,6 +169,8 @@ final class Column {
             return 1;
         case 63:
             return length;
+        case Structs.CODE:
+            return Structs.size(this);
         default:
             return length / 2 + 2;
         }
@@ -180,6 +191,10 @@ final class Column {
         p.setInt(w + 5, tableId);
         p.setInt(w + 6, tableId != 0 ? columnNumber : 0);
         p.setInt(w + 11, extra);
+        if (code == Structs.CODE) {
+            p.setInt(w + 9, attributePos);
+            p.setInt(w + 10, attributes.size());
+        }
     }
 
     /** The value of column i of H2's current row, encoded for the row. */
@@ -206,6 +221,11 @@ final class Column {
             byte[] b = rs.getBytes(i);
             return b == null ? Encoding.nullValue(1) : Encoding.flagged(b, 0, null);
         }
+        case Lobs.BLOB:
+        case Lobs.CLOB:
+            return Lobs.encode(this, rs, i);
+        case Structs.CODE:
+            return Structs.encode(this, rs, i);
         case 42: {
             boolean b = rs.getBoolean(i);
             return rs.wasNull() ? Encoding.nullValue(1) : Encoding.bool(b);

@@ -32,11 +32,14 @@ import java.util.Locale;
  *              (descriptors named ident, password) {@link ProgramIdents}
  *   47    8    LEAVE                               51 with w3 = 0
  *   48    8    LEAVE KEEP                          51 with w3 = 1
+ *   77    3    CALL of a procedure (a routine that  140 with the IN values ({@link Calls})
+ *              declares its parameter modes), and
+ *              ? = CALL f(...)
  * </pre>
  *
  * Kinds the driver knows that this server does not send yet, each to be taken from group 4 into
- * its own kind when its request is served: 77 CALL (group 3, request 140), 43 SET PASSWORD
- * (group 7, request 128). Group 6 kinds are refused by the driver.
+ * its own kind when its request is served: 43 SET PASSWORD (group 7, request 128). Group 6
+ * kinds are refused by the driver.
  */
 final class Kinds {
 
@@ -54,6 +57,7 @@ final class Kinds {
     static final int ENTER = 42;
     static final int LEAVE = 47;
     static final int LEAVE_KEEP = 48;
+    static final int CALL = 77;
 
     private Kinds() {
     }

@@ -162,8 +162,13 @@ final class Prepared {
             return java.util.Arrays.copyOfRange(b, 1, b.length);
         case 35:
             return java.util.Arrays.copyOfRange(b, 1, b.length);
+        case Lobs.BLOB:
+        case Lobs.CLOB:
+            return Lobs.value(c, b);
         case 42:
             return b[0] == (byte) 0xC0;
+        case Structs.CODE:
+            return Structs.value(c, b);
         case 63: {
             long bits = new BigInteger(1, java.util.Arrays.copyOfRange(b, 1, b.length)).longValue();
             long top = 1L << (8 * (b.length - 1) - 1);

@@ -64,8 +64,12 @@ final class Session implements Runnable {
     final ProgramIdents idents = new ProgramIdents(statements);
     /** Positioned UPDATE and DELETE through the cursors of the statement handles. */
     final Positioned positioned = new Positioned(this, statements);
+    /** Procedure calls with OUT and INOUT parameters (request 140). */
+    final Calls calls = new Calls(this, statements);
     /** The commit mode, the read-only flag and the transaction of the logged-in user. */
     final Transactions transactions = new Transactions(this);
+    /** The BLOB and CLOB values handed out or sent, under their locators. */
+    final Lobs lobs = new Lobs(this, statements);
     /** The XA branch the session works in, if any (requests 114 and 113). */
     private final Xa xa = new Xa();
 
@@ -87,6 +91,7 @@ final class Session implements Runnable {
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
             Packet request;
             services.listen(in, Thread.currentThread().getName());
+            lobs.bind();
             while ((request = services.next()) != null) {
                 Packet reply = services.run(request, this::handle);
                 if (reply != null)
@@ -136,7 +141,10 @@ final class Session implements Runnable {
                 return statements.execute(request);
             case Positioned.EXECUTE:
                 return positioned.execute(request);
+            case Calls.EXECUTE:
+                return calls.execute(request);
             case Statements.CLOSE:
+                lobs.closing(statements.prepared(request.getInt(5)));
                 return statements.close(request);
             case Statements.CLOSE_ROWS:
                 return statements.closeRows(request);
@@ -150,12 +158,21 @@ final class Session implements Runnable {
                 return idents.enter(this, request);
             case ProgramIdents.LEAVE:
                 return idents.leave(this, request);
-            case Transactions.END:
-                return transactions.end(request);
+            case Transactions.END: {
+                Packet ended = transactions.end(request);
+                lobs.ended();
+                return ended;
+            }
             case Xa.XA:
                 return xa.request(this, request, sql, databaseName);
             case Xa.RECOVER:
                 return xa.recover(this, request, sql);
+            case Lobs.READ:
+            case Lobs.READ_UTF8:
+                return lobs.read(request);
+            case Lobs.WRITE:
+            case Lobs.WRITE_UTF8:
+                return lobs.write(request);
             // Metadata, transactions and LOBs are added here.
             default:
                 throw new ServerError(ServerError.UNSUPPORTED_REQUEST, "0A000",
@@ -317,6 +334,7 @@ final class Session implements Runnable {
         login = null;
         if (sql != null) {
             statements.dropAll();
+            lobs.ended();
             idents.clear();
             try {
                 sql.close();

@@ -165,6 +165,10 @@ final class Statements {
         // WHERE CURRENT OF is described here and done by the 145 the driver sends next; see Positioned.
         if (Positioned.isPositioned(text))
             return session.positioned.compile(sql, text, capacity);
+        // A CALL of a procedure is described here and run by the 140 the driver sends next; see Calls.
+        Packet call = session.calls.compile(sql, text, capacity);
+        if (call != null)
+            return call;
 
         Handle h = new Handle(nextHandle());
         try {
@@ -175,7 +179,7 @@ final class Statements {
             h.kind = Kinds.of(text, md != null);
             if (md != null)
                 h.columns = describe(sql, md);
-            h.parameters = parameters(h.prepared.getParameterMetaData());
+            h.parameters = parameters(sql, h.prepared.getParameterMetaData());
             Result result = new Result(h.kind, h.columns, h.parameters, 0);
             if ((request.getInt(6) & SqlServices.EXPLAIN) != 0)
                 result.explain = SqlServices.explain(sql, text);
@@ -280,7 +284,7 @@ final class Statements {
         List<Column> columns = new ArrayList<>();
         Map<Integer, Map<String, Integer>> numbers = new HashMap<>();
         for (int i = 1; i <= md.getColumnCount(); i++) {
-            Column c = Column.of(md, i);
+            Column c = Structs.of(sql, md, i);
             String table = md.getTableName(i);
             if (table != null && !table.isEmpty()) {
                 String catalog = md.getCatalogName(i), schema = md.getSchemaName(i);
@@ -313,18 +317,22 @@ final class Statements {
         return numbers;
     }
 
-    private static List<Column> parameters(ParameterMetaData md) throws SQLException {
+    private static List<Column> parameters(Connection sql, ParameterMetaData md) throws SQLException {
         List<Column> parameters = new ArrayList<>();
         for (int i = 1; i <= md.getParameterCount(); i++)
-            parameters.add(Column.of("", md.getParameterTypeName(i).toUpperCase(java.util.Locale.ROOT),
-                    Prepared.length(md.getPrecision(i)), md.getScale(i), md.isNullable(i) != ParameterMetaData.parameterNoNulls));
+            if (Structs.isRow(md.getParameterTypeName(i)))
+                parameters.add(Structs.column(sql, "", md.getParameterTypeName(i), null, true));
+            else
+                parameters.add(Column.of("", md.getParameterTypeName(i).toUpperCase(java.util.Locale.ROOT),
+                        Prepared.length(md.getPrecision(i)), md.getScale(i), md.isNullable(i) != ParameterMetaData.parameterNoNulls));
         return parameters;
     }
 
     /** The words of a 139 reply from byte 24 (the result map's slot 1 on). */
     private static int replyWords(List<Result> results) {
         Result last = results.get(results.size() - 1);
-        int words = P + H * results.size() + D * (last.columns.size() + last.parameters.size());
+        int words = P + H * results.size() + D * (last.columns.size() + last.parameters.size()
+                + Structs.attributes(last.columns).size() + Structs.attributes(last.parameters).size());
         if (hasCounts(results))
             words += 3 + ENTRY * results.size();
         return words + Packet.words(nameBytes(last) + explainBytes(results));
@@ -348,6 +356,10 @@ final class Statements {
             bytes += 3 * c.name.codePointCount(0, c.name.length());
         for (Column c : r.parameters)
             bytes += 3 * c.name.codePointCount(0, c.name.length());
+        for (Column c : Structs.attributes(r.columns))
+            bytes += 3 * c.name.codePointCount(0, c.name.length());
+        for (Column c : Structs.attributes(r.parameters))
+            bytes += 3 * c.name.codePointCount(0, c.name.length());
         return bytes;
     }
 
@@ -370,6 +382,7 @@ final class Statements {
         int textPos = 24 + 4 * (words - Packet.words(nameBytes(last) + explainBytes(results)));
         List<Column> descriptors = new ArrayList<>(last.columns);
         descriptors.addAll(last.parameters);
+        Structs.layout(descriptors, pos);
         for (Column c : descriptors) {
             c.writeDescriptor(reply, 7, pos, nameOffset);
             nameOffset += reply.putBytes(textPos + nameOffset, Packet.nchar(c.name));
@@ -517,13 +530,21 @@ final class Statements {
      * catalog, schema and table names at slots i + 1 to i + 3, then for a domain the end of its
      * name at slot i + 5; the next entry starts at i + 4, or i + 5 with a domain. Ends are byte
      * offsets into the names; -1 is no name. The driver's ResultSetMetaData takes the first of
-     * the three as the catalog and the third as the table.
+     * the three as the catalog and the third as the table. A structured column's entry 73739, type
+     * id (after its table entry, before its attributes' entries) gives its type's name and schema:
+     * the start of the name at slot i, the ends of the two at slots i + 1 and i + 2, the next
+     * entry starting at i + 2.
      */
     Packet names(Packet request) {
         session.connection();
         int used = request.getInt(6);
         List<int[]> entries = new ArrayList<>();
         for (int s = 4; s <= used;) {
+            if (request.getInt(4 + s) == Structs.TYPE_ENTRY) {
+                entries.add(new int[] {request.getInt(4 + s + 1)});
+                s += 2;
+                continue;
+            }
             if (request.getInt(4 + s) != 147464)
                 throw new ServerError(ServerError.BAD_REQUEST, "08P01", "Malformed request 112 at slot " + s);
             int[] entry = {request.getInt(4 + s + 1), 0};
@@ -538,6 +559,17 @@ final class Statements {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         int i = 3;
         for (int[] entry : entries) {
+            if (entry.length == 1) {
+                // A structured type's name and schema, the name starting at slot i (Structs).
+                set(slots, i, text.size());
+                String[] type = Structs.names(entry[0]);
+                for (int k = 0; k < 2; k++) {
+                    text.writeBytes(Packet.nchar(type[k]));
+                    set(slots, i + 1 + k, text.size());
+                }
+                i += 2;
+                continue;
+            }
             List<String> names = TableIds.names(entry[0]);
             set(slots, i, text.size());
             for (int k = 0; k < 3; k++) {
@@ -557,8 +589,13 @@ final class Statements {
         }
         int q = Math.max(3, slots.size() - 1);
         int words = q + Packet.words(text.size());
-        if (!fits(words, request.getInt(7)))
-            return session.tooSmall(NAMES, 7, words, false);
+        if (!fits(words, request.getInt(7))) {
+            // The driver grows its map over the reply and reads its total and used slots again.
+            Packet small = session.tooSmall(NAMES, 7, words, false);
+            small.setInt(5, request.getInt(5));
+            small.setInt(6, used);
+            return small;
+        }
         Packet reply = Packet.reply(NAMES, 16 + 4 * words, session.bigEndian);
         reply.setInt(5, words);
         reply.setInt(6, q);

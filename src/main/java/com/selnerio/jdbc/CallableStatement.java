@@ -1072,7 +1072,7 @@ public final class CallableStatement extends PreparedStatement
                     // and the result replaces protocol. prepareParameter() depends on protocol
                     // being non-null.
                     protocol = buffer.createBindBuffer(protocol);
-                    protocol.copyFrom(paramBuffer);
+                    protocol.copyHeader(paramBuffer);
                     updateCount = protocol.executeUpdate(this, protocol, 0, 
                             statementId, 1);
                     // On this path updateCount ends as -1 and execute() returns false.

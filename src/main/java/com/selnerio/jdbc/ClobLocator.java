@@ -21,7 +21,8 @@ public class ClobLocator extends ClobBase
     private boolean wideChars ;
     /**
      * Bytes per character in the LOB: 3 when wideChars is set, else 1. All offsets and lengths
-     * below are byte values scaled by this width.
+     * below are byte values scaled by this width, except for width 4: UTF-8 text (LobType2),
+     * whose characters take 1 to 4 bytes and are counted by reading the text.
      */
     private int charWidth; 
     
@@ -40,6 +41,17 @@ public class ClobLocator extends ClobBase
         this.wideChars = wideChars ;
         this.charWidth = this.wideChars ? 3 : 1;
     }  
+
+    /********************************************************************
+    *
+    * ClobLocator constructor for a LOB of the given width (1, 3 or 4).
+    */
+    ClobLocator(Connection inc, StatementContext context,
+        int lobId, byte[] lobKey, long length, int charWidth) 
+    {
+        this(inc, context, lobId, lobKey, length, charWidth != 1);
+        this.charWidth = charWidth;
+    }  
     
     /******************************************************************
     *
@@ -49,6 +61,24 @@ public class ClobLocator extends ClobBase
     throws java.sql.SQLException
     {
         checkOpen();
+        if (charWidth == 4) {
+            // UTF-8 text: the characters are counted by reading them.
+            Reader reader = getCharacterStream();
+            long count = 0, n;
+            try {
+                try {
+                    while ((n = reader.skip(Long.MAX_VALUE)) > 0)
+                        count += n;
+                }
+                finally {
+                    reader.close();
+                }
+            }
+            catch(IOException exc) {
+                throw SelnerioErrors.createException(-22077, exc.getMessage());
+            }
+            return count;
+        }
         // Converts the byte length to characters. For example, 30 bytes with width 3 gives 10.
         return lobLength / charWidth ;
     }
@@ -111,6 +141,30 @@ public class ClobLocator extends ClobBase
         checkArguments(pos, length);
         synchronized (connection) {
             checkOpen();
+            if (charWidth == 4) {
+                // UTF-8 text: character pos is found by reading the text before it. There are
+                // no more characters left than bytes.
+                char [] chars = new char[(int)Math.max(Math.min(lobLength
+                    - (pos - 1), length), 0L)];
+                int got = 0, n;
+                Reader reader = getCharacterStream();
+                try {
+                    try {
+                        reader.skip(pos - 1);
+                        while (got < chars.length && (n = reader.read(
+                            chars, got, chars.length - got)) >= 0)
+                            got += n;
+                    }
+                    finally {
+                        reader.close();
+                    }
+                }
+                catch(IOException exc) {
+                    throw SelnerioErrors.createException(-22077, 
+                         exc.getMessage());
+                }
+                return new String(chars, 0, got);
+            }
             // 1-based byte offset of the first byte of character pos, equal to (pos - 1) * width +
             // 1. For example, pos 3 with width 3 gives 7.
             long lobKeyOffset = pos * charWidth - (charWidth - 1);

@@ -2591,7 +2591,7 @@ class ColumnValue extends IntMap
      * Marker for a present value: 1 with isAtLeast80, 0 otherwise. Either one differs from the -1
      * used for null.
      */
-    private byte nullFlag()
+    byte nullFlag()
     {
         if (isAtLeast80())
             return 1;

@@ -3,11 +3,11 @@ package com.selnerio.jdbc;
 import java.sql.SQLException;
 
 /**
- * Common base of the Blob and Clob handles. It holds the connection and statement of origin. A
- * result set tells its current handle why it is closed when the next column or row is read or
- * the result set closes; from then on the handle refuses use.
+ * Common base of the Blob and Clob handles. It holds the connection and statement of origin. The
+ * handle's locator lives as long as the server keeps it, its transaction; a handle that is freed
+ * refuses use.
  */
-abstract class ComponentHandle implements CloseReasonHandler {
+abstract class ComponentHandle {
 	protected Connection connection;
 	protected StatementContext context;
 
@@ -21,15 +21,11 @@ abstract class ComponentHandle implements CloseReasonHandler {
 		this.context = context;
 	}
 
-	public void closeReason(String reason) {
-		closeMessage = reason;
-	}
-
 	/**
-	 * Blob.free and Clob.free: the handle is closed like any other.
+	 * Blob.free and Clob.free.
 	 */
 	public void free() throws SQLException {
-		closeReason("free() was called");
+		closeMessage = "free() was called";
 	}
 
 	/**

@@ -104,7 +104,8 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 
 	private int fillBuffer() throws IOException {
 		int read;
-		int charCount = charBuffer.length;
+		// The last char slot is kept spare for the low half of a surrogate pair cut by the read.
+		int charCount = charBuffer.length - 1;
 		// This holds only after reset, when readOffset is behind maxOffset, so re-reading stops at
 		// the furthest point reached before.
 		if( ( maxOffset > readOffset ) && ( charCount > maxOffset - readOffset )
@@ -115,7 +116,12 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 		}
 		
 		if( ( read = reader.read( charBuffer, 0, charCount ) ) >= 0 ) {
-			assert read * 3 < byteBuffer.length;
+			// A pair cut by the read is completed, so that its halves are encoded together.
+			if( read > 0 && Character.isHighSurrogate( charBuffer[ read - 1 ] )
+				&& reader.read( charBuffer, read, 1 ) == 1 ) {
+				read++;
+			}
+			assert read * 3 <= byteBuffer.length;
 			switch( encoding ) {
 			case 2:
 				// Two bytes per character, high byte first.
@@ -191,7 +197,8 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 		}
 		assert ( encoding == 1 ) ||
 			( encoding == 2 ) ||
-			( encoding == 3 );
+			( encoding == 3 ) ||
+			( encoding == 4 );
 		assert( bytePos <= byteLimit );
 		try {
 			// The reader's limit is in characters: the byte limit, less the bytes already

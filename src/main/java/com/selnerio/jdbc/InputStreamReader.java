@@ -126,7 +126,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 		{
 			// Unicode character above 0xFFFF? Report it as a surrogate pair:
 			this.pendingLowSurrogate = 0xDC00 + (character & 0x3FF); // Save low surrogate.
-			character = 0xD800 + (character >> 10); // First do high surrogate of surrogate pair.
+			character = 0xD800 + ((character - 0x10000) >> 10); // First do high surrogate of surrogate pair.
 		}
 		return character;
 	}
@@ -239,7 +239,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 	
 	/**
 	 * After a mark, the saved unread bytes are put back at the start of the buffer. Without a
-	 * mark, the buffer is emptied and end-of-stream is cleared.
+	 * mark, the buffer is emptied. Either way end-of-stream is cleared.
 	 */
 	public void reset() throws IOException
 	{
@@ -249,6 +249,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 			System.arraycopy(markBuffer, 0, buffer, 0, markBuffer.length);
 			position = 0;
 			limit = markBuffer.length;
+			endOfStream = false; // The source is back at the mark too.
 		}
 		else //No mark buffer, so this was back at beginning of file
 		{

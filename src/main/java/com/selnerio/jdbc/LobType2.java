@@ -67,8 +67,8 @@ class LobType2 extends LobType
             throw wrapException(false, SelnerioErrors.createException(-22006));
         }
         byte[] locator = new byte[12];
-        // The stored length is already in bytes.
-        return value.readLocator(this, locator, 0) ? new ClobLocator(value.getConnection(), context, columnIndex, locator, readLength(value), false) : null;
+        // The stored length is already in bytes; the text is UTF-8 (width 4).
+        return value.readLocator(this, locator, 0) ? new ClobLocator(value.getConnection(), context, columnIndex, locator, readLength(value), 4) : null;
     }
 
     final void setBytes(StatementContext context, ColumnValue value, byte[] x) throws java.sql.SQLException {
@@ -114,14 +114,15 @@ class LobType2 extends LobType
     }
 
     /**
-     * The counter starts at the character count; the encoder adds each extra UTF-8 byte to it
-     * while writeLobFast consumes it, so it ends at the byte count.
+     * The character count does not give the UTF-8 byte count, which writeLobFast needs before it
+     * reads (to choose inline or chunks, and for the inline copy), so the encoded stream is
+     * measured first (length -1).
      */
     final void setCharacterStreamLong(StatementContext context, ColumnValue value, Reader x, long length) throws java.sql.SQLException {
         if (lobType == 0) {
             throw wrapSetException(SelnerioErrors.createException(-22006));
         }
-        LongCounter counter = new LongCounter(length);
+        LongCounter counter = new LongCounter(-1);
         storeLength(value, value.writeLobFast(context, this, x == null ? null : new EncodingInputStream(x, 4, null, counter), counter));
     }
 

@@ -857,7 +857,7 @@ public class MimBuf implements Cloneable {
     int pos = 0;
     int heapSize = 60000;
     while (pos < totalSize) {
-      long writeSize = Math.min(totalSize, Math.min(readSize - (startPos - 1) - pos, heapSize));
+      long writeSize = Math.min(totalSize - pos, Math.min(readSize - (startPos - 1) - pos, heapSize));
       int dsize = readLob(null, offset, len, lobBuf, 0, readSize, startPos + pos, writeSize, clob);
       int n;
       for (int i = 0; i < writeSize; i += n) {

@@ -825,7 +825,10 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setAsciiStream(int columnIndex, InputStream x) throws SQLException {
         synchronized (connection) {
             prepareParameter(columnIndex);
-            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBinaryStreamSimple(paramBuffer, x);
+            AbstractColumn column = firstColumnMeta().projectedColumns.getColumn(columnIndex - 1);
+            // A LOB is sent through the statement, its unknown length given as -1 (measured first).
+            if (column instanceof LobType) column.setBinaryStreamLong(this, paramBuffer, x, -1);
+            else column.setBinaryStreamSimple(paramBuffer, x);
             parameterSet[columnIndex - 1] = true;
         }
     }
@@ -833,7 +836,9 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setBinaryStream(int columnIndex, InputStream x) throws SQLException {
         synchronized (connection) {
             prepareParameter(columnIndex);
-            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setAsciiStreamSimple(paramBuffer, x);
+            AbstractColumn column = firstColumnMeta().projectedColumns.getColumn(columnIndex - 1);
+            if (column instanceof LobType) column.setAsciiStreamLong(this, paramBuffer, x, -1);
+            else column.setAsciiStreamSimple(paramBuffer, x);
             parameterSet[columnIndex - 1] = true;
         }
     }
@@ -841,7 +846,9 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setCharacterStream(int i, Reader x) throws SQLException {
         synchronized (connection) {
             prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setCharacterStreamSimple(paramBuffer, x);
+            AbstractColumn column = firstColumnMeta().projectedColumns.getColumn(i - 1);
+            if (column instanceof LobType) column.setCharacterStreamLong(this, paramBuffer, x, -1);
+            else column.setCharacterStreamSimple(paramBuffer, x);
             parameterSet[i - 1] = true;
         }
     }

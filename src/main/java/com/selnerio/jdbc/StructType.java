@@ -207,6 +207,8 @@ class StructType extends AbstractColumn implements NullFlagHolder
                 resolveType();
                 throw wrapSetException(SelnerioErrors.createException(-22096, getTypeName()));
             }
+            // The struct's own byte marks it present, also after an earlier setNull.
+            row.getPayload()[row.pos + getAbsoluteOffset(row)] = row.nullFlag();
             // As when reading, every failing attribute is chained, and the first exception is
             // thrown.
             for(attrIndex = 0; attrIndex < attributes.length; attrIndex++)
@@ -230,6 +232,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
         if(x instanceof SQLData)
         {
             SQLData _data = (SQLData)x;
+            row.getPayload()[row.pos + getAbsoluteOffset(row)] = row.nullFlag();
             StructWriter writer = new StructWriter(attributes, row);
             _data.writeSQL(writer);
         }
@@ -267,6 +270,9 @@ class StructType extends AbstractColumn implements NullFlagHolder
         // Reserves one index each for the name and the schema, ahead of the attribute indexes.
         nameStartIndex = i++;
         schemaStartIndex = i++;
+        // computeTypeName reads the names from here; the superclass keeps the map only for a
+        // column of a table.
+        rowData = writer;
         for(int tmp = 0; tmp < attributes.length; tmp++)
             i = attributes[tmp].assignIndex(writer, i);
 

@@ -1,0 +1,260 @@
+package com.selnerio.jdbc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** BLOB and CLOB values against the stand-in server: locators, LOB reads and writes (115/116/143/144). */
+public class LobTest {
+
+	static int port;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		port = standin.Server.start(0);
+	}
+
+	static Connection connect(String database) throws SQLException {
+		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/" + database, "DEMO", "demo");
+	}
+
+	static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		new Random(7).nextBytes(b);
+		return b;
+	}
+
+	/** n chars of Latin, Greek, Cyrillic and CJK text. */
+	static String text(int n) {
+		String alphabet = "abc é ΑΒΓδεζ Жизнь 漢字かな";
+		Random r = new Random(1);
+		StringBuilder sb = new StringBuilder(n);
+		while (sb.length() < n)
+			sb.append(alphabet.charAt(r.nextInt(alphabet.length())));
+		return sb.toString();
+	}
+
+	static String read(Reader r) throws IOException {
+		StringWriter w = new StringWriter();
+		r.transferTo(w);
+		return w.toString();
+	}
+
+	static int errorCode(Exception e) {
+		Throwable t = e instanceof IOException ? e.getCause() : e;
+		return ((SQLException) t).getErrorCode();
+	}
+
+	@Test
+	public void streamsWrittenThroughSettersReadBackEqual() throws Exception {
+		byte[] bytes = bytes(200 * 1024);
+		String text = text(100000);
+		try (Connection c = connect("LOB_MAIN"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (ID INT PRIMARY KEY, B BLOB, C CLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (1, ?, ?)")) {
+				ps.setBinaryStream(1, new ByteArrayInputStream(bytes), bytes.length);
+				ps.setCharacterStream(2, new StringReader(text), text.length());
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (ResultSet rs = s.executeQuery("SELECT B, C, B, C FROM DOCS")) {
+				assertTrue(rs.next());
+				assertEquals(Types.BLOB, rs.getMetaData().getColumnType(1));
+				assertEquals(Types.CLOB, rs.getMetaData().getColumnType(2));
+				Blob b = rs.getBlob(1);
+				assertEquals(bytes.length, b.length());
+				assertArrayEquals(bytes, b.getBytes(1, bytes.length));
+				assertArrayEquals(bytes, b.getBinaryStream().readAllBytes());
+				Clob cl = rs.getClob(2);
+				assertEquals(text.length(), cl.length());
+				assertEquals(text, cl.getSubString(1, text.length()));
+				assertEquals(text, read(cl.getCharacterStream()));
+				assertArrayEquals(bytes, rs.getBinaryStream(3).readAllBytes());
+				assertEquals(text, read(rs.getCharacterStream(4)));
+			}
+		}
+	}
+
+	@Test
+	public void everySetterStoresItsValue() throws Exception {
+		byte[] big = bytes(70000), small = {1, 2, 3};
+		String text = text(30000), brief = "ΑΒΓ text";
+		try (Connection c = connect("LOB_SETTERS"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (ID INT PRIMARY KEY, B BLOB, C CLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (?, ?, ?)")) {
+				// Streams of no length and of a long length are measured before they are sent.
+				ps.setInt(1, 1);
+				ps.setBinaryStream(2, new ByteArrayInputStream(big));
+				ps.setCharacterStream(3, new StringReader(text));
+				ps.executeUpdate();
+				ps.setInt(1, 2);
+				ps.setBlob(2, new ByteArrayInputStream(big), big.length);
+				ps.setClob(3, new StringReader(text), text.length());
+				ps.executeUpdate();
+				// Large values go by 115/144 chunks, small ones ride in the row; text by its UTF-8 bytes.
+				ps.setInt(1, 3);
+				ps.setBytes(2, big);
+				ps.setString(3, text);
+				ps.executeUpdate();
+				ps.setInt(1, 4);
+				ps.setBytes(2, small);
+				ps.setCharacterStream(3, new StringReader(brief), brief.length());
+				ps.executeUpdate();
+				ps.setInt(1, 5);
+				ps.setNull(2, Types.BLOB);
+				ps.setAsciiStream(3, new ByteArrayInputStream("café".getBytes(StandardCharsets.ISO_8859_1)), 4);
+				ps.executeUpdate();
+			}
+			try (ResultSet rs = s.executeQuery("SELECT B, C FROM DOCS WHERE ID = 1");
+					PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (6, ?, ?)")) {
+				assertTrue(rs.next());
+				ps.setBlob(1, rs.getBlob(1));
+				ps.setClob(2, rs.getClob(2));
+				ps.executeUpdate();
+			}
+			byte[][] blobs = {big, big, big, small, null, big};
+			String[] clobs = {text, text, text, brief, "café", text};
+			try (ResultSet rs = s.executeQuery("SELECT ID, B, C, OCTET_LENGTH(B), CHAR_LENGTH(C) FROM DOCS ORDER BY ID")) {
+				for (int i = 0; i < blobs.length; i++) {
+					assertTrue(rs.next());
+					String row = "row " + rs.getInt(1);
+					Blob b = rs.getBlob(2);
+					if (blobs[i] == null)
+						assertNull(row, b);
+					else
+						assertArrayEquals(row, blobs[i], b.getBytes(1, (int) b.length()));
+					assertEquals(row, clobs[i], rs.getClob(3).getSubString(1, Integer.MAX_VALUE));
+					assertEquals(row, clobs[i].length(), rs.getInt(5));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void partsPositionsAndConversions() throws Exception {
+		byte[] bytes = bytes(200 * 1024);
+		String text = text(100000);
+		try (Connection c = connect("LOB_PARTS"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (B BLOB, C CLOB, A CLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (?, ?, ?)")) {
+				ps.setBytes(1, bytes);
+				ps.setString(2, text);
+				ps.setString(3, "plain ascii");
+				ps.executeUpdate();
+			}
+			try (ResultSet rs = s.executeQuery("SELECT B, C, A, A, B, C FROM DOCS")) {
+				assertTrue(rs.next());
+				// More than one 60000-byte read, from inside the value.
+				assertArrayEquals(Arrays.copyOfRange(bytes, 10, 100010), rs.getBlob(1).getBytes(11, 100000));
+				Clob cl = rs.getClob(2);
+				assertEquals(text.substring(70000, 90000), cl.getSubString(70001, 20000));
+				String pattern = text.substring(81000, 81012);
+				assertEquals(text.indexOf(pattern, 5000) + 1, cl.position(pattern, 5001));
+				assertEquals("plain ascii", new String(rs.getAsciiStream(3).readAllBytes(), StandardCharsets.US_ASCII));
+				assertEquals("plain ascii", new String(rs.getClob(4).getAsciiStream().readAllBytes(), StandardCharsets.US_ASCII));
+				assertTrue(rs.getObject(5) instanceof Blob);
+				assertEquals(text.substring(0, 10), ((Clob) rs.getObject(6)).getSubString(1, 10));
+				// The driver's own answers: no Blob.position, no getString or getBytes of a LOB.
+				Blob b = rs.getBlob(5);
+				assertEquals(-22000, errorCode(assertThrows(() -> b.position(new byte[] {1}, 1))));
+				assertEquals(-22006, errorCode(assertThrows(() -> rs.getString(6))));
+				assertEquals(-22006, errorCode(assertThrows(() -> rs.getBytes(5))));
+			}
+		}
+	}
+
+	@Test
+	public void supplementaryCharactersAcrossBufferEdges() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int k = 0; sb.length() < 100000; k++)
+			sb.append(k % 6 == 0 ? "\uD83D\uDE00" : "x");
+		String text = sb.toString(), brief = "fifteen chars: \uD83D\uDE00 end";
+		try (Connection c = connect("LOB_PAIRS"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (C CLOB, D CLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (?, ?)")) {
+				ps.setCharacterStream(1, new StringReader(text));
+				ps.setString(2, brief);
+				ps.executeUpdate();
+			}
+			try (ResultSet rs = s.executeQuery("SELECT C, D FROM DOCS")) {
+				assertTrue(rs.next());
+				assertTrue("a pair cut by a 4083-char read is sent whole", text.equals(rs.getClob(1).getSubString(1, text.length())));
+				// A 16-char read ends between the pair's halves.
+				Reader r = rs.getCharacterStream(2);
+				char[] buf = new char[16];
+				StringBuilder back = new StringBuilder();
+				for (int n; (n = r.read(buf)) >= 0;)
+					back.append(buf, 0, n);
+				assertEquals(brief, back.toString());
+			}
+		}
+	}
+
+	@Test
+	public void locatorsLastTheirTransaction() throws Exception {
+		byte[] bytes = bytes(100000);
+		try (Connection c = connect("LOB_TX"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (ID INT, B BLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (?, ?)")) {
+				for (int i = 1; i <= 2; i++) {
+					ps.setInt(1, i);
+					ps.setBytes(2, bytes);
+					ps.executeUpdate();
+				}
+			}
+			c.setAutoCommit(false);
+			ResultSet rs = s.executeQuery("SELECT B FROM DOCS ORDER BY ID");
+			assertTrue(rs.next());
+			Blob first = rs.getBlob(1);
+			InputStream in = first.getBinaryStream();
+			assertEquals(bytes[0] & 0xFF, in.read());
+			// The next row does not end the first row's locator: its stream and Blob read on.
+			assertTrue(rs.next());
+			assertArrayEquals(Arrays.copyOfRange(bytes, 1, bytes.length), in.readNBytes(bytes.length));
+			InputStream second = rs.getBlob(1).getBinaryStream();
+			assertEquals(bytes[0] & 0xFF, second.read());
+			assertArrayEquals(Arrays.copyOf(bytes, 10), first.getBytes(1, 10));
+			c.commit();
+			assertEquals(-22076, errorCode(assertThrows(() -> second.read())));
+			// The server dropped the locator with the transaction.
+			assertEquals(-10570, errorCode(assertThrows(() -> first.getBytes(1, 10))));
+		}
+	}
+
+	interface Call {
+		void run() throws Exception;
+	}
+
+	static Exception assertThrows(Call call) {
+		try {
+			call.run();
+		} catch (Exception e) {
+			return e;
+		}
+		fail("no exception");
+		return null;
+	}
+}
