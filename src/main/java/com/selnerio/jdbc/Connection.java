@@ -2776,8 +2776,6 @@ class Connection
 	}
 
 	public final <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
-		if (iface.isInstance(this))
-			return iface.cast(this);
-		throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
+		return SelnerioErrors.unwrap(this, iface);
 	}
 }

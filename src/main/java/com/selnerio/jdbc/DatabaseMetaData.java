@@ -4457,9 +4457,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	}
 
 	public final <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
-		if (iface.isInstance(this))
-			return iface.cast(this);
-		throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
+		return SelnerioErrors.unwrap(this, iface);
 	}
 
 	/**

@@ -81,8 +81,6 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
     }
 
     public final <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
+        return SelnerioErrors.unwrap(this, iface);
     }
 }

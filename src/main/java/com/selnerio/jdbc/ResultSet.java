@@ -2503,9 +2503,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     }
 
     public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
+        return SelnerioErrors.unwrap(this, iface);
     }
 
 }

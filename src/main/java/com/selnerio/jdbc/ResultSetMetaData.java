@@ -1157,9 +1157,7 @@ implements java.sql.ResultSetMetaData {
 	}
 
 	public final <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
-		if (iface.isInstance(this))
-			return iface.cast(this);
-		throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
+		return SelnerioErrors.unwrap(this, iface);
 	}
 
 } // End class ResultSetMetaData

@@ -293,9 +293,7 @@ public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
 }
 
 public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
-	if (iface.isInstance(this))
-		return iface.cast(this);
-	throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
+	return SelnerioErrors.unwrap(this, iface);
 }
 
 }

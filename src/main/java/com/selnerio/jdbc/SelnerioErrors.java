@@ -667,4 +667,13 @@ final class SelnerioErrors {
 		if (html == 1)
 			out.println("</table>");
 	}
+
+	/**
+	 * Wrapper.unwrap of the driver's objects: the object itself where it is of the interface asked.
+	 */
+	static <T> T unwrap(Object wrapper, Class<T> iface) throws SQLException {
+		if (iface.isInstance(wrapper))
+			return iface.cast(wrapper);
+		throw createException(-22000, "unwrap to " + iface.getName());
+	}
 }

@@ -1201,8 +1201,6 @@ public class Statement
     }
 
     public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw SelnerioErrors.createException(-22000, "unwrap to " + iface.getName());
+        return SelnerioErrors.unwrap(this, iface);
     }
 }
