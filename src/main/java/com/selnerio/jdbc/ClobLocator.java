@@ -25,6 +25,11 @@ public class ClobLocator extends ClobBase
      * whose characters take 1 to 4 bytes and are counted by reading the text.
      */
     private int charWidth; 
+    /**
+     * Character count of UTF-8 text (width 4), counted by the first length() call; -1 until
+     * then. A locator CLOB never changes, as positioned updates and truncate throw.
+     */
+    private long charCount = -1;
     
     /********************************************************************
     *
@@ -33,13 +38,7 @@ public class ClobLocator extends ClobBase
     ClobLocator(Connection inc, StatementContext context,
         int lobId, byte[] lobKey, long length, boolean wideChars) 
     {
-        super(inc, context);
-        this.statementId = context.getStatementId();
-        this.lobId = lobId;
-        this.lobKey = lobKey;
-        this.lobLength = length;
-        this.wideChars = wideChars ;
-        this.charWidth = this.wideChars ? 3 : 1;
+        this(inc, context, lobId, lobKey, length, wideChars ? 3 : 1);
     }  
 
     /********************************************************************
@@ -49,7 +48,12 @@ public class ClobLocator extends ClobBase
     ClobLocator(Connection inc, StatementContext context,
         int lobId, byte[] lobKey, long length, int charWidth) 
     {
-        this(inc, context, lobId, lobKey, length, charWidth != 1);
+        super(inc, context);
+        this.statementId = context.getStatementId();
+        this.lobId = lobId;
+        this.lobKey = lobKey;
+        this.lobLength = length;
+        this.wideChars = charWidth != 1 ;
         this.charWidth = charWidth;
     }  
     
@@ -62,7 +66,9 @@ public class ClobLocator extends ClobBase
     {
         checkOpen();
         if (charWidth == 4) {
-            // UTF-8 text: the characters are counted by reading them.
+            if (charCount >= 0)
+                return charCount;
+            // UTF-8 text: the characters are counted once by reading them.
             Reader reader = getCharacterStream();
             long count = 0, n;
             try {
@@ -77,6 +83,7 @@ public class ClobLocator extends ClobBase
             catch(IOException exc) {
                 throw SelnerioErrors.createException(-22077, exc.getMessage());
             }
+            charCount = count;
             return count;
         }
         // Converts the byte length to characters. For example, 30 bytes with width 3 gives 10.

@@ -120,6 +120,14 @@ class ColumnValue extends IntMap
         Arrays.fill(payload, firstData, firstData  + remaining, (byte)-1);
     }
 
+    /**
+     * Marks a column present by writing nullFlag into its first byte.
+     */
+    final void setPresent(final AbstractColumn column)
+    {
+        getPayload()[pos + column.getAbsoluteOffset(this)] = nullFlag();
+    }
+
 
     ///// Character access methods
 
@@ -2418,8 +2426,7 @@ class ColumnValue extends IntMap
         // Without link 201 the id is 0.
         if (length == 0)
             return 0;
-        return SelnerioErrors.combineInts(getInt(length + 1),
-                                         getInt(length + 2));
+        return getLong(length + 1);
     }
 
     protected final ColumnInfo getMetaData() throws java.sql.SQLException
@@ -2591,7 +2598,7 @@ class ColumnValue extends IntMap
      * Marker for a present value: 1 with isAtLeast80, 0 otherwise. Either one differs from the -1
      * used for null.
      */
-    byte nullFlag()
+    private byte nullFlag()
     {
         if (isAtLeast80())
             return 1;

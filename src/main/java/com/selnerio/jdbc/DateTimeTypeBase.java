@@ -1,5 +1,6 @@
 package com.selnerio.jdbc;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.TimeZone;
 
@@ -8,6 +9,49 @@ class DateTimeTypeBase extends ColumnType {
 
   DateTimeTypeBase(IntMap map, int column, int offset, int count, boolean flag, int position) throws SQLException {
     super(map, column, offset, count, flag, position);
+  }
+
+  // DATE, TIME and TIMESTAMP values cannot be read or written as numeric or boolean types, so
+  // these raise -22006.
+
+  final long getLong(ColumnValue buffer) throws SQLException {
+    throw wrapException(false, SelnerioErrors.createException(-22006));
+  }
+
+  final double getDouble(ColumnValue buffer) throws SQLException {
+    throw wrapException(false, SelnerioErrors.createException(-22006));
+  }
+
+  final float getFloat(ColumnValue buffer) throws SQLException {
+    throw wrapException(false, SelnerioErrors.createException(-22006));
+  }
+
+  final BigDecimal getScaledBigDecimal(ColumnValue buffer, int scale) throws SQLException {
+    throw wrapException(false, SelnerioErrors.createException(-22006));
+  }
+
+  final boolean getBoolean(ColumnValue buffer) throws SQLException {
+    throw wrapException(false, SelnerioErrors.createException(-22006));
+  }
+
+  final void setBoolean(ColumnValue buffer, boolean v) throws SQLException {
+    throw wrapSetException(SelnerioErrors.createException(-22006));
+  }
+
+  final void setBigDecimal(ColumnValue buffer, BigDecimal v) throws SQLException {
+    throw wrapSetException(SelnerioErrors.createException(-22006));
+  }
+
+  final void setFloat(ColumnValue buffer, float v) throws SQLException {
+    throw wrapSetException(SelnerioErrors.createException(-22006));
+  }
+
+  final void setDouble(ColumnValue buffer, double v) throws SQLException {
+    throw wrapSetException(SelnerioErrors.createException(-22006));
+  }
+
+  final void setLong(ColumnValue buffer, long v) throws SQLException {
+    throw wrapSetException(SelnerioErrors.createException(-22006));
   }
 
   /**

@@ -133,38 +133,7 @@ final class DateType extends DateTimeTypeBase {
 
 
     /** {@inheritDoc} */
-    final long getLong(ColumnValue buf)
-            throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    /** {@inheritDoc} */
-    final double getDouble(ColumnValue buf)
-	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-
-    /** {@inheritDoc} */
-    final float getFloat(ColumnValue buf)
-	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    /** {@inheritDoc} */
     protected final BigDecimal getBigDecimal(ColumnValue buf)
-	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    /** {@inheritDoc} */
-    final BigDecimal getScaledBigDecimal(ColumnValue buf, int scale)
-	throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    /** {@inheritDoc} */
-    final boolean getBoolean(ColumnValue buf)
 	throws java.sql.SQLException {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
@@ -289,35 +258,5 @@ final class DateType extends DateTimeTypeBase {
 	} else {
 	    buf.setNullValue(this);
 	}
-    }
-
-    /** {@inheritDoc} */
-    final void setBoolean(ColumnValue buf, boolean x)
-	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    /** {@inheritDoc} */
-    final void setBigDecimal(ColumnValue buf, BigDecimal x)
-	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    /** {@inheritDoc} */
-    final void setFloat(ColumnValue buf, float x)
-	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    /** {@inheritDoc} */
-    final void setDouble(ColumnValue buf, double x)
-	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    /** {@inheritDoc} */
-    final void setLong(ColumnValue buf, long x)
-	throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 }

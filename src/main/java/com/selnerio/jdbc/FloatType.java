@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 class FloatType extends ColumnTypeBase
 {
 
-    private int precision;
     private int byteSize;
 
     FloatType(IntMap descriptor, int index, int columnNumber, int columnType, boolean nullable, int scale)
@@ -18,8 +17,6 @@ class FloatType extends ColumnTypeBase
         assert !(columnType < 2 || columnType < 3 || columnType <= 0);
         byteSize = descriptor.getInt(columnNumber + 1 + 1);
         descriptor.getInt(columnNumber + 1 + 2);
-        // Precision is kept as a magnitude; the sign stored in the descriptor is dropped.
-        precision = Math.abs(descriptor.getInt(columnNumber + 1));
         if(columnType >= 8)
         {
             descriptor.getInt(columnNumber + 1 + 7);
@@ -141,9 +138,9 @@ class FloatType extends ColumnTypeBase
             catch(java.sql.SQLException exp)
             {
                 // Double.valueOf accepts "NaN" and "Infinity", which then fail with -22047. That
-                // error is re-raised naming the input text and the column precision.
+                // error is re-raised naming the input text and the column's type name.
                 if(exp.getErrorCode() == -22047)
-                    throw SelnerioErrors.conversionError(x, precision, exp.getMessage());
+                    throw SelnerioErrors.conversionError(x, computeTypeName(), exp.getMessage());
                 else
                     throw exp;
             }

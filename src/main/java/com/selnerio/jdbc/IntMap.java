@@ -397,7 +397,7 @@ public class IntMap extends MimBuf
 	{
 		// The total size covers the bytes written so far past base, a partly written last slot
 		// included, and used is the row count given.
-		initHeader(SelnerioErrors.bytesToSlots(pos - base + 3),rows);
+		initHeader(SelnerioErrors.wordCount(pos - base),rows);
 	}
 	
 	/** reset to the defaultSize for imaps: 3 */

@@ -20,7 +20,7 @@ abstract class LobType extends AbstractColumn {
   LobType(IntMap map, int column, int offset, int count, boolean flag, int position, int kind) {
     super(map, column, offset, count, flag, position);
     assert !(count < 2 || count < 3 || count <= 0);
-    this.length = SelnerioErrors.combineInts(map.getInt(offset + 1 + 1), map.getInt(offset + 1 + 2));
+    this.length = map.getLong(offset + 1 + 1);
     // Kinds 0 (BLOB) and 1 (CLOB) are kept; any other kind becomes 3 (NCLOB), which is also its
     // length multiplier.
     if (kind == 0 || kind == 1) this.lobType = kind;

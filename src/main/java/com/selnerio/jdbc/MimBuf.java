@@ -415,7 +415,7 @@ public class MimBuf implements Cloneable {
     if (connection.supportsFastPath())
       locator.setLastSequence(contextBuf.getNumberId());
     else if (connection.supportsNewProtocol())
-      locator.setLastSequence(SelnerioErrors.combineInts(contextBuf.getInt(4 + (buf.getInt(5) << 1)), contextBuf.getInt(4 + (buf.getInt(5) << 1) + 1)));
+      locator.setLastSequence(contextBuf.getLong(4 + (buf.getInt(5) << 1)));
     if (connection.supportsFastPath() && connection.hasCallbacks()) {
       for (ColumnInfo r = contextBuf.getMetaData(); r != null; r = contextBuf.readMetaData())
         connection.fireCallback(r.name, r.values);

@@ -487,11 +487,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 batchParams.setRowPos(3);
             }
             if (paramBuffer != null) {
-                if (batchParams.supports80Features()) {
-                    batchParams.appendRows(paramBuffer);
-                } else {
-                    batchParams.appendRows(paramBuffer);
-                }
+                batchParams.appendRows(paramBuffer);
                 // After a row is appended, the parameter buffer gets a fresh header and all flags
                 // are cleared. Every batch row must therefore set every parameter again.
                 paramBuffer.reset();

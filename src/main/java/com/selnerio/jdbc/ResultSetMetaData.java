@@ -528,8 +528,7 @@ implements java.sql.ResultSetMetaData {
 				int rvlPos = extraInfoPos + 3;
 				while (rvlPos < extraInfoPos + extraLength) {
 					long count;
-					count = SelnerioErrors.combineInts(replyHeader.getInt(rvlPos + 2),
-							replyHeader.getInt(rvlPos + 3));
+					count = replyHeader.getLong(rvlPos + 2);
 					if (count != 0L)
 						rowCount = count;
 					rvlPos += rvl_length;

@@ -208,7 +208,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
                 throw wrapSetException(SelnerioErrors.createException(-22096, getTypeName()));
             }
             // The struct's own byte marks it present, also after an earlier setNull.
-            row.getPayload()[row.pos + getAbsoluteOffset(row)] = row.nullFlag();
+            row.setPresent(this);
             // As when reading, every failing attribute is chained, and the first exception is
             // thrown.
             for(attrIndex = 0; attrIndex < attributes.length; attrIndex++)
@@ -232,7 +232,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
         if(x instanceof SQLData)
         {
             SQLData _data = (SQLData)x;
-            row.getPayload()[row.pos + getAbsoluteOffset(row)] = row.nullFlag();
+            row.setPresent(this);
             StructWriter writer = new StructWriter(attributes, row);
             _data.writeSQL(writer);
         }

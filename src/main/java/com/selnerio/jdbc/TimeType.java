@@ -126,29 +126,9 @@ final class TimeType extends DateTimeTypeBase {
         }
     }
 
-    // Values of type TIME cannot be read as numeric or boolean types, so these raise exceptions.
-
-    final long getLong(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    final double getDouble(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    final float getFloat(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
+    // Like the numeric and boolean conversions in DateTimeTypeBase, this raises -22006.
 
     final java.math.BigDecimal getBigDecimalDefault(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    final java.math.BigDecimal getScaledBigDecimal(ColumnValue buffer, int scale) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    final boolean getBoolean(ColumnValue buffer) throws java.sql.SQLException {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
@@ -204,10 +184,6 @@ final class TimeType extends DateTimeTypeBase {
         }
     }
 
-    final void setBoolean(ColumnValue buffer, boolean v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
     final void setTime(ColumnValue buffer, java.sql.Time v) throws java.sql.SQLException {
         if (v != null) {
             Connection connection = buffer.getConnection();
@@ -253,22 +229,6 @@ final class TimeType extends DateTimeTypeBase {
         }
         else
             buffer.setNullValue(this);
-    }
-
-    final void setBigDecimal(ColumnValue buffer, java.math.BigDecimal v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    final void setFloat(ColumnValue buffer, float v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    final void setDouble(ColumnValue buffer, double v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    final void setLong(ColumnValue buffer, long v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
 }

@@ -180,29 +180,9 @@ final class TimestampType extends DateTimeTypeBase {
         }
     }
 
-    // Values of type TIMESTAMP cannot be read as numeric or boolean types, so these raise exceptions.
-
-    final long getLong(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    final double getDouble(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    final float getFloat(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
+    // Like the numeric and boolean conversions in DateTimeTypeBase, this raises -22006.
 
     final java.math.BigDecimal getBigDecimalDefault(ColumnValue buffer) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    final java.math.BigDecimal getScaledBigDecimal(ColumnValue buffer, int scale) throws java.sql.SQLException {
-        throw wrapException(false, SelnerioErrors.createException(-22006));
-    }
-
-    final boolean getBoolean(ColumnValue buffer) throws java.sql.SQLException {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
@@ -277,10 +257,6 @@ final class TimestampType extends DateTimeTypeBase {
             }
             throw exception;
         }
-    }
-
-    final void setBoolean(ColumnValue buffer, boolean v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
     final void setDate(ColumnValue buffer, java.sql.Date v) throws java.sql.SQLException {
@@ -358,22 +334,6 @@ final class TimestampType extends DateTimeTypeBase {
         }
         else
             buffer.setNullValue(this);
-    }
-
-    final void setBigDecimal(ColumnValue buffer, java.math.BigDecimal v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    final void setFloat(ColumnValue buffer, float v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    final void setDouble(ColumnValue buffer, double v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
-    }
-
-    final void setLong(ColumnValue buffer, long v) throws java.sql.SQLException {
-        throw wrapSetException(SelnerioErrors.createException(-22006));
     }
 
 }
