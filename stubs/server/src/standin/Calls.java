@@ -12,8 +12,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,17 +61,13 @@ final class Calls {
     static final int OUT = 0x200;
     static final int INOUT = 0x300;
 
-    /** A name, plain or quoted. */
-    private static final String NAME = "\"(?:[^\"]|\"\")+\"|[\\p{L}_][\\p{L}\\p{N}_$]*";
     /** [? =] CALL name (arguments), the name with or without its schema. */
     private static final Pattern CALL = Pattern.compile("(?is)^\\s*(\\?\\s*=\\s*)?CALL\\s+"
-            + "((?:" + NAME + ")(?:\\s*\\.\\s*(?:" + NAME + "))?)\\s*\\((.*)\\)\\s*;?\\s*$");
-    private static final Pattern PART = Pattern.compile(NAME);
+            + "((?:" + Kinds.NAME + ")(?:\\s*\\.\\s*(?:" + Kinds.NAME + "))?)\\s*\\((.*)\\)\\s*;?\\s*$");
+    private static final Pattern PART = Pattern.compile(Kinds.NAME);
 
     private final Session session;
     private final Statements statements;
-    /** The calls compiled, by their H2 statement (gone with it). */
-    private final Map<PreparedStatement, Call> calls = new WeakHashMap<>();
 
     Calls(Session session, Statements statements) {
         this.session = session;
@@ -149,7 +143,6 @@ final class Calls {
             List<Column> parameters = new ArrayList<>();
             List<Column> inputs = new ArrayList<>();
             List<Column> outputs = new ArrayList<>();
-            int[] flags = new int[markers.size()];
             for (int[] marker : markers) {
                 Column c;
                 if (marker[0] == OUT) {
@@ -169,17 +162,10 @@ final class Calls {
                     inputs.add(c);
                 if (marker[0] != IN)
                     outputs.add(c);
-                flags[parameters.size()] = marker[0];
+                c.flags = marker[0];
                 parameters.add(c);
             }
-            int words = replyWords(parameters);
-            if (words > capacity) {
-                ps.close();
-                return session.tooSmall(Statements.COMPILE, 9, words, false);
-            }
-            int handle = statements.keep(ps, Kinds.CALL);
-            calls.put(ps, new Call(call, inputs, outputs));
-            return reply(handle, parameters, flags);
+            return statements.keep(ps, Kinds.CALL, new Call(call, inputs, outputs), null, parameters, capacity);
         } catch (SQLException | RuntimeException e) {
             ps.close();
             throw e;
@@ -192,12 +178,9 @@ final class Calls {
         int depth = 0, start = 0, i = 0;
         while (i < text.length()) {
             char c = text.charAt(i);
-            if (c == '\'' || c == '"') {
-                i = end(text, text.indexOf(c, i + 1), 1);
-            } else if (text.startsWith("--", i)) {
-                i = end(text, text.indexOf('\n', i), 1);
-            } else if (text.startsWith("/*", i)) {
-                i = end(text, text.indexOf("*/", i + 2), 2);
+            int skipped = Kinds.skipQuotedOrComment(text, i);
+            if (skipped > i) {
+                i = skipped;
             } else {
                 if (c == '(')
                     depth++;
@@ -220,15 +203,11 @@ final class Calls {
     private static int markerCount(String arg) {
         int n = 0, i = 0;
         while (i < arg.length()) {
-            char c = arg.charAt(i);
-            if (c == '\'' || c == '"')
-                i = end(arg, arg.indexOf(c, i + 1), 1);
-            else if (arg.startsWith("--", i))
-                i = end(arg, arg.indexOf('\n', i), 1);
-            else if (arg.startsWith("/*", i))
-                i = end(arg, arg.indexOf("*/", i + 2), 2);
+            int skipped = Kinds.skipQuotedOrComment(arg, i);
+            if (skipped > i)
+                i = skipped;
             else {
-                if (c == '?')
+                if (arg.charAt(i) == '?')
                     n++;
                 i++;
             }
@@ -236,19 +215,12 @@ final class Calls {
         return n;
     }
 
-    private static int end(String text, int found, int length) {
-        return found < 0 ? text.length() : found + length;
-    }
-
     /** The schema (the session's if none is named) and the name of a routine, as H2 keeps them. */
     private static String[] schemaAndName(Connection sql, String name) throws SQLException {
         List<String> parts = new ArrayList<>();
         Matcher m = PART.matcher(name);
-        while (m.find()) {
-            String p = m.group();
-            parts.add(p.startsWith("\"") ? p.substring(1, p.length() - 1).replace("\"\"", "\"")
-                    : p.toUpperCase(Locale.ROOT));
-        }
+        while (m.find())
+            parts.add(Kinds.identifier(m.group()));
         return parts.size() == 2 ? new String[] {parts.get(0), parts.get(1)}
                 : new String[] {sql.getSchema(), parts.get(0)};
     }
@@ -321,43 +293,7 @@ final class Calls {
     private static Column column(String type, long precision, int scale, boolean nullable) {
         if (precision > Column.MAX_DIGITS)
             scale = Math.min(scale, Column.MAX_DIGITS / 2);
-        return Column.of("", type.toUpperCase(Locale.ROOT), Prepared.length(precision), scale, nullable);
-    }
-
-    // The reply's result map as Statements lays it out: P, H and D, one result header.
-    private static final int P = 9;
-    private static final int H = 12;
-    private static final int D = Column.DESCRIPTOR_WORDS;
-
-    private static int replyWords(List<Column> parameters) {
-        return P + H + D * parameters.size();
-    }
-
-    /**
-     * The 139 reply: word 5 the handle; the result map at word 7 with one header (kind 77, no
-     * columns, the parameters) and the parameter descriptors with their modes; no names, no extra
-     * info, as nothing has run.
-     */
-    private Packet reply(int handle, List<Column> parameters, int[] flags) {
-        int words = replyWords(parameters);
-        Packet reply = Packet.reply(Statements.COMPILE, 24 + 4 * words, session.bigEndian);
-        reply.setInt(5, handle);
-        int header = 6 + P;
-        reply.setInt(header + 1, Kinds.CALL);
-        reply.setInt(header + 5, parameters.size());
-        int pos = P + H;
-        for (int i = 0; i < parameters.size(); i++) {
-            parameters.get(i).writeDescriptor(reply, 7, pos, 0);
-            reply.setInt(7 + pos + 8, flags[i]);
-            pos += D;
-        }
-        reply.setInt(7, words);
-        reply.setInt(8, words);
-        reply.setInt(10, 1);
-        reply.setInt(11, P);
-        reply.setInt(12, H);
-        reply.setInt(13, D);
-        return reply;
+        return Column.of("", type, Prepared.length(precision), scale, nullable);
     }
 
     // -- 140 --
@@ -366,7 +302,7 @@ final class Calls {
     Packet execute(Packet request) throws SQLException {
         session.connection();
         PreparedStatement ps = statements.prepared(request.getInt(5));
-        Call call = ps == null ? null : calls.get(ps);
+        Call call = statements.deferred(request.getInt(5), Call.class);
         if (call == null)
             throw new ServerError(ServerError.BAD_REQUEST, "08P01",
                     "Handle " + request.getInt(5) + " is not a procedure call");
@@ -382,12 +318,12 @@ final class Calls {
         } else if (!call.outputs.isEmpty()) {
             throw new ServerError(NO_ROW, "02000", "The procedure gave no OUT values: " + call.sql);
         }
-        int size = (row.length + 3) & ~3;
-        if (44 + size > 32 + 4 * request.getInt(11))
+        int words = Packet.words(row.length);
+        if (44 + 4 * words > 32 + 4 * request.getInt(11))
             throw new ServerError(Statements.ROW_TOO_LONG, "54000", "The OUT values' " + row.length
                     + " bytes do not fit the driver's buffer");
-        Packet reply = Packet.reply(EXECUTE, 44 + size, session.bigEndian);
-        reply.setInt(9, 3 + size / 4);
+        Packet reply = Packet.reply(EXECUTE, 44 + 4 * words, session.bigEndian);
+        reply.setInt(9, 3 + words);
         reply.setInt(10, 3);
         reply.putBytes(44, row);
         return reply;

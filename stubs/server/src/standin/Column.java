@@ -5,6 +5,7 @@ package standin;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -77,6 +78,8 @@ final class Column {
     final int extra;
     int tableId;
     int columnNumber;
+    /** Field 8: a procedure parameter's mode ({@link Calls}). */
+    int flags;
     /** A structured column's attributes, and the slot of the first one's descriptor ({@link Structs}). */
     List<Column> attributes = List.of();
     int attributePos;
@@ -92,13 +95,19 @@ final class Column {
 
     /** The column i of H2's metadata. */
     static Column of(ResultSetMetaData md, int i) throws SQLException {
-        String type = md.getColumnTypeName(i).toUpperCase(Locale.ROOT);
         boolean nullable = md.isNullable(i) != ResultSetMetaData.columnNoNulls;
-        return of(md.getColumnLabel(i), type, md.getPrecision(i), md.getScale(i), nullable);
+        return of(md.getColumnLabel(i), md.getColumnTypeName(i), md.getPrecision(i), md.getScale(i), nullable);
     }
 
-    /** The column for an H2 type name with its precision and scale. */
+    /** The parameter i of H2's metadata, its length as {@link Prepared#length} gives it. */
+    static Column parameter(ParameterMetaData md, int i) throws SQLException {
+        return of("", md.getParameterTypeName(i), Prepared.length(md.getPrecision(i)), md.getScale(i),
+                md.isNullable(i) != ParameterMetaData.parameterNoNulls);
+    }
+
+    /** The column for an H2 type name (in any case) with its precision and scale. */
     static Column of(String name, String type, long precision, int scale, boolean nullable) {
+        type = type.toUpperCase(Locale.ROOT);
         int digits = (int) Math.min(precision, MAX_DIGITS);
         int chars = (int) Math.min(precision, MAX_CHARS);
         switch (type) {
@@ -179,7 +188,7 @@ final class Column {
     /**
      * Writes the descriptor at slot pos + 1 of the map whose slot 1 is word base: the type code,
      * length, scale, name offset (bytes into the string body) and length (chars), table id,
-     * column number, domain 0, flags 0, 0, 0, and field 11.
+     * column number, domain 0, flags, 0, 0, and field 11.
      */
     void writeDescriptor(Packet p, int base, int pos, int nameOffset) {
         int w = base + pos;
@@ -190,6 +199,7 @@ final class Column {
         p.setInt(w + 4, name.codePointCount(0, name.length()));
         p.setInt(w + 5, tableId);
         p.setInt(w + 6, tableId != 0 ? columnNumber : 0);
+        p.setInt(w + 8, flags);
         p.setInt(w + 11, extra);
         if (code == Structs.CODE) {
             p.setInt(w + 9, attributePos);

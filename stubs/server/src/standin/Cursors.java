@@ -28,17 +28,14 @@ final class Cursors {
     private Cursors() {
     }
 
-    /** Prepares the SQL text, scroll-insensitive when the driver asked for a scrollable cursor. */
-    static PreparedStatement prepare(Connection sql, String text, boolean scroll) throws SQLException {
-        if (scroll)
-            return sql.prepareStatement(text, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        return sql.prepareStatement(text);
+    /** Prepares the SQL text scroll-insensitive, for a scrollable cursor. */
+    static PreparedStatement prepare(Connection sql, String text) throws SQLException {
+        return sql.prepareStatement(text, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     }
 
     /** The row a 137 request on a scrollable cursor asks for. */
     static int position(Packet request) {
-        byte[] table = request.getBytes(44, 4);
-        int at = 44 + ((table[0] & 0xFF) | (table[1] & 0xFF) << 8 | (table[2] & 0xFF) << 16 | (table[3] & 0xFF) << 24);
+        int at = 44 + Prepared.littleEndian(request, 44);
         byte[] v = request.getBytes(at, ROOT_BYTES);
         if (v[0] == (byte) 0xFF)
             throw new ServerError(ServerError.BAD_REQUEST, "08P01", "A scrollable fetch without a row number");
@@ -55,27 +52,10 @@ final class Cursors {
         int limit = 32 + 4 * request.getInt(11);
         ByteArrayOutputStream page = new ByteArrayOutputStream();
         boolean onRow = first >= 1 && first <= total && rows.absolute(first);
-        while (onRow) {
-            byte[] row = Rows.encode(columns, rows);
-            int size = (row.length + 3) & ~3;
-            if (44 + page.size() + size > limit) {
-                if (page.size() == 0)
-                    throw new ServerError(Statements.ROW_TOO_LONG, "54000", "A row of " + row.length
-                            + " bytes does not fit the driver's fetch buffer of " + (limit - 44) + " bytes");
-                break;
-            }
-            page.write(row, 0, row.length);
-            page.write(new byte[size - row.length], 0, size - row.length);
-            onRow = rows.next();
-        }
-        Packet reply = Packet.reply(Statements.FETCH, 44 + page.size(), session.bigEndian);
-        reply.setInt(6, onRow ? 1 : 0);
-        reply.setInt(7, total);
-        reply.setInt(9, 3 + page.size() / 4);
-        reply.setInt(10, 3);
+        onRow = Statements.fillPage(page, columns, rows, onRow, limit);
+        Packet reply = Statements.fetchReply(session, page, onRow, total);
         // The row map's capacity, as in the request: the driver reads it back (ScrollResultSet.checkColumn).
         reply.setInt(11, request.getInt(11));
-        reply.putBytes(44, page.toByteArray());
         return reply;
     }
 }

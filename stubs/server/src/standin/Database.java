@@ -60,7 +60,7 @@ final class Database {
      * session starts in that schema and searches PUBLIC and SELNERIO after it.
      */
     synchronized Connection connect(String user) throws SQLException {
-        String name = "\"" + user.replace("\"", "\"\"") + "\"";
+        String name = Kinds.quote(user);
         if (!users.contains(user)) {
             try (PreparedStatement ps = keeper.prepareStatement(
                     "CREATE USER IF NOT EXISTS " + name + " PASSWORD ? ADMIN")) {

@@ -60,7 +60,8 @@ final class Encoding {
         return bigEndian(bits < 0 ? ~bits : bits ^ Long.MIN_VALUE, 8);
     }
 
-    private static byte[] bigEndian(long v, int bytes) {
+    /** The flag, then v in bytes bytes, big-endian. */
+    static byte[] bigEndian(long v, int bytes) {
         byte[] b = new byte[1 + bytes];
         b[0] = PRESENT;
         for (int i = bytes; i >= 1; i--, v >>= 8)

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the database server: the statement kind of each SQL text, in one place.
+ * Stand-in for the database server: the statement kind of each SQL text, in one place, and the
+ * scanning of SQL texts.
  */
 package standin;
 
@@ -59,6 +60,9 @@ final class Kinds {
     static final int LEAVE_KEEP = 48;
     static final int CALL = 77;
 
+    /** A name in an SQL text, plain or quoted. */
+    static final String NAME = "\"(?:[^\"]|\"\")+\"|[\\p{L}_][\\p{L}\\p{N}_$]*";
+
     private Kinds() {
     }
 
@@ -111,6 +115,21 @@ final class Kinds {
         return i;
     }
 
+    /**
+     * The index after the quoted text, quoted name or comment that starts at i, or i if none
+     * starts there.
+     */
+    static int skipQuotedOrComment(String sql, int i) {
+        char c = sql.charAt(i);
+        if (c == '\'' || c == '"')
+            return end(sql, sql.indexOf(c, i + 1), 1);
+        if (sql.startsWith("--", i))
+            return end(sql, sql.indexOf('\n', i), 1);
+        if (sql.startsWith("/*", i))
+            return end(sql, sql.indexOf("*/", i + 2), 2);
+        return i;
+    }
+
     private static int end(String sql, int found, int length) {
         return found < 0 ? sql.length() : found + length;
     }
@@ -123,16 +142,12 @@ final class Kinds {
         List<String> statements = new ArrayList<>();
         int start = 0, i = 0;
         while (i < sql.length()) {
-            char c = sql.charAt(i);
-            if (c == '\'' || c == '"')
-                i = end(sql, sql.indexOf(c, i + 1), 1);
+            int skipped = skipQuotedOrComment(sql, i);
+            if (skipped > i)
+                i = skipped;
             else if (sql.startsWith("$$", i))
                 i = end(sql, sql.indexOf("$$", i + 2), 2);
-            else if (sql.startsWith("--", i))
-                i = end(sql, sql.indexOf('\n', i), 1);
-            else if (sql.startsWith("/*", i))
-                i = end(sql, sql.indexOf("*/", i + 2), 2);
-            else if (c == ';') {
+            else if (sql.charAt(i) == ';') {
                 add(statements, sql.substring(start, i));
                 start = ++i;
             } else
@@ -145,5 +160,18 @@ final class Kinds {
     private static void add(List<String> statements, String s) {
         if (!s.isBlank())
             statements.add(s.strip());
+    }
+
+    // -- Names --
+
+    /** A name matched by {@link #NAME} as H2 keeps it: a quoted one unquoted, a plain one upper-cased. */
+    static String identifier(String name) {
+        return name.startsWith("\"") ? name.substring(1, name.length() - 1).replace("\"\"", "\"")
+                : name.toUpperCase(Locale.ROOT);
+    }
+
+    /** The identifier as a quoted name. */
+    static String quote(String identifier) {
+        return '"' + identifier.replace("\"", "\"\"") + '"';
     }
 }

@@ -100,7 +100,7 @@ final class Lobs {
 
     /** Column i of H2's current row as the row holds it: a locator to its bytes, or NULL. */
     static byte[] encode(Column c, ResultSet rs, int i) throws SQLException {
-        byte[] data = c.code == CLOB ? utf8(rs.getString(i)) : rs.getBytes(i);
+        byte[] data = c.code == CLOB ? Packet.utf8(rs.getString(i)) : rs.getBytes(i);
         if (data == null)
             return Encoding.nullValue(1);
         Lobs l = current();
@@ -108,12 +108,7 @@ final class Lobs {
         lob.data = data;
         lob.length = data.length;
         byte[] locator = l.keep(lob);
-        byte[] b = new byte[VALUE];
-        b[0] = Encoding.PRESENT;
-        long n = data.length;
-        for (int k = HEADER - 1; k >= 1; k--, n >>= 8)
-            b[k] = (byte) n;
-        b[1] ^= (byte) 0x80;
+        byte[] b = Arrays.copyOf(Encoding.bigEndian(data.length ^ Long.MIN_VALUE, 8), VALUE);
         System.arraycopy(locator, 0, b, HEADER, LOCATOR);
         return b;
     }
@@ -136,10 +131,6 @@ final class Lobs {
             data = Arrays.copyOfRange(b, 1, b.length);
         }
         return c.code == CLOB ? new String(data, StandardCharsets.UTF_8) : data;
-    }
-
-    private static byte[] utf8(String s) {
-        return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
     }
 
     private byte[] keep(Lob lob) {

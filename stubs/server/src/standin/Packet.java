@@ -32,7 +32,7 @@ final class Packet {
      * A reply of the given size in bytes, rounded up to whole words, for the request code.
      */
     static Packet reply(int code, int size, boolean bigEndian) {
-        Packet p = new Packet((Math.max(size, 12) + 3) & ~3, bigEndian);
+        Packet p = new Packet(4 * words(Math.max(size, 12)), bigEndian);
         p.setInt(1, p.data.length);
         p.setInt(2, code);
         return p;
@@ -42,19 +42,17 @@ final class Packet {
      * Reads one request, or returns null when the stream ends before its first byte.
      */
     static Packet read(InputStream in, boolean bigEndian) throws IOException {
-        byte[] head = new byte[4];
-        int n = in.readNBytes(head, 0, 4);
+        Packet head = new Packet(4, bigEndian);
+        int n = in.readNBytes(head.data, 0, 4);
         if (n == 0)
             return null;
         if (n < 4)
             throw new EOFException("request cut short");
-        int length = bigEndian
-                ? (head[0] & 0xFF) << 24 | (head[1] & 0xFF) << 16 | (head[2] & 0xFF) << 8 | head[3] & 0xFF
-                : (head[3] & 0xFF) << 24 | (head[2] & 0xFF) << 16 | (head[1] & 0xFF) << 8 | head[0] & 0xFF;
+        int length = head.getIntAt(0);
         if (length < 8 || length > MAX_LENGTH)
             throw new IOException("bad request length " + length);
         Packet p = new Packet(length, bigEndian);
-        System.arraycopy(head, 0, p.data, 0, 4);
+        System.arraycopy(head.data, 0, p.data, 0, 4);
         if (in.readNBytes(p.data, 4, length - 4) < length - 4)
             throw new EOFException("request cut short");
         return p;
@@ -128,9 +126,14 @@ final class Packet {
     /** The text of chars 3-byte units at pos. */
     String getNchar(int pos, int chars) {
         check(pos, 3 * chars);
+        return getNchar(data, pos, chars);
+    }
+
+    /** The text of chars 3-byte units at b[pos]. */
+    static String getNchar(byte[] b, int pos, int chars) {
         StringBuilder sb = new StringBuilder(chars);
         for (int i = 0; i < chars; i++, pos += 3)
-            sb.appendCodePoint((data[pos] & 0xFF) << 16 | (data[pos + 1] & 0xFF) << 8 | data[pos + 2] & 0xFF);
+            sb.appendCodePoint((b[pos] & 0xFF) << 16 | (b[pos + 1] & 0xFF) << 8 | b[pos + 2] & 0xFF);
         return sb.toString();
     }
 
@@ -151,8 +154,9 @@ final class Packet {
         return new String(data, pos, len, StandardCharsets.UTF_8);
     }
 
+    /** The UTF-8 bytes of s; null for null. */
     static byte[] utf8(String s) {
-        return s.getBytes(StandardCharsets.UTF_8);
+        return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
     }
 
     /** Whole words needed for the bytes. */

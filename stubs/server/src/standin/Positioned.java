@@ -17,10 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.Objects;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,15 +60,13 @@ final class Positioned {
 
     /** The text before WHERE CURRENT OF, and the cursor name, plain or quoted, at the end. */
     private static final Pattern CURRENT_OF = Pattern.compile(
-            "(?is)^(.*\\S)\\s+WHERE\\s+CURRENT\\s+OF\\s+(\"(?:[^\"]|\"\")+\"|[\\p{L}_][\\p{L}\\p{N}_$]*)\\s*;?\\s*$");
+            "(?is)^(.*\\S)\\s+WHERE\\s+CURRENT\\s+OF\\s+(" + Kinds.NAME + ")\\s*;?\\s*$");
     /** The table, with any alias, of the text before WHERE CURRENT OF. */
     private static final Pattern UPDATE_TABLE = Pattern.compile("(?is)^\\s*UPDATE\\s+(.*?)\\s+SET\\s.*$");
     private static final Pattern DELETE_TABLE = Pattern.compile("(?is)^\\s*DELETE\\s+(?:FROM\\s+)?(.*)$");
 
     private final Session session;
     private final Statements statements;
-    /** The positioned statements compiled, by their H2 statement (gone with it). */
-    private final Map<PreparedStatement, Change> changes = new WeakHashMap<>();
 
     Positioned(Session session, Statements statements) {
         this.session = session;
@@ -100,22 +95,22 @@ final class Positioned {
     // -- The cursor's query --
 
     /**
-     * The statement H2 prepared from the text; for a query that reads the rows of one table, the
-     * same query prepared again (with the same result set type) with their row ids, behind a
-     * statement that notes them.
+     * For a query that reads the rows of one table, the query prepared with their row ids (scroll-
+     * insensitive for a scrollable cursor, else forward-only) behind a statement that notes them;
+     * null for any other text, which is then prepared as it is.
      */
-    static PreparedStatement withRowIds(Connection sql, String text, PreparedStatement prepared) throws SQLException {
+    static PreparedStatement withRowIds(Connection sql, String text, boolean scroll) throws SQLException {
         String withRowId = Kinds.firstWord(text).equals("SELECT") && oneTable(sql, text) ? withRowId(text) : null;
         if (withRowId == null)
-            return prepared;
+            return null;
         PreparedStatement ps = null;
         try {
-            ps = sql.prepareStatement(withRowId, prepared.getResultSetType(), prepared.getResultSetConcurrency());
+            ps = sql.prepareStatement(withRowId, scroll ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY,
+                    ResultSet.CONCUR_READ_ONLY);
             ResultSetMetaData md = ps.getMetaData();
             int last = md.getColumnCount();
             if (ROWID.equalsIgnoreCase(md.getColumnLabel(last)) && !md.getTableName(last).isEmpty()) {
                 Cursor cursor = new Cursor(ps, last - 1, md.getSchemaName(last), md.getTableName(last));
-                prepared.close();
                 return wrap(PreparedStatement.class, cursor);
             }
         } catch (SQLException e) {
@@ -123,7 +118,7 @@ final class Positioned {
         }
         if (ps != null)
             ps.close();
-        return prepared;
+        return null;
     }
 
     /** Whether H2 reads the query from the rows of one table, without grouping or DISTINCT. */
@@ -152,12 +147,9 @@ final class Positioned {
         int i = 0;
         while (i < text.length()) {
             char c = text.charAt(i);
-            if (c == '\'' || c == '"') {
-                i = end(text, text.indexOf(c, i + 1), 1);
-            } else if (text.startsWith("--", i)) {
-                i = end(text, text.indexOf('\n', i), 1);
-            } else if (text.startsWith("/*", i)) {
-                i = end(text, text.indexOf("*/", i + 2), 2);
+            int skipped = Kinds.skipQuotedOrComment(text, i);
+            if (skipped > i) {
+                i = skipped;
             } else if (c == '(') {
                 depth++;
                 i++;
@@ -176,10 +168,6 @@ final class Positioned {
             }
         }
         return null;
-    }
-
-    private static int end(String text, int found, int length) {
-        return found < 0 ? text.length() : found + length;
     }
 
     /** The cursor behind a statement the server compiled, or null if it notes no row ids. */
@@ -289,25 +277,20 @@ final class Positioned {
 
     // -- 139 --
 
-    /** Whether the text is an UPDATE or DELETE ending in WHERE CURRENT OF a cursor. */
-    static boolean isPositioned(String text) {
-        String word = Kinds.firstWord(text);
-        return (word.equals("UPDATE") || word.equals("DELETE")) && CURRENT_OF.matcher(text).matches();
-    }
-
     /**
      * 139 on a positioned UPDATE or DELETE: prepares it for H2 and describes it; see the class
-     * comment. The capacity is word 9 of the request.
+     * comment. Returns null for any other text. The capacity is word 9 of the request.
      */
     Packet compile(Connection sql, String text, int capacity) throws SQLException {
+        String word = Kinds.firstWord(text);
+        if (!word.equals("UPDATE") && !word.equals("DELETE"))
+            return null;
         Matcher m = CURRENT_OF.matcher(text);
         if (!m.matches())
-            throw new ServerError(SYNTAX, "42000", "Not a positioned UPDATE or DELETE: " + text);
+            return null;
         String before = m.group(1);
-        String name = m.group(2);
-        String cursor = name.startsWith("\"") ? name.substring(1, name.length() - 1).replace("\"\"", "\"")
-                : name.toUpperCase(Locale.ROOT);
-        boolean delete = Kinds.firstWord(text).equals("DELETE");
+        String cursor = Kinds.identifier(m.group(2));
+        boolean delete = word.equals("DELETE");
         Matcher t = (delete ? DELETE_TABLE : UPDATE_TABLE).matcher(before);
         if (!t.matches())
             throw new ServerError(SYNTAX, "42000", "No table found in the positioned statement: " + text);
@@ -324,70 +307,14 @@ final class Positioned {
             ParameterMetaData pmd = ps.getParameterMetaData();
             List<Column> parameters = new ArrayList<>();
             for (int i = 1; i < pmd.getParameterCount(); i++)
-                parameters.add(Column.of("", pmd.getParameterTypeName(i).toUpperCase(Locale.ROOT),
-                        Prepared.length(pmd.getPrecision(i)), pmd.getScale(i),
-                        pmd.isNullable(i) != ParameterMetaData.parameterNoNulls));
-            int words = replyWords(cursor, parameters);
-            if (words > capacity) {
-                ps.close();
-                return session.tooSmall(Statements.COMPILE, 9, words, false);
-            }
+                parameters.add(Column.parameter(pmd, i));
             int kind = delete ? Kinds.POSITIONED_DELETE : Kinds.POSITIONED_UPDATE;
-            int handle = statements.keep(ps, kind);
-            changes.put(ps, new Change(cursor, delete, h2, parameters, schema, table));
-            return reply(handle, kind, cursor, parameters);
+            return statements.keep(ps, kind, new Change(cursor, delete, h2, parameters, schema, table), cursor,
+                    parameters, capacity);
         } catch (SQLException | RuntimeException e) {
             ps.close();
             throw e;
         }
-    }
-
-    // The reply's result map as Statements lays it out: P, H and D, one result header.
-    private static final int P = 9;
-    private static final int H = 12;
-    private static final int D = Column.DESCRIPTOR_WORDS;
-
-    private static int nameBytes(String cursor, List<Column> parameters) {
-        int bytes = Packet.nchar(cursor).length;
-        for (Column c : parameters)
-            bytes += Packet.nchar(c.name).length;
-        return bytes;
-    }
-
-    private static int replyWords(String cursor, List<Column> parameters) {
-        return P + H + D * parameters.size() + Packet.words(nameBytes(cursor, parameters));
-    }
-
-    /**
-     * The 139 reply: word 5 the handle; the result map at word 7 with one header (kind, no
-     * columns, the parameters, the cursor name at offset 0 of the names) and the parameter
-     * descriptors; no extra info, as nothing has run.
-     */
-    private Packet reply(int handle, int kind, String cursor, List<Column> parameters) {
-        int words = replyWords(cursor, parameters);
-        int body = P + H + D * parameters.size();
-        Packet reply = Packet.reply(Statements.COMPILE, 24 + 4 * words, session.bigEndian);
-        reply.setInt(5, handle);
-        int header = 6 + P;
-        reply.setInt(header + 1, kind);
-        reply.setInt(header + 5, parameters.size());
-        int textPos = 24 + 4 * body;
-        reply.setInt(header + 6, 0);
-        reply.setInt(header + 7, cursor.codePointCount(0, cursor.length()));
-        int offset = reply.putBytes(textPos, Packet.nchar(cursor));
-        int pos = P + H;
-        for (Column c : parameters) {
-            c.writeDescriptor(reply, 7, pos, offset);
-            offset += reply.putBytes(textPos + offset, Packet.nchar(c.name));
-            pos += D;
-        }
-        reply.setInt(7, words);
-        reply.setInt(8, body);
-        reply.setInt(10, 1);
-        reply.setInt(11, P);
-        reply.setInt(12, H);
-        reply.setInt(13, D);
-        return reply;
     }
 
     // -- 145 --
@@ -396,7 +323,7 @@ final class Positioned {
     Packet execute(Packet request) throws SQLException {
         session.connection();
         PreparedStatement ps = statements.prepared(request.getInt(5));
-        Change change = ps == null ? null : changes.get(ps);
+        Change change = statements.deferred(request.getInt(5), Change.class);
         if (change == null)
             throw new ServerError(ServerError.BAD_REQUEST, "08P01",
                     "Handle " + request.getInt(5) + " is not a positioned UPDATE or DELETE");

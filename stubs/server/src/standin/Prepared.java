@@ -68,7 +68,7 @@ final class Prepared {
                 if (!parameters.isEmpty()) {
                     if (at >= end)
                         throw new ServerError(ServerError.BAD_REQUEST, "08P01", "Request 138 holds fewer rows than " + rows);
-                    at += (bind(ps, parameters, 0, request, at) + 3) & ~3;
+                    at += 4 * Packet.words(bind(ps, parameters, 0, request, at));
                 }
                 counts.add(ps.executeUpdate());
                 sequence = SqlServices.lastSequence(ps, sequence);
@@ -87,13 +87,10 @@ final class Prepared {
             reply.setInt(13 + 2 * i, COUNT_LINK);
             reply.setInt(14 + 2 * i, counts.get(i));
         }
-        if (failed != null) {
-            reply.setInt(3, failed.code);
-            session.keepTexts(List.of(failed));
-        } else if (Kinds.isUpdate(kind) && counts.contains(0)) {
-            reply.setInt(3, Statements.NO_DATA);
-            session.keepTexts(List.of(new ServerError(Statements.NO_DATA, "02000", "No data: the statement changed no rows")));
-        }
+        if (failed != null)
+            session.warn(reply, List.of(failed));
+        else if (Kinds.isUpdate(kind) && counts.contains(0))
+            session.warn(reply, List.of(Statements.noData()));
         // The last generated value and the events raised ride on a reply without error.
         return failed == null ? SqlServices.attach(session, reply, 10, request.getInt(12), sequence,
                 SqlServices.takeEvents(ps.getConnection())) : reply;
@@ -130,18 +127,13 @@ final class Prepared {
         return littleEndian(p, row + table - 4);
     }
 
-    /** The bytes of the offset table: entry 0, one entry a varying column, one more for a fixed last. */
+    /** The bytes of the offset table. */
     private static int tableBytes(List<Column> parameters) {
-        int entries = 1;
-        for (Column c : parameters)
-            if (c.relocatable())
-                entries++;
-        if (!parameters.get(parameters.size() - 1).relocatable())
-            entries++;
-        return 4 * entries;
+        return 4 * Rows.entries(parameters);
     }
 
-    private static int littleEndian(Packet p, int pos) {
+    /** The little-endian word at byte pos, as a row's offset table holds it. */
+    static int littleEndian(Packet p, int pos) {
         byte[] b = p.getBytes(pos, 4);
         return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
     }
@@ -153,7 +145,7 @@ final class Prepared {
         switch (c.code) {
         case 39:
         case 40:
-            return nchar(b, 1, b.length - 1);
+            return Packet.getNchar(b, 1, (b.length - 1) / 3);
         case 34:
             if (c.extra == 8104) {
                 ByteBuffer u = ByteBuffer.wrap(b, 1, 16);
@@ -228,12 +220,5 @@ final class Prepared {
             digits.append((b[i] & 0xFF) >> 4).append(b[i] & 0xF);
         BigDecimal v = new BigDecimal(new BigInteger(digits.toString()), digits.length() - exponent);
         return negative ? v.negate() : v;
-    }
-
-    private static String nchar(byte[] b, int pos, int length) {
-        StringBuilder sb = new StringBuilder(length / 3);
-        for (int i = pos; i + 2 < pos + length; i += 3)
-            sb.appendCodePoint((b[i] & 0xFF) << 16 | (b[i + 1] & 0xFF) << 8 | b[i + 2] & 0xFF);
-        return sb.toString();
     }
 }

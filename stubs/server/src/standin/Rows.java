@@ -22,19 +22,15 @@ final class Rows {
     /** The bytes of H2's current row. */
     static byte[] encode(List<Column> columns, ResultSet rs) throws SQLException {
         byte[][] values = new byte[columns.size()][];
-        int entries = 1, bytes = 0;
+        int bytes = 0;
         for (int i = 0; i < values.length; i++) {
             Column c = columns.get(i);
             values[i] = c.encode(rs, i + 1);
             if (!c.relocatable() && values[i].length != c.fixedSize())
                 throw new IllegalStateException("column " + c.name + " encoded in " + values[i].length + " bytes");
-            if (c.relocatable())
-                entries++;
             bytes += values[i].length;
         }
-        boolean lastFixed = values.length > 0 && !columns.get(values.length - 1).relocatable();
-        if (lastFixed)
-            entries++;
+        int entries = entries(columns);
         byte[] row = new byte[4 * entries + bytes];
         int pos = 4 * entries, entry = 0;
         putLittleEndian(row, entry++, pos);
@@ -44,9 +40,21 @@ final class Rows {
             if (columns.get(i).relocatable())
                 putLittleEndian(row, entry++, pos);
         }
-        if (lastFixed)
+        // A fixed last column: one more entry ends the row.
+        if (entry < entries)
             putLittleEndian(row, entry, pos);
         return row;
+    }
+
+    /** The entries of the offset table: entry 0, one a varying column, one more if the last is fixed. */
+    static int entries(List<Column> columns) {
+        int entries = 1;
+        for (Column c : columns)
+            if (c.relocatable())
+                entries++;
+        if (!columns.isEmpty() && !columns.get(columns.size() - 1).relocatable())
+            entries++;
+        return entries;
     }
 
     private static void putLittleEndian(byte[] row, int entry, int value) {

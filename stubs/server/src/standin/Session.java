@@ -300,13 +300,12 @@ final class Session implements Runnable {
         Connection c = Database.get(databaseName).connect(l.user.name);
         try {
             setIsolation(c, request.getInt(18));
-            setAutoCommit(c, request.getInt(20));
+            transactions.loggedIn(c, request.getInt(20));
         } catch (SQLException e) {
             c.close();
             throw e;
         }
         sql = c;
-        transactions.loggedIn(request.getInt(20));
         userId = userIds.incrementAndGet();
         Packet reply = status(LOGIN_FINISH, 0);
         reply.setInt(4, userId);
@@ -319,8 +318,12 @@ final class Session implements Runnable {
         return xa.inBranch(sql);
     }
 
-    /** Keeps the texts that request 120 hands back for a warning status. */
-    void keepTexts(List<ServerError> warnings) {
+    /**
+     * Makes the reply's status the first warning's code (or the error of a row that failed in a
+     * 138), whose texts request 120 then hands back.
+     */
+    void warn(Packet reply, List<ServerError> warnings) {
+        reply.setInt(3, warnings.get(0).code);
         texts = warnings;
     }
 
@@ -352,12 +355,6 @@ final class Session implements Runnable {
     private static void setIsolation(Connection c, int level) throws SQLException {
         if (level >= 5 && level <= 8)
             c.setTransactionIsolation(1 << (level - 5));
-    }
-
-    /** Mode 90 is autocommit, 88 manual commit. */
-    private static void setAutoCommit(Connection c, int mode) throws SQLException {
-        if (mode == 90 || mode == 88)
-            c.setAutoCommit(mode == 90);
     }
 
     /**

@@ -231,11 +231,9 @@ public final class SqlServices {
             for (byte[] d : eventData)
                 eventBytes += d.length;
             if (eventSlot + Packet.words(eventBytes) > capacity) {
-                if (reply.getInt(3) == 0) {
-                    reply.setInt(3, EVENTS_LEFT_OUT);
-                    session.keepTexts(List.of(new ServerError(EVENTS_LEFT_OUT, "01000",
+                if (reply.getInt(3) == 0)
+                    session.warn(reply, List.of(new ServerError(EVENTS_LEFT_OUT, "01000",
                             "Events left out: the reply holds at most " + capacity + " words")));
-                }
                 break;
             }
             links.addAll(eventLinks);

@@ -62,6 +62,11 @@ final class Statements {
         boolean onRow;
         /** A scrollable cursor (139 word 17): each 137 names its row, see {@link Cursors}. */
         boolean scroll;
+        /**
+         * What the request that runs a statement kept by {@link Statements#keep} needs: a call or
+         * a positioned change.
+         */
+        Object deferred;
 
         Handle(int id) {
             this.id = id;
@@ -97,10 +102,14 @@ final class Statements {
         final int kind;
         final List<Column> columns;
         final List<Column> parameters;
-        final int count;
+        int count;
         /** H2's EXPLAIN of the statement, if asked for (SqlServices); its last generated value. */
         String explain;
         long sequence;
+        /** The cursor a positioned statement names ({@link Positioned}), the first of the names. */
+        String cursor;
+        /** No extra info: the statement is run by a later request ({@link Statements#keep}). */
+        boolean noExtraInfo;
 
         Result(int kind, List<Column> columns, List<Column> parameters, int count) {
             this.kind = kind;
@@ -152,8 +161,8 @@ final class Statements {
         // ENTER and LEAVE are described here and done by the request the driver sends next.
         if (ProgramIdents.isProgramIdent(text)) {
             List<Result> results = List.of(new Result(ProgramIdents.kind(text), ProgramIdents.names(text), List.of(), 0));
-            int words = replyWords(results);
-            return fits(words, capacity) ? reply(results, 0) : session.tooSmall(COMPILE, 9, words, false);
+            Packet small = tooSmall(replyWords(results), capacity);
+            return small != null ? small : reply(results, 0);
         }
         // COMMIT and ROLLBACK are done by the 47 the driver sends next; see Transactions.
         int tx = Transactions.kind(text);
@@ -163,8 +172,9 @@ final class Statements {
             throw new ServerError(TOO_MANY_HANDLES, "54000",
                     "Too many open statements: a session may hold " + MAX_HANDLES);
         // WHERE CURRENT OF is described here and done by the 145 the driver sends next; see Positioned.
-        if (Positioned.isPositioned(text))
-            return session.positioned.compile(sql, text, capacity);
+        Packet positioned = session.positioned.compile(sql, text, capacity);
+        if (positioned != null)
+            return positioned;
         // A CALL of a procedure is described here and run by the 140 the driver sends next; see Calls.
         Packet call = session.calls.compile(sql, text, capacity);
         if (call != null)
@@ -173,8 +183,9 @@ final class Statements {
         Handle h = new Handle(nextHandle());
         try {
             h.scroll = request.getInt(17) == 1;
-            h.prepared = h.scroll ? Cursors.prepare(sql, text, h.scroll) : SqlServices.prepare(sql, text);
-            h.prepared = Positioned.withRowIds(sql, text, h.prepared);
+            h.prepared = Positioned.withRowIds(sql, text, h.scroll);
+            if (h.prepared == null)
+                h.prepared = h.scroll ? Cursors.prepare(sql, text) : SqlServices.prepare(sql, text);
             ResultSetMetaData md = h.prepared.getMetaData();
             h.kind = Kinds.of(text, md != null);
             if (md != null)
@@ -184,21 +195,22 @@ final class Statements {
             if ((request.getInt(6) & SqlServices.EXPLAIN) != 0)
                 result.explain = SqlServices.explain(sql, text);
             List<Result> results = List.of(result);
-            int words = replyWords(results);
-            if (!fits(words, capacity))
-                return session.tooSmall(COMPILE, 9, words, false);
+            Packet small = tooSmall(replyWords(results), capacity);
+            if (small != null) {
+                h.close();
+                return small;
+            }
             // A statement with parameter markers waits for their values.
             boolean run = (mode & 7) != 2 && h.parameters.isEmpty();
-            if (run)
+            if (run) {
                 session.transactions.checkWrite(text);
-            int count = run ? execute(h, (mode >> 8) & 3, request.getInt(18)) : 0;
-            results = List.of(new Result(h.kind, h.columns, h.parameters, count));
-            results.get(0).explain = result.explain;
+                result.count = execute(h, (mode >> 8) & 3, request.getInt(18));
+            }
             if (run && Kinds.isUpdate(h.kind))
-                results.get(0).sequence = SqlServices.lastSequence(h.prepared);
+                result.sequence = SqlServices.lastSequence(h.prepared);
             Packet reply = reply(results, h.id);
-            if (run && Kinds.isUpdate(h.kind) && count == 0)
-                warn(reply, List.of(noData()));
+            if (run && Kinds.isUpdate(h.kind) && result.count == 0)
+                session.warn(reply, List.of(noData()));
             handles.put(h.id, h);
             session.idents.compiled(h.id);
             return reply;
@@ -208,11 +220,9 @@ final class Statements {
         }
     }
 
-    /**
-     * Whether a reply of the words fits the capacity the request gives.
-     */
-    private static boolean fits(int words, int capacity) {
-        return words <= capacity;
+    /** The reply that asks for a larger buffer if a 139 reply of the words exceeds the capacity, else null. */
+    private Packet tooSmall(int words, int capacity) {
+        return words > capacity ? session.tooSmall(COMPILE, 9, words, false) : null;
     }
 
     private int nextHandle() {
@@ -248,9 +258,9 @@ final class Statements {
         int n = statements.size();
         if (n == 0)
             throw new ServerError(ServerError.BAD_REQUEST, "42000", "The batch holds no statement");
-        int words = P + H * n + 3 + ENTRY * n;
-        if (!fits(words, capacity))
-            return session.tooSmall(COMPILE, 9, words, false);
+        Packet small = tooSmall(P + H * n + 3 + ENTRY * n, capacity);
+        if (small != null)
+            return small;
         List<Result> results = new ArrayList<>();
         List<ServerError> warnings = new ArrayList<>();
         for (String s : statements) {
@@ -265,18 +275,12 @@ final class Statements {
         }
         Packet reply = reply(results, 0);
         if (!warnings.isEmpty())
-            warn(reply, warnings);
+            session.warn(reply, warnings);
         return reply;
     }
 
-    private static ServerError noData() {
+    static ServerError noData() {
         return new ServerError(NO_DATA, "02000", "No data: the statement changed no rows");
-    }
-
-    /** Makes the reply's status a warning whose texts request 120 then fetches. */
-    private void warn(Packet reply, List<ServerError> warnings) {
-        reply.setInt(3, warnings.get(0).code);
-        session.keepTexts(warnings);
     }
 
     /** The result columns, those of tables with the table's id and their number in it. */
@@ -288,7 +292,7 @@ final class Statements {
             String table = md.getTableName(i);
             if (table != null && !table.isEmpty()) {
                 String catalog = md.getCatalogName(i), schema = md.getSchemaName(i);
-                c.tableId = TableIds.of(catalog, schema, table);
+                c.tableId = Ids.TABLES.of(catalog, schema, table);
                 Map<String, Integer> n = numbers.get(c.tableId);
                 if (n == null) {
                     n = columnNumbers(sql, catalog, schema, table);
@@ -323,8 +327,7 @@ final class Statements {
             if (Structs.isRow(md.getParameterTypeName(i)))
                 parameters.add(Structs.column(sql, "", md.getParameterTypeName(i), null, true));
             else
-                parameters.add(Column.of("", md.getParameterTypeName(i).toUpperCase(java.util.Locale.ROOT),
-                        Prepared.length(md.getPrecision(i)), md.getScale(i), md.isNullable(i) != ParameterMetaData.parameterNoNulls));
+                parameters.add(Column.parameter(md, i));
         return parameters;
     }
 
@@ -347,11 +350,12 @@ final class Statements {
     }
 
     private static boolean hasCounts(List<Result> results) {
-        return results.get(results.size() - 1).kind != Kinds.QUERY;
+        Result last = results.get(results.size() - 1);
+        return last.kind != Kinds.QUERY && !last.noExtraInfo;
     }
 
     private static int nameBytes(Result r) {
-        int bytes = 0;
+        int bytes = r.cursor == null ? 0 : 3 * r.cursor.codePointCount(0, r.cursor.length());
         for (Column c : r.columns)
             bytes += 3 * c.name.codePointCount(0, c.name.length());
         for (Column c : r.parameters)
@@ -368,8 +372,8 @@ final class Statements {
      * names start (at word 6 + B + 1), R4 the results, R5 P, R6 H, R7 D, R8 E and R9 L of the
      * extra info. Result i's header is at slots P + i H + 1 to + 12: kind, 0, 0, columns,
      * parameters, cursor name (offset, chars), 0, 0, 0, explain text (offset, chars). The extra
-     * info holds an error (0), the last generated value (if it fits a word), 0, then an entry of
-     * ENTRY words a result: its update count, 0, its last generated value (low, high word).
+     * info, if any, holds an error (0), the last generated value (if it fits a word), 0, then an
+     * entry of ENTRY words a result: its update count, 0, its last generated value (low, high word).
      */
     private Packet reply(List<Result> results, int handle) {
         int words = replyWords(results);
@@ -380,6 +384,12 @@ final class Statements {
         int pos = P + H * n;
         int nameOffset = 0;
         int textPos = 24 + 4 * (words - Packet.words(nameBytes(last) + explainBytes(results)));
+        if (last.cursor != null) {
+            int header = 6 + P + H * (n - 1);
+            reply.setInt(header + 6, nameOffset);
+            reply.setInt(header + 7, last.cursor.codePointCount(0, last.cursor.length()));
+            nameOffset += reply.putBytes(textPos + nameOffset, Packet.nchar(last.cursor));
+        }
         List<Column> descriptors = new ArrayList<>(last.columns);
         descriptors.addAll(last.parameters);
         Structs.layout(descriptors, pos);
@@ -445,29 +455,44 @@ final class Statements {
         }
         if (h.scroll)
             return Cursors.fetch(session, h.columns, h.rows, request);
-        int limit = 32 + 4 * request.getInt(11);
-        ByteArrayOutputStream rows = new ByteArrayOutputStream();
-        while (h.onRow) {
-            byte[] row = Rows.encode(h.columns, h.rows);
-            int size = (row.length + 3) & ~3;
-            if (44 + rows.size() + size > limit) {
-                if (rows.size() == 0)
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        h.onRow = fillPage(page, h.columns, h.rows, h.onRow, 32 + 4 * request.getInt(11));
+        if (!h.onRow)
+            h.closeRows();
+        return fetchReply(session, page, h.onRow, -1);
+    }
+
+    /**
+     * Fills the page with whole rows from the one the rows stand on (if onRow), each padded to a
+     * word boundary, as many as fit a 137 reply of limit bytes; returns whether the rows stand on a
+     * row not sent.
+     */
+    static boolean fillPage(ByteArrayOutputStream page, List<Column> columns, ResultSet rows, boolean onRow, int limit)
+            throws SQLException {
+        while (onRow) {
+            byte[] row = Rows.encode(columns, rows);
+            int size = 4 * Packet.words(row.length);
+            if (44 + page.size() + size > limit) {
+                if (page.size() == 0)
                     throw new ServerError(ROW_TOO_LONG, "54000", "A row of " + row.length
                             + " bytes does not fit the driver's fetch buffer of " + (limit - 44) + " bytes");
                 break;
             }
-            rows.write(row, 0, row.length);
-            rows.write(new byte[size - row.length], 0, size - row.length);
-            h.onRow = h.rows.next();
+            page.write(row, 0, row.length);
+            page.write(new byte[size - row.length], 0, size - row.length);
+            onRow = rows.next();
         }
-        if (!h.onRow)
-            h.closeRows();
-        Packet reply = Packet.reply(FETCH, 44 + rows.size(), session.bigEndian);
-        reply.setInt(6, h.onRow ? 1 : 0);
-        reply.setInt(7, -1);
-        reply.setInt(9, 3 + rows.size() / 4);
+        return onRow;
+    }
+
+    /** The 137 reply with the page: word 6 1 if rows follow it, word 7 the total (-1, not known). */
+    static Packet fetchReply(Session session, ByteArrayOutputStream page, boolean more, int total) {
+        Packet reply = Packet.reply(FETCH, 44 + page.size(), session.bigEndian);
+        reply.setInt(6, more ? 1 : 0);
+        reply.setInt(7, total);
+        reply.setInt(9, 3 + page.size() / 4);
         reply.setInt(10, 3);
-        reply.putBytes(44, rows.toByteArray());
+        reply.putBytes(44, page.toByteArray());
         return reply;
     }
 
@@ -478,20 +503,43 @@ final class Statements {
         return h;
     }
 
-    /** Keeps a statement compiled by {@link Positioned} under a new handle, which 60 then drops. */
-    int keep(PreparedStatement prepared, int kind) {
+    /**
+     * The 139 reply on a statement that a later request runs ({@link Calls}, {@link Positioned}):
+     * one result of the kind without columns, the parameters' descriptors, their names after the
+     * cursor's (if any), and no extra info, as nothing has run. The statement is kept under a new
+     * handle, which 60 then drops, with what that request needs; or closed, if the reply does not
+     * fit the capacity.
+     */
+    Packet keep(PreparedStatement prepared, int kind, Object deferred, String cursor, List<Column> parameters,
+            int capacity) throws SQLException {
+        Result result = new Result(kind, List.of(), parameters, 0);
+        result.cursor = cursor;
+        result.noExtraInfo = true;
+        List<Result> results = List.of(result);
+        Packet small = tooSmall(replyWords(results), capacity);
+        if (small != null) {
+            prepared.close();
+            return small;
+        }
         Handle h = new Handle(nextHandle());
         h.prepared = prepared;
         h.kind = kind;
+        h.deferred = deferred;
         handles.put(h.id, h);
         session.idents.compiled(h.id);
-        return h.id;
+        return reply(results, h.id);
     }
 
     /** The H2 statement under a handle, or null if none is open under it. */
     PreparedStatement prepared(int id) {
         Handle h = handles.get(id);
         return h == null ? null : h.prepared;
+    }
+
+    /** What {@link #keep} kept with the statement under a handle, if of the type; else null. */
+    <T> T deferred(int id, Class<T> type) {
+        Handle h = handles.get(id);
+        return h != null && type.isInstance(h.deferred) ? type.cast(h.deferred) : null;
     }
 
     // -- 138 --
@@ -562,15 +610,15 @@ final class Statements {
             if (entry.length == 1) {
                 // A structured type's name and schema, the name starting at slot i (Structs).
                 set(slots, i, text.size());
-                String[] type = Structs.names(entry[0]);
+                List<String> type = Ids.TYPES.names(entry[0]);
                 for (int k = 0; k < 2; k++) {
-                    text.writeBytes(Packet.nchar(type[k]));
+                    text.writeBytes(Packet.nchar(type == null ? "" : type.get(k)));
                     set(slots, i + 1 + k, text.size());
                 }
                 i += 2;
                 continue;
             }
-            List<String> names = TableIds.names(entry[0]);
+            List<String> names = Ids.TABLES.names(entry[0]);
             set(slots, i, text.size());
             for (int k = 0; k < 3; k++) {
                 if (names == null) {
@@ -589,7 +637,7 @@ final class Statements {
         }
         int q = Math.max(3, slots.size() - 1);
         int words = q + Packet.words(text.size());
-        if (!fits(words, request.getInt(7))) {
+        if (words > request.getInt(7)) {
             // The driver grows its map over the reply and reads its total and used slots again.
             Packet small = session.tooSmall(NAMES, 7, words, false);
             small.setInt(5, request.getInt(5));

@@ -12,10 +12,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 
 import org.h2.value.Value;
@@ -39,10 +36,11 @@ import org.h2.value.ValueUuid;
  * of the reply ({@link #layout}). Its value in a row is one flag byte, then the attributes back to
  * back in their own encodings; so every attribute must have a fixed size (no CHARACTER VARYING).
  *
- * <p>The type id stands for a type name, which the driver asks for with request 112: its entry
- * 73739, type id gives the name and the schema as two names. A column of a table takes the
- * domain it is declared with; any other ROW type (a parameter, an expression) the first domain,
- * by schema and name, whose ROW type is the same, else its own text as its name, without schema.
+ * <p>The type id ({@link Ids#TYPES}) stands for a type name, which the driver asks for with
+ * request 112: its entry 73739, type id gives the name and the schema as two names. A column of a
+ * table takes the domain it is declared with; any other ROW type (a parameter, an expression) the
+ * first domain, by schema and name, whose ROW type is the same, else its own text as its name,
+ * without schema.
  */
 final class Structs {
 
@@ -50,11 +48,6 @@ final class Structs {
     /** The driver's entry for a structured type in request 112: 73739, type id. */
     static final int TYPE_ENTRY = 73739;
     static final int VARYING_ATTRIBUTE = -10570;
-
-    /** Type ids from 1, the same for a name in every database and session of the server. */
-    private static final Map<String, Integer> IDS = new HashMap<>();
-    /** Name and schema of type id i + 1. */
-    private static final List<String[]> NAMES = new ArrayList<>();
 
     private Structs() {
     }
@@ -86,14 +79,14 @@ final class Structs {
         List<String> fields = fieldNames(type);
         StringBuilder q = new StringBuilder("SELECT ");
         for (int k = 0; k < fields.size(); k++)
-            q.append(k == 0 ? "" : ", ").append("(CAST(NULL AS ").append(type).append(")).").append(quote(fields.get(k)));
+            q.append(k == 0 ? "" : ", ").append("(CAST(NULL AS ").append(type).append(")).").append(Kinds.quote(fields.get(k)));
         List<Column> attributes = new ArrayList<>();
         try (PreparedStatement ps = sql.prepareStatement(q.toString())) {
             ResultSetMetaData md = ps.getMetaData();
             for (int k = 1; k <= md.getColumnCount(); k++) {
                 String field = fields.get(k - 1), t = md.getColumnTypeName(k);
                 Column a = isRow(t) ? column(sql, field, t, null, true)
-                        : Column.of(field, t.toUpperCase(Locale.ROOT), md.getPrecision(k), md.getScale(k), true);
+                        : Column.of(field, t, md.getPrecision(k), md.getScale(k), true);
                 if (a.relocatable())
                     throw new ServerError(VARYING_ATTRIBUTE, "0A000", "Attribute " + field + " of " + type
                             + " has a varying length (" + t + "); a structured type's attributes need a fixed one");
@@ -104,14 +97,9 @@ final class Structs {
             domain = rowDomain(sql, type);
         if (domain == null)
             domain = new String[] {"", type};
-        Column c = new Column(name, CODE, 0, 0, nullable, typeId(domain[0], domain[1]));
+        Column c = new Column(name, CODE, 0, 0, nullable, Ids.TYPES.of(domain[1], domain[0]));
         c.attributes = attributes;
         return c;
-    }
-
-    /** The parameter of H2 type text type, or null if it is no ROW type. */
-    static Column parameter(Connection sql, String type, boolean nullable) throws SQLException {
-        return isRow(type) ? column(sql, "", type, null, nullable) : null;
     }
 
     /** {schema, name} of the domain a table column is declared with, or null. */
@@ -141,7 +129,7 @@ final class Structs {
             }
         }
         for (String[] d : domains)
-            try (PreparedStatement ps = sql.prepareStatement("SELECT CAST(NULL AS " + quote(d[0]) + "." + quote(d[1]) + ")")) {
+            try (PreparedStatement ps = sql.prepareStatement("SELECT CAST(NULL AS " + Kinds.quote(d[0]) + "." + Kinds.quote(d[1]) + ")")) {
                 if (type.equals(ps.getMetaData().getColumnTypeName(1)))
                     return d;
             }
@@ -186,28 +174,6 @@ final class Structs {
             }
         }
         return names;
-    }
-
-    private static String quote(String identifier) {
-        return '"' + identifier.replace("\"", "\"\"") + '"';
-    }
-
-    // -- Type ids and names --
-
-    static synchronized int typeId(String schema, String name) {
-        String key = schema + '\0' + name;
-        Integer id = IDS.get(key);
-        if (id == null) {
-            NAMES.add(new String[] {name, schema});
-            id = NAMES.size();
-            IDS.put(key, id);
-        }
-        return id;
-    }
-
-    /** {name, schema} of a type id; two empty names for an id never given. */
-    static synchronized String[] names(int typeId) {
-        return typeId >= 1 && typeId <= NAMES.size() ? NAMES.get(typeId - 1) : new String[] {"", ""};
     }
 
     // -- The reply's descriptors --

@@ -46,11 +46,15 @@ final class Transactions {
         this.session = session;
     }
 
-    /** A user logged in with the mode of request 142. */
-    void loggedIn(int mode) {
-        this.mode = mode == MANUAL ? MANUAL : AUTOCOMMIT;
+    /**
+     * A user logged in on the H2 connection with the mode of request 142: manual commit for 88,
+     * else autocommit; the connection is set as pair 10 of request 87 sets it.
+     */
+    void loggedIn(Connection c, int mode) throws SQLException {
+        this.mode = AUTOCOMMIT;
         explicit = false;
         readOnly = false;
+        setMode(c, mode);
     }
 
     /** 87, pair 10. */

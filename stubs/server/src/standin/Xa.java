@@ -149,7 +149,7 @@ final class Xa {
                     break;
                 case FORGET:
                     // No branch is ever completed heuristically, so none is there to forget.
-                    rc = known(key, own) ? XAER_PROTO : XAER_NOTA;
+                    rc = absent(key, own);
                     break;
                 default:
                     rc = XAER_INVAL;
@@ -184,7 +184,7 @@ final class Xa {
             branches.put(key, b);
         } else {
             if (b == null)
-                return known(key, own) ? XAER_PROTO : XAER_NOTA;
+                return absent(key, own);
             if (b.suspended != (op == RESUME))
                 return XAER_PROTO;
             b.suspended = false;
@@ -198,7 +198,7 @@ final class Xa {
     private int end(List<String> key, int flags, Connection own) throws SQLException {
         Branch b = branches.get(key);
         if (b == null)
-            return known(key, own) ? XAER_PROTO : XAER_NOTA;
+            return absent(key, own);
         if (current != b)
             return XAER_PROTO;
         if (flags != TMSUCCESS && flags != TMSUSPEND && flags != TMFAIL)
@@ -218,7 +218,7 @@ final class Xa {
     private int prepare(List<String> key, Connection own) throws SQLException {
         Branch b = branches.get(key);
         if (b == null)
-            return known(key, own) ? XAER_PROTO : XAER_NOTA;
+            return absent(key, own);
         if (!b.joined.isEmpty() || b.suspended)
             return XAER_PROTO;
         if (b.rollbackOnly) {
@@ -226,7 +226,7 @@ final class Xa {
             return XA_RBROLLBACK;
         }
         try (Statement s = b.sql.createStatement()) {
-            s.execute("PREPARE COMMIT " + quoted(key.get(1)));
+            s.execute("PREPARE COMMIT " + Kinds.quote(key.get(1)));
         } catch (SQLException e) {
             finish(b, false);
             return XAER_RMERR;
@@ -240,7 +240,7 @@ final class Xa {
         Branch b = branches.get(key);
         if (b == null) {
             if (onePhase)
-                return known(key, own) ? XAER_PROTO : XAER_NOTA;
+                return absent(key, own);
             return resolve(own, "COMMIT TRANSACTION ", key.get(1));
         }
         // A branch not prepared commits in one phase only, once no session works on it.
@@ -273,7 +273,7 @@ final class Xa {
     /** COMMIT or ROLLBACK TRANSACTION of a branch in doubt, from the session's own connection. */
     private static int resolve(Connection own, String command, String name) throws SQLException {
         try (Statement s = own.createStatement()) {
-            s.execute(command + quoted(name));
+            s.execute(command + Kinds.quote(name));
             return XA_OK;
         } catch (SQLException e) {
             if (e.getErrorCode() == H2_NO_TRANSACTION)
@@ -323,8 +323,12 @@ final class Xa {
         }
     }
 
-    private static boolean known(List<String> key, Connection own) throws SQLException {
-        return branches.containsKey(key) || inDoubt(own, key.get(1));
+    /**
+     * The result for a branch the operation cannot take: XAER_PROTO if it is known all the same
+     * (not prepared, or in doubt), else XAER_NOTA.
+     */
+    private static int absent(List<String> key, Connection own) throws SQLException {
+        return branches.containsKey(key) || inDoubt(own, key.get(1)) ? XAER_PROTO : XAER_NOTA;
     }
 
     private static boolean inDoubt(Connection own, String name) throws SQLException {
@@ -350,26 +354,26 @@ final class Xa {
     Packet recover(Session session, Packet request, Connection own) {
         int cursor = request.getInt(3);
         int capacity = request.getInt(9);
-        List<Object[]> xids = new ArrayList<>();
+        List<Xid> xids = new ArrayList<>();
+        int bytes = 0;
         int rc = XA_OK;
         int next = 0;
         try {
             if (own == null)
                 throw new Result(XAER_RMFAIL);
-            List<Object[]> all = new ArrayList<>();
+            List<Xid> all = new ArrayList<>();
             try (Statement s = own.createStatement();
                     ResultSet rs = s.executeQuery("SELECT TRANSACTION_NAME FROM INFORMATION_SCHEMA.IN_DOUBT"
                             + " ORDER BY TRANSACTION_NAME")) {
                 while (rs.next()) {
-                    Object[] xid = xid(rs.getString(1));
+                    Xid xid = xid(rs.getString(1));
                     if (xid != null)
                         all.add(xid);
                 }
             }
-            int bytes = 0;
             for (int i = Math.max(cursor, 0); i < all.size(); i++) {
-                Object[] xid = all.get(i);
-                int more = bytes + ((byte[])xid[1]).length + ((byte[])xid[2]).length;
+                Xid xid = all.get(i);
+                int more = bytes + xid.global().length + xid.branch().length;
                 if (6 + 4 * (xids.size() + 1) + Packet.words(more) > capacity) {
                     next = i;
                     break;
@@ -383,7 +387,7 @@ final class Xa {
             rc = XAER_RMERR;
         }
         int used = 6 + 4 * xids.size();
-        int total = used + Packet.words(dataBytes(xids));
+        int total = used + Packet.words(bytes);
         Packet reply = Packet.reply(RECOVER, 24 + 4 * total, session.bigEndian);
         reply.setInt(3, rc == XA_OK ? next : 0);
         reply.setInt(5, rc);
@@ -394,22 +398,14 @@ final class Xa {
         reply.setInt(10, xids.size());
         int pos = 24 + 4 * used;
         for (int k = 0; k < xids.size(); k++) {
-            Object[] xid = xids.get(k);
-            byte[] g = (byte[])xid[1], b = (byte[])xid[2];
-            reply.setInt(13 + 4 * k, (Integer)xid[0]);
-            reply.setInt(14 + 4 * k, g.length);
-            reply.setInt(15 + 4 * k, b.length);
-            pos += reply.putBytes(pos, g);
-            pos += reply.putBytes(pos, b);
+            Xid xid = xids.get(k);
+            reply.setInt(13 + 4 * k, xid.formatId());
+            reply.setInt(14 + 4 * k, xid.global().length);
+            reply.setInt(15 + 4 * k, xid.branch().length);
+            pos += reply.putBytes(pos, xid.global());
+            pos += reply.putBytes(pos, xid.branch());
         }
         return reply;
-    }
-
-    private static int dataBytes(List<Object[]> xids) {
-        int n = 0;
-        for (Object[] xid : xids)
-            n += ((byte[])xid[1]).length + ((byte[])xid[2]).length;
-        return n;
     }
 
     // -- Transaction names --
@@ -424,20 +420,20 @@ final class Xa {
                 + e.encodeToString(branch);
     }
 
-    /** The format id and the two ids spelt by a name, or null for a name that is not an xid's. */
-    private static Object[] xid(String name) {
+    /** An xid: its format id, global id and branch qualifier. */
+    private record Xid(int formatId, byte[] global, byte[] branch) {
+    }
+
+    /** The xid spelt by a name, or null for a name that is not an xid's. */
+    private static Xid xid(String name) {
         String[] parts = name.split("\\.", -1);
         if (parts.length != 4 || !parts[0].equals("XA") || parts[1].length() != 8)
             return null;
         try {
             Base64.Decoder d = Base64.getUrlDecoder();
-            return new Object[] {Integer.parseUnsignedInt(parts[1], 16), d.decode(parts[2]), d.decode(parts[3])};
+            return new Xid(Integer.parseUnsignedInt(parts[1], 16), d.decode(parts[2]), d.decode(parts[3]));
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    private static String quoted(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 }
