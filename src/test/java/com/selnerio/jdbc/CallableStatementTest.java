@@ -1,16 +1,16 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -28,12 +28,9 @@ import org.junit.Test;
  */
 public class CallableStatementTest {
 
-	static int port;
-
 	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+	public static void createProcedures() throws Exception {
+		try (Connection c = connect("CALLS"); Statement s = c.createStatement()) {
 			s.execute("CREATE ALIAS ADD_NUMS AS $$ int add(int a, int b) { return a + b; } $$");
 			s.execute("COMMENT ON ALIAS ADD_NUMS IS 'IN IN OUT'");
 			s.execute("CREATE ALIAS SHOUT AS $$ String shout(String s) { return s.toUpperCase() + \"!\"; } $$");
@@ -43,10 +40,6 @@ public class CallableStatementTest {
 			s.execute("CREATE ALIAS ALL_TYPES FOR \"com.selnerio.jdbc.CallableStatementTest.allTypes\"");
 			s.execute("COMMENT ON ALIAS ALL_TYPES IS 'IN OUT OUT OUT OUT OUT OUT OUT OUT OUT OUT OUT'");
 		}
-	}
-
-	static Connection connect() throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/CALLS", "DEMO", "demo");
 	}
 
 	/** ALL_TYPES(n): one OUT value of each type, the last one NULL. */
@@ -71,7 +64,7 @@ public class CallableStatementTest {
 
 	@Test
 	public void outSumAndChangedInOutString() throws Exception {
-		try (Connection c = connect(); CallableStatement cs = c.prepareCall("{call ADD_NUMS(?, ?, ?)}");
+		try (Connection c = connect("CALLS"); CallableStatement cs = c.prepareCall("{call ADD_NUMS(?, ?, ?)}");
 				CallableStatement s = c.prepareCall("CALL SHOUT(?)")) {
 			cs.setInt(1, 2);
 			cs.setInt(2, 40);
@@ -87,7 +80,7 @@ public class CallableStatementTest {
 
 	@Test
 	public void gettersReadEachOutTypeAndWasNull() throws Exception {
-		try (Connection c = connect();
+		try (Connection c = connect("CALLS");
 				CallableStatement cs = c.prepareCall("{call ALL_TYPES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}")) {
 			int[] types = {Types.VARCHAR, Types.INTEGER, Types.BIGINT, Types.DECIMAL, Types.DOUBLE, Types.BOOLEAN,
 					Types.DATE, Types.TIME, Types.TIMESTAMP, Types.VARBINARY, Types.INTEGER};
@@ -121,7 +114,7 @@ public class CallableStatementTest {
 
 	@Test
 	public void modesLiteralArgumentsAndFunctionResult() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement();
+		try (Connection c = connect("CALLS"); Statement s = c.createStatement();
 				CallableStatement p = c.prepareCall("CALL ADD_NUMS(?, ?, ?)");
 				CallableStatement cs = c.prepareCall("{call ADD_TO(100, ?)}")) {
 			ParameterMetaData md = p.getParameterMetaData();
@@ -144,30 +137,17 @@ public class CallableStatementTest {
 
 	@Test
 	public void driverErrors() throws Exception {
-		try (Connection c = connect(); CallableStatement cs = c.prepareCall("{call ADD_NUMS(?, ?, ?)}")) {
-			assertEquals(-22070, errorCode(() -> cs.getInt(3)));
-			assertEquals(-22024, errorCode(() -> cs.setInt(3, 1)));
-			assertEquals(-22024, errorCode(() -> cs.registerOutParameter(1, Types.INTEGER)));
+		try (Connection c = connect("CALLS"); CallableStatement cs = c.prepareCall("{call ADD_NUMS(?, ?, ?)}")) {
+			assertEquals(-22070, assertThrows(com.selnerio.jdbc.SQLException.class, () -> cs.getInt(3)).getErrorCode());
+			assertEquals(-22024, assertThrows(com.selnerio.jdbc.SQLException.class, () -> cs.setInt(3, 1)).getErrorCode());
+			assertEquals(-22024, assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> cs.registerOutParameter(1, Types.INTEGER)).getErrorCode());
 			cs.setInt(1, 1);
 			cs.setInt(2, 2);
-			assertEquals(-22051, errorCode(cs::execute));
+			assertEquals(-22051, assertThrows(com.selnerio.jdbc.SQLException.class, cs::execute).getErrorCode());
 			cs.registerOutParameter(3, Types.INTEGER);
 			cs.execute();
-			assertEquals(-22000, errorCode(() -> cs.getInt("C")));
+			assertEquals(-22000, assertThrows(com.selnerio.jdbc.SQLException.class, () -> cs.getInt("C")).getErrorCode());
 		}
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	static int errorCode(Call call) throws Exception {
-		try {
-			call.run();
-		} catch (SQLException e) {
-			return e.getErrorCode();
-		}
-		fail("no SQLException");
-		return 0;
 	}
 }

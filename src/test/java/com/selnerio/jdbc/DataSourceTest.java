@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.net.Socket;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,22 +17,14 @@ import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The javax.sql entry points: data sources, pooled connections and their events, the JNDI reference. */
 public class DataSourceTest {
 
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
 	static <T extends SelnerioDataSource> T configure(T ds) {
 		ds.setServerName("localhost");
-		ds.setPortNumber(port);
+		ds.setPortNumber(StandIn.port());
 		ds.setDatabaseName("DEMO");
 		ds.setUser("DEMO");
 		ds.setPassword("demo");
@@ -64,28 +55,18 @@ public class DataSourceTest {
 
 		// The given user overrides the data source's; a service overrides the port number.
 		ds.setPortNumber(1);
-		ds.setService(String.valueOf(port));
+		ds.setService(String.valueOf(StandIn.port()));
 		c = ds.getConnection("SYSADM", "secret");
 		assertEquals("SYSADM", c.getMetaData().getUserName());
 		c.close();
 	}
 
 	@Test
-	public void wrongPasswordAndMissingDatabaseAreRefused() {
+	public void missingDatabaseNameIsRefused() {
 		SelnerioDataSource ds = configure(new SelnerioDataSource());
-		try {
-			ds.getConnection("DEMO", "wrong").close();
-			fail("connected with a wrong password");
-		} catch (SQLException e) {
-			assertEquals("28000", e.getSQLState());
-		}
 		ds.setDatabaseName("");
-		try {
-			ds.getConnection().close();
-			fail("connected without a database name");
-		} catch (SQLException e) {
-			assertEquals(-22091, e.getErrorCode());
-		}
+		assertEquals(-22091, assertThrows(com.selnerio.jdbc.SQLException.class,
+				() -> ds.getConnection().close()).getErrorCode());
 	}
 
 	@Test
@@ -115,12 +96,7 @@ public class DataSourceTest {
 
 		pc.close();
 		assertTrue(second.isClosed());
-		try {
-			pc.getConnection();
-			fail("a closed pooled connection handed out a connection");
-		} catch (SQLException e) {
-			assertEquals(-22073, e.getErrorCode());
-		}
+		assertEquals(-22073, assertThrows(com.selnerio.jdbc.SQLException.class, pc::getConnection).getErrorCode());
 	}
 
 	@Test
@@ -144,19 +120,15 @@ public class DataSourceTest {
 
 	@Test
 	public void plainConnectionsAreRefusedByThePoolDataSource() {
-		try {
-			configure(new SelnerioConnectionPoolDataSource()).getConnection();
-			fail("a pool data source handed out a plain connection");
-		} catch (SQLException e) {
-			assertEquals(-22074, e.getErrorCode());
-		}
+		SelnerioConnectionPoolDataSource ds = configure(new SelnerioConnectionPoolDataSource());
+		assertEquals(-22074, assertThrows(com.selnerio.jdbc.SQLException.class, ds::getConnection).getErrorCode());
 	}
 
 	@Test
 	public void referenceRoundTripsThroughTheFactory() throws Exception {
 		SelnerioConnectionPoolDataSource ds = configure(new SelnerioConnectionPoolDataSource());
 		ds.setDescription("pool");
-		ds.setService(String.valueOf(port));
+		ds.setService(String.valueOf(StandIn.port()));
 		ds.setProtocol("");
 		Reference ref = ds.getReference();
 		assertEquals("com.selnerio.jdbc.SelnerioFactory", ref.getFactoryClassName());

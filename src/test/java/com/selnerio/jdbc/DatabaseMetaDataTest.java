@@ -1,13 +1,13 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -18,23 +18,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /** DatabaseMetaData against the stand-in server: the info record and the catalog queries. */
 public class DatabaseMetaDataTest {
-
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
-	/** A connection to a database of its own, so that no other test's tables show. */
-	static Connection connect(String database) throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/" + database, "DEMO", "demo");
-	}
 
 	/** Column label of each row, joined by "." between the given columns. */
 	static List<String> rows(ResultSet rs, String... labels) throws SQLException {
@@ -135,21 +123,11 @@ public class DatabaseMetaDataTest {
 					"TABLE_NAME", "COLUMN_NAME"));
 			assertTrue(rows(md.getSchemas(), "TABLE_SCHEM").containsAll(List.of("DEMO", "OTHER")));
 			// A table is required here: the driver's own error, before the server is asked.
-			for (ThrowingCall call : new ThrowingCall[] {() -> md.getImportedKeys(null, "", null),
+			for (ThrowingRunnable call : new ThrowingRunnable[] {() -> md.getImportedKeys(null, "", null),
 					() -> md.getExportedKeys(null, "", null), () -> md.getBestRowIdentifier(null, "", null, 0, true),
-					() -> md.getCrossReference(null, "", null, null, "", null)}) {
-				try {
-					call.run();
-					fail("no error for a null table");
-				} catch (SQLException e) {
-					assertEquals(-22041, e.getErrorCode());
-				}
-			}
+					() -> md.getCrossReference(null, "", null, null, "", null)})
+				assertEquals(-22041, assertThrows(com.selnerio.jdbc.SQLException.class, call).getErrorCode());
 		}
-	}
-
-	interface ThrowingCall {
-		void run() throws SQLException;
 	}
 
 	@Test

@@ -1,10 +1,11 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -16,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -25,22 +25,10 @@ import java.sql.Types;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** BLOB and CLOB values against the stand-in server: locators, LOB reads and writes (115/116/143/144). */
 public class LobTest {
-
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
-	static Connection connect(String database) throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/" + database, "DEMO", "demo");
-	}
 
 	static byte[] bytes(int n) {
 		byte[] b = new byte[n];
@@ -62,11 +50,6 @@ public class LobTest {
 		StringWriter w = new StringWriter();
 		r.transferTo(w);
 		return w.toString();
-	}
-
-	static int errorCode(Exception e) {
-		Throwable t = e instanceof IOException ? e.getCause() : e;
-		return ((SQLException) t).getErrorCode();
 	}
 
 	@Test
@@ -179,9 +162,12 @@ public class LobTest {
 				assertEquals(text.substring(0, 10), ((Clob) rs.getObject(6)).getSubString(1, 10));
 				// The driver's own answers: no Blob.position, no getString or getBytes of a LOB.
 				Blob b = rs.getBlob(5);
-				assertEquals(-22000, errorCode(assertThrows(() -> b.position(new byte[] {1}, 1))));
-				assertEquals(-22006, errorCode(assertThrows(() -> rs.getString(6))));
-				assertEquals(-22006, errorCode(assertThrows(() -> rs.getBytes(5))));
+				assertEquals(-22000, assertThrows(com.selnerio.jdbc.SQLException.class,
+						() -> b.position(new byte[] {1}, 1)).getErrorCode());
+				assertEquals(-22006, assertThrows(com.selnerio.jdbc.SQLException.class,
+						() -> rs.getString(6)).getErrorCode());
+				assertEquals(-22006, assertThrows(com.selnerio.jdbc.SQLException.class,
+						() -> rs.getBytes(5)).getErrorCode());
 			}
 		}
 	}
@@ -238,23 +224,11 @@ public class LobTest {
 			assertEquals(bytes[0] & 0xFF, second.read());
 			assertArrayEquals(Arrays.copyOf(bytes, 10), first.getBytes(1, 10));
 			c.commit();
-			assertEquals(-22076, errorCode(assertThrows(() -> second.read())));
+			IOException closed = assertThrows(IOException.class, () -> second.read());
+			assertEquals(-22076, ((SQLException) closed.getCause()).getErrorCode());
 			// The server dropped the locator with the transaction.
-			assertEquals(-10570, errorCode(assertThrows(() -> first.getBytes(1, 10))));
+			assertEquals(-10570, assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> first.getBytes(1, 10)).getErrorCode());
 		}
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	static Exception assertThrows(Call call) {
-		try {
-			call.run();
-		} catch (Exception e) {
-			return e;
-		}
-		fail("no exception");
-		return null;
 	}
 }

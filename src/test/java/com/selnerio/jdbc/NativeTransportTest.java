@@ -1,8 +1,8 @@
 package com.selnerio.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -19,16 +18,9 @@ import org.junit.Test;
  */
 public class NativeTransportTest {
 
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
 	@Test
 	public void connectsAndPingsThroughTheLibrary() throws Exception {
-		java.sql.Connection c = DriverManager.getConnection("jdbc:selnerio:nativetcp://localhost:" + port + "/DEMO", "DEMO", "demo");
+		java.sql.Connection c = DriverManager.getConnection("jdbc:selnerio:nativetcp://localhost:" + StandIn.port() + "/DEMO", "DEMO", "demo");
 		assertTrue(c.isValid(2));
 		assertEquals("Selnerio SQL Experience", c.getMetaData().getDatabaseProductName());
 		c.close();
@@ -40,14 +32,11 @@ public class NativeTransportTest {
 		java.net.ServerSocket s = new java.net.ServerSocket(0);
 		int closedPort = s.getLocalPort();
 		s.close();
-		try {
-			DriverManager.getConnection("jdbc:selnerio:nativetcp://localhost:" + closedPort + "/DEMO", "DEMO", "demo").close();
-			fail("connected to a closed port");
-		} catch (SQLException e) {
-			assertEquals(-18594, e.getErrorCode());
-			assertEquals("08001", e.getSQLState());
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Cannot connect to localhost:" + closedPort + " for database DEMO"));
-		}
+		SQLException e = assertThrows(com.selnerio.jdbc.SQLException.class, () -> DriverManager.getConnection(
+				"jdbc:selnerio:nativetcp://localhost:" + closedPort + "/DEMO", "DEMO", "demo").close());
+		assertEquals(-18594, e.getErrorCode());
+		assertEquals("08001", e.getSQLState());
+		assertTrue(e.getMessage(), e.getMessage().startsWith("Cannot connect to localhost:" + closedPort + " for database DEMO"));
 	}
 
 	@Test
@@ -68,7 +57,7 @@ public class NativeTransportTest {
 	@Test
 	public void withoutTheLibraryTheConnectionFailsWithTheDriversError() throws Exception {
 		// A JVM of its own, started without the library on java.library.path.
-		String out = DriverCommandLineTest.run("-ping", "jdbc:selnerio:nativetcp://localhost:" + port + "/DEMO");
+		String out = DriverCommandLineTest.run("-ping", "jdbc:selnerio:nativetcp://localhost:" + StandIn.port() + "/DEMO");
 		assertEquals(SelnerioErrors.createException(-22092).toString(), out.trim());
 	}
 }

@@ -1,11 +1,12 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,22 +14,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Positioned UPDATE and DELETE (WHERE CURRENT OF a cursor name) against the stand-in server. */
 public class PositionedTest {
-
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
-	static Connection connect() throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/POSITIONED", "DEMO", "demo");
-	}
 
 	static void table(Connection c, String name) throws SQLException {
 		try (Statement s = c.createStatement()) {
@@ -48,7 +37,7 @@ public class PositionedTest {
 
 	@Test
 	public void deletesAndUpdatesTheCursorsRow() throws Exception {
-		try (Connection c = connect()) {
+		try (Connection c = connect("POSITIONED")) {
 			table(c, "WALK");
 			try (Statement cursor = c.createStatement(); Statement change = c.createStatement()) {
 				cursor.setCursorName("walker");
@@ -69,7 +58,7 @@ public class PositionedTest {
 
 	@Test
 	public void preparedChangesThroughAnUpdatableCursorsName() throws Exception {
-		try (Connection c = connect()) {
+		try (Connection c = connect("POSITIONED")) {
 			table(c, "PREP");
 			try (Statement cursor = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 					ResultSet rs = cursor.executeQuery("SELECT ID, NAME FROM PREP ORDER BY ID")) {
@@ -91,7 +80,7 @@ public class PositionedTest {
 
 	@Test
 	public void numbersRowsAcrossFetchesAndOnScrollableCursors() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement(); Statement change = c.createStatement()) {
+		try (Connection c = connect("POSITIONED"); Statement s = c.createStatement(); Statement change = c.createStatement()) {
 			s.execute("CREATE TABLE LONGWALK (ID INT PRIMARY KEY, NAME VARCHAR(200))");
 			s.executeUpdate("INSERT INTO LONGWALK SELECT X, REPEAT('n', 150) FROM SYSTEM_RANGE(1, 2000)");
 			try (Statement cursor = c.createStatement()) {
@@ -119,30 +108,36 @@ public class PositionedTest {
 
 	@Test
 	public void refusesCursorsThatAreNotOnARowOfTheTable() throws Exception {
-		try (Connection c = connect(); Statement change = c.createStatement()) {
+		try (Connection c = connect("POSITIONED"); Statement change = c.createStatement()) {
 			table(c, "WRONG");
 			table(c, "OTHER");
 			// The driver's errors: no cursor of that name, a cursor before its first or after its last row.
-			assertEquals("34000", sqlState(() -> change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF NOPE")));
+			assertEquals("34000", assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF NOPE")).getSQLState());
 			try (Statement cursor = c.createStatement()) {
 				cursor.setCursorName("W");
 				ResultSet rs = cursor.executeQuery("SELECT ID FROM WRONG WHERE ID < 3");
-				assertEquals("24000", sqlState(() -> change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF W")));
+				assertEquals("24000", assertThrows(com.selnerio.jdbc.SQLException.class,
+						() -> change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF W")).getSQLState());
 				assertTrue(rs.next());
 				// The server's: another table, a row already deleted.
-				assertEquals("42000", sqlState(() -> change.executeUpdate("DELETE FROM OTHER WHERE CURRENT OF W")));
+				assertEquals("42000", assertThrows(com.selnerio.jdbc.SQLException.class,
+						() -> change.executeUpdate("DELETE FROM OTHER WHERE CURRENT OF W")).getSQLState());
 				assertEquals(1, change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF W"));
-				assertEquals("24000", sqlState(() -> change.executeUpdate("UPDATE WRONG SET NAME = 'x' WHERE CURRENT OF W")));
+				assertEquals("24000", assertThrows(com.selnerio.jdbc.SQLException.class,
+						() -> change.executeUpdate("UPDATE WRONG SET NAME = 'x' WHERE CURRENT OF W")).getSQLState());
 				assertTrue(rs.next());
 				assertFalse(rs.next());
-				assertEquals("24000", sqlState(() -> change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF W")));
+				assertEquals("24000", assertThrows(com.selnerio.jdbc.SQLException.class,
+						() -> change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF W")).getSQLState());
 			}
 			// A join's rows are no one table's rows; grouped and DISTINCT queries still run.
 			try (Statement cursor = c.createStatement()) {
 				cursor.setCursorName("J");
 				ResultSet rs = cursor.executeQuery("SELECT W.ID, O.NAME FROM WRONG W JOIN OTHER O ON W.ID = O.ID");
 				assertTrue(rs.next());
-				assertEquals("42000", sqlState(() -> change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF J")));
+				assertEquals("42000", assertThrows(com.selnerio.jdbc.SQLException.class,
+						() -> change.executeUpdate("DELETE FROM WRONG WHERE CURRENT OF J")).getSQLState());
 				rs = cursor.executeQuery("SELECT COUNT(*), MAX(ID) FROM OTHER");
 				assertTrue(rs.next());
 				assertEquals(3, rs.getInt(1));
@@ -152,18 +147,5 @@ public class PositionedTest {
 			}
 			assertEquals(List.of("2=two", "3=three"), rows(c, "WRONG"));
 		}
-	}
-
-	interface Call {
-		void run() throws SQLException;
-	}
-
-	static String sqlState(Call call) {
-		try {
-			call.run();
-		} catch (SQLException e) {
-			return e.getSQLState();
-		}
-		throw new AssertionError("no error");
 	}
 }

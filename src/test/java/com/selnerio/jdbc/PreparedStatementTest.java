@@ -1,11 +1,12 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
@@ -14,12 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -27,36 +26,10 @@ import java.sql.Types;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Prepared statements against the stand-in server: parameters of every type, batches, metadata. */
 public class PreparedStatementTest {
-
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
-	static Connection connect() throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/PREP", "DEMO", "demo");
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	static int errorCode(Call call) throws Exception {
-		try {
-			call.run();
-		} catch (SQLException e) {
-			return e.getErrorCode();
-		}
-		fail("no SQLException");
-		return 0;
-	}
 
 	private static final String COLUMNS = "ID INT PRIMARY KEY, S VARCHAR(20), CH CHAR(4), SM SMALLINT, TI TINYINT, "
 			+ "BI BIGINT, D DECIMAL(10,2), R REAL, DB DOUBLE, B BOOLEAN, DT DATE, TM TIME, TS TIMESTAMP(3), "
@@ -64,7 +37,7 @@ public class PreparedStatementTest {
 
 	@Test
 	public void valuesOfEveryTypeGoInThroughPreparedInsertsAndComeBackThroughAPreparedSelect() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("PREP"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE EVERY (" + COLUMNS + ")");
 			PreparedStatement ins = c.prepareStatement("INSERT INTO EVERY VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 			// Later parameters first: setting a text parameter must not overwrite the ones after it.
@@ -152,7 +125,7 @@ public class PreparedStatementTest {
 
 	@Test
 	public void aBatchOfThreeRowsReportsThreeCountsAndAFailingRowGivesBatchUpdateException() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("PREP"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE BATCHED (ID INT PRIMARY KEY, NAME VARCHAR(10))");
 			PreparedStatement ps = c.prepareStatement("INSERT INTO BATCHED VALUES (?, ?)");
 			for (int i = 1; i <= 3; i++) {
@@ -169,13 +142,9 @@ public class PreparedStatementTest {
 				ps.setString(2, "m" + id);
 				ps.addBatch();
 			}
-			try {
-				ps.executeBatch();
-				fail("no BatchUpdateException");
-			} catch (BatchUpdateException e) {
-				assertEquals("23505", e.getSQLState());
-				assertArrayEquals(new int[] {1}, e.getUpdateCounts());
-			}
+			BatchUpdateException e = assertThrows(BatchUpdateException.class, ps::executeBatch);
+			assertEquals("23505", e.getSQLState());
+			assertArrayEquals(new int[] {1}, e.getUpdateCounts());
 			ResultSet rs = s.executeQuery("SELECT ID FROM BATCHED ORDER BY ID");
 			for (int id : new int[] {1, 2, 3, 4})
 				assertTrue(rs.next() && rs.getInt(1) == id);
@@ -185,7 +154,7 @@ public class PreparedStatementTest {
 
 	@Test
 	public void reExecutionWithNewValuesUpdatesDeletesAndDdl() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("PREP"); Statement s = c.createStatement()) {
 			PreparedStatement ddl = c.prepareStatement("CREATE TABLE AGAIN (K INT, V VARCHAR(30), W INT)");
 			assertEquals(0, ddl.executeUpdate());
 			PreparedStatement ins = c.prepareStatement("INSERT INTO AGAIN VALUES (?, ?, ?)");
@@ -242,7 +211,7 @@ public class PreparedStatementTest {
 
 	@Test
 	public void parameterAndResultMetaDataOfAPreparedQuery() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("PREP"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE DESCRIBED (ID INT PRIMARY KEY, NAME VARCHAR(20), PRICE DECIMAL(8,2))");
 			PreparedStatement q = c.prepareStatement("SELECT ID, NAME FROM DESCRIBED WHERE NAME = ? AND PRICE > ?");
 			ParameterMetaData pmd = q.getParameterMetaData();
@@ -263,23 +232,27 @@ public class PreparedStatementTest {
 
 	@Test
 	public void aMissingParameterAndValuesThatDoNotFitGiveTheDriversErrors() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("PREP"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE FITS (S VARCHAR(3), D DECIMAL(5,2), SM SMALLINT)");
 			PreparedStatement ps = c.prepareStatement("INSERT INTO FITS VALUES (?, ?, ?)");
 			ps.setString(1, "abc");
 			ps.setInt(3, 1);
-			assertEquals(-22031, errorCode(ps::executeUpdate));
+			assertEquals(-22031, assertThrows(com.selnerio.jdbc.SQLException.class, ps::executeUpdate).getErrorCode());
 			ps.setBigDecimal(2, new BigDecimal("1.5"));
 			ps.clearParameters();
 			ps.setString(1, "abc");
 			ps.setInt(3, 1);
-			assertEquals(-22031, errorCode(ps::executeUpdate));
-			assertEquals(-22048, errorCode(() -> ps.setString(1, "abcd")));
-			assertEquals(-22047, errorCode(() -> ps.setBigDecimal(2, new BigDecimal("1234.5"))));
-			assertEquals(-22047, errorCode(() -> ps.setDouble(2, 1.125)));
-			assertEquals(-22047, errorCode(() -> ps.setInt(3, 100000)));
+			assertEquals(-22031, assertThrows(com.selnerio.jdbc.SQLException.class, ps::executeUpdate).getErrorCode());
+			assertEquals(-22048, assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> ps.setString(1, "abcd")).getErrorCode());
+			assertEquals(-22047, assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> ps.setBigDecimal(2, new BigDecimal("1234.5"))).getErrorCode());
+			assertEquals(-22047, assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> ps.setDouble(2, 1.125)).getErrorCode());
+			assertEquals(-22047, assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> ps.setInt(3, 100000)).getErrorCode());
 			// A refused value leaves its parameter unset.
-			assertEquals(-22031, errorCode(ps::executeUpdate));
+			assertEquals(-22031, assertThrows(com.selnerio.jdbc.SQLException.class, ps::executeUpdate).getErrorCode());
 			ps.setString(1, "abc");
 			ps.setBigDecimal(2, new BigDecimal("999.99"));
 			ps.setInt(3, 1);

@@ -1,8 +1,8 @@
 package com.selnerio.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -11,32 +11,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Program idents (ENTER / LEAVE and the program / programpwd options) against the stand-in. */
 public class ProgramIdentTest {
 
-	static String url;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		url = "jdbc:selnerio://localhost:" + standin.Server.start(0) + "/IDENTS";
-	}
-
-	interface Call {
-		void run() throws SQLException;
-	}
-
-	static SQLException error(Call call) {
-		try {
-			call.run();
-		} catch (SQLException e) {
-			return e;
-		}
-		fail("no SQLException");
-		return null;
-	}
+	static final String url = StandIn.url("IDENTS");
 
 	@Test
 	public void connectsInsideTheProgramIdentOfTheOptions() throws Exception {
@@ -45,7 +25,8 @@ public class ProgramIdentTest {
 			// The connection is inside the ident, so there is one to leave.
 			s.executeUpdate("LEAVE");
 		}
-		SQLException e = error(() -> DriverManager.getConnection(url + "?program=APP&programpwd=wrong", "DEMO", "demo"));
+		SQLException e = assertThrows(com.selnerio.jdbc.SQLException.class,
+				() -> DriverManager.getConnection(url + "?program=APP&programpwd=wrong", "DEMO", "demo"));
 		assertEquals(-22101, e.getErrorCode());
 	}
 
@@ -55,9 +36,9 @@ public class ProgramIdentTest {
 			// The driver sends the ident upper-cased.
 			assertEquals(0, s.executeUpdate("ENTER 'app' USING 'app-secret'"));
 			assertEquals(0, s.executeUpdate("LEAVE"));
-			SQLException e = error(() -> s.executeUpdate("LEAVE"));
+			SQLException e = assertThrows(com.selnerio.jdbc.SQLException.class, () -> s.executeUpdate("LEAVE"));
 			assertEquals("No program ident has been entered", e.getMessage());
-			e = error(() -> s.executeUpdate("ENTER 'APP' USING 'app-secreT'"));
+			e = assertThrows(com.selnerio.jdbc.SQLException.class, () -> s.executeUpdate("ENTER 'APP' USING 'app-secreT'"));
 			assertEquals(-14006, e.getErrorCode());
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Program ident APP cannot be entered"));
 		}
@@ -74,9 +55,9 @@ public class ProgramIdentTest {
 			Statement plain = c.createStatement();
 			plain.executeQuery("SELECT 1");
 			s.executeUpdate("LEAVE KEEP");
-			assertEquals(-22071, error(prepared::executeQuery).getErrorCode());
-			assertEquals(-22071, error(prepared::close).getErrorCode());
-			assertEquals(-22071, error(plain::close).getErrorCode());
+			assertEquals(-22071, assertThrows(com.selnerio.jdbc.SQLException.class, prepared::executeQuery).getErrorCode());
+			assertEquals(-22071, assertThrows(com.selnerio.jdbc.SQLException.class, prepared::close).getErrorCode());
+			assertEquals(-22071, assertThrows(com.selnerio.jdbc.SQLException.class, plain::close).getErrorCode());
 			s.executeUpdate("ENTER 'REPORTS' USING 'reports'");
 			ResultSet rs = prepared.executeQuery();
 			assertTrue(rs.next());
@@ -92,7 +73,7 @@ public class ProgramIdentTest {
 			s.executeUpdate("ENTER 'APP' USING 'app-secret'");
 			PreparedStatement prepared = c.prepareStatement("SELECT 42");
 			s.executeUpdate("LEAVE");
-			SQLException e = error(prepared::executeQuery);
+			SQLException e = assertThrows(com.selnerio.jdbc.SQLException.class, prepared::executeQuery);
 			assertEquals(-22088, e.getErrorCode());
 			assertTrue(e.getMessage(), e.getMessage().endsWith("because the program ident was left"));
 		}

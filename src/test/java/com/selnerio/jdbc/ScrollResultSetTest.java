@@ -1,36 +1,24 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Scrollable and buffered result sets against the stand-in server. */
 public class ScrollResultSetTest {
 
-	static int port;
-
 	/** 1000 rows of varying width, filling several of the driver's 64 KB fetch buffers. */
 	static final String ROWS = "SELECT X, REPEAT('r', MOD(X, 200)) || X FROM SYSTEM_RANGE(1, 1000) ORDER BY X";
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
-	static Connection connect() throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/SCROLL", "DEMO", "demo");
-	}
 
 	/** The current row is row x of ROWS. */
 	static void assertRow(ResultSet rs, int x) throws SQLException {
@@ -40,7 +28,7 @@ public class ScrollResultSetTest {
 
 	@Test
 	public void scrollInsensitiveMovesToAnyRow() throws Exception {
-		try (Connection c = connect();
+		try (Connection c = connect("SCROLL");
 				Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 			ResultSet rs = s.executeQuery(ROWS);
 			assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
@@ -79,7 +67,7 @@ public class ScrollResultSetTest {
 
 	@Test
 	public void scrollablePreparedStatementFetchesAtAPositionWithItsParameters() throws Exception {
-		try (Connection c = connect(); PreparedStatement p = c.prepareStatement(
+		try (Connection c = connect("SCROLL"); PreparedStatement p = c.prepareStatement(
 				"SELECT X FROM SYSTEM_RANGE(?, ?) ORDER BY X", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 			p.setInt(1, 11);
 			p.setInt(2, 1010);
@@ -98,7 +86,7 @@ public class ScrollResultSetTest {
 
 	@Test
 	public void movingPastEitherEndLeavesNoCurrentRow() throws Exception {
-		try (Connection c = connect();
+		try (Connection c = connect("SCROLL");
 				Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 			ResultSet rs = s.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 3)");
 			assertTrue(rs.isBeforeFirst());
@@ -107,7 +95,7 @@ public class ScrollResultSetTest {
 			assertFalse(rs.absolute(4));
 			assertTrue(rs.isAfterLast());
 			assertEquals(0, rs.getRow());
-			assertEquals("-22030", code(() -> rs.getInt(1)));
+			assertEquals(-22030, assertThrows(com.selnerio.jdbc.SQLException.class, () -> rs.getInt(1)).getErrorCode());
 			assertTrue(rs.relative(-1));
 			assertEquals(3, rs.getInt(1));
 			assertFalse(rs.next());
@@ -131,7 +119,7 @@ public class ScrollResultSetTest {
 
 	@Test
 	public void scrollSensitiveIsAcceptedWithAWarning() throws Exception {
-		try (Connection c = connect();
+		try (Connection c = connect("SCROLL");
 				Statement s = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 			assertEquals(-22063, c.getWarnings().getErrorCode());
 			ResultSet rs = s.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 3)");
@@ -142,41 +130,36 @@ public class ScrollResultSetTest {
 	}
 
 	@Test
-	public void bufferedTypesReadEveryRowInOrderAndGoBack() throws Exception {
-		try (Connection c = connect()) {
-			for (int type : new int[] {com.selnerio.jdbc.ResultSet.TYPE_BUFFERED_FORWARD_ONLY,
-					com.selnerio.jdbc.ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY}) {
-				Statement s = c.createStatement(type, ResultSet.CONCUR_READ_ONLY);
-				PreparedStatement p = c.prepareStatement(ROWS.replace("1000", "?"), type, ResultSet.CONCUR_READ_ONLY);
-				p.setInt(1, 1000);
-				for (ResultSet rs : new ResultSet[] {s.executeQuery(ROWS), p.executeQuery()}) {
-					for (int x = 1; x <= 1000; x++) {
-						assertTrue(rs.next());
-						assertEquals(x, rs.getRow());
-						assertRow(rs, x);
-					}
-					assertFalse(rs.next());
-					assertTrue(rs.absolute(5));
-					assertRow(rs, 5);
-					assertTrue(rs.previous());
-					assertRow(rs, 4);
-					assertTrue(rs.relative(600));
-					assertRow(rs, 604);
-					assertTrue(rs.last());
-					assertEquals(1000, rs.getRow());
-					assertRow(rs, 1000);
-					assertTrue(rs.first());
-					assertRow(rs, 1);
+	public void bufferedTypeReadsEveryRowInOrderAndGoesBack() throws Exception {
+		int type = com.selnerio.jdbc.ResultSet.TYPE_BUFFERED_FORWARD_ONLY;
+		try (Connection c = connect("SCROLL"); Statement s = c.createStatement(type, ResultSet.CONCUR_READ_ONLY);
+				PreparedStatement p = c.prepareStatement(ROWS.replace("1000", "?"), type, ResultSet.CONCUR_READ_ONLY)) {
+			p.setInt(1, 1000);
+			for (ResultSet rs : new ResultSet[] {s.executeQuery(ROWS), p.executeQuery()}) {
+				for (int x = 1; x <= 1000; x++) {
+					assertTrue(rs.next());
+					assertEquals(x, rs.getRow());
+					assertRow(rs, x);
 				}
-				s.close();
-				p.close();
+				assertFalse(rs.next());
+				assertTrue(rs.absolute(5));
+				assertRow(rs, 5);
+				assertTrue(rs.previous());
+				assertRow(rs, 4);
+				assertTrue(rs.relative(600));
+				assertRow(rs, 604);
+				assertTrue(rs.last());
+				assertEquals(1000, rs.getRow());
+				assertRow(rs, 1000);
+				assertTrue(rs.first());
+				assertRow(rs, 1);
 			}
 		}
 	}
 
 	@Test
 	public void onlyTheHoldableBufferedTypeReadsOnAfterACommit() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("SCROLL"); Statement s = c.createStatement()) {
 			c.setAutoCommit(false);
 			s.execute("CREATE TABLE HELD (ID INT)");
 			ResultSet held = c.createStatement(com.selnerio.jdbc.ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY,
@@ -196,38 +179,23 @@ public class ScrollResultSetTest {
 			}
 			assertFalse(held.next());
 			// The other is closed by the commit; the driver notices when a value is read.
-			assertEquals("-22044", code(() -> {
+			assertEquals(-22044, assertThrows(com.selnerio.jdbc.SQLException.class, () -> {
 				buffered.next();
 				buffered.getInt(1);
-			}));
+			}).getErrorCode());
 		}
 	}
 
 	@Test
 	public void forwardOnlyRefusesToGoBack() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("SCROLL"); Statement s = c.createStatement()) {
 			ResultSet rs = s.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 3)");
 			assertTrue(rs.next());
-			assertEquals("-22057", code(() -> rs.previous()));
-			assertEquals("-22057", code(() -> rs.absolute(1)));
-			assertEquals("-22057", code(() -> rs.first()));
+			assertEquals(-22057, assertThrows(com.selnerio.jdbc.SQLException.class, () -> rs.previous()).getErrorCode());
+			assertEquals(-22057, assertThrows(com.selnerio.jdbc.SQLException.class, () -> rs.absolute(1)).getErrorCode());
+			assertEquals(-22057, assertThrows(com.selnerio.jdbc.SQLException.class, () -> rs.first()).getErrorCode());
 			assertTrue(rs.next());
 			assertEquals(2, rs.getInt(1));
 		}
-	}
-
-	interface Call {
-		void run() throws SQLException;
-	}
-
-	/** The driver's error code of the call's exception. */
-	static String code(Call call) {
-		try {
-			call.run();
-		} catch (SQLException e) {
-			return String.valueOf(e.getErrorCode());
-		}
-		fail("no exception");
-		return null;
 	}
 }

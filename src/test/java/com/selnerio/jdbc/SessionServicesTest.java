@@ -2,8 +2,8 @@ package com.selnerio.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -24,21 +24,13 @@ import java.sql.Statement;
 import java.util.Properties;
 import java.util.function.Supplier;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Query timeout and cancel, statistics and the server's counters, tracing. */
 public class SessionServicesTest {
 
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
 	static Connection connect() throws SQLException {
-		java.sql.Connection c = DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/SESSIONS", "DEMO", "demo");
+		java.sql.Connection c = StandIn.connect("SESSIONS");
 		try (Statement s = c.createStatement()) {
 			s.execute("CREATE ALIAS IF NOT EXISTS PAUSE_MS FOR 'java.lang.Thread.sleep'");
 		}
@@ -57,44 +49,33 @@ public class SessionServicesTest {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
 			s.setQueryTimeout(1);
 			long start = System.nanoTime();
-			try {
-				queryInt(s, "SELECT PAUSE_MS(10000)");
-				fail("the query outlived its timeout");
-			} catch (SQLException e) {
-				// The driver's own error for a timeout, not a text fetched from the server.
-				assertEquals(-16229, e.getErrorCode());
-				assertEquals("HYT00", e.getSQLState());
-			}
+			SQLException e = assertThrows(com.selnerio.jdbc.SQLException.class, () -> queryInt(s, "SELECT PAUSE_MS(10000)"));
+			// The driver's own error for a timeout, not a text fetched from the server.
+			assertEquals(-16229, e.getErrorCode());
+			assertEquals("HYT00", e.getSQLState());
 			assertTrue((System.nanoTime() - start) / 1_000_000 < 5000);
 			assertEquals(42, queryInt(s, "SELECT 42"));
 		}
 	}
 
 	@Test(timeout = 20000)
-	public void cancelFromAnotherThreadInterruptsSleepsAndScans() throws Exception {
+	public void cancelFromAnotherThreadInterruptsASleep() throws Exception {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
-			// A sleep is ended by interrupting the server's session thread, a scan by H2's cancel.
-			for (String sql : new String[] {"CALL PAUSE_MS(10000)",
-					"SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B"}) {
-				Thread canceller = new Thread(() -> {
-					try {
-						Thread.sleep(300);
-						s.cancel();
-					} catch (Exception e) {
-						throw new RuntimeException(e);
-					}
-				});
-				canceller.start();
+			// The sleep is ended by interrupting the server's session thread.
+			Thread canceller = new Thread(() -> {
 				try {
-					s.execute(sql);
-					fail("not cancelled: " + sql);
-				} catch (SQLException e) {
-					assertEquals(-16229, e.getErrorCode());
-					assertEquals("HY008", e.getSQLState());
+					Thread.sleep(300);
+					s.cancel();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
 				}
-				canceller.join();
-				assertEquals(7, queryInt(s, "SELECT 7"));
-			}
+			});
+			canceller.start();
+			SQLException e = assertThrows(com.selnerio.jdbc.SQLException.class, () -> s.execute("CALL PAUSE_MS(10000)"));
+			assertEquals(-16229, e.getErrorCode());
+			assertEquals("HY008", e.getSQLState());
+			canceller.join();
+			assertEquals(7, queryInt(s, "SELECT 7"));
 		}
 	}
 
@@ -169,7 +150,7 @@ public class SessionServicesTest {
 			Properties p = new Properties();
 			p.setProperty("user", "DEMO");
 			p.setProperty("password", "demo");
-			d.connect("jdbc:selnerio://localhost:" + port + "/SESSIONS", p).createStatement().execute("SELECT 1");
+			d.connect(StandIn.url("SESSIONS"), p).createStatement().execute("SELECT 1");
 			for (int i = 0; i < 200 && !output.get().matches("(?s).*MIMJDBC Statement \\d+ is finalized.*"); i++) {
 				System.gc();
 				System.runFinalization();

@@ -3,10 +3,10 @@ package com.selnerio.jdbc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,21 +14,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** nativeSQL, escape processing, explain, sequence values and callbacks against the stand-in. */
 public class SqlServicesTest {
 
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
 	static Connection connect() throws SQLException {
-		return (Connection) DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/SQLSVC", "DEMO", "demo");
+		return (Connection) StandIn.connect("SQLSVC");
 	}
 
 	@Test
@@ -43,12 +35,8 @@ public class SqlServicesTest {
 			rs.close();
 			// Without escape processing the text reaches the server unchanged, braces and all.
 			s.setEscapeProcessing(false);
-			try {
-				s.executeQuery("SELECT {d '2024-02-29'}");
-				fail("the escape ran untranslated");
-			} catch (SQLException e) {
-				assertEquals("42001", e.getSQLState());
-			}
+			assertEquals("42001", assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> s.executeQuery("SELECT {d '2024-02-29'}")).getSQLState());
 			assertEquals(1, count(s, "SELECT COUNT(*) FROM (VALUES ('{d ''x''}')) V(A) WHERE A LIKE '{%'"));
 		}
 	}
@@ -65,12 +53,8 @@ public class SqlServicesTest {
 			assertTrue(((Statement) s).getExplainText().startsWith("INSERT INTO"));
 			c.setExplain(0);
 			s.executeQuery("SELECT NAME FROM PLANNED").close();
-			try {
-				((Statement) s).getExplainText();
-				fail("an explain text without explain mode");
-			} catch (SQLException e) {
-				assertEquals(-22102, e.getErrorCode());
-			}
+			assertEquals(-22102, assertThrows(com.selnerio.jdbc.SQLException.class,
+					((Statement) s)::getExplainText).getErrorCode());
 		}
 	}
 

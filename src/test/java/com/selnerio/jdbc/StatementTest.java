@@ -1,16 +1,16 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -19,26 +19,14 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.TimeZone;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Plain statements and forward-only result sets against the stand-in server. */
 public class StatementTest {
 
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
-
-	static Connection connect() throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/STMT", "DEMO", "demo");
-	}
-
 	@Test
 	public void executesDdlUpdatesAndQueries() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
 			assertFalse(s.execute("CREATE TABLE FRUIT (ID INT PRIMARY KEY, NAME VARCHAR(20))"));
 			assertEquals(0, s.getUpdateCount());
 			assertEquals(3, s.executeUpdate("INSERT INTO FRUIT VALUES (1, 'apple'), (2, 'pear'), (3, 'plum')"));
@@ -54,8 +42,10 @@ public class StatementTest {
 			assertEquals("PLUM", rs.getString(2));
 			assertFalse(rs.next());
 			// A query is not an update and an update is not a query.
-			assertEquals("90001", sqlState(() -> s.executeUpdate("SELECT * FROM FRUIT")));
-			assertEquals("90002", sqlState(() -> s.executeQuery("DELETE FROM FRUIT")));
+			assertEquals("90001", assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> s.executeUpdate("SELECT * FROM FRUIT")).getSQLState());
+			assertEquals("90002", assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> s.executeQuery("DELETE FROM FRUIT")).getSQLState());
 			assertEquals(2, count(s, "SELECT COUNT(*) FROM FRUIT"));
 		}
 	}
@@ -63,7 +53,7 @@ public class StatementTest {
 	@Test
 	public void sqlOfEveryLengthArrivesWhole() throws Exception {
 		// The text travels 3 bytes a character; its last word must not be cut off.
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
 			for (String v : new String[] {"", "a", "ab", "abc", "abcd"}) {
 				ResultSet rs = s.executeQuery("SELECT '" + v + "z'");
 				assertTrue(rs.next());
@@ -74,7 +64,7 @@ public class StatementTest {
 
 	@Test
 	public void rowsComeInSeveralFetchesAndMaxRowsLimitsThem() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
 			s.setFetchSize(7);
 			// About 340 KB of rows: several replies of the 64 KB fetch buffer.
 			ResultSet rs = s.executeQuery("SELECT X, REPEAT('r', 100) || X FROM SYSTEM_RANGE(1, 1000) ORDER BY X");
@@ -97,7 +87,7 @@ public class StatementTest {
 	public void closingStatementsAndResultsReleasesTheirHandles() throws Exception {
 		// The server holds at most 1000 statements a session: each loop fails if handles leak.
 		String query = "SELECT REPEAT('x', 1000) FROM SYSTEM_RANGE(1, 100)";
-		try (Connection c = connect()) {
+		try (Connection c = connect("STMT")) {
 			for (int i = 0; i < 1100; i++) {
 				Statement s = c.createStatement();
 				assertTrue(s.executeQuery(query).next());
@@ -118,7 +108,7 @@ public class StatementTest {
 		TimeZone zone = TimeZone.getDefault();
 		// Dates and times must not move with the client's zone.
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE ALLTYPES (ID INT PRIMARY KEY, C CHAR(5), V VARCHAR(20), NC NCHAR(4),"
 					+ " NV NVARCHAR(10), SI SMALLINT, I INTEGER, BI BIGINT, DE DECIMAL(8,3), NU NUMERIC(10,2),"
 					+ " RE REAL, DO DOUBLE, BO BOOLEAN, DA DATE, TI TIME, TS TIMESTAMP(3),"
@@ -190,7 +180,7 @@ public class StatementTest {
 
 	@Test
 	public void metaDataDescribesTheColumns() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
 			s.execute("CREATE SCHEMA SHOP");
 			s.execute("CREATE TABLE SHOP.META (ID INT PRIMARY KEY, NAME VARCHAR(30), PRICE DECIMAL(7,2), T TIMESTAMP(3))");
 			ResultSet rs = s.executeQuery("SELECT ID, NAME AS LABEL, PRICE, T, ID + 1 AS NEXT FROM SHOP.META");
@@ -220,30 +210,22 @@ public class StatementTest {
 
 	@Test
 	public void errorsCarryTheServersTextAndState() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
-			try {
-				s.executeQuery("SELEC 1");
-				fail();
-			} catch (SQLException e) {
-				assertEquals("42001", e.getSQLState());
-				assertTrue(e.getMessage(), e.getMessage().startsWith("Syntax error in SQL statement"));
-			}
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
+			SQLException e = assertThrows(com.selnerio.jdbc.SQLException.class, () -> s.executeQuery("SELEC 1"));
+			assertEquals("42001", e.getSQLState());
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Syntax error in SQL statement"));
 			s.execute("CREATE TABLE UNIQ (ID INT PRIMARY KEY)");
 			s.executeUpdate("INSERT INTO UNIQ VALUES (1)");
-			try {
-				s.executeUpdate("INSERT INTO UNIQ VALUES (1)");
-				fail();
-			} catch (SQLException e) {
-				assertEquals("23505", e.getSQLState());
-				assertTrue(e.getMessage(), e.getMessage().startsWith("Unique index or primary key violation"));
-			}
+			e = assertThrows(com.selnerio.jdbc.SQLException.class, () -> s.executeUpdate("INSERT INTO UNIQ VALUES (1)"));
+			assertEquals("23505", e.getSQLState());
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Unique index or primary key violation"));
 			assertEquals(1, count(s, "SELECT COUNT(*) FROM UNIQ"));
 		}
 	}
 
 	@Test
 	public void anUpdateThatChangesNoRowsWarns() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE NODATA (ID INT)");
 			assertEquals(0, s.executeUpdate("DELETE FROM NODATA"));
 			SQLWarning w = s.getWarnings();
@@ -257,7 +239,7 @@ public class StatementTest {
 
 	@Test
 	public void batchesGiveACountPerStatementAndFailAsAWhole() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
 			s.addBatch("CREATE TABLE BATCH (ID INT PRIMARY KEY, NOTE VARCHAR(10))");
 			s.addBatch("INSERT INTO BATCH VALUES (1, 'a;b')");
 			s.addBatch("INSERT INTO BATCH VALUES (2, 'c'), (3, 'd')");
@@ -266,12 +248,7 @@ public class StatementTest {
 			s.addBatch("INSERT INTO BATCH VALUES (4, 'e')");
 			s.addBatch("INSERT INTO BATCH VALUES (1, 'f')");
 			s.addBatch("INSERT INTO BATCH VALUES (5, 'g')");
-			try {
-				s.executeBatch();
-				fail();
-			} catch (BatchUpdateException e) {
-				assertEquals("23505", e.getSQLState());
-			}
+			assertEquals("23505", assertThrows(BatchUpdateException.class, s::executeBatch).getSQLState());
 			assertEquals(4, count(s, "SELECT COUNT(*) FROM BATCH"));
 			assertArrayEquals(new int[0], s.executeBatch());
 		}
@@ -290,19 +267,5 @@ public class StatementTest {
 		} catch (SQLException e) {
 			return true;
 		}
-	}
-
-	private interface Call {
-		void run() throws SQLException;
-	}
-
-	private static String sqlState(Call call) {
-		try {
-			call.run();
-		} catch (SQLException e) {
-			return e.getSQLState();
-		}
-		fail("no exception");
-		return null;
 	}
 }

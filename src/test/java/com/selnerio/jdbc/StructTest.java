@@ -1,14 +1,14 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLData;
@@ -26,19 +26,12 @@ import org.junit.Test;
 /** Structured types (domains over ROW types) against the stand-in server, with and without a type map. */
 public class StructTest {
 
-	static int port;
-
 	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+	public static void createTypes() throws Exception {
+		try (Connection c = connect("STRUCTS"); Statement s = c.createStatement()) {
 			s.execute("CREATE DOMAIN PERSON AS ROW(ID INT, NAME CHAR(5))");
 			s.execute("CREATE DOMAIN TEAM AS ROW(CODE CHAR(2), LEAD ROW(ID INT, NAME CHAR(5)))");
 		}
-	}
-
-	static Connection connect() throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/STRUCTS", "DEMO", "demo");
 	}
 
 	/** A small SQLData class for DEMO.PERSON. */
@@ -105,17 +98,12 @@ public class StructTest {
 	}
 
 	static void assertError(int code, PreparedStatement ps, Object value) {
-		try {
-			ps.setObject(2, value);
-			fail("no SQLException");
-		} catch (SQLException e) {
-			assertEquals(code, e.getErrorCode());
-		}
+		assertEquals(code, assertThrows(com.selnerio.jdbc.SQLException.class, () -> ps.setObject(2, value)).getErrorCode());
 	}
 
 	@Test
 	public void readsRowsAsStructsAndAsMappedObjects() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STRUCTS"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE PEOPLE(K INT PRIMARY KEY, P PERSON)");
 			s.execute("INSERT INTO PEOPLE VALUES (1, ROW(7, 'Ann')), (2, ROW(8, 'Bob'))");
 			try (ResultSet rs = s.executeQuery("SELECT P FROM PEOPLE ORDER BY K")) {
@@ -142,7 +130,7 @@ public class StructTest {
 
 	@Test
 	public void writesSqlDataStructsAndNull() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STRUCTS"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE CREW(K INT PRIMARY KEY, P PERSON)");
 			try (PreparedStatement ps = c.prepareStatement("INSERT INTO CREW VALUES (?, ?)")) {
 				ps.setInt(1, 1);
@@ -174,7 +162,7 @@ public class StructTest {
 
 	@Test
 	public void setObjectChecksTheTypeAndTheAttributes() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("STRUCTS"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE GUESTS(K INT PRIMARY KEY, P PERSON)");
 			try (ResultSet rs = s.executeQuery("SELECT P FROM GUESTS")) {
 				// Learns the type's name, by which an application's Struct is then matched.
@@ -198,7 +186,7 @@ public class StructTest {
 	@Test
 	public void namesTypesOfValuesOutsideTablesAndOfAttributes() throws Exception {
 		// A fresh connection knows no type names yet, and these columns belong to no table.
-		try (Connection c = connect(); Statement s = c.createStatement();
+		try (Connection c = connect("STRUCTS"); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT CAST(ROW(CAST('AB' AS CHAR(2)), ROW(5, 'Eve')) AS TEAM)")) {
 			assertTrue(rs.next());
 			Team t = (Team) rs.getObject(1, Map.of("DEMO.TEAM", Team.class, "DEMO.PERSON", Person.class));

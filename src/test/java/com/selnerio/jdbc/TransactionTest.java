@@ -1,12 +1,12 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -17,24 +17,17 @@ import org.junit.Test;
 /** Commit, rollback, isolation, read-only and holdability against the stand-in server. */
 public class TransactionTest {
 
-	static int port;
-
 	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+	public static void createTable() throws Exception {
+		try (Connection c = connect("TX"); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE PUBLIC.TX (ID INT PRIMARY KEY, NAME VARCHAR(20))");
 		}
 	}
 
-	static Connection connect() throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/TX", "DEMO", "demo");
-	}
-
 	@Test
 	public void rollbackDropsARowAndCommitShowsItToOthers() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement();
-				Connection other = connect(); Statement o = other.createStatement()) {
+		try (Connection c = connect("TX"); Statement s = c.createStatement();
+				Connection other = connect("TX"); Statement o = other.createStatement()) {
 			c.setAutoCommit(false);
 			assertFalse(c.getAutoCommit());
 			s.executeUpdate("INSERT INTO PUBLIC.TX VALUES (1, 'gone')");
@@ -54,8 +47,8 @@ public class TransactionTest {
 
 	@Test
 	public void sqlCommitRollbackAndStartTransaction() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement();
-				Connection other = connect(); Statement o = other.createStatement()) {
+		try (Connection c = connect("TX"); Statement s = c.createStatement();
+				Connection other = connect("TX"); Statement o = other.createStatement()) {
 			c.setAutoCommit(false);
 			s.executeUpdate("INSERT INTO PUBLIC.TX VALUES (10, 'gone')");
 			s.execute("ROLLBACK");
@@ -89,17 +82,14 @@ public class TransactionTest {
 
 	@Test
 	public void readOnlyConnectionIsRefusedWrites() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("TX"); Statement s = c.createStatement()) {
 			c.setReadOnly(true);
 			assertTrue(c.isReadOnly());
 			assertEquals(0, count(s, "ID = 20"));
-			try {
-				s.executeUpdate("INSERT INTO PUBLIC.TX VALUES (20, 'refused')");
-				fail("a read-only connection wrote");
-			} catch (SQLException e) {
-				assertEquals("25006", e.getSQLState());
-				assertTrue(e.getMessage(), e.getMessage().contains("read-only"));
-			}
+			SQLException e = assertThrows(com.selnerio.jdbc.SQLException.class,
+					() -> s.executeUpdate("INSERT INTO PUBLIC.TX VALUES (20, 'refused')"));
+			assertEquals("25006", e.getSQLState());
+			assertTrue(e.getMessage(), e.getMessage().contains("read-only"));
 			c.setReadOnly(false);
 			assertEquals(1, s.executeUpdate("INSERT INTO PUBLIC.TX VALUES (20, 'written')"));
 		}
@@ -110,7 +100,7 @@ public class TransactionTest {
 		int[] levels = {Connection.TRANSACTION_READ_UNCOMMITTED, Connection.TRANSACTION_READ_COMMITTED,
 				Connection.TRANSACTION_REPEATABLE_READ, Connection.TRANSACTION_SERIALIZABLE};
 		String[] names = {"READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ", "SERIALIZABLE"};
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect("TX"); Statement s = c.createStatement()) {
 			for (int i = 0; i < levels.length; i++) {
 				c.setTransactionIsolation(levels[i]);
 				assertEquals(levels[i], c.getTransactionIsolation());
@@ -119,19 +109,15 @@ public class TransactionTest {
 				assertTrue(rs.next());
 				assertEquals(names[i], rs.getString(1));
 			}
-			try {
-				c.setTransactionIsolation(Connection.TRANSACTION_NONE);
-				fail("TRANSACTION_NONE accepted");
-			} catch (SQLException e) {
-				assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
-			}
+			assertThrows(com.selnerio.jdbc.SQLException.class, () -> c.setTransactionIsolation(Connection.TRANSACTION_NONE));
+			assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
 		}
 	}
 
 	@Test
 	public void onlyHoldableRowsOutliveCommit() throws Exception {
 		String query = "SELECT X, REPEAT('h', 200) FROM SYSTEM_RANGE(1, 1000) ORDER BY X";
-		try (Connection c = connect()) {
+		try (Connection c = connect("TX")) {
 			c.setAutoCommit(false);
 			Statement held = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
 					ResultSet.HOLD_CURSORS_OVER_COMMIT);
@@ -147,12 +133,7 @@ public class TransactionTest {
 			while (h.next())
 				assertEquals(++rows, h.getInt(1));
 			assertEquals(1000, rows);
-			try {
-				n.next();
-				fail("a non-holdable result set read on after commit");
-			} catch (SQLException e) {
-				assertEquals(-22044, e.getErrorCode());
-			}
+			assertEquals(-22044, assertThrows(com.selnerio.jdbc.SQLException.class, n::next).getErrorCode());
 		}
 	}
 

@@ -1,13 +1,13 @@
 package com.selnerio.jdbc;
 
+import static com.selnerio.jdbc.StandIn.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -17,18 +17,10 @@ import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Distributed transactions through SelnerioXADataSource, its XAConnection and XAResource. */
 public class XaTest {
-
-	static int port;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		port = standin.Server.start(0);
-	}
 
 	/** An XA connection to the database, which has a table T (I INT). */
 	static XAConnection xa(String database) throws SQLException {
@@ -38,18 +30,14 @@ public class XaTest {
 	static SelnerioXADataSource source(String database) throws SQLException {
 		SelnerioXADataSource ds = new SelnerioXADataSource();
 		ds.setServerName("localhost");
-		ds.setPortNumber(port);
+		ds.setPortNumber(StandIn.port());
 		ds.setDatabaseName(database);
 		ds.setUser("DEMO");
 		ds.setPassword("demo");
-		try (Connection c = plain(database); Statement s = c.createStatement()) {
+		try (Connection c = connect(database); Statement s = c.createStatement()) {
 			s.execute("CREATE TABLE IF NOT EXISTS T (I INT)");
 		}
 		return ds;
-	}
-
-	static Connection plain(String database) throws SQLException {
-		return DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/" + database, "DEMO", "demo");
 	}
 
 	static Xid xid(int branch) {
@@ -58,7 +46,7 @@ public class XaTest {
 
 	/** The rows of T, as seen from a connection of its own. */
 	static int rows(String database) throws SQLException {
-		try (Connection c = plain(database); Statement s = c.createStatement();
+		try (Connection c = connect(database); Statement s = c.createStatement();
 				ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM T")) {
 			rs.next();
 			return rs.getInt(1);
@@ -73,20 +61,6 @@ public class XaTest {
 			assertEquals(1, s.executeUpdate("INSERT INTO T VALUES (1)"));
 		}
 		r.end(xid, XAResource.TMSUCCESS);
-	}
-
-	static int xaError(XaCall call) {
-		try {
-			call.run();
-		} catch (XAException e) {
-			return e.errorCode;
-		}
-		fail("no XAException");
-		return 0;
-	}
-
-	interface XaCall {
-		void run() throws XAException;
 	}
 
 	@Test
@@ -142,7 +116,7 @@ public class XaTest {
 		}
 		r.end(xid(2), XAResource.TMSUCCESS);
 		assertEquals(XAResource.XA_RDONLY, r.prepare(xid(2)));
-		assertEquals(XAException.XAER_NOTA, xaError(() -> r.commit(xid(2), false)));
+		assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> r.commit(xid(2), false)).errorCode);
 		xc.close();
 	}
 
@@ -150,20 +124,24 @@ public class XaTest {
 	public void protocolErrorsComeBackAsXaCodes() throws Exception {
 		XAConnection xc = xa("XA4");
 		XAResource r = xc.getXAResource();
-		assertEquals(XAException.XAER_NOTA, xaError(() -> r.commit(xid(9), false)));
-		assertEquals(XAException.XAER_NOTA, xaError(() -> r.rollback(xid(9))));
-		assertEquals(XAException.XAER_INVAL, xaError(() -> r.end(xid(9), XAResource.TMNOFLAGS)));
+		assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> r.commit(xid(9), false)).errorCode);
+		assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> r.rollback(xid(9))).errorCode);
+		assertEquals(XAException.XAER_INVAL, assertThrows(XAException.class,
+				() -> r.end(xid(9), XAResource.TMNOFLAGS)).errorCode);
 
 		r.start(xid(1), XAResource.TMNOFLAGS);
-		assertEquals(XAException.XAER_PROTO, xaError(() -> r.start(xid(2), XAResource.TMNOFLAGS)));
-		assertEquals(XAException.XAER_PROTO, xaError(() -> r.prepare(xid(1))));
+		assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class,
+				() -> r.start(xid(2), XAResource.TMNOFLAGS)).errorCode);
+		assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> r.prepare(xid(1))).errorCode);
 		r.end(xid(1), XAResource.TMSUSPEND);
-		assertEquals(XAException.XAER_PROTO, xaError(() -> r.start(xid(1), XAResource.TMJOIN)));
+		assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class,
+				() -> r.start(xid(1), XAResource.TMJOIN)).errorCode);
 		r.start(xid(1), XAResource.TMRESUME);
 		r.end(xid(1), XAResource.TMSUCCESS);
-		assertEquals(XAException.XAER_DUPID, xaError(() -> r.start(xid(1), XAResource.TMNOFLAGS)));
-		assertEquals(XAException.XAER_PROTO, xaError(() -> r.commit(xid(1), false)));
-		assertEquals(XAException.XAER_PROTO, xaError(() -> r.forget(xid(1))));
+		assertEquals(XAException.XAER_DUPID, assertThrows(XAException.class,
+				() -> r.start(xid(1), XAResource.TMNOFLAGS)).errorCode);
+		assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> r.commit(xid(1), false)).errorCode);
+		assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> r.forget(xid(1))).errorCode);
 		r.rollback(xid(1));
 		xc.close();
 	}
@@ -208,7 +186,7 @@ public class XaTest {
 		assertTrue(r.setTransactionTimeout(30));
 		assertEquals(30, r.getTransactionTimeout());
 		assertEquals(0, b.getXAResource().getTransactionTimeout());
-		assertEquals(XAException.XAER_INVAL, xaError(() -> r.setTransactionTimeout(-1)));
+		assertEquals(XAException.XAER_INVAL, assertThrows(XAException.class, () -> r.setTransactionTimeout(-1)).errorCode);
 		a.close();
 		b.close();
 		c.close();
