@@ -191,7 +191,7 @@ public final class Driver implements java.sql.Driver {
 				if (hasPassword) {
 					result.put("password", subItem);
 				}
-				item = lexer.readUntil(":/?]");
+				item = lexer.readUntil(":/?[");
 				hasSubItem = false;
 				if (lexer.accept('[')) {
 					item = lexer.readUntil("]");

@@ -28,7 +28,7 @@ public class ConnectTest {
 
 	@Test
 	public void userAndPasswordInTheUrl() throws Exception {
-		DriverManager.getConnection("jdbc:selnerio://DEMO:demo@localhost:" + StandIn.port() + "/DEMO").close();
+		DriverManager.getConnection("jdbc:selnerio://DEMO:demo@[127.0.0.1]:" + StandIn.port() + "/DEMO").close();
 		DriverManager.getConnection("jdbc:selnerio://localhost:" + StandIn.port() + "/DEMO?user=DEMO&password=demo").close();
 	}
 

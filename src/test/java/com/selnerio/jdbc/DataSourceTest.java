@@ -142,4 +142,16 @@ public class DataSourceTest {
 		assertEquals(null, new SelnerioFactory().getObjectInstance(
 				new Reference("java.lang.String", "com.selnerio.jdbc.SelnerioFactory", null), null, null, null));
 	}
+
+	@Test
+	public void beanInfoGivesAnIconOfEachKindAndSize() throws Exception {
+		for (Class<?> c : new Class<?>[] { SelnerioDataSource.class, SelnerioConnectionPoolDataSource.class,
+				SelnerioXADataSource.class }) {
+			java.beans.BeanInfo info = java.beans.Introspector.getBeanInfo(c);
+			for (int kind = java.beans.BeanInfo.ICON_COLOR_16x16; kind <= java.beans.BeanInfo.ICON_MONO_32x32; kind++) {
+				java.awt.Image icon = info.getIcon(kind);
+				assertEquals(c + " kind " + kind, kind % 2 == 1 ? 16 : 32, new javax.swing.ImageIcon(icon).getIconWidth());
+			}
+		}
+	}
 }
