@@ -20,13 +20,13 @@ public class ClobLocator extends ClobBase
     private long lobLength ;
     private boolean wideChars ;
     /**
-     * Bytes per character in the LOB: 3 when wideChars is set, else 1. All offsets and lengths
-     * below are byte values scaled by this width, except for width 4: UTF-8 text (LobType2),
-     * whose characters take 1 to 4 bytes and are counted by reading the text.
+     * Bytes per character in the LOB: 1, 3 when wideChars is set, or 4: UTF-8 text (LobType2),
+     * whose characters take 1 to 4 bytes. Wide text is counted by reading it, in chars as a
+     * String counts them (a character above U+FFFF as two), as position counts.
      */
     private int charWidth; 
     /**
-     * Character count of UTF-8 text (width 4), counted by the first length() call; -1 until
+     * Character count of wide text, counted by the first length() call; -1 until
      * then. A locator CLOB never changes, as positioned updates and truncate throw.
      */
     private long charCount = -1;
@@ -65,10 +65,10 @@ public class ClobLocator extends ClobBase
     throws java.sql.SQLException
     {
         checkOpen();
-        if (charWidth == 4) {
+        if (wideChars) {
             if (charCount >= 0)
                 return charCount;
-            // UTF-8 text: the characters are counted once by reading them.
+            // Wide text: the characters are counted once by reading them.
             Reader reader = getCharacterStream();
             long count = 0, n;
             try {
@@ -148,8 +148,8 @@ public class ClobLocator extends ClobBase
         checkArguments(pos, length);
         synchronized (connection) {
             checkOpen();
-            if (charWidth == 4) {
-                // UTF-8 text: character pos is found by reading the text before it. There are
+            if (wideChars) {
+                // Wide text: character pos is found by reading the text before it. There are
                 // no more characters left than bytes.
                 char [] chars = new char[(int)Math.max(Math.min(lobLength
                     - (pos - 1), length), 0L)];
@@ -238,11 +238,10 @@ public class ClobLocator extends ClobBase
                 /* Compare the rest of the pattern chunk by chunk */
                 while (pos + lobPos <= length() 
                         && lobPos <= inClob.length() && !nonequal) {
+                    String chunk = inClob.getSubString(lobPos + 1, 10000);
                     nonequal = 
-                        !inClob.getSubString(
-                            lobPos, 10000)
-                        .equals(getSubString(
-                            pos + lobPos, 10000));
+                        !chunk.equals(getSubString(
+                            pos + lobPos, chunk.length()));
                     lobPos += 10000;
                 }
                 if (nonequal) {
@@ -292,9 +291,7 @@ public class ClobLocator extends ClobBase
                     String inStr = new String(buffer, 0, length);
                     int pos = inStr.indexOf(sub, 0) ;
                     if (pos  >= 0) {
-                        // pos is a char index into buffer. countCharacters turns it into the count
-                        // used for CLOB positions before bufPos is added.
-                        pos = countCharacters(buffer, 0, pos);
+                        // pos is a char index into buffer, counted as getSubString counts.
                         return bufPos + pos;
                     }
                     // Keep the last sub.length() chars, because a match may straddle this read and
@@ -306,7 +303,7 @@ public class ClobLocator extends ClobBase
                                 (buffer[pos] >= '\udc00' 
                                 && buffer[pos] <= '\udcff')) 
                             --pos;
-                        bufPos += countCharacters(buffer, 0, pos);
+                        bufPos += pos;
                         // Move the kept tail to the front. bufPos has already advanced past the
                         // discarded part.
                         System.arraycopy(buffer, pos, buffer, 0, length - pos);

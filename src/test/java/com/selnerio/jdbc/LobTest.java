@@ -200,6 +200,33 @@ public class LobTest {
 	}
 
 	@Test
+	public void positionsAfterPairsAndOfLongPatternsAgreeWithGetSubString() throws Exception {
+		String pattern = text(22000), other = pattern.substring(0, 21999) + "x";
+		String text = "x\uD83D\uDE00".repeat(10000) + pattern + "end";
+		try (Connection c = connect("LOB_POSITION"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (C CLOB, P CLOB, O CLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (?, ?, ?)")) {
+				ps.setString(1, text);
+				ps.setString(2, pattern);
+				ps.setString(3, other);
+				ps.executeUpdate();
+			}
+			try (ResultSet rs = s.executeQuery("SELECT C, P, O FROM DOCS")) {
+				assertTrue(rs.next());
+				Clob cl = rs.getClob(1);
+				assertEquals(text.length(), cl.length());
+				// A pattern longer than the 10000 chars searched at once; a difference in its last chunk.
+				assertEquals(30001, cl.position(rs.getClob(2), 1));
+				assertEquals(-1, cl.position(rs.getClob(3), 1));
+				String part = pattern.substring(500, 512);
+				long at = cl.position(part, 1);
+				assertEquals(text.indexOf(part) + 1, at);
+				assertEquals(part, cl.getSubString(at, part.length()));
+			}
+		}
+	}
+
+	@Test
 	public void locatorsLastTheirTransaction() throws Exception {
 		byte[] bytes = bytes(100000);
 		try (Connection c = connect("LOB_TX"); Statement s = c.createStatement()) {
