@@ -104,6 +104,24 @@ public class DatabaseMetaDataTest {
 	}
 
 	@Test
+	public void aDomainOverRowIsAStructuredTypeWithItsFieldsAsAttributes() throws Exception {
+		try (Connection c = connect("META_UDT"); Statement s = c.createStatement()) {
+			s.execute("CREATE DOMAIN PERSON_T AS ROW(ID INT, BORN DATE)");
+			s.execute("CREATE DOMAIN MONEY AS DECIMAL(10,2)");
+			s.execute("CREATE TABLE PEOPLE (K INT, WHO PERSON_T)");
+			DatabaseMetaData md = c.getMetaData();
+			assertEquals(List.of("K.4", "WHO.2002"), rows(md.getColumns(null, "", "PEOPLE", "%"), "COLUMN_NAME",
+					"DATA_TYPE"));
+			assertEquals(List.of("MONEY.2001.3", "PERSON_T.2002.null"),
+					rows(md.getUDTs(null, null, "%", null), "TYPE_NAME", "DATA_TYPE", "BASE_TYPE"));
+			assertEquals(List.of("DEMO.PERSON_T"),
+					rows(md.getUDTs(null, null, "PERSON%", new int[] {Types.STRUCT}), "TYPE_SCHEM", "TYPE_NAME"));
+			assertEquals(List.of("ID.4.INTEGER.1", "BORN.91.DATE.2"), rows(md.getAttributes(null, null, "PERSON_T", "%"),
+					"ATTR_NAME", "DATA_TYPE", "ATTR_TYPE_NAME", "ORDINAL_POSITION"));
+		}
+	}
+
+	@Test
 	public void patternsEscapesAndTheEmptySchema() throws Exception {
 		try (Connection c = connect("META_PATTERNS"); Statement s = c.createStatement()) {
 			for (String t : new String[] {"A_B", "AXB", "AB"})
