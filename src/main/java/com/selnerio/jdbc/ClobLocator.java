@@ -195,14 +195,9 @@ public class ClobLocator extends ClobBase
                 char [] charBuffer = 
                     connection.transport.allocateChars(length);
                 try {
-                    if (wideChars) {
-                        SelnerioErrors.decodeInt24Chars(charBuffer, 0, 
-                            charBuffer.length, asciiBuffer, 0, 
-                                length * charWidth);
-                    } else {
-                        SelnerioErrors.decodeSingleByte(charBuffer, 0, 
-                            asciiBuffer, 0, length);
-                    }
+                    // Only single-byte text comes here: wide text took the reading path above.
+                    SelnerioErrors.decodeSingleByte(charBuffer, 0, 
+                        asciiBuffer, 0, length);
                     return new String(charBuffer, 0, length);
                 }
                 finally {
