@@ -135,9 +135,7 @@ public class IntMap extends MimBuf
 	final int appendBytes(byte []bytes) throws SQLException
 	{
 		int len = bytes.length;
-		// Strict comparison: a write that would exactly fill the payload is also rejected with
-		// error 44.
-		if (pos + len < getPayload().length)
+		if (pos + len <= getPayload().length)
 		{
 			System.arraycopy(bytes, 0, getPayload(), pos, len);
 			pos += len;
@@ -168,12 +166,12 @@ public class IntMap extends MimBuf
 	
 	final void putMarker(byte markerType)
 	{
-		getPayload()[pos++] = 1;
+		getPayload()[pos++] = markerType;
 	}
 	
 	final void putMarkerAt(int offset, byte markerType)
 	{
-		getPayload()[pos + offset] = 16;
+		getPayload()[pos + offset] = markerType;
 	}
 	
 	final int getByteAt(int offset)
@@ -204,7 +202,7 @@ public class IntMap extends MimBuf
 	
 	final void appendPadding(byte pad, int length)
 	{
-		Arrays.fill(getPayload(),pos, pos + length,(byte)0);
+		Arrays.fill(getPayload(),pos, pos + length,pad);
 		pos += length;
 	}
 		
@@ -421,13 +419,13 @@ public class IntMap extends MimBuf
 			pl = (IntMap)clone();
 			pl.buffers = null;
 		}
+		pl.pos = 0;
+		pl.base = 0;
 		if (pl.buffers == null || pl.getSessionId() < size)
 		{
 			pl.buffers = new ByteBuf(size, buffers.bigEndian);
 			pl.setInt(3,(size + 3)/4);
 		}
-		pl.pos = 0;
-		pl.base = 0;
 		pl.copyHeader(this);
 		return pl;
 	}
@@ -467,7 +465,7 @@ public class IntMap extends MimBuf
 			// For example, 10 old slots plus a 5-slot map give 12 slots and 8 copied bytes.
 			int newSize = pl.getTotalSize();
 			if ((getTotalSize() + newSize) << 2 > getPayload().length - base)
-				setLength(getTotalSize() << 1);
+				setLength((getTotalSize() + newSize) << 1);
 			int newContentSizeNoRVL = (newSize << 2) - 12;
 			int oldDataSize = getTotalSize() << 2;
 			setTotalSize(getTotalSize() + newSize - 3);
@@ -484,7 +482,7 @@ public class IntMap extends MimBuf
 			int newSize = pl.getTotalSize();
 			int oldSize = getTotalSize();
 			if ((oldSize + newSize) << 2 > getPayload().length - base)
-				setLength(getTotalSize() << 1);
+				setLength((oldSize + newSize) << 1);
 			int newContentSizeNoRVL = (newSize << 2) - 12;
 			int oldDataSize = oldSize << 2;
 			// Existing data is moved right first, making a gap after the header. System.arraycopy

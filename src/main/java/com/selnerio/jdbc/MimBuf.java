@@ -530,7 +530,7 @@ public class MimBuf implements Cloneable {
 
   final void setSessionValue(int num, int value) throws SQLException {
     IntMap sbuf = newIntMap(null, 3);
-    sbuf.setInt(1, 1);
+    sbuf.setInt(1, value);
     sbuf.setInt(2, connection.getUserId());
     sbuf.setInt(3, num);
     connection.execute(this, null, SelnerioErrors.slotsToBytes(5), 119);
@@ -686,7 +686,7 @@ public class MimBuf implements Cloneable {
 
   final void releaseDescriptor(int descId) throws SQLException {
     IntMap buf = newIntMap(null, 3);
-    buf.setInt(1, 0);
+    buf.setInt(1, descId);
     buf.setInt(2, connection.getUserId());
     connection.execute(this, null, 0x09 + 0x07, 39);
     connection.checkError((buf.getInt(1)));
@@ -861,7 +861,7 @@ public class MimBuf implements Cloneable {
       int dsize = readLob(null, offset, len, lobBuf, 0, readSize, startPos + pos, writeSize, clob);
       int n;
       for (int i = 0; i < writeSize; i += n) {
-        n = connection.readBytes(null, buf, pos, dsize - i);
+        n = connection.readBytes(null, buf, bufOffset + pos, dsize - i);
         pos += n;
       }
     }

@@ -22,7 +22,7 @@ final class Range
 
     Range(IntMap intmap, int i, int j)
     {
-        begin = 0;
+        begin = i;
         end = j;
     }
 

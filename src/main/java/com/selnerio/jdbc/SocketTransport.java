@@ -167,6 +167,11 @@ class SocketTransport extends Transport
 				{
 					// This also runs after a failed read, so the full announced length is always
 					// written.
+					if( scratch == null )
+					{
+						scratch =
+							new byte[ getBufferSize() ];
+					}
 					Arrays.fill( scratch, 0, scratch.length, (byte) 0x00 );
 					for( int count; remainingLength > 0;
 						 remainingLength -= count )

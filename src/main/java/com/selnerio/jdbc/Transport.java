@@ -54,8 +54,9 @@ abstract class Transport {
 		int nread = 0;
 		int totalread = 0;
 		try {
-			// Stops once streamlen bytes have arrived or read reports end of stream.
-			while (streamlen > 0 && nread >= 0) {
+			// Stops once streamlen bytes have arrived or read reports end of stream; with no
+			// stream the bytes stay zero.
+			while (stream != null && streamlen > 0 && nread >= 0) {
 				nread = stream.read(streambuf, totalread, streamlen);
 				totalread += nread;
 				streamlen -= nread;

@@ -153,6 +153,25 @@ public class PreparedStatementTest {
 	}
 
 	@Test
+	public void aBatchOfRowsLargerThanTheRequestBufferIsSentWhole() throws Exception {
+		try (Connection c = connect("PREP"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE WIDE (ID INT, A VARCHAR(4000), B VARCHAR(4000), C VARCHAR(4000), "
+					+ "D VARCHAR(4000), E VARCHAR(4000), F VARCHAR(4000))");
+			PreparedStatement ps = c.prepareStatement("INSERT INTO WIDE VALUES (?, ?, ?, ?, ?, ?, ?)");
+			for (int id = 1; id <= 2; id++) {
+				ps.setInt(1, id);
+				for (int i = 2; i <= 7; i++)
+					ps.setString(i, String.valueOf(id).repeat(4000));
+				ps.addBatch();
+			}
+			assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
+			ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM WIDE WHERE F = REPEAT(CAST(ID AS VARCHAR), 4000)");
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+		}
+	}
+
+	@Test
 	public void reExecutionWithNewValuesUpdatesDeletesAndDdl() throws Exception {
 		try (Connection c = connect("PREP"); Statement s = c.createStatement()) {
 			PreparedStatement ddl = c.prepareStatement("CREATE TABLE AGAIN (K INT, V VARCHAR(30), W INT)");
