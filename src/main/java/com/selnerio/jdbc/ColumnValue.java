@@ -55,8 +55,8 @@ class ColumnValue extends IntMap
                 final int firstColumn,
                 final boolean padded)
     {
-        super(connection, 1, firstColumn);
-        this.padded = true;
+        super(connection, numberValues, firstColumn);
+        this.padded = padded;
     }
 
     ColumnValue(final MimBuf parent)
@@ -1533,11 +1533,12 @@ class ColumnValue extends IntMap
             while ((man & 0xfff0000000000000l) == 0)
                 man <<= 1;
 
-        // Below the normal range the mantissa is shifted right, giving a subnormal with exponent
-        // field 0.
-        if (exp < 0)
+        // At or below exponent field 0 the mantissa is shifted right, giving a subnormal with
+        // exponent field 0. A shift of 64 or more would wrap, as Java masks the count; the value
+        // underflows to 0 instead.
+        if (exp <= 0)
         {
-            man = man >> ((int) -(exp - 1));
+            man = -(exp - 1) < 64 ? man >> ((int) -(exp - 1)) : 0;
             exp = 0;
         }
 
@@ -2378,7 +2379,7 @@ class ColumnValue extends IntMap
             pos = res;
             i += lengths[l];
             if (lengths.length > l + 1) {
-                if (valueBytes[i] == '-') {
+                if (i < valueBytes.length && valueBytes[i] == '-') {
                     i++;
                 }
                 else

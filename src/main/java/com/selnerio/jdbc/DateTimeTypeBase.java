@@ -196,10 +196,13 @@ class DateTimeTypeBase extends ColumnType {
   }
 
   /**
-   * Offset in milliseconds of the default zone at that instant, daylight saving included.
+   * Offset in milliseconds of the default zone, daylight saving included, at the local wall-clock
+   * time given as epoch milliseconds read as UTC. The zone's offset is looked up once more at the
+   * instant so found, since the offset at the UTC reading can differ across a change of offset.
    */
   protected static int getZoneOffset(long time) {
-      return TimeZone.getDefault().getOffset(time);
+      TimeZone zone = TimeZone.getDefault();
+      return zone.getOffset(time - zone.getOffset(time));
   }
 
   static {

@@ -31,8 +31,9 @@ final class IntervalColumn extends ColumnType
 		// Example: DAY TO SECOND, precision 13, scale 2 gives 13-2-5+3+3+3+1+3 = 19.
 		switch (typeCode) {
 		case 15: // YEAR
-		case 21: // YEAR TO MONTH
 			return precision -2 + 1;   // 1 for the sign
+		case 21: // YEAR TO MONTH
+			return precision -2 + 3 + 1;   // 1 for the sign
 
 		case 16: // MONTH
 			return precision + 1;   // Include sign

@@ -179,6 +179,31 @@ public class StatementTest {
 	}
 
 	@Test
+	public void aDecimalBelowTheSmallestDoubleReadsAsZero() throws Exception {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
+			ResultSet rs = s.executeQuery("SELECT CAST(1E-330 AS DECFLOAT)");
+			assertTrue(rs.next());
+			assertEquals(0.0, rs.getDouble(1), 0);
+		}
+	}
+
+	@Test
+	public void datesAndTimestampsReadBackAsStoredOnTheDayTheClockChanges() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
+			ResultSet rs = s.executeQuery("SELECT TIMESTAMP '2024-03-31 01:30:00', DATE '2024-03-31'");
+			assertTrue(rs.next());
+			// Berlin moves from +1 to +2 at 01:00 UTC; Beirut from +2 to +3 at its midnight.
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+			assertEquals("2024-03-31 01:30:00.0", rs.getTimestamp(1).toString());
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Beirut"));
+			assertEquals("2024-03-31", rs.getDate(2).toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void metaDataDescribesTheColumns() throws Exception {
 		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
 			s.execute("CREATE SCHEMA SHOP");
@@ -205,6 +230,27 @@ public class StatementTest {
 			assertEquals("", md.getTableName(5));
 			assertEquals(3, rs.findColumn("SHOP.META.PRICE"));
 			assertEquals(2, rs.findColumn("label"));
+		}
+	}
+
+	@Test
+	public void metaDataOfFixedTextBinaryBooleanAndIntervalColumns() throws Exception {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
+			ResultSet rs = s.executeQuery("SELECT CAST('a' AS CHAR(20)), CAST(X'01020304' AS BINARY(4)), TRUE,"
+					+ " CAST(INTERVAL '-99-11' YEAR TO MONTH AS INTERVAL YEAR(2) TO MONTH)");
+			ResultSetMetaData md = rs.getMetaData();
+			assertEquals(Types.CHAR, md.getColumnType(1));
+			assertEquals(20, md.getPrecision(1));
+			assertTrue(md.isCaseSensitive(1));
+			assertFalse(md.isAutoIncrement(1));
+			assertEquals(Types.BINARY, md.getColumnType(2));
+			assertEquals(4, md.getPrecision(2));
+			assertEquals(8, md.getColumnDisplaySize(2));
+			assertEquals(Types.BOOLEAN, md.getColumnType(3));
+			assertEquals("BOOLEAN", md.getColumnTypeName(3));
+			assertEquals(6, md.getColumnDisplaySize(4));
+			assertTrue(rs.next());
+			assertEquals("-99-11", rs.getString(4));
 		}
 	}
 
