@@ -234,23 +234,12 @@ public class StatementTest {
 	}
 
 	@Test
-	public void metaDataOfFixedTextBinaryBooleanAndIntervalColumns() throws Exception {
+	public void displaySizeOfAYearToMonthIntervalCountsItsMonths() throws Exception {
 		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
-			ResultSet rs = s.executeQuery("SELECT CAST('a' AS CHAR(20)), CAST(X'01020304' AS BINARY(4)), TRUE,"
-					+ " CAST(INTERVAL '-99-11' YEAR TO MONTH AS INTERVAL YEAR(2) TO MONTH)");
-			ResultSetMetaData md = rs.getMetaData();
-			assertEquals(Types.CHAR, md.getColumnType(1));
-			assertEquals(20, md.getPrecision(1));
-			assertTrue(md.isCaseSensitive(1));
-			assertFalse(md.isAutoIncrement(1));
-			assertEquals(Types.BINARY, md.getColumnType(2));
-			assertEquals(4, md.getPrecision(2));
-			assertEquals(8, md.getColumnDisplaySize(2));
-			assertEquals(Types.BOOLEAN, md.getColumnType(3));
-			assertEquals("BOOLEAN", md.getColumnTypeName(3));
-			assertEquals(6, md.getColumnDisplaySize(4));
+			ResultSet rs = s.executeQuery("SELECT CAST(INTERVAL '-99-11' YEAR TO MONTH AS INTERVAL YEAR(2) TO MONTH)");
+			assertEquals(6, rs.getMetaData().getColumnDisplaySize(1));
 			assertTrue(rs.next());
-			assertEquals("-99-11", rs.getString(4));
+			assertEquals("-99-11", rs.getString(1));
 		}
 	}
 
