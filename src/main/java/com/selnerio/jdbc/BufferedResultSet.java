@@ -95,7 +95,7 @@ public class BufferedResultSet extends PagedResultSet
             }
             // With 50 rows, -1 is row 50 and -50 is row 1. Anything further back clamps to row 1.
             index = rowCount + 1 + index;
-            if (index < 0) {
+            if (index <= 0) {
                 index = 1;
             }
             boolean flag = seekCached(index);
@@ -328,13 +328,15 @@ public class BufferedResultSet extends PagedResultSet
             return false;
         }
         int target;
+        int back = 0;
         if (maxRows > 0 && index < 0) {
             // With maxRows 100, index -1 becomes row 100.
+            back = index;
             index = Math.max(0, maxRows + 1 + index);
             if (index <= 0) {
                 rowCursor.setRowPos(4);
                 rowIndex = 0;
-                return true;
+                return false;
             }
         }
         target = index;
@@ -366,6 +368,11 @@ public class BufferedResultSet extends PagedResultSet
                 if (maxRows > 0 && (rowCount == -1 || rowCount > maxRows)) {
                     rowCount = maxRows;
                 }
+                // Counting back from maxRows holds only for a result that reaches it; a shorter
+                // one counts back from its own last row.
+                if (back < 0 && rowCount < maxRows) {
+                    return absolute(back);
+                }
             }
         }
         if (index <= isRowAvailable() && index >= pageOffset) {
@@ -393,7 +400,7 @@ public class BufferedResultSet extends PagedResultSet
             return true;
         }
         // Negative targets land before first, others after last.
-        if (index < 0) {
+        if (index <= 0) {
             rowIndex = 0;
         }
         else {

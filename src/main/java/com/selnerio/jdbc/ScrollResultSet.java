@@ -186,15 +186,17 @@ public final class ScrollResultSet extends PagedResultSet
 			rowIndex = rowCount + (rowCount <= 0 ? 0 : 1);
 			return false;
 		}
+		int back = 0;
 		if(maxRows > 0 && pos < 0)
 		{
 			// A negative position counts back from maxRows: with maxRows 50, -1 becomes row 50.
+			back = pos;
 			pos = Math.max(0, maxRows + 1 + pos);
 			if(pos <= 0)
 			{
 				rowCursor.setRowPos(4);
 				rowIndex = 0;
-				return true;
+				return false;
 			}
 		}
 		if(rowsFetched && pos >= pageOffset)
@@ -256,6 +258,10 @@ public final class ScrollResultSet extends PagedResultSet
 						pos = rowCount + 1 + pos;
 				if(maxRows > 0 && (rowCount == -1 || rowCount > maxRows))
 					maxLoadedRow = rowCount = maxRows;
+				// Counting back from maxRows holds only for a result that reaches it; a shorter
+				// one counts back from its own last row.
+				if(back < 0 && rowCount < maxRows)
+					return absolute(back);
 			}
 		}
 		if(pos <= isRowAvailable() && pos >= pageOffset)

@@ -118,6 +118,27 @@ public class ScrollResultSetTest {
 	}
 
 	@Test
+	public void withMaxRowsANegativePositionCountsBackFromTheLastRowThereIs() throws Exception {
+		// Rows of 24 KB, two to a fetch: the row count is not known yet when the cursor moves.
+		String big = "SELECT X, REPEAT('r', 8000) FROM SYSTEM_RANGE(1, 20)";
+		for (int type : new int[] {ResultSet.TYPE_SCROLL_INSENSITIVE, com.selnerio.jdbc.ResultSet.TYPE_BUFFERED_FORWARD_ONLY}) {
+			try (Connection c = connect("SCROLL"); Statement s = c.createStatement(type, ResultSet.CONCUR_READ_ONLY)) {
+				s.setMaxRows(5);
+				ResultSet rs = s.executeQuery(big);
+				assertFalse(rs.absolute(-10));
+				assertTrue(rs.isBeforeFirst());
+				s.setMaxRows(50);
+				rs = s.executeQuery(big);
+				assertTrue(rs.last());
+				assertEquals(20, rs.getInt(1));
+				rs = s.executeQuery(big);
+				assertTrue(rs.absolute(-3));
+				assertEquals(18, rs.getInt(1));
+			}
+		}
+	}
+
+	@Test
 	public void scrollSensitiveIsAcceptedWithAWarning() throws Exception {
 		try (Connection c = connect("SCROLL");
 				Statement s = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
