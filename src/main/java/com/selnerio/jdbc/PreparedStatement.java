@@ -58,7 +58,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             case 4:
                 // Keep the SQL in case the statement is executed.
                 unusedChars = sqlChars;
-                unusedCount = sqlChars.length;
+                unusedCount = sqlLength;
                 break;
             case 7:
                 bufferSize = 550;

@@ -2233,19 +2233,24 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     {
     	// The count is exact only after the server has sent its last block; until then -1 is
     	// returned. Otherwise the count is the current row number plus the rows left in the
-    	// buffer, each stepped with the current row's length.
+    	// buffer, each stepped with its own length; on a row, the rows after it.
     	if(moreRows) return -1;
     	// Past the end (a row was taken but none is current), rowIndex - 1 is returned.
     	if(rowIndex>0 && !isRowAvailable())
     		return rowIndex-1;
         else {
             int count=rowIndex;
-            int pos=rowCursor.currentRowIndex();
+            int start=rowCursor.currentRowIndex();
+            int pos=start;
             int total=rowCursor.getTotalSize();
+            if(rowIndex>0)
+                pos+=(RowLayout.computeLength(metaData.columnList,rowCursor)+3)/4;
             while(pos<total) {
+                rowCursor.setRowPos(pos);
                 pos+=(RowLayout.computeLength(metaData.columnList,rowCursor)+3)/4;
                 count++;
             }
+            rowCursor.setRowPos(start);
             return count;
         } 
     }

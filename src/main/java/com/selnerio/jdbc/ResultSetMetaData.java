@@ -508,8 +508,8 @@ implements java.sql.ResultSetMetaData {
 		extraInfoPos = replyHeader.getInt(8) + 1;
 		extraLength = replyHeader.getInt(9);
 		// A zero field 8 makes extraInfoPos 1, meaning there is no extra info, so the count stays
-		// 0.
-		if (extraInfoPos > 1 && extraLength > 0) {
+		// 0, as it does for zero statements.
+		if (extraInfoPos > 1 && extraLength > 0 && replyHeader.getInt(4) > 0) {
 			// Three leading values precede the entries, and they must split evenly: extraLength 15
 			// with 3 statements gives 12, so 4 per entry; 13 with 3 statements fails with -22046.
 			int rvlSize = extraLength - 3;

@@ -176,6 +176,10 @@ public class PreparedStatementTest {
 		try (Connection c = connect("PREP"); Statement s = c.createStatement()) {
 			PreparedStatement ddl = c.prepareStatement("CREATE TABLE AGAIN (K INT, V VARCHAR(30), W INT)");
 			assertEquals(0, ddl.executeUpdate());
+			// From a char buffer only the given length is the SQL.
+			String sql = "CREATE TABLE AGAIN2 (K INT)";
+			PreparedStatement fromChars = ((com.selnerio.jdbc.Connection) c).prepareStatement((sql + "junk").toCharArray(), sql.length(), 0);
+			assertEquals(0, fromChars.executeUpdate());
 			PreparedStatement ins = c.prepareStatement("INSERT INTO AGAIN VALUES (?, ?, ?)");
 			// Each new value is shorter than the one before; the value after it moves along.
 			String[] values = {"a rather long value", "x", ""};

@@ -84,6 +84,20 @@ public class StatementTest {
 	}
 
 	@Test
+	public void rowCountCountsEveryRowOnceWhateverItsLength() throws Exception {
+		try (Connection c = connect("STMT"); Statement s = c.createStatement()) {
+			com.selnerio.jdbc.ResultSet rs = (com.selnerio.jdbc.ResultSet) s.executeQuery(
+					"SELECT X, REPEAT('r', MOD(X, 7) * 10) FROM SYSTEM_RANGE(1, 10)");
+			assertEquals(10, rs.getRowCount());
+			for (int x = 1; x <= 10; x++) {
+				assertTrue(rs.next());
+				assertEquals(10, rs.getRowCount());
+				assertEquals(x, rs.getInt(1));
+			}
+		}
+	}
+
+	@Test
 	public void closingStatementsAndResultsReleasesTheirHandles() throws Exception {
 		// The server holds at most 1000 statements a session: each loop fails if handles leak.
 		String query = "SELECT REPEAT('x', 1000) FROM SYSTEM_RANGE(1, 100)";
