@@ -26,8 +26,9 @@ final class BlockInputStream
 		this.remaining = outstanding;
 		this.count = count;
 		this.blockSize = blockSize;
-		// Holds the bytes of a decoded value that are still to be returned after the first one.
-		this.buffer = new byte[this.blockSize - 1];
+		// Holds the bytes of a decoded value that are still to be returned after the first one;
+		// for block size 4 also the first, as putValue writes up to four UTF-8 bytes.
+		this.buffer = new byte[this.blockSize == 4 ? 4 : this.blockSize - 1];
 		bufferPos = 0;
 	}
 

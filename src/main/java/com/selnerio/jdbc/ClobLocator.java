@@ -228,7 +228,8 @@ public class ClobLocator extends ClobBase
         do {
             pos = position(subString, searchStart);
             if (pos > 0) { 
-                boolean nonequal = false;
+                // A candidate whose pattern would run past the end of this CLOB is no match.
+                boolean nonequal = pos - 1 + inClob.length() > length();
                 int lobPos = 10000;
                 /* Compare the rest of the pattern chunk by chunk */
                 while (pos + lobPos <= length() 
@@ -241,13 +242,15 @@ public class ClobLocator extends ClobBase
                 }
                 if (nonequal) {
                     // A mismatch in a later chunk rejects this candidate, and the loop searches
-                    // again further on.
+                    // again from the character after it.
+                    searchStart = pos + 1;
                     pos = -1;
                 }
             }
-            // The next attempt starts 10000 characters later, while searchStart is still inside
-            // this CLOB.
-            searchStart += 10000;
+            else
+                // The next attempt starts 10000 characters later, while searchStart is still inside
+                // this CLOB.
+                searchStart += 10000;
         } while (pos < 0 && searchStart < length());             
         return pos;
     }
@@ -296,7 +299,7 @@ public class ClobLocator extends ClobBase
                     if (pos > 0) { 
                         while (pos > 0 && 
                                 (buffer[pos] >= '\udc00' 
-                                && buffer[pos] <= '\udcff')) 
+                                && buffer[pos] <= '\udfff')) 
                             --pos;
                         bufPos += pos;
                         // Move the kept tail to the front. bufPos has already advanced past the

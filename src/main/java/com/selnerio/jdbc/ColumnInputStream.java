@@ -21,6 +21,11 @@ public class ColumnInputStream extends InputStream
 	 * Counts characters for column types 1 and 3 and bytes for type 4; length uses the same unit.
 	 */
 	private int position;
+	/**
+	 * Bytes returned since the start of the stream, as skip() counts them; mark() saves it in
+	 * markPosition.
+	 */
+	private int bytesRead;
 	private int markPosition;
 	private byte[] pendingBytes;
 	private int pendingLength;
@@ -99,7 +104,7 @@ public class ColumnInputStream extends InputStream
 	{
 		if (readAheadLimit < 0)
 			throw new IllegalArgumentException("Read-ahead limit < 0");
-		this.markPosition = this.position;
+		this.markPosition = this.bytesRead;
 	}
 
 	/**
@@ -118,6 +123,7 @@ public class ColumnInputStream extends InputStream
 		// Position alone cannot rebuild pending bytes, so the stream is replayed from the start
 		// and skip() reads forward markPosition bytes.
 		this.position = 0;
+		this.bytesRead = 0;
 		this.pendingLength = 0;
 		this.pendingIndex = 0;
 		skip(markPosition);
@@ -173,6 +179,7 @@ public class ColumnInputStream extends InputStream
 			if (1 == columnType) {
 				byte _byte = source.getPayload()[offset + position];
 				position++;
+				bytesRead++;
 				if (1 == bytesPerChar) {
 					return SelnerioErrors.unsignedByte(_byte);
 				}
@@ -214,6 +221,8 @@ public class ColumnInputStream extends InputStream
 			}
 			position += len;
 		}
+		if (result >= 0)
+			bytesRead++;
 		return result;
 	}
 
@@ -331,6 +340,7 @@ public class ColumnInputStream extends InputStream
 		}
 		// Returns -1 only when nothing was read and the column is exhausted. A call with len 0
 		// before the end returns 0.
+		bytesRead += iLen;
 		return (position < length || iLen > 0) ? iLen : -1;
 	}
 

@@ -17,6 +17,7 @@ public class ColumnReader extends Reader
 	private int columnType;
 	private int pendingSurrogate = -1;
 	private int markPosition;
+	private int markSurrogate = -1;
 	private String closedReason = null;
 
 	ColumnReader(ColumnValue source, int offset, int length, int columnType)
@@ -75,8 +76,9 @@ public class ColumnReader extends Reader
 	public void mark(int readAheadLimit)
 	{
 		// readAheadLimit is ignored: reads only index source's buffer, so any earlier position can
-		// be returned to.
+		// be returned to. A low surrogate still pending is part of the marked place.
 		this.markPosition = this.position;
+		this.markSurrogate = this.pendingSurrogate;
 	}
 
 	/**
@@ -93,6 +95,7 @@ public class ColumnReader extends Reader
 	public void reset() throws IOException
 	{
 		this.position = this.markPosition;
+		this.pendingSurrogate = this.markSurrogate;
 		assert position <= end;
 	}
 
@@ -159,7 +162,7 @@ public class ColumnReader extends Reader
 		assert position <= end;
 		ensureOpen();
 
-		if (position == end) {
+		if (position == end && pendingSurrogate < 0) {
 			return -1;
 		}
 		int total = off;
@@ -189,6 +192,10 @@ public class ColumnReader extends Reader
 				// The (int) cast keeps the low 32 bits.
 				total = (int)idx;
 				position = (int)(idx >> 32);
+				// A pair with one slot left for it is split: read() gives its high surrogate now
+				// and keeps the low one pending.
+				if (total == off - len && position < end)
+					cbuf[total++] = (char)read();
 			}
 		}
 		assert position <= end;

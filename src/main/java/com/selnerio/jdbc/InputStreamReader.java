@@ -20,6 +20,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 	private byte []markBuffer;
 	private boolean endOfStream = false;
 	private int pendingLowSurrogate = -1; /* Low surrogate of Unicode character in pair form from the previous call to read(). */
+	private int markLowSurrogate = -1; /* pendingLowSurrogate at the last mark(). */
 
 	public InputStreamReader(InputStream source, int charwidth)
 	{
@@ -99,7 +100,9 @@ public class InputStreamReader extends Reader implements PacketChannel
 			else if (charWidth == 4)
 			{
 				ensureBytes(4);
-				int char_size = SelnerioErrors.utf8Length(buffer[position]);
+				// At least one byte, as in decodeUtf8Chars: at the end of the source buffer[position]
+				// is an old byte, and a continuation byte there would give 0 and never end.
+				int char_size = Math.max(1, SelnerioErrors.utf8Length(buffer[position]));
 				if (limit - position >= char_size)
 				{
 					character = SelnerioErrors.decodeUtf8(buffer, position);
@@ -187,9 +190,13 @@ public class InputStreamReader extends Reader implements PacketChannel
 				// read enough bytes to do it, so we call read() a single time in
 				// order to process that one char and then move on with the loop which
 				// will take care of any remaining bytes that we have at the moment:
-				cbuf[dst] = (char)read(); 
-				if (cbuf[dst] >= 0) 
-					dst++;
+				// At the end of the source, -1 means the rest is an incomplete character, which is
+				// dropped.
+				int character = read();
+				if (character >= 0)
+					cbuf[dst++] = (char)character;
+				else if (endOfStream)
+					break;
 				if (dst < last_dst && pendingLowSurrogate >= 0)
 				{
 					cbuf[dst++] = (char)pendingLowSurrogate;
@@ -230,6 +237,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 		source.mark(readAheadLimit * charWidth - (limit - position));
 		markBuffer = new byte[limit-position];
 		System.arraycopy(buffer, position, markBuffer, 0, limit - position);
+		markLowSurrogate = pendingLowSurrogate;
 	}
 	
 	public boolean markSupported()
@@ -239,11 +247,13 @@ public class InputStreamReader extends Reader implements PacketChannel
 	
 	/**
 	 * After a mark, the saved unread bytes are put back at the start of the buffer. Without a
-	 * mark, the buffer is emptied. Either way end-of-stream is cleared.
+	 * mark, the buffer is emptied. Either way end-of-stream is cleared, and a low surrogate that
+	 * was pending at the mark is pending again.
 	 */
 	public void reset() throws IOException
 	{
 		source.reset();
+		pendingLowSurrogate = markLowSurrogate;
 		if(markBuffer != null)
 		{
 			System.arraycopy(markBuffer, 0, buffer, 0, markBuffer.length);

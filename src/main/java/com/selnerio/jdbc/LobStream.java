@@ -338,8 +338,9 @@ public class LobStream
                 toSkip -= skipped;
             }
             
-            // The next packet request resumes right after the skipped range.
-            nextPacketOffset = position;
+            // The next packet request resumes right after the skipped range, or after the
+            // current packet if the skip ended inside the cache or the packet.
+            nextPacketOffset = Math.max(nextPacketOffset, position);
         } catch (SQLException le) {
             throw SelnerioErrors.toIOException(le);
         }
@@ -437,6 +438,9 @@ public class LobStream
                                 // the connection buffers. Move current position.
                                 getAnotherPacket(
                                         connection.bufferSize);
+                                // getAnotherPacket put the position at the packet's start; the
+                                // bytes this call copied before it are added after the loop.
+                                this.position -= totalBytesRead;
                             }
                         }
                         // By now, a network packet is available to read from.
@@ -517,7 +521,7 @@ public class LobStream
             bytesInPacket = (int) Math.min(space, packetBytesRemaining);
             if (cache == null) {
                 cache = new byte[bytesInPacket];
-            } else if (cache.length < cachedBytes + bytesInPacket) {
+            } else if (cache.length < cacheOffset + cachedBytes + bytesInPacket) {
                 // Copy the remaining bytes in the cache to a bigger cache.
                 byte[] newCache = new byte[cachedBytes + bytesInPacket];
                 System.arraycopy(cache, cacheOffset, newCache, 0,
@@ -526,9 +530,9 @@ public class LobStream
                 cacheOffset = 0;
             }
             // readBytes may return partial counts, so the loop repeats until the requested amount
-            // has arrived.
+            // has arrived. New bytes go after the unread ones, which start at cacheOffset.
             while (bytesInPacket > 0) {
-                bytesRead = connection.readBytes(null, cache, cachedBytes, 
+                bytesRead = connection.readBytes(null, cache, cacheOffset + cachedBytes, 
                         bytesInPacket);
                 packetBytesRemaining -= bytesRead;
                 bytesInPacket -= bytesRead;

@@ -109,15 +109,17 @@ abstract class LobType extends AbstractColumn {
       if (blob == null) {
         value.setNullValue(this);
       } else {
-        // The stream is closed only after its contents are written; a close failure is reported as
-        // -22077.
+        // The stream is closed after its contents are written, or fail to be; a close failure is
+        // reported as -22077.
         InputStream stream = blob.getBinaryStream();
-        this.setAsciiStreamLong(context, value, stream, blob.length());
-
         try {
-          stream.close();
-        } catch (IOException e) {
-          throw this.wrapSetException(SelnerioErrors.createException(-22077, e.getMessage()));
+          this.setAsciiStreamLong(context, value, stream, blob.length());
+        } finally {
+          try {
+            stream.close();
+          } catch (IOException e) {
+            throw this.wrapSetException(SelnerioErrors.createException(-22077, e.getMessage()));
+          }
         }
       }
 
@@ -175,12 +177,14 @@ abstract class LobType extends AbstractColumn {
         value.setNullValue(this);
       } else {
         Reader reader = clob.getCharacterStream();
-        this.setCharacterStreamLong(context, value, reader, clob.length());
-
         try {
-          reader.close();
-        } catch (IOException e) {
-          throw this.wrapSetException(SelnerioErrors.createException(-22077, e.getMessage()));
+          this.setCharacterStreamLong(context, value, reader, clob.length());
+        } finally {
+          try {
+            reader.close();
+          } catch (IOException e) {
+            throw this.wrapSetException(SelnerioErrors.createException(-22077, e.getMessage()));
+          }
         }
       }
 

@@ -227,6 +227,104 @@ public class LobTest {
 	}
 
 	@Test
+	public void longPatternsMatchOnlyWhole() throws Exception {
+		String a = "a".repeat(10000), pattern = a + "b".repeat(2000);
+		try (Connection c = connect("LOB_LONG_PATTERN"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (P CLOB, C CLOB, D CLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (?, ?, ?)")) {
+				ps.setString(1, pattern);
+				ps.setString(2, "a" + pattern);
+				ps.setString(3, "x" + a);
+				ps.executeUpdate();
+			}
+			try (ResultSet rs = s.executeQuery("SELECT P, C, D FROM DOCS")) {
+				assertTrue(rs.next());
+				// The match right after a rejected candidate is found; a pattern running past the end is none.
+				assertEquals(2, rs.getClob(2).position(rs.getClob(1), 1));
+				assertEquals(-1, rs.getClob(3).position(rs.getClob(1), 1));
+			}
+		}
+	}
+
+	@Test
+	public void blobStreamReadsByteByByteSkipsAndReadsAcrossPackets() throws Exception {
+		byte[] bytes = bytes(200 * 1024);
+		try (Connection c = connect("LOB_STREAM"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (B BLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (?)")) {
+				ps.setBytes(1, bytes);
+				ps.executeUpdate();
+			}
+			try (ResultSet rs = s.executeQuery("SELECT B FROM DOCS")) {
+				assertTrue(rs.next());
+				InputStream in = rs.getBlob(1).getBinaryStream();
+				// Past the first 4096 bytes that single-byte reads cache.
+				for (int i = 0; i < 5000; i++)
+					assertEquals(bytes[i] & 0xFF, in.read());
+				// A skip inside the cache, one read into the next 64500-byte packet, a skip inside that.
+				assertEquals(10, in.skip(10));
+				byte[] part = new byte[100000];
+				assertEquals(part.length, in.read(part));
+				assertArrayEquals(Arrays.copyOfRange(bytes, 5010, 105010), part);
+				assertEquals(10, in.skip(10));
+				assertArrayEquals(Arrays.copyOfRange(bytes, 105020, bytes.length), in.readAllBytes());
+			}
+		}
+	}
+
+	@Test
+	public void textStreamsResetToTheMarkAndGiveWholePairs() throws Exception {
+		String pair = "\uD83D\uDE00", text = text(30001);
+		try (Connection c = connect("LOB_TEXT_STREAMS"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE DOCS (V VARCHAR(20), W VARCHAR(20), C CLOB, D CLOB)");
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO DOCS VALUES (?, ?, ?, ?)")) {
+				ps.setString(1, "abcdef");
+				ps.setString(2, "ab" + pair);
+				ps.setString(3, "ab" + pair);
+				ps.setString(4, text);
+				ps.executeUpdate();
+			}
+			try (ResultSet rs = s.executeQuery("SELECT V, W, C, D, W FROM DOCS")) {
+				assertTrue(rs.next());
+				// Two bytes a character: the mark is after "ab".
+				InputStream u = rs.getUnicodeStream(1);
+				u.readNBytes(4);
+				u.mark(10);
+				u.readNBytes(2);
+				u.reset();
+				assertArrayEquals(new byte[] {0, 'c'}, u.readNBytes(2));
+				// A mark before a pair, a reset after its high surrogate, then an array read at the end.
+				for (int i = 2; i <= 3; i++) {
+					Reader r = i == 2 ? rs.getCharacterStream(2) : rs.getClob(3).getCharacterStream();
+					assertEquals(2, r.skip(2));
+					r.mark(5);
+					assertEquals(pair.charAt(0), r.read());
+					r.reset();
+					assertEquals(pair.charAt(0), r.read());
+					char[] buf = new char[4];
+					assertEquals(1, r.read(buf));
+					assertEquals(pair.charAt(1), buf[0]);
+				}
+				// Array reads, then single chars to the end.
+				Reader r = rs.getClob(4).getCharacterStream();
+				char[] buf = new char[100];
+				StringBuilder back = new StringBuilder();
+				while (back.length() < 29900)
+					back.append(buf, 0, r.read(buf));
+				for (int ch, i = 0; i < 300 && (ch = r.read()) >= 0; i++)
+					back.append((char) ch);
+				assertEquals(text, back.toString());
+				// One-char array reads of a pair.
+				Reader one = rs.getCharacterStream(5);
+				back.setLength(0);
+				for (int n, i = 0; i < 8 && (n = one.read(buf, 0, 1)) >= 0; i++)
+					back.append(buf, 0, n);
+				assertEquals("ab" + pair, back.toString());
+			}
+		}
+	}
+
+	@Test
 	public void locatorsLastTheirTransaction() throws Exception {
 		byte[] bytes = bytes(100000);
 		try (Connection c = connect("LOB_TX"); Statement s = c.createStatement()) {
