@@ -2232,19 +2232,17 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         throws java.sql.SQLException
     {
     	// The count is exact only after the server has sent its last block; until then -1 is
-    	// returned. Otherwise the count is the current row number plus the rows left in the
-    	// buffer, each stepped with its own length; on a row, the rows after it.
+    	// returned. Otherwise the count is the rows before the current one plus the rows left in
+    	// the buffer from it on, each stepped with its own length.
     	if(moreRows) return -1;
     	// Past the end (a row was taken but none is current), rowIndex - 1 is returned.
     	if(rowIndex>0 && !isRowAvailable())
     		return rowIndex-1;
         else {
-            int count=rowIndex;
+            int count=Math.max(rowIndex-1,0);
             int start=rowCursor.currentRowIndex();
             int pos=start;
             int total=rowCursor.getTotalSize();
-            if(rowIndex>0)
-                pos+=(RowLayout.computeLength(metaData.columnList,rowCursor)+3)/4;
             while(pos<total) {
                 rowCursor.setRowPos(pos);
                 pos+=(RowLayout.computeLength(metaData.columnList,rowCursor)+3)/4;

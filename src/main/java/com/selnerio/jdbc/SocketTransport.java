@@ -120,6 +120,21 @@ class SocketTransport extends Transport
 		
 		try
 		{
+			/*
+			 * Drop the scratch buffer if it is shorter than
+			 * the remaining length.
+			 */
+			if( scratch != null
+				&&
+				scratch.length < remainingLength )
+			{
+				scratch = null;
+			}
+			if( scratch == null )
+			{
+				scratch =
+					new byte[ getBufferSize() ];
+			}
 			try
 			{
 				output.write( buffer, offset, length );
@@ -127,21 +142,6 @@ class SocketTransport extends Transport
 				// stream.
 				if( stream != null )
 				{
-					/*
-					 * Drop the scratch buffer if it is shorter than
-					 * the remaining length.
-					 */
-					if( scratch != null
-						&&
-						scratch.length < remainingLength )
-					{
-						scratch = null;
-					}
-					if( scratch == null )
-					{
-						scratch =
-							new byte[ getBufferSize() ];
-					}
 					// Copying continues until remainingLength bytes are sent or the stream ends,
 					// with each chunk at most the scratch size.
 					for( int count;
@@ -167,11 +167,6 @@ class SocketTransport extends Transport
 				{
 					// This also runs after a failed read, so the full announced length is always
 					// written.
-					if( scratch == null )
-					{
-						scratch =
-							new byte[ getBufferSize() ];
-					}
 					Arrays.fill( scratch, 0, scratch.length, (byte) 0x00 );
 					for( int count; remainingLength > 0;
 						 remainingLength -= count )
