@@ -396,6 +396,7 @@ class Connection
         else
         {
             fixedDateString = "";
+            useFixedDate = false;
         }
 		
 		if(adminRole != null && adminPassword != null)
@@ -430,7 +431,7 @@ class Connection
     {
         this(null, host, user, password,
                 database, sessionKey, url, null, null, cdate,
-		        null, null);
+		        adminRole, adminPassword);
 
         // The delegated constructor does not store url, so it is kept here for reincarnate2, which
         // logs in again with it.
@@ -2068,7 +2069,7 @@ class Connection
 			int resultSetType, int resultSetConcurrency, int holdability)
 			throws java.sql.SQLException {
 		char [] tmp = sql.toCharArray();
-		return new PreparedStatement(this, tmp, tmp.length, 0, 
+		return new PreparedStatement(this, tmp, tmp.length, getSessionMode() << 6, 
 			resultSetType, resultSetConcurrency, holdability);
 	}
 
@@ -2661,8 +2662,8 @@ class Connection
 		assert(minSize>=0);
 		if(buf != null)
 		{
-			// getSessionId is compared against minSize here; if it is too small, buf goes back to
-			// the pool and another is taken.
+			// getSessionId is the buffer's capacity, compared against minSize here; if it is too
+			// small, buf goes back to the pool and another is taken.
 			if(buf.getSessionId() >= minSize)
 			{
 				return buf;

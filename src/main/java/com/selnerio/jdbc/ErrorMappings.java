@@ -14,7 +14,7 @@ final class ErrorMappings
     {
     }
 
-    private static void load()
+    private static synchronized void load()
     {
         if(codes == null)
             try
@@ -29,7 +29,7 @@ final class ErrorMappings
                 {
                     codes[i] = datainputstream.readShort();
                     values[i] = datainputstream.readShort();
-                    datainputstream.read(names, i * 5, 5);
+                    datainputstream.readFully(names, i * 5, 5);
                 }
 
                 datainputstream.close();

@@ -49,6 +49,8 @@ class ErrorMessages {
 					offset += bytesRead;
 					length -= bytesRead;
 					totalRead += bytesRead;              // Update totalRead with number of bytes read
+				} else {
+					break;                               // The data ended early: keep what was read
 				}
 			}
 		} catch (IOException e) {

@@ -250,8 +250,8 @@ public final class MimXAResource
      * This method is used by the transaction manager to obtain a list of prepared transaction
      * branches from resource manager. If one or more transactions are unknown to the Transaction Manager
      * the resource manager normally arranges for external heuristic completion.
-     * @param flags - One of TMSTARTRSCAN, TMENDRSCAN, TMNOFLAGS.
-     *                TMNOFLAGS must be used with no other flags set
+     * @param flags - One of TMSTARTRSCAN, TMENDRSCAN, TMNOFLAGS, or TMSTARTRSCAN and TMENDRSCAN
+     *                together. TMNOFLAGS must be used with no other flags set
      * @return the xids
      * @throws XAException
      */
@@ -264,11 +264,12 @@ public final class MimXAResource
 
             if (flags != XAResource.TMSTARTRSCAN
                 && flags != XAResource.TMNOFLAGS
-                && flags != XAResource.TMENDRSCAN) {
+                && flags != XAResource.TMENDRSCAN
+                && flags != (XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) {
                 throw new XAException(XAException.XAER_INVAL);
             }
             // Starting a scan resets the cursor and marks the scan as active with recoverFlags 1.
-            if (flags == XAResource.TMSTARTRSCAN) {
+            if ((flags & XAResource.TMSTARTRSCAN) != 0) {
                 recoverCursor = 0;
                 recoverFlags = 1;
             } else if (recoverCursor == 0) {
@@ -323,7 +324,7 @@ public final class MimXAResource
             }
 
             // The client should consider the request done...
-            if (flags == XAResource.TMENDRSCAN) {
+            if ((flags & XAResource.TMENDRSCAN) != 0) {
                 recoverCursor = 0;
                 recoverFlags = 0; // TMENDRSCAN has been called
             }

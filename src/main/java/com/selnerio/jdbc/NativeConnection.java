@@ -84,6 +84,7 @@ public class NativeConnection extends Transport {
     }
     catch (UnsatisfiedLinkError missing) {
       System.out.println(missing);
+      return;
     }
     System.out.println();
 

@@ -97,11 +97,11 @@ final class SqlLexer
 			// modify quotes into non-quotes for doubled quotes.
 		}
 		// Not a delimited one, return other identifier;
-		else if (Character.isUnicodeIdentifierStart(input.charAt(position))) {
+		else if (Character.isUnicodeIdentifierStart(current)) {
 			int beginToken = position;
 			do setPosition(position + 1); // Scan ahead
-			while (Character.isUnicodeIdentifierPart(input.charAt(position)));
-			ident = input.substring(beginToken, position - 1);
+			while (position < length && Character.isUnicodeIdentifierPart(current));
+			ident = input.substring(beginToken, position);
 		}
 		else {
 			// Not at the start of an identifier.

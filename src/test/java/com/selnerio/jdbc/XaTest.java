@@ -95,6 +95,8 @@ public class XaTest {
 		assertArrayEquals("global".getBytes(), found[0].getGlobalTransactionId());
 		assertArrayEquals(new byte[] {3}, found[0].getBranchQualifier());
 		assertEquals(0, r.recover(XAResource.TMENDRSCAN).length);
+		// One call may start and end a scan.
+		assertEquals(1, r.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
 		r.commit(found[0], false);
 		assertEquals(1, rows("XA2"));
 		assertEquals(0, r.recover(XAResource.TMSTARTRSCAN).length);
