@@ -21,6 +21,8 @@ class Connection
      */
     boolean chanOpen = false;
     boolean open = true;
+    /** Set when the application closes a pooled handle whose session the pool keeps. */
+    private boolean handleClosed = false;
     private ConnectionListener  closeListener = null;
     
 	private String catalogName = null;
@@ -233,6 +235,7 @@ class Connection
     {
         // Must come first: setAutoCommit, setReadOnly and commit all call ensureOpen.
         open = true;
+        handleClosed = false;
         // Right after login no transaction is active, so the commit inside returns at once. Below
         // protocol 80 the mode is still -1, so 90 is set and marked dirty.
         setAutoCommit(true);
@@ -756,7 +759,7 @@ class Connection
         throws java.sql.SQLException
     {
         // Makes close idempotent; a second call does nothing.
-        if(open == false)
+        if(open == false || handleClosed)
         {
             return;
         }
@@ -766,6 +769,7 @@ class Connection
         }
         else
         {
+            handleClosed = true;
             closeListener.connectionClosed();
         }
     }
@@ -861,8 +865,9 @@ class Connection
     }
     public final synchronized boolean isClosed()
     throws java.sql.SQLException    {
-        // Closed as soon as either flag drops, so closeChannel alone makes the connection closed.
-        return !open || !chanOpen;
+        // Closed as soon as either flag drops, so closeChannel alone makes the connection closed. A
+        // pooled handle is closed once the application closes it.
+        return !open || !chanOpen || handleClosed;
     }
     public final synchronized boolean isReadOnly()
         throws java.sql.SQLException
@@ -1280,7 +1285,9 @@ class Connection
 	
 	        if(bufReadPos<0)
 	        {
-	            throw SelnerioErrors.createException(-22015);
+	            java.sql.SQLException closed = SelnerioErrors.createException(-22015);
+	            channelFailed(closed);
+	            throw closed;
 	        }
 	        curLength+=bufReadPos;
 	        if( !doneReadingSize && curLength >= 4 )
@@ -1338,8 +1345,9 @@ class Connection
 	    {
 			java.sql.SQLException f = e;
 
-	        // Codes -21999 through -21000 close the channel before the exception propagates.
-	        if(f.getErrorCode() >= -21999 && f.getErrorCode() <= -21000)
+	        // Codes -21999 through -21000, and a failed read, close the channel before the
+	        // exception propagates.
+	        if(f.getErrorCode() >= -21999 && f.getErrorCode() <= -21000 || f.getErrorCode() == -22014)
 	        {
 	            channelFailed(f);
 	        }
@@ -1735,7 +1743,8 @@ class Connection
 	final void ensureOpen()
 	    throws java.sql.SQLException
 	{
-		if(this.isClosed())
+		// The session of a closed pooled handle still serves the pool and its XA resource.
+		if(!open || !chanOpen)
 		{
 			throw SelnerioErrors.createException(-22042);
 		}

@@ -65,8 +65,9 @@ public final class MimXAResource
             } finally {
                 conn.returnBuffer(buf);
             }
-            // A negative server result is passed on unchanged as the XA error code.
-            if (rc < 0) {
+            // A server result other than XA_OK, such as a rollback code, is passed on unchanged as
+            // the XA error code.
+            if (rc != XAResource.XA_OK) {
                 throw new XAException(rc);
             }
         }
@@ -235,9 +236,9 @@ public final class MimXAResource
             } finally {
                 conn.returnBuffer(buf);
             }
-            // Negative results are errors. A non-negative result is returned to the caller as the
-            // prepare outcome.
-            if (rc < 0) {
+            // XA_OK and XA_RDONLY are returned to the caller as the prepare outcome. Any other
+            // result, negative or a rollback code, is an error.
+            if (rc != XAResource.XA_OK && rc != XAResource.XA_RDONLY) {
                 throw new XAException(rc);
             }
             return rc;

@@ -81,6 +81,10 @@ public class DataSourceTest {
 		int firstUser = first.userId;
 		first.close();
 		assertEquals(List.of("closed"), events.heard);
+		// A second close of the same handle does nothing; the handle is closed for the application.
+		first.close();
+		assertEquals(List.of("closed"), events.heard);
+		assertTrue(first.isClosed());
 
 		// The second handle logs in again on the same channel; the first one is finished.
 		Connection second = (Connection) pc.getConnection();
@@ -115,6 +119,16 @@ public class DataSourceTest {
 		assertEquals(List.of("error -22013"), events.heard);
 		assertTrue(c.isClosed());
 		// What a pool does on hearing the error.
+		pc.close();
+
+		// The server ends the session: the driver reads the end of the stream.
+		pc = configure(new SelnerioConnectionPoolDataSource()).getPooledConnection();
+		pc.addConnectionEventListener(events);
+		c = (Connection) pc.getConnection();
+		((Socket) f.get(c.chan)).shutdownInput();
+		assertFalse(c.isValid(2));
+		assertEquals(List.of("error -22013", "error -22015"), events.heard);
+		assertTrue(c.isClosed());
 		pc.close();
 	}
 

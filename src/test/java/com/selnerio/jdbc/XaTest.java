@@ -145,6 +145,19 @@ public class XaTest {
 		assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> r.commit(xid(1), false)).errorCode);
 		assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> r.forget(xid(1))).errorCode);
 		r.rollback(xid(1));
+
+		// A branch ended as failed is rolled back, prepared or committed in one phase, after its
+		// handle is closed too.
+		Connection c = xc.getConnection();
+		for (int branch = 3; branch <= 4; branch++) {
+			r.start(xid(branch), XAResource.TMNOFLAGS);
+			c.createStatement().executeUpdate("INSERT INTO T VALUES (1)");
+			r.end(xid(branch), XAResource.TMFAIL);
+		}
+		c.close();
+		assertEquals(XAException.XA_RBROLLBACK, assertThrows(XAException.class, () -> r.prepare(xid(3))).errorCode);
+		assertEquals(XAException.XA_RBROLLBACK, assertThrows(XAException.class, () -> r.commit(xid(4), true)).errorCode);
+		assertEquals(0, rows("XA4"));
 		xc.close();
 	}
 
