@@ -3411,12 +3411,11 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// A dot in typeNamePattern splits it. The part after the last dot becomes the name
 		// pattern, and the segment just before it replaces typeSchemaPattern; anything earlier is
 		// dropped. Example: "S1.T%" gives schema "S1" and name "T%", and "C.S1.T%" also gives
-		// schema "S1". typeNamePattern must not be null, since lastIndexOf is called on it
-		// directly.
+		// schema "S1". A null typeNamePattern, like the other patterns, matches every name.
 		String prevTypeNamePattern = typeNamePattern;
 
 		// A qualified type name overrides the schema pattern
-		if ((dotIndex = typeNamePattern.lastIndexOf('.')) >= 0) {
+		if (typeNamePattern != null && (dotIndex = typeNamePattern.lastIndexOf('.')) >= 0) {
 			typeSchemaPattern = prevTypeNamePattern
 					.substring(0, dotIndex);
 

@@ -114,6 +114,7 @@ public class DatabaseMetaDataTest {
 					"DATA_TYPE"));
 			assertEquals(List.of("MONEY.2001.3", "PERSON_T.2002.null"),
 					rows(md.getUDTs(null, null, "%", null), "TYPE_NAME", "DATA_TYPE", "BASE_TYPE"));
+			assertEquals(List.of("MONEY", "PERSON_T"), rows(md.getUDTs(null, null, null, null), "TYPE_NAME"));
 			assertEquals(List.of("DEMO.PERSON_T"),
 					rows(md.getUDTs(null, null, "PERSON%", new int[] {Types.STRUCT}), "TYPE_SCHEM", "TYPE_NAME"));
 			assertEquals(List.of("ID.4.INTEGER.1", "BORN.91.DATE.2"), rows(md.getAttributes(null, null, "PERSON_T", "%"),
