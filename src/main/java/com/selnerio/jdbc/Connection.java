@@ -1285,9 +1285,7 @@ class Connection
 	
 	        if(bufReadPos<0)
 	        {
-	            java.sql.SQLException closed = SelnerioErrors.createException(-22015);
-	            channelFailed(closed);
-	            throw closed;
+	            throw SelnerioErrors.createException(-22015);
 	        }
 	        curLength+=bufReadPos;
 	        if( !doneReadingSize && curLength >= 4 )
@@ -1320,6 +1318,11 @@ class Connection
 	    try
 	    {
 			readValue = chan.read(b, startPos, minBytes);
+			// The end of the stream is the server gone; every reader of the channel stops here.
+			if(readValue < 0)
+			{
+				throw SelnerioErrors.createException(-22015);
+			}
 	    }
 	    catch (InterruptedIOException e)
 	    {
@@ -1345,9 +1348,10 @@ class Connection
 	    {
 			java.sql.SQLException f = e;
 
-	        // Codes -21999 through -21000, and a failed read, close the channel before the
-	        // exception propagates.
-	        if(f.getErrorCode() >= -21999 && f.getErrorCode() <= -21000 || f.getErrorCode() == -22014)
+	        // Codes -21999 through -21000, a failed read and the end of the stream close the channel
+	        // before the exception propagates.
+	        if(f.getErrorCode() >= -21999 && f.getErrorCode() <= -21000
+	                || f.getErrorCode() == -22014 || f.getErrorCode() == -22015)
 	        {
 	            channelFailed(f);
 	        }
