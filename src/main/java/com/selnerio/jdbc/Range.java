@@ -1,29 +1,26 @@
 package com.selnerio.jdbc;
 
-// Referenced classes of package com.selnerio.jdbc:
-//            IntMap
-
 final class Range
 {
 
     /**
      * The copy constructor takes both bounds from the given range.
      */
-    Range(IntMap intmap, Range range)
+    Range(IntMap map, Range range)
     {
         begin = range.begin;
         end = range.end;
     }
 
-    Range(IntMap intmap, int i)
+    Range(IntMap map, int begin)
     {
-        begin = i;
+        this.begin = begin;
     }
 
-    Range(IntMap intmap, int i, int j)
+    Range(IntMap map, int begin, int end)
     {
-        begin = i;
-        end = j;
+        this.begin = begin;
+        this.end = end;
     }
 
     int begin;
