@@ -2,9 +2,6 @@ package com.selnerio.jdbc;
 
 import java.sql.SQLException;
 
-// Referenced classes of package com.selnerio.jdbc:
-//            PendingParams, Connection
-
 interface PacketChannel
     extends PendingParams
 {
@@ -16,6 +13,6 @@ interface PacketChannel
 
     public abstract int availableNoException();
 
-    public abstract void getAnotherPacket(int i)
+    public abstract void getAnotherPacket(int maxBytesRequest)
         throws SQLException;
 }
