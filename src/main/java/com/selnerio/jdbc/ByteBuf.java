@@ -61,20 +61,12 @@ final class ByteBuf {
   final void writeInt(int pos, int value) {
     if (this.bigEndian) {
       pos += 4;
-      byte[] target = this.buf;
-      --pos;
-      target[pos] = (byte)value;
+      this.buf[--pos] = (byte)value;
       value >>= 8;
-      target = this.buf;
-      --pos;
-      target[pos] = (byte)value;
+      this.buf[--pos] = (byte)value;
       value >>= 8;
-      target = this.buf;
-      --pos;
-      target[pos] = (byte)value;
-      target = this.buf;
-      --pos;
-      target[pos] = (byte)(value >> 8);
+      this.buf[--pos] = (byte)value;
+      this.buf[--pos] = (byte)(value >> 8);
     } else {
       this.buf[pos++] = (byte)value;
       value >>= 8;
