@@ -3,7 +3,7 @@ package com.selnerio.jdbc;
 final class ByteBuf {
   private byte[] buf;
   boolean bigEndian;
-  BufferSet reader;
+  BufferSet maps;
 
   ByteBuf(boolean bigEndian) {
     this.bigEndian = bigEndian;
@@ -106,7 +106,7 @@ final class ByteBuf {
   }
 
   final void attach(MimBuf buffer) {
-    this.reader = new BufferSet(this);
-    this.reader.buffer = buffer;
+    this.maps = new BufferSet(this);
+    this.maps.buffer = buffer;
   }
 }

@@ -53,14 +53,14 @@ public class MimBuf implements Cloneable {
   final void setConnection(Connection conn) {
     connection = conn;
     if (buffers != null) {
-        if (buffers.reader.sessionMap != null)
-          buffers.reader.sessionMap.connection = conn;
-        if (buffers.reader.requestMap != null)
-            buffers.reader.requestMap.connection = conn;
-        if (buffers.reader.dataMap != null)
-            buffers.reader.dataMap.connection = conn;
-        if (buffers.reader.resultMap != null)
-            buffers.reader.resultMap.connection = conn;
+        if (buffers.maps.sessionMap != null)
+          buffers.maps.sessionMap.connection = conn;
+        if (buffers.maps.requestMap != null)
+            buffers.maps.requestMap.connection = conn;
+        if (buffers.maps.dataMap != null)
+            buffers.maps.dataMap.connection = conn;
+        if (buffers.maps.resultMap != null)
+            buffers.maps.resultMap.connection = conn;
       }
   }
 
@@ -278,8 +278,8 @@ public class MimBuf implements Cloneable {
   }
 
   final void closeCursor(int sesId) throws SQLException {
-    buffers.reader.prepareRequest(3);
-    IntMap buf = buffers.reader.requestMap;
+    buffers.maps.prepareRequest(3);
+    IntMap buf = buffers.maps.requestMap;
     buf.setInt(1, sesId);
     buf.setInt(2, connection.getUserId());
     connection.execute(this, null, 0x09 + 0x07, 47);
@@ -300,8 +300,8 @@ public class MimBuf implements Cloneable {
   }
 
   final IntMap createExecRequest() {
-    buffers.reader.prepareRequestDataResult(3, 10, 7);
-    return buffers.reader.requestMap;
+    buffers.maps.prepareRequestDataResult(3, 10, 7);
+    return buffers.maps.requestMap;
   }
 
   final IntMap executeQuery(StatementContext locator, int req, boolean scrollable, boolean readonly, boolean updatable, boolean sensitiveDel, int rowLimit, int fetchLimit, boolean scroll, boolean insensitiveUpd,
@@ -309,9 +309,9 @@ public class MimBuf implements Cloneable {
     int status;
     int first;
 
-    IntMap buf = buffers.reader.requestMap;
-    IntMap contextBuf = buffers.reader.dataMap;
-    IntMap ergbuf = buffers.reader.resultMap;
+    IntMap buf = buffers.maps.requestMap;
+    IntMap contextBuf = buffers.maps.dataMap;
+    IntMap ergbuf = buffers.maps.resultMap;
 
     for (int i = 0; i < 2; ++i) {
       buf.setInt(1, 1);
@@ -356,30 +356,30 @@ public class MimBuf implements Cloneable {
 
   final IntMap createDescribeRequest() {
     if(isAtLeast80())
-      buffers.reader.prepareRequestData(3, 10);
+      buffers.maps.prepareRequestData(3, 10);
     else
     {
       connection.supportsFastPath();
-      buffers.reader.prepareRequestData(3, 8);
+      buffers.maps.prepareRequestData(3, 8);
     }
     if (isAtLeast80())
     {
-      buffers.reader.dataMap.initHeader(4, 3);
-      buffers.reader.dataMap.setInt(4, 4);
+      buffers.maps.dataMap.initHeader(4, 3);
+      buffers.maps.dataMap.setInt(4, 4);
     }
     else {
-      buffers.reader.dataMap.resetDefault();
+      buffers.maps.dataMap.resetDefault();
     }
-    return buffers.reader.requestMap;
+    return buffers.maps.requestMap;
   }
 
   final ColumnValue newRowBuffer() {
-    return buffers.reader.createRows(true);
+    return buffers.maps.createRows(true);
   }
 
   final int executeBatch(StatementContext locator, int descId, int initFetch, int rowCount, boolean raise) throws SQLException {
-    IntMap buf = buffers.reader.requestMap;
-    ColumnValue contextBuf = buffers.reader.dataMap;
+    IntMap buf = buffers.maps.requestMap;
+    ColumnValue contextBuf = buffers.maps.dataMap;
     int opcode;
     int iter = 0;
 
@@ -464,25 +464,25 @@ public class MimBuf implements Cloneable {
 
   final IntMap createFetchRequest() {
     if (isAtLeast80()) {
-      buffers.reader.prepareRequestData(3, 9);
-      buffers.reader.dataMap.initHeader(4, 4);
-      buffers.reader.dataMap.setInt(4, 4);
+      buffers.maps.prepareRequestData(3, 9);
+      buffers.maps.dataMap.initHeader(4, 4);
+      buffers.maps.dataMap.setInt(4, 4);
     }
     else {
-      buffers.reader.prepareRequestData(3, 9);
-      buffers.reader.dataMap.resetDefault();
+      buffers.maps.prepareRequestData(3, 9);
+      buffers.maps.dataMap.resetDefault();
     }
-    buffers.reader.dataMap.setRowPos(4);
-    return buffers.reader.requestMap;
+    buffers.maps.dataMap.setRowPos(4);
+    return buffers.maps.requestMap;
   }
 
   final ColumnValue newSetBuffer() {
-    return buffers.reader.createRows(true);
+    return buffers.maps.createRows(true);
   }
 
   final IntMap executeBind(StatementContext locator, ColumnValue rows, int initFetch, int nrColumns, int op) throws SQLException {
     assert(initFetch >= 0);
-    IntMap buf = buffers.reader.requestMap;
+    IntMap buf = buffers.maps.requestMap;
     buf.setInt(1, initFetch);
     buf.setInt(2, connection.getUserId());
     buf.setInt(3, nrColumns);
@@ -499,9 +499,9 @@ public class MimBuf implements Cloneable {
   }
 
   final void setConnectionOptions(int cvSet, int cvGet, int sessPar, int sessStatus) throws SQLException {
-    buffers.reader.prepareRequestData(3, 5);
+    buffers.maps.prepareRequestData(3, 5);
     IntMap dataMap;
-    dataMap = buffers.reader.dataMap;
+    dataMap = buffers.maps.dataMap;
     int nrWords = 3;
     if (cvSet >= 0) {
       dataMap.setInt(++nrWords, 11);
@@ -521,10 +521,10 @@ public class MimBuf implements Cloneable {
     }
     if (nrWords > 3) {
       dataMap.setSizes(nrWords, nrWords, nrWords);
-      buffers.reader.requestMap.setInt(1, 0);
-      buffers.reader.requestMap.setInt(2, connection.getUserId());
+      buffers.maps.requestMap.setInt(1, 0);
+      buffers.maps.requestMap.setInt(2, connection.getUserId());
       connection.execute(this, null, dataMap.endPosition(), 87);
-      connection.checkError(buffers.reader.requestMap.getInt(1));
+      connection.checkError(buffers.maps.requestMap.getInt(1));
     }
   }
 
@@ -546,8 +546,8 @@ public class MimBuf implements Cloneable {
   }
 
   final void setTimeout(int timeout) throws SQLException {
-    buffers.reader.prepareRequest(3);
-    IntMap buf = buffers.reader.requestMap;
+    buffers.maps.prepareRequest(3);
+    IntMap buf = buffers.maps.requestMap;
     buf.setInt(1, 0);
     buf.setInt(2, connection.getUserId());
     buf.setInt(3, timeout);
@@ -556,9 +556,9 @@ public class MimBuf implements Cloneable {
   }
 
   final IntMap getAuxBuffer() {
-    if (buffers.reader.sessionMap == null)
-      buffers.reader.sessionMap = intMap(1);
-    return buffers.reader.sessionMap;
+    if (buffers.maps.sessionMap == null)
+      buffers.maps.sessionMap = intMap(1);
+    return buffers.maps.sessionMap;
   }
 
   final IntMap newIntMap(IntMap old, int reserve) {
