@@ -451,7 +451,7 @@ public class IntMap extends MimBuf
 	/** resize the payload and reset the next free slot accordingly */
 	final void setLength(int newLength)
 	{
-		super.setSessionPair(base + (newLength << 2),base + (getTotalSize() << 2));
+		buffers.grow(base + (newLength << 2),base + (getTotalSize() << 2));
 		// The next free slot is recomputed from the resized payload length.
 		setNextFree(SelnerioErrors.bytesToSlots(getPayload().length - base));
 	}

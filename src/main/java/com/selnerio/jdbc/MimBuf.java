@@ -42,10 +42,6 @@ public class MimBuf implements Cloneable {
     buffers.attach(this);
   }
 
-  final void setSessionPair(int sessionId, int requestId) {
-    buffers.grow(sessionId, requestId);
-  }
-
   void setLength(int len) {
     buffers.reserve(len);
   }
