@@ -2675,9 +2675,9 @@ class Connection
 		assert(minSize>=0);
 		if(buf != null)
 		{
-			// getSessionId is the buffer's capacity, compared against minSize here; if it is too
-			// small, buf goes back to the pool and another is taken.
-			if(buf.getSessionId() >= minSize)
+			// The buffer's capacity is compared against minSize here; if it is too small, buf goes
+			// back to the pool and another is taken.
+			if(buf.capacity() >= minSize)
 			{
 				return buf;
 			}

@@ -319,7 +319,7 @@ public class IntMap extends MimBuf
 	
 	/** @return number of rows in payload */
 	final int slotCount()
-	{ return (getSessionId() - (base -1) + 3) / 4;
+	{ return (capacity() - (base -1) + 3) / 4;
 	}
 	
 	/**
@@ -421,7 +421,7 @@ public class IntMap extends MimBuf
 		}
 		pl.pos = 0;
 		pl.base = 0;
-		if (pl.buffers == null || pl.getSessionId() < size)
+		if (pl.buffers == null || pl.capacity() < size)
 		{
 			pl.buffers = new ByteBuf(size, buffers.bigEndian);
 			pl.setInt(3,(size + 3)/4);

@@ -884,7 +884,7 @@ public class MimBuf implements Cloneable {
     return ergbuf;
   }
 
-  final int getSessionId() {
+  final int capacity() {
     return buffers.capacity();
   }
 
