@@ -643,7 +643,7 @@ class Connection
 							    // default 7.
 							    isolationLevel = 8;
 						    }
-						    tmpmbuf.setFlag(extendedBuffers);
+						    tmpmbuf.setBigEndian(extendedBuffers);
 					    }
                     }
                     finally

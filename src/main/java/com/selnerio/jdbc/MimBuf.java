@@ -60,8 +60,8 @@ public class MimBuf implements Cloneable {
       }
   }
 
-  final void setFlag(boolean flag) {
-    buffers.bigEndian = flag;
+  final void setBigEndian(boolean bigEndian) {
+    buffers.bigEndian = bigEndian;
   }
 
   final Connection getConnection() {
@@ -70,7 +70,7 @@ public class MimBuf implements Cloneable {
 
   final IntMap buildConnectRequest(int v52, String user, boolean important) throws SQLException {
     IntMap buf = getAuxBuffer();
-    buf.setFlag(true);
+    buf.setBigEndian(true);
     buf.setInt(4, 0x23);
     if (important)
       buf.setInt(5, 0x51);
