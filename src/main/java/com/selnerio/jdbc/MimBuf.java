@@ -68,11 +68,11 @@ public class MimBuf implements Cloneable {
     return connection;
   }
 
-  final IntMap buildConnectRequest(int v52, String user, boolean important) throws SQLException {
+  final IntMap buildConnectRequest(int v52, String databaseName, boolean firstTry) throws SQLException {
     IntMap buf = getAuxBuffer();
     buf.setBigEndian(true);
     buf.setInt(4, 0x23);
-    if (important)
+    if (firstTry)
       buf.setInt(5, 0x51);
     else
       buf.setInt(5, 0x37);
@@ -83,13 +83,13 @@ public class MimBuf implements Cloneable {
       ctype = index + 1;
     buf.setInt(6, 0x40001800 + Math.min(40, 127) * 16 + ctype);
     buf.setInt(8, 1);
-    if (important) {
+    if (firstTry) {
       buf.setInt(11, 0x0000);
       buf.setRowPos(12);
-      buf.setInt(10, buf.appendNchar(user.toUpperCase()));
+      buf.setInt(10, buf.appendNchar(databaseName.toUpperCase()));
     } else {
       buf.setRowPos(11);
-      buf.setInt(10, buf.appendString(user.toUpperCase()));
+      buf.setInt(10, buf.appendString(databaseName.toUpperCase()));
     }
     int endPos = buf.offset();
     connection.execute(this, null, endPos, -32);
