@@ -300,8 +300,8 @@ public class MimBuf implements Cloneable {
     return buffers.maps.requestMap;
   }
 
-  final IntMap executeQuery(StatementContext locator, int req, boolean scrollable, boolean readonly, boolean updatable, boolean sensitiveDel, int rowLimit, int fetchLimit, boolean scroll, boolean insensitiveUpd,
-                            int scrollWindowSize, char[] sql, int initFetch) throws SQLException {
+  final IntMap executeQuery(StatementContext locator, int statementId, boolean includeMetaData, boolean updatable, boolean buffered, boolean holdable, int maxRows, int maxFieldSize, boolean batch, boolean escapeProcessing,
+                            int sessionFlags, char[] sql, int sqlLength) throws SQLException {
     int status;
     int first;
 
@@ -312,24 +312,24 @@ public class MimBuf implements Cloneable {
     for (int i = 0; i < 2; ++i) {
       buf.setInt(1, 1);
       buf.setInt(2, connection.getUserId());
-      buf.setInt(3, req);
+      buf.setInt(3, statementId);
       if (connection.getServerVersion() >= 65)
-        buf.setInt(4, connection.explainMode | (scrollWindowSize & 0x40));
+        buf.setInt(4, connection.explainMode | (sessionFlags & 0x40));
       ergbuf.resetDefault();
       contextBuf.setInt(4, 7);
-      contextBuf.setInt(5, (scrollable? 2 : 7) | ((scrollWindowSize & 3) << 8) + (insensitiveUpd? 0x80 : 0));
-      contextBuf.setInt(6, (sensitiveDel? -4 : -1));
-      contextBuf.setInt(7, !readonly? 1 : 0);
-      contextBuf.setInt(8, updatable? 1 : 0);
-      contextBuf.setInt(9, rowLimit);
-      contextBuf.setInt(10, fetchLimit);
-      contextBuf.setInt(11, scroll ? 2 : 1);
+      contextBuf.setInt(5, (includeMetaData? 2 : 7) | ((sessionFlags & 3) << 8) + (escapeProcessing? 0x80 : 0));
+      contextBuf.setInt(6, (holdable? -4 : -1));
+      contextBuf.setInt(7, !updatable? 1 : 0);
+      contextBuf.setInt(8, buffered? 1 : 0);
+      contextBuf.setInt(9, maxRows);
+      contextBuf.setInt(10, maxFieldSize);
+      contextBuf.setInt(11, batch ? 2 : 1);
       contextBuf.setInt(12, -1);
       contextBuf.setRowPos(13);
       if (connection.getServerVersion() < 30)
-        first = contextBuf.appendChars(sql, initFetch);
+        first = contextBuf.appendChars(sql, sqlLength);
       else
-        first = contextBuf.appendNcharChars(sql, initFetch);
+        first = contextBuf.appendNcharChars(sql, sqlLength);
       contextBuf.initRows(12);
       contextBuf.setInt(3, first);
       int opcode;
