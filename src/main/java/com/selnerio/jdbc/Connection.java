@@ -801,8 +801,8 @@ class Connection
         
         try
         {
-            // 0 here and 1 in rollback are the only arguments passed to closeCursor.
-            tmpmbuf.closeCursor(0);
+            // 0 here and 1 in rollback are the only arguments passed to endTransaction.
+            tmpmbuf.endTransaction(0);
         }
         finally
         {
@@ -994,7 +994,7 @@ class Connection
         MimBuf tmpmbuf = takeDefaultBuffer();
         try
         {
-            tmpmbuf.closeCursor(1);
+            tmpmbuf.endTransaction(1);
         }
         finally
         {
@@ -1462,7 +1462,7 @@ class Connection
         
         try
         {
-			tmpmbuf.setMode(0,0);
+			tmpmbuf.ping(0,0);
         }
         finally
         {
@@ -2393,7 +2393,7 @@ class Connection
 				MimBuf tmpbuf = takeDefaultBuffer();
 				try
 				{
-					tmpbuf.setTimeout(session);
+					tmpbuf.closeStatement(session);
 				}
 				catch (java.sql.SQLException e)
 				{
@@ -2408,7 +2408,7 @@ class Connection
 				MimBuf tmpbuf = takeDefaultBuffer();
 				try
 				{
-					tmpbuf.setSessionValue(session, 1);
+					tmpbuf.freeStatement(session, 1);
 				}
 				catch (java.sql.SQLException e)
 				{
@@ -2450,7 +2450,7 @@ class Connection
 
 			try
             {
-                tmpmbuf.closeCursor(0);
+                tmpmbuf.endTransaction(0);
             }
             finally
             {

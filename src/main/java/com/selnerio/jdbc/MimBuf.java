@@ -155,7 +155,7 @@ public class MimBuf implements Cloneable {
     return intMap(3);
   }
 
-  final void setMode(int type, int mode) throws SQLException {
+  final void ping(int type, int mode) throws SQLException {
     IntMap resp = newIntMap(null, 3);
     IntMap req = intMap(6);
     resp.setInt(1, type);
@@ -273,10 +273,10 @@ public class MimBuf implements Cloneable {
     return ergbuf;
   }
 
-  final void closeCursor(int sesId) throws SQLException {
+  final void endTransaction(int rollback) throws SQLException {
     buffers.maps.prepareRequest(3);
     IntMap buf = buffers.maps.requestMap;
-    buf.setInt(1, sesId);
+    buf.setInt(1, rollback);
     buf.setInt(2, connection.getUserId());
     connection.execute(this, null, 0x09 + 0x07, 47);
     int status = buf.getInt(1);
@@ -524,11 +524,11 @@ public class MimBuf implements Cloneable {
     }
   }
 
-  final void setSessionValue(int num, int value) throws SQLException {
+  final void freeStatement(int statementId, int value) throws SQLException {
     IntMap sbuf = newIntMap(null, 3);
     sbuf.setInt(1, value);
     sbuf.setInt(2, connection.getUserId());
-    sbuf.setInt(3, num);
+    sbuf.setInt(3, statementId);
     connection.execute(this, null, SelnerioErrors.slotsToBytes(5), 119);
     connection.checkError((sbuf.getInt(1)));
   }
@@ -541,12 +541,12 @@ public class MimBuf implements Cloneable {
     connection.checkError((sbuf.getInt(1)));
   }
 
-  final void setTimeout(int timeout) throws SQLException {
+  final void closeStatement(int statementId) throws SQLException {
     buffers.maps.prepareRequest(3);
     IntMap buf = buffers.maps.requestMap;
     buf.setInt(1, 0);
     buf.setInt(2, connection.getUserId());
-    buf.setInt(3, timeout);
+    buf.setInt(3, statementId);
     connection.execute(this, null, 0x09 + 0x07 + 4, 0x00003c);
     connection.checkError(buf.getInt(1));
   }

@@ -706,7 +706,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         if (forceCompile) {
             final MimBuf tempBuffer = connection.takeDefaultBuffer();
             try {
-                tempBuffer.setSessionValue(statementId, 1);
+                tempBuffer.freeStatement(statementId, 1);
             } finally {
                 connection.returnBuffer(tempBuffer);
             }

@@ -794,7 +794,7 @@ public class Statement
 
     private void dropStatement()
             throws java.sql.SQLException {
-        // With caching, the id is removed from the pending list and sent through setTimeout. With
+        // With caching, the id is removed from the pending list and sent through closeStatement. With
         // noCache nothing is sent. Without an id, the connection flushes its pending statements
         // instead.
         if (statementId != 0) {
@@ -802,7 +802,7 @@ public class Statement
                 connection.removePendingStatement(statementId);
                 MimBuf buffer = connection.takeDefaultBuffer();
                 try {
-                    buffer.setTimeout(statementId);
+                    buffer.closeStatement(statementId);
                 } finally {
                     connection.returnBuffer(buffer);
                 }
