@@ -373,7 +373,7 @@ public class MimBuf implements Cloneable {
     return buffers.maps.createRows(true);
   }
 
-  final int executeBatch(StatementContext locator, int descId, int initFetch, int rowCount, boolean raise) throws SQLException {
+  final int executeBatch(StatementContext locator, int fastPath, int statementId, int rowCount, boolean raise) throws SQLException {
     IntMap buf = buffers.maps.requestMap;
     ColumnValue contextBuf = buffers.maps.dataMap;
     int opcode;
@@ -387,9 +387,9 @@ public class MimBuf implements Cloneable {
         opcode = 136;
       else
         opcode = 73;
-      buf.setInt(1, descId);
+      buf.setInt(1, fastPath);
       buf.setInt(2, connection.getUserId());
-      buf.setInt(3, initFetch);
+      buf.setInt(3, statementId);
       buf.setInt(4, 0);
       buf.setInt(5, rowCount);
       connection.transactionActive = true;
@@ -431,11 +431,11 @@ public class MimBuf implements Cloneable {
     return rows;
   }
 
-  final int executeUpdate(StatementContext locator, ColumnValue bindBuf, int nBinds, int descId, int rowCount) throws SQLException {
+  final int executeUpdate(StatementContext locator, ColumnValue bindBuf, int nBinds, int statementId, int rowCount) throws SQLException {
     IntMap buf = intMap(3);
     buf.setInt(1, 0);
     buf.setInt(2, connection.getUserId());
-    buf.setInt(3, descId);
+    buf.setInt(3, statementId);
     isAtLeast80();
     buf.setInt(4, 1);
     connection.transactionActive = true;
@@ -476,13 +476,13 @@ public class MimBuf implements Cloneable {
     return buffers.maps.createRows(true);
   }
 
-  final IntMap executeBind(StatementContext locator, ColumnValue rows, int initFetch, int nrColumns, int op) throws SQLException {
-    assert(initFetch >= 0);
+  final IntMap executeBind(StatementContext locator, ColumnValue rows, int fetchFlags, int statementId, int lockFlags) throws SQLException {
+    assert(fetchFlags >= 0);
     IntMap buf = buffers.maps.requestMap;
-    buf.setInt(1, initFetch);
+    buf.setInt(1, fetchFlags);
     buf.setInt(2, connection.getUserId());
-    buf.setInt(3, nrColumns);
-    buf.setInt(4, op);
+    buf.setInt(3, statementId);
+    buf.setInt(4, lockFlags);
     buf.setInt(5, 0);
     if(isAtLeast80())
       buf.setInt(6, 0);
@@ -494,26 +494,26 @@ public class MimBuf implements Cloneable {
     return buf;
   }
 
-  final void setConnectionOptions(int cvSet, int cvGet, int sessPar, int sessStatus) throws SQLException {
+  final void setConnectionOptions(int isolation, int readOnly, int autoCommit, int timeout) throws SQLException {
     buffers.maps.prepareRequestData(3, 5);
     IntMap dataMap;
     dataMap = buffers.maps.dataMap;
     int nrWords = 3;
-    if (cvSet >= 0) {
+    if (isolation >= 0) {
       dataMap.setInt(++nrWords, 11);
-      dataMap.setInt(++nrWords, cvSet);
+      dataMap.setInt(++nrWords, isolation);
     }
-    if (cvGet >= 0) {
+    if (readOnly >= 0) {
       dataMap.setInt(++nrWords, 12);
-      dataMap.setInt(++nrWords, cvGet);
+      dataMap.setInt(++nrWords, readOnly);
     }
-    if (sessPar >= 0) {
+    if (autoCommit >= 0) {
       dataMap.setInt(++nrWords, 10);
-      dataMap.setInt(++nrWords, sessPar);
+      dataMap.setInt(++nrWords, autoCommit);
     }
-    if (sessStatus >= 0) {
+    if (timeout >= 0) {
       dataMap.setInt(++nrWords, 15);
-      dataMap.setInt(++nrWords, sessStatus);
+      dataMap.setInt(++nrWords, timeout);
     }
     if (nrWords > 3) {
       dataMap.setSizes(nrWords, nrWords, nrWords);
@@ -588,13 +588,13 @@ public class MimBuf implements Cloneable {
     return clone;
   }
 
-  final int executeSimple(StatementContext locator, ColumnValue bindBuf, int descId, int nBinds, int initFetch, int op) throws SQLException {
+  final int executeSimple(StatementContext locator, ColumnValue bindBuf, int rowIndex, int statementId, int cursorStatementId, int op) throws SQLException {
     isAtLeast80();
     IntMap buf = newIntMap(null, 3);
-    buf.setInt(1, descId);
+    buf.setInt(1, rowIndex);
     buf.setInt(2, connection.getUserId());
-    buf.setInt(3, nBinds);
-    buf.setInt(4, initFetch);
+    buf.setInt(3, statementId);
+    buf.setInt(4, cursorStatementId);
     buf.setInt(5, 1);
     buf.setInt(6, 0);
     connection.transactionActive = true;
