@@ -731,36 +731,36 @@ public class MimBuf implements Cloneable {
     return ergbuf;
   }
 
-  final int authenticate(int ssid, int nid, int clientVer, byte[] chalBig,
-                         byte[] resBig) throws SQLException {
+  final int xaRequest(int operation, int flags, int formatId, byte[] globalTransactionId,
+                      byte[] branchQualifier) throws SQLException {
     IntMap buf = newIntMap(null, 3);
-    IntMap chalBuf = intMap(7);
+    IntMap xidBuf = intMap(7);
 
-    buf.setInt(1, ssid);
+    buf.setInt(1, operation);
     buf.setInt(2, connection.getUserId());
     buf.setInt(3, 0);
     buf.setInt(4, 0);
-    chalBuf.setInt(4, 3);
-    chalBuf.setInt(5, nid);
-    chalBuf.setInt(6, clientVer);
-    chalBuf.setInt(7, chalBig.length);
-    chalBuf.setInt(8, resBig.length);
-    chalBuf.setOffset(8 * 4);
-    chalBuf.appendBytes(chalBig);
-    chalBuf.appendBytes(resBig);
-    chalBuf.initHeader(8 + (chalBig.length + resBig.length - 1) / 4 + 1, 8);
+    xidBuf.setInt(4, 3);
+    xidBuf.setInt(5, flags);
+    xidBuf.setInt(6, formatId);
+    xidBuf.setInt(7, globalTransactionId.length);
+    xidBuf.setInt(8, branchQualifier.length);
+    xidBuf.setOffset(8 * 4);
+    xidBuf.appendBytes(globalTransactionId);
+    xidBuf.appendBytes(branchQualifier);
+    xidBuf.initHeader(8 + (globalTransactionId.length + branchQualifier.length - 1) / 4 + 1, 8);
     connection.transactionActive = true;
-    connection.execute(this, null, chalBuf.endPosition(), 114);
+    connection.execute(this, null, xidBuf.endPosition(), 114);
     return buf.getInt(3);
   }
 
-  final IntMap [] sendKeyRequest(int flag, int version) throws SQLException {
+  final IntMap [] xaRecover(int cursor, int flags) throws SQLException {
     IntMap buf = newIntMap(null, 3);
     IntMap cbuf = intMap(7);
-    buf.setInt(1, flag);
+    buf.setInt(1, cursor);
     buf.setInt(2, connection.getUserId());
     buf.setInt(3, 0);
-    buf.setInt(4, version);
+    buf.setInt(4, flags);
     cbuf.setSizes(3, 3, 0x16d);
     connection.transactionActive = true;
     connection.execute(this, null, cbuf.endPosition(), 113);

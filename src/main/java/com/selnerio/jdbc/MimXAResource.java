@@ -55,7 +55,7 @@ public final class MimXAResource
             try {
                 // The onePhase request travels as the TMONEPHASE flag. A two-phase commit sends 0.
                 int k = onePhase ? XAResource.TMONEPHASE : 0;
-                rc = buf.authenticate(6, k,
+                rc = buf.xaRequest(6, k,
                                       xid.getFormatId(),
                                       xid.getGlobalTransactionId(),
                                       xid.getBranchQualifier());
@@ -99,7 +99,7 @@ public final class MimXAResource
             int rc = 0;
 
             try {
-                rc = buf.authenticate(4, flags,
+                rc = buf.xaRequest(4, flags,
                                       xid.getFormatId(),
                                       xid.getGlobalTransactionId(),
                                       xid.getBranchQualifier());
@@ -132,7 +132,7 @@ public final class MimXAResource
             int rc = 0;
 
             try {
-                rc = buf.authenticate(10, 0,
+                rc = buf.xaRequest(10, 0,
                                       xid.getFormatId(),
                                       xid.getGlobalTransactionId(),
                                       xid.getBranchQualifier());
@@ -227,7 +227,7 @@ public final class MimXAResource
             MimBuf buf = conn.takeDefaultBuffer();
             int rc = 0;
             try {
-                rc = buf.authenticate(5, 0,
+                rc = buf.xaRequest(5, 0,
                                       xid.getFormatId(),
                                       xid.getGlobalTransactionId(),
                                       xid.getBranchQualifier());
@@ -291,7 +291,7 @@ public final class MimXAResource
             MimBuf buf  = conn.takeDefaultBuffer();
             
             try {
-                response = buf.sendKeyRequest(recoverCursor, recoverFlags);
+                response = buf.xaRecover(recoverCursor, recoverFlags);
             } catch (SQLException se) {
                 throw new XAException(XAException.XAER_RMFAIL);
             } finally {
@@ -351,7 +351,7 @@ public final class MimXAResource
             int rc = 0;
 
             try {
-                rc = buf.authenticate(7, 0,
+                rc = buf.xaRequest(7, 0,
                                       xid.getFormatId(),
                                       xid.getGlobalTransactionId(),
                                       xid.getBranchQualifier());
@@ -430,7 +430,7 @@ public final class MimXAResource
 
             try {
                 // The original flags are sent along with the selected code.
-                rc = buf.authenticate(auth, flags,
+                rc = buf.xaRequest(auth, flags,
                                       xid.getFormatId(),
                                       xid.getGlobalTransactionId(),
                                       xid.getBranchQualifier());
