@@ -43,7 +43,7 @@ public final class BlobLocator extends BlobBase {
             // negative. Example: lobLength 10, start 4, length 100 gives 7 bytes; start 12 gives
             // 0.
             byte[] value = new byte[(int) Math.max(Math.min(lobLength - (start - 1), (int) length), 0L)];
-            connection.controlBuf.writeLobChunks(statementId, columnIndex,
+            connection.controlBuf.readLobChunks(statementId, columnIndex,
                     lobLength, lobId, value, 0, start, value.length, false);
             return value;
         }

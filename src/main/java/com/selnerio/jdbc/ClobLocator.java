@@ -188,7 +188,7 @@ public class ClobLocator extends ClobBase
             try {
                 // Reads length * width bytes starting at the same 1-based byte offset as computed
                 // above.
-                connection.controlBuf.writeLobChunks(statementId, 
+                connection.controlBuf.readLobChunks(statementId, 
                     lobId, lobLength, lobKey, asciiBuffer, 
                         0, (pos - 1) * charWidth + 1, 
                         length * charWidth, charWidth == 4);

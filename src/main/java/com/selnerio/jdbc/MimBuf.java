@@ -776,7 +776,7 @@ public class MimBuf implements Cloneable {
     return ergbuf;
   }
 
-  final void writeLob(StatementContext locator, int writeOff, IntMap lobInfo, long totalSize, long writeSize, int writeLen,
+  final void writeLob(StatementContext locator, int columnIndex, IntMap lobInfo, long totalSize, long writeSize, int writeLen,
                       boolean clob) throws SQLException {
 
     IntMap head = newIntMap(null, 3);
@@ -790,7 +790,7 @@ public class MimBuf implements Cloneable {
     head.setInt(0 + 2, connection.getUserId());
     head.setInt(0 + 3, ssid);
     ergbuf.setInt(4 + 2, clob ? 4 : 0);
-    ergbuf.setInt(4 + 7, writeOff);
+    ergbuf.setInt(4 + 7, columnIndex);
     ergbuf.setRowPos(3 * 4);
     if (writeSize > 0)
       ergbuf.appendFixed12(lobInfo.buffers.getBuf(), lobInfo.pos, 12);
@@ -811,7 +811,7 @@ public class MimBuf implements Cloneable {
       ergbuf.readBytes(3 * 4, lobInfo.buffers.getBuf(), lobInfo.pos);
   }
 
-  final int readLob(StatementContext locator, int offset, int len, byte[] outBuf, int size, long readSize, long startPos, long chunkSize, boolean clob)
+  final int readLob(StatementContext locator, int statementId, int columnIndex, byte[] lobLocator, int size, long readSize, long startPos, long chunkSize, boolean clob)
       throws SQLException {
     MimBuf buf = connection.allocBuffer();
     IntMap head = buf.newIntMap(null, 3);
@@ -820,15 +820,15 @@ public class MimBuf implements Cloneable {
       throw SelnerioErrors.createException(-22075, "Large objects (BLOB and CLOB)", "8.2");
     head.setInt(1, 1);
     head.setInt(2, connection.getUserId());
-    head.setInt(3, offset);
+    head.setInt(3, statementId);
 
     ergbuf.setLong(4, readSize);
     ergbuf.setInt(6, clob ? 4 : 0);
     ergbuf.setLong(7, startPos);
     ergbuf.setLong(9, Math.min(chunkSize, readSize - startPos + 1));
-    ergbuf.setInt(11, len);
+    ergbuf.setInt(11, columnIndex);
     ergbuf.setRowPos(3 * 4);
-    ergbuf.appendFixed12(outBuf, 0, 12);
+    ergbuf.appendFixed12(lobLocator, 0, 12);
     ergbuf.setSizes(12 + 2, 12 + 2, 12 + 2 + SelnerioErrors.wordCount((int) chunkSize));
     int flen = ergbuf.endPosition();
 
@@ -848,15 +848,15 @@ public class MimBuf implements Cloneable {
     return ergbuf.getInt(10);
   }
 
-  protected final void writeLobChunks(int offset, int len, long readSize, byte[] lobBuf, byte[] buf, int bufOffset,
+  protected final void readLobChunks(int statementId, int columnIndex, long readSize, byte[] lobLocator, byte[] buf, int bufOffset,
       long startPos, int totalSize, boolean clob) throws SQLException {
     int pos = 0;
     int heapSize = 60000;
     while (pos < totalSize) {
-      long writeSize = Math.min(totalSize - pos, Math.min(readSize - (startPos - 1) - pos, heapSize));
-      int dsize = readLob(null, offset, len, lobBuf, 0, readSize, startPos + pos, writeSize, clob);
+      long chunkSize = Math.min(totalSize - pos, Math.min(readSize - (startPos - 1) - pos, heapSize));
+      int dsize = readLob(null, statementId, columnIndex, lobLocator, 0, readSize, startPos + pos, chunkSize, clob);
       int n;
-      for (int i = 0; i < writeSize; i += n) {
+      for (int i = 0; i < chunkSize; i += n) {
         n = connection.readBytes(null, buf, bufOffset + pos, dsize - i);
         pos += n;
       }
