@@ -106,10 +106,10 @@ public class MimBuf implements Cloneable {
       map.setInt(7, map.appendNchar(s));
   }
 
-  private void writePassword(IntMap map, String cp, String pass) throws SQLException {
+  private void writePassword(IntMap map, String userName, String pass) throws SQLException {
     int offB = 0;
     if (pass != null) {
-      byte[] nidb = SelnerioErrors.toBytes(SelnerioErrors.pad(cp, 0x12));
+      byte[] nidb = SelnerioErrors.toBytes(SelnerioErrors.pad(userName, 0x12));
       byte[] nplain;
       try
       {
@@ -127,21 +127,21 @@ public class MimBuf implements Cloneable {
     map.setInt(8, offB);
   }
 
-  final IntMap buildPrepareRequest(int transId, int ssid, int svcId, int isResult, int length, String cp, String pass, String cmd) throws SQLException {
+  final IntMap buildPrepareRequest(int transId, int ssid, int svcId, int isResult, int length, String userName, String pass, String cmd) throws SQLException {
     int offset = 0x09;
     IntMap a = intMap(6);
     IntMap b = intMap(9);
     a.setInt(1, transId);
     a.setInt(2, ssid);
     a.setInt(3, svcId);
-    String ncp = cp.toUpperCase();
+    String upperName = userName.toUpperCase();
     if (connection.supportsNewProtocol()) {
       b.setInt(10, 1);
       offset++;
     }
     b.setRowPos(offset + 1);
-    writeColumnDef(b, 1, length, ncp);
-    writePassword(b, ncp, pass);
+    writeColumnDef(b, 1, length, upperName);
+    writePassword(b, upperName, pass);
     b.setInt(9, b.appendString(cmd));
     int eflag = b.offset();
     b.setInt(1, SelnerioErrors.wordCount(eflag));
@@ -167,19 +167,19 @@ public class MimBuf implements Cloneable {
     connection.checkError(resp.getInt(1));
   }
 
-  final void changePassword(StatementContext locator, boolean regPass, String cp, String pass) throws SQLException {
+  final void changePassword(StatementContext locator, boolean regPass, String userName, String pass) throws SQLException {
     IntMap resp = newIntMap(null, 3);
     IntMap req = intMap(6);
-    String upperCp = cp.toUpperCase();
-    byte[] nidb = SelnerioErrors.toBytes(SelnerioErrors.pad(upperCp, 0x80));
+    String upperName = userName.toUpperCase();
+    byte[] nidb = SelnerioErrors.toBytes(SelnerioErrors.pad(upperName, 0x80));
     byte[] nplain = SelnerioErrors.passwordBytes(SelnerioErrors.pad(pass, 0x12));
     scramble(nplain, nidb);
     if (connection.getServerVersion() < 65) {
       req.setInt(1, SelnerioErrors.wordCount(20 + nidb.length + nplain.length));
       req.setInt(4, nidb.length);
     } else {
-      req.setInt(1, SelnerioErrors.wordCount(20 + upperCp.length() * 3 + nplain.length));
-      req.setInt(4, upperCp.length());
+      req.setInt(1, SelnerioErrors.wordCount(20 + upperName.length() * 3 + nplain.length));
+      req.setInt(4, upperName.length());
     }
     req.setInt(2, 5);
     req.setInt(5, nplain.length);
@@ -187,7 +187,7 @@ public class MimBuf implements Cloneable {
     if (connection.getServerVersion() < 65)
       req.appendBytes(nidb);
     else
-      req.appendNchar(upperCp);
+      req.appendNchar(upperName);
     req.appendBytes(nplain);
     resp.setInt(1, 1);
     resp.setInt(2, connection.getUserId());
@@ -557,13 +557,13 @@ public class MimBuf implements Cloneable {
     return buffers.maps.sessionMap;
   }
 
-  final IntMap newIntMap(IntMap old, int reserve) {
+  final IntMap newIntMap(IntMap old, int pos) {
     IntMap map = new IntMap(this);
-    map.resetBase(reserve);
+    map.resetBase(pos);
     return map;
   }
 
-  public IntMap intMap(int reserve) { return newIntMap(null, reserve); }
+  public IntMap intMap(int pos) { return newIntMap(null, pos); }
 
   final ColumnValue copyParams(ColumnValue from, ColumnValue source) {
     ColumnValue to = new ColumnValue(this);
@@ -888,7 +888,7 @@ public class MimBuf implements Cloneable {
     return buffers.capacity();
   }
 
-  final IntMap buildSetRequest(int ver, int size, int ssid, int nid, int clientVer, int ctype, int len, String cmd, String name, String pass) throws SQLException {
+  final IntMap buildSetRequest(int ver, int size, int ssid, int nid, int isolation, int autoCommit, int len, String cmd, String name, String pass) throws SQLException {
     byte[] nidb = SelnerioErrors.toUnicodeBytes(name);
     byte[] nplain = SelnerioErrors.toUnicodeBytes(pass);
     if (nidb.length > 0x180)
@@ -898,9 +898,9 @@ public class MimBuf implements Cloneable {
     writeColumnDef(b, 1, len, name);
     writePassword(b, null, null);
     b.setInt(9, b.appendString(cmd));
-    b.setInt(10, clientVer);
+    b.setInt(10, isolation);
     b.setInt(11, 7);
-    b.setInt(0x0c, ctype);
+    b.setInt(0x0c, autoCommit);
     int eflag = b.offset() - 1;
     b.initHeader(eflag, 0x0c);
     eflag += 16;
@@ -909,11 +909,11 @@ public class MimBuf implements Cloneable {
         
     SrpHandshake handshake = null;
     int flags = buf.getInt(11);
-    int status;
+    int authMode;
 
     if ((flags & 4) != 0)
     {
-        status = 4;
+        authMode = 4;
         buf.setRowPos(buf.getUsedSize() + 1);
         int np = buf.getInt(7) * 3;
         if (np != nidb.length)
@@ -929,11 +929,11 @@ public class MimBuf implements Cloneable {
         }
     }
     else if ((flags & 2) != 0) {
-      status = 2;
+      authMode = 2;
     }
     else {
       if ((flags & 1) != 0) {
-          status = 1;
+          authMode = 1;
       } else {
           throw SelnerioErrors.createException(323,
                     String.valueOf(flags));
@@ -949,22 +949,22 @@ public class MimBuf implements Cloneable {
     b1.setInt(1, 0);
     b.setRowPos(13);
     writeColumnDef(b, 1, len, name);
-    int nrWords;
+    int proofLength;
     if (handshake != null) {
-      nrWords = handshake.copyKeyTo(b.buffers.getBuf(), b.pos);
-      b.pos += nrWords;
+      proofLength = handshake.copyKeyTo(b.buffers.getBuf(), b.pos);
+      b.pos += proofLength;
       
-      b.setInt(8, nrWords);
+      b.setInt(8, proofLength);
     }
-    else if (status == 1)
+    else if (authMode == 1)
         writePassword(b, name, pass);
     else
       b.setInt(8, 0);
     
     b.setInt(9, b.appendString(cmd));
-    b.setInt(10, clientVer);
-    b.setInt(11, status);
-    b.setInt(0x0c, ctype);
+    b.setInt(10, isolation);
+    b.setInt(11, authMode);
+    b.setInt(0x0c, autoCommit);
     eflag = b.offset();
     b.initHeader(SelnerioErrors.wordCount(eflag), 0x0c);
     eflag += 0x20;
