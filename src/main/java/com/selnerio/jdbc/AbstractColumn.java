@@ -69,7 +69,7 @@ abstract class AbstractColumn implements Cloneable {
 
         if (descrSize >= 9) {
             this.flags = source.getInt(offset + 1 + 8);
-            if (!source.supports80Features()) {
+            if (!source.isAtLeast80()) {
                 // Flags arrive as decimal digits; pack each digit into a nibble
                 int tmp = flags;
                 int ret = 0;

@@ -59,7 +59,7 @@ public class BufferedResultSet extends PagedResultSet
                     buffer = statement.connection.reuseBuffer(null, fetchSize + 100);
                     buffer.createFetchRequest();
                     rowCursor = buffer.newSetBuffer();
-                    if (rowCursor.supports80Features()) {
+                    if (rowCursor.isAtLeast80()) {
                         RowLayout.writeHeader(metaData.projectedColumns, rowCursor);
                     }
                 }
@@ -121,7 +121,7 @@ public class BufferedResultSet extends PagedResultSet
             }
             if (blockCache[i].first <= index && blockCache[i].getLastIndex() >= index) {
                 loadBlock(blockCache[i]);
-                if (rowCursor.supports80Features()) {
+                if (rowCursor.isAtLeast80()) {
                     // variable-length rows: walk row by row from the start of the block
                     rowIndex = pageOffset;
                     // Row data starts after a 4-byte block header.
@@ -376,7 +376,7 @@ public class BufferedResultSet extends PagedResultSet
             }
         }
         if (index <= isRowAvailable() && index >= pageOffset) {
-            if (rowCursor.supports80Features()) {
+            if (rowCursor.isAtLeast80()) {
                 // variable-length rows: continue from the current row, or restart at the block start
                 int offset = rowCursor.currentRowIndex();
                 // Variable-length rows can only be walked forward, so moving back restarts from

@@ -453,10 +453,6 @@ public class MimBuf implements Cloneable {
   final boolean isAtLeast80() {
     return connection.getServerVersion() >= 80;
   }
-  
-  final boolean supports80Features() {
-    return connection.getServerVersion() >= 80;
-  }
 
   final IntMap createFetchRequest() {
     if (isAtLeast80()) {

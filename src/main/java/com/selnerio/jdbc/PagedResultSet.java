@@ -42,7 +42,7 @@ class PagedResultSet extends ResultSet {
 		int rowcount = 0;
 		// With fixed-length rows the count is computed. For example, a limit of 103 and rows of 20
 		// bytes give (103 - 3) / 20 = 5 rows.
-		if (!rdb.supports80Features())
+		if (!rdb.isAtLeast80())
 			rowcount += 
 					// compute rowcount 
 					(rdb.getTotalSize() - 3)/ 

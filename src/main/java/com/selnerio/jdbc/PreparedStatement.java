@@ -499,7 +499,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             } else {
                 // With no parameter buffer, an uncompressed batch still needs one marker per row,
                 // so position advances by one.
-                if (batchParams.supports80Features()) {
+                if (batchParams.isAtLeast80()) {
                     int pos = batchParams.currentRowIndex();
                     batchParams.setRowInt(pos, 4);
                     batchParams.setRowPos(++pos);

@@ -256,7 +256,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
                 // the new row first gets its offset header for the projected columns.
                 buffer.createFetchRequest();
                 rowCursor = buffer.newSetBuffer();
-                if (buffer.supports80Features()) {
+                if (buffer.isAtLeast80()) {
                     RowLayout.writeHeader(metaData.projectedColumns, rowCursor);
                 }
                 // fetchRowData rewinds to position 4, the first row of the new block, and that row

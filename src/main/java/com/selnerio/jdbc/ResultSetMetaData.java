@@ -642,7 +642,7 @@ implements java.sql.ResultSetMetaData {
 			break;
 		case 11:
 		case 40:
-			if (md.supports80Features())
+			if (md.isAtLeast80())
 				column = new VaryingCharColumn(md, cp, pos, rdLen,
 						nullable, columnNumber,
 						type == 40);
@@ -671,7 +671,7 @@ implements java.sql.ResultSetMetaData {
 						nullable, columnNumber);
 			break;
 		case 35:
-			if (md.supports80Features())
+			if (md.isAtLeast80())
 				column = new VarBinaryType(md, cp, pos, rdLen, nullable,
 						columnNumber);
 			else

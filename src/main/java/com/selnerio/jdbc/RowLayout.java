@@ -69,7 +69,7 @@ final class RowLayout
         AbstractColumn prevColumn;
         // Walks back to the nearest earlier column that is already set, skipping null slots.
         for(prevColumn = null; --columnIndex >= 0 && prevColumn == null; prevColumn = columns[columnIndex]);
-        if(descriptor.supports80Features())
+        if(descriptor.isAtLeast80())
         {
             if(prevColumn != null)
             {
@@ -101,7 +101,7 @@ final class RowLayout
         int currentVarField = 0;
         int updateRowLength = updateRow.getTotalSize();
 
-        if(updateRow.supports80Features())
+        if(updateRow.isAtLeast80())
         {
         	changedFieldsLen += 4;
             if(layout != null)
@@ -163,7 +163,7 @@ final class RowLayout
         int changedFieldsLen = 0;
         int currentVarField = 0;
         int updateRowLength = updateRow.getTotalSize();
-        if(updateRow.supports80Features())
+        if(updateRow.isAtLeast80())
         {
             changedFieldsLen += 4;
             if(layout != null && layout.rootColumn != null)
@@ -218,7 +218,7 @@ final class RowLayout
     {
         if(layout == null || layout.columns == null || layout.columns.length == 0)
             return 0;
-        if(layout.descriptor.supports80Features())
+        if(layout.descriptor.isAtLeast80())
         {
             if(layout.lastColumn().relocatable)
             {

@@ -266,7 +266,7 @@ public final class ScrollResultSet extends PagedResultSet
 		}
 		if(pos <= isRowAvailable() && pos >= pageOffset)
 		{
-			if(!rowCursor.supports80Features())
+			if(!rowCursor.isAtLeast80())
 			{
 				// Fixed-length rows are addressed directly after the 4-byte start: page at 11, row
 				// 13, length 20 gives 44.
@@ -370,7 +370,7 @@ public final class ScrollResultSet extends PagedResultSet
 		metaData.projectedColumns.getRootColumn().setInt(cursor, pos);
 		pageOffset = pos;
 		pageRowCount = 0;
-		if(!cursor.supports80Features())
+		if(!cursor.isAtLeast80())
 		{
 			int totalSize = cursor.getNextFree();
 			int slotSize = SelnerioErrors.rowLength(metaData.columnList);

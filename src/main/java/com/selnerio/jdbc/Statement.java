@@ -244,7 +244,7 @@ public class Statement
                             ColumnTypeBase columnType;
                             // The server response chooses between an integer column and a numeric
                             // one.
-                            if (responseMap.supports80Features()) {
+                            if (responseMap.isAtLeast80()) {
                                 columnType = new IntegerType(5);
                             } else {
                                 columnType = new ColumnType(10, 0);
