@@ -58,7 +58,7 @@ public class BufferedResultSet extends PagedResultSet
                 if (blockCache[0] != null) {
                     buffer = statement.connection.reuseBuffer(null, fetchSize + 100);
                     buffer.createFetchRequest();
-                    rowCursor = buffer.newSetBuffer();
+                    rowCursor = buffer.newRowBuffer();
                     if (rowCursor.isAtLeast80()) {
                         RowLayout.writeHeader(metaData.projectedColumns, rowCursor);
                     }

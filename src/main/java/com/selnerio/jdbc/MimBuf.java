@@ -468,10 +468,6 @@ public class MimBuf implements Cloneable {
     return buffers.maps.requestMap;
   }
 
-  final ColumnValue newSetBuffer() {
-    return buffers.maps.createRows(true);
-  }
-
   final IntMap executeBind(StatementContext locator, ColumnValue rows, int fetchFlags, int statementId, int lockFlags) throws SQLException {
     assert(fetchFlags >= 0);
     IntMap buf = buffers.maps.requestMap;

@@ -126,7 +126,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 MimBuf tempBuffer = connection.takeBuffer(bufferSize
                         + 100);
                 tempBuffer.createFetchRequest();
-                this.protocol = tempBuffer.newSetBuffer();
+                this.protocol = tempBuffer.newRowBuffer();
                 this.protocol.copyHeader(paramBuffer);
 
                 resultSet = openResultSet(protocol, paramBuffer);

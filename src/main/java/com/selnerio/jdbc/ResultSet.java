@@ -119,7 +119,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         
         // The fetch request is created before the row buffer is taken from it.
         buffer.createFetchRequest();
-        this.rowCursor=buffer.newSetBuffer();
+        this.rowCursor=buffer.newRowBuffer();
         
         // Populate row with values from the given row, or initialize it
         if( account!=null ) {
@@ -255,7 +255,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
                 // A new request is built and the row buffer replaced before fetching. From 8.0 on,
                 // the new row first gets its offset header for the projected columns.
                 buffer.createFetchRequest();
-                rowCursor = buffer.newSetBuffer();
+                rowCursor = buffer.newRowBuffer();
                 if (buffer.isAtLeast80()) {
                     RowLayout.writeHeader(metaData.projectedColumns, rowCursor);
                 }

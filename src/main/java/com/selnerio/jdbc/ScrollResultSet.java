@@ -246,7 +246,7 @@ public final class ScrollResultSet extends PagedResultSet
 				if(rowsFetched)
 				{
 					buffer.createFetchRequest();
-					rowCursor = buffer.newSetBuffer();
+					rowCursor = buffer.newRowBuffer();
 					RowLayout.writeHeader(metaData.projectedColumns, rowCursor);
 				}
 				fetchRows(rowCursor, offset);
