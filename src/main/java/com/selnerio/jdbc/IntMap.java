@@ -96,18 +96,18 @@ public class IntMap extends MimBuf
 
 	/** Writes a little-endian integer at the given row relative to pos.
 	 * @param index
-	 * @param info
+	 * @param value
 	 */
-	public final void setRowInt(int index, int info)
+	public final void setRowInt(int index, int value)
 	{
 		index = pos + ((index - 1) << 2);
-		getPayload()[index++] = (byte)info;
-		info >>= 8;
-		getPayload()[index++] = (byte)info;
-		info >>= 8;
-		getPayload()[index++] = (byte)info;
-		info >>= 8;
-		getPayload()[index] = (byte)info;
+		getPayload()[index++] = (byte)value;
+		value >>= 8;
+		getPayload()[index++] = (byte)value;
+		value >>= 8;
+		getPayload()[index++] = (byte)value;
+		value >>= 8;
+		getPayload()[index] = (byte)value;
 	}
 	
 	/** Set a 64bit 'long' integer at a specified index in the buffer.
@@ -353,10 +353,10 @@ public class IntMap extends MimBuf
 		setInt(3, nf);
 	}
 	
-	final void setTotalSize(int total_size)
+	final void setTotalSize(int totalSize)
 	{
-		assert total_size >= 3;
-		setInt(1,total_size);
+		assert totalSize >= 3;
+		setInt(1,totalSize);
 	}
 
 	/** @return remaining bytes (in a marshalled imap) */
@@ -499,8 +499,8 @@ public class IntMap extends MimBuf
 		setTotalSize((pos + destinationOffset + length - base + 3) / 4);		
 	}
 
-	/** return value of first row or -2 if no rows */
-	protected final int getFirstRowPos()
+	/** return the first row count or -2 if there is none */
+	protected final int getFirstRowCount()
 	{			
 		int firstrow;
 		// On the fast path the first row value is in the slot after link 101, and -2 means no such
@@ -578,21 +578,21 @@ public class IntMap extends MimBuf
 
 	protected final boolean containsLink(Range range,int linkType)
 	{
-		int test, base;
+		int head, start;
 		boolean res = false;
 		int used = getInt(2);
-		base = range.begin;
+		start = range.begin;
 		if (range.begin < 4)
 			advanceCursor(range); // move to the first slot
 		while (range.begin < used)
 		{
-			if ((test = getInt(range.begin)) < 0)
-				test = -test;
+			if ((head = getInt(range.begin)) < 0)
+				head = -head;
 
 			// Negative heads are compared by magnitude. The link type is the low 24 bits, so a
 			// head of 0x02000065 has type 101.
-			if (linkType == (test & (Integer.MAX_VALUE >> 7))
-				&& range.begin != base) // skip the starting position
+			if (linkType == (head & (Integer.MAX_VALUE >> 7))
+				&& range.begin != start) // skip the starting position
 			{
 				res = true;
 				break;
@@ -656,9 +656,9 @@ public class IntMap extends MimBuf
 	}
 
 	/** shift to right as unsigned to accept values of > 128 */
-	protected static int getLengthByte(int i1)
+	protected static int getLengthByte(int value)
 	{
 	  // Unsigned shift, so a top byte of 0xFF gives 255 rather than -1.
-	  return i1 >>> (Integer.SIZE - 8);
+	  return value >>> (Integer.SIZE - 8);
 	}
 }

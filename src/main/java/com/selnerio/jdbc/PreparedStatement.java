@@ -204,7 +204,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
                     // For any other result, updateCount stays 0.
                     if (result == 1) {
-                        updateCount = this.protocol.getFirstRowPos();
+                        updateCount = this.protocol.getFirstRowCount();
                     }
 
                 } finally {
