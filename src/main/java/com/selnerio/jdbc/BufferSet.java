@@ -25,38 +25,39 @@ final class BufferSet
      * Allocates the map once and afterwards only rebases it, so repeated setup reuses the same
      * IntMap instance.
      */
-    final void prepareRequest(int width)
+    final void prepareRequest(int requestPos)
     {
         if (requestMap == null) {
-            requestMap = new IntMap(buffer, width);
+            requestMap = new IntMap(buffer, requestPos);
         } else {
-            requestMap.resetBase(width);
+            requestMap.resetBase(requestPos);
         }
     }
 
 
 
     /**
-     * The header length sizes the second map and the buffer length sizes the first buffer; both
-     * are reused after the first call.
+     * requestPos places the request map and dataPos the data map, each at that 1-based slot; both
+     * maps are reused after the first call.
      */
-    final void prepareRequestData(int hdrlen, int buflen)
+    final void prepareRequestData(int requestPos, int dataPos)
     {
-        prepareRequest(hdrlen);
+        prepareRequest(requestPos);
         if (dataMap == null) {
-            dataMap = new ColumnValue(buffer, buflen);
+            dataMap = new ColumnValue(buffer, dataPos);
         } else {
-            dataMap.reposition(buflen, false);
+            dataMap.reposition(dataPos, false);
         }
     }
 
 
     /**
-     * Sets up the buffers with fixed sizes; the arguments are not used.
+     * Sets up the maps at fixed slots; the arguments are not used.
      */
-    final void prepareRequestDataResult(int lenBufSize, int dirBufSize, int pamLen)
+    final void prepareRequestDataResult(int requestPos, int dataPos, int resultPos)
     {
-        // Fixed sizes: a header of 3 and buffers of 10 and 7, whatever the arguments are.
+        // Fixed slots: the request map at 3, the data map at 10 and the result map at 7, whatever
+        // the arguments are.
         prepareRequestData(3, 10);
         if (resultMap == null) {
             resultMap = new ColumnValue(buffer, 7);
@@ -66,7 +67,7 @@ final class BufferSet
     }
 
     /**
-     * Marks the first buffer as padded on every call and returns the same instance each time.
+     * Marks the data map as padded on every call and returns the same instance each time.
      */
     final ColumnValue createRows(boolean lastbuffer)
     {
