@@ -10,25 +10,25 @@ class BufferAllocator
     {
     }
 
-    byte[] allocateBytes(int i)
+    byte[] allocateBytes(int length)
     {
-        return new byte[i];
+        return new byte[length];
     }
 
     void releaseBytes(byte bytes[])
     {
     }
 
-    char[] allocateChars(int i)
+    char[] allocateChars(int length)
     {
-        return new char[i];
+        return new char[length];
     }
 
     void releaseChars(char chars[])
     {
     }
 
-    long[] allocateLongs(int i)
+    long[] allocateLongs(int size)
     {
         return new long[4];
     }
