@@ -12,17 +12,17 @@ abstract class Transport {
 	 * layer as "tcp", and any other name is passed on unchanged.
 	 */
 	static Transport openConnection(String _protocol,
-			String _serverAddress, String _databaseName,
-			String _dbSecurity, int _connectionTimeout)
+			String _serverAddress, String _port,
+			String _databaseName, int _connectionTimeout)
 			throws java.sql.SQLException {
 		if (_protocol.length() == 0 || _protocol.equals("tcp"))
-			return new SocketTransport(_serverAddress, _databaseName, _dbSecurity);
+			return new SocketTransport(_serverAddress, _port, _databaseName);
 		else {
 			String protocol = _protocol;
 			if (_protocol.equals("nativetcp"))
 				protocol = "tcp";
 			return  NativeConnection.open(protocol, _serverAddress,
-					_databaseName, _dbSecurity);
+					_port, _databaseName);
 		}
 	}
 
