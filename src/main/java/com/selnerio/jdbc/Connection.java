@@ -1780,8 +1780,8 @@ class Connection
     {
         if(state == 3)
         {
-            // Secure channels never send a cancel.
-            if(chan.isSecure() == true)
+            // A channel that sent a cancel of its own needs no cancel packet.
+            if(chan.sendCancel() == true)
             {
                 return;
             }

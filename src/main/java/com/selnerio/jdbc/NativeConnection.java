@@ -179,9 +179,9 @@ public class NativeConnection extends Transport {
     fetchBlocks = (millisec + 999) / 1000;
   }
 
-  final boolean isSecure() {
-    // Outside single mode this also calls ccom_cancel as a side effect. Single mode always reports
-    // false.
+  final boolean sendCancel() {
+    // Outside single mode the cancel goes through ccom_cancel. Single mode sends nothing and
+    // always reports false.
     if (!singleMode)
       ccom_cancel(ncb, -184);
     return !singleMode;

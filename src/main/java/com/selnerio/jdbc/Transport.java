@@ -76,9 +76,10 @@ abstract class Transport {
 	abstract void setTimeout(int _timeout) throws java.sql.SQLException;
 
 	/**
-	 * Plain transports report false. A subclass may override this.
+	 * Sends a cancel of the transport's own and reports whether it did. Plain transports send none
+	 * and report false, so the caller writes the cancel packet. A subclass may override this.
 	 */
-	boolean isSecure() {
+	boolean sendCancel() {
 		return false;
 	}
 
