@@ -17,8 +17,8 @@
  *   cb[6]  read timeout in seconds (ccom_read's last argument says whether it applies)
  *
  * Names come in two encodings: the plain entry points take ISO-8859-1 bytes, the _unicode ones
- * three bytes a character (a big-endian 24-bit code point). Open gets the server as userName and
- * the port as password; an empty server is localhost and an empty port is 1360.
+ * three bytes a character (a big-endian 24-bit code point). Open gets the server name and the
+ * port number; an empty server is localhost and an empty port is 1360.
  */
 #include <jni.h>
 
@@ -172,11 +172,11 @@ static int send_cancel(int fd, int code) {
     return send_all(fd, &iov, 1);
 }
 
-static void do_open(JNIEnv *env, jintArray cb, jbyteArray databaseName, jbyteArray userName,
-                    jbyteArray password, jbyteArray mode, int unicode) {
+static void do_open(JNIEnv *env, jintArray cb, jbyteArray databaseName, jbyteArray serverName,
+                    jbyteArray portNumber, jbyteArray mode, int unicode) {
     char server[NAME_MAX_BYTES], port[NAME_MAX_BYTES], how[NAME_MAX_BYTES];
-    name_text(env, userName, unicode, server, sizeof server);
-    name_text(env, password, unicode, port, sizeof port);
+    name_text(env, serverName, unicode, server, sizeof server);
+    name_text(env, portNumber, unicode, port, sizeof port);
     name_text(env, mode, unicode, how, sizeof how);
     (void)databaseName;
 
@@ -233,15 +233,15 @@ static void do_open(JNIEnv *env, jintArray cb, jbyteArray databaseName, jbyteArr
 /* -- The native methods of NativeConnection -- */
 
 JNIEXPORT void JNICALL Java_com_selnerio_jdbc_NativeConnection_ccom_1open(
-        JNIEnv *env, jobject self, jintArray cb, jbyteArray databaseName, jbyteArray userName,
-        jbyteArray password, jbyteArray mode) {
-    do_open(env, cb, databaseName, userName, password, mode, 0);
+        JNIEnv *env, jobject self, jintArray cb, jbyteArray databaseName, jbyteArray serverName,
+        jbyteArray portNumber, jbyteArray mode) {
+    do_open(env, cb, databaseName, serverName, portNumber, mode, 0);
 }
 
 JNIEXPORT void JNICALL Java_com_selnerio_jdbc_NativeConnection_ccom_1open_1unicode(
-        JNIEnv *env, jobject self, jintArray cb, jbyteArray databaseName, jbyteArray userName,
-        jbyteArray password, jbyteArray mode) {
-    do_open(env, cb, databaseName, userName, password, mode, 1);
+        JNIEnv *env, jobject self, jintArray cb, jbyteArray databaseName, jbyteArray serverName,
+        jbyteArray portNumber, jbyteArray mode) {
+    do_open(env, cb, databaseName, serverName, portNumber, mode, 1);
 }
 
 /* Sends the segments (a null array or a length 0 is an empty segment); cb[3] is the total. */
@@ -365,22 +365,22 @@ JNIEXPORT void JNICALL Java_com_selnerio_jdbc_NativeConnection_ccom_1close(
 
 /* Sends the cancel packet [8, code] on the connection, beside a read that may be waiting. */
 JNIEXPORT void JNICALL Java_com_selnerio_jdbc_NativeConnection_ccom_1cancel(
-        JNIEnv *env, jobject self, jintArray cb, jint new_period) {
+        JNIEnv *env, jobject self, jintArray cb, jint requestCode) {
     int fd = socket_of(env, cb);
     if (fd >= 0)
-        send_cancel(fd, new_period);
+        send_cancel(fd, requestCode);
 }
 
 /* The text of the last failure, composed from cb and the names NativeConnection hands back. */
-static void error_text(JNIEnv *env, jintArray cb, jbyteArray databaseName, jbyteArray userName,
-                       jbyteArray mode, jbyteArray password, int unicode, char *msg, int max,
+static void error_text(JNIEnv *env, jintArray cb, jbyteArray databaseName, jbyteArray serverName,
+                       jbyteArray mode, jbyteArray portNumber, int unicode, char *msg, int max,
                        const char **state) {
     char db[NAME_MAX_BYTES], server[NAME_MAX_BYTES], port[NAME_MAX_BYTES], how[NAME_MAX_BYTES];
     jint v[7];
     cb_get(env, cb, v);
     name_text(env, databaseName, unicode, db, sizeof db);
-    name_text(env, userName, unicode, server, sizeof server);
-    name_text(env, password, unicode, port, sizeof port);
+    name_text(env, serverName, unicode, server, sizeof server);
+    name_text(env, portNumber, unicode, port, sizeof port);
     name_text(env, mode, unicode, how, sizeof how);
     const char *host = server[0] ? server : "localhost";
     const char *service = port[0] ? port : DEFAULT_PORT;
@@ -425,11 +425,11 @@ static void error_text(JNIEnv *env, jintArray cb, jbyteArray databaseName, jbyte
 /* errmsg_length[0] comes in as the most bytes to write (0: the array's length) and goes out as
  * the bytes written. */
 static void do_get_error(JNIEnv *env, jbyteArray message, jintArray errmsg_length, jbyteArray sqlstate,
-                         jintArray cb, jbyteArray databaseName, jbyteArray userName, jbyteArray mode,
-                         jbyteArray password, int unicode) {
+                         jintArray cb, jbyteArray databaseName, jbyteArray serverName, jbyteArray mode,
+                         jbyteArray portNumber, int unicode) {
     char text[1024];
     const char *state;
-    error_text(env, cb, databaseName, userName, mode, password, unicode, text, sizeof text, &state);
+    error_text(env, cb, databaseName, serverName, mode, portNumber, unicode, text, sizeof text, &state);
 
     jint max = 0;
     (*env)->GetIntArrayRegion(env, errmsg_length, 0, 1, &max);
@@ -458,16 +458,16 @@ static void do_get_error(JNIEnv *env, jbyteArray message, jintArray errmsg_lengt
 
 JNIEXPORT void JNICALL Java_com_selnerio_jdbc_NativeConnection_ccom_1get_1error(
         JNIEnv *env, jobject self, jbyteArray message, jintArray errmsg_length, jbyteArray sqlstate,
-        jintArray cb, jbyteArray databaseName, jbyteArray userName, jbyteArray mode,
-        jbyteArray password) {
-    do_get_error(env, message, errmsg_length, sqlstate, cb, databaseName, userName, mode, password, 0);
+        jintArray cb, jbyteArray databaseName, jbyteArray serverName, jbyteArray mode,
+        jbyteArray portNumber) {
+    do_get_error(env, message, errmsg_length, sqlstate, cb, databaseName, serverName, mode, portNumber, 0);
 }
 
 JNIEXPORT void JNICALL Java_com_selnerio_jdbc_NativeConnection_ccom_1get_1error_1unicode(
         JNIEnv *env, jobject self, jbyteArray message, jintArray errmsg_length, jbyteArray sqlstate,
-        jintArray cb, jbyteArray databaseName, jbyteArray userName, jbyteArray mode,
-        jbyteArray password) {
-    do_get_error(env, message, errmsg_length, sqlstate, cb, databaseName, userName, mode, password, 1);
+        jintArray cb, jbyteArray databaseName, jbyteArray serverName, jbyteArray mode,
+        jbyteArray portNumber) {
+    do_get_error(env, message, errmsg_length, sqlstate, cb, databaseName, serverName, mode, portNumber, 1);
 }
 
 /* Item 1 is the library's version text, item 2 how it reaches Java arrays; others are empty. */

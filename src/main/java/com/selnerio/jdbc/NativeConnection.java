@@ -4,8 +4,8 @@ package com.selnerio.jdbc;
 
 public class NativeConnection extends Transport {
   private byte[] databaseName;
-  private byte[] userName;
-  private byte[] password;
+  private byte[] serverName;
+  private byte[] portNumber;
   private byte[] connectionMode;
 
   /**
@@ -14,7 +14,7 @@ public class NativeConnection extends Transport {
    * holds the timeout in seconds.
    */
   public int[] ncb = new int[7];
-  private int fetchBlocks = 0;
+  private int timeoutSeconds = 0;
   private byte[] readBuffer = null;
   private boolean singleMode;
 
@@ -24,17 +24,17 @@ public class NativeConnection extends Transport {
   static private boolean libraryLoaded = false;
 
   // JNI methods.
-  private native void ccom_open(int[] cb, byte[] databaseName, byte[] userName, byte[] password, byte[] mode);
-  private native void ccom_open_unicode(int[] cb, byte[] databaseName, byte[] userName, byte[] password, byte[] mode);
+  private native void ccom_open(int[] cb, byte[] databaseName, byte[] serverName, byte[] portNumber, byte[] mode);
+  private native void ccom_open_unicode(int[] cb, byte[] databaseName, byte[] serverName, byte[] portNumber, byte[] mode);
   private native void ccom_send(int[] cb, byte[] buf, int start, int len);
   private native void ccom_send2(int[] cb, byte[] buf1, int start1, int len1, byte[] buf2, int start2, int len2);
   private native void ccom_read(int[] cb, byte[] buf, int start, int len, int timeout);
   private native void ccom_close(int[] cb);
-  private native void ccom_cancel(int[] cb, int new_period);
+  private native void ccom_cancel(int[] cb, int requestCode);
   private native void ccom_get_error(byte[] message, int[] errmsg_length, byte[] sqlstate, int[] cb,
-                                     byte[] databaseName, byte[] userName, byte[] mode, byte[] password);
+                                     byte[] databaseName, byte[] serverName, byte[] mode, byte[] portNumber);
   private native void ccom_get_error_unicode(byte[] message, int[] errmsg_length, byte[] sqlstate, int[] cb,
-                                             byte[] databaseName, byte[] userName, byte[] mode, byte[] password);
+                                             byte[] databaseName, byte[] serverName, byte[] mode, byte[] portNumber);
   private native void ccom_query(int item_index, byte[] value, int[] length);
 
   private static void loadNativeLibrary() {
@@ -42,11 +42,11 @@ public class NativeConnection extends Transport {
       return;
 
     // A missing or unrecognised data model is treated as 32-bit.
-    String mimerjavaBits = System.getProperty("sun.arch.data.model");
+    String dataModel = System.getProperty("sun.arch.data.model");
     int bits;
-    if(mimerjavaBits == null || mimerjavaBits.equals("32"))
+    if(dataModel == null || dataModel.equals("32"))
     	bits = 32;
-    else if (mimerjavaBits.equals("64"))
+    else if (dataModel.equals("64"))
     	bits = 64;
     else
     	bits = 32;
@@ -73,9 +73,9 @@ public class NativeConnection extends Transport {
   }
 
   static void printDiagnostics() {
-    String s = System.getProperty("java.library.path");
+    String libraryPath = System.getProperty("java.library.path");
     System.out.println("System.getProperty(\"java.library.path\"):");
-    System.out.println(s);
+    System.out.println(libraryPath);
     System.out.println();
 
     System.out.println("System.loadLibrary(\"mimcomm\"):");
@@ -94,21 +94,21 @@ public class NativeConnection extends Transport {
     System.out.println("JNI parameter method:    " + me.queryString(2));
   }
 
-  static NativeConnection open(String mode, String userName, String password, String databaseName)
+  static NativeConnection open(String mode, String serverName, String portNumber, String databaseName)
           throws java.sql.SQLException {
     try {
       loadNativeLibrary();
     } catch (UnsatisfiedLinkError dllFail) {
       throw SelnerioErrors.createException(-22092);
     }
-    return new NativeConnection(mode, userName, password, databaseName);
+    return new NativeConnection(mode, serverName, portNumber, databaseName);
   }
 
   final int read(byte[] buf, int offset, int length) throws java.sql.SQLException {
     ncb[5] = 0;
-    ncb[6] = fetchBlocks;         /* Timeout */
+    ncb[6] = timeoutSeconds;         /* Timeout */
     // The last argument is only a flag: 1 when any timeout is set, 0 otherwise.
-    ccom_read(ncb, buf, offset, length, (fetchBlocks > 0) ? 1 : 0);
+    ccom_read(ncb, buf, offset, length, (timeoutSeconds > 0) ? 1 : 0);
     // This code is reported as a communication error rather than through checkError.
     if (ncb[0] == -18594) {
     	throw SelnerioErrors.createException(-18594);
@@ -176,7 +176,7 @@ public class NativeConnection extends Transport {
 
   final void setTimeout(int millisec) throws java.sql.SQLException {
     // Rounds up to whole seconds: 1500 ms gives 2, 1 ms gives 1, and 0 gives 0.
-    fetchBlocks = (millisec + 999) / 1000;
+    timeoutSeconds = (millisec + 999) / 1000;
   }
 
   final boolean sendCancel() {
@@ -193,22 +193,22 @@ public class NativeConnection extends Transport {
     // Only used by printDiagnostics to query the library.
   }
 
-  private NativeConnection(String mode, String userName, String password, String databaseName) throws java.sql.SQLException {
+  private NativeConnection(String mode, String serverName, String portNumber, String databaseName) throws java.sql.SQLException {
     // Tries the Unicode entry point first. A library without it raises UnsatisfiedLinkError and
     // the plain byte encoding is used instead. The fields keep whichever encoding succeeded,
     // because checkError passes them back to the matching call.
     try {
       this.connectionMode = SelnerioErrors.toUnicodeBytes(mode);
-      this.password = SelnerioErrors.toUnicodeBytes(password);
-      this.userName = SelnerioErrors.toUnicodeBytes(userName);
+      this.portNumber = SelnerioErrors.toUnicodeBytes(portNumber);
+      this.serverName = SelnerioErrors.toUnicodeBytes(serverName);
       this.databaseName = SelnerioErrors.toUnicodeBytes(databaseName);
-      ccom_open_unicode(ncb, this.databaseName, this.userName, this.password, this.connectionMode);
+      ccom_open_unicode(ncb, this.databaseName, this.serverName, this.portNumber, this.connectionMode);
     }  catch (UnsatisfiedLinkError error) {
       this.connectionMode = SelnerioErrors.toBytes(mode);
-      this.password = SelnerioErrors.toBytes(password);
-      this.userName = SelnerioErrors.toBytes(userName);
+      this.portNumber = SelnerioErrors.toBytes(portNumber);
+      this.serverName = SelnerioErrors.toBytes(serverName);
       this.databaseName = SelnerioErrors.toBytes(databaseName);
-      ccom_open(ncb, this.databaseName, this.userName, this.password, this.connectionMode);
+      ccom_open(ncb, this.databaseName, this.serverName, this.portNumber, this.connectionMode);
     }
     checkError();
     singleMode = mode.equalsIgnoreCase("single");
@@ -235,13 +235,13 @@ public class NativeConnection extends Transport {
     byte[] sqlstate = new byte[5];
 
     try {
-    	ccom_get_error_unicode(message, errmsg_length, sqlstate, ncb, databaseName, userName, connectionMode, password);
+    	ccom_get_error_unicode(message, errmsg_length, sqlstate, ncb, databaseName, serverName, connectionMode, portNumber);
         throw new SQLException(SelnerioErrors.fromUnicodeBytes(message, 0, errmsg_length[0]),
       	                    new String(sqlstate, 0, 5), ncb[0]);
     } catch(UnsatisfiedLinkError ule) {
     	// Caps the older entry point at 1024 of the 3072 bytes.
     	errmsg_length[0] = 1024;
-    	ccom_get_error(message, errmsg_length, sqlstate, ncb, databaseName, userName, connectionMode, password);
+    	ccom_get_error(message, errmsg_length, sqlstate, ncb, databaseName, serverName, connectionMode, portNumber);
         throw new SQLException(new String(message, 0, errmsg_length[0]), 
         		new String(sqlstate, 0, 5), ncb[0]);
 
