@@ -943,7 +943,7 @@ public class MimBuf implements Cloneable {
     writeColumnDef(b, 1, len, name);
     int proofLength;
     if (handshake != null) {
-      proofLength = handshake.copyKeyTo(b.buffers.getBuf(), b.pos);
+      proofLength = handshake.copyProofTo(b.buffers.getBuf(), b.pos);
       b.pos += proofLength;
       
       b.setInt(8, proofLength);

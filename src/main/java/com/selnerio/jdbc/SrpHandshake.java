@@ -9,7 +9,7 @@ import java.security.SecureRandom;
  *
  * The server message starts with a 4-byte header (3 zero bytes and an algorithm code), followed by an
  * 8-byte salt and the server public value B. The constructor derives the session key (K) and the client
- * proof (M1); copyKeyTo writes the proof and the client public value.
+ * proof (M1); copyProofTo writes the proof and the client public value.
  */
 
 final class SrpHandshake {
@@ -92,8 +92,8 @@ final class SrpHandshake {
                     (byte)0x8e, (byte)0xf2, (byte)0x0f, (byte)0xa7, (byte)0x11, (byte)0x1f,
                     (byte)0x9e, (byte)0x4a, (byte)0xff, (byte)0x73 })};
 
-    // Factor applied to multiplier^x when computing S
-    private static final BigInteger[] generators = new BigInteger[]{
+    // Factor applied to generator^x when computing S
+    private static final BigInteger[] multipliers = new BigInteger[]{
             new BigInteger(1, new byte[]{   // for the 1024-bit group
                     (byte)0x75, (byte)0x56, (byte)0xaa, (byte)0x04, (byte)0x5a, (byte)0xef,
                     (byte)0x2c, (byte)0xdd, (byte)0x07, (byte)0xab, (byte)0xaf, (byte)0x0f,
@@ -107,17 +107,17 @@ final class SrpHandshake {
                     (byte)0x31, (byte)0x3c })};
 
     // Base of the exponentiations modulo N
-    private static final BigInteger[] multipliers = new BigInteger[]{
+    private static final BigInteger[] generators = new BigInteger[]{
             new BigInteger("2"), null, new BigInteger("2") };
 
     // First input to the proof hash, by algorithm index
-    private static final byte[][] salts = new byte[][]{
+    private static final byte[][] proofPrefixes = new byte[][]{
             new byte[]{(byte)0xa2, (byte)0xb4, (byte)0x7c, (byte)0x5c, (byte)0x98, (byte)0xbe, (byte)0xd5, (byte)0x85, (byte)0xa0, (byte)0x44, (byte)0x70, (byte)0x37, (byte)0x11, (byte)0xed, (byte)0x7d, (byte)0x3e, (byte)0x85, (byte)0xb7, (byte)0xa8, (byte)0xb7},
             new byte[]{},
             new byte[]{(byte)0x4d, (byte)0x4c, (byte)0x91, (byte)0x19, (byte)0x74, (byte)0xba, (byte)0xa4, (byte)0x43, (byte)0x81, (byte)0x62, (byte)0x45, (byte)0x5a, (byte)0xd0, (byte)0x56, (byte)0xe7, (byte)0x6c, (byte)0xcb, (byte)0xda, (byte)0x35, (byte)0x1e}};
 
-    // serverPublic holds the value multiplier^a mod N, for a fresh random a, that copyKeyTo writes after the proof.
-    private BigInteger modulus, generator, multiplier, serverPublic;
+    // clientPublic holds the value generator^a mod N, for a fresh random a, that copyProofTo writes after the proof.
+    private BigInteger modulus, multiplier, generator, clientPublic;
 
     /**
      * The size in bits comes from keyBits, and keyLength / 8 is the padded byte width of the
@@ -133,87 +133,87 @@ final class SrpHandshake {
     private MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
     /**
-     * Both arrays hold a SHA-256 output of 32 bytes, and copyKeyTo relies on that length for
+     * Both arrays hold a SHA-256 output of 32 bytes, and copyProofTo relies on that length for
      * proof.
      */
     private byte[] sessionKey, proof;
 
     // I is the identity (user name), P is the password.
 
-    SrpHandshake(byte[] header, int headerOffset, int headerLength, byte[] I, byte[] P) throws Exception {
+    SrpHandshake(byte[] message, int messageOffset, int messageLength, byte[] I, byte[] P) throws Exception {
         // 4 header bytes plus the 8 salt bytes are the minimum. With exactly 12, B is empty,
         // parses as zero and is rejected at the multiple-of-N check.
-        if (headerLength < 12)
+        if (messageLength < 12)
             throw new Exception("Illegal argument");
         // The code byte is read as unsigned (0..255) before it becomes a table index.
-        int algorithm = (int)header[headerOffset + 3] & 0xff;
+        int algorithm = (int)message[messageOffset + 3] & 0xff;
         // Codes are 1-based. Code 1 gives index 0, and both 3 and 4 give index 2. Code 2 gives
         // index 1, whose tables are null, so it fails at the null check below. Code 0 becomes -1
         // and is rejected on the next line.
         if (--algorithm == 3)
             algorithm = 2; // Map to next legal value
         // All three leading header bytes must be zero, in addition to the index being in range.
-        if (algorithm < 0 || algorithm >= moduli.length || (header[headerOffset] | header[headerOffset + 1] | header[headerOffset + 2]) != 0)
+        if (algorithm < 0 || algorithm >= moduli.length || (message[messageOffset] | message[messageOffset + 1] | message[messageOffset + 2]) != 0)
             throw new Exception("Illegal algorithm");
         modulus = moduli[algorithm];
-        generator = generators[algorithm];
         multiplier = multipliers[algorithm];
+        generator = generators[algorithm];
         keyLength = keyBits[algorithm];
         // Index 1 passes the range check, so the null entry is what rejects it.
         if (modulus == null)
             throw new Exception("Illegal algorithm"); // Without N there is actually no SRP
         // The salt is always 8 bytes. Everything after byte 12 is B, whatever its length.
-        byte[] s = new byte[8], B = new byte[headerLength - 12];
-        System.arraycopy(header, headerOffset + 4, s, 0, 8);
-        // The source offset is headerOffset + 12, just past the header and the salt.
-        System.arraycopy(header, 4 + headerOffset + 8, B, 0, headerLength - 12);
-        BigInteger subjectPublic = new BigInteger(1, B);
+        byte[] s = new byte[8], B = new byte[messageLength - 12];
+        System.arraycopy(message, messageOffset + 4, s, 0, 8);
+        // The source offset is messageOffset + 12, just past the header and the salt.
+        System.arraycopy(message, 4 + messageOffset + 8, B, 0, messageLength - 12);
+        BigInteger serverPublic = new BigInteger(1, B);
         // A B that is zero modulo N is refused before any secret-dependent work is done.
-        if (subjectPublic.mod(modulus).signum() == 0)
+        if (serverPublic.mod(modulus).signum() == 0)
             throw new Exception("Login denied"); // Server value is a multiple of N
         BigInteger a, exponent;
         // a is drawn uniformly from [0, 2^keyLength), and zero is drawn again so the public value
-        // is never multiplier^0 = 1.
+        // is never generator^0 = 1.
         do {
             a = new BigInteger(keyLength, random);
         } while (a.signum() == 0);
         // This must be computed before u, because u hashes it.
-        serverPublic = multiplier.modPow(a, modulus);
+        clientPublic = generator.modPow(a, modulus);
         // The x-value is the hash of the salt, the identity and the password, each of the latter two followed by a zero byte.
         digest.reset();
         digest.update(s); digest.update(I); digest.update((byte)0); digest.update(P); digest.update((byte)0);
         BigInteger x = new BigInteger(1, digest.digest()), u;
         digest.reset();
-        // u hashes both public values as fixed-width unsigned numbers, serverPublic first. The
+        // u hashes both public values as fixed-width unsigned numbers, clientPublic first. The
         // width and the order must match the server's computation.
+        updateDigestPadded(clientPublic, keyLength / 8);
         updateDigestPadded(serverPublic, keyLength / 8);
-        updateDigestPadded(subjectPublic, keyLength / 8);
         u = new BigInteger(1, digest.digest());
         // The exponent is not reduced; modPow accepts it at full size.
         exponent = a.add(u.multiply(x));
-        // S = (B - generator * multiplier^x) ^ (a + u*x) mod N
-        BigInteger sharedSecret = subjectPublic.subtract(generator.multiply(multiplier.modPow(x, modulus))).modPow(exponent, modulus);
+        // S = (B - multiplier * generator^x) ^ (a + u*x) mod N
+        BigInteger sharedSecret = serverPublic.subtract(multiplier.multiply(generator.modPow(x, modulus))).modPow(exponent, modulus);
         // Keep the key K = sha256(S) as session key
         digest.reset();
         // A padded size of 0 adds no zero bytes and only drops a sign byte, so K hashes the
         // minimal unsigned big-endian bytes of S.
         updateDigestPadded(sharedSecret, 0);
         sessionKey = digest.digest();
-        // Compute and save M1 = sha256(salts[algorithm] . sha256(I) . s . serverPublic . B . K) which is sent to the server
-        digest.reset(); byte[] gxorI = digest.digest(I); digest.reset(); digest.update(salts[algorithm]); digest.update(gxorI); digest.update(s);
+        // Compute and save M1 = sha256(proofPrefixes[algorithm] . sha256(I) . s . clientPublic . B . K) which is sent to the server
+        digest.reset(); byte[] identityHash = digest.digest(I); digest.reset(); digest.update(proofPrefixes[algorithm]); digest.update(identityHash); digest.update(s);
         // These use the same padding and order as the hash for u.
-        updateDigestPadded(serverPublic, keyLength / 8); updateDigestPadded(subjectPublic, keyLength / 8);
+        updateDigestPadded(clientPublic, keyLength / 8); updateDigestPadded(serverPublic, keyLength / 8);
         // digest(sessionKey) appends K and finishes the hash, so the proof is 32 bytes.
         proof = digest.digest(sessionKey);
-        // M2 = sha256(serverPublic . M1 . K) is computed but not kept
-        digest.reset(); updateDigestPadded(serverPublic, keyLength / 8); digest.update(proof); digest.digest(sessionKey);
+        // M2 = sha256(clientPublic . M1 . K) is computed but not kept
+        digest.reset(); updateDigestPadded(clientPublic, keyLength / 8); digest.update(proof); digest.digest(sessionKey);
     }
     
-    // Writes the 32-byte proof followed by serverPublic without a sign byte; returns the number of bytes written
-    final int copyKeyTo(byte[] data, int offset) {
+    // Writes the 32-byte proof followed by clientPublic without a sign byte; returns the number of bytes written
+    final int copyProofTo(byte[] data, int offset) {
         // The caller must leave room for 32 + keyLength / 8 bytes at offset.
         System.arraycopy(proof, 0, data, offset, 32);
-        byte[] v = serverPublic.toByteArray();
+        byte[] v = clientPublic.toByteArray();
         // toByteArray adds a leading zero when the top bit is set, and that byte is skipped. For
         // example, a 1024-bit value with its top bit set gives 129 bytes, 128 are written, and 160
         // is returned.
