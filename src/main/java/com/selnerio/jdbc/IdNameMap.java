@@ -14,28 +14,28 @@ final class IdNameMap
         idByName = new Hashtable();
     }
 
-    final String getName(int i)
+    final String getName(int id)
     {
-        return (String)nameById.get(new Integer(i));
+        return (String)nameById.get(new Integer(id));
     }
 
     /**
      * An unknown name yields 0.
      */
-    final int getId(String s)
+    final int getId(String name)
     {
-        Integer integer = (Integer)idByName.get(s.toLowerCase());
-        if(integer != null)
-            return integer.intValue();
+        Integer id = (Integer)idByName.get(name.toLowerCase());
+        if(id != null)
+            return id.intValue();
         else
             return 0;
     }
 
-    final void put(int i, String s)
+    final void put(int id, String name)
     {
-        Integer integer = new Integer(i);
-        nameById.put(integer, s);
-        idByName.put(s.toLowerCase(), integer);
+        Integer key = new Integer(id);
+        nameById.put(key, name);
+        idByName.put(name.toLowerCase(), key);
     }
 
     private Hashtable nameById;
