@@ -48,8 +48,7 @@ final class RefTable {
      */
     final boolean isActive()
     {
-        if (nesting > 0) return true;
-        else return false;
+        return nesting > 0;
     }
 
 
@@ -82,10 +81,9 @@ final class RefTable {
     final void unregister(int prgIdent, boolean cleanup) throws java.sql.SQLException
     {
         Integer intIdent = new Integer(prgIdent);
-        ProgramIdentRegistry reg = null;
         // The ident must already be registered. Otherwise get returns null and the next call
         // throws NullPointerException. Attach and detach have the same precondition.
-        reg = (ProgramIdentRegistry)table.get(intIdent);
+        ProgramIdentRegistry reg = (ProgramIdentRegistry)table.get(intIdent);
         reg.leaveProgramIdentAll(cleanup);
 
         // With cleanup set, the entry stays, so a later register of the same ident takes the
@@ -107,8 +105,7 @@ final class RefTable {
     final void attach(int prgIdent, StatementContext stmtCtx)
     {
         Integer intIdent = new Integer(prgIdent);
-        ProgramIdentRegistry reg = null;
-        reg = (ProgramIdentRegistry)table.get(intIdent);
+        ProgramIdentRegistry reg = (ProgramIdentRegistry)table.get(intIdent);
         reg.register(stmtCtx);
     }
 
@@ -120,8 +117,7 @@ final class RefTable {
     final void detach(int prgIdent, StatementContext stmtCtx)
     {
         Integer intIdent = new Integer(prgIdent);
-        ProgramIdentRegistry reg = null;
-        reg = (ProgramIdentRegistry)table.get(intIdent);
+        ProgramIdentRegistry reg = (ProgramIdentRegistry)table.get(intIdent);
         reg.unregister(stmtCtx);
     }
 }
