@@ -8,11 +8,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 final class SocketWriter extends Writer {
-	private Socket s = null;
+	private Socket socket = null;
 	private String host;
 	private int port;
 	private OutputStream out;
-	private PrintWriter p;
+	private PrintWriter writer;
         private int retries = 0;
 	
 	SocketWriter(String url) throws URISyntaxException {
@@ -23,23 +23,23 @@ final class SocketWriter extends Writer {
 	}
 	
 	/**
-	 * On failure p stays null, so later calls drop their data instead of throwing.
+	 * On failure writer stays null, so later calls drop their data instead of throwing.
 	 */
 	private void connect() {
 		try {
-			s = new Socket(host, port);
-			out = s.getOutputStream();
-			p = new PrintWriter(out);
+			socket = new Socket(host, port);
+			out = socket.getOutputStream();
+			writer = new PrintWriter(out);
                         retries = 0;
 		} catch (Exception e) {
-			p = null;
+			writer = null;
 			System.err.println("Socket connect error: " + e.getMessage());
 		}
 	}
 	
 	public final synchronized void close() {
-		if (p != null) {
-			p.close();
+		if (writer != null) {
+			writer.close();
 		} else {
                         // Retries on the first call after a failure, then every 256th call, since
                         // (retries & 0xff) cycles through 0..255; success resets the count.
@@ -50,8 +50,8 @@ final class SocketWriter extends Writer {
 	}
 	
 	public final synchronized void flush() {
-		if (p != null) {
-			p.flush();
+		if (writer != null) {
+			writer.flush();
 		} else {
                         if ((retries++ & 0xff) == 0) {
                           connect();
@@ -60,8 +60,8 @@ final class SocketWriter extends Writer {
 	}
 	
 	public final synchronized void write(char[] b, int off, int len) {
-		if (p != null) {
-			p.write(b, off, len);
+		if (writer != null) {
+			writer.write(b, off, len);
 		} else {
                         if ((retries++ & 0xff) == 0) {
                           connect();
