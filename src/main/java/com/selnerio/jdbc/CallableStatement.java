@@ -1073,7 +1073,7 @@ public final class CallableStatement extends PreparedStatement
                     // being non-null.
                     protocol = buffer.createBindBuffer(protocol);
                     protocol.copyHeader(paramBuffer);
-                    updateCount = protocol.executeUpdate(this, protocol, 0, 
+                    updateCount = protocol.executeCall(this, protocol, 0, 
                             statementId, 1);
                     // On this path updateCount ends as -1 and execute() returns false.
                     updateCount = -1;

@@ -431,7 +431,7 @@ public class MimBuf implements Cloneable {
     return rows;
   }
 
-  final int executeUpdate(StatementContext locator, ColumnValue bindBuf, int nBinds, int statementId, int rowCount) throws SQLException {
+  final int executeCall(StatementContext locator, ColumnValue bindBuf, int nBinds, int statementId, int rowCount) throws SQLException {
     IntMap buf = intMap(3);
     buf.setInt(1, 0);
     buf.setInt(2, connection.getUserId());
@@ -580,7 +580,7 @@ public class MimBuf implements Cloneable {
     return clone;
   }
 
-  final int executeSimple(StatementContext locator, ColumnValue bindBuf, int rowIndex, int statementId, int cursorStatementId, int op) throws SQLException {
+  final int executePositioned(StatementContext locator, ColumnValue bindBuf, int rowIndex, int statementId, int cursorStatementId, int op) throws SQLException {
     isAtLeast80();
     IntMap buf = newIntMap(null, 3);
     buf.setInt(1, rowIndex);

@@ -159,7 +159,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                                     "PreparedStatement.execute " + ex.getMessage());
                         }
                     }
-                    updateCount = protocolBuffer.executeSimple(this, protocolBuffer, resultSet.rowIndex, statementId,
+                    updateCount = protocolBuffer.executePositioned(this, protocolBuffer, resultSet.rowIndex, statementId,
                             resultSet.statement.getStatementId(), 1);
                 } finally {
                     connection.returnBuffer(tempBuffer);
@@ -176,7 +176,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 try {
                     this.protocol = tempBuffer.createBindBuffer(this.protocol);
                     this.protocol.copyHeader(paramBuffer);
-                    updateCount = this.protocol.executeUpdate(this, this.protocol, 0, statementId, 1);
+                    updateCount = this.protocol.executeCall(this, this.protocol, 0, statementId, 1);
                     // The update count is reported as unknown.
                     updateCount = -1;
                 } finally {

@@ -344,7 +344,7 @@ public class Statement
                     MimBuf buffer = connection.reuseBuffer(null, 100);
                     try {
                         ColumnValue buf = buffer.createBatchBuffer();
-                        updateCount = buf.executeSimple(this, buf, cursor.rowIndex,
+                        updateCount = buf.executePositioned(this, buf, cursor.rowIndex,
                                                                 statementId,
                                                                 cursor
                                                                 .statement
@@ -360,7 +360,7 @@ public class Statement
                         protocol =
                                 label.createBindBuffer(
                                                                   protocol);
-                        updateCount = protocol.executeUpdate(this, protocol, 0,
+                        updateCount = protocol.executeCall(this, protocol, 0,
                                                                      statementId,
                                                                      1);
                         // A call always reports -1 here, whatever executeCall returned.
