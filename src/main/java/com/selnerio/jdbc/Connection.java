@@ -1547,7 +1547,7 @@ class Connection
 				{
 					// Micro and Auto servers skip this whole block, so only the generic "Error n"
 					// below is thrown.
-					IntMap errorBuffer = errorBuf.fetchResult();
+					IntMap errorBuffer = errorBuf.fetchErrorRows();
 					int rl = errorBuffer.getInt(2);
 		            int rowCount = errorBuffer.getInt(6);
 		            int rowLength = errorBuffer.getInt(7);
@@ -1616,7 +1616,7 @@ class Connection
 				}
 				else
 				{
-					IntMap errorMap = errorBuf.fetchMetaRows();
+					IntMap errorMap = errorBuf.fetchErrorTexts();
                     /* Entities
                      * '!' - SQL code, starts a new error
                      * '&' - SQL state
@@ -1967,7 +1967,7 @@ class Connection
         java.sql.SQLException corrupt_sqle = null;
         // Error code 0 throws nothing.
         if (errCode != 0) {
-            IntMap table = errorBuf.fetchMetadata();
+            IntMap table = errorBuf.fetchLoginErrors();
             int rowStart = table.getInt(2);
             int rn = 4;
             // We could get more than one errmess row.  Loop through them all

@@ -249,7 +249,7 @@ public class MimBuf implements Cloneable {
     return ergbuf;
   }
 
-  final IntMap fetchResult() throws SQLException {
+  final IntMap fetchErrorRows() throws SQLException {
     IntMap buf = newIntMap(null, 3);
     IntMap ergbuf = intMap(5);
     int status = 0;
@@ -703,7 +703,7 @@ public class MimBuf implements Cloneable {
     nplain[15] = (byte)(nplain[15] ^ nplain[17]);
   }
 
-  final IntMap fetchMetadata() throws SQLException {
+  final IntMap fetchLoginErrors() throws SQLException {
     IntMap buf = newIntMap(null, 3);
     IntMap ergbuf = intMap(6);
     int status = 0;
@@ -855,7 +855,7 @@ public class MimBuf implements Cloneable {
     }
   }
 
-  final IntMap fetchMetaRows() throws SQLException {
+  final IntMap fetchErrorTexts() throws SQLException {
     IntMap buf = newIntMap(null, 3);
     IntMap ergbuf = intMap(5);
     int status = 0;
