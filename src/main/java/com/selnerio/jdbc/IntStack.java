@@ -17,15 +17,14 @@ final class IntStack
         if( ( elements == null ) ||
 			( size + 1 > elements.length ) )
 	    {
-            int[] a;
             // Capacity grows to twice the size plus 10. For example, a first push allocates 10,
             // and a full array of 10 grows to 30.
-            a = new int[ ( size << 1 ) + 10 ];
+            int[] grown = new int[ ( size << 1 ) + 10 ];
             if( size > 0 )
 			{
-                System.arraycopy( elements, 0, a, 0, size );
+                System.arraycopy( elements, 0, grown, 0, size );
 			}
-            elements = a;
+            elements = grown;
         }
         elements[ size++ ] = value;
     }
