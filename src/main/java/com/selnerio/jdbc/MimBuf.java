@@ -441,12 +441,7 @@ public class MimBuf implements Cloneable {
     connection.transactionActive = true;
     int opcode = isAtLeast80() ? 140 : 93;
     connection.execute(this, locator, bindBuf.endPosition(), opcode);
-    try {
-      connection.checkError(buf.getInt(1), locator);
-    }
-    catch (SQLException e) {
-      throw e;
-    }
+    connection.checkError(buf.getInt(1), locator);
     return buf.getInt(5);
   }
 
@@ -488,8 +483,7 @@ public class MimBuf implements Cloneable {
 
   final void setConnectionOptions(int isolation, int readOnly, int autoCommit, int timeout) throws SQLException {
     buffers.maps.prepareRequestData(3, 5);
-    IntMap dataMap;
-    dataMap = buffers.maps.dataMap;
+    IntMap dataMap = buffers.maps.dataMap;
     int nrWords = 3;
     if (isolation >= 0) {
       dataMap.setInt(++nrWords, 11);
@@ -824,14 +818,9 @@ public class MimBuf implements Cloneable {
     ergbuf.setSizes(12 + 2, 12 + 2, 12 + 2 + SelnerioErrors.wordCount((int) chunkSize));
     int flen = ergbuf.endPosition();
 
-    try {
-      connection.executeSimple(ergbuf, null, flen, flen, clob ? 143 : 116);
-      connection.endExecution(null);
-      connection.checkError(head.getInt(1), null);
-    }
-    catch (SQLException e) {
-      throw e;
-    }
+    connection.executeSimple(ergbuf, null, flen, flen, clob ? 143 : 116);
+    connection.endExecution(null);
+    connection.checkError(head.getInt(1), null);
     if (ergbuf.getInt(9) > 0) {
       connection.endExecution(null);
       throw SelnerioErrors.createException( -22046);
