@@ -62,7 +62,7 @@ class BoundedCharColumn extends CharColumn
 	protected final int getDataLength()
     {
 		int totalSize = super.getDataLength();
-		totalSize += ( columnType != null )? columnType.getDisplaySize() : 0;
+		totalSize += ( columnType != null )? columnType.getDataLength() : 0;
 		return totalSize;
     }	
 

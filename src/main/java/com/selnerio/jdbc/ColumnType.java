@@ -53,13 +53,6 @@ class ColumnType extends ColumnTypeBase
     }
 	
 	
-    /** Return the display size for the precision. */
-    public final int getDisplaySize()
-    {
-		return SelnerioErrors.encodedSize( precision );
-    }
-
-
     /** Return a long */
     long getLong( ColumnValue propagator )
 	throws SQLException
