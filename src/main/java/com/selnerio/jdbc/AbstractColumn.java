@@ -181,9 +181,9 @@ abstract class AbstractColumn implements Cloneable {
             "\nData length:   " + getDataLength();
     }
 
-    abstract int getJdbcType() throws SQLException;
+    abstract int getDisplaySize() throws SQLException;
 
-    abstract int getPrecision() throws SQLException;
+    abstract int getSqlType() throws SQLException;
 
     protected abstract int getDataLength();
 

@@ -100,12 +100,12 @@ class BinaryColumn extends BinaryColumn2
 	/**
 	 * Two hex digits per byte, matching getString; for example, a maximum length of 100 gives 200.
 	 */
-	final int getJdbcType() { return maxLength << 1; }
+	final int getDisplaySize() { return maxLength << 1; }
 
 	/**
 	 * -3 is java.sql.Types.VARBINARY.
 	 */
-	final int getPrecision() { return -3; }
+	final int getSqlType() { return -3; }
 
 	final String computeTypeName()
 	{

@@ -30,12 +30,12 @@ class BinaryColumn2 extends AbstractColumn
         return length + 1;
     }
 
-    int getJdbcType()
+    int getDisplaySize()
     {
         return length << 1;
     }
 
-    int getPrecision()
+    int getSqlType()
     {
         return -2;
     }

@@ -24,12 +24,12 @@ final class BooleanColumn extends AbstractColumn
         return 1;
     }
 
-    final int getJdbcType()
+    final int getDisplaySize()
     {
         return 5;
     }
 
-    final int getPrecision()
+    final int getSqlType()
     {
         return 16;
     }

@@ -111,7 +111,7 @@ class BoundedCharColumn extends CharColumn
 	    }
     }
 
-	final int getPrecision()
+	final int getSqlType()
     {
 		return Types.VARCHAR;
     }

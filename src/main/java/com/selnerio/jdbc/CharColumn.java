@@ -429,12 +429,12 @@ class CharColumn extends AbstractColumn
         return (national ? "NATIONAL " : "") + "CHARACTER(" + length + ")";
     }
 
-    int getPrecision()
+    int getSqlType()
     {
         return 1;
     }
 
-    int getJdbcType()
+    int getDisplaySize()
     {
         return length;
     }

@@ -200,7 +200,7 @@ class ColumnType extends ColumnTypeBase
     final int getNumericScale() { return scale; }
     
 
-    int getJdbcType() throws SQLException
+    int getDisplaySize() throws SQLException
     {
         // The byte length is precision plus a per-type overhead. For example, type 2 with
         // precision 10 takes 12 bytes, and sub-type 253 adds nothing.
@@ -236,7 +236,7 @@ class ColumnType extends ColumnTypeBase
 	    }
     }
     
-    int getPrecision() throws SQLException
+    int getSqlType() throws SQLException
     {
         switch( type )
 	    {

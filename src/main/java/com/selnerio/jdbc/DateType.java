@@ -14,13 +14,13 @@ final class DateType extends DateTimeTypeBase {
     }
 
     /** {@inheritDoc} */
-    final int getJdbcType()
+    final int getDisplaySize()
     {
         return 10;
     }
 
     /** {@inheritDoc} */
-    final int getPrecision()
+    final int getSqlType()
     {
         return java.sql.Types.DATE;
     }

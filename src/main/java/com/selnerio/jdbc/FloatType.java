@@ -150,7 +150,7 @@ class FloatType extends ColumnTypeBase
 
     final int getNumericPrecision()
     {
-        // REAL encodes in 8 and DOUBLE PRECISION in 16; getJdbcType adds 7 to either.
+        // REAL encodes in 8 and DOUBLE PRECISION in 16; getDisplaySize adds 7 to either.
         if(byteSize < 8)
             return 8;
         else
@@ -162,13 +162,13 @@ class FloatType extends ColumnTypeBase
         return 0;
     }
 
-    final int getJdbcType()
+    final int getDisplaySize()
         throws java.sql.SQLException
     {
         return getNumericPrecision() + 7;
     }
 
-    final int getPrecision()
+    final int getSqlType()
         throws java.sql.SQLException
     {
         if(byteSize < 8)

@@ -70,13 +70,13 @@ final class IntegerType extends ColumnTypeBase
             return 19;
     }
 
-    final int getJdbcType()
+    final int getDisplaySize()
     {
         // One more for the sign.
         return getNumericPrecision() + 1;
     }
 
-    final int getPrecision()
+    final int getSqlType()
     {
         if(dataBytes() == 2)
             return java.sql.Types.SMALLINT;

@@ -22,7 +22,7 @@ final class IntervalColumn extends ColumnType
 		typeCode = typecode;
 	}
 
-	final int getJdbcType()
+	final int getDisplaySize()
 		throws SQLException
 	{
 		// Precision counts the leading field digits plus the fixed digits of the trailing fields
@@ -72,9 +72,9 @@ final class IntervalColumn extends ColumnType
 		default:
 			throw SelnerioErrors.createException(-22046);
 		}
-	} // End getJdbcType
+	} // End getDisplaySize
 
-	final int getPrecision()
+	final int getSqlType()
 		throws SQLException
 	{
 		// Only type codes 15..27 are intervals. They map one-to-one onto 101..113, so 15 gives 101

@@ -37,11 +37,11 @@ abstract class LobType extends AbstractColumn {
   /**
    * Clamped to Integer.MAX_VALUE, since a LOB length can exceed the int range.
    */
-  final int getJdbcType() {
+  final int getDisplaySize() {
     return this.length > 0x7fffffffL ? 2147483647 : (int)this.length;
   }
 
-  final int getPrecision() {
+  final int getSqlType() {
     // 2004 and 2005 are java.sql.Types.BLOB and CLOB; NCLOB also reports CLOB.
     int type = this.lobType != 0 ? 2005 : 2004;
     return type;

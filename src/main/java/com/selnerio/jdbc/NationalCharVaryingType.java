@@ -51,7 +51,7 @@ final class NationalCharVaryingType extends CharColumn {
         return buffer.getSegmentLength(getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
-    final int getPrecision() {
+    final int getSqlType() {
         return java.sql.Types.NVARCHAR;
     }
 
@@ -67,8 +67,8 @@ final class NationalCharVaryingType extends CharColumn {
         return getString(buffer);
     }
 
-    final int getJdbcType() {
-        // Precision is the declared length in characters, not the byte size from getDataLength.
+    final int getDisplaySize() {
+        // The display size is the declared length in characters, not the byte size from getDataLength.
         return declaredLength;
     }
 

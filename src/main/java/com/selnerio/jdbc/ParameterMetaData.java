@@ -52,7 +52,7 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
     }
 
     public final int getParameterType(int column) throws java.sql.SQLException {
-        return getParameterInfo(column).getPrecision();
+        return getParameterInfo(column).getSqlType();
     }
 
     public final String getParameterTypeName(int column) throws java.sql.SQLException {

@@ -387,12 +387,12 @@ implements java.sql.ResultSetMetaData {
 	static int precisionOf(AbstractColumn column)
 	throws java.sql.SQLException
 	{
-		switch (column.getPrecision()) {
+		switch (column.getSqlType()) {
 		case java.sql.Types.NCHAR:
 		case java.sql.Types.NVARCHAR:
 		case java.sql.Types.CHAR:
 		case java.sql.Types.VARCHAR:
-			return column.getJdbcType();
+			return column.getDisplaySize();
 		case java.sql.Types.BIT:
 		case java.sql.Types.TINYINT:
 		case java.sql.Types.BIGINT:
@@ -406,7 +406,7 @@ implements java.sql.ResultSetMetaData {
 			return ((ColumnTypeBase) column).getNumericPrecision();
 		case java.sql.Types.VARBINARY:
 		case java.sql.Types.BINARY:
-			return column.getJdbcType() / 2;
+			return column.getDisplaySize() / 2;
 		default:
 			return 0;
 		}
@@ -418,7 +418,7 @@ implements java.sql.ResultSetMetaData {
 	static int scaleOf(AbstractColumn column)
 	throws java.sql.SQLException
 	{
-		switch (column.getPrecision()) {
+		switch (column.getSqlType()) {
 		case java.sql.Types.NUMERIC:
 		case java.sql.Types.DECIMAL:
 			// A negative scale is reported as 0.
@@ -945,7 +945,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).getJdbcType();
+		return columnList.getColumn(column - 1).getDisplaySize();
 	}
 
 	/**
@@ -975,7 +975,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).getPrecision();
+		return columnList.getColumn(column - 1).getSqlType();
 	}
 
 	/**

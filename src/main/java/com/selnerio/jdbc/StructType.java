@@ -53,7 +53,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
             metaData.prepareQualifiedNames();
     }
 
-    final int getJdbcType()
+    final int getDisplaySize()
         throws java.sql.SQLException
     {
         return 0;
@@ -68,7 +68,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
         return l;
     }
 
-    final int getPrecision()
+    final int getSqlType()
     {
         // 2002 is java.sql.Types.STRUCT.
         return 2002;

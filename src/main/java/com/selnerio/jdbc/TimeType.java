@@ -21,14 +21,14 @@ final class TimeType extends DateTimeTypeBase {
      * hh:mm:ss takes the six digits plus two colons, and one more for the '.' that getString adds
      * only when scale > 0.
      */
-    final int getJdbcType() {
+    final int getDisplaySize() {
         if (scale == 0)
             return precision + 2;
         else
             return precision + 3;
     }
 
-    final int getPrecision() {
+    final int getSqlType() {
         return java.sql.Types.TIME;
     }
 

@@ -21,14 +21,14 @@ final class TimestampType extends DateTimeTypeBase {
      * The value is one larger with fraction digits, matching the '.' that getString adds only when
      * scale > 0.
      */
-    final int getJdbcType() {
+    final int getDisplaySize() {
         if (scale == 0)
             return precision + 5;
         else
             return precision + 6;
     }
 
-    final int getPrecision() {
+    final int getSqlType() {
         return java.sql.Types.TIMESTAMP;
     }
 

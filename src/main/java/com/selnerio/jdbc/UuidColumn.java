@@ -21,12 +21,12 @@ final class UuidColumn extends AbstractColumn {
 		return length + 1;
 	}
 
-	final int getJdbcType() {
+	final int getDisplaySize() {
 		// For example, a length of 16 gives 4 + 32 = 36.
 		return 4 + (length << 1);
 	}
 
-	final int getPrecision() {
+	final int getSqlType() {
 		return -2;
 	}
 

@@ -33,11 +33,11 @@ class VarBinaryType extends BinaryColumn2 {
     return value.getRowInt(this.variableIndex + 1 + 1) - this.getAbsoluteOffset(value);
   }
 
-  final int getJdbcType() {
+  final int getDisplaySize() {
     return this.maxLength << 1;
   }
 
-  final int getPrecision() {
+  final int getSqlType() {
     return -3;
   }
 

@@ -49,7 +49,7 @@ final class VaryingCharColumn extends CharColumn
 		return ( getWireLength( propagator ) - 1 ) / charSize;
     }
 
-	final int getPrecision()
+	final int getSqlType()
     {
 		return Types.VARCHAR;
     }
