@@ -197,11 +197,11 @@ abstract class AbstractColumn implements Cloneable {
         return nullable;
     }
 
-    boolean isAutoIncrement() {
+    boolean isCaseSensitive() {
         return false;
     }
 
-    boolean isCaseSensitive() {
+    boolean isSigned() {
         return true;
     }
 

@@ -175,9 +175,9 @@ class BinaryColumn extends BinaryColumn2
 			false, SelnerioErrors.createException(-22006));
 	}
 
-	final boolean isAutoIncrement() { return false; }
-
 	final boolean isCaseSensitive() { return false; }
+
+	final boolean isSigned() { return false; }
 
 	final void setBytes(StatementContext context, ColumnValue parameterRow,
 						byte[] in)

@@ -102,12 +102,12 @@ class BinaryColumn2 extends AbstractColumn
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
-    boolean isAutoIncrement()
+    boolean isCaseSensitive()
     {
         return false;
     }
 
-    boolean isCaseSensitive()
+    boolean isSigned()
     {
         return false;
     }

@@ -158,7 +158,7 @@ final class BooleanColumn extends AbstractColumn
             bal.setBool(this, bigdecimal.compareTo(new BigDecimal(0.0D)) != 0);
     }
 
-    final boolean isCaseSensitive()
+    final boolean isSigned()
     {
         return false;
     }

@@ -245,12 +245,12 @@ class CharColumn extends AbstractColumn
             return Boolean.valueOf(s.trim());
     }
 
-    final boolean isAutoIncrement()
+    final boolean isCaseSensitive()
     {
         return true;
     }
 
-    final boolean isCaseSensitive()
+    final boolean isSigned()
     {
         return false;
     }

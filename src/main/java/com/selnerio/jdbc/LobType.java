@@ -68,12 +68,12 @@ abstract class LobType extends AbstractColumn {
     return className;
   }
 
-  final boolean isAutoIncrement() {
+  final boolean isCaseSensitive() {
     boolean result = this.lobType != 0 ? true : false;
     return result;
   }
 
-  final boolean isCaseSensitive() {
+  final boolean isSigned() {
     return false;
   }
 

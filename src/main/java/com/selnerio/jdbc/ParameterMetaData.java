@@ -40,7 +40,7 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
     }
 
     public final boolean isSigned(int column) throws java.sql.SQLException {
-        return getParameterInfo(column).isCaseSensitive();
+        return getParameterInfo(column).isSigned();
     }
 
     public final int getPrecision(int column) throws java.sql.SQLException {

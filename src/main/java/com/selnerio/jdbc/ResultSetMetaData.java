@@ -1052,7 +1052,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).isAutoIncrement();
+		return columnList.getColumn(column - 1).isCaseSensitive();
 	}
 
 	/**
@@ -1123,7 +1123,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).isCaseSensitive();
+		return columnList.getColumn(column - 1).isSigned();
 	}
 
 	/**

@@ -88,11 +88,11 @@ final class UuidColumn extends AbstractColumn {
 		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
 
-	final boolean isAutoIncrement() {
+	final boolean isCaseSensitive() {
 		return false;
 	}
 
-	final boolean isCaseSensitive() {
+	final boolean isSigned() {
 		return false;
 	}
 

@@ -98,11 +98,11 @@ class VarBinaryType extends BinaryColumn2 {
     throw this.wrapException(false, SelnerioErrors.createException(-22006));
   }
 
-  final boolean isAutoIncrement() {
+  final boolean isCaseSensitive() {
     return false;
   }
 
-  final boolean isCaseSensitive() {
+  final boolean isSigned() {
     return false;
   }
 
