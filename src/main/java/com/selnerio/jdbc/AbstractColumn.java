@@ -246,7 +246,7 @@ abstract class AbstractColumn implements Cloneable {
      * Every getter and setter in this class rejects the conversion (-22006) unless a subclass
      * overrides it.
      */
-    InputStream getBinaryStream(StatementContext context, ColumnValue values) throws SQLException {
+    InputStream getAsciiStream(StatementContext context, ColumnValue values) throws SQLException {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
@@ -295,7 +295,7 @@ abstract class AbstractColumn implements Cloneable {
 
     }
 
-    InputStream getAsciiStream(StatementContext context, ColumnValue values) throws SQLException {
+    InputStream getBinaryStream(StatementContext context, ColumnValue values) throws SQLException {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
@@ -408,15 +408,15 @@ abstract class AbstractColumn implements Cloneable {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
-    void setBinaryStream(StatementContext context, ColumnValue values, InputStream s, int l) throws SQLException {
+    void setAsciiStream(StatementContext context, ColumnValue values, InputStream s, int l) throws SQLException {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 
-    void setBinaryStreamLong(StatementContext context, ColumnValue values, InputStream s, long l) throws SQLException {
+    void setAsciiStreamLong(StatementContext context, ColumnValue values, InputStream s, long l) throws SQLException {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 
-    void setBinaryStreamSimple(ColumnValue values, InputStream x) throws SQLException {
+    void setAsciiStreamSimple(ColumnValue values, InputStream x) throws SQLException {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 
@@ -424,15 +424,15 @@ abstract class AbstractColumn implements Cloneable {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 
-    void setAsciiStream(StatementContext context, ColumnValue values, InputStream x, int length) throws SQLException {
+    void setBinaryStream(StatementContext context, ColumnValue values, InputStream x, int length) throws SQLException {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 
-    void setAsciiStreamLong(StatementContext context, ColumnValue values, InputStream x, long length) throws SQLException {
+    void setBinaryStreamLong(StatementContext context, ColumnValue values, InputStream x, long length) throws SQLException {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 
-    void setAsciiStreamSimple(ColumnValue values, InputStream x) throws SQLException {
+    void setBinaryStreamSimple(ColumnValue values, InputStream x) throws SQLException {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 

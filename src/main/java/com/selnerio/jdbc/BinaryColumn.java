@@ -139,7 +139,7 @@ class BinaryColumn extends BinaryColumn2
 		return resultRow.getHex(this, length);
 	}
 
-	final InputStream getAsciiStream(StatementContext context,
+	final InputStream getBinaryStream(StatementContext context,
 									 ColumnValue resultRow)
 		throws SQLException
 	{
@@ -201,7 +201,7 @@ class BinaryColumn extends BinaryColumn2
 		}
 	}
 
-	final void setAsciiStream(StatementContext context, ColumnValue parameterRow,
+	final void setBinaryStream(StatementContext context, ColumnValue parameterRow,
 						  InputStream stream, int sizeGuess)
 		throws SQLException
 	{
@@ -213,7 +213,7 @@ class BinaryColumn extends BinaryColumn2
 		}
 	}
 
-	final void setAsciiStreamSimple(ColumnValue parameterRow, InputStream stream)
+	final void setBinaryStreamSimple(ColumnValue parameterRow, InputStream stream)
 		throws SQLException
 	{
 		int writtenLength = parameterRow.writeStreamAll(this, maxLength, stream);

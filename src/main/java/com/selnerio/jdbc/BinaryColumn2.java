@@ -70,10 +70,10 @@ class BinaryColumn2 extends AbstractColumn
         return bal.getHex(this, length);
     }
 
-    InputStream getAsciiStream(StatementContext cx, ColumnValue bal)
+    InputStream getBinaryStream(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
-        // The ASCII stream exposes the raw bytes, one byte per unit.
+        // The binary stream exposes the raw bytes, one byte per unit.
         return bal.openStream(cx, this, length, 1);
     }
 
@@ -129,14 +129,14 @@ class BinaryColumn2 extends AbstractColumn
             SelnerioErrors.validate(s);
     }
 
-    void setAsciiStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
+    void setBinaryStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
         throws SQLException
     {
         // Stream writes are capped at length bytes.
         bal.writeStream(this, length, inputstream, i);
     }
 
-    void setAsciiStreamSimple(ColumnValue bal, InputStream inputstream)
+    void setBinaryStreamSimple(ColumnValue bal, InputStream inputstream)
         throws SQLException
     {
         bal.writeStreamAll(this, length, inputstream);

@@ -225,7 +225,7 @@ class CharColumn extends AbstractColumn
         throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
     }
 
-    InputStream getBinaryStream(StatementContext cx, ColumnValue bal)
+    InputStream getAsciiStream(StatementContext cx, ColumnValue bal)
         throws SQLException
     {
         return bal.openStream(cx, this, lengthFor(bal), charSize);
@@ -299,7 +299,7 @@ class CharColumn extends AbstractColumn
             bal.setNullValue(this);
     }
 
-    final void setBinaryStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
+    final void setAsciiStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
         throws SQLException
     {
         // The byte limit is length * charSize, which is the storage size without its leading byte.
@@ -309,7 +309,7 @@ class CharColumn extends AbstractColumn
             onWritten(bal, j);
     }
 
-    final void setBinaryStreamSimple(ColumnValue bal, InputStream inputstream)
+    final void setAsciiStreamSimple(ColumnValue bal, InputStream inputstream)
         throws SQLException
     {
         int i = bal.writeStreamAll(this, length * charSize, inputstream);

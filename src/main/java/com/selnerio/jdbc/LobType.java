@@ -80,13 +80,13 @@ abstract class LobType extends AbstractColumn {
   abstract int getRowLength(ColumnValue value);
 
   /**
-   * ASCII streams are accepted only for the binary kind; the binary, Unicode and character setters
+   * Binary streams are accepted only for the binary kind; the ASCII, Unicode and character setters
    * only for character kinds.
    */
-  final void setAsciiStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
+  final void setBinaryStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
     if (this.lobType != 0) {
       throw this.wrapSetException(SelnerioErrors.createException(-22006));
-    } else this.setAsciiStreamLong(context, value, stream, length);
+    } else this.setBinaryStreamLong(context, value, stream, length);
   }
 
   BlobBase getLob(StatementContext context, ColumnValue value) throws SQLException {
@@ -113,7 +113,7 @@ abstract class LobType extends AbstractColumn {
         // reported as -22077.
         InputStream stream = blob.getBinaryStream();
         try {
-          this.setAsciiStreamLong(context, value, stream, blob.length());
+          this.setBinaryStreamLong(context, value, stream, blob.length());
         } finally {
           try {
             stream.close();
@@ -126,10 +126,10 @@ abstract class LobType extends AbstractColumn {
     }
   }
 
-  final void setBinaryStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
+  final void setAsciiStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
     if (this.lobType == 0) {
       throw this.wrapSetException(SelnerioErrors.createException(-22006));
-    } else this.setBinaryStreamLong(context, value, stream, length);
+    } else this.setAsciiStreamLong(context, value, stream, length);
   }
 
   final void setUnicodeStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {

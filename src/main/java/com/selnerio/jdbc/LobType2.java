@@ -85,7 +85,7 @@ class LobType2 extends LobType
     /**
      * Binary kind only; the bytes are stored as they are.
      */
-    final void setAsciiStreamLong(StatementContext context, ColumnValue value, InputStream x, long length) throws java.sql.SQLException {
+    final void setBinaryStreamLong(StatementContext context, ColumnValue value, InputStream x, long length) throws java.sql.SQLException {
         if (lobType != 0) {
             throw wrapSetException(SelnerioErrors.createException(-22006));
         }
@@ -96,7 +96,7 @@ class LobType2 extends LobType
      * One byte per character, converted to UTF-8. The byte length is not known, so the stream is
      * measured first (length -1).
      */
-    final void setBinaryStreamLong(StatementContext context, ColumnValue value, InputStream x, long length) throws java.sql.SQLException {
+    final void setAsciiStreamLong(StatementContext context, ColumnValue value, InputStream x, long length) throws java.sql.SQLException {
         if (lobType == 0) {
             throw wrapSetException(SelnerioErrors.createException(-22006));
         }
@@ -104,7 +104,7 @@ class LobType2 extends LobType
     }
 
     /**
-     * Two bytes per character, converted to UTF-8; measured first like setBinaryStreamLong.
+     * Two bytes per character, converted to UTF-8; measured first like setAsciiStreamLong.
      */
     final void setUnicodeStreamLong(StatementContext context, ColumnValue value, InputStream x, long bytes) throws java.sql.SQLException {
         if (lobType == 0) {
@@ -126,7 +126,7 @@ class LobType2 extends LobType
         storeLength(value, value.writeLobFast(context, this, x == null ? null : new EncodingInputStream(x, 4, null, counter), counter));
     }
 
-    final InputStream getAsciiStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
+    final InputStream getBinaryStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
         if (lobType != 0) {
             throw wrapException(false, SelnerioErrors.createException(-22006));
         }
@@ -147,7 +147,7 @@ class LobType2 extends LobType
     /**
      * The text re-encoded at width 1.
      */
-    final InputStream getBinaryStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
+    final InputStream getAsciiStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
         Reader in = getCharacterStream(context, value);
         return in == null ? null : new EncodingInputStream(in, 1, context);
     }

@@ -42,7 +42,7 @@ class LobValue extends LobType
         }
     }
     
-    final void setBinaryStreamLong(StatementContext context, ColumnValue value, InputStream x, long length) throws java.sql.SQLException {
+    final void setAsciiStreamLong(StatementContext context, ColumnValue value, InputStream x, long length) throws java.sql.SQLException {
         if (lobType != 0) {
             long byteLen = 0;
             BlockInputStream in = null;
@@ -105,9 +105,9 @@ class LobValue extends LobType
     }
     
     /**
-     * Only binary columns accept an ASCII stream here, and its bytes are stored as they are.
+     * Only binary columns accept a binary stream, and its bytes are stored as they are.
      */
-    final void setAsciiStreamLong(StatementContext context, ColumnValue value, InputStream x, long length) throws java.sql.SQLException {
+    final void setBinaryStreamLong(StatementContext context, ColumnValue value, InputStream x, long length) throws java.sql.SQLException {
         if (lobType == 0) {
             long bsize = value.writeLob(context, this, x, length);
             if (bsize >= 0L) {
@@ -118,7 +118,7 @@ class LobValue extends LobType
         }
     }
 
-    final InputStream getAsciiStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
+    final InputStream getBinaryStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
         if (lobType == 0) {
             return value.createLob(context, this, lengthCodec.getLong(value), false);
         } else {
@@ -126,7 +126,7 @@ class LobValue extends LobType
         }
     }
 
-    final InputStream getBinaryStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
+    final InputStream getAsciiStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
         if (lobType == 0)
             throw wrapException(false, SelnerioErrors.createException(-22006));
         // The stored length is in characters; multiplying by the lob type turns it back into
@@ -172,7 +172,7 @@ class LobValue extends LobType
             return null;
         }
         InputStream retva;
-        // Same as getBinaryStream, except lob type 3 is re-encoded at width 2.
+        // Same as getAsciiStream, except lob type 3 is re-encoded at width 2.
         if (lobType == 3)
         {
             InputStreamReader br = new InputStreamReader(in, lobType);

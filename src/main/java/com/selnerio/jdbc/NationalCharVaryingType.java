@@ -72,7 +72,7 @@ final class NationalCharVaryingType extends CharColumn {
         return declaredLength;
     }
 
-    final java.io.InputStream getBinaryStream(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
+    final java.io.InputStream getAsciiStream(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
         return buffer.openHexStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 

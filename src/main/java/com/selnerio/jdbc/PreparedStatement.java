@@ -293,7 +293,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
         synchronized (connection) {
             prepareParameter(columnIndex);
-            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBinaryStream(this, paramBuffer, x, length);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setAsciiStream(this, paramBuffer, x, length);
             parameterSet[columnIndex - 1] = true;
         }
     }
@@ -307,7 +307,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
         synchronized (connection) {
             prepareParameter(columnIndex);
-            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setAsciiStream(this, paramBuffer, x, length);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBinaryStream(this, paramBuffer, x, length);
             parameterSet[columnIndex - 1] = true;
         }
     }
@@ -797,7 +797,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
         synchronized (connection) {
             prepareParameter(columnIndex);
-            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBinaryStreamLong(this, paramBuffer, x, length);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setAsciiStreamLong(this, paramBuffer, x, length);
             parameterSet[columnIndex - 1] = true;
         }
     }
@@ -805,7 +805,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
         synchronized (connection) {
             prepareParameter(columnIndex);
-            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setAsciiStreamLong(this, paramBuffer, x, length);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBinaryStreamLong(this, paramBuffer, x, length);
             parameterSet[columnIndex - 1] = true;
         }
     }
@@ -823,8 +823,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             prepareParameter(columnIndex);
             AbstractColumn column = firstColumnMeta().projectedColumns.getColumn(columnIndex - 1);
             // A LOB is sent through the statement, its unknown length given as -1 (measured first).
-            if (column instanceof LobType) column.setBinaryStreamLong(this, paramBuffer, x, -1);
-            else column.setBinaryStreamSimple(paramBuffer, x);
+            if (column instanceof LobType) column.setAsciiStreamLong(this, paramBuffer, x, -1);
+            else column.setAsciiStreamSimple(paramBuffer, x);
             parameterSet[columnIndex - 1] = true;
         }
     }
@@ -833,8 +833,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         synchronized (connection) {
             prepareParameter(columnIndex);
             AbstractColumn column = firstColumnMeta().projectedColumns.getColumn(columnIndex - 1);
-            if (column instanceof LobType) column.setAsciiStreamLong(this, paramBuffer, x, -1);
-            else column.setAsciiStreamSimple(paramBuffer, x);
+            if (column instanceof LobType) column.setBinaryStreamLong(this, paramBuffer, x, -1);
+            else column.setBinaryStreamSimple(paramBuffer, x);
             parameterSet[columnIndex - 1] = true;
         }
     }

@@ -2058,7 +2058,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             checkColumn(columnIndex);
             this.closeStreams(columnMessage);
             currentStream = metaData.columnList.getColumn(columnIndex - 1).
-                getBinaryStream(statement, rowCursor);
+                getAsciiStream(statement, rowCursor);
             return currentStream;
         }
     }
@@ -2093,7 +2093,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             checkColumn(columnIndex);
             this.closeStreams(columnMessage);
             currentStream = metaData.columnList.getColumn(columnIndex - 1).
-                getAsciiStream(statement, rowCursor);
+                getBinaryStream(statement, rowCursor);
             return currentStream;
         }
     }

@@ -65,7 +65,7 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getBinaryStream(null, context);
+	    return values.attributes[values.attrIndex].getAsciiStream(null, context);
 	} catch (SQLException e) {
 	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
@@ -93,7 +93,7 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getAsciiStream(null, context);
+	    return values.attributes[values.attrIndex].getBinaryStream(null, context);
 	} catch (SQLException e) {
 	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),

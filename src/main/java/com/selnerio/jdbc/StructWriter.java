@@ -114,18 +114,14 @@ final class StructWriter implements SQLOutput {
 	try { a.setCharacterStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
-    /**
-     * The column's binary-stream setter takes the JDBC ascii stream, as StructReader's
-     * readAsciiStream reads through getBinaryStream.
-     */
     public final void writeAsciiStream(java.io.InputStream x) throws java.sql.SQLException {
 	AbstractColumn a = next();
-	try { a.setBinaryStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
+	try { a.setAsciiStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeBinaryStream(java.io.InputStream x) throws java.sql.SQLException {
 	AbstractColumn a = next();
-	try { a.setAsciiStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
+	try { a.setBinaryStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     /**

@@ -61,7 +61,7 @@ final class UuidColumn extends AbstractColumn {
 		return _rdb.getUuid(col, length);
 	}
 
-	final InputStream getAsciiStream(final StatementContext _cntx,
+	final InputStream getBinaryStream(final StatementContext _cntx,
 			final ColumnValue _rdb) throws java.sql.SQLException {
 		final AbstractColumn col = this;
 		return _rdb.openStream(_cntx, col, length, 1);
@@ -110,13 +110,13 @@ final class UuidColumn extends AbstractColumn {
 		_rdb.writeUuid(this, _value);
 	}
 
-	final void setAsciiStream(final StatementContext _cntx,
+	final void setBinaryStream(final StatementContext _cntx,
 			final ColumnValue _rdb, final InputStream _in, final int _length)
 			throws java.sql.SQLException {
 		_rdb.writeStream(this, length, _in, _length);
 	}
 
-	final void setAsciiStreamSimple(final ColumnValue _rdb, final InputStream _in)
+	final void setBinaryStreamSimple(final ColumnValue _rdb, final InputStream _in)
 			throws java.sql.SQLException {
 		_rdb.writeStreamAll(this, length, _in);
 	}

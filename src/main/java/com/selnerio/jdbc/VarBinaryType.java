@@ -71,7 +71,7 @@ class VarBinaryType extends BinaryColumn2 {
     return hex;
   }
 
-  final InputStream getAsciiStream(StatementContext context, ColumnValue value) throws SQLException {
+  final InputStream getBinaryStream(StatementContext context, ColumnValue value) throws SQLException {
     ColumnValue row = value;
     VarBinaryType column = this;
     // Streams the same bytes that getBytes returns.
@@ -118,11 +118,11 @@ class VarBinaryType extends BinaryColumn2 {
     if (text != null) SelnerioErrors.validate(text);
   }
 
-  final void setAsciiStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
+  final void setBinaryStream(StatementContext context, ColumnValue value, InputStream stream, int length) throws SQLException {
     value.writeStream(this, this.maxLength, stream, length);
   }
 
-  final void setAsciiStreamSimple(ColumnValue value, InputStream stream) throws SQLException {
+  final void setBinaryStreamSimple(ColumnValue value, InputStream stream) throws SQLException {
     value.writeStreamAll(this, this.maxLength, stream);
   }
 }
