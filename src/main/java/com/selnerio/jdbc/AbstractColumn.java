@@ -135,7 +135,7 @@ abstract class AbstractColumn implements Cloneable {
      * The name is decoded on first use only. After that the source map is released, so columnName
      * must stay non-null from then on.
      */
-    final String getName2() {
+    final String getName() {
         assert (columnName != null || source != null);
         if (columnName == null) {
             source.setIntPos(nameSegment, nameOffset);
@@ -147,7 +147,7 @@ abstract class AbstractColumn implements Cloneable {
     }
 
     /**
-     * Gives an empty name and no source, so getName2 never touches the source map.
+     * Gives an empty name and no source, so getName never touches the source map.
      */
     AbstractColumn() {
         columnName = "";
@@ -584,7 +584,7 @@ abstract class AbstractColumn implements Cloneable {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
-    BlobBase getLob(StatementContext context, ColumnValue values) throws SQLException {
+    BlobBase getBlob(StatementContext context, ColumnValue values) throws SQLException {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
@@ -715,7 +715,7 @@ abstract class AbstractColumn implements Cloneable {
     /**
      * The value's position is resolved against the given row on every call.
      */
-    final boolean isAvailable(ColumnValue values) throws SQLException {
+    final boolean isNull(ColumnValue values) throws SQLException {
         return values.isNull(this, getAbsoluteOffset(values));
     }
 

@@ -249,7 +249,7 @@ public final class CallableStatement extends PreparedStatement
             case Types.STRUCT:
                 return column.getObject(this, protocol);
             case Types.BLOB:
-                return column.getLob(this, protocol);
+                return column.getBlob(this, protocol);
             case Types.CLOB:
                 return column.getClob(this, protocol);
             default: 
@@ -408,7 +408,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            BlobBase blob = firstColumnMeta().columnList.getColumn(ix - 1).getLob(
+            BlobBase blob = firstColumnMeta().columnList.getColumn(ix - 1).getBlob(
                 this, protocol);
             // noCache is set only after the Blob was obtained, so a failing fetch leaves it
             // unchanged. The same rule applies to getClob below.
@@ -974,7 +974,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).isAvailable(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).isNull(protocol);
         }
     } 
 

@@ -81,7 +81,7 @@ class DateTimeTypeBase extends ColumnType {
       if (fraction == 0) return;
       else {
          if (context != null) {
-            String name = SelnerioErrors.quote(this.getName2());
+            String name = SelnerioErrors.quote(this.getName());
             String digits = Integer.toString(this.scale);
             String plural = this.scale != 1 ? "s" : "";
             context.addWarning(SelnerioErrors.toWarning(SelnerioErrors.createException(-22116, name, value.toString(), digits, plural)));
@@ -168,7 +168,7 @@ class DateTimeTypeBase extends ColumnType {
     }
 
     if (error != null) {
-      throw SelnerioErrors.conversionError(new String(text, start, end - start), this.getName2(), error);
+      throw SelnerioErrors.conversionError(new String(text, start, end - start), this.getName(), error);
     }
   }
 

@@ -89,7 +89,7 @@ abstract class LobType extends AbstractColumn {
     } else this.setBinaryStreamLong(context, value, stream, length);
   }
 
-  BlobBase getLob(StatementContext context, ColumnValue value) throws SQLException {
+  BlobBase getBlob(StatementContext context, ColumnValue value) throws SQLException {
     if (this.lobType != 0) {
       throw this.wrapException(false, SelnerioErrors.createException(-22006));
     } else {
@@ -192,7 +192,7 @@ abstract class LobType extends AbstractColumn {
   }
 
   final Object getObject(StatementContext context, ColumnValue value) throws SQLException {
-    Object result = this.lobType != 0 ? this.getClob(context, value) : this.getLob(context, value);
+    Object result = this.lobType != 0 ? this.getClob(context, value) : this.getBlob(context, value);
     return result;
   }
 

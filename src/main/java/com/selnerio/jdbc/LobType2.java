@@ -54,7 +54,7 @@ class LobType2 extends LobType
         }
     }
 
-    final BlobBase getLob(StatementContext context, ColumnValue value) throws java.sql.SQLException {
+    final BlobBase getBlob(StatementContext context, ColumnValue value) throws java.sql.SQLException {
         if (lobType != 0) {
             throw wrapException(false, SelnerioErrors.createException(-22006));
         }

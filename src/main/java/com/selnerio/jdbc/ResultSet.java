@@ -739,7 +739,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         checkColumn(columnIndex);
         closeStreams(columnMessage);
         BlobBase blob = metaData.columnList.getColumn(columnIndex - 1).
-            getLob(statement, rowCursor);
+            getBlob(statement, rowCursor);
         currentLob = blob;
         if(statement.connection.autoCommitMode==88)
             statement.noCache=true;
@@ -2031,7 +2031,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
 	public boolean isNull(int columnIndex) throws java.sql.SQLException {
         synchronized (statement.connection) {
 			checkColumn(columnIndex);
-			return metaData.columnList.getColumn(columnIndex - 1).isAvailable(
+			return metaData.columnList.getColumn(columnIndex - 1).isNull(
 					rowCursor);
 		}
 	}

@@ -445,7 +445,7 @@ implements java.sql.ResultSetMetaData {
 		if (nameIndex == null) {
 			nameIndex = new Hashtable(columnTotal());
 			for (int i = 0; i < columnTotal(); i++)
-				nameIndex.put(columnList.getColumn(i).getName2().toUpperCase(),
+				nameIndex.put(columnList.getColumn(i).getName().toUpperCase(),
 						new Integer(i + 1));
 			nameIndexStale = false;
 		}
@@ -455,7 +455,7 @@ implements java.sql.ResultSetMetaData {
 			for (int i = 0; i < columnTotal(); i++) {
 				try {
 					nameIndex.put((columnList.getColumn(i).getCatalogName() +
-							"." + columnList.getColumn(i).getName2()).toUpperCase(),
+							"." + columnList.getColumn(i).getName()).toUpperCase(),
 							new Integer(i + 1));
 				} catch(java.sql.SQLException ex) {
 					// ignore
@@ -465,7 +465,7 @@ implements java.sql.ResultSetMetaData {
 							"." +
 							columnList.getColumn(i).getCatalogName() +
 							"." +
-							columnList.getColumn(i).getName2()).toUpperCase(),
+							columnList.getColumn(i).getName()).toUpperCase(),
 							new Integer(i + 1));
 				} catch(java.sql.SQLException ex) {
 					// ignore
@@ -955,7 +955,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).getName2();
+		return columnList.getColumn(column - 1).getName();
 	}
 
 	/**
@@ -965,7 +965,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).getName2();
+		return columnList.getColumn(column - 1).getName();
 	}
 
 	/**

@@ -51,7 +51,7 @@ final class StructReader implements SQLInput {
 	} catch (SQLException e) {
 	    // The message is built before the finally block advances the index, so it names the
 	    // attribute that failed, with SQL state, code, position and length kept.
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -67,7 +67,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getAsciiStream(null, context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -81,7 +81,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getBigDecimal(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -95,7 +95,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getBinaryStream(null, context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -107,9 +107,9 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getLob(null, context);
+	    return values.attributes[values.attrIndex].getBlob(null, context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -123,7 +123,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getBoolean(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -137,7 +137,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getByte(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -151,7 +151,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getBytes(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -165,7 +165,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getCharacterStream(null, context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -179,7 +179,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getClob(null, context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -193,7 +193,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getDate(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -207,7 +207,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getDouble(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -221,7 +221,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getFloat(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -235,7 +235,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getInt(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -249,7 +249,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getLong(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -267,7 +267,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getObjectMapped(null, context, typeMap);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -281,7 +281,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getRef();
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -295,7 +295,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getShort(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -309,7 +309,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getString(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -323,7 +323,7 @@ final class StructReader implements SQLInput {
 	try  {
 	    return values.attributes[values.attrIndex].getTime(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -337,7 +337,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getTimestamp(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
@@ -356,9 +356,9 @@ final class StructReader implements SQLInput {
 	// array.
 	if (values.attrIndex == 0) return false;
 	try {
-	    return values.attributes[values.attrIndex-1].isAvailable(context);
+	    return values.attributes[values.attrIndex-1].isNull(context);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex-1].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex-1].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	}
@@ -370,7 +370,7 @@ final class StructReader implements SQLInput {
 	try {
 	    return values.attributes[values.attrIndex].getURL();
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName2() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {

@@ -108,7 +108,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
             }
             catch(SQLException exp)
             {
-                java.sql.SQLException newExp = new SQLException("On attribute " + attributes[attrIndex].getName2() + ": " + exp.getMessage(), exp.getSQLState(), exp.getErrorCode(), exp.getErrorPosition(), exp.getErrorLength());
+                java.sql.SQLException newExp = new SQLException("On attribute " + attributes[attrIndex].getName() + ": " + exp.getMessage(), exp.getSQLState(), exp.getErrorCode(), exp.getErrorPosition(), exp.getErrorLength());
                 if(curr == null)
                     curr = newExp;
                 else
@@ -218,7 +218,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
                 }
                 catch(SQLException exp)
                 {
-                    java.sql.SQLException newExp = new SQLException("On attribute " + attributes[attrIndex].getName2() + " of type " + getTypeName() + ": " + exp.getMessage(), exp.getSQLState(), exp.getErrorCode(), exp.getErrorPosition(), exp.getErrorLength());
+                    java.sql.SQLException newExp = new SQLException("On attribute " + attributes[attrIndex].getName() + " of type " + getTypeName() + ": " + exp.getMessage(), exp.getSQLState(), exp.getErrorCode(), exp.getErrorPosition(), exp.getErrorLength());
                     if(curr == null)
                         curr = newExp;
                     else
@@ -309,11 +309,11 @@ class StructType extends AbstractColumn implements NullFlagHolder
         java.sql.SQLWarning _ret = null;
         try
         {
-            _ret = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName2() + " of type " + getTypeName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
+            _ret = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName() + " of type " + getTypeName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
         }
         catch(java.sql.SQLException exp)
         {
-            _ret = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName2() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
+            _ret = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
         }
         warningSink.addWarning(_ret);
     }

@@ -39,7 +39,7 @@ final class StructWriter implements SQLOutput {
      * Names the attribute just taken by next(), keeping SQL state, code, position and length.
      */
     private SQLException failed(SQLException e) {
-	return new SQLException("On attribute " + attributes[attrIndex - 1].getName2() + ": " + e.getMessage(),
+	return new SQLException("On attribute " + attributes[attrIndex - 1].getName() + ": " + e.getMessage(),
 				e.getSQLState(), e.getErrorCode(),
 				e.getErrorPosition(), e.getErrorLength());
     }
