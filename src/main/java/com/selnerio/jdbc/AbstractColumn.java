@@ -541,14 +541,6 @@ abstract class AbstractColumn implements Cloneable {
         }
     }
 
-    final void setObjectValue(StatementContext context, ColumnValue values, Object x) throws SQLException {
-        setObject(context, values, x);
-    }
-
-    final void setObjectValueAlt(StatementContext context, ColumnValue values, Object x) throws SQLException {
-        setObject(context, values, x);
-    }
-
     final void setShort(ColumnValue values, short x) throws SQLException {
         setLong(values, x);
     }

@@ -384,14 +384,14 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setObject(int columnIndex, Object x, int targetSqlType) throws SQLException {
         synchronized (connection) {
             prepareParameter(columnIndex);
-            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setObjectValue(this, paramBuffer, x);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setObject(this, paramBuffer, x);
             parameterSet[columnIndex - 1] = true;
         }
     }
     public void setObject(int columnIndex, Object x, int targetSqlType, int scale) throws SQLException {
         synchronized (connection) {
             prepareParameter(columnIndex);
-            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setObjectValueAlt(this, paramBuffer, x);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setObject(this, paramBuffer, x);
             parameterSet[columnIndex - 1] = true;
         }
     }
