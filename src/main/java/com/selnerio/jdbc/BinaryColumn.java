@@ -13,19 +13,19 @@ class BinaryColumn extends BinaryColumn2
 	private int maxLength;
 	private ColumnType inner; // Holds the actual length of the value
 
-	BinaryColumn(IntMap dataMap, int dataIndex,
-				 int statementPos, int columnSize,
-				 boolean isUpdatable,
-				 int jdbcType
+	BinaryColumn(IntMap source, int nameSegment,
+				 int offset, int descrSize,
+				 boolean nullable,
+				 int columnIndex
 		)
 		throws SQLException
 	{
-		super(dataMap, dataIndex, statementPos, columnSize, isUpdatable, jdbcType);
-		assert columnSize >= 2;
-		assert (columnSize >= 3);
-		assert (columnSize > 0);
-		// The maximum byte length is read two entries after statementPos in the data map.
-		maxLength = dataMap.getInt(statementPos + 1 + 1);
+		super(source, nameSegment, offset, descrSize, nullable, columnIndex);
+		assert descrSize >= 2;
+		assert (descrSize >= 3);
+		assert (descrSize > 0);
+		// The maximum byte length is read two entries after offset in the data map.
+		maxLength = source.getInt(offset + 1 + 1);
 		// Number of bytes needed for the length, which must be 1..5:
 		int sizeKey = SelnerioErrors.precision((long)maxLength);
 		// The length field must fit in 1..5 bytes; otherwise -22080 is raised, naming BINARY and

@@ -12,14 +12,14 @@ class BinaryColumn2 extends AbstractColumn
 {
 
     /**
-     * Fixed-length binary column. The length in bytes is read two slots past j, as in ColumnType.
+     * Fixed-length binary column. The length in bytes is read two slots past offset, as in ColumnType.
      */
-    BinaryColumn2(IntMap intmap, int i, int j, int k, boolean flag, int l)
+    BinaryColumn2(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
         throws SQLException
     {
-        super(intmap, i, j, k, flag, l);
-        assert k >= 2 && k >= 3 && k > 0;
-        length = intmap.getInt(j + 1 + 1);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
+        assert descrSize >= 2 && descrSize >= 3 && descrSize > 0;
+        length = source.getInt(offset + 1 + 1);
     }
 
     /**

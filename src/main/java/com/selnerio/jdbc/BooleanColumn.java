@@ -13,10 +13,10 @@ final class BooleanColumn extends AbstractColumn
     /**
      * Boolean column held in one byte of the row.
      */
-    BooleanColumn(IntMap intmap, int i, int j, int k, boolean flag, int l)
+    BooleanColumn(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
         throws SQLException
     {
-        super(intmap, i, j, k, flag, l);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
     }
 
     protected final int getDataLength()

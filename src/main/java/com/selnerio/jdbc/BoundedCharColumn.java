@@ -11,12 +11,12 @@ class BoundedCharColumn extends CharColumn
 {
 	private ColumnType columnType = null;
 
-	BoundedCharColumn( IntMap data, int ordinal, int position, int fieldCount,
-					   boolean isNational, int length, boolean isVaryingOctets )
+	BoundedCharColumn( IntMap source, int nameSegment, int offset, int descrSize,
+					   boolean nullable, int columnIndex, boolean national )
 	throws SQLException
     {
-		super( data, ordinal, position, fieldCount, isNational,
-			   length, isVaryingOctets );
+		super( source, nameSegment, offset, descrSize, nullable,
+			   columnIndex, national );
 		int numOctets;
 		// The length field must take 1 to 5 octets; any other size rejects the column with a type
 		// error.

@@ -19,13 +19,13 @@ class CharColumn extends AbstractColumn
      * Fixed-length character column. National columns reserve three bytes per character and others
      * one; charSize carries that factor into every read and write below.
      */
-    CharColumn(IntMap intmap, int i, int j, int k, boolean flag, int l, boolean national)
+    CharColumn(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex, boolean national)
         throws SQLException
     {
-        super(intmap, i, j, k, flag, l);
-        assert k >= 2 && k >= 3 && k > 0;
-        // The declared length in characters is read two slots past j in the descriptor map.
-        length = intmap.getInt(j + 1 + 1);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
+        assert descrSize >= 2 && descrSize >= 3 && descrSize > 0;
+        // The declared length in characters is read two slots past offset in the descriptor map.
+        length = source.getInt(offset + 1 + 1);
         this.national = national;
         charSize = national ? 3 : 1;
     }

@@ -19,25 +19,25 @@ class ColumnType extends ColumnTypeBase
     /**
      * Reads the column type from the given data.
      */
-    ColumnType( IntMap data, int ordinal, int position,
-				int fieldCount, boolean isNational,
-				int length )
+    ColumnType( IntMap source, int nameSegment, int offset,
+				int descrSize, boolean nullable,
+				int columnIndex )
     {
-		super( data, ordinal, position, fieldCount, isNational,
-			   length );
-		// At least three fields must follow the position: type, precision and scale.
-		assert fieldCount >= 2
+		super( source, nameSegment, offset, descrSize, nullable,
+			   columnIndex );
+		// At least three fields must follow the offset: type, precision and scale.
+		assert descrSize >= 2
 			&&
-			fieldCount >= 3
+			descrSize >= 3
 			&&
-			fieldCount > 0;
-		precision = data.getInt( position + 1 + 1 );
-		scale = data.getInt( position + 1 + 2 );
-		type = Math.abs( data.getInt( position + 1 ) );
+			descrSize > 0;
+		precision = source.getInt( offset + 1 + 1 );
+		scale = source.getInt( offset + 1 + 2 );
+		type = Math.abs( source.getInt( offset + 1 ) );
 		// The sub-type is read only when there are eight or more fields; otherwise it stays 0.
-		if( fieldCount >= 8 )
+		if( descrSize >= 8 )
 	    {
-			subType = data.getInt( position + 7 + 1 );
+			subType = source.getInt( offset + 7 + 1 );
 	    }
     }
 

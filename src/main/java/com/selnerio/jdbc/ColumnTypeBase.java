@@ -8,10 +8,10 @@ import java.sql.SQLException;
  */
 abstract class ColumnTypeBase extends AbstractColumn
 {
-    ColumnTypeBase( IntMap data, int ordinal, int position,
-                    int fieldCount, boolean nullable, int columnIndex )
+    ColumnTypeBase( IntMap source, int nameSegment, int offset,
+                    int descrSize, boolean nullable, int columnIndex )
     {
-        super( data, ordinal, position, fieldCount, nullable, columnIndex );
+        super( source, nameSegment, offset, descrSize, nullable, columnIndex );
     }
 
     /**

@@ -7,8 +7,8 @@ import java.util.TimeZone;
 class DateTimeTypeBase extends ColumnType {
   protected static final byte[] daysInMonth;
 
-  DateTimeTypeBase(IntMap map, int column, int offset, int count, boolean flag, int position) throws SQLException {
-    super(map, column, offset, count, flag, position);
+  DateTimeTypeBase(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex) throws SQLException {
+    super(source, nameSegment, offset, descrSize, nullable, columnIndex);
   }
 
   // DATE, TIME and TIMESTAMP values cannot be read or written as numeric or boolean types, so

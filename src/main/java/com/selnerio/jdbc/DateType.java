@@ -8,9 +8,9 @@ final class DateType extends DateTimeTypeBase {
 
     static private final char[] dashes = {'-','-'};
 
-    DateType(IntMap buf, int index, int offset, int code, boolean nullable, int axis)
+    DateType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
             throws java.sql.SQLException {
-        super(buf, index, offset, code, nullable, axis);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
     }
 
     /** {@inheritDoc} */

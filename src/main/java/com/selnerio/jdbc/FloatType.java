@@ -11,15 +11,15 @@ class FloatType extends ColumnTypeBase
 
     private int byteSize;
 
-    FloatType(IntMap descriptor, int index, int columnNumber, int columnType, boolean nullable, int scale)
+    FloatType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
     {
-        super(descriptor, index, columnNumber, columnType, nullable, scale);
-        assert !(columnType < 2 || columnType < 3 || columnType <= 0);
-        byteSize = descriptor.getInt(columnNumber + 1 + 1);
-        descriptor.getInt(columnNumber + 1 + 2);
-        if(columnType >= 8)
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
+        assert !(descrSize < 2 || descrSize < 3 || descrSize <= 0);
+        byteSize = source.getInt(offset + 1 + 1);
+        source.getInt(offset + 1 + 2);
+        if(descrSize >= 8)
         {
-            descriptor.getInt(columnNumber + 1 + 7);
+            source.getInt(offset + 1 + 7);
         }
     }
 

@@ -17,12 +17,12 @@ final class IntegerType extends ColumnTypeBase
     }
 
     /**
-     * The byte size is read two ints past position, where ColumnType has its precision.
+     * The byte size is read two ints past offset, where ColumnType has its precision.
      */
-    IntegerType(IntMap descriptor, int index, int position, int fieldCount, boolean nullable, int columnIndex)
+    IntegerType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
     {
-        super(descriptor, index, position, fieldCount, nullable, columnIndex);
-        byteSize = descriptor.getInt(position + 1 + 1);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
+        byteSize = source.getInt(offset + 1 + 1);
     }
 
     public final int getDataLength()

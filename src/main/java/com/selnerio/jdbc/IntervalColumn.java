@@ -12,13 +12,13 @@ final class IntervalColumn extends ColumnType
 {
 	private int typeCode; // underlying server code for the type
 
-	IntervalColumn(IntMap dataMap, int dataIndex, int statementPos,
-				   int columnSize, boolean isUpdatable,
-				   int jdbcType, int typecode)
+	IntervalColumn(IntMap source, int nameSegment, int offset,
+				   int descrSize, boolean nullable,
+				   int columnIndex, int typecode)
 		throws SQLException
 	{
-		super(dataMap, dataIndex, statementPos, columnSize,
-			  isUpdatable, jdbcType);
+		super(source, nameSegment, offset, descrSize,
+			  nullable, columnIndex);
 		typeCode = typecode;
 	}
 

@@ -11,13 +11,13 @@ final class NationalCharVaryingType extends CharColumn {
     private int declaredLength;
 
     /**
-     * The declared character count is read at ooffset + 2, and the column is marked
+     * The declared character count is read at offset + 2, and the column is marked
      * variable-length.
      */
-    NationalCharVaryingType(IntMap im, int otype, int ooffset, int onullable, boolean longRun, int typecode)
+    NationalCharVaryingType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
             throws java.sql.SQLException {
-        super(im, otype, ooffset, onullable, longRun, typecode, false);
-        declaredLength = im.getInt(ooffset + 2);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex, false);
+        declaredLength = source.getInt(offset + 2);
         relocatable    = true;
     }
 

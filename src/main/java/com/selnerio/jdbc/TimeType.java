@@ -12,9 +12,9 @@ final class TimeType extends DateTimeTypeBase {
      */
     private static final char[] separators = { ':', ':', '.' };
 
-    TimeType(IntMap data, int ordinal, int position, int fieldCount, boolean nullable, int columnIndex)
+    TimeType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
         throws java.sql.SQLException {
-        super(data, ordinal, position, fieldCount, nullable, columnIndex);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
     }
 
     /**

@@ -12,9 +12,9 @@ final class TimestampType extends DateTimeTypeBase {
      */
     private static final char[] separators = { '-', '-', ' ', ':', ':', '.' };
 
-    TimestampType(IntMap im, int otype, int ooffset, int onullable, boolean longRun, int typecode)
+    TimestampType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
         throws java.sql.SQLException {
-        super(im, otype, ooffset, onullable, longRun, typecode);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
     }
 
     /**

@@ -9,11 +9,11 @@ import java.math.BigDecimal;
 final class UuidColumn extends AbstractColumn {
 	private int length;
 
-	UuidColumn(IntMap _cache, int _ordinal, int _position, int _count,
-			boolean _readOnlyData, int _flags) throws java.sql.SQLException {
-		super(_cache, _ordinal, _position, _count, _readOnlyData, _flags);
+	UuidColumn(IntMap source, int nameSegment, int offset, int descrSize,
+			boolean nullable, int columnIndex) throws java.sql.SQLException {
+		super(source, nameSegment, offset, descrSize, nullable, columnIndex);
 		// The length is read two entries past the descriptor position.
-		length = _cache.getInt(_position + 1 + 1);
+		length = source.getInt(offset + 1 + 1);
 	}
 
 	protected final int getDataLength() {

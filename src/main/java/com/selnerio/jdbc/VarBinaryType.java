@@ -7,11 +7,11 @@ import java.sql.SQLException;
 class VarBinaryType extends BinaryColumn2 {
   private int maxLength;
 
-  VarBinaryType(IntMap map, int column, int offset, int count, boolean flag, int position) throws SQLException {
-    super(map, column, offset, count, flag, position);
-    assert !(count < 2 || count < 3 || count <= 0);
+  VarBinaryType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex) throws SQLException {
+    super(source, nameSegment, offset, descrSize, nullable, columnIndex);
+    assert !(descrSize < 2 || descrSize < 3 || descrSize <= 0);
     // The declared maximum length sits two ints past offset in the column descriptor.
-    this.maxLength = map.getInt(offset + 1 + 1);
+    this.maxLength = source.getInt(offset + 1 + 1);
     // Marks the length as varying per row, so it is read from the row rather than fixed.
     this.relocatable = true;
   }

@@ -5,12 +5,12 @@ import java.sql.Types;
 
 final class VaryingCharColumn extends CharColumn
 {
-	VaryingCharColumn( IntMap data, int ordinal, int position, int fieldCount,
-					   boolean isNational, int length, boolean isVaryingOctets )
+	VaryingCharColumn( IntMap source, int nameSegment, int offset, int descrSize,
+					   boolean nullable, int columnIndex, boolean national )
 	throws SQLException
     {
-		super( data, ordinal, position, fieldCount, isNational,
-			   length, isVaryingOctets );
+		super( source, nameSegment, offset, descrSize, nullable,
+			   columnIndex, national );
 		// The column is flagged as variable length, and getSize then reports a single slot for it.
 		relocatable = true;
     }
