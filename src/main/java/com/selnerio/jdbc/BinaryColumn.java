@@ -102,10 +102,7 @@ class BinaryColumn extends BinaryColumn2
 	 */
 	final int getDisplaySize() { return maxLength << 1; }
 
-	/**
-	 * -3 is java.sql.Types.VARBINARY.
-	 */
-	final int getSqlType() { return -3; }
+	final int getSqlType() { return java.sql.Types.VARBINARY; }
 
 	final String computeTypeName()
 	{

@@ -37,7 +37,7 @@ class BinaryColumn2 extends AbstractColumn
 
     int getSqlType()
     {
-        return -2;
+        return java.sql.Types.BINARY;
     }
 
     String computeTypeName()

@@ -31,7 +31,7 @@ final class BooleanColumn extends AbstractColumn
 
     final int getSqlType()
     {
-        return 16;
+        return java.sql.Types.BOOLEAN;
     }
 
     final String computeTypeName()

@@ -431,7 +431,7 @@ class CharColumn extends AbstractColumn
 
     int getSqlType()
     {
-        return 1;
+        return java.sql.Types.CHAR;
     }
 
     int getDisplaySize()

@@ -62,7 +62,7 @@ class DateTimeTypeBase extends ColumnType {
     int value = 0;
 
     while(start < end) {
-      if (value > 214748363) return 2147483647;
+      if (value > 214748363) return Integer.MAX_VALUE;
 
       value = value * 10 + (chars[start++] - 48);
     }

@@ -34,7 +34,7 @@ class FloatType extends ColumnTypeBase
         double dbl = getDouble(row);
         // Values outside the long range of about ±9.22e18 fail with -22047; this also catches both
         // infinities.
-        if(dbl > 9.2233720368547758E+018D || dbl < -9.2233720368547758E+018D)
+        if(dbl > Long.MAX_VALUE || dbl < Long.MIN_VALUE)
         	throw wrapSetException(SelnerioErrors.createException(-22047));
         // Only NaN can reach this point, and it reads as 0.
         if(Double.isNaN(dbl) || Double.isInfinite(dbl))
@@ -172,9 +172,9 @@ class FloatType extends ColumnTypeBase
         throws java.sql.SQLException
     {
         if(byteSize < 8)
-            return 7;
+            return java.sql.Types.REAL;
         else
-            return 8;
+            return java.sql.Types.DOUBLE;
     }
 
     final String computeTypeName()

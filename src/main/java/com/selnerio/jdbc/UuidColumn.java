@@ -27,7 +27,7 @@ final class UuidColumn extends AbstractColumn {
 	}
 
 	final int getSqlType() {
-		return -2;
+		return java.sql.Types.BINARY;
 	}
 
 	final String computeTypeName() {

@@ -38,7 +38,7 @@ class VarBinaryType extends BinaryColumn2 {
   }
 
   final int getSqlType() {
-    return -3;
+    return java.sql.Types.VARBINARY;
   }
 
   final String computeTypeName() {
