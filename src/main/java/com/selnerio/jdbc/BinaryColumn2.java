@@ -4,10 +4,6 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-// Referenced classes of package com.selnerio.jdbc:
-//            AbstractColumn, IntMap, StatementContext, ColumnValue, 
-//            SelnerioErrors
-
 class BinaryColumn2 extends AbstractColumn
 {
 

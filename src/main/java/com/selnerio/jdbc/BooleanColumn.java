@@ -3,10 +3,6 @@ package com.selnerio.jdbc;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-// Referenced classes of package com.selnerio.jdbc:
-//            AbstractColumn, ColumnValue, StatementContext, SelnerioErrors, 
-//            IntMap
-
 final class BooleanColumn extends AbstractColumn
 {
 

@@ -8,10 +8,6 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 
-// Referenced classes of package com.selnerio.jdbc:
-//            AbstractColumn, BlockInputStream, StatementContext, ColumnValue, 
-//            SelnerioErrors, IntMap, EncodingInputStream
-
 class CharColumn extends AbstractColumn
 {
 

@@ -1,8 +1,5 @@
 package com.selnerio.jdbc;
 
-// Referenced classes of package com.selnerio.jdbc:
-//            WarningHolder
-
 interface NullFlagHolder
     extends WarningHolder
 {
