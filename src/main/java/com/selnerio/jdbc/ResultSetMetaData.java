@@ -675,7 +675,7 @@ implements java.sql.ResultSetMetaData {
 				column = new VarBinaryType(md, cp, pos, rdLen, nullable,
 						columnNumber);
 			else
-				column = new BinaryColumn(md, cp, pos, rdLen, nullable,
+				column = new BoundedBinaryColumn(md, cp, pos, rdLen, nullable,
 						columnNumber);
 			break;
 		case 36:

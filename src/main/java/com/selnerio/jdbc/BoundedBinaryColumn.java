@@ -8,12 +8,12 @@ import java.sql.SQLException;
  * A variable length byte-array column type.
  */
 
-class BinaryColumn extends BinaryColumn2
+class BoundedBinaryColumn extends BinaryColumn2
 {
 	private int maxLength;
 	private ColumnType inner; // Holds the actual length of the value
 
-	BinaryColumn(IntMap source, int nameSegment,
+	BoundedBinaryColumn(IntMap source, int nameSegment,
 				 int offset, int descrSize,
 				 boolean nullable,
 				 int columnIndex
@@ -219,4 +219,4 @@ class BinaryColumn extends BinaryColumn2
 		}
 	}
 
-} // End final class BinaryColumn
+} // End final class BoundedBinaryColumn
