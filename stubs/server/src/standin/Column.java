@@ -41,7 +41,7 @@ import java.util.UUID;
  * TIMESTAMP(s), also WITH       14   TimestampType      14 + s, s          packed YYYYMMDDHHMMSS.f
  *   TIME ZONE (as this machine's local time)
  * INTERVAL ...               15-27   IntervalColumn     digits, s          packed months or seconds
- * BINARY(n)                     34   BinaryColumn2      n                  flag, n bytes
+ * BINARY(n)                     34   BinaryColumn       n                  flag, n bytes
  * UUID                          34   UuidColumn         16, field 11 8104  flag, 16 bytes
  * BINARY VARYING(n)             35   VarBinaryType      n                  flag, bytes
  * BINARY LARGE OBJECT           57   LobType2           Lobs.MAX_LENGTH    flag, length, locator

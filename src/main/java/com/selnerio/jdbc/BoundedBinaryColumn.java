@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * A variable length byte-array column type.
  */
 
-class BoundedBinaryColumn extends BinaryColumn2
+class BoundedBinaryColumn extends BinaryColumn
 {
 	private int maxLength;
 	private ColumnType inner; // Holds the actual length of the value

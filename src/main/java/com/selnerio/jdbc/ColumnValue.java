@@ -310,11 +310,11 @@ class ColumnValue extends IntMap
 
         pos += copied;
 
-        // Char columns are padded with spaces and BinaryColumn2 with zeros up to maxLength. Other
+        // Char columns are padded with spaces and BinaryColumn with zeros up to maxLength. Other
         // columns, and relocatable ones at isAtLeast80 as in writeString, are left as written.
         if (column instanceof CharColumn && (! isAtLeast80() || ! column.relocatable))
             fillSpacesAt(pos, given, maxLength, ((CharColumn) column).charSize);
-        else if (column instanceof BinaryColumn2)
+        else if (column instanceof BinaryColumn)
             fillZerosAt(pos, given, maxLength);
 
         return copied;
@@ -362,7 +362,7 @@ class ColumnValue extends IntMap
 
         if (column instanceof CharColumn)
             fillSpacesAt(pos, total, maxLength, ((CharColumn) column).charSize);
-        else if (column instanceof BinaryColumn2)
+        else if (column instanceof BinaryColumn)
             fillZerosAt(pos, total, maxLength);
 
         return total;

@@ -667,7 +667,7 @@ implements java.sql.ResultSetMetaData {
 				column = new UuidColumn(md, cp, pos, rdLen, nullable,
 						columnNumber);
 			else
-				column = new BinaryColumn2(md, cp, pos, rdLen,
+				column = new BinaryColumn(md, cp, pos, rdLen,
 						nullable, columnNumber);
 			break;
 		case 35:

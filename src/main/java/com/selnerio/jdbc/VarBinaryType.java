@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-class VarBinaryType extends BinaryColumn2 {
+class VarBinaryType extends BinaryColumn {
   private int maxLength;
 
   VarBinaryType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex) throws SQLException {

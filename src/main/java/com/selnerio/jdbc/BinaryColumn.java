@@ -4,13 +4,13 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-class BinaryColumn2 extends AbstractColumn
+class BinaryColumn extends AbstractColumn
 {
 
     /**
      * Fixed-length binary column. The length in bytes is read two slots past offset, as in ColumnType.
      */
-    BinaryColumn2(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
+    BinaryColumn(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex)
         throws SQLException
     {
         super(source, nameSegment, offset, descrSize, nullable, columnIndex);
