@@ -252,7 +252,7 @@ class CharColumn extends AbstractColumn
     }
 
     /**
-     * National values go through writeDecimalString and others through writeString. A negative
+     * National values go through writeNationalString and others through writeString. A negative
      * result skips onWritten.
      */
     void setString(StatementContext cx, ColumnValue bal, String s)
@@ -260,7 +260,7 @@ class CharColumn extends AbstractColumn
     {
         int i;
         if(national)
-            i = bal.writeDecimalString(this, length, s);
+            i = bal.writeNationalString(this, length, s);
         else
             i = bal.writeString(this, length, s);
         if(i >= 0)
@@ -367,9 +367,9 @@ class CharColumn extends AbstractColumn
     {
         // Non-national columns stream single bytes; national columns stream characters.
         if(!national)
-            return bal.openBinaryStream(cx, this, lengthFor(bal));
+            return bal.openUnicodeStream(cx, this, lengthFor(bal));
         else
-            return bal.openCharStream(cx, this, lengthFor(bal));
+            return bal.openNationalUnicodeStream(cx, this, lengthFor(bal));
     }
 
     final void setUnicodeStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)

@@ -10,7 +10,7 @@ class ColumnValue extends IntMap
     private boolean padded;
 
     /**
-     * Fill pattern for writeDecimalString. Its length is a multiple of 3, matching the 3 bytes
+     * Fill pattern for writeNationalString. Its length is a multiple of 3, matching the 3 bytes
      * reserved per character, so whole copies keep that spacing.
      */
     private static final byte[] blankPattern = {
@@ -185,22 +185,22 @@ class ColumnValue extends IntMap
 
     final InputStream openStream(final StatementContext stmt,
                                  final AbstractColumn column,
-                                 final int itemSize,
-                                 final int maxChars)
+                                 final int length,
+                                 final int charSize)
     {
         if (isNull(column, column.getAbsoluteOffset(this)))
             return null;
 
         return new ColumnInputStream(stmt, this,
             pos + column.getAbsoluteOffset(this) + 1,
-            itemSize,
-            maxChars,
+            length,
+            charSize,
             false);
     }
 
     final java.io.Reader openReader(final AbstractColumn column,
-                                    final int itemSize,
-                                    final boolean lowSurr)
+                                    final int length,
+                                    final boolean national)
         throws java.sql.SQLException
     {
         if (isNull(column, column.getAbsoluteOffset(this)))
@@ -208,13 +208,13 @@ class ColumnValue extends IntMap
 
         return new ColumnReader(this,
             pos + column.getAbsoluteOffset(this) + 1,
-            lowSurr ? itemSize * 3 : itemSize,
-            lowSurr ? 3 : 1);
+            national ? length * 3 : length,
+            national ? 3 : 1);
     }
 
-    final InputStream openBinaryStream(final StatementContext stmt,
-                                       final AbstractColumn column,
-                                       final int itemSize)
+    final InputStream openUnicodeStream(final StatementContext stmt,
+                                        final AbstractColumn column,
+                                        final int length)
         throws java.sql.SQLException
     {
         if (isNull(column, column.getAbsoluteOffset(this)))
@@ -222,14 +222,14 @@ class ColumnValue extends IntMap
 
         return new ColumnInputStream(stmt, this,
             pos + column.getAbsoluteOffset(this) + 1,
-            itemSize,
+            length,
             1,
             true);
     }
 
-    final InputStream openCharStream(final StatementContext stmt,
-                                     final AbstractColumn column,
-                                     final int itemSize)
+    final InputStream openNationalUnicodeStream(final StatementContext stmt,
+                                                final AbstractColumn column,
+                                                final int length)
         throws java.sql.SQLException
     {
         if (isNull(column, column.getAbsoluteOffset(this)))
@@ -237,7 +237,7 @@ class ColumnValue extends IntMap
 
         return new ColumnInputStream(stmt, this,
             pos + column.getAbsoluteOffset(this) + 1,
-            itemSize,
+            length,
             3,
             true);
     }
@@ -732,7 +732,7 @@ class ColumnValue extends IntMap
         return len;
     }
 
-    final int writeDecimalString(final AbstractColumn column,
+    final int writeNationalString(final AbstractColumn column,
                                  final int maxLength,
                                  final String value)
         throws java.sql.SQLException
@@ -2493,11 +2493,9 @@ class ColumnValue extends IntMap
         return getRowInt(index + 1);
     }
 
-    final int getSegmentLength(final int pos, final int length)
+    final int countChars(final int pos, final int length)
     {
-        final int value =
-            SelnerioErrors.countCharacters(getPayload(), this.pos + pos + 1, length - 1);
-        return value;
+        return SelnerioErrors.countCharacters(getPayload(), this.pos + pos + 1, length - 1);
     }
 
     final String getStringAt(final AbstractColumn column,
@@ -2507,13 +2505,12 @@ class ColumnValue extends IntMap
         final char[] temp = connection.transport.allocateChars(length);
         try
         {
-            int totalLength = length;
-            totalLength = isNull(column, pos) ? -1
+            final int totalLength = isNull(column, pos) ? -1
                 : (int)SelnerioErrors.decodeUtf8Chars(temp, 0, temp.length,
                                                         getPayload(),
                                                         this.pos + pos + 1,
                                                         this.pos + pos +
-                                                        totalLength);
+                                                        length);
             return totalLength == -1 ? null : new String(temp, 0, totalLength);
         }
         finally
@@ -2522,10 +2519,10 @@ class ColumnValue extends IntMap
         }
     }
 
-    final void setDecimal(final AbstractColumn column,
-                          final int precision,
-                          final int decimals,
-                          final String value)
+    final void writeUtf8String(final AbstractColumn column,
+                               final int offset,
+                               final int maxLength,
+                               final String value)
         throws java.sql.SQLException
     {
         if (value == null)
@@ -2534,7 +2531,7 @@ class ColumnValue extends IntMap
             return;
         }
 
-        int pos = this.pos + precision;
+        int pos = this.pos + offset;
         getPayload()[pos] = nullFlag();
         pos++;
         char[] temp = connection.transport.allocateChars(value.length());
@@ -2546,7 +2543,7 @@ class ColumnValue extends IntMap
             column.relocateData(this, len + 1);
             final int written = SelnerioErrors.encodeChars(getPayload(),
                                              pos,
-                                             decimals,
+                                             maxLength,
                                              temp,
                                              0,
                                              value.length());
@@ -2558,7 +2555,7 @@ class ColumnValue extends IntMap
         }
     }
 
-    final InputStream openHexStream(final StatementContext stmt,
+    final InputStream openUtf8AsciiStream(final StatementContext stmt,
                                     final AbstractColumn column,
                                     final int pos,
                                     final int length)
@@ -2570,7 +2567,7 @@ class ColumnValue extends IntMap
             this.pos + pos + 1, length - 1, 4, false);
     }
 
-    final InputStream openBlobStream(final StatementContext stmt,
+    final InputStream openUtf8UnicodeStream(final StatementContext stmt,
                                      final AbstractColumn column,
                                      final int pos,
                                      final int length)
@@ -2582,7 +2579,7 @@ class ColumnValue extends IntMap
             this.pos + pos + 1, length - 1, 4, true);
     }
 
-    final java.io.Reader openClobReader(final StatementContext stmt,
+    final java.io.Reader openUtf8Reader(final StatementContext stmt,
                                         final AbstractColumn column,
                                         final int pos,
                                         final int length)

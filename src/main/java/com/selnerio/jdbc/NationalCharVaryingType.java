@@ -48,7 +48,7 @@ final class NationalCharVaryingType extends CharColumn {
 
     final protected int lengthFor(ColumnValue buffer) throws java.sql.SQLException {
         // The first byte of the value is excluded from both the start and the count.
-        return buffer.getSegmentLength(getAbsoluteOffset(buffer), getWireLength(buffer));
+        return buffer.countChars(getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
     final int getSqlType() {
@@ -73,20 +73,20 @@ final class NationalCharVaryingType extends CharColumn {
     }
 
     final java.io.InputStream getAsciiStream(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
-        return buffer.openHexStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
+        return buffer.openUtf8AsciiStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
     final java.io.InputStream getUnicodeStream(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
-        return buffer.openBlobStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
+        return buffer.openUtf8UnicodeStream(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
     final java.io.Reader getCharacterStream(StatementContext context, ColumnValue buffer) throws java.sql.SQLException {
-        return buffer.openClobReader(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
+        return buffer.openUtf8Reader(context, this, getAbsoluteOffset(buffer), getWireLength(buffer));
     }
 
     final void setString(StatementContext context, ColumnValue buffer, String v) throws java.sql.SQLException {
         // The limit passed is the declared character count, not the reserved byte count.
-        buffer.setDecimal(this, getAbsoluteOffset(buffer), declaredLength, v);
+        buffer.writeUtf8String(this, getAbsoluteOffset(buffer), declaredLength, v);
     }
 
 }
