@@ -830,13 +830,13 @@ class ColumnValue extends IntMap
                 return "0." + SelnerioErrors.repeat('0', maxDecims);
         }
 
-        // The flag named positive is true when the top bit of the first byte is clear, which is
-        // how writeHeader encodes a negative value. Such values get a '-' and have their digit
-        // nibbles complemented back through invT. getLongValue, getDouble and formatInterval use
-        // the flag the same way.
-        final boolean positive = getPayload()[pos] > 0;
+        // The flag is true when the top bit of the first byte is clear, which is how writeHeader
+        // encodes a negative value. Such values get a '-' and have their digit nibbles
+        // complemented back through invT. getLongValue, getDouble and formatInterval read the
+        // sign the same way.
+        final boolean negative = getPayload()[pos] > 0;
         int exponent = readExponent(pos);
-        final int invT = positive ? 0xff : 0x00;
+        final int invT = negative ? 0xff : 0x00;
         final StringBuffer result =
             new StringBuffer(maxDigits + 8);
 
@@ -879,7 +879,7 @@ class ColumnValue extends IntMap
             }
         }
 
-        if (positive)
+        if (negative)
             result.append('-');
 
         pos++;
@@ -1278,12 +1278,12 @@ class ColumnValue extends IntMap
         if (getPayload()[pos] == -128)
             return 0;
 
-        final boolean positive = getPayload()[pos] > 0;
-        final int invT = positive ? 0xff : 0x00;
+        final boolean negative = getPayload()[pos] > 0;
+        final int invT = negative ? 0xff : 0x00;
         // Digits are accumulated as a negative number so that Long.MIN_VALUE can be read. negMax
         // allows that value only for negative encodings, and the final sign flip leaves those
         // values negative.
-        final long negMax = positive ? Long.MIN_VALUE : - Long.MAX_VALUE;
+        final long negMax = negative ? Long.MIN_VALUE : - Long.MAX_VALUE;
         int exponent = readExponent(pos);
         long result = 0;
         int digit;
@@ -1343,7 +1343,7 @@ class ColumnValue extends IntMap
             result = result * 10;
         }
 
-        return positive ? result : - result;
+        return negative ? result : - result;
     }
 
     final int readInt(final int pos, final int byteSize)
@@ -1400,8 +1400,8 @@ class ColumnValue extends IntMap
         if (getPayload()[pos] == -128)
             return 0d;
 
-        int positive = getPayload()[pos] > 0 ? 1 : 0;
-        final int flipBits = positive == 1 ? 0xff : 0x0000;
+        int negative = getPayload()[pos] > 0 ? 1 : 0;
+        final int flipBits = negative == 1 ? 0xff : 0x0000;
         // At most 19 digits are read; any later digits count as 0.
         int lowerDigs = precision > 19 ? 19 : precision;
         int exponent = readExponent(pos);
@@ -1542,11 +1542,10 @@ class ColumnValue extends IntMap
             exp = 0;
         }
 
-        final double d = Double.longBitsToDouble(positive << 63 & Long.MIN_VALUE | exp << 52 & 0x7ff0000000000000l | man & 0xfffffffffffffl);
-        // Exponent fields above 2046 overflow to infinity with the value's sign. As in getDecimal,
-        // positive == 1 marks a negative value.
+        final double d = Double.longBitsToDouble(negative << 63 & Long.MIN_VALUE | exp << 52 & 0x7ff0000000000000l | man & 0xfffffffffffffl);
+        // Exponent fields above 2046 overflow to infinity with the value's sign.
         return exp > 2046
-            ? (positive == 0 ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY)
+            ? (negative == 0 ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY)
             : d;
     }
 
@@ -1772,8 +1771,8 @@ class ColumnValue extends IntMap
 
         int pos = this.pos + column.getAbsoluteOffset(this);
         int exponent = readExponent(pos);
-        final boolean positive = getPayload()[pos] > 0;
-        final int invT = positive ? 0xff : 0x00;
+        final boolean negative = getPayload()[pos] > 0;
+        final int invT = negative ? 0xff : 0x00;
         // result collects the integer digits. It is a count of months for types 15, 16 and 21 and
         // of seconds for the others, and the switch splits it into fields.
         long result = 0;
@@ -1905,7 +1904,7 @@ class ColumnValue extends IntMap
             default:
                 throw SelnerioErrors.createException(-22046);
         }
-        if (positive)
+        if (negative)
             resultString = "-" + resultString;
 
         return resultString;
