@@ -1644,7 +1644,7 @@ class ColumnValue extends IntMap
      */
     public final char[] readTimeFields(final char[] result,
                                        final DateTimeTypeBase column,
-                                       final int bytes,
+                                       final int precision,
                                        final int timeType)
         throws java.sql.SQLException
     {
@@ -1673,7 +1673,7 @@ class ColumnValue extends IntMap
             pos++;
 
             int remPrefix = 1;
-            int remSuffix = bytes;
+            int remSuffix = precision;
 
             // Leading zeros pad the value to fields digits before the point. Servers below version
             // 40 need one fewer when the exponent is negative.
@@ -1714,17 +1714,17 @@ class ColumnValue extends IntMap
     /**
      * digits[0] and digits[1] are the start and end indexes of the digit characters held in the
      * same array. Leading zeros are skipped and the exponent is reduced by their count: 00123 with
-     * precision 2 is stored as 1.23 with exponent 1.
+     * scale 2 is stored as 1.23 with exponent 1.
      */
     final void writeDigits(final DateTimeTypeBase column,
-                           final int bytes,
                            final int precision,
+                           final int scale,
                            final char[] digits)
         throws java.sql.SQLException
     {
         final int noDigs = digits[1] - digits[0];
 
-        if (noDigs > bytes)
+        if (noDigs > precision)
             throw SelnerioErrors.createException(-22046);
 
         int start = digits[0];
@@ -1735,16 +1735,16 @@ class ColumnValue extends IntMap
 
         if (start == end)
         {
-            writeZero(column.getAbsoluteOffset(this), bytes);
+            writeZero(column.getAbsoluteOffset(this), precision);
             return;
         }
 
         int pos = this.pos + column.getAbsoluteOffset(this);
         writeHeader(pos,
-                    noDigs - precision - (start - digits[0]), false,
+                    noDigs - scale - (start - digits[0]), false,
                 (byte) (digits[start] - '0'));
         pos += 2;
-        final int lastPos = pos + bytes / 2;
+        final int lastPos = pos + precision / 2;
 
         while (start - digits[0] + 2 < noDigs)
         {
@@ -1762,7 +1762,7 @@ class ColumnValue extends IntMap
     }
 
     public final String formatInterval(final AbstractColumn column,
-                                       final int leadingPrec,
+                                       final int scale,
                                        final int intervalType)
         throws java.sql.SQLException
     {
@@ -1781,7 +1781,7 @@ class ColumnValue extends IntMap
         int i = 1;
 
         if (getPayload()[pos] == -128)
-            frac = SelnerioErrors.repeat('0', leadingPrec);
+            frac = SelnerioErrors.repeat('0', scale);
         else
         {
             pos++;
@@ -1800,13 +1800,13 @@ class ColumnValue extends IntMap
                 result += digit;
             }
 
-            // frac always ends up with leadingPrec digits. With a negative exponent, -exponent
-            // zeros come first and fewer digits are read. Example: exponent -2 and leadingPrec 6
+            // frac always ends up with scale digits. With a negative exponent, -exponent
+            // zeros come first and fewer digits are read. Example: exponent -2 and scale 6
             // give 2 zeros and 4 stored digits.
             if (exponent < 0)
                 frac += SelnerioErrors.repeat('0', -exponent);
 
-            while (i <= exponent + leadingPrec)
+            while (i <= exponent + scale)
             {
                 final byte val =
                     (byte)(getPayload()[pos + i / 2] ^ invT);
@@ -1838,7 +1838,7 @@ class ColumnValue extends IntMap
                 break;
             case 20:
                 resultString += result;
-                if (leadingPrec > 0)
+                if (scale > 0)
                     resultString += "." + frac;
                 break;
             // Example: 14 months print as 1-02.
@@ -1876,7 +1876,7 @@ class ColumnValue extends IntMap
                                     .zeroPad(result - (d * 86400) - (h * 3600) - (m * 60),
                                     2);
 
-                if (leadingPrec > 0)
+                if (scale > 0)
                     resultString += "." + frac;
                 break;
             }
@@ -1890,14 +1890,14 @@ class ColumnValue extends IntMap
                 final long h = result / 3600;
                 final long m = (result - (h * 3600)) / 60;
                 resultString += h + ":" + SelnerioErrors.zeroPad(m, 2) + ":" + SelnerioErrors.zeroPad(result - (h * 3600) - (60 * m), 2);
-                if (leadingPrec > 0)
+                if (scale > 0)
                     resultString += "." + frac;
                 break;
             }
             case 27: {
                 final long m = result / 60;
                 resultString +=  m + ":" + SelnerioErrors.zeroPad(result - m * 60, 2);
-                if (leadingPrec > 0)
+                if (scale > 0)
                     resultString += "." + frac;
                 break;
             }
@@ -1911,8 +1911,8 @@ class ColumnValue extends IntMap
     }
 
     final void writeInterval(final AbstractColumn column,
-                             final int size,
                              final int precision,
+                             final int scale,
                              final int intervalType,
                              final String value) throws java.sql.SQLException
     {
@@ -1922,7 +1922,7 @@ class ColumnValue extends IntMap
             return;
         }
 
-        // Indexed by intervalType - 11. Subtracting the entry and precision from size gives the
+        // Indexed by intervalType - 11. Subtracting the entry and scale from precision gives the
         // number of digits allowed in the leading field.
         byte[] leadPrecs = {
             0, 0, 0, 0, 2, 0, 5, 4, 2, 0, 2, 5, 5, 5, 4, 4, 2
@@ -1951,8 +1951,8 @@ class ColumnValue extends IntMap
         char nextSep = 1;
 
         // Splits the text into digit groups at the separators listed for intervalType - 12. A
-        // group that follows '.' is right-padded with zeros to precision. If the text ends where a
-        // '.' is expected, the fraction group is set to precision zeros and skipped.
+        // group that follows '.' is right-padded with zeros to scale. If the text ends where a
+        // '.' is expected, the fraction group is set to scale zeros and skipped.
         if (intervalType - 12 >= 0 &&
             intervalType - 12 < separators.length)
         {
@@ -1974,14 +1974,14 @@ class ColumnValue extends IntMap
                 {
                     zeroRem = true;
                     nextSep = 0;
-                    groups[idx + 1] = SelnerioErrors.repeat('0', precision);
+                    groups[idx + 1] = SelnerioErrors.repeat('0', scale);
                 }
                 if (pos + i < strbuf.length && strbuf[pos + i] != nextSep)
                     throw SelnerioErrors.conversionError(str, intervalType, "Unexpected character at position " + (pos + i));
 
                 groups[idx] = String.valueOf(strbuf, pos, i);
                 if (prevSep == '.')
-                    groups[idx] += SelnerioErrors.repeat('0', precision - groups[idx].length());
+                    groups[idx] += SelnerioErrors.repeat('0', scale - groups[idx].length());
 
                 idx++;
                 if (zeroRem)
@@ -2007,7 +2007,7 @@ class ColumnValue extends IntMap
         long result = 0;
         String frac = "";
         int leadPrec =
-            size - leadPrecs[intervalType - 11] - precision;
+            precision - leadPrecs[intervalType - 11] - scale;
 
         try
         {
@@ -2110,12 +2110,12 @@ class ColumnValue extends IntMap
 
         // digits is filled least significant first: the fraction digits from its right end, then
         // the integer part. trailZeros ends as the count of zeros at the high end of the fraction
-        // and only matters when the integer part is 0. Example: 0.05 with precision 2 stores the
+        // and only matters when the integer part is 0. Example: 0.05 with scale 2 stores the
         // digit 5 with exponent 1 - 2 = -1.
-        if (precision > 0)
+        if (scale > 0)
         {
             final byte[] fracBytes = SelnerioErrors.toBytes(frac);
-            int i = precision;
+            int i = scale;
             while (i > 0)
             {
                 i--;
@@ -2139,22 +2139,22 @@ class ColumnValue extends IntMap
                 tmp /= 10;
             }
         }
-        if (noDecDigs > size)
+        if (noDecDigs > precision)
             throw SelnerioErrors.createException(-22046);
 
         int noDigs = noDecDigs - trailZeros;
 
         if (noDigs == 0)
-            writeZero(column.getAbsoluteOffset(this), size);
+            writeZero(column.getAbsoluteOffset(this), precision);
         else
         {
             pos = this.pos + column.getAbsoluteOffset(this);
-            // The exponent is the digit count minus precision, which places the fraction digits
+            // The exponent is the digit count minus scale, which places the fraction digits
             // after the point.
-            writeHeader(pos, noDigs - precision, negative, digits[noDigs]);
+            writeHeader(pos, noDigs - scale, negative, digits[noDigs]);
 
             pos += 2;
-            int lastPos = pos + size / 2;
+            int lastPos = pos + precision / 2;
 
             if (! negative)
             {
