@@ -262,11 +262,11 @@ class ColumnValue extends IntMap
 
     final int writeStream(final AbstractColumn column,
                           final int maxLength,
-                          final InputStream tastream,
+                          final InputStream stream,
                           final int given)
         throws java.sql.SQLException
     {
-        if (tastream == null)
+        if (stream == null)
         {
             setNullValue(column);
             return -1;
@@ -289,7 +289,7 @@ class ColumnValue extends IntMap
         {
             // A single read call must return all given bytes. A short read is not retried; it
             // fails with both counts, and end of stream is reported as 0 bytes.
-            copied = tastream.read(getPayload(), pos, given);
+            copied = stream.read(getPayload(), pos, given);
         }
         catch (final UnsupportedEncodingIOException e)
         {
@@ -322,10 +322,10 @@ class ColumnValue extends IntMap
 
     final int writeStreamAll(final AbstractColumn column,
                              final int maxLength,
-                             final InputStream tastream)
+                             final InputStream stream)
         throws java.sql.SQLException
     {
-        if (tastream == null)
+        if (stream == null)
         {
             setNullValue(column);
             return -1;
@@ -341,7 +341,7 @@ class ColumnValue extends IntMap
         {
             // Reads until maxLength bytes are in or the stream ends, and accepts short reads.
             while (total < maxLength &&
-                   (got = tastream.read(getPayload(),
+                   (got = stream.read(getPayload(),
                                         pos + total, maxLength - total)) != -1)
                 total += got;
         }
@@ -405,7 +405,7 @@ class ColumnValue extends IntMap
     private long writeLobChunks(final StatementContext stmt,
                                 final LobType lobColumn,
                                 final InputStream stream,
-                                LongCounter tastream)
+                                LongCounter counter)
         throws java.sql.SQLException
     {
         if (stream == null)
@@ -416,10 +416,10 @@ class ColumnValue extends IntMap
 
         InputStream copystream = stream;
 
-        if (tastream.remaining < 0)
-            copystream = markLength(copystream, tastream);
+        if (counter.remaining < 0)
+            copystream = markLength(copystream, counter);
 
-        lobColumn.checkLength(tastream.remaining);
+        lobColumn.checkLength(counter.remaining);
         lobColumn.relocateData(this, lobColumn.getDataLength());
 
         final IntMap rowMap =
@@ -429,7 +429,7 @@ class ColumnValue extends IntMap
         long total = 0;
         final int multiply = lobColumn.getMultiplier();
 
-        if (tastream.remaining == 0)
+        if (counter.remaining == 0)
         {
             System.arraycopy(ZEROS, 0,
                 rowMap.getPayload(), rowMap.pos,
@@ -449,7 +449,7 @@ class ColumnValue extends IntMap
             final boolean multi3 = (multiply == 3);
             int got = 0;
 
-            while (tastream.remaining > 0 && got >= 0)
+            while (counter.remaining > 0 && got >= 0)
             {
                 final IntMap chunkMap =
                     chunkBuffer.newResultMap(null);
@@ -459,7 +459,7 @@ class ColumnValue extends IntMap
                     // With multiplier 4, four bytes of the chunk are held back so a sequence cut
                     // at the end can be completed. With multiplier 3 the request is rounded down
                     // to whole 3-byte units, so 1000 becomes 999.
-                    int wanted = (int)Math.min(tastream.remaining,
+                    int wanted = (int)Math.min(counter.remaining,
                         chunkMap.getRemaining() - (multi4 ? 4 : 0));
                     if (multi3 && wanted > 3)
                         wanted = wanted / 3 * 3;
@@ -472,7 +472,7 @@ class ColumnValue extends IntMap
                         final String good =
                             new Long(total).toString();
                         final String needed =
-                            new Long(total + tastream.remaining).toString();
+                            new Long(total + counter.remaining).toString();
                         stmt.addWarning(SelnerioErrors.toWarning(
                             SelnerioErrors.createException(-22107,
                             good, needed)));
@@ -509,7 +509,7 @@ class ColumnValue extends IntMap
                 // The loop then ends because got stays negative.
                 if (got < 0)
                 {
-                    chunkSize = (int)Math.min(tastream.remaining,
+                    chunkSize = (int)Math.min(counter.remaining,
                         chunkMap.getRemaining());
                     chunkMap.appendPadding((byte)0, chunkSize);
                 }
@@ -517,7 +517,7 @@ class ColumnValue extends IntMap
                 // firstLength is the length still due when the first chunk is sent, and every
                 // chunk passes it unchanged.
                 if (firstLength == -1)
-                    firstLength = tastream.remaining;
+                    firstLength = counter.remaining;
 
                 chunkMap.writeLob(stmt,
                     lobColumn.columnIndex,
@@ -526,7 +526,7 @@ class ColumnValue extends IntMap
                     total,
                     chunkSize,
                     lobColumn.getMultiplier() == 4);
-                tastream.consume(chunkSize);
+                counter.consume(chunkSize);
                 total += chunkSize;
             }
         }
@@ -555,26 +555,26 @@ class ColumnValue extends IntMap
      * used in its place.
      */
     private static InputStream
-    markLength(final InputStream stream, final LongCounter tastream)
+    markLength(final InputStream stream, final LongCounter counter)
         throws java.sql.SQLException
     {
-        InputStream tastream2;
+        InputStream result;
 
         try
         {
             if (stream.markSupported())
             {
                 stream.mark(Integer.MAX_VALUE);
-                tastream.remaining = stream.skip(Long.MAX_VALUE);
+                counter.remaining = stream.skip(Long.MAX_VALUE);
                 stream.reset();
-                tastream2 = stream;
+                result = stream;
             }
             else
             {
                 final ChunkedInputStream buffered =
                     new ChunkedInputStream(stream);
-                tastream.remaining = buffered.totalLength;
-                tastream2 = buffered;
+                counter.remaining = buffered.totalLength;
+                result = buffered;
             }
         }
         catch (final IOException e)
@@ -582,13 +582,13 @@ class ColumnValue extends IntMap
             throw SelnerioErrors.createException(-22077, e.getMessage());
         }
 
-        return tastream2;
+        return result;
     }
 
     final long writeLobFast(final StatementContext stmt,
                             final LobType lobType,
                             InputStream stream,
-                            final LongCounter tastream)
+                            final LongCounter counter)
         throws java.sql.SQLException
     {
         if (stream == null)
@@ -597,19 +597,19 @@ class ColumnValue extends IntMap
             return -1;
         }
 
-        if (tastream.remaining < 0)
-            stream = markLength(stream, tastream);
-        lobType.checkLength(tastream.remaining);
+        if (counter.remaining < 0)
+            stream = markLength(stream, counter);
+        lobType.checkLength(counter.remaining);
 
         long total = 0;
 
         // Small values are sent inline with the row
-        if (tastream.remaining < getFreeSpace()
-            && tastream.remaining < 10000)
+        if (counter.remaining < getFreeSpace()
+            && counter.remaining < 10000)
         {
             // Values under 10000 bytes that fit the free space of this row are written inline
             // after a marker byte. Larger ones go through writeLobChunks.
-            final int length = (int)tastream.remaining;
+            final int length = (int)counter.remaining;
             lobType.relocateData(this, length+1);
             final ColumnValue value = copyParams(null, this);
             value.setIntPos(4,
@@ -631,7 +631,7 @@ class ColumnValue extends IntMap
                     final String good =
                         new Long(total).toString();
                     final String needed =
-                        new Long(total + tastream.remaining).toString();
+                        new Long(total + counter.remaining).toString();
                     stmt.addWarning(SelnerioErrors.toWarning(
                         SelnerioErrors.createException(-22107,
                         good, needed)));
@@ -639,7 +639,7 @@ class ColumnValue extends IntMap
                 }
                 else
                 {
-                    tastream.consume(got);
+                    counter.consume(got);
                     total += got;
                     toCopy -= got;
                 }
@@ -652,7 +652,7 @@ class ColumnValue extends IntMap
             return -1;
         }
 
-        return writeLobChunks(stmt, lobType, stream, tastream);
+        return writeLobChunks(stmt, lobType, stream, counter);
     }
 
 
