@@ -1217,15 +1217,6 @@ class ColumnValue extends IntMap
     }
 
 
-    final void writeInt(final AbstractColumn column,
-                        final int pos,
-                        final int byteSize,
-                        final int value)
-        throws java.sql.SQLException
-    {
-        writeBinaryInt(pos, byteSize, value);
-    }
-
     /**
      * Writes a two's-complement integer big-endian with its top bit flipped. An odd byteSize means
      * a leading null flag byte, so sizes 2 and 3 carry 2 data bytes and sizes 4 and 5 carry 4.
@@ -2422,11 +2413,11 @@ class ColumnValue extends IntMap
 
     protected final long getNumberId()
     {
-        final int length = findLink(201, 0);
+        final int linkPos = findLink(201, 0);
         // Without link 201 the id is 0.
-        if (length == 0)
+        if (linkPos == 0)
             return 0;
-        return getLong(length + 1);
+        return getLong(linkPos + 1);
     }
 
     protected final ColumnInfo getMetaData() throws java.sql.SQLException
@@ -2470,7 +2461,7 @@ class ColumnValue extends IntMap
                 final int size2 = getLengthByte(-getInt(cursor2.begin));
                 final AbstractColumn value =
                     ResultSetMetaData.readColumn(
-                        ColumnValue.this,
+                        this,
                         getInt(2) + 1,
                         cursor2.begin + 2 - 1,
                         size2,
@@ -2479,7 +2470,7 @@ class ColumnValue extends IntMap
                         false);
 
                 value.setPosition(-1, cursor2.end);
-                result.values[i] = value.getString(ColumnValue.this);
+                result.values[i] = value.getString(this);
             }
         }
         return result;

@@ -75,7 +75,7 @@ class FloatType extends ColumnTypeBase
             // to undo it. For example, -1.0f has bits 0xBF800000 and is stored as 0xC07FFFFF.
             if((bits & 0x80000000) != 0)
                 bits ^= 0x7fffffff;
-            row.writeInt(this, getAbsoluteOffset(row), byteSize, bits);
+            row.writeBinaryInt(getAbsoluteOffset(row), byteSize, bits);
         } else
         {
             setDouble(row, x);
