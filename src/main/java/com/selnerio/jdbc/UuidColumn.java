@@ -38,52 +38,48 @@ final class UuidColumn extends AbstractColumn {
 	 * getObject returns the raw bytes, which matches the "[B" class name below, the Java name for
 	 * byte[].
 	 */
-	final Object getObject(final StatementContext _cntx,
-			final ColumnValue _rdb) throws java.sql.SQLException {
-		final AbstractColumn col = this;
-		return _rdb.getBytes(col, length);
+	final Object getObject(final StatementContext context,
+			final ColumnValue values) throws java.sql.SQLException {
+		return values.getBytes(this, length);
 	}
 
 	final String getClassName() throws java.sql.SQLException {
 		return "[B";
 	}
 
-	final byte[] getBytes(final ColumnValue _rdb) throws java.sql.SQLException {
-		final AbstractColumn col = this;
-		return _rdb.getBytes(col, length);
+	final byte[] getBytes(final ColumnValue values) throws java.sql.SQLException {
+		return values.getBytes(this, length);
 	}
 
 	/**
 	 * Text goes through getUuid rather than through the raw bytes.
 	 */
-	final String getString(final ColumnValue _rdb) throws java.sql.SQLException {
-		final AbstractColumn col = this;
-		return _rdb.getUuid(col, length);
+	final String getString(final ColumnValue values) throws java.sql.SQLException {
+		return values.getUuid(this, length);
 	}
 
-	final InputStream getBinaryStream(final StatementContext _cntx,
-			final ColumnValue _rdb) throws java.sql.SQLException {
-		final AbstractColumn col = this;
-		return _rdb.openStream(_cntx, col, length, 1);
+	final InputStream getBinaryStream(final StatementContext context,
+			final ColumnValue values) throws java.sql.SQLException {
+		return values.openStream(context, this, length, 1);
 	}
 
 	/**
 	 * There is no numeric form, so every numeric getter throws the same error.
 	 */
-	final float getFloat(final ColumnValue _rdb) throws java.sql.SQLException {
+	final float getFloat(final ColumnValue values) throws java.sql.SQLException {
 		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
 
-	final double getDouble(final ColumnValue _rdb) throws java.sql.SQLException {
+	final double getDouble(final ColumnValue values) throws java.sql.SQLException {
 		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
 
-	final BigDecimal getBigDecimalDefault(final ColumnValue _rdb)
+	final BigDecimal getBigDecimalDefault(final ColumnValue values)
 			throws java.sql.SQLException {
 		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
 
-	final BigDecimal getScaledBigDecimal(final ColumnValue _rdb, int _scale)
+	final BigDecimal getScaledBigDecimal(final ColumnValue values, int scale)
 			throws java.sql.SQLException {
 		throw wrapException(false, SelnerioErrors.createException(-22006));
 	}
@@ -96,29 +92,29 @@ final class UuidColumn extends AbstractColumn {
 		return false;
 	}
 
-	final void setBytes(final StatementContext _cntx, final ColumnValue _rdb,
-			final byte[] _ba) throws java.sql.SQLException {
-		_rdb.writeRawUuid(this, length, _ba);
+	final void setBytes(final StatementContext context, final ColumnValue values,
+			final byte[] bytes) throws java.sql.SQLException {
+		values.writeRawUuid(this, length, bytes);
 	}
 
 	/**
 	 * Text is parsed by writeUuid, while setBytes writes the bytes as they are with the column
 	 * length.
 	 */
-	final void setString(final StatementContext _cntx, final ColumnValue _rdb,
-			final String _value) throws java.sql.SQLException {
-		_rdb.writeUuid(this, _value);
+	final void setString(final StatementContext context, final ColumnValue values,
+			final String value) throws java.sql.SQLException {
+		values.writeUuid(this, value);
 	}
 
-	final void setBinaryStream(final StatementContext _cntx,
-			final ColumnValue _rdb, final InputStream _in, final int _length)
+	final void setBinaryStream(final StatementContext context,
+			final ColumnValue values, final InputStream stream, final int streamLength)
 			throws java.sql.SQLException {
-		_rdb.writeStream(this, length, _in, _length);
+		values.writeStream(this, length, stream, streamLength);
 	}
 
-	final void setBinaryStreamSimple(final ColumnValue _rdb, final InputStream _in)
+	final void setBinaryStreamSimple(final ColumnValue values, final InputStream stream)
 			throws java.sql.SQLException {
-		_rdb.writeStreamAll(this, length, _in);
+		values.writeStreamAll(this, length, stream);
 	}
 
 }

@@ -46,10 +46,8 @@ class VarBinaryType extends BinaryColumn {
   }
 
   final Object getObject(StatementContext context, ColumnValue value) throws SQLException {
-    ColumnValue row = value;
-    VarBinaryType column = this;
     // Every reader of this column passes the wire length less one as the byte count.
-    return value.getBytes(this, this.getWireLength(row) - 1);
+    return value.getBytes(this, this.getWireLength(value) - 1);
   }
 
   final String getClassName() throws SQLException {
@@ -57,25 +55,17 @@ class VarBinaryType extends BinaryColumn {
   }
 
   final byte[] getBytes(ColumnValue value) throws SQLException {
-    ColumnValue row = value;
-    VarBinaryType column = this;
-    byte[] bytes = value.getBytes(this, this.getWireLength(row) - 1);
-    return bytes;
+    return value.getBytes(this, this.getWireLength(value) - 1);
   }
 
   final String getString(ColumnValue value) throws SQLException {
-    ColumnValue row = value;
-    VarBinaryType column = this;
     // The string form is the value's bytes rendered as hex, not decoded text.
-    String hex = value.getHex(this, this.getWireLength(row) - 1);
-    return hex;
+    return value.getHex(this, this.getWireLength(value) - 1);
   }
 
   final InputStream getBinaryStream(StatementContext context, ColumnValue value) throws SQLException {
-    ColumnValue row = value;
-    VarBinaryType column = this;
     // Streams the same bytes that getBytes returns.
-    return value.openStream(context, this, this.getWireLength(row) - 1, 1);
+    return value.openStream(context, this, this.getWireLength(value) - 1, 1);
   }
 
   /**
