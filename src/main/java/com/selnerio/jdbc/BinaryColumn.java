@@ -41,10 +41,10 @@ class BinaryColumn extends AbstractColumn
         return "BINARY(" + length + ")";
     }
 
-    Object getObject(StatementContext cx, ColumnValue bal)
+    Object getObject(StatementContext context, ColumnValue values)
         throws SQLException
     {
-        return bal.getBytes(this, length);
+        return values.getBytes(this, length);
     }
 
     String getClassName()
@@ -53,46 +53,46 @@ class BinaryColumn extends AbstractColumn
         return "[B";
     }
 
-    byte[] getBytes(ColumnValue bal)
+    byte[] getBytes(ColumnValue values)
         throws SQLException
     {
-        return bal.getBytes(this, length);
+        return values.getBytes(this, length);
     }
 
-    String getString(ColumnValue bal)
+    String getString(ColumnValue values)
         throws SQLException
     {
         // Reads the bytes as hex text, the same form setString takes.
-        return bal.getHex(this, length);
+        return values.getHex(this, length);
     }
 
-    InputStream getBinaryStream(StatementContext cx, ColumnValue bal)
+    InputStream getBinaryStream(StatementContext context, ColumnValue values)
         throws SQLException
     {
         // The binary stream exposes the raw bytes, one byte per unit.
-        return bal.openStream(cx, this, length, 1);
+        return values.openStream(context, this, length, 1);
     }
 
-    float getFloat(ColumnValue bal)
+    float getFloat(ColumnValue values)
         throws SQLException
     {
         // Every numeric conversion of binary data raises -22006.
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
-    double getDouble(ColumnValue bal)
+    double getDouble(ColumnValue values)
         throws SQLException
     {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
-    BigDecimal getBigDecimalDefault(ColumnValue bal)
+    BigDecimal getBigDecimalDefault(ColumnValue values)
         throws SQLException
     {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
-    BigDecimal getScaledBigDecimal(ColumnValue bal, int i)
+    BigDecimal getScaledBigDecimal(ColumnValue values, int scale)
         throws SQLException
     {
         throw wrapException(false, SelnerioErrors.createException(-22006));
@@ -108,34 +108,34 @@ class BinaryColumn extends AbstractColumn
         return false;
     }
 
-    void setBytes(StatementContext cx, ColumnValue bal, byte bytes[])
+    void setBytes(StatementContext context, ColumnValue values, byte bytes[])
         throws SQLException
     {
-        bal.writeBytes(this, length, bytes);
+        values.writeBytes(this, length, bytes);
     }
 
     /**
      * Takes the value as hex text, the form getString returns.
      */
-    void setString(StatementContext cx, ColumnValue bal, String s)
+    void setString(StatementContext context, ColumnValue values, String s)
         throws SQLException
     {
-        bal.writeHexString(this, length, s);
+        values.writeHexString(this, length, s);
         if(s != null)
             SelnerioErrors.validate(s);
     }
 
-    void setBinaryStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
+    void setBinaryStream(StatementContext context, ColumnValue values, InputStream stream, int streamLength)
         throws SQLException
     {
         // Stream writes are capped at length bytes.
-        bal.writeStream(this, length, inputstream, i);
+        values.writeStream(this, length, stream, streamLength);
     }
 
-    void setBinaryStreamSimple(ColumnValue bal, InputStream inputstream)
+    void setBinaryStreamSimple(ColumnValue values, InputStream stream)
         throws SQLException
     {
-        bal.writeStreamAll(this, length, inputstream);
+        values.writeStreamAll(this, length, stream);
     }
 
     private int length;

@@ -41,117 +41,117 @@ final class BooleanColumn extends AbstractColumn
         return "java.lang.Boolean";
     }
 
-    final byte[] getBytes(ColumnValue bal)
+    final byte[] getBytes(ColumnValue values)
         throws SQLException
     {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
-    final String getString(ColumnValue bal)
+    final String getString(ColumnValue values)
         throws SQLException
     {
         // NULL gives null; otherwise the text is upper-case TRUE or FALSE.
-        if(bal.isNull(this, getAbsoluteOffset(bal)))
+        if(values.isNull(this, getAbsoluteOffset(values)))
             return null;
-        if(bal.isBoolTrue(this))
+        if(values.isBoolTrue(this))
             return "TRUE";
         else
             return "FALSE";
     }
 
-    final boolean getBoolean(ColumnValue bal)
+    final boolean getBoolean(ColumnValue values)
         throws SQLException
     {
-        return bal.isBoolTrue(this);
+        return values.isBoolTrue(this);
     }
 
-    final void setBoolean(ColumnValue bal, boolean flag)
+    final void setBoolean(ColumnValue values, boolean value)
         throws SQLException
     {
-        bal.setBool(this, flag);
+        values.setBool(this, value);
     }
 
     /**
      * The numeric getters map true to 1 and false to 0.
      */
-    final int getInt(ColumnValue bal)
+    final int getInt(ColumnValue values)
         throws SQLException
     {
-        if(bal.isBoolTrue(this))
+        if(values.isBoolTrue(this))
             return 1;
         else
             return 0;
     }
 
-    final long getLong(ColumnValue bal)
+    final long getLong(ColumnValue values)
         throws SQLException
     {
-        return bal.isBoolTrue(this) ? 1L : 0L;
+        return values.isBoolTrue(this) ? 1L : 0L;
     }
 
     /**
      * Any nonzero value stores true. For example, setLong(-5) stores true.
      */
-    final void setLong(ColumnValue bal, long l)
+    final void setLong(ColumnValue values, long value)
         throws SQLException
     {
-        bal.setBool(this, l != 0L);
+        values.setBool(this, value != 0L);
     }
 
-    final float getFloat(ColumnValue bal)
+    final float getFloat(ColumnValue values)
         throws SQLException
     {
-        return (float)(bal.isBoolTrue(this) ? 1.0D : 0.0D);
+        return (float)(values.isBoolTrue(this) ? 1.0D : 0.0D);
     }
 
-    final void setFloat(ColumnValue bal, float f)
+    final void setFloat(ColumnValue values, float f)
         throws SQLException
     {
         // -0.0 compares equal to 0.0, so it stores false.
-        bal.setBool(this, (double)f != 0.0D);
+        values.setBool(this, (double)f != 0.0D);
     }
 
-    final double getDouble(ColumnValue bal)
+    final double getDouble(ColumnValue values)
         throws SQLException
     {
-        if(bal.isBoolTrue(this))
+        if(values.isBoolTrue(this))
             return 1.0D;
         else
             return 0.0D;
     }
 
-    final void setDouble(ColumnValue bal, double d)
+    final void setDouble(ColumnValue values, double d)
         throws SQLException
     {
-        bal.setBool(this, d != 0.0D);
+        values.setBool(this, d != 0.0D);
     }
 
-    final BigDecimal getBigDecimalDefault(ColumnValue bal)
+    final BigDecimal getBigDecimalDefault(ColumnValue values)
         throws SQLException
     {
-        if(bal.isNull(this, getAbsoluteOffset(bal)))
+        if(values.isNull(this, getAbsoluteOffset(values)))
             return null;
         // Both values are whole numbers with scale 0.
-        if(bal.isBoolTrue(this))
+        if(values.isBoolTrue(this))
             return new BigDecimal(1.0D);
         else
             return new BigDecimal(0.0D);
     }
 
-    final BigDecimal getScaledBigDecimal(ColumnValue bal, int i)
+    final BigDecimal getScaledBigDecimal(ColumnValue values, int scale)
         throws SQLException
     {
-        return getBigDecimalDefault(bal);
+        return getBigDecimalDefault(values);
     }
 
-    final void setBigDecimal(ColumnValue bal, BigDecimal bigdecimal)
+    final void setBigDecimal(ColumnValue values, BigDecimal value)
         throws SQLException
     {
         // compareTo ignores scale, so 0.00 stores false.
-        if(bigdecimal == null)
-            bal.setNullValue(this);
+        if(value == null)
+            values.setNullValue(this);
         else
-            bal.setBool(this, bigdecimal.compareTo(new BigDecimal(0.0D)) != 0);
+            values.setBool(this, value.compareTo(new BigDecimal(0.0D)) != 0);
     }
 
     final boolean isSigned()
@@ -159,38 +159,38 @@ final class BooleanColumn extends AbstractColumn
         return false;
     }
 
-    final void setString(StatementContext cx, ColumnValue bal, String s)
+    final void setString(StatementContext context, ColumnValue values, String s)
         throws SQLException
     {
         if(s == null)
         {
-            bal.setNullValue(this);
+            values.setNullValue(this);
             return;
         }
         // The scratch buffer is released in finally, even when the value is rejected.
-        char chars[] = bal.connection.transport.allocateChars(s.length());
+        char chars[] = values.connection.transport.allocateChars(s.length());
         try
         {
             s.getChars(0, s.length(), chars, 0);
-            int i = 0;
-            int j = s.length() - 1;
+            int start = 0;
+            int end = s.length() - 1;
             // Skip leading and trailing whitespace
-            for(; i < s.length() && Character.isWhitespace(chars[i]); i++) { }
-            for(; j >= i && Character.isWhitespace(chars[j]); j--) { }
+            for(; start < s.length() && Character.isWhitespace(chars[start]); start++) { }
+            for(; end >= start && Character.isWhitespace(chars[end]); end--) { }
             // After trimming, only "1", "0", "true" and "false" are accepted, in any case. For
             // example, " True " stores true. "yes" and an all-blank string raise -22094.
-            if(j - i + 1 == 1 && Character.toUpperCase(chars[i]) == '1')
-                bal.setBool(this, true);
+            if(end - start + 1 == 1 && Character.toUpperCase(chars[start]) == '1')
+                values.setBool(this, true);
             else
-            if(j - i + 1 == 1 && Character.toUpperCase(chars[i]) == '0')
-                bal.setBool(this, false);
+            if(end - start + 1 == 1 && Character.toUpperCase(chars[start]) == '0')
+                values.setBool(this, false);
             else
-            if(j - i + 1 == 4 && Character.toUpperCase(chars[i]) == 'T' && Character.toUpperCase(chars[i + 1]) == 'R' && Character.toUpperCase(chars[i + 2]) == 'U' && Character.toUpperCase(chars[i + 3]) == 'E')
-                bal.setBool(this, true);
+            if(end - start + 1 == 4 && Character.toUpperCase(chars[start]) == 'T' && Character.toUpperCase(chars[start + 1]) == 'R' && Character.toUpperCase(chars[start + 2]) == 'U' && Character.toUpperCase(chars[start + 3]) == 'E')
+                values.setBool(this, true);
             else
-            if(j - i + 1 == 5 && Character.toUpperCase(chars[i]) == 'F' && Character.toUpperCase(chars[i + 1]) == 'A' && Character.toUpperCase(chars[i + 2]) == 'L' && Character.toUpperCase(chars[i + 3]) == 'S' && Character.toUpperCase(chars[i + 4]) == 'E')
+            if(end - start + 1 == 5 && Character.toUpperCase(chars[start]) == 'F' && Character.toUpperCase(chars[start + 1]) == 'A' && Character.toUpperCase(chars[start + 2]) == 'L' && Character.toUpperCase(chars[start + 3]) == 'S' && Character.toUpperCase(chars[start + 4]) == 'E')
             {
-                bal.setBool(this, false);
+                values.setBool(this, false);
             } else
             {
                 throw wrapSetException(SelnerioErrors.createException(-22094, "java.lang.String", "\"" + s + "\"", "BOOLEAN"));
@@ -198,19 +198,19 @@ final class BooleanColumn extends AbstractColumn
         }
         finally
         {
-            bal.connection.transport.releaseChars(chars);
+            values.connection.transport.releaseChars(chars);
         }
     }
 
     /**
      * NULL is checked first; otherwise the shared Boolean constants are returned.
      */
-    final Object getObject(StatementContext cx, ColumnValue bal)
+    final Object getObject(StatementContext context, ColumnValue values)
         throws SQLException
     {
-        if(bal.isNull(this, getAbsoluteOffset(bal)))
+        if(values.isNull(this, getAbsoluteOffset(values)))
             return null;
-        if(getBoolean(bal))
+        if(getBoolean(values))
             return Boolean.TRUE;
         else
             return Boolean.FALSE;

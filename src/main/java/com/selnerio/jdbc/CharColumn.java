@@ -38,7 +38,7 @@ class CharColumn extends AbstractColumn
     /**
      * Fixed width: always the declared length, whatever the row holds.
      */
-    protected int lengthFor(ColumnValue bal)
+    protected int lengthFor(ColumnValue values)
         throws SQLException
     {
         return length;
@@ -48,15 +48,15 @@ class CharColumn extends AbstractColumn
      * Hook run with the count from a non-negative write result. It does nothing here, so
      * fixed-length writes keep no extra state.
      */
-    protected void onWritten(ColumnValue bal, int i)
+    protected void onWritten(ColumnValue values, int count)
         throws SQLException
     {
     }
 
-    Object getObject(StatementContext cx, ColumnValue bal)
+    Object getObject(StatementContext context, ColumnValue values)
         throws SQLException
     {
-        return getString(bal);
+        return getString(values);
     }
 
     String getClassName()
@@ -69,10 +69,10 @@ class CharColumn extends AbstractColumn
      * SQL NULL reads as 0. Padding is trimmed first, so "42   " gives 42. Non-numeric text raises
      * -22047.
      */
-    final long getLong(ColumnValue bal)
+    final long getLong(ColumnValue values)
         throws SQLException
     {
-        String s = getString(bal);
+        String s = getString(values);
         if(s == null)
             return 0L;
         try
@@ -85,26 +85,26 @@ class CharColumn extends AbstractColumn
         }
     }
 
-    String getString(ColumnValue bal)
+    String getString(ColumnValue values)
         throws SQLException
     {
-        return bal.readString(this, getAbsoluteOffset(bal), lengthFor(bal), charSize);
+        return values.readString(this, getAbsoluteOffset(values), lengthFor(values), charSize);
     }
 
-    final int getCharacters(ColumnValue bal, char chars[])
+    final int getCharacters(ColumnValue values, char chars[])
         throws SQLException
     {
-        return bal.readChars(chars, this, getAbsoluteOffset(bal), lengthFor(bal), charSize);
+        return values.readChars(chars, this, getAbsoluteOffset(values), lengthFor(values), charSize);
     }
 
     /**
      * Accepts a plain date, or a timestamp whose date part is kept. A time part other than
      * midnight is dropped with a -22040 warning.
      */
-    final Date getDate(ColumnValue bal)
+    final Date getDate(ColumnValue values)
         throws SQLException
     {
-        String s = getString(bal);
+        String s = getString(values);
         if(s == null)
             return null;
         String expected = "Date not on yyyy-mm-dd format";
@@ -136,10 +136,10 @@ class CharColumn extends AbstractColumn
      * Accepts hh:mm:ss, hh:mm:ss plus a fraction, or a full timestamp. A nonzero fraction is
      * dropped with a -22040 warning.
      */
-    final Time getTime(ColumnValue bal)
+    final Time getTime(ColumnValue values)
         throws SQLException
     {
-        String s = getString(bal);
+        String s = getString(values);
         if(s == null)
             return null;
         String expected = "Time not on hh:mm:ss[.x] format";
@@ -188,10 +188,10 @@ class CharColumn extends AbstractColumn
      * Tries a full timestamp, then a bare date at midnight, then a bare time placed on the
      * connection's current date.
      */
-    final Timestamp getTimestamp(ColumnValue bal)
+    final Timestamp getTimestamp(ColumnValue values)
         throws SQLException
     {
-        String s = getString(bal);
+        String s = getString(values);
         if(s == null)
             return null;
         String expected = "Timestamp not on yyyy-mm-dd hh:mm:ss[.x] format";
@@ -212,7 +212,7 @@ class CharColumn extends AbstractColumn
         }
         catch(IllegalArgumentException ignored) { }
         // A time-only value such as "08:15:00" becomes "<current date> 08:15:00".
-        Date date = bal.getConnection().getCurrentDate();
+        Date date = values.getConnection().getCurrentDate();
         try
         {
             return Timestamp.valueOf(date.toString() + " " + s);
@@ -221,20 +221,20 @@ class CharColumn extends AbstractColumn
         throw wrapException(false, SelnerioErrors.createException(-22021, SelnerioErrors.truncate(s, 30), "java.sql.Timestamp", expected));
     }
 
-    InputStream getAsciiStream(StatementContext cx, ColumnValue bal)
+    InputStream getAsciiStream(StatementContext context, ColumnValue values)
         throws SQLException
     {
-        return bal.openStream(cx, this, lengthFor(bal), charSize);
+        return values.openStream(context, this, lengthFor(values), charSize);
     }
 
     /**
      * NULL reads false. Boolean.valueOf is true only for "true" in any case, so "1" reads as
      * false.
      */
-    final boolean getBoolean(ColumnValue bal)
+    final boolean getBoolean(ColumnValue values)
         throws SQLException
     {
-        String s = getString(bal);
+        String s = getString(values);
         if(s == null)
             return false;
         else
@@ -255,71 +255,71 @@ class CharColumn extends AbstractColumn
      * National values go through writeNationalString and others through writeString. A negative
      * result skips onWritten.
      */
-    void setString(StatementContext cx, ColumnValue bal, String s)
+    void setString(StatementContext context, ColumnValue values, String s)
         throws SQLException
     {
-        int i;
+        int written;
         if(national)
-            i = bal.writeNationalString(this, length, s);
+            written = values.writeNationalString(this, length, s);
         else
-            i = bal.writeString(this, length, s);
-        if(i >= 0)
-            onWritten(bal, i);
+            written = values.writeString(this, length, s);
+        if(written >= 0)
+            onWritten(values, written);
     }
 
-    final void setDate(ColumnValue bal, Date date)
+    final void setDate(ColumnValue values, Date date)
         throws SQLException
     {
         // A null argument stores SQL NULL, as in the other object setters.
         if(date != null)
-            setStringSimple(bal, padToTen(date.toString()));
+            setStringSimple(values, padToTen(date.toString()));
         else
-            bal.setNullValue(this);
+            values.setNullValue(this);
     }
 
-    final void setTime(ColumnValue bal, Time time)
+    final void setTime(ColumnValue values, Time time)
         throws SQLException
     {
         if(time != null)
-            setStringSimple(bal, time.toString());
+            setStringSimple(values, time.toString());
         else
-            bal.setNullValue(this);
+            values.setNullValue(this);
     }
 
-    final void setTimestamp(StatementContext cx, ColumnValue bal, Timestamp timestamp)
+    final void setTimestamp(StatementContext context, ColumnValue values, Timestamp timestamp)
         throws SQLException
     {
         if(timestamp != null)
-            setStringSimple(bal, padTimestamp(timestamp.toString()));
+            setStringSimple(values, padTimestamp(timestamp.toString()));
         else
-            bal.setNullValue(this);
+            values.setNullValue(this);
     }
 
-    final void setAsciiStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
+    final void setAsciiStream(StatementContext context, ColumnValue values, InputStream stream, int streamLength)
         throws SQLException
     {
         // The byte limit is length * charSize, which is the storage size without its leading byte.
-        // Each ASCII byte is widened to charSize bytes, so i bytes in are i * charSize written.
-        int j = bal.writeStream(this, length * charSize, new BlockInputStream(inputstream, i, 1, charSize), i * charSize);
-        if(j >= 0)
-            onWritten(bal, j);
+        // Each ASCII byte is widened to charSize bytes, so streamLength * charSize bytes are written.
+        int written = values.writeStream(this, length * charSize, new BlockInputStream(stream, streamLength, 1, charSize), streamLength * charSize);
+        if(written >= 0)
+            onWritten(values, written);
     }
 
-    final void setAsciiStreamSimple(ColumnValue bal, InputStream inputstream)
+    final void setAsciiStreamSimple(ColumnValue values, InputStream stream)
         throws SQLException
     {
-        int i = bal.writeStreamAll(this, length * charSize, inputstream);
-        if(i >= 0)
-            onWritten(bal, i);
+        int written = values.writeStreamAll(this, length * charSize, stream);
+        if(written >= 0)
+            onWritten(values, written);
     }
 
-    final void setLong(ColumnValue bal, long l)
+    final void setLong(ColumnValue values, long value)
         throws SQLException
     {
-        setStringSimple(bal, Long.toString(l));
+        setStringSimple(values, Long.toString(value));
     }
 
-    final void setDouble(ColumnValue bal, double d)
+    final void setDouble(ColumnValue values, double d)
         throws SQLException
     {
         // Infinity and NaN are refused with -22047 rather than stored as text.
@@ -328,12 +328,12 @@ class CharColumn extends AbstractColumn
             throw wrapSetException(SelnerioErrors.createException(-22047));
         } else
         {
-            setStringSimple(bal, Double.toString(d));
+            setStringSimple(values, Double.toString(d));
             return;
         }
     }
 
-    final void setFloat(ColumnValue bal, float f)
+    final void setFloat(ColumnValue values, float f)
         throws SQLException
     {
         if(Float.isInfinite(f) || Float.isNaN(f))
@@ -341,81 +341,81 @@ class CharColumn extends AbstractColumn
             throw wrapSetException(SelnerioErrors.createException(-22047));
         } else
         {
-            setStringSimple(bal, Float.toString(f));
+            setStringSimple(values, Float.toString(f));
             return;
         }
     }
 
-    final void setBigDecimal(ColumnValue bal, BigDecimal bigdecimal)
+    final void setBigDecimal(ColumnValue values, BigDecimal value)
         throws SQLException
     {
-        if(bigdecimal != null)
-            setStringSimple(bal, bigdecimal.toString());
+        if(value != null)
+            setStringSimple(values, value.toString());
         else
-            bal.setNullValue(this);
+            values.setNullValue(this);
     }
 
-    final void setBoolean(ColumnValue bal, boolean flag)
+    final void setBoolean(ColumnValue values, boolean value)
         throws SQLException
     {
         // Stores "true" or "false", which getBoolean reads back.
-        setStringSimple(bal, (new Boolean(flag)).toString());
+        setStringSimple(values, (new Boolean(value)).toString());
     }
 
-    InputStream getUnicodeStream(StatementContext cx, ColumnValue bal)
+    InputStream getUnicodeStream(StatementContext context, ColumnValue values)
         throws SQLException
     {
         // Non-national columns stream single bytes; national columns stream characters.
         if(!national)
-            return bal.openUnicodeStream(cx, this, lengthFor(bal));
+            return values.openUnicodeStream(context, this, lengthFor(values));
         else
-            return bal.openNationalUnicodeStream(cx, this, lengthFor(bal));
+            return values.openNationalUnicodeStream(context, this, lengthFor(values));
     }
 
-    final void setUnicodeStream(StatementContext cx, ColumnValue bal, InputStream inputstream, int i)
+    final void setUnicodeStream(StatementContext context, ColumnValue values, InputStream stream, int streamLength)
         throws SQLException
     {
-        // i bytes of 2-byte units are i / 2 characters of charSize bytes each.
-        BlockInputStream blockinputstream = new BlockInputStream(inputstream, i, 2, charSize);
-        int j = bal.writeStream(this, length * charSize, blockinputstream, i / 2 * charSize);
-        if(j >= 0)
-            onWritten(bal, j);
+        // streamLength bytes of 2-byte units are streamLength / 2 characters of charSize bytes each.
+        BlockInputStream blockStream = new BlockInputStream(stream, streamLength, 2, charSize);
+        int written = values.writeStream(this, length * charSize, blockStream, streamLength / 2 * charSize);
+        if(written >= 0)
+            onWritten(values, written);
     }
 
-    Reader getCharacterStream(StatementContext cx, ColumnValue bal)
+    Reader getCharacterStream(StatementContext context, ColumnValue values)
         throws SQLException
     {
-        return bal.openReader(this, lengthFor(bal), national);
+        return values.openReader(this, lengthFor(values), national);
     }
 
-    final void setCharacterStream(StatementContext cx, ColumnValue bal, Reader reader, int i)
+    final void setCharacterStream(StatementContext context, ColumnValue values, Reader reader, int streamLength)
         throws SQLException
     {
         if(reader != null)
         {
             // The reader is encoded at charSize bytes per character to match column storage.
-            EncodingInputStream inputstream = new EncodingInputStream(reader, charSize, null);
-            int j = bal.writeStream(this, length * charSize, inputstream, i * charSize);
-            if(j >= 0)
-                onWritten(bal, j);
+            EncodingInputStream encoded = new EncodingInputStream(reader, charSize, null);
+            int written = values.writeStream(this, length * charSize, encoded, streamLength * charSize);
+            if(written >= 0)
+                onWritten(values, written);
         } else
         {
-            bal.setNullValue(this);
+            values.setNullValue(this);
         }
     }
 
-    final void setCharacterStreamSimple(ColumnValue bal, Reader reader)
+    final void setCharacterStreamSimple(ColumnValue values, Reader reader)
         throws SQLException
     {
         if(reader != null)
         {
-            EncodingInputStream inputstream = new EncodingInputStream(reader, charSize, null);
-            int i = bal.writeStreamAll(this, length * charSize, inputstream);
-            if(i >= 0)
-                onWritten(bal, i);
+            EncodingInputStream encoded = new EncodingInputStream(reader, charSize, null);
+            int written = values.writeStreamAll(this, length * charSize, encoded);
+            if(written >= 0)
+                onWritten(values, written);
         } else
         {
-            bal.setNullValue(this);
+            values.setNullValue(this);
         }
     }
 
