@@ -26,18 +26,18 @@ class BoundedBinaryColumn extends BinaryColumn
 		assert (descrSize > 0);
 		// The maximum byte length is read two entries after offset in the data map.
 		maxLength = source.getInt(offset + 1 + 1);
-		// Number of bytes needed for the length, which must be 1..5:
-		int sizeKey = SelnerioErrors.precision((long)maxLength);
-		// The length field must fit in 1..5 bytes; otherwise -22080 is raised, naming BINARY and
+		// Number of digits of the maximum length, which must be 1..5:
+		int lengthDigits = SelnerioErrors.precision((long)maxLength);
+		// The length field must fit in 1..5 digits; otherwise -22080 is raised, naming BINARY and
 		// the maximum length.
-		if (sizeKey > 5 || sizeKey <= 0) {
+		if (lengthDigits > 5 || lengthDigits <= 0) {
 			throw SelnerioErrors.createException(
 				-22080,
 				"BINARY",
 				Integer.toString(maxLength));
 		}
-		// This inner column, sizeKey bytes wide, holds the actual length of the stored value.
-		inner = new ColumnType(sizeKey, 0);
+		// This inner column, of lengthDigits digits, holds the actual length of the stored value.
+		inner = new ColumnType(lengthDigits, 0);
 
 		relocatable = true;
 	} // End byte array constructor

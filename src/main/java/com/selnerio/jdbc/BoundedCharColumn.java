@@ -17,14 +17,14 @@ class BoundedCharColumn extends CharColumn
     {
 		super( source, nameSegment, offset, descrSize, nullable,
 			   columnIndex, national );
-		int numOctets;
-		// The length field must take 1 to 5 octets; any other size rejects the column with a type
+		int lengthDigits;
+		// The length field must take 1 to 5 digits; any other size rejects the column with a type
 		// error.
-		if( ( ( numOctets = SelnerioErrors.precision( this.length ) ) <= 5 )
+		if( ( ( lengthDigits = SelnerioErrors.precision( this.length ) ) <= 5 )
 			&&
-			( numOctets > 0 ) )
+			( lengthDigits > 0 ) )
 	    {
-			columnType = new ColumnType( numOctets, 0 );
+			columnType = new ColumnType( lengthDigits, 0 );
 	    }
 		else
 	    {

@@ -44,11 +44,11 @@ class ColumnType extends ColumnTypeBase
     /**
      * Creates a column type with the given precision and a scale of zero.
      */
-    ColumnType( int byteLength, int ignored )
+    ColumnType( int digits, int ignored )
     {
 		// The type stays 0 here, so the type-dispatching methods reject such an instance with
 		// -22046.
-		precision = byteLength;
+		precision = digits;
 		scale = 0;
     }
 	
