@@ -1993,7 +1993,6 @@ class ColumnValue extends IntMap
                 "Premature end of " + SelnerioErrors.typeName(intervalType)
                     + " at position " + (pos - 1));
 
-        final String[] p = groups;
         final long[] factor = connection.transport.allocateLongs(4);
         long result = 0;
         String frac = "";
@@ -2003,7 +2002,7 @@ class ColumnValue extends IntMap
         try
         {
             // An empty group makes parseLong throw, which is reported as a conversion error.
-            factor[0] = Long.parseLong(p[0]);
+            factor[0] = Long.parseLong(groups[0]);
             switch (intervalType)
             {
                 case 15:
@@ -2027,34 +2026,34 @@ class ColumnValue extends IntMap
                     result = factor[0] * 60;
                     break;
                 case 20:
-                    frac = p[1];
+                    frac = groups[1];
                     checkIntervalRange(intervalType, leadPrec, factor);
                     result = factor[0];
                     break;
                 case 21:
-                    factor[1] = Long.parseLong(p[1]);
+                    factor[1] = Long.parseLong(groups[1]);
                     checkIntervalRange(intervalType, leadPrec, factor);
                     result = factor[0] * 12 + factor[1];
                     break;
                 case 22:
-                    factor[1] = Long.parseLong(p[1]);
+                    factor[1] = Long.parseLong(groups[1]);
                     checkIntervalRange(intervalType, leadPrec, factor);
                     result = factor[0] * 86400
                            + factor[1] * 3600;
                     break;
                 case 23:
-                    factor[1] = Long.parseLong(p[1]);
-                    factor[2] = Long.parseLong(p[2]);
+                    factor[1] = Long.parseLong(groups[1]);
+                    factor[2] = Long.parseLong(groups[2]);
                     checkIntervalRange(intervalType, leadPrec, factor);
                     result = factor[0] * 86400
                            + factor[1] * 3600
                            + factor[2] * 60;
                     break;
                 case 24:
-                    factor[1] = Long.parseLong(p[1]);
-                    factor[2] = Long.parseLong(p[2]);
-                    factor[3] = Long.parseLong(p[3]);
-                    frac = p[4];
+                    factor[1] = Long.parseLong(groups[1]);
+                    factor[2] = Long.parseLong(groups[2]);
+                    factor[3] = Long.parseLong(groups[3]);
+                    frac = groups[4];
                     checkIntervalRange(intervalType, leadPrec, factor);
                     result = factor[0] * 86400
                            + factor[1] * 3600
@@ -2062,23 +2061,23 @@ class ColumnValue extends IntMap
                            + factor[3];
                     break;
                 case 25:
-                    factor[1] = Long.parseLong(p[1]);
+                    factor[1] = Long.parseLong(groups[1]);
                     checkIntervalRange(intervalType, leadPrec, factor);
                     result = factor[0] * 3600
                            + factor[1] * 60;
                     break;
                 case 26:
-                    factor[1] = Long.parseLong(p[1]);
-                    factor[2] = Long.parseLong(p[2]);
-                    frac = p[3];
+                    factor[1] = Long.parseLong(groups[1]);
+                    factor[2] = Long.parseLong(groups[2]);
+                    frac = groups[3];
                     checkIntervalRange(intervalType, leadPrec, factor);
                     result = factor[0] * 3600
                            + factor[1] * 60
                            + factor[2];
                     break;
                 case 27:
-                    factor[1] = Long.parseLong(p[1]);
-                    frac = p[2];
+                    factor[1] = Long.parseLong(groups[1]);
+                    frac = groups[2];
                     checkIntervalRange(intervalType, leadPrec, factor);
                     result = factor[0] * 60
                            + factor[1];
