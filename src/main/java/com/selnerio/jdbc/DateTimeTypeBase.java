@@ -93,7 +93,7 @@ class DateTimeTypeBase extends ColumnType {
 
   // Copies the digit groups of the trimmed text into output from index 10 on;
   // output[0] holds the first group's start and output[1..9] each group's end.
-  protected final void parseDecimal(char[] output, char[] separators, char[] text, int start, int end) throws SQLException {
+  protected final void parseFields(char[] output, char[] separators, char[] text, int start, int end) throws SQLException {
     int field = 0;
     int outPos = 10;
     int separator = -1;

@@ -154,7 +154,7 @@ final class DateType extends DateTimeTypeBase {
                 x.getChars(0, timeLen, temp, 0);
                 char[] fields = conn.transport.allocateChars(timeLen + 20);
                 try {
-                    parseDecimal(fields, dashes, temp, 0, timeLen);
+                    parseFields(fields, dashes, temp, 0, timeLen);
 
                     if (fields[1]-fields[0] != 4 || fields[2]-fields[1] != 2 || fields[3]-fields[2] != 2) {
                         throw SelnerioErrors.conversionError(x, typeCode, "Date not on YYYY-MM-DD format.");

@@ -7,7 +7,7 @@ package com.selnerio.jdbc;
 final class TimeType extends DateTimeTypeBase {
 
     /**
-     * The separators between hour, minute, second and fraction. parseDecimal splits on them into
+     * The separators between hour, minute, second and fraction. parseFields splits on them into
      * four fields.
      */
     private static final char[] separators = { ':', ':', '.' };
@@ -148,7 +148,7 @@ final class TimeType extends DateTimeTypeBase {
                 try {
                     // The hour runs from auxArray[0] to auxArray[1], and so on, and the fraction
                     // runs from auxArray[3] to auxArray[4].
-                    parseDecimal(auxArray, separators, rawChars, 0, rawLength);
+                    parseFields(auxArray, separators, rawChars, 0, rawLength);
                     if ((auxArray[1] - auxArray[0] != 2) || (auxArray[2] - auxArray[1] != 2) || (auxArray[3] - auxArray[2] != 2) || (auxArray[4] - auxArray[3] > 9))
                         throw SelnerioErrors.conversionError(v, typeCode, "Time not on HH:MM:SS format");
                     int hour = parseInt(auxArray, auxArray[0], auxArray[1]), minute = parseInt(auxArray, auxArray[1], auxArray[2]), second = parseInt(auxArray, auxArray[2], auxArray[3]);

@@ -8,7 +8,7 @@ final class TimestampType extends DateTimeTypeBase {
 
     /**
      * These are the six separators between year, month, day, hour, minute, second and fraction, in
-     * that order. parseDecimal splits on them into seven fields.
+     * that order. parseFields splits on them into seven fields.
      */
     private static final char[] separators = { '-', '-', ' ', ':', ':', '.' };
 
@@ -203,7 +203,7 @@ final class TimestampType extends DateTimeTypeBase {
                     // auxArray[0..7] become field boundaries within the same array. The year runs
                     // from auxArray[0] to auxArray[1], and so on, and the fraction runs from
                     // auxArray[6] to auxArray[7].
-                    parseDecimal(auxArray, separators, rawChars, 0, rawLength);
+                    parseFields(auxArray, separators, rawChars, 0, rawLength);
                     /* Check the field widths: a 4-digit year, 2-digit fields and at most 9 fraction digits. */
                     if ((auxArray[1] - auxArray[0] != 4) || (auxArray[2] - auxArray[1] != 2) || (auxArray[3] - auxArray[2] != 2) || (auxArray[4] - auxArray[3] != 2) || (auxArray[5] - auxArray[4] != 2) || (auxArray[6] - auxArray[5] != 2) || (auxArray[7] - auxArray[6] > 9))
                         throw SelnerioErrors.conversionError(v, typeCode, "Timestamp not on YYYY-MM-DD HH:MM:SS format");
