@@ -7,5 +7,5 @@ interface NullFlagHolder
     /**
      * Sets the null flag; warnings come through WarningHolder.
      */
-    public abstract void setWasNull(boolean flag);
+    public abstract void setWasNull(boolean wasNull);
 }
