@@ -2423,11 +2423,11 @@ class ColumnValue extends IntMap
     {
         // Clears the cursor so reading starts again from the first entry. readMetaData on its own
         // continues from where the previous call stopped.
-        cursor2 = null;
+        metaDataCursor = null;
         return readMetaData();
     }
 
-    private Range cursor2;
+    private Range metaDataCursor;
 
     protected final ColumnInfo readMetaData() throws java.sql.SQLException
     {
@@ -2438,37 +2438,37 @@ class ColumnValue extends IntMap
         {
             return null;
         }
-        if (cursor2 == null)
-            cursor2 =
+        if (metaDataCursor == null)
+            metaDataCursor =
                 new Range(this, 0,
                     (getInt(1) - getInt(2))
                 << 2);
 
-        if (containsLink(cursor2, 1001))
+        if (containsLink(metaDataCursor, 1001))
         {
             result = new ColumnInfo(this);
-            final int size = countLinks(1002, advanceCursor(new Range(this, cursor2)));
+            final int size = countLinks(1002, advanceCursor(new Range(this, metaDataCursor)));
             result.values = new String[size];
-            final int nameLength = getInt(cursor2.begin + 1);
+            final int nameLength = getInt(metaDataCursor.begin + 1);
             setRowPos(getInt(2) + 1);
             result.name =
-                SelnerioErrors.decodeString(getPayload(), pos + cursor2.end, nameLength);
+                SelnerioErrors.decodeString(getPayload(), pos + metaDataCursor.end, nameLength);
 
             for (int i = 0; i < size; i++)
             {
-                advanceCursor(cursor2);
-                final int size2 = getLengthByte(-getInt(cursor2.begin));
+                advanceCursor(metaDataCursor);
+                final int descrSize = getLengthByte(-getInt(metaDataCursor.begin));
                 final AbstractColumn value =
                     ResultSetMetaData.readColumn(
                         this,
                         getInt(2) + 1,
-                        cursor2.begin + 2 - 1,
-                        size2,
+                        metaDataCursor.begin + 2 - 1,
+                        descrSize,
                         1,
                         null,
                         false);
 
-                value.setPosition(-1, cursor2.end);
+                value.setPosition(-1, metaDataCursor.end);
                 result.values[i] = value.getString(this);
             }
         }
