@@ -748,8 +748,8 @@ class ColumnValue extends IntMap
         final int start = this.pos + column.getAbsoluteOffset(this);
         int pos = start;
         // Each character may take up to 3 bytes, so the field spans 1 + 3 * maxLength bytes and
-        // pos2 is its end.
-        int pos2 = pos + 1 + maxLength * 3;
+        // fieldEnd is its end.
+        int fieldEnd = pos + 1 + maxLength * 3;
 
         column.relocateData(this,
             1 + Math.min(maxLength, value.length()) * 3);
@@ -764,11 +764,11 @@ class ColumnValue extends IntMap
             final int totalLength =
                 SelnerioErrors.encodeNcharChars(getPayload(),
                                           pos,
-                                          pos2,
+                                          fieldEnd,
                                           temp,
                                           0,
                                           len);
-            // A negative result means the encoded text does not fit before pos2.
+            // A negative result means the encoded text does not fit before fieldEnd.
             if (totalLength < 0)
                 throw SelnerioErrors.createException(-22048);
             // realLength counts whole 3-byte units from the flag byte to the end of the encoded
@@ -786,9 +786,9 @@ class ColumnValue extends IntMap
 
         // The rest of the field is filled with blankPattern, copied in chunks of its length. As in
         // writeString, a relocatable column at isAtLeast80 ends after its text.
-        while ((! isAtLeast80() || ! column.relocatable) && pos < pos2)
+        while ((! isAtLeast80() || ! column.relocatable) && pos < fieldEnd)
         {
-            int fill = pos2 - pos;
+            int fill = fieldEnd - pos;
             if (fill > blank.length)
                 fill = blank.length;
             System.arraycopy(blank, 0, getPayload(), pos, fill);
