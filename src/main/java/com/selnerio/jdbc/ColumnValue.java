@@ -737,8 +737,6 @@ class ColumnValue extends IntMap
                                  final String value)
         throws java.sql.SQLException
     {
-        final byte[] blank = blankPattern;
-
         if (value == null)
         {
             setNullValue(column);
@@ -789,9 +787,9 @@ class ColumnValue extends IntMap
         while ((! isAtLeast80() || ! column.relocatable) && pos < fieldEnd)
         {
             int fill = fieldEnd - pos;
-            if (fill > blank.length)
-                fill = blank.length;
-            System.arraycopy(blank, 0, getPayload(), pos, fill);
+            if (fill > blankPattern.length)
+                fill = blankPattern.length;
+            System.arraycopy(blankPattern, 0, getPayload(), pos, fill);
             pos += fill;
         }
         return realLength;
