@@ -437,8 +437,7 @@ class ColumnValue extends IntMap
             return total;
         }
 
-        MimBuf chunkBuffer;
-        chunkBuffer = connection.takeDefaultBuffer();
+        MimBuf chunkBuffer = connection.takeDefaultBuffer();
 
         try
         {
@@ -1582,8 +1581,7 @@ class ColumnValue extends IntMap
      */
     private int readExponent(final int pos)
     {
-        int result;
-        result = (((getPayload()[pos] & 0xff) << 4) |
+        int result = (((getPayload()[pos] & 0xff) << 4) |
                   ((getPayload()[pos + 1] & 0xf0) >> 4));
         if (result < 2048)
             result ^= 0xfff;
