@@ -408,11 +408,11 @@ abstract class AbstractColumn implements Cloneable {
         throw wrapException(false, SelnerioErrors.createException(-22006));
     }
 
-    void setAsciiStream(StatementContext context, ColumnValue values, InputStream s, int l) throws SQLException {
+    void setAsciiStream(StatementContext context, ColumnValue values, InputStream x, int length) throws SQLException {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 
-    void setAsciiStreamLong(StatementContext context, ColumnValue values, InputStream s, long l) throws SQLException {
+    void setAsciiStreamLong(StatementContext context, ColumnValue values, InputStream x, long length) throws SQLException {
         throw wrapException(true, SelnerioErrors.createException(-22006));
     }
 
