@@ -10,14 +10,14 @@ import java.sql.Blob;
  */
 abstract class BlobBase extends ComponentHandle implements Blob {
 
-	BlobBase(Connection _con, StatementContext _cntx) {
-		super(_con, _cntx);
+	BlobBase(Connection connection, StatementContext context) {
+		super(connection, context);
 	}
 
 	/**
-	 * Fails unless this handle is compatible with use as a Blob.
+	 * Fails once this handle is freed.
 	 */
-	protected final void checkBlob() throws java.sql.SQLException {
+	protected final void checkOpen() throws java.sql.SQLException {
 		checkCompatible("Blob");
 	}
 
@@ -25,27 +25,27 @@ abstract class BlobBase extends ComponentHandle implements Blob {
 
 	public abstract InputStream getBinaryStream() throws java.sql.SQLException;
 
-	public InputStream getBinaryStream(long _pos, long _length) throws java.sql.SQLException {
+	public InputStream getBinaryStream(long pos, long length) throws java.sql.SQLException {
 		throw SelnerioErrors.createException(-22000, "Blob.getBinaryStream(long, long)");
 	}
 
-	public abstract byte[] getBytes(long _pos, int _length)
+	public abstract byte[] getBytes(long pos, int length)
 			throws java.sql.SQLException;
 
-	public abstract long position(Blob _pattern, long _start)
+	public abstract long position(Blob pattern, long start)
 			throws java.sql.SQLException;
 
-	public abstract long position(byte[] _pattern, long _start)
+	public abstract long position(byte[] pattern, long start)
 			throws java.sql.SQLException;
 
-	public abstract int setBytes(long _pos, byte[] _bytes)
+	public abstract int setBytes(long pos, byte[] bytes)
 			throws java.sql.SQLException;
 
-	public abstract int setBytes(long _pos, byte[] _bytes, int _offset, int _len)
+	public abstract int setBytes(long pos, byte[] bytes, int offset, int len)
 			throws java.sql.SQLException;
 
-	public abstract OutputStream setBinaryStream(long _pos)
+	public abstract OutputStream setBinaryStream(long pos)
 			throws java.sql.SQLException;
 
-	public abstract void truncate(long _length) throws java.sql.SQLException;
+	public abstract void truncate(long length) throws java.sql.SQLException;
 }

@@ -26,23 +26,23 @@ public final class BlobLocator extends BlobBase {
     }
 
     public final long length() throws SQLException {
-        checkBlob();
+        checkOpen();
         return lobLength;
     }
 
     public final InputStream getBinaryStream() throws SQLException {
-        checkBlob();
+        checkOpen();
         return new LobStream(connection, context, statementId, columnIndex, lobId, lobLength, false);
     }
 
     public final byte[] getBytes(long start, int length) throws SQLException {
         // Reads share the connection's control buffer, so they are serialized on the connection.
         synchronized (connection) {
-            checkBlob();
+            checkOpen();
             // The result size is the bytes left from the 1-based start, capped at length and never
             // negative. Example: lobLength 10, start 4, length 100 gives 7 bytes; start 12 gives
             // 0.
-            byte[] value = new byte[(int) Math.max(Math.min(lobLength - (start - 1), (int) length), 0L)];
+            byte[] value = new byte[(int) Math.max(Math.min(lobLength - (start - 1), length), 0L)];
             connection.controlBuf.readLobChunks(statementId, columnIndex,
                     lobLength, lobId, value, 0, start, value.length, false);
             return value;

@@ -19,12 +19,12 @@ public final class BlobValue extends BlobBase {
     }
 
     public final long length() throws SQLException {
-        checkBlob();
+        checkOpen();
         return data.length;
     }
 
     public final InputStream getBinaryStream() throws SQLException {
-        checkBlob();
+        checkOpen();
         return new ByteArrayInputStream(data);
     }
 
@@ -36,7 +36,7 @@ public final class BlobValue extends BlobBase {
             throw SelnerioErrors.createException(-22113, String.valueOf(length));
         }
         synchronized (connection) {
-            checkBlob();
+            checkOpen();
             byte[] value;
             // A start past the end returns an empty array rather than an error.
             if (start <= data.length) {
@@ -52,7 +52,7 @@ public final class BlobValue extends BlobBase {
 
     public final long position(Blob pattern, long start) throws SQLException {
         synchronized (connection) {
-            checkBlob();
+            checkOpen();
             if (start > data.length) {
                 return -1;
             }
@@ -63,7 +63,7 @@ public final class BlobValue extends BlobBase {
 
     public final long position(byte[] pattern, long start) throws SQLException {
         synchronized (connection) {
-            checkBlob();
+            checkOpen();
             // start is 1-based, offset is 0-based
             if (start - 1 > data.length - pattern.length) {
                 return -1;
