@@ -12,33 +12,33 @@ import java.util.List;
 final class ChunkedInputStream extends InputStream
 {
 
-    public ChunkedInputStream(InputStream inputstream)
+    public ChunkedInputStream(InputStream source)
         throws IOException
     {
         chunks = new LinkedList();
         current = null;
         offset = 0;
         totalLength = 0L;
-        long l = 0L;
+        long count = 0L;
         byte chunk[];
         do
         {
             // The loop ends only after the source returns -1. A zero-length read adds nothing and
             // the loop reads again.
-            if(l < 0L)
+            if(count < 0L)
                 break;
             chunk = new byte[4096];
-            l = inputstream.read(chunk);
-            if(l > 0L)
+            count = source.read(chunk);
+            if(count > 0L)
             {
                 // Short reads are trimmed to their exact size, so totalLength counts only real
                 // bytes.
-                if(l < (long)chunk.length)
+                if(count < chunk.length)
                 {
-                    int i = (int)l;
+                    int size = (int)count;
                     byte full[] = chunk;
-                    chunk = new byte[i];
-                    System.arraycopy(full, 0, chunk, 0, i);
+                    chunk = new byte[size];
+                    System.arraycopy(full, 0, chunk, 0, size);
                 }
                 chunks.add(chunk);
                 totalLength += chunk.length;
@@ -76,29 +76,29 @@ final class ChunkedInputStream extends InputStream
     public final int read(byte buffer[])
         throws IOException
     {
-        int i = -1;
+        int count = -1;
         advanceChunk();
         if(current != null && offset < current.length)
         {
-            i = Math.min(current.length - offset, buffer.length);
-            System.arraycopy(current, offset, buffer, 0, i);
-            offset += i;
+            count = Math.min(current.length - offset, buffer.length);
+            System.arraycopy(current, offset, buffer, 0, count);
+            offset += count;
         }
-        return i;
+        return count;
     }
 
-    public final int read(byte buffer[], int i, int j)
+    public final int read(byte buffer[], int off, int len)
         throws IOException
     {
-        int k = -1;
+        int count = -1;
         advanceChunk();
         if(current != null && offset < current.length)
         {
-            k = Math.min(current.length - offset, j);
-            System.arraycopy(current, offset, buffer, i, k);
-            offset += k;
+            count = Math.min(current.length - offset, len);
+            System.arraycopy(current, offset, buffer, off, count);
+            offset += count;
         }
-        return k;
+        return count;
     }
 
     private List chunks;
