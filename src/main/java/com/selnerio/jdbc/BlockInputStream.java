@@ -44,7 +44,7 @@ final class BlockInputStream
 		// When the buffer is empty, count source bytes are combined most significant first.
 		// Example: count 2 with 0x01 0x02 gives 258.
 		if (bufferPos == 0) {
-			int length = 0;
+			int value = 0;
 			for (int i=0; i < count; ++i) {
 				int read = source.read();
 				// Once eof is set it stays set, so later reads keep returning -1.
@@ -60,17 +60,17 @@ final class BlockInputStream
 					eof = true;
 					return -1;
 				}
-				length = length << 8;
-				length |= read & 0xFF;
+				value = value << 8;
+				value |= read & 0xFF;
 			}
 			// For other block sizes, the low bytes are buffered least significant first and read
 			// back from the last index. Example: blockSize 3 with 0x010203 buffers {0x03, 0x02},
 			// returns 1 now, then 2, then 3.
 			if (blockSize == 4) {
 				// store the value into the buffer, getting the number of bytes used
-				bufferPos = SelnerioErrors.putValue(buffer, 0, length);
+				bufferPos = SelnerioErrors.putValue(buffer, 0, value);
 				// the first byte is returned now
-				length = SelnerioErrors.unsignedByte(buffer[0]);
+				value = SelnerioErrors.unsignedByte(buffer[0]);
 				bufferPos--;
 				// reorder the remaining bytes to return them in the right order
 				switch(bufferPos) {
@@ -92,15 +92,15 @@ final class BlockInputStream
 			else {
 				// store the value byte by byte, least significant first
 				for (int i=0; i < buffer.length; ++i) {
-					buffer[bufferPos++] = (byte) (length);
-					length = length >> 8;
+					buffer[bufferPos++] = (byte) (value);
+					value = value >> 8;
 				}
 			}
 			// values larger than 255 are returned as '?'
-			if (length > 255)
+			if (value > 255)
 				return 0x3F; // '?'
 			else
-				return length;
+				return value;
 		}
 		// return the buffered bytes from the last index down
 		return SelnerioErrors.unsignedByte(buffer[--bufferPos]);
