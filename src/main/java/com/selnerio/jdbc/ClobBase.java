@@ -17,9 +17,9 @@ abstract class ClobBase
 	extends ComponentHandle
 	implements Clob
 {
-	ClobBase(Connection connection, StatementContext statement)
+	ClobBase(Connection connection, StatementContext context)
 	{
-		super(connection, statement);
+		super(connection, context);
 	}
 
 	protected final void checkOpen()
@@ -45,13 +45,13 @@ abstract class ClobBase
 	public abstract Reader getCharacterStream()
 		throws SQLException ;
 
-	public Reader getCharacterStream(long offsetLong, long size)
+	public Reader getCharacterStream(long pos, long length)
 		throws SQLException
 	{
 		throw SelnerioErrors.createException(-22000, "Clob.getCharacterStream(long, long)");
 	}
 
-	public abstract String getSubString(long offsetLong, int size)
+	public abstract String getSubString(long pos, int length)
 		throws SQLException ;
 
 	/**
@@ -74,23 +74,23 @@ abstract class ClobBase
 	// Search and modification methods:
 	//
 
-	public abstract long position(Clob pattern, long offsetLong)
+	public abstract long position(Clob pattern, long pos)
 		throws SQLException ;
 
-	public abstract long position(String substring, long offsetLong)
+	public abstract long position(String substring, long pos)
 		throws SQLException ;
 
-	public abstract int setString(long offsetLong, String substring)
+	public abstract int setString(long pos, String substring)
 		throws SQLException ;
 
 	public abstract int setString(
-		long offsetLong, String substring, int rangeFrom, int rangeSize)
+		long pos, String substring, int rangeFrom, int rangeSize)
 		throws SQLException ;
 
-	public abstract OutputStream setAsciiStream(long offsetLong)
+	public abstract OutputStream setAsciiStream(long pos)
 		throws SQLException ;
 
-	public abstract Writer setCharacterStream(long offsetLong)
+	public abstract Writer setCharacterStream(long pos)
 		throws SQLException ;
 
 	public abstract void truncate(long length)
@@ -102,14 +102,14 @@ abstract class ClobBase
 	 */
 	protected static int countCharacters(char[] buffer, int offset, int length)
 	{
-		int nChar = 0;
+		int count = 0;
 		for (int i = 0; i < length; ++i) {
 			char current = buffer[i];
 			// Is this a low surrogate? If so, don't include it:
 			if (current < '\udc00' ||
-				current > '\udfff') ++nChar;
+				current > '\udfff') ++count;
 		}
-		return nChar;
+		return count;
 	}
 
 } // End class ClobBase

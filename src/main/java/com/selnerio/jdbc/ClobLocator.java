@@ -15,8 +15,8 @@ import java.sql.Clob;
 public class ClobLocator extends ClobBase 
 {
     private int statementId; 
-    private int lobId;
-    private byte[] lobKey;
+    private int columnIndex;
+    private byte[] lobId;
     private long lobLength ;
     private boolean wideChars ;
     /**
@@ -35,24 +35,24 @@ public class ClobLocator extends ClobBase
     *
     * ClobLocator constructor.
     */
-    ClobLocator(Connection inc, StatementContext context,
-        int lobId, byte[] lobKey, long length, boolean wideChars) 
+    ClobLocator(Connection connection, StatementContext context,
+        int columnIndex, byte[] lobId, long lobLength, boolean wideChars) 
     {
-        this(inc, context, lobId, lobKey, length, wideChars ? 3 : 1);
+        this(connection, context, columnIndex, lobId, lobLength, wideChars ? 3 : 1);
     }  
 
     /********************************************************************
     *
     * ClobLocator constructor for a LOB of the given width (1, 3 or 4).
     */
-    ClobLocator(Connection inc, StatementContext context,
-        int lobId, byte[] lobKey, long length, int charWidth) 
+    ClobLocator(Connection connection, StatementContext context,
+        int columnIndex, byte[] lobId, long lobLength, int charWidth) 
     {
-        super(inc, context);
+        super(connection, context);
         this.statementId = context.getStatementId();
+        this.columnIndex = columnIndex;
         this.lobId = lobId;
-        this.lobKey = lobKey;
-        this.lobLength = length;
+        this.lobLength = lobLength;
         this.wideChars = charWidth != 1 ;
         this.charWidth = charWidth;
     }  
@@ -101,8 +101,8 @@ public class ClobLocator extends ClobBase
         synchronized (connection) {
             checkOpen();
             LobStream stream = new LobStream(
-                connection, context, statementId, lobId, 
-                    lobKey, lobLength, charWidth == 4) ;
+                connection, context, statementId, columnIndex, 
+                    lobId, lobLength, charWidth == 4) ;
             InputStream inStream = stream ;
             // Wide data is first decoded to characters, then re-encoded into a byte stream through
             // the statement context.
@@ -127,8 +127,8 @@ public class ClobLocator extends ClobBase
         synchronized (connection) {
             checkOpen();
             LobStream stream = new LobStream(
-                connection, context, statementId, lobId, 
-                    lobKey, lobLength, charWidth == 4) ;
+                connection, context, statementId, columnIndex, 
+                    lobId, lobLength, charWidth == 4) ;
             Reader reader = new InputStreamReader(stream, charWidth);
             return reader ;
         }
@@ -174,12 +174,12 @@ public class ClobLocator extends ClobBase
             }
             // 1-based byte offset of the first byte of character pos, equal to (pos - 1) * width +
             // 1. For example, pos 3 with width 3 gives 7.
-            long lobKeyOffset = pos * charWidth - (charWidth - 1);
+            long byteOffset = pos * charWidth - (charWidth - 1);
             int asciiLength = length * charWidth;
             /* Truncate length if there are less than length 
                characters left of the LOB. */
             asciiLength = (int)Math.max(Math.min(lobLength 
-                    - (lobKeyOffset - 1), asciiLength), 0L);
+                    - (byteOffset - 1), asciiLength), 0L);
             // Round down to whole characters. Continuing the example, 6 / 3 = 2 characters.
             length = asciiLength / charWidth;
             byte [] asciiBuffer 
@@ -189,7 +189,7 @@ public class ClobLocator extends ClobBase
                 // Reads length * width bytes starting at the same 1-based byte offset as computed
                 // above.
                 connection.controlBuf.readLobChunks(statementId, 
-                    lobId, lobLength, lobKey, asciiBuffer, 
+                    columnIndex, lobLength, lobId, asciiBuffer, 
                         0, (pos - 1) * charWidth + 1, 
                         length * charWidth, charWidth == 4);
                 char [] charBuffer = 
@@ -269,7 +269,7 @@ public class ClobLocator extends ClobBase
         char [] buffer = new char[bufLen];
         long bufPos = 1 ;
         int length = 0 ;
-        int bytesRead;
+        int charsRead;
         Reader lobReader = getCharacterStream(); 
 
         try {
@@ -282,10 +282,10 @@ public class ClobLocator extends ClobBase
                     bufPos = start;
                 }
                 /* Read the CLOB... */
-                while((bytesRead = lobReader.read(
+                while((charsRead = lobReader.read(
                     buffer, length, buffer.length - length)) >= 0) {
                     /* ...read a new chunk to buffer */
-                    length += bytesRead;
+                    length += charsRead;
                     String inStr = new String(buffer, 0, length);
                     int pos = inStr.indexOf(sub, 0) ;
                     if (pos  >= 0) {

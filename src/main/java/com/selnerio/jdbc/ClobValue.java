@@ -23,9 +23,9 @@ public class ClobValue extends ClobBase
     *
     * ClobValue constructor
     */    
-    ClobValue(Connection inc, StatementContext context, char[] chars) 
+    ClobValue(Connection connection, StatementContext context, char[] chars) 
     {
-        super(inc, context);
+        super(connection, context);
         this.chars = chars ;
     }  
     
@@ -101,7 +101,7 @@ public class ClobValue extends ClobBase
             // Clamp to the chars left. For example, with 10 chars, pos 8 and length 5, the result
             // is 3 chars starting at index 7.
             length = (int)Math.min(
-                (long)length, chars.length - (pos - 1));  
+                length, chars.length - (pos - 1));  
             return new String(chars, (int)(pos - 1), length);
         }
     } 
