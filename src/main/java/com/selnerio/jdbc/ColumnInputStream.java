@@ -177,15 +177,15 @@ public class ColumnInputStream extends InputStream
 			pendingIndex = 0;
 			pendingLength = 0;
 			if (1 == columnType) {
-				byte _byte = source.getPayload()[offset + position];
+				byte value = source.getPayload()[offset + position];
 				position++;
 				bytesRead++;
 				if (1 == bytesPerChar) {
-					return SelnerioErrors.unsignedByte(_byte);
+					return SelnerioErrors.unsignedByte(value);
 				}
 				// Wide type 1 returns the high byte 0 now and the data byte on the next call, e.g.
 				// 0x41 yields 0, then 0x41.
-				pendingBytes[pendingLength++] = _byte;
+				pendingBytes[pendingLength++] = value;
 				return 0;
 			}
 
@@ -246,58 +246,58 @@ public class ColumnInputStream extends InputStream
 	 */
 	public int read(byte[] b, int off, int len) throws IOException
 	{
-		int iOfft = off;
-		int lenmax = len;
-		int iLen = 0;
+		int dst = off;
+		int room = len;
+		int total = 0;
 		ensureOpen();
 
 		if (pendingIndex < pendingLength) {
 			// Use bytes from last multi-byte char first
-			int lenmin = Math.min(pendingLength - pendingIndex, lenmax);
-			System.arraycopy(pendingBytes, pendingIndex, b, iOfft, lenmin);
-			iOfft += lenmin;
-			lenmax -= lenmin;
-			iLen += lenmin;
-			pendingIndex += lenmin;
+			int count = Math.min(pendingLength - pendingIndex, room);
+			System.arraycopy(pendingBytes, pendingIndex, b, dst, count);
+			dst += count;
+			room -= count;
+			total += count;
+			pendingIndex += count;
 		}
 
 		// Decoding starts only if room is left after the pending bytes.
-		if (iLen < len && position < length) {
+		if (total < len && position < length) {
 			// Pack next pending bytes. "pendingLength" MUST be set to 0 before call.
 			pendingIndex = 0;
 			pendingLength = 0;
 
 			if (1 == columnType) {
-				int lenmin = Math.min((length - position) * bytesPerChar, lenmax);
+				int count = Math.min((length - position) * bytesPerChar, room);
 				if (1 == bytesPerChar) {
-					System.arraycopy(source.getPayload(), offset + position, b, iOfft, lenmin);
-					position += lenmin;
-					iLen += lenmin;
+					System.arraycopy(source.getPayload(), offset + position, b, dst, count);
+					position += count;
+					total += count;
 				} else {
 					int j;
-					// Each source byte becomes 0 followed by the byte. With lenmin 5 this loop
+					// Each source byte becomes 0 followed by the byte. With count 5 this loop
 					// writes two characters (4 bytes), and the odd last slot is handled below.
-					for (j = 0; j < lenmin - 1; j += 2) {
+					for (j = 0; j < count - 1; j += 2) {
 						// Widen each byte to two bytes
-						byte _byte = source.getPayload()[offset + position];
+						byte value = source.getPayload()[offset + position];
 						position++;
-						b[iOfft++] = 0;
-						b[iOfft++] = _byte;
+						b[dst++] = 0;
+						b[dst++] = value;
 					}
-					if (j == lenmin - 1) {
+					if (j == count - 1) {
 						// Room for one byte only: write the zero high byte, keep the data byte pending
-						byte _byte = source.getPayload()[offset + position];
+						byte value = source.getPayload()[offset + position];
 						position++;
-						b[iOfft] = 0;
-						pendingBytes[pendingLength++] = _byte;
-						iLen++;
+						b[dst] = 0;
+						pendingBytes[pendingLength++] = value;
+						total++;
 					}
-					iLen += j;
+					total += j;
 				}
 			} else {
-				// Stops when lenmax reaches 0. In wide mode, a character that does not fit leaves
+				// Stops when room reaches 0. In wide mode, a character that does not fit leaves
 				// its remaining bytes pending for the next call.
-				while (position < length && lenmax > 0) {
+				while (position < length && room > 0) {
 					int c;
 					switch (columnType) {
 					case 3:
@@ -319,29 +319,29 @@ public class ColumnInputStream extends InputStream
 								SelnerioErrors.createException(-22111, new String(chars, 0, n), String.valueOf(position))));
 							c = 191;
 						}
-						b[iOfft++] = (byte)c;
-						--lenmax;
-						++iLen;
+						b[dst++] = (byte)c;
+						--room;
+						++total;
 					} else {
-						// Resetting drops nothing: the loop only goes on while lenmax > 0, so
+						// Resetting drops nothing: the loop only goes on while room > 0, so
 						// every byte of the previous character was copied.
 						pendingIndex = 0;
 						pendingLength = 0;
 						writeValue(c);
-						int loop;
-						for (loop = 0; loop < lenmax && loop < pendingLength; loop++) {
-							b[iOfft++] = pendingBytes[pendingIndex++];
+						int copied;
+						for (copied = 0; copied < room && copied < pendingLength; copied++) {
+							b[dst++] = pendingBytes[pendingIndex++];
 						}
-						lenmax -= loop;
-						iLen += loop;
+						room -= copied;
+						total += copied;
 					}
 				}
 			}
 		}
 		// Returns -1 only when nothing was read and the column is exhausted. A call with len 0
 		// before the end returns 0.
-		bytesRead += iLen;
-		return (position < length || iLen > 0) ? iLen : -1;
+		bytesRead += total;
+		return (position < length || total > 0) ? total : -1;
 	}
 
 	/**
@@ -353,17 +353,17 @@ public class ColumnInputStream extends InputStream
 	{
 		// Counts bytes as read() returns them, so in wide mode one character counts as two. Stops
 		// early at end of stream.
-		long skiped = n;
+		long left = n;
 		if (n < 0) {
 			throw new IllegalArgumentException("skip value is negative");
 		}
 		int c = 0;
-		while (skiped > 0 && c != -1) {
+		while (left > 0 && c != -1) {
 			c = read();
 			if (c != -1) {
-				skiped --;
+				left --;
 			}
 		}
-		return n - skiped;
+		return n - left;
 	}
 }

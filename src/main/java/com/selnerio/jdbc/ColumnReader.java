@@ -219,13 +219,13 @@ public class ColumnReader extends Reader
 		ensureOpen();
 		if (n < 0)
 			throw new IllegalArgumentException("skip value is negative");
-		long skiped = n;
+		long left = n;
 		// Counts UTF-16 units, so a supplementary character counts as two.
-		while (skiped > 0 && read() >= 0) {
-			skiped--;
+		while (left > 0 && read() >= 0) {
+			left--;
 		}
 		assert position <= end;
-		return n - skiped;
+		return n - left;
 	}
 
 	/**
