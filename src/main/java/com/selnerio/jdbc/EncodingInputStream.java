@@ -23,15 +23,15 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 	private byte[]            markBytes;
 	private int               encoding;
 	private LongCounter       progress;
-	private WarningHolder     converter = null;
+	private WarningHolder     warnings  = null;
 
 	EncodingInputStream( Reader reader, int encoding,
-	                     WarningHolder converter ) {
+	                     WarningHolder warnings ) {
 		this.reader     = reader;
 		this.readOffset = 0;
 		this.markOffset = 0;
 		this.encoding   = encoding;
-		this.converter  = converter;
+		this.warnings   = warnings;
 		// 12249 / 3 gives 4083 characters for the char buffer, so three bytes per decoded
 		// character fit the byte buffer.
 		byteBuffer      = new byte[ 12249 ];
@@ -39,7 +39,7 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 	}
 	
 	EncodingInputStream( Reader reader, int encoding,
-						 WarningHolder converter,
+						 WarningHolder warnings,
 						 LongCounter progress ) {
 		this( reader, encoding, null );
 		this.progress   = progress;
@@ -158,9 +158,9 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 				assert encoding == 1;
 				int count = Math.min( byteBuffer.length, read );
 				try {
-					if( converter != null ) {
+					if( warnings != null ) {
 						byteLimit = SelnerioErrors.encodeSingleByte( byteBuffer, 0, charBuffer, 0,
-															  count, converter );
+															  count, warnings );
 					}
 					else {
 						byteLimit = SelnerioErrors.encodeSingleByte( byteBuffer, 0, charBuffer, 0,
@@ -269,9 +269,9 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 		return (byteLimit - bytePos) + count;
 	}
 
-	public void getAnotherPacket( int timeout ) throws SQLException {
+	public void getAnotherPacket( int size ) throws SQLException {
 		if( reader instanceof PacketChannel ) {
-			((PacketChannel) reader).getAnotherPacket( timeout );
+			((PacketChannel) reader).getAnotherPacket( size );
 		}
 	}
 	
