@@ -22,17 +22,10 @@ public class InputStreamReader extends Reader implements PacketChannel
 	private int pendingLowSurrogate = -1; /* Low surrogate of Unicode character in pair form from the previous call to read(). */
 	private int markLowSurrogate = -1; /* pendingLowSurrogate at the last mark(). */
 
-	public InputStreamReader(InputStream source, int charwidth)
+	public InputStreamReader(InputStream source, int charWidth)
 	{
 		this.source = source;
-		this.charWidth = charwidth;
-		buffer = new byte[12249];
-	}
-
-	public InputStreamReader(LobStream source, int charwidth)
-	{
-		this.source = source;
-		this.charWidth = charwidth;
+		this.charWidth = charWidth;
 		buffer = new byte[12249];
 	}
 
@@ -73,7 +66,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 		}
 	}
 
-	private void prepareLobStream() throws IOException
+	private void checkLobStreamOpen() throws IOException
 	{
 		if (source instanceof LobStream)
 			((LobStream)source).checkOpen();
@@ -81,12 +74,10 @@ public class InputStreamReader extends Reader implements PacketChannel
 
 	public int read() throws IOException
 	{
-		int character;
-
-		character = this.pendingLowSurrogate; // Possible pending low surrogate from earlier call to read().
+		int character = this.pendingLowSurrogate; // Possible pending low surrogate from earlier call to read().
 
 		// Checks that a LobStream source is still open before any byte is consumed.
-		prepareLobStream();
+		checkLobStreamOpen();
 
 		if (this.pendingLowSurrogate < 0)
 		{
@@ -147,7 +138,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 	{
 		int dst = off;
 		int last_dst = off + len;
-		long l;
+		long idx;
 
 		// A low surrogate left by an earlier read() must come out first, or the pair would be
 		// split around other characters.
@@ -157,7 +148,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 			pendingLowSurrogate = -1;
 		}
 
-		prepareLobStream();
+		checkLobStreamOpen();
 
 		while (dst < last_dst && (!endOfStream || position < limit))
 		{
@@ -174,13 +165,13 @@ public class InputStreamReader extends Reader implements PacketChannel
 				continue;
 			}
 			else if (charWidth == 4)
-				l = SelnerioErrors.decodeUtf8Chars(cbuf, dst, last_dst, buffer, position, limit);
+				idx = SelnerioErrors.decodeUtf8Chars(cbuf, dst, last_dst, buffer, position, limit);
 			else
-				l = SelnerioErrors.decodeInt24Chars(cbuf, dst, last_dst, buffer, position, limit);
+				idx = SelnerioErrors.decodeInt24Chars(cbuf, dst, last_dst, buffer, position, limit);
 
 			// The low half holds the new destination index, the high half the new buffer position.
-			dst = (int)l;
-			position = (int)(l >> 32);
+			dst = (int)idx;
+			position = (int)(idx >> 32);
 
 			// The bulk decoder stopped with bytes left but the array not full. The next character
 			// is handed to read(), which may also leave a low surrogate to copy if room remains.
