@@ -31,9 +31,9 @@ public class LobStream
     private MimBuf buffer;
 
     /**
-     * The type of the Large object which is currently read from the server.
+     * The id of the statement whose result holds the large object.
      */
-    private int lobType;
+    private int statementId;
     
     /**
      * The column in the result set from which data is being read.
@@ -118,24 +118,24 @@ public class LobStream
     private String closeMessage;
     
     /**
-     * Passed to the server with every packet request.
+     * Set for UTF-8 text: every packet is then asked for with the UTF-8 read request.
      */
-    private boolean keepData;
+    private boolean utf8;
 
     /**
     Constructs a network input stream.
     */
-    public LobStream(Connection co, StatementContext stc, int lobType, int lobColumn,
-        byte[] lobLocator, long lobLength, boolean keepData) {
-        connection = co;
-        statement = stc;
+    public LobStream(Connection connection, StatementContext statement, int statementId, int lobColumn,
+        byte[] lobLocator, long lobLength, boolean utf8) {
+        this.connection = connection;
+        this.statement = statement;
         // Snapshot of the connection's transaction id. checkOpen closes the stream once the
         // connection reports a larger id.
-        commitCounter = co.transactionId;
+        commitCounter = connection.transactionId;
         // Without a statement context the recompile test in checkOpen is skipped and this stays 0.
-        if (stc != null) compilationNumber = stc.getCompNumber();
-        buffer = co.newMimBuf(SelnerioErrors.getSetting(14));
-        this.lobType = lobType;
+        if (statement != null) compilationNumber = statement.getCompNumber();
+        buffer = connection.newMimBuf(SelnerioErrors.getSetting(14));
+        this.statementId = statementId;
         this.lobColumn = lobColumn;
         this.lobLocator = lobLocator;
         this.lobLength = lobLength;
@@ -146,7 +146,7 @@ public class LobStream
         position = 0;
         markPosition = 0;
         markLimit = 0;
-        this.keepData = keepData;
+        this.utf8 = utf8;
     }
 
     /**
@@ -176,15 +176,13 @@ public class LobStream
 
     public void close() throws IOException {
         try {
-            String reason = "close() was called";
-            LobStream me = this;
             // A null connection marks a closed stream, so a second close is a no-op.
             if (connection == null)
                 return; // The LobStream is already closed
             // Locks the connection so closing does not interleave with a read on it. The monitor
             // is the object read here, before closeReason clears the field.
-            synchronized (me.connection) {
-                me.closeReason(reason);
+            synchronized (connection) {
+                closeReason("close() was called");
             }
         } catch (SQLException le) {
             throw SelnerioErrors.toIOException(le);
@@ -363,7 +361,6 @@ public class LobStream
     public int read() throws IOException {
         byte[] oneByte;
         int readByte;
-        int bytes;
         checkOpen();
         // Moves up to 4096 bytes of the current packet into the cache. If no packet is pending,
         // nothing happens and the read below fetches one.
@@ -380,7 +377,7 @@ public class LobStream
         oneByte = connection.transport.allocateBytes(3);
         // Delegates so that caching and EOF handling match the array read. The byte is returned as
         // 0..255, or -1 at end of value.
-        if ((bytes = read(oneByte, 0, 1)) == 1) {
+        if (read(oneByte, 0, 1) == 1) {
             readByte = SelnerioErrors.unsignedByte(oneByte[0]);
         } else {
             readByte = -1;
@@ -501,7 +498,7 @@ public class LobStream
          // Consumes the unread rest of the current packet on the connection before the stream
          // moves on or closes.
          if (packetBytesRemaining > 0) {
-             connection.skipServerData((long) packetBytesRemaining);
+             connection.skipServerData(packetBytesRemaining);
              packetBytesRemaining = 0;
          }
      }
@@ -562,13 +559,12 @@ public class LobStream
      */
     public void getAnotherPacket(int maxBytesRequest)
             throws SQLException {
-        int numBytesInNewPacket;
         // The offset sent is one more than the 0-based nextPacketOffset, so the first packet, at
         // 0, is requested as 1.
-        numBytesInNewPacket = buffer.readLob(null,
-                lobType, lobColumn, lobLocator, 
+        int numBytesInNewPacket = buffer.readLob(null,
+                statementId, lobColumn, lobLocator, 
                 0,
-                lobLength, nextPacketOffset + 1, maxBytesRequest, keepData);
+                lobLength, nextPacketOffset + 1, maxBytesRequest, utf8);
         // Registered with the connection after each request. Before its next request the
         // connection saves the rest of this packet into the cache through saveToBuffer.
         connection.setPendingParams(this);
@@ -632,7 +628,6 @@ public class LobStream
      */
     public boolean usesSameConnection(Connection co) {
         // Compares by identity. After close the field is null, so only a null argument matches.
-        if (co == connection) return true;
-        return false;
+        return co == connection;
     }
 }
