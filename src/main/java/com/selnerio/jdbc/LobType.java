@@ -7,27 +7,28 @@ import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
+import java.sql.Types;
 
 abstract class LobType extends AbstractColumn {
   protected long length;
   protected ColumnTypeBase lengthCodec;
   protected int lobType;
 
-  final long getLength2() {
+  final long getDeclaredLength() {
     return this.length;
   }
 
-  LobType(IntMap map, int column, int offset, int count, boolean flag, int position, int kind) {
-    super(map, column, offset, count, flag, position);
-    assert !(count < 2 || count < 3 || count <= 0);
-    this.length = map.getLong(offset + 1 + 1);
+  LobType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex, int kind) {
+    super(source, nameSegment, offset, descrSize, nullable, columnIndex);
+    assert descrSize >= 3;
+    this.length = source.getLong(offset + 1 + 1);
     // Kinds 0 (BLOB) and 1 (CLOB) are kept; any other kind becomes 3 (NCLOB), which is also its
     // length multiplier.
     if (kind == 0 || kind == 1) this.lobType = kind;
     else this.lobType = 3;
   }
 
-  public int getGetSizeValue() {
+  public int getSizeValue() {
     int size = SelnerioErrors.precision(this.length);
     size = SelnerioErrors.encodedSize(size);
     size += 12;
@@ -38,13 +39,12 @@ abstract class LobType extends AbstractColumn {
    * Clamped to Integer.MAX_VALUE, since a LOB length can exceed the int range.
    */
   final int getDisplaySize() {
-    return this.length > 0x7fffffffL ? 2147483647 : (int)this.length;
+    return this.length > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int)this.length;
   }
 
   final int getSqlType() {
-    // 2004 and 2005 are java.sql.Types.BLOB and CLOB; NCLOB also reports CLOB.
-    int type = this.lobType != 0 ? 2005 : 2004;
-    return type;
+    // NCLOB also reports CLOB.
+    return this.lobType != 0 ? Types.CLOB : Types.BLOB;
   }
 
   final String computeTypeName() {
@@ -64,13 +64,11 @@ abstract class LobType extends AbstractColumn {
   }
 
   final String getClassName() throws SQLException {
-    String className = this.lobType == 0 ? "[B" : "java.lang.String";
-    return className;
+    return this.lobType == 0 ? "[B" : "java.lang.String";
   }
 
   final boolean isCaseSensitive() {
-    boolean result = this.lobType != 0 ? true : false;
-    return result;
+    return this.lobType != 0;
   }
 
   final boolean isSigned() {
@@ -97,8 +95,7 @@ abstract class LobType extends AbstractColumn {
       byte[] locator = new byte[12];
       // Null when readLocator finds no locator; otherwise the 12-byte locator and the row length
       // back a BlobLocator.
-      BlobBase blob = value.readLocator(this, locator, 0) ? new BlobLocator(value.getConnection(), context, this.columnIndex, locator, size) : null;
-      return blob;
+      return value.readLocator(this, locator, 0) ? new BlobLocator(value.getConnection(), context, this.columnIndex, locator, size) : null;
     }
   }
 
@@ -164,8 +161,7 @@ abstract class LobType extends AbstractColumn {
       byte[] locator = new byte[12];
       // The length is scaled by the kind, so NCLOB passes three times the row length; the last
       // argument marks NCLOB.
-      ClobBase clob = value.readLocator(this, locator, 0) ? new ClobLocator(value.getConnection(), context, this.columnIndex, locator, size * this.lobType, this.lobType == 3) : null;
-      return clob;
+      return value.readLocator(this, locator, 0) ? new ClobLocator(value.getConnection(), context, this.columnIndex, locator, size * this.lobType, this.lobType == 3) : null;
     }
   }
 
@@ -192,8 +188,7 @@ abstract class LobType extends AbstractColumn {
   }
 
   final Object getObject(StatementContext context, ColumnValue value) throws SQLException {
-    Object result = this.lobType != 0 ? this.getClob(context, value) : this.getBlob(context, value);
-    return result;
+    return this.lobType != 0 ? this.getClob(context, value) : this.getBlob(context, value);
   }
 
   /**
@@ -216,7 +211,7 @@ abstract class LobType extends AbstractColumn {
    * Only enforces the declared limit; nothing is stored here.
    */
   void writeBytes(byte[] bytes, int offset, int count) throws SQLException {
-    this.checkLength((long)count);
+    this.checkLength(count);
   }
 
   int getMultiplier() {
