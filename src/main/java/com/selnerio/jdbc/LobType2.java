@@ -13,8 +13,8 @@ import java.io.Reader;
 class LobType2 extends LobType
 {
 
-    LobType2(IntMap descriptor, int index, int nr, int type, boolean nullable, int length, int kind) {
-        super(descriptor, index, nr, type, nullable, length, kind);
+    LobType2(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex, int kind) {
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex, kind);
         relocatable = true;
     }
 

@@ -11,8 +11,8 @@ import java.io.Reader;
 class LobValue extends LobType
 {
     
-    LobValue(IntMap descriptor, int index, int nr, int type, boolean nullable, int length, int scale) {
-        super(descriptor, index, nr, type, nullable, length, scale);
+    LobValue(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex, int kind) {
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex, kind);
         // The length field is sized by the precision of the declared length. The 12 in
         // getDataLength and in setPosition is the fixed part in front of it.
         lengthCodec = new ColumnType(SelnerioErrors.precision(this.length), 0);
@@ -136,19 +136,19 @@ class LobValue extends LobType
         {
             return null;
         }
-        InputStream retva;
+        InputStream stream;
         // Lob type 3 is decoded into characters and then re-encoded at width 1. Other lob types
         // return the stored bytes as they are.
         if (lobType == 3)
         {
-            InputStreamReader br = new InputStreamReader(in, lobType);
-            retva = new EncodingInputStream(br, 1, context);
+            InputStreamReader reader = new InputStreamReader(in, lobType);
+            stream = new EncodingInputStream(reader, 1, context);
         }
         else
         {
-            retva = in;
+            stream = in;
         }
-        return retva;
+        return stream;
     }
 
     final Reader getCharacterStream(StatementContext context, ColumnValue value) throws java.sql.SQLException {
@@ -171,18 +171,18 @@ class LobValue extends LobType
         {
             return null;
         }
-        InputStream retva;
+        InputStream stream;
         // Same as getAsciiStream, except lob type 3 is re-encoded at width 2.
         if (lobType == 3)
         {
-            InputStreamReader br = new InputStreamReader(in, lobType);
-            retva = new EncodingInputStream(br, 2, context);
+            InputStreamReader reader = new InputStreamReader(in, lobType);
+            stream = new EncodingInputStream(reader, 2, context);
         }
         else
         {
-            retva = in;
+            stream = in;
         }
-        return retva;
+        return stream;
     }
     
     final void setPosition(int arrayIndex, int realIndex) {
