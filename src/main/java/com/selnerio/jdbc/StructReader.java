@@ -14,21 +14,21 @@ import java.util.Map;
  */
 final class StructReader implements SQLInput {
 
-    private StructType values;
-    private ColumnValue context;
+    private StructType type;
+    private ColumnValue row;
     private Map typeMap;
 
     /**
      * The position lives in the StructType, not in this reader, so every reader built over the
      * same StructType shares it.
      */
-    StructReader(StructType values, ColumnValue context, Map typeMap) {
-	this.values = values;
-	this.context = context;
+    StructReader(StructType type, ColumnValue row, Map typeMap) {
+	this.type = type;
+	this.row = row;
 	this.typeMap = typeMap;
 
 	// Reset field index.
-	values.attrIndex = 0;
+	type.attrIndex = 0;
     }
 
     /**
@@ -36,7 +36,7 @@ final class StructReader implements SQLInput {
      * array access, so the index is not advanced and no ArrayIndexOutOfBoundsException escapes.
      */
     private final void checkIndex() throws java.sql.SQLException {
-	if (values.attrIndex >= values.attributes.length) {
+	if (type.attrIndex >= type.attributes.length) {
 	    throw SelnerioErrors.createException(-22097);
 	}
     }
@@ -47,17 +47,17 @@ final class StructReader implements SQLInput {
 	// Unqualified SQLException is this package's own class, since java.sql.SQLException is not
 	// imported; it carries the error position and length copied below.
 	try {
-	    return values.attributes[values.attrIndex].getArray();
+	    return type.attributes[type.attrIndex].getArray();
 	} catch (SQLException e) {
 	    // The message is built before the finally block advances the index, so it names the
 	    // attribute that failed, with SQL state, code, position and length kept.
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
 	    // Advancing in finally means a failed read still consumes its attribute: the next call
 	    // moves on to the following attribute and the failed one cannot be retried.
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -65,13 +65,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getAsciiStream(null, context);
+	    return type.attributes[type.attrIndex].getAsciiStream(null, row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -79,13 +79,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getBigDecimal(context);
+	    return type.attributes[type.attrIndex].getBigDecimal(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -93,13 +93,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getBinaryStream(null, context);
+	    return type.attributes[type.attrIndex].getBinaryStream(null, row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -107,13 +107,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getBlob(null, context);
+	    return type.attributes[type.attrIndex].getBlob(null, row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -121,13 +121,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getBoolean(context);
+	    return type.attributes[type.attrIndex].getBoolean(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -135,13 +135,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getByte(context);
+	    return type.attributes[type.attrIndex].getByte(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -149,13 +149,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getBytes(context);
+	    return type.attributes[type.attrIndex].getBytes(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -163,13 +163,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getCharacterStream(null, context);
+	    return type.attributes[type.attrIndex].getCharacterStream(null, row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -177,13 +177,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getClob(null, context);
+	    return type.attributes[type.attrIndex].getClob(null, row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -191,13 +191,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getDate(context);
+	    return type.attributes[type.attrIndex].getDate(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -205,13 +205,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getDouble(context);
+	    return type.attributes[type.attrIndex].getDouble(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -219,13 +219,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getFloat(context);
+	    return type.attributes[type.attrIndex].getFloat(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -233,13 +233,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getInt(context);
+	    return type.attributes[type.attrIndex].getInt(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -247,13 +247,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getLong(context);
+	    return type.attributes[type.attrIndex].getLong(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -265,13 +265,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getObjectMapped(null, context, typeMap);
+	    return type.attributes[type.attrIndex].getObjectMapped(null, row, typeMap);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -279,13 +279,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getRef();
+	    return type.attributes[type.attrIndex].getRef();
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -293,13 +293,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getShort(context);
+	    return type.attributes[type.attrIndex].getShort(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -307,13 +307,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getString(context);
+	    return type.attributes[type.attrIndex].getString(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -321,13 +321,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try  {
-	    return values.attributes[values.attrIndex].getTime(context);
+	    return type.attributes[type.attrIndex].getTime(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -335,13 +335,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getTimestamp(context);
+	    return type.attributes[type.attrIndex].getTimestamp(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
@@ -354,11 +354,11 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	// Before any read there is no previous attribute, so this returns false without touching the
 	// array.
-	if (values.attrIndex == 0) return false;
+	if (type.attrIndex == 0) return false;
 	try {
-	    return values.attributes[values.attrIndex-1].isNull(context);
+	    return type.attributes[type.attrIndex-1].isNull(row);
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex-1].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex-1].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	}
@@ -368,13 +368,13 @@ final class StructReader implements SQLInput {
 	throws java.sql.SQLException{
 	checkIndex();
 	try {
-	    return values.attributes[values.attrIndex].getURL();
+	    return type.attributes[type.attrIndex].getURL();
 	} catch (SQLException e) {
-	    throw new SQLException("On attribute " + values.attributes[values.attrIndex].getName() + ": " + e.getMessage(),
+	    throw new SQLException("On attribute " + type.attributes[type.attrIndex].getName() + ": " + e.getMessage(),
 				   e.getSQLState(), e.getErrorCode(),
 				   e.getErrorPosition(), e.getErrorLength());
 	} finally {
-	    values.attrIndex++;
+	    type.attrIndex++;
 	}
     }
 
