@@ -33,7 +33,7 @@ public final class Struct implements java.sql.Struct {
 
     public final Object[] getAttributes()
 	throws java.sql.SQLException {
-	return (Object[]) attributes.clone();
+	return attributes.clone();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.selnerio.jdbc;
 
 import java.sql.SQLData;
+import java.sql.Types;
 import java.util.Map;
 
 /**
@@ -17,27 +18,27 @@ class StructType extends AbstractColumn implements NullFlagHolder
     int attrIndex;
     private ResultSetMetaData metaData;
 
-    StructType(IntMap descriptor, int index, int columnNumber, int columnType, boolean nullable, int length, int typeId, int attributeCount, ResultSetMetaData rsmd)
+    StructType(IntMap source, int nameSegment, int offset, int descrSize, boolean nullable, int columnIndex, int typeId, int attributeCount, ResultSetMetaData rsmd)
     {
-        super(descriptor, index, columnNumber, columnType, nullable, length);
-        assert !(descriptor == null || index <= 0 || columnNumber < 0 || length <= 0 || typeId <= 0 || attributeCount <= 0 || rsmd == null);
+        super(source, nameSegment, offset, descrSize, nullable, columnIndex);
+        assert !(source == null || nameSegment <= 0 || offset < 0 || columnIndex <= 0 || typeId <= 0 || attributeCount <= 0 || rsmd == null);
         attributes = new AbstractColumn[attributeCount];
         metaData = rsmd;
         this.typeId = typeId;
     }
 
-    final void setPosition(int v, int pos)
+    final void setPosition(int varIndex, int offset)
     {
-        super.setPosition(v, pos);
-        assert !(pos < 0 || v < 0);
+        super.setPosition(varIndex, offset);
+        assert !(offset < 0 || varIndex < 0);
         // Attributes start one byte after the struct's own position; getDataLength counts the same
         // byte. For example, at position 10 with attribute sizes 4 and 8, attributes go at 11 and
         // 15 and the data length is 13.
-        int p = pos + 1;
+        int attrOffset = offset + 1;
         for(int i = 0; i < attributes.length; i++)
         {
-            attributes[i].setPosition(v, p);
-            p += attributes[i].getDataLength();
+            attributes[i].setPosition(varIndex, attrOffset);
+            attrOffset += attributes[i].getDataLength();
         }
 
     }
@@ -61,17 +62,16 @@ class StructType extends AbstractColumn implements NullFlagHolder
 
     protected final int getDataLength()
     {
-        int l = 1;
+        int length = 1;
         for(int i = 0; i < attributes.length; i++)
-            l += attributes[i].getDataLength();
+            length += attributes[i].getDataLength();
 
-        return l;
+        return length;
     }
 
     final int getSqlType()
     {
-        // 2002 is java.sql.Types.STRUCT.
-        return 2002;
+        return Types.STRUCT;
     }
 
     final String getClassName()
@@ -95,8 +95,8 @@ class StructType extends AbstractColumn implements NullFlagHolder
     private Object readStruct(StatementContext context, ColumnValue row)
         throws java.sql.SQLException
     {
-        Object trtab[] = new Object[attributes.length];
-        java.sql.SQLException curr = null;
+        Object values[] = new Object[attributes.length];
+        java.sql.SQLException failure = null;
         if(row.isNull(this, getAbsoluteOffset(row)))
             return null;
         // attrIndex is a field so that addWarning can name the attribute currently being read.
@@ -104,21 +104,21 @@ class StructType extends AbstractColumn implements NullFlagHolder
         for(attrIndex = 0; attrIndex < attributes.length; attrIndex++)
             try
             {
-               trtab[attrIndex] = attributes[attrIndex].getObject(context, row);
+               values[attrIndex] = attributes[attrIndex].getObject(context, row);
             }
             catch(SQLException exp)
             {
                 java.sql.SQLException newExp = new SQLException("On attribute " + attributes[attrIndex].getName() + ": " + exp.getMessage(), exp.getSQLState(), exp.getErrorCode(), exp.getErrorPosition(), exp.getErrorLength());
-                if(curr == null)
-                    curr = newExp;
+                if(failure == null)
+                    failure = newExp;
                 else
-                    curr.setNextException(newExp);
+                    failure.setNextException(newExp);
             }
 
-        if(curr != null)
-            throw curr;
+        if(failure != null)
+            throw failure;
         else
-            return new Struct(typeName, trtab, this, metaData.connection, typeId);
+            return new Struct(typeName, values, this, metaData.connection, typeId);
     }
 
     final Object getObjectMapped(StatementContext context, ColumnValue row, Map map)
@@ -133,27 +133,27 @@ class StructType extends AbstractColumn implements NullFlagHolder
     
     private Object readMappedObject(ColumnValue row, Map map) throws java.sql.SQLException
     {
-        Object _obj = map.get(getTypeName());
-        if(_obj == null)
+        Object mapped = map.get(getTypeName());
+        if(mapped == null)
             throw wrapException(false, SelnerioErrors.createException(-22098, getTypeName(), "mapped class object was a null object"));
-        if(_obj instanceof Class)
+        if(mapped instanceof Class)
         {
-            Object obj;
+            Object instance;
             try
             {
                 // Needs an accessible no-argument constructor. Any failure is reported as -22098
                 // together with the exception message.
-                obj = ((Class)_obj).newInstance();
+                instance = ((Class)mapped).newInstance();
             }
             catch(Exception exp)
             {
                 throw wrapException(false, SelnerioErrors.createException(-22098, getTypeName(), exp.getMessage()));
             }
-            if(obj instanceof SQLData)
+            if(instance instanceof SQLData)
             {
-                SQLData _data = (SQLData)obj;
-                _data.readSQL(new StructReader(this, row, map), getTypeName());
-                return _data;
+                SQLData data = (SQLData)instance;
+                data.readSQL(new StructReader(this, row, map), getTypeName());
+                return data;
             } else
             {
                 throw wrapException(false, SelnerioErrors.createException(-22098, getTypeName(), "the created object does not implement the java.sql.SQLData interface"));
@@ -167,7 +167,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
     final void setObject(StatementContext context, ColumnValue row, Object x)
         throws java.sql.SQLException
     {
-        java.sql.SQLException curr = null;
+        java.sql.SQLException failure = null;
         if(x == null)
         {
             setNull(row);
@@ -175,17 +175,16 @@ class StructType extends AbstractColumn implements NullFlagHolder
         }
         if(x instanceof java.sql.Struct)
         {
-            String typeStr;
             java.sql.Struct struct = (java.sql.Struct)x;
             int otherId = 0;
-            typeStr = struct.getSQLTypeName();
+            String typeStr = struct.getSQLTypeName();
             if(x instanceof Struct)
             {
-                Struct xm = (Struct)x;
+                Struct ownStruct = (Struct)x;
                 // A type id is reused only for a Struct from this same connection; otherwise the
                 // id is looked up by name.
-                if(xm.connection == row.connection)
-                    otherId = xm.typeId;
+                if(ownStruct.connection == row.connection)
+                    otherId = ownStruct.typeId;
             } else
             {
                 // A Struct from another source has its type name qualified with the connection's
@@ -200,9 +199,9 @@ class StructType extends AbstractColumn implements NullFlagHolder
                 resolveType();
                 throw wrapSetException(SelnerioErrors.createException(-22095, struct.getSQLTypeName(), getTypeName()));
             }
-            Object trtab[] = struct.getAttributes();
+            Object values[] = struct.getAttributes();
             // The number of attributes must match exactly; extra or missing values are rejected.
-            if(attributes.length != trtab.length)
+            if(attributes.length != values.length)
             {
                 resolveType();
                 throw wrapSetException(SelnerioErrors.createException(-22096, getTypeName()));
@@ -214,27 +213,27 @@ class StructType extends AbstractColumn implements NullFlagHolder
             for(attrIndex = 0; attrIndex < attributes.length; attrIndex++)
                 try
                 {
-                    attributes[attrIndex].setObject(context, row, trtab[attrIndex]);
+                    attributes[attrIndex].setObject(context, row, values[attrIndex]);
                 }
                 catch(SQLException exp)
                 {
                     java.sql.SQLException newExp = new SQLException("On attribute " + attributes[attrIndex].getName() + " of type " + getTypeName() + ": " + exp.getMessage(), exp.getSQLState(), exp.getErrorCode(), exp.getErrorPosition(), exp.getErrorLength());
-                    if(curr == null)
-                        curr = newExp;
+                    if(failure == null)
+                        failure = newExp;
                     else
-                        curr.setNextException(newExp);
+                        failure.setNextException(newExp);
                 }
 
-            if(curr != null)
-                throw curr;
+            if(failure != null)
+                throw failure;
         }
         else
         if(x instanceof SQLData)
         {
-            SQLData _data = (SQLData)x;
+            SQLData data = (SQLData)x;
             row.setPresent(this);
             StructWriter writer = new StructWriter(attributes, row);
-            _data.writeSQL(writer);
+            data.writeSQL(writer);
         }
         else
         {
@@ -273,8 +272,8 @@ class StructType extends AbstractColumn implements NullFlagHolder
         // computeTypeName reads the names from here; the superclass keeps the map only for a
         // column of a table.
         rowData = writer;
-        for(int tmp = 0; tmp < attributes.length; tmp++)
-            i = attributes[tmp].assignIndex(writer, i);
+        for(int k = 0; k < attributes.length; k++)
+            i = attributes[k].assignIndex(writer, i);
 
         return i;
     }
@@ -288,17 +287,17 @@ class StructType extends AbstractColumn implements NullFlagHolder
             // Name and schema are each read as the bytes between a stored start and end index. The
             // qualified result is cached on the connection by type id, so later lookups find it.
             int resultIndex = rowData.getInt(2);
-            int nameIndex = rowData.getInt(nameStartIndex);
-            int nameLength = rowData.getInt(nameStartIndex + 1);
-            assert nameLength >= nameIndex;
-            rowData.setIntPos(resultIndex + 1, nameIndex);
-            String name = rowData.readStrLatin1orNcharBytes(nameLength - nameIndex);
-            nameIndex = rowData.getInt(schemaStartIndex);
-            nameLength = rowData.getInt(schemaStartIndex + 1);
-            assert nameLength >= nameIndex;
-            rowData.setIntPos(resultIndex + 1, nameIndex);
-            String tpName = rowData.readStrLatin1orNcharBytes(nameLength - nameIndex);
-            typeName = SelnerioErrors.qualifiedName(name, tpName);
+            int start = rowData.getInt(nameStartIndex);
+            int end = rowData.getInt(nameStartIndex + 1);
+            assert end >= start;
+            rowData.setIntPos(resultIndex + 1, start);
+            String name = rowData.readStrLatin1orNcharBytes(end - start);
+            start = rowData.getInt(schemaStartIndex);
+            end = rowData.getInt(schemaStartIndex + 1);
+            assert end >= start;
+            rowData.setIntPos(resultIndex + 1, start);
+            String schemaName = rowData.readStrLatin1orNcharBytes(end - start);
+            typeName = SelnerioErrors.qualifiedName(name, schemaName);
             metaData.connection.auxQueue.put(typeId, typeName);
         }
         return typeName;
@@ -306,16 +305,16 @@ class StructType extends AbstractColumn implements NullFlagHolder
 
     public void addWarning(java.sql.SQLWarning warning)
     {
-        java.sql.SQLWarning _ret = null;
+        java.sql.SQLWarning qualified = null;
         try
         {
-            _ret = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName() + " of type " + getTypeName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
+            qualified = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName() + " of type " + getTypeName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
         }
         catch(java.sql.SQLException exp)
         {
-            _ret = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
+            qualified = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
         }
-        warningSink.addWarning(_ret);
+        warningSink.addWarning(qualified);
     }
 
     public void clearWarnings()
