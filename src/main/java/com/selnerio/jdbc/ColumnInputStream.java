@@ -15,10 +15,10 @@ public class ColumnInputStream extends InputStream
 	private int offset;
 	private int length;
 	// 1: one byte per character, 3: three bytes per character, 4: variable length
-	private int columnType;
+	private int charWidth;
 	private int bytesPerChar;
 	/**
-	 * Counts characters for column types 1 and 3 and bytes for type 4; length uses the same unit.
+	 * Counts characters for widths 1 and 3 and bytes for width 4; length uses the same unit.
 	 */
 	private int position;
 	/**
@@ -34,13 +34,13 @@ public class ColumnInputStream extends InputStream
 	private String closedReason = null;
 
 	ColumnInputStream(StatementContext context, ColumnValue source,
-		int offset, int length, int columnType, boolean unicodeStream)
+		int offset, int length, int charWidth, boolean unicodeStream)
 	{
 		this.warnings = context;
 		this.source = source;
 		this.offset = offset;
 		this.length = length;
-		this.columnType = columnType;
+		this.charWidth = charWidth;
 		this.bytesPerChar = unicodeStream ? 2 : 1;
 		this.position = 0;
 		this.markPosition = 0;
@@ -78,7 +78,7 @@ public class ColumnInputStream extends InputStream
 	public int available() throws IOException
 	{
 		ensureOpen();
-		if (columnType != 4) {
+		if (charWidth != 4) {
 			// Wide streams give two bytes per character, e.g. 5 characters left gives 10.
 			return (this.length - this.position) * bytesPerChar;
 		} else {
@@ -176,28 +176,28 @@ public class ColumnInputStream extends InputStream
 			// No pending bytes left; previous entries in pendingBytes are dropped.
 			pendingIndex = 0;
 			pendingLength = 0;
-			if (1 == columnType) {
+			if (1 == charWidth) {
 				byte value = source.getPayload()[offset + position];
 				position++;
 				bytesRead++;
 				if (1 == bytesPerChar) {
 					return SelnerioErrors.unsignedByte(value);
 				}
-				// Wide type 1 returns the high byte 0 now and the data byte on the next call, e.g.
-				// 0x41 yields 0, then 0x41.
+				// In wide mode, width 1 returns the high byte 0 now and the data byte on the next
+				// call, e.g. 0x41 yields 0, then 0x41.
 				pendingBytes[pendingLength++] = value;
 				return 0;
 			}
 
 			int c;
 			int len = 1;
-			switch (columnType) {
+			switch (charWidth) {
 			case 3:
-				// Type 3 stores three bytes per character, so character 2 starts at offset + 6.
-				c = SelnerioErrors.readInt24(source.getPayload(), offset + position*columnType);
+				// Width 3 stores three bytes per character, so character 2 starts at offset + 6.
+				c = SelnerioErrors.readInt24(source.getPayload(), offset + position*charWidth);
 				break;
 			default:
-				assert 4 == columnType;
+				assert 4 == charWidth;
 				len = SelnerioErrors.utf8Length(source.getPayload()[offset + position]);
 				c = SelnerioErrors.decodeUtf8(source.getPayload(), offset + position);
 				break;
@@ -267,7 +267,7 @@ public class ColumnInputStream extends InputStream
 			pendingIndex = 0;
 			pendingLength = 0;
 
-			if (1 == columnType) {
+			if (1 == charWidth) {
 				int count = Math.min((length - position) * bytesPerChar, room);
 				if (1 == bytesPerChar) {
 					System.arraycopy(source.getPayload(), offset + position, b, dst, count);
@@ -299,13 +299,13 @@ public class ColumnInputStream extends InputStream
 				// its remaining bytes pending for the next call.
 				while (position < length && room > 0) {
 					int c;
-					switch (columnType) {
+					switch (charWidth) {
 					case 3:
-						c = SelnerioErrors.readInt24(source.getPayload(), offset + position*columnType);
+						c = SelnerioErrors.readInt24(source.getPayload(), offset + position*charWidth);
 						position++;
 						break;
 					default:
-						assert 4 == columnType;
+						assert 4 == charWidth;
 						int charLen = SelnerioErrors.utf8Length(source.getPayload()[offset + position]);
 						c = SelnerioErrors.decodeUtf8(source.getPayload(), offset + position);
 						position += charLen;

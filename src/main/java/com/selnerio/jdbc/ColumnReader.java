@@ -14,19 +14,19 @@ public class ColumnReader extends Reader
 	private int position;
 	private int end;
 	// 1: one byte per character, 3: three bytes per character, 4: variable length
-	private int columnType;
+	private int charWidth;
 	private int pendingSurrogate = -1;
 	private int markPosition;
 	private int markSurrogate = -1;
 	private String closedReason = null;
 
-	ColumnReader(ColumnValue source, int offset, int length, int columnType)
+	ColumnReader(ColumnValue source, int offset, int length, int charWidth)
 	{
 		this.source = source;
 		this.markPosition = offset;
 		this.position = offset;
 		this.end = offset + length;
-		this.columnType = columnType;
+		this.charWidth = charWidth;
 		assert position <= end;
 	}
 
@@ -60,10 +60,10 @@ public class ColumnReader extends Reader
 	public int available() throws IOException
 	{
 		ensureOpen();
-		if (columnType != 4) {
-			// Fixed-width types divide bytes by the width, e.g. 9 bytes of type 3 give 3
+		if (charWidth != 4) {
+			// Fixed widths divide bytes by the width, e.g. 9 bytes of width 3 give 3
 			// characters.
-			return (end - position) / columnType;
+			return (end - position) / charWidth;
 		} else {
 			return SelnerioErrors.countCharacters(this.source.getPayload(), this.position, this.end - this.position);
 		}
@@ -117,17 +117,17 @@ public class ColumnReader extends Reader
 		} else if (position == end) {
 			result = -1;
 		} else {
-			if (columnType == 1) {
+			if (charWidth == 1) {
 				result = SelnerioErrors.unsignedByte(source.getPayload()[position]);
 				position++;
 			} else {
-				if (columnType == 3) {
-					// Type 3 holds the code point as a big-endian 24-bit value.
+				if (charWidth == 3) {
+					// Width 3 holds the code point as a big-endian 24-bit value.
 					result = (SelnerioErrors.unsignedByte(source.getPayload()[position]) << 16) |
 						(SelnerioErrors.unsignedByte(source.getPayload()[position + 1]) << 8) | SelnerioErrors.unsignedByte(source.getPayload()[position + 2]);
 					position += 3;
 				} else {
-					assert columnType == 4;
+					assert charWidth == 4;
 					int charLength = SelnerioErrors.utf8Length(source.getPayload()[position]);
 					result = SelnerioErrors.decodeUtf8(source.getPayload(), position);
 					position += charLength;
@@ -177,14 +177,14 @@ public class ColumnReader extends Reader
 				cbuf[off - len] = (char)pendingSurrogate;
 				pendingSurrogate = -1;
 			}
-			if (columnType == 1) {
+			if (charWidth == 1) {
 				while (total < off && position < end) {
 					cbuf[total++] = (char)SelnerioErrors.unsignedByte(this.source.getPayload()[position++]);
 				}
 			} else {
 				// Low 32 bits: next char index, high 32 bits: next byte position
 				long idx;
-				if (columnType == 4) {
+				if (charWidth == 4) {
 					idx = SelnerioErrors.decodeUtf8Chars(cbuf, total, off, source.getPayload(), position, end);
 				} else {
 					idx = SelnerioErrors.decodeInt24Chars(cbuf, total, off, source.getPayload(), position, end);
