@@ -129,8 +129,7 @@ public class ClobLocator extends ClobBase
             LobStream stream = new LobStream(
                 connection, context, statementId, columnIndex, 
                     lobId, lobLength, charWidth == 4) ;
-            Reader reader = new InputStreamReader(stream, charWidth);
-            return reader ;
+            return new InputStreamReader(stream, charWidth);
         }
     }
 
