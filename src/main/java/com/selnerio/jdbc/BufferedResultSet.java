@@ -24,7 +24,7 @@ public class BufferedResultSet extends PagedResultSet
         // Starts with two slots and grows when all are filled.
         blockCache = new FetchWindow[2];
         typeName = "buffered forward only";
-        resultSetType = -1009;
+        resultSetType = TYPE_BUFFERED_FORWARD_ONLY;
     }
 
     final void initialize(ResultSetMetaData rsm, int first, int beforeFirst, int afterLast, MimBuf buffer, ColumnValue columnMessage)
@@ -33,7 +33,7 @@ public class BufferedResultSet extends PagedResultSet
         super.initialize(rsm, first, beforeFirst, afterLast, buffer, columnMessage);
         // -1 means the total row count is not yet known.
         rowCount = -1;
-        fetchDirection = 1000;
+        fetchDirection = ResultSet.FETCH_FORWARD;
     }
 
     /**
@@ -426,7 +426,7 @@ public class BufferedResultSet extends PagedResultSet
 
     public int getType() throws SQLException {
         // After close, blockCache is null and the type reports forward-only.
-        return blockCache == null ? ResultSet.TYPE_FORWARD_ONLY : -1009;
+        return blockCache == null ? ResultSet.TYPE_FORWARD_ONLY : TYPE_BUFFERED_FORWARD_ONLY;
     }
 
     protected final void releaseBuffer() throws SQLException {

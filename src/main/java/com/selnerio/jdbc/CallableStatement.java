@@ -412,7 +412,7 @@ public final class CallableStatement extends PreparedStatement
                 this, protocol);
             // noCache is set only after the Blob was obtained, so a failing fetch leaves it
             // unchanged. The same rule applies to getClob below.
-            if (connection.autoCommitMode == 0x58) {
+            if (connection.autoCommitMode == 88) {
                 noCache = true ;
             }
             return blob;
@@ -430,7 +430,7 @@ public final class CallableStatement extends PreparedStatement
         synchronized (connection) {
             prepareParameter(ix);
             ClobBase clob = firstColumnMeta().columnList.getColumn(ix - 1).getClob(this, protocol);
-            if (connection.autoCommitMode == 0x58) {
+            if (connection.autoCommitMode == 88) {
                 noCache = true ;
             }
             return clob;

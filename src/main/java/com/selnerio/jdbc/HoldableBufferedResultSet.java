@@ -8,7 +8,7 @@ public class HoldableBufferedResultSet extends BufferedResultSet {
 	HoldableBufferedResultSet(Statement statement) {
 		super(statement);
 		this.typeName = "holdable buffered forward only";
-		this.resultSetType = -1010;
+		this.resultSetType = TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY;
 		statement.connection.trackResultSet(this);
 	}
 

@@ -758,11 +758,11 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setResultSetType(int type) throws SQLException {
         checkResultSetType(this, type);
         if (resultSetType == type || ((resultSetType == java.sql.ResultSet.TYPE_FORWARD_ONLY ||
-                resultSetType == -1009 ||
-                resultSetType == -1010) &&
+                resultSetType == ResultSet.TYPE_BUFFERED_FORWARD_ONLY ||
+                resultSetType == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY) &&
                (type == java.sql.ResultSet.TYPE_FORWARD_ONLY ||
-                type == -1009 ||
-                type == -1010))) {
+                type == ResultSet.TYPE_BUFFERED_FORWARD_ONLY ||
+                type == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY))) {
             this.resultSetType = type;
         } else {
             throw SelnerioErrors.createException(-22083, String.valueOf(type));

@@ -1085,9 +1085,9 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		// 1 and 0 are columnNullable and columnNoNulls; columnNullableUnknown is never returned.
+		// columnNullableUnknown is never returned.
 		return columnList.getColumn(column - 1).isNullable() ?
-			1 : 0;
+			columnNullable : columnNoNulls;
 	}
 
 	/**

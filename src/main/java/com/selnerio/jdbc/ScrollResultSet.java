@@ -9,8 +9,8 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		super(stmt);
 		typeName = "scrollable";
-		messageCode = 0xd9;
-		resultSetType = 1004;
+		messageCode = 217;
+		resultSetType = java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE;
 	}
 
 	final void initialize(ResultSetMetaData sqlda, int offset, int col_position, int col_nchar, MimBuf buf, ColumnValue columnValue)
@@ -26,7 +26,8 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		// Accepts only the java.sql.ResultSet fetch directions FETCH_FORWARD (1000), FETCH_REVERSE
 		// (1001) and FETCH_UNKNOWN (1002).
-		if(fetchDirection != 1000 && fetchDirection != 1001 && fetchDirection != 1002)
+		if(fetchDirection != java.sql.ResultSet.FETCH_FORWARD && fetchDirection != java.sql.ResultSet.FETCH_REVERSE
+				&& fetchDirection != java.sql.ResultSet.FETCH_UNKNOWN)
 			throw SelnerioErrors.createException(-22081, String.valueOf(fetchDirection));
 		this.fetchDirection = fetchDirection;
 	}
@@ -223,16 +224,16 @@ public final class ScrollResultSet extends PagedResultSet
 			// Picks where the new page starts. Forward: near the end the page is aligned to finish
 			// at rowCount. Reverse: the page ends at pos, so with 50 slots row 200 loads 151..200.
 			// Unknown: the page is centred, starting at 175.
-			if(rowCount > 0 && pos >= (rowCount - count) + 1 && fetchDirection != 1001)
+			if(rowCount > 0 && pos >= (rowCount - count) + 1 && fetchDirection != java.sql.ResultSet.FETCH_REVERSE)
 				offset = Math.max(1, (rowCount - count) + 1);
 			else
-			if(pos > 0 && pos <= count && fetchDirection == 1001)
+			if(pos > 0 && pos <= count && fetchDirection == java.sql.ResultSet.FETCH_REVERSE)
 				offset = 1;
 			else
-			if(pos > 0 && fetchDirection == 1001)
+			if(pos > 0 && fetchDirection == java.sql.ResultSet.FETCH_REVERSE)
 				offset = (pos - count) + 1;
 			else
-			if(pos > 0 && fetchDirection == 1002)
+			if(pos > 0 && fetchDirection == java.sql.ResultSet.FETCH_UNKNOWN)
 				offset = pos - count / 2;
 			// A negative offset asks the server to count from the end, so at most fetchSize rows
 			// are requested.

@@ -71,9 +71,9 @@ public class Statement
             throw SelnerioErrors.createException(-22084,
                                 String.valueOf(resultSetConcurrency));
         }
-        // A result type of -1010 cannot be combined with updatable concurrency; setResultSetType
+        // A result type of TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY cannot be combined with updatable concurrency; setResultSetType
         // keeps the same rule.
-        if (this.resultSetType == -1010 &&
+        if (this.resultSetType == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY &&
             resultSetConcurrency == java.sql.ResultSet.CONCUR_UPDATABLE) {
             throw SelnerioErrors.createException(-22104);
         }
@@ -86,8 +86,8 @@ public class Statement
     protected static void checkResultSetType(WarningHolder baseStatement,
             int type) throws java.sql.SQLException {
         if (type != java.sql.ResultSet.TYPE_FORWARD_ONLY &&
-                type != -1010 &&
-                type != -1009 &&
+                type != ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY &&
+                type != ResultSet.TYPE_BUFFERED_FORWARD_ONLY &&
                 type != java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE &&
                 type != java.sql.ResultSet.TYPE_SCROLL_SENSITIVE) {
             throw SelnerioErrors.createException(-22083,
@@ -103,7 +103,7 @@ public class Statement
     public void setResultSetType(int resultSetType)
            throws java.sql.SQLException {
         checkResultSetType(this, resultSetType);
-        if ((resultSetType == -1010) &&
+        if ((resultSetType == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY) &&
             (this.resultSetConcurrency == java.sql.ResultSet.CONCUR_UPDATABLE)) {
             throw SelnerioErrors.createException(-22104);
         }
@@ -614,8 +614,8 @@ public class Statement
      */
     private boolean isBuffered() {
         return resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY &&
-               resultSetType != -1009 &&
-               resultSetType != -1010;
+               resultSetType != ResultSet.TYPE_BUFFERED_FORWARD_ONLY &&
+               resultSetType != ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY;
     }
 
     private boolean isUpdatable() {
@@ -859,10 +859,10 @@ public class Statement
                     break;
                 // -1009 and -1010 select the two buffered implementations; any other type raises
                 // an error.
-                case -1009:
+                case ResultSet.TYPE_BUFFERED_FORWARD_ONLY:
                     resultSet = new BufferedResultSet(this);
                     break;
-                case -1010:
+                case ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY:
                     resultSet = new HoldableBufferedResultSet(this);
                     break;
                 default:
