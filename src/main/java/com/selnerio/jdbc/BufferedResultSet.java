@@ -15,8 +15,6 @@ public class BufferedResultSet extends PagedResultSet
 
     protected int rowCount;
     private int fetchLimit;
-    private static boolean assertionsDisabled;
-    private static Class cachedClass;
 
     BufferedResultSet(Statement statement)
     {
@@ -90,18 +88,14 @@ public class BufferedResultSet extends PagedResultSet
             } while (((index > isRowAvailable()) || (index < 0)) && (rowCount == -1));
         }
         if (index < 0) {
-            if (!(assertionsDisabled || rowCount != -1)) {
-                throw new AssertionError();
-            }
+            assert rowCount != -1;
             // With 50 rows, -1 is row 50 and -50 is row 1. Anything further back clamps to row 1.
             index = rowCount + 1 + index;
             if (index <= 0) {
                 index = 1;
             }
-            boolean flag = seekCached(index);
-            if (!(assertionsDisabled || flag)) {
-                throw new AssertionError();
-            }
+            boolean found = seekCached(index);
+            assert found;
         }
         // Records on the statement the highest row number fetched so far.
         if (statement.largestResultSet < isRowAvailable()) {
@@ -444,21 +438,5 @@ public class BufferedResultSet extends PagedResultSet
      */
     final void resetCursor() throws SQLException {
         checkColumn(1);
-    }
-
-    static Class classForName(String s)
-    {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(classnotfoundexception);
-        }
-    }
-
-    static 
-    {
-        // The assertions above run only when assertions are enabled for this class.
-        assertionsDisabled = !(cachedClass == null ? (cachedClass = classForName("com.selnerio.jdbc.BufferedResultSet")) : cachedClass).desiredAssertionStatus();
     }
 }
