@@ -25,10 +25,10 @@ public class BufferedResultSet extends PagedResultSet
         resultSetType = TYPE_BUFFERED_FORWARD_ONLY;
     }
 
-    final void initialize(ResultSetMetaData rsm, int first, int beforeFirst, int afterLast, MimBuf buffer, ColumnValue columnMessage)
+    final void initialize(ResultSetMetaData metaData, int concurrency, int fetchSize, int maxRows, MimBuf buffer, ColumnValue paramRow)
             throws SQLException
     {
-        super.initialize(rsm, first, beforeFirst, afterLast, buffer, columnMessage);
+        super.initialize(metaData, concurrency, fetchSize, maxRows, buffer, paramRow);
         // -1 means the total row count is not yet known.
         rowCount = -1;
         fetchDirection = ResultSet.FETCH_FORWARD;

@@ -41,16 +41,16 @@ public final class CallableStatement extends PreparedStatement
 /********************************************************************
 */
 
-    CallableStatement(Connection connection, char[] source, 
-                      int resultSetType, int concurrency, int holdability, 
-                      int fetchSize, int maxRows) 
+    CallableStatement(Connection connection, char[] sqlChars, 
+                      int sqlLength, int options, int resultSetType, 
+                      int resultSetConcurrency, int resultSetHoldability) 
     throws java.sql.SQLException
     {
         // Order matters here. The superclass builds the descriptor, which must exist before it is
         // linked to this statement. paramTypes is then sized from the descriptor's column count
         // and filled by isBuffered().
-        super(connection, source, resultSetType, concurrency, holdability,
-            fetchSize, maxRows) ; 
+        super(connection, sqlChars, sqlLength, options, resultSetType,
+            resultSetConcurrency, resultSetHoldability) ; 
         programIdentCode = 215;
         firstColumnMeta().bindHandler(this);
         // One slot per descriptor column. A 1-based parameter index ix maps to slot ix - 1.

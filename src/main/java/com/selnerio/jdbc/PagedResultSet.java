@@ -10,14 +10,14 @@ class PagedResultSet extends ResultSet {
 	protected int pageRowCount; // rows on page
 	protected int maxLoadedRow; // largest row number of rows loaded so far
 
-	PagedResultSet(Statement _stat) {
-		super(_stat);
+	PagedResultSet(Statement statement) {
+		super(statement);
 	}
 
-	void initialize(ResultSetMetaData _mta, int _type, int _concurrency,
-			int _fetchSize, MimBuf _buf, ColumnValue _rowdata)
+	void initialize(ResultSetMetaData metaData, int concurrency, int fetchSize,
+			int maxRows, MimBuf buffer, ColumnValue paramRow)
 			throws java.sql.SQLException {
-		super.initialize(_mta, _type, _concurrency, _fetchSize, _buf, _rowdata);
+		super.initialize(metaData, concurrency, fetchSize, maxRows, buffer, paramRow);
 		pageRowCount = 0;
 		maxLoadedRow = 0;
 		pageOffset = 0;
@@ -31,14 +31,13 @@ class PagedResultSet extends ResultSet {
 		return pageOffset - 1 + pageRowCount;
 	}
 	
-	protected final IntMap fetchRowData(ColumnValue _rdb) throws java.sql.SQLException {
-		IntMap map = super.fetchRowData(_rdb);
+	protected final IntMap fetchRowData(ColumnValue rdb) throws java.sql.SQLException {
+		IntMap map = super.fetchRowData(rdb);
 		// Moves past the previous page before the new one is counted, so pageOffset becomes the
 		// number of the first new row.
 		pageOffset += pageRowCount;
 		
 		final RowLayout meta = metaData.columnList;
-		final ColumnValue rdb = _rdb;
 		int rowcount = 0;
 		// With fixed-length rows the count is computed. For example, a limit of 103 and rows of 20
 		// bytes give (103 - 3) / 20 = 5 rows.

@@ -111,7 +111,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     }
     
     void initialize(ResultSetMetaData metaData,  int concurrency, int fetchSize, int maxRows, MimBuf buffer
-            , ColumnValue account) throws java.sql.SQLException
+            , ColumnValue paramRow) throws java.sql.SQLException
     {
         this.metaData=metaData;
         this.maxRows=maxRows;
@@ -122,8 +122,8 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         this.rowCursor=buffer.newRowBuffer();
         
         // Populate row with values from the given row, or initialize it
-        if( account!=null ) {
-            this.rowCursor.copyHeader(account);
+        if( paramRow!=null ) {
+            this.rowCursor.copyHeader(paramRow);
         } else {
             RowLayout.writeHeader(metaData.projectedColumns,rowCursor);
         }

@@ -5,18 +5,18 @@ public final class ScrollResultSet extends PagedResultSet
 	private int fetchDirection;
 	private int rowCount;
 	
-	ScrollResultSet(Statement stmt)
+	ScrollResultSet(Statement statement)
 	{
-		super(stmt);
+		super(statement);
 		typeName = "scrollable";
 		messageCode = 217;
 		resultSetType = java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE;
 	}
 
-	final void initialize(ResultSetMetaData sqlda, int offset, int col_position, int col_nchar, MimBuf buf, ColumnValue columnValue)
+	final void initialize(ResultSetMetaData metaData, int concurrency, int fetchSize, int maxRows, MimBuf buffer, ColumnValue paramRow)
 		throws java.sql.SQLException
 	{
-		super.initialize(sqlda, offset, col_position, col_nchar, buf, columnValue);
+		super.initialize(metaData, concurrency, fetchSize, maxRows, buffer, paramRow);
 		fetchDirection = statement.getFetchDirection();
 		rowCount = -1;
 	}

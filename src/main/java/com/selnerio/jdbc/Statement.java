@@ -838,7 +838,7 @@ public class Statement
     }
 
     protected final ResultSet openResultSet(MimBuf buffer,
-            ColumnValue protocol) throws java.sql.SQLException {
+            ColumnValue paramRow) throws java.sql.SQLException {
         int bufferSize = computeBufferSize(0);
 
         // An existing result set object is reused only when its type still matches.
@@ -876,7 +876,7 @@ public class Statement
                              bufferSize,
                              maxRows,
                              buffer,
-                             protocol);
+                             paramRow);
         resultSet.resetCursor();
         return resultSet;
     }
