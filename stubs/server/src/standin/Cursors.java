@@ -54,7 +54,7 @@ final class Cursors {
         boolean onRow = first >= 1 && first <= total && rows.absolute(first);
         onRow = Statements.fillPage(page, columns, rows, onRow, limit);
         Packet reply = Statements.fetchReply(session, page, onRow, total);
-        // The row map's capacity, as in the request: the driver reads it back (ScrollResultSet.checkColumn).
+        // The row map's capacity, as in the request: the driver reads it back (ScrollResultSet.moveTo).
         reply.setInt(11, request.getInt(11));
         return reply;
     }

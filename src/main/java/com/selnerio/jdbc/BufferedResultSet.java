@@ -38,7 +38,7 @@ public class BufferedResultSet extends PagedResultSet
      * Makes the row at index (1-based, or negative counting from the end) current. Blocks are
      * fetched until the row is cached or the row count becomes known.
      */
-    private void checkColumn(int index) throws SQLException {
+    private void fetchToRow(int index) throws SQLException {
         if (!seekCached(index)) {
             pageOffset = index;
             do {
@@ -64,7 +64,7 @@ public class BufferedResultSet extends PagedResultSet
                 super.fetchRowData(rowCursor);
                 // The row count is fixed the first time the server reports no more rows.
                 if (!moreRows && rowCount == -1) {
-                    rowCount = isRowAvailable();
+                    rowCount = lastPageRow();
                 }
                 request1 = rowCursor;
                 offset = pageOffset;
@@ -85,7 +85,7 @@ public class BufferedResultSet extends PagedResultSet
                 blockCache[j].request = request1;
                 blockCache[j].first = offset;
                 blockCache[j].count = rows;
-            } while (((index > isRowAvailable()) || (index < 0)) && (rowCount == -1));
+            } while (((index > lastPageRow()) || (index < 0)) && (rowCount == -1));
         }
         if (index < 0) {
             assert rowCount != -1;
@@ -98,8 +98,8 @@ public class BufferedResultSet extends PagedResultSet
             assert found;
         }
         // Records on the statement the highest row number fetched so far.
-        if (statement.largestResultSet < isRowAvailable()) {
-            statement.largestResultSet = isRowAvailable();
+        if (statement.largestResultSet < lastPageRow()) {
+            statement.largestResultSet = lastPageRow();
         }
     }
 
@@ -335,7 +335,7 @@ public class BufferedResultSet extends PagedResultSet
         }
         target = index;
         // A fetch happens only when the row lies outside the current block.
-        if (index > isRowAvailable() || index < pageOffset) {
+        if (index > lastPageRow() || index < pageOffset) {
             fetchLimit = fetchSize;
             if (maxRows > 0) {
                 // The fetch is capped so it does not pass maxRows or the known row count. Example:
@@ -349,7 +349,7 @@ public class BufferedResultSet extends PagedResultSet
                 fetchLimit = Math.min(fetchLimit, (rowCount - target) + 1);
             }
             if (fetchLimit > 0) {
-                checkColumn(target);
+                fetchToRow(target);
                 rowCursor.setRowPos(4);
                 rowIndex = pageOffset;
                 if (target < 0) {
@@ -369,7 +369,7 @@ public class BufferedResultSet extends PagedResultSet
                 }
             }
         }
-        if (index <= isRowAvailable() && index >= pageOffset) {
+        if (index <= lastPageRow() && index >= pageOffset) {
             if (rowCursor.isAtLeast80()) {
                 // variable-length rows: continue from the current row, or restart at the block start
                 int offset = rowCursor.currentRowIndex();
@@ -437,6 +437,6 @@ public class BufferedResultSet extends PagedResultSet
      * Repositions on row 1, fetching it if it is not cached.
      */
     final void resetCursor() throws SQLException {
-        checkColumn(1);
+        fetchToRow(1);
     }
 }

@@ -27,7 +27,7 @@ class PagedResultSet extends ResultSet {
 	 * Returns the number of the last row on the current page. For example, pageOffset 9 with 5
 	 * rows gives 13.
 	 */
-	protected final int isRowAvailable() {
+	protected final int lastPageRow() {
 		return pageOffset - 1 + pageRowCount;
 	}
 	
@@ -68,15 +68,15 @@ class PagedResultSet extends ResultSet {
 		
 		// Trims the page so its last row is exactly maxRows. With maxRows 10, pageOffset 9 and 5
 		// rows, pageRowCount becomes 10 - 8 = 2.
-		if (maxRows > 0 && maxRows < isRowAvailable()
-				&& isRowAvailable() > maxRows) {
+		if (maxRows > 0 && maxRows < lastPageRow()
+				&& lastPageRow() > maxRows) {
 			pageRowCount = maxRows - (pageOffset - 1);
 		}
-		if (maxLoadedRow < isRowAvailable())
-			maxLoadedRow = isRowAvailable();
+		if (maxLoadedRow < lastPageRow())
+			maxLoadedRow = lastPageRow();
 
-		if (statement.largestResultSet < isRowAvailable()) {
-			statement.largestResultSet = isRowAvailable();
+		if (statement.largestResultSet < lastPageRow()) {
+			statement.largestResultSet = lastPageRow();
 		}
 		return map;
 	}

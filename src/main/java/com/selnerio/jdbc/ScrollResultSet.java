@@ -48,10 +48,10 @@ public final class ScrollResultSet extends PagedResultSet
 	{
 		synchronized(statement.connection)
 		{
-			boolean flag = super.next();
-			if(!flag)
-				flag = checkColumn(rowIndex + 1);
-			return flag;
+			boolean moved = super.next();
+			if(!moved)
+				moved = moveTo(rowIndex + 1);
+			return moved;
 		}
 	}
 
@@ -66,7 +66,7 @@ public final class ScrollResultSet extends PagedResultSet
 				rowIndex = 0;
 				return false;
 			}
-			return checkColumn(rowIndex - 1);
+			return moveTo(rowIndex - 1);
 		}
 	}
 
@@ -83,14 +83,14 @@ public final class ScrollResultSet extends PagedResultSet
 					rowIndex = 0;
 					return false;
 				}
-				return checkColumn(rowCount + pos + 1);
+				return moveTo(rowCount + pos + 1);
 			}
 			if(pos == 0)
 			{
 				beforeFirst();
 				return false;
 			}
-			return checkColumn(pos);
+			return moveTo(pos);
 		}
 	}
 
@@ -108,7 +108,7 @@ public final class ScrollResultSet extends PagedResultSet
 				return false;
 			}
 			if(rowCount < 0)
-				return checkColumn(pos);
+				return moveTo(pos);
 			if(pos > rowCount)
 			{
 				rowCursor.setRowPos(rowCursor.getTotalSize() + 1);
@@ -116,7 +116,7 @@ public final class ScrollResultSet extends PagedResultSet
 				rowIndex = rowCount + (rowCount <= 0 ? 0 : 1);
 				return false;
 			}
-			return checkColumn(pos);
+			return moveTo(pos);
 		}
 	}
 
@@ -127,7 +127,7 @@ public final class ScrollResultSet extends PagedResultSet
 		{
 			closeStreams(columnMessage);
 			if(rowCount < 0)
-				checkColumn(-1);
+				moveTo(-1);
 			rowCursor.setRowPos(rowCursor.getTotalSize() + 1);
 			rowIndex = rowCount + 1;
 		}
@@ -151,13 +151,13 @@ public final class ScrollResultSet extends PagedResultSet
 		{
 			closeStreams(columnMessage);
 			if(rowCount < 0)
-				return checkColumn(1);
+				return moveTo(1);
 			if(rowCount == 0)
 			{
 				rowIndex = 0;
 				return false;
 			}
-			return checkColumn(1);
+			return moveTo(1);
 		}
 	}
 
@@ -171,12 +171,12 @@ public final class ScrollResultSet extends PagedResultSet
 		synchronized(statement.connection)
 		{
 			closeStreams(columnMessage);
-			return checkColumn(rowCount);
+			return moveTo(rowCount);
 		}
 	}
 
 	// Moves the cursor to the given row, fetching a new page of rows when it is not loaded.
-	private boolean checkColumn(int pos)
+	private boolean moveTo(int pos)
 		throws java.sql.SQLException
 	{
 		checkOpen();
@@ -208,15 +208,15 @@ public final class ScrollResultSet extends PagedResultSet
 			}
 		if(rowsFetched && pos >= pageOffset && pos > rowIndex)
 		{
-			boolean flag;
-			// Steps forward within the loaded page; a false fetchRow ends the page and falls
+			boolean more;
+			// Steps forward within the loaded page; a false nextBufferedRow ends the page and falls
 			// through to a server fetch.
-			for(flag = true; pos > rowIndex && (flag = nextBufferedRow()););
-			if(flag)
+			for(more = true; pos > rowIndex && (more = nextBufferedRow()););
+			if(more)
 				return true;
 		}
 		int offset = pos;
-		if(pos > isRowAvailable() || pos < pageOffset)
+		if(pos > lastPageRow() || pos < pageOffset)
 		{
 			int count = rowCursor.slotCount() / rowCursor.getNextFree();
 			if(maxRows > 0)
@@ -265,7 +265,7 @@ public final class ScrollResultSet extends PagedResultSet
 					return absolute(back);
 			}
 		}
-		if(pos <= isRowAvailable() && pos >= pageOffset)
+		if(pos <= lastPageRow() && pos >= pageOffset)
 		{
 			if(!rowCursor.isAtLeast80())
 			{
@@ -384,12 +384,12 @@ public final class ScrollResultSet extends PagedResultSet
 			}
 		}
 		IntMap flowControl = fetchRowData(cursor);
-		int i = flowControl.getInt(5);
+		int total = flowControl.getInt(5);
 		// -1 from the server means the total is still unknown.
-		if(i != -1)
+		if(total != -1)
 		{
-			rowCount = i;
-			maxLoadedRow = i;
+			rowCount = total;
+			maxLoadedRow = total;
 			if(maxRows > 0 && rowCount > maxRows)
 				maxLoadedRow = rowCount = maxRows;
 		}
