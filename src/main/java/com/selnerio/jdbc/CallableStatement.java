@@ -48,7 +48,7 @@ public final class CallableStatement extends PreparedStatement
     {
         // Order matters here. The superclass builds the descriptor, which must exist before it is
         // linked to this statement. paramTypes is then sized from the descriptor's column count
-        // and filled by isBuffered().
+        // and filled by initParamTypes().
         super(connection, sqlChars, sqlLength, options, resultSetType,
             resultSetConcurrency, resultSetHoldability) ; 
         programIdentCode = 215;
@@ -56,7 +56,7 @@ public final class CallableStatement extends PreparedStatement
         // One slot per descriptor column. A 1-based parameter index ix maps to slot ix - 1.
         paramTypes = new short[firstColumnMeta().columnCount] ; 
         // Must run after paramTypes is allocated, because it writes every slot.
-        isBuffered();
+        initParamTypes();
     } 
         
     /******************************************************************
@@ -205,7 +205,7 @@ public final class CallableStatement extends PreparedStatement
 
             Object retVal;
             // Dispatch is on the type stored by registerOutParameter. A slot that was never
-            // registered still holds 0 or -1 from isBuffered(). -1 equals Types.LONGVARCHAR, so
+            // registered still holds 0 or -1 from initParamTypes(). -1 equals Types.LONGVARCHAR, so
             // that slot is read as a String. 0 is Types.NULL, which falls to the default branch
             // and throws.
             switch (paramTypes[ix-1]) {
@@ -333,7 +333,7 @@ public final class CallableStatement extends PreparedStatement
             firstColumnMeta().checkListedColumn(ix);
             // The type is narrowed to short. The java.sql.Types constants used in getObject all
             // fit, for example CLOB 2005 and LONGVARBINARY -4. A registration also overwrites the
-            // 0 marker, so releaseStatementId() no longer reports this slot.
+            // 0 marker, so checkParameters() no longer reports this slot.
             paramTypes[ix - 1] = (short)sqlType;
         }
     } 
@@ -522,12 +522,12 @@ public final class CallableStatement extends PreparedStatement
 
     /******************************************************************
     *
-    * isBuffered() (see paramTypes) 
+    * initParamTypes() (see paramTypes) 
     */
-    private void isBuffered() 
+    private void initParamTypes() 
     {
         // Slot rule: 0 when the column exists and its value is not yet available, and -1
-        // otherwise. A null column also gets -1. releaseStatementId() looks only for the 0 slots.
+        // otherwise. A null column also gets -1. checkParameters() looks only for the 0 slots.
         for (int i=0; i<paramTypes.length; ++i)     
             paramTypes[i]= (short)((firstColumnMeta().columnList.getColumn(i) != null &&
                     !firstColumnMeta().columnList.getColumn(i).isColumn()) ? 0 : -1);
@@ -990,7 +990,7 @@ public final class CallableStatement extends PreparedStatement
         // The superclass clears the parameters first. The 0 / -1 markers are then rebuilt, which
         // also drops any earlier registrations.
         super.clearParameters();
-        isBuffered();
+        initParamTypes();
     }
 
 
@@ -1012,19 +1012,19 @@ public final class CallableStatement extends PreparedStatement
 
     /******************************************************************
     *
-    * releaseStatementId()
+    * checkParameters()
     * Checks if value has been received for columns that needs buffering, 
     * if not an exception is thrown.
     */
-    protected final void releaseStatementId() 
+    protected final void checkParameters() 
     throws java.sql.SQLException
     {           
         /* Check if lazy transports have been consumed
            only columns that have been set, but were not retrieved! */
-        super.releaseStatementId();
+        super.checkParameters();
         // A slot still at 0 with a listed column means a value that needed reading was never
         // retrieved. The error carries the 1-based parameter index, for example slot 2 is reported
-        // as 3. This check runs after the superclass release.
+        // as 3. This check runs after the superclass check.
         for (int i=0; i<paramTypes.length; ++i)
             if (paramTypes[i] == 0 && firstColumnMeta().columnList != null 
                     && firstColumnMeta().columnList.getColumn(i) != null)
@@ -1053,7 +1053,7 @@ public final class CallableStatement extends PreparedStatement
             checkOpen();
             // Must come before clearStatement(). It throws if an earlier call left unread
             // parameters, and in that case the statement state is still intact.
-            releaseStatementId();
+            checkParameters();
             clearStatement();
             boolean result = false;
             

@@ -104,7 +104,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 throw SelnerioErrors.createException(-22066);
             }
             checkOpen();
-            releaseStatementId();
+            checkParameters();
             clearStatement();
             return dispatchResult();
         }
@@ -475,7 +475,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 ResultSetMetaData.typeGroup(firstColumnMeta().kind) != 3) {
                 throw SelnerioErrors.createException(-22067);
             }
-            releaseStatementId();
+            checkParameters();
             // The first addBatch takes a buffer from the connection. That buffer stays out until
             // executeBatch or clearBatch returns it, and while it is held, execute() refuses to
             // run.
@@ -653,11 +653,11 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     }
 
     /**
-     * Despite its name, this only checks that values are present. A parameter counts as missing
+     * Checks that values are present. A parameter counts as missing
      * only when its projected column exists. The error carries the 1-based index, and if no setter
      * has run yet, the first existing column is the one reported.
      */
-    protected void releaseStatementId() throws SQLException {
+    protected void checkParameters() throws SQLException {
         checkOpen();
 
         int count = firstColumnMeta().columnCount; //parameter count
@@ -784,7 +784,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
     public byte[] getParamDescriptor() throws SQLException {
         // The parameter descriptor is checked for completeness before it is read.
-        releaseStatementId();
+        checkParameters();
         connection.transactionActive = true;
         return paramBuffer.getPayload();
     }

@@ -224,7 +224,7 @@ public class Statement
                                               statementId,
                                               includeMetaData,
                                               isUpdatable(),
-                                              isBuffered(),
+                                              isScrollable(),
                                               holdability ==
                                                     java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT,
                                               maxRows,
@@ -236,8 +236,8 @@ public class Statement
                                               sqlLength);
                 resultMap = responseMap.duplicate(resultMap);
                 resultMeta = ResultSetMetaData.readMetaDataArray(resultMap);
-                // buffered query results get an extra numeric column
-                if (isBuffered()) {
+                // scrollable query results get an extra numeric column
+                if (isScrollable()) {
                     for (int i = 0; i < resultMeta.length; ++i) {
                         if (ResultSetMetaData.typeGroup(resultMeta[i]
                                 .kind) == 1) {
@@ -612,7 +612,7 @@ public class Statement
     /**
      * True only for the two scrollable types, since the other three accepted types are excluded.
      */
-    private boolean isBuffered() {
+    private boolean isScrollable() {
         return resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY &&
                resultSetType != ResultSet.TYPE_BUFFERED_FORWARD_ONLY &&
                resultSetType != ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY;
@@ -691,7 +691,7 @@ public class Statement
                                                           statementId,
                                                           false,
                                                           isUpdatable(),
-                                                          isBuffered(),
+                                                          isScrollable(),
                                                           false,
                                                           maxRows > 0 ?
                                                                 maxRows :
