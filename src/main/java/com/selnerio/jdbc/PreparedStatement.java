@@ -57,8 +57,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 break;
             case 4:
                 // Keep the SQL in case the statement is executed.
-                unusedChars = sqlChars;
-                unusedCount = sqlLength;
+                savedSqlChars = sqlChars;
+                savedSqlLength = sqlLength;
                 break;
             case 7:
                 bufferSize = 550;
@@ -187,7 +187,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             case 4:
             {
                 // Group 4 recompiles the kept SQL on every execution.
-                executeCompiled(unusedChars, unusedCount, false, 0);
+                executeCompiled(savedSqlChars, savedSqlLength, false, 0);
                 break;
             }
             case 5:
@@ -214,8 +214,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             }
             case 7:
             {
-                String catalog = "";
-                String schema = "";
+                String identName = "";
+                String password = "";
                 int index = 0;
 
                 // Each name comes from the compiled statement when present, otherwise from the
@@ -223,22 +223,22 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 // parameter 0. If neither is literal, they come from parameters 0 and 1. Without
                 // parameters, both default to empty strings.
                 if (firstColumnMeta().firstSourceName != null) {
-                    catalog = firstColumnMeta().firstSourceName;
+                    identName = firstColumnMeta().firstSourceName;
                 } else if (paramBuffer != null) {
-                    catalog = firstColumnMeta().projectedColumns.getColumn(index ++)
+                    identName = firstColumnMeta().projectedColumns.getColumn(index ++)
                                        .getString(paramBuffer);
                 }
 
                 if (firstColumnMeta().secondSourceName != null) {
-                    schema = firstColumnMeta().secondSourceName;
+                    password = firstColumnMeta().secondSourceName;
                 } else if (paramBuffer != null)  {
-                    schema = firstColumnMeta().projectedColumns.getColumn(index)
+                    password = firstColumnMeta().projectedColumns.getColumn(index)
                                       .getString(paramBuffer);
                 }
 
                 MimBuf tempBuffer = connection.takeDefaultBuffer();
                 try {
-                    tempBuffer.changePassword(this, firstColumnMeta().kind == 43, catalog, schema);
+                    tempBuffer.changePassword(this, firstColumnMeta().kind == 43, identName, password);
                 } finally {
                     connection.returnBuffer(tempBuffer);
                 }

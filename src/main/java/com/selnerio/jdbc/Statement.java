@@ -31,8 +31,8 @@ public class Statement
     private boolean cancelFlag = false;
     boolean inProgramIdent = false;
     protected int programIdentCode = 213;
-    protected char[] unusedChars;
-    protected int unusedCount;
+    protected char[] savedSqlChars;
+    protected int savedSqlLength;
     protected char[] sqlChars;
     protected int sqlLength;
     /**
@@ -216,7 +216,7 @@ public class Statement
                 }
             }
             MimBuf buffer = connection.takeDefaultBuffer();
-            IntMap columnMap = buffer.createExecRequest();
+            IntMap requestMap = buffer.createExecRequest();
             try {
                 buffer.setBufferSize(sqlLength);
                 IntMap responseMap =
@@ -301,12 +301,12 @@ public class Statement
                     setLastSequence(
                               ResultSetMetaData.readRowCount(responseMap));
                 } else if (connection.supportsNewProtocol()) {
-                    setLastSequence(columnMap.getInt(4));
+                    setLastSequence(requestMap.getInt(4));
                 }
             } finally {
                 // Runs even when executeQuery throws, so the id in header slot 3 always replaces
                 // the one allocated above. The buffer is returned on every path.
-                statementId = columnMap.getInt(3);
+                statementId = requestMap.getInt(3);
                 connection.returnBuffer(buffer);
             }
         }
@@ -355,10 +355,10 @@ public class Statement
                     }
                     break;
                 case 3: // call
-                    MimBuf label = connection.reuseBuffer(null, 100);
+                    MimBuf callBuffer = connection.reuseBuffer(null, 100);
                     try {
                         protocol =
-                                label.createBindBuffer(
+                                callBuffer.createBindBuffer(
                                                                   protocol);
                         updateCount = protocol.executeCall(this, protocol, 0,
                                                                      statementId,
@@ -366,7 +366,7 @@ public class Statement
                         // A call always reports -1 here, whatever executeCall returned.
                         updateCount = -1;
                     } finally {
-                        connection.returnBuffer(label);
+                        connection.returnBuffer(callBuffer);
                     }
                     break;
                 case 4:
@@ -396,14 +396,14 @@ public class Statement
                     connection.transactionActive = true;
                     break;
                 case 7: // SET PASSWORD
-                    // Null passwords are replaced so changePassword never receives null.
-                    String oldPassword = "";
-                    String newPassword = "";
+                    // Null names are replaced so changePassword never receives null.
+                    String identName = "";
+                    String password = "";
                     if (resultMeta[0].firstSourceName != null) {
-                        oldPassword = resultMeta[0].firstSourceName;
+                        identName = resultMeta[0].firstSourceName;
                     }
                     if (resultMeta[0].secondSourceName != null) {
-                        newPassword = resultMeta[0].secondSourceName;
+                        password = resultMeta[0].secondSourceName;
                     }
                     buffer = connection.takeDefaultBuffer();
                     try {
@@ -411,8 +411,8 @@ public class Statement
                                                       resultMeta[
                                                               0].kind==
                                                       43,
-                                                      oldPassword,
-                                                      newPassword);
+                                                      identName,
+                                                      password);
                     } finally {
                         connection.returnBuffer(buffer);
                     }
@@ -652,7 +652,7 @@ public class Statement
         if (noCache) {
             statementId = 0;  // enforce compilation
         }
-        IntMap columnMap;
+        IntMap requestMap;
         int sqlLength = 0;
         char[] sqlChars = connection.transport.allocateChars(batchLength);
         try {
@@ -681,7 +681,7 @@ public class Statement
                     }
                     bumpCompilation();
                     MimBuf buffer = connection.takeDefaultBuffer();
-                    columnMap = buffer.createExecRequest();
+                    requestMap = buffer.createExecRequest();
                     try {
                         buffer.setBufferSize(sqlChars.length);
                         IntMap responseMap;
@@ -728,7 +728,7 @@ public class Statement
                                 connection.checkError(selnerioError, this);
                             }
                         } finally {
-                            statementId = columnMap.getInt(3);
+                            statementId = requestMap.getInt(3);
                         }
                     } finally {
                         connection.returnBuffer(buffer);
@@ -943,8 +943,8 @@ public class Statement
         }
     }
 
-    public void setCancelFlag(boolean tf) {
-        cancelFlag = tf;
+    public void setCancelFlag(boolean cancelled) {
+        cancelFlag = cancelled;
     }
 
     public boolean isCancelled() {
@@ -994,7 +994,7 @@ public class Statement
         return statementId;
     }
 
-    public void enterProgramIdent(int code)
+    public void enterProgramIdent(int programIdent)
             throws java.sql.SQLException {
         inProgramIdent = false;
     }
@@ -1084,8 +1084,8 @@ public class Statement
         return holdability;
     }
 
-    public void setLastSequence(long valueObject) {
-        lastSequence = valueObject;
+    public void setLastSequence(long sequence) {
+        lastSequence = sequence;
     }
 
     public long getLastSequenceValue() {
@@ -1168,8 +1168,8 @@ public class Statement
      * The low bit is masked on both sides, so a number marked pending still matches the even
      * number it came from. Example: 7 and 6 compare equal, 8 and 6 do not.
      */
-    public boolean isSameCompilation(long onOrOff) {
-        return (this.compilationNumber & ~1L) == (onOrOff & ~1L);
+    public boolean isSameCompilation(long number) {
+        return (this.compilationNumber & ~1L) == (number & ~1L);
     }
 
     public long getCompNumber() {

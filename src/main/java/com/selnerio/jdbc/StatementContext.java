@@ -17,7 +17,7 @@ interface StatementContext extends WarningHolder {
 
     long getCompNumber();
 
-    void enterProgramIdent(int length) throws java.sql.SQLException;
+    void enterProgramIdent(int programIdent) throws java.sql.SQLException;
 
     void leaveProgramIdent(boolean didSucceed) throws java.sql.SQLException;
 
