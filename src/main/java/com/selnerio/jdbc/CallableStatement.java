@@ -585,7 +585,7 @@ public final class CallableStatement extends PreparedStatement
     *
     * registerOutParameter() (by param name)
     */
-    public final void registerOutParameter(String paraName, int sqlType) 
+    public final void registerOutParameter(String paramName, int sqlType) 
     throws java.sql.SQLException
     {
         // Parameters are addressed only by index. Every by-name getter and setter in this class
@@ -598,7 +598,7 @@ public final class CallableStatement extends PreparedStatement
     *
     * registerOutParameter() (by param name)
     */
-    public final void registerOutParameter(String paraName, int sqlType, int x) 
+    public final void registerOutParameter(String paramName, int sqlType, int scale) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
@@ -610,7 +610,7 @@ public final class CallableStatement extends PreparedStatement
     * registerOutParameter() (by param name)
     */
     public final void registerOutParameter(
-            String paraName, int sqlType, String y) 
+            String paramName, int sqlType, String typeName) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
@@ -631,112 +631,112 @@ public final class CallableStatement extends PreparedStatement
     } 
 
 
-    public final void setNull(String paramName, int sqlType, String y) 
+    public final void setNull(String paramName, int sqlType, String typeName) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setBoolean(String paramName, boolean y) 
+    public final void setBoolean(String paramName, boolean x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setByte(String paramName, byte y) 
+    public final void setByte(String paramName, byte x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setShort(String paramName, short y) 
+    public final void setShort(String paramName, short x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setInt(String paramName, int y) 
+    public final void setInt(String paramName, int x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setLong(String paramName, long y) 
+    public final void setLong(String paramName, long x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setFloat(String paramName, float y) 
+    public final void setFloat(String paramName, float x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setDouble(String paramName, double y) 
+    public final void setDouble(String paramName, double x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setBigDecimal(String paramName, BigDecimal y) 
+    public final void setBigDecimal(String paramName, BigDecimal x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setString(String paramName, String y) 
+    public final void setString(String paramName, String x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setBytes(String paramName, byte [] y) 
+    public final void setBytes(String paramName, byte [] x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setDate(String paramName, Date y) 
+    public final void setDate(String paramName, Date x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setTime(String paramName, Time y) 
+    public final void setTime(String paramName, Time x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setTimestamp(String paramName, Timestamp y) 
+    public final void setTimestamp(String paramName, Timestamp x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setAsciiStream(String paramName, InputStream y, int x) 
+    public final void setAsciiStream(String paramName, InputStream x, int length) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setBinaryStream(String paramName, InputStream y, int x) 
+    public final void setBinaryStream(String paramName, InputStream x, int length) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
@@ -744,21 +744,21 @@ public final class CallableStatement extends PreparedStatement
 
 
     public final void setObject(
-        String paramName, Object y, int z, int x) 
+        String paramName, Object x, int targetSqlType, int scale) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setObject(String paramName, Object y, int z) 
+    public final void setObject(String paramName, Object x, int targetSqlType) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setObject(String paramName, Object y) 
+    public final void setObject(String paramName, Object x) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
@@ -766,28 +766,28 @@ public final class CallableStatement extends PreparedStatement
 
 
     public final void setCharacterStream(
-        String paramName, Reader reader, int x) 
+        String paramName, Reader reader, int length) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
      
-    public final void setDate(String paramName, Date y, Calendar cal) 
+    public final void setDate(String paramName, Date x, Calendar cal) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setTime(String paramName, Time y, Calendar cal) 
+    public final void setTime(String paramName, Time x, Calendar cal) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");
     } 
 
 
-    public final void setTimestamp(String paramName, Timestamp y, Calendar cal) 
+    public final void setTimestamp(String paramName, Timestamp x, Calendar cal) 
     throws java.sql.SQLException
     {
         throw SelnerioErrors.createException(-22000, "procedure parameter names");

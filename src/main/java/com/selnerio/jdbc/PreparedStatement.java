@@ -168,11 +168,11 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             }
             case 3:
             {
-                int size1 = RowLayout.computeSize(firstColumnMeta().projectedColumns);
-                int size2 = RowLayout.computeSize(firstColumnMeta().columnList);
+                int projectedSize = RowLayout.computeSize(firstColumnMeta().projectedColumns);
+                int listedSize = RowLayout.computeSize(firstColumnMeta().columnList);
                 // The buffer must hold whichever layout is larger, plus 100 bytes.
-                int size3 = Math.max(size1, size2);
-                MimBuf tempBuffer = connection.reuseBuffer(null, size3 + 100);
+                int dataSize = Math.max(projectedSize, listedSize);
+                MimBuf tempBuffer = connection.reuseBuffer(null, dataSize + 100);
                 try {
                     this.protocol = tempBuffer.createBindBuffer(this.protocol);
                     this.protocol.copyHeader(paramBuffer);
@@ -461,7 +461,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     ErrorMessages.getMessage(programIdentCode));
         }
     }
-    public void addBatch(String s) throws SQLException {
+    public void addBatch(String sql) throws SQLException {
         throw SelnerioErrors.createException(-22001, "PreparedStatement.addBatch");
     }
     /**
@@ -556,27 +556,27 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         }
     }
 
-    public void setArray(int i, Array x) throws SQLException {
+    public void setArray(int columnIndex, Array x) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setArray();
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setArray();
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
-    public void setBlob(int i, Blob x) throws SQLException {
+    public void setBlob(int columnIndex, Blob x) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setBlob(this, paramBuffer, x);
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setBlob(this, paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
-    public void setCharacterStream(int i, Reader x, int length) throws SQLException {
+    public void setCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i -1).setCharacterStream(this, paramBuffer, x, length);
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex -1).setCharacterStream(this, paramBuffer, x, length);
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
@@ -594,19 +594,19 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         }
     }
 
-    public void setClob(int i, Clob x) throws SQLException {
+    public void setClob(int columnIndex, Clob x) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setClob(this, paramBuffer, x);
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setClob(this, paramBuffer, x);
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
-    public void setDate(int i, Date x, Calendar cal) throws SQLException {
+    public void setDate(int columnIndex, Date x, Calendar cal) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setDateWithCalendar(this, paramBuffer, x, cal);
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setDateWithCalendar(this, paramBuffer, x, cal);
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
@@ -618,27 +618,27 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         }
     }
 
-    public void setRef(int i, Ref x) throws SQLException {
+    public void setRef(int columnIndex, Ref x) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setRef();
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setRef();
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
-    public void setTime(int i, Time x, Calendar cal) throws SQLException {
+    public void setTime(int columnIndex, Time x, Calendar cal) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setTimeWithCalendar(this, paramBuffer, x, cal);
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setTimeWithCalendar(this, paramBuffer, x, cal);
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
-    public void setTimestamp(int i, Timestamp x, Calendar cal) throws SQLException {
+    public void setTimestamp(int columnIndex, Timestamp x, Calendar cal) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setTimestampWithCalendar(this, paramBuffer, x, cal);
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setTimestampWithCalendar(this, paramBuffer, x, cal);
+            parameterSet[columnIndex - 1] = true;
         }
     }
     /**
@@ -810,11 +810,11 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         }
     }
 
-    public void setCharacterStream(int i, Reader x, long length) throws SQLException {
+    public void setCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            firstColumnMeta().projectedColumns.getColumn(i - 1).setCharacterStreamLong(this, paramBuffer, x, length);
-            parameterSet[i - 1] = true;
+            prepareParameter(columnIndex);
+            firstColumnMeta().projectedColumns.getColumn(columnIndex - 1).setCharacterStreamLong(this, paramBuffer, x, length);
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
@@ -839,13 +839,13 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         }
     }
 
-    public void setCharacterStream(int i, Reader x) throws SQLException {
+    public void setCharacterStream(int columnIndex, Reader x) throws SQLException {
         synchronized (connection) {
-            prepareParameter(i);
-            AbstractColumn column = firstColumnMeta().projectedColumns.getColumn(i - 1);
+            prepareParameter(columnIndex);
+            AbstractColumn column = firstColumnMeta().projectedColumns.getColumn(columnIndex - 1);
             if (column instanceof LobType) column.setCharacterStreamLong(this, paramBuffer, x, -1);
             else column.setCharacterStreamSimple(paramBuffer, x);
-            parameterSet[i - 1] = true;
+            parameterSet[columnIndex - 1] = true;
         }
     }
 
@@ -853,47 +853,47 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         setString(columnIndex, x);
     }
 
-    public void setNCharacterStream(int i, Reader x, long length) throws SQLException {
-        setCharacterStream(i, x, length);
+    public void setNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        setCharacterStream(columnIndex, x, length);
     }
 
-    public void setNCharacterStream(int i, Reader x) throws SQLException {
-        setCharacterStream(i, x);
+    public void setNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        setCharacterStream(columnIndex, x);
     }
 
-    public void setBlob(int i, InputStream x, long length) throws SQLException {
-        setBinaryStream(i, x, length);
+    public void setBlob(int columnIndex, InputStream x, long length) throws SQLException {
+        setBinaryStream(columnIndex, x, length);
     }
 
-    public void setBlob(int i, InputStream x) throws SQLException {
-        setBinaryStream(i, x);
+    public void setBlob(int columnIndex, InputStream x) throws SQLException {
+        setBinaryStream(columnIndex, x);
     }
 
-    public void setClob(int i, Reader x, long length) throws SQLException {
-        setCharacterStream(i, x, length);
+    public void setClob(int columnIndex, Reader x, long length) throws SQLException {
+        setCharacterStream(columnIndex, x, length);
     }
 
-    public void setClob(int i, Reader x) throws SQLException {
-        setCharacterStream(i, x);
+    public void setClob(int columnIndex, Reader x) throws SQLException {
+        setCharacterStream(columnIndex, x);
     }
 
-    public void setNClob(int i, java.sql.NClob x) throws SQLException {
-        setClob(i, x);
+    public void setNClob(int columnIndex, java.sql.NClob x) throws SQLException {
+        setClob(columnIndex, x);
     }
 
-    public void setNClob(int i, Reader x, long length) throws SQLException {
-        setCharacterStream(i, x, length);
+    public void setNClob(int columnIndex, Reader x, long length) throws SQLException {
+        setCharacterStream(columnIndex, x, length);
     }
 
-    public void setNClob(int i, Reader x) throws SQLException {
-        setCharacterStream(i, x);
+    public void setNClob(int columnIndex, Reader x) throws SQLException {
+        setCharacterStream(columnIndex, x);
     }
 
-    public void setRowId(int i, java.sql.RowId x) throws SQLException {
+    public void setRowId(int columnIndex, java.sql.RowId x) throws SQLException {
         throw SelnerioErrors.createException(-22000, "SQL ROWID type");
     }
 
-    public void setSQLXML(int i, java.sql.SQLXML x) throws SQLException {
+    public void setSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException {
         throw SelnerioErrors.createException(-22000, "SQL XML type");
     }
 
