@@ -48,12 +48,12 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         switch (ResultSetMetaData.typeGroup(firstColumnMeta().kind)) {
             case 1:
                 // For example, 3 projected columns give a bufferSize of 103.
-                bufferSize = firstColumnMeta().countProjected() + 100;
+                bufferSize = firstColumnMeta().projectedRowSize() + 100;
                 break;
             case 2:
             case 3:
             case 5:
-                bufferSize = firstColumnMeta().countProjected() + 100;
+                bufferSize = firstColumnMeta().projectedRowSize() + 100;
                 break;
             case 4:
                 // Keep the SQL in case the statement is executed.

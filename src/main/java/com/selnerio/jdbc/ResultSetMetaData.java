@@ -37,7 +37,7 @@ implements java.sql.ResultSetMetaData {
 	/**
 	 * Set once the qualified names have been added to nameIndex.
 	 */
-	private boolean nameIndexStale;
+	private boolean qualifiedNamesIndexed;
 
 	/**
 	 * Set if qualified names have been fetched from the server. Column
@@ -58,7 +58,7 @@ implements java.sql.ResultSetMetaData {
 	 */
 	private int nextOffset;
 	// Read from servers of version 65 and later
-	String nationalName = null;
+	String explainText = null;
 
 	/**
 	 * True if there are any columns in the row description that are
@@ -186,7 +186,7 @@ implements java.sql.ResultSetMetaData {
 			if (nameLen > 0) {
 				md.setIntPos(bodyPos, nameBodyPos);
 				// The length passed is three times the count read, e.g. 10 gives 30.
-				nationalName = md.readNCHARStr(nameLen*3);
+				explainText = md.readNCHARStr(nameLen*3);
 			}
 		}
 		// readMetaDataArray starts the next one here: this advances by the header length only, not
@@ -376,11 +376,11 @@ implements java.sql.ResultSetMetaData {
 			throw SelnerioErrors.createException(-22024, String.valueOf(column), String.valueOf(columnCount));
 	}
 
-	final int countProjected() {
+	final int projectedRowSize() {
 		return RowLayout.computeSize(projectedColumns);
 	}
 
-	final int countListed() {
+	final int listedRowSize() {
 		return RowLayout.computeSize(columnList);
 	}
 
@@ -447,11 +447,11 @@ implements java.sql.ResultSetMetaData {
 			for (int i = 0; i < columnTotal(); i++)
 				nameIndex.put(columnList.getColumn(i).getName().toUpperCase(),
 						new Integer(i + 1));
-			nameIndexStale = false;
+			qualifiedNamesIndexed = false;
 		}
 		// Qualified names are added once. A column whose names cannot be read is skipped without
 		// failing the whole index.
-		if (!nameIndexStale && qualifiedNamesReady) {
+		if (!qualifiedNamesIndexed && qualifiedNamesReady) {
 			for (int i = 0; i < columnTotal(); i++) {
 				try {
 					nameIndex.put((columnList.getColumn(i).getCatalogName() +
@@ -471,7 +471,7 @@ implements java.sql.ResultSetMetaData {
 					// ignore
 				}
 			}
-			nameIndexStale = true;
+			qualifiedNamesIndexed = true;
 		}
 	}
 
@@ -602,7 +602,7 @@ implements java.sql.ResultSetMetaData {
 	}
 
 	static AbstractColumn readColumn(IntMap md,
-	  int cp,
+	  int bodyPos,
 	  int pos,
 	  int rdLen,
 	  int columnNumber,
@@ -620,7 +620,7 @@ implements java.sql.ResultSetMetaData {
 		switch (type) {
 		case 1:
 		case 39:
-			column = new CharColumn(md, cp, pos, rdLen,
+			column = new CharColumn(md, bodyPos, pos, rdLen,
 					nullable, columnNumber,
 					type == 39);
 			break;
@@ -638,44 +638,44 @@ implements java.sql.ResultSetMetaData {
 		case 31:
 		case 32:
 		case 33:
-			column = new ColumnType(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new ColumnType(md, bodyPos, pos, rdLen, nullable, columnNumber);
 			break;
 		case 11:
 		case 40:
 			if (md.isAtLeast80())
-				column = new VaryingCharColumn(md, cp, pos, rdLen,
+				column = new VaryingCharColumn(md, bodyPos, pos, rdLen,
 						nullable, columnNumber,
 						type == 40);
 			else
-				column = new BoundedCharColumn(md, cp, pos, rdLen,
+				column = new BoundedCharColumn(md, bodyPos, pos, rdLen,
 						nullable, columnNumber,
 						type == 40);
 			break;
 		case 12:
-			column = new DateType(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new DateType(md, bodyPos, pos, rdLen, nullable, columnNumber);
 			break;
 		case 13:
-			column = new TimeType(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new TimeType(md, bodyPos, pos, rdLen, nullable, columnNumber);
 			break;
 		case 14:
-			column = new TimestampType(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new TimestampType(md, bodyPos, pos, rdLen, nullable, columnNumber);
 			break;
 		case 34:
 			// The rdLen check keeps the read of field 11 inside the descriptor.
 			if (rdLen >= 12
 					&& md.getInt(pos + 1 + 11) == 8104)
-				column = new UuidColumn(md, cp, pos, rdLen, nullable,
+				column = new UuidColumn(md, bodyPos, pos, rdLen, nullable,
 						columnNumber);
 			else
-				column = new BinaryColumn(md, cp, pos, rdLen,
+				column = new BinaryColumn(md, bodyPos, pos, rdLen,
 						nullable, columnNumber);
 			break;
 		case 35:
 			if (md.isAtLeast80())
-				column = new VarBinaryType(md, cp, pos, rdLen, nullable,
+				column = new VarBinaryType(md, bodyPos, pos, rdLen, nullable,
 						columnNumber);
 			else
-				column = new BoundedBinaryColumn(md, cp, pos, rdLen, nullable,
+				column = new BoundedBinaryColumn(md, bodyPos, pos, rdLen, nullable,
 						columnNumber);
 			break;
 		case 36:
@@ -686,9 +686,9 @@ implements java.sql.ResultSetMetaData {
 				assert md.getInt(pos + 1 + 7) == 0;
 				assert typeId != 0;
 
-				StructType t =
+				StructType structType =
 					new StructType(
-							md, cp, pos,
+							md, bodyPos, pos,
 							rdLen, nullable, columnNumber,
 							typeId,
 							attributeCount,
@@ -698,11 +698,11 @@ implements java.sql.ResultSetMetaData {
 				int aoffset = md.getInt(pos + 1 + 9);
 				assert aoffset > pos;
 				for (int i = 0; i < attributeCount; i++) {
-					t.attributes[i] = readColumn(md, cp, aoffset, rdLen,
+					structType.attributes[i] = readColumn(md, bodyPos, aoffset, rdLen,
 							columnNumber, parent, isParam);
 					aoffset += rdLen;
 				}
-				column = t;
+				column = structType;
 			}
 			break;
 		case 37:
@@ -710,7 +710,7 @@ implements java.sql.ResultSetMetaData {
 		case 41:
 			// Types 37, 38 and 41 become subtypes 0, 1 and 4. parent may be null, for attributes
 			// read without an owner.
-			column = new LobValue(md, cp, pos, rdLen, nullable,
+			column = new LobValue(md, bodyPos, pos, rdLen, nullable,
 					columnNumber,
 					type - 37);
 			if (parent != null)
@@ -718,7 +718,7 @@ implements java.sql.ResultSetMetaData {
 			break;
 		case 42:
 			column = new BooleanColumn(
-					md, cp, pos, rdLen, nullable, columnNumber);
+					md, bodyPos, pos, rdLen, nullable, columnNumber);
 			break;
 		case 47:
 		case 48:
@@ -726,31 +726,31 @@ implements java.sql.ResultSetMetaData {
 		case 50:
 		case 51:
 		case 52:
-			column = new IntegerType(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new IntegerType(md, bodyPos, pos, rdLen, nullable, columnNumber);
 			break;
 		case 53:
 		case 54:
 		case 55:
 		case 56:
-			column = new NationalCharVaryingType(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new NationalCharVaryingType(md, bodyPos, pos, rdLen, nullable, columnNumber);
 			break;
 		case 57:
 		case 58:
 		case 59:
 			column =
-				new LobType2(md, cp, pos, rdLen, nullable, columnNumber,
+				new LobType2(md, bodyPos, pos, rdLen, nullable, columnNumber,
 						type - 57);
 			if (parent != null)
 				parent.hasStreamColumns = true;
 			break;
 		case 63:
-			column = new FloatType(md, cp, pos, rdLen, nullable, columnNumber);
+			column = new FloatType(md, bodyPos, pos, rdLen, nullable, columnNumber);
 			break;
 		default:
 			// Types 15 through 27 have no case labels and are handled here as intervals; anything
 			// else fails with -22025.
 			if (type >= 15 && type <= 27) {
-				column = new IntervalColumn(md, cp, pos, rdLen, nullable,
+				column = new IntervalColumn(md, bodyPos, pos, rdLen, nullable,
 						columnNumber, type);
 				break;
 			}

@@ -1127,10 +1127,10 @@ public class Statement
         // Explain text is offered only on these products; others get an error naming the server
         // version.
         if (connection.isExperience() || connection.isLiteProduct()) {
-            if (resultMeta[0].nationalName == null) {
+            if (resultMeta[0].explainText == null) {
                 throw SelnerioErrors.createException(-22102);
             }
-            return resultMeta[0].nationalName;
+            return resultMeta[0].explainText;
         } else {
             throw
                     SelnerioErrors.createException(-22099,
