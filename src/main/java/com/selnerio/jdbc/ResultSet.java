@@ -57,7 +57,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      * Message code for why the set was closed; 0 while open.
      */
     private int closeReason;
-    private long timestamp; // transaction counter of the connection when this cursor was opened
+    private long transactionId; // transaction counter of the connection when this cursor was opened
     private String cursorName;
     /**
      * Shown as the current type in the setType error.
@@ -133,7 +133,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         this.concurrency=concurrency;
         // The transaction counter captured here is what checkOpen compares against to close the
         // cursor once the transaction has moved on.
-        timestamp=this.statement.connection.transactionId;
+        transactionId=this.statement.connection.transactionId;
         cursorName=this.statement.cursorName;
         
         // initialize property cursorName
@@ -1781,10 +1781,10 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
 
     /**
      * Set the value of the lastValueNull flag
-     * @param b
+     * @param wasNull
      */
-    public void setWasNull(boolean b) {
-        lastValueNull = b;
+    public void setWasNull(boolean wasNull) {
+        lastValueNull = wasNull;
     }
 
     private void checkColumn(int column) throws java.sql.SQLException {
@@ -1918,7 +1918,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         } else if (statement.connection == null || !statement.connection.chanOpen || !statement.connection.open) {
             closeWithCode(310);
             throw SelnerioErrors.createException(-22042);
-        } else if(timestamp < statement.connection.transactionId 
+        } else if(transactionId < statement.connection.transactionId 
                 && resultSetType!=TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY 
                 && (statement==null || statement.holdability==java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT)) 
         {
@@ -2188,18 +2188,18 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     /**
      * Closes any InputStream, Reader and LOB opened from this result
      * set. Those that accept a reason are told why they were closed,
-     * using the closeReason string.
+     * using the reason string.
      * @throws SQLException
      */
-    protected final void closeStreams(String closeReason) throws java.sql.SQLException {
-        // The parameter closeReason shadows the field of the same name. It is only the text handed
-        // to the handlers; the field is not changed here. Objects implementing CloseReasonHandler
+    protected final void closeStreams(String reason) throws java.sql.SQLException {
+        // reason is only the text handed to the handlers; the closeReason field is not changed
+        // here. Objects implementing CloseReasonHandler
         // are told the reason instead of being closed, while plain streams and readers are closed.
         // A LOB that is not a CloseReasonHandler is only forgotten.
         try {
             if( currentStream != null ) {
                 if( currentStream instanceof CloseReasonHandler ) {
-                    ((CloseReasonHandler)currentStream).closeReason(closeReason);
+                    ((CloseReasonHandler)currentStream).closeReason(reason);
                 } else {
                     currentStream.close();
                 }
@@ -2207,7 +2207,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             currentStream = null;
             if( currentReader != null ) {
                 if( currentReader instanceof CloseReasonHandler ) {
-                    ((CloseReasonHandler)currentReader).closeReason(closeReason);
+                    ((CloseReasonHandler)currentReader).closeReason(reason);
                 } else {
                     currentReader.close();
                 }
@@ -2215,7 +2215,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             currentReader = null;
             if (currentLob != null &&
                 currentLob instanceof CloseReasonHandler) {
-                ((CloseReasonHandler)currentLob).closeReason(closeReason);
+                ((CloseReasonHandler)currentLob).closeReason(reason);
             }
             currentLob = null;
         } catch ( java.io.IOException ioe ) {
