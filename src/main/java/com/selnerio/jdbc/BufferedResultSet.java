@@ -43,10 +43,6 @@ public class BufferedResultSet extends PagedResultSet
             pageOffset = index;
             do {
                 int i;
-                MimBuf buffer1;
-                ColumnValue request1;
-                int offset;
-                int rows;
                 // The last filled slot gives the state the next fetch continues from.
                 for (i = blockCache.length - 1; i >= 0 && blockCache[i] == null; i--)
                     ;
@@ -66,10 +62,6 @@ public class BufferedResultSet extends PagedResultSet
                 if (!moreRows && rowCount == -1) {
                     rowCount = lastPageRow();
                 }
-                request1 = rowCursor;
-                offset = pageOffset;
-                rows = pageRowCount;
-                buffer1 = buffer;
                 int j;
                 for (j = 0; j < blockCache.length && blockCache[j] != null && j < blockCache.length; j++)
                     ;
@@ -81,10 +73,10 @@ public class BufferedResultSet extends PagedResultSet
                     blockCache = newBlockCache;
                 }
                 blockCache[j] = new FetchWindow(this);
-                blockCache[j].buffer = buffer1;
-                blockCache[j].request = request1;
-                blockCache[j].first = offset;
-                blockCache[j].count = rows;
+                blockCache[j].buffer = buffer;
+                blockCache[j].request = rowCursor;
+                blockCache[j].first = pageOffset;
+                blockCache[j].count = pageRowCount;
             } while (((index > lastPageRow()) || (index < 0)) && (rowCount == -1));
         }
         if (index < 0) {

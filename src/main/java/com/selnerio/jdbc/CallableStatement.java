@@ -1028,7 +1028,7 @@ public final class CallableStatement extends PreparedStatement
         for (int i=0; i<paramTypes.length; ++i)
             if (paramTypes[i] == 0 && firstColumnMeta().columnList != null 
                     && firstColumnMeta().columnList.getColumn(i) != null)
-                throw SelnerioErrors.createException(-22051, (long) (i + 1));
+                throw SelnerioErrors.createException(-22051, i + 1);
             
     }  
 

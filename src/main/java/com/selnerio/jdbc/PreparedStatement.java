@@ -526,8 +526,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     switch (ResultSetMetaData.typeGroup(firstColumnMeta().kind)) {
                         case 3:
                         case 5:
-                            final int status;
-                            status = batchBuffer.executeBatch(this, 0, statementId,
+                            final int status = batchBuffer.executeBatch(this, 0, statementId,
                                         batchSize, insert);
                             result = batchParams.getRowCounts(status, insert);
                             break;

@@ -445,9 +445,8 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         synchronized (statement.connection) {
             checkColumn(columnIndex);
             closeStreams(columnMessage);
-            int tmp = metaData.columnList.getColumn(columnIndex - 1).getInt(
+            return metaData.columnList.getColumn(columnIndex - 1).getInt(
                     rowCursor);
-            return tmp;
         }
     }
 
@@ -475,9 +474,8 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         synchronized (statement.connection) {
             checkColumn(columnIndex);
             closeStreams(columnMessage);
-            long tmp = metaData.columnList.getColumn(columnIndex - 1).getLong(
+            return metaData.columnList.getColumn(columnIndex - 1).getLong(
                     rowCursor);
-            return tmp;
         }
     }
 
@@ -1876,10 +1874,9 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
     // returns mappings used during bind parameter execution
     protected IntMap fetchRowData(ColumnValue rowBuf)
         throws java.sql.SQLException {
-        IntMap pr=null;
         // fetchFlags and lockFlags hold 1 and 33 only for the first call; every later call,
         // resetCursor included, sends 0 and 32.
-        pr = buffer.executeBind(statement
+        IntMap pr = buffer.executeBind(statement
         		, rowBuf
         		, fetchFlags
                 , statement.getStatementId()

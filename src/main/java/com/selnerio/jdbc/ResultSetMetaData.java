@@ -527,8 +527,7 @@ implements java.sql.ResultSetMetaData {
 				// The last non-zero count wins
 				int rvlPos = extraInfoPos + 3;
 				while (rvlPos < extraInfoPos + extraLength) {
-					long count;
-					count = replyHeader.getLong(rvlPos + 2);
+					long count = replyHeader.getLong(rvlPos + 2);
 					if (count != 0L)
 						rowCount = count;
 					rvlPos += rvl_length;
@@ -880,8 +879,7 @@ implements java.sql.ResultSetMetaData {
 		// other use of the connection.
 		synchronized (connection) {
 			connection.ensureOpen();
-			MimBuf data;
-			data = connection.newMimBuf(
+			MimBuf data = connection.newMimBuf(
 					Math.min(20000, columnTotal() * 100));
 			for (int i = 0; i < 2; i++) {
 				int columnNo, pos;

@@ -326,10 +326,9 @@ public class Statement
                     updateCount = 0;
                     return true;
                 case 2: // positioned update / delete
-                    ResultSet cursor;
                     // The target cursor is found by name; a missing cursor raises an error before
                     // anything is sent.
-                    cursor =
+                    ResultSet cursor =
                             (ResultSet) connection.statementCache
                             .get(resultMeta[
                                     0].cursorName);
@@ -673,7 +672,7 @@ public class Statement
                          statementNo < nStatements &&
                              statementNo < batchLimit; statementNo++) {
                         String statement =
-                                (String) batchStatements.get(statementNo);
+                                batchStatements.get(statementNo);
                         statement.getChars(0, statement.length(), sqlChars,
                                            sqlLength);
                         sqlLength += statement.length();
@@ -1018,8 +1017,7 @@ public class Statement
      */
     public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
     	java.sql.Statement dummyStatement = this.connection.createStatement();
-    	ResultSet dummyResultSet = (ResultSet)dummyStatement.executeQuery("select cast(null as char(1)) from \"INFORMATION_SCHEMA\".\"EXT_ONEROW\" where 1 = 2");
-    	return dummyResultSet;
+    	return dummyStatement.executeQuery("select cast(null as char(1)) from \"INFORMATION_SCHEMA\".\"EXT_ONEROW\" where 1 = 2");
     }
 
     /**
