@@ -440,12 +440,12 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     }
 
     /**
-     * When leaving unfinished, the result set is released and the statement closed with reason
+     * When leaving without keep, the result set is released and the statement closed with reason
      * 308, not delegated to the superclass.
      */
-    public void leaveProgramIdent(boolean finished) throws SQLException {
-        if (finished) {
-            super.leaveProgramIdent(finished);
+    public void leaveProgramIdent(boolean keep) throws SQLException {
+        if (keep) {
+            super.leaveProgramIdent(keep);
         } else {
             releaseResultSet(308);
             setClosed(308);

@@ -998,9 +998,9 @@ public class Statement
         inProgramIdent = false;
     }
 
-    public void leaveProgramIdent(boolean wasLocked)
+    public void leaveProgramIdent(boolean keep)
             throws java.sql.SQLException {
-        if (wasLocked) {
+        if (keep) {
             inProgramIdent = true;
         } else {
             releaseResultSet(308);

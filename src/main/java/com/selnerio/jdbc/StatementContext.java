@@ -19,7 +19,7 @@ interface StatementContext extends WarningHolder {
 
     void enterProgramIdent(int programIdent) throws java.sql.SQLException;
 
-    void leaveProgramIdent(boolean didSucceed) throws java.sql.SQLException;
+    void leaveProgramIdent(boolean keep) throws java.sql.SQLException;
 
     void setLastSequence(long sequence);
 
