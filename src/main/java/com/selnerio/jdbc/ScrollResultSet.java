@@ -383,8 +383,8 @@ public final class ScrollResultSet extends PagedResultSet
 				cursor.setNextFree(maxSize);
 			}
 		}
-		IntMap flowControl = fetchRowData(cursor);
-		int total = flowControl.getInt(5);
+		IntMap reply = fetchRowData(cursor);
+		int total = reply.getInt(5);
 		// -1 from the server means the total is still unknown.
 		if(total != -1)
 		{
@@ -403,6 +403,6 @@ public final class ScrollResultSet extends PagedResultSet
 		else
 			pageOffset = pos;
 		rowIndex = pageOffset;
-		return flowControl;
+		return reply;
 	}
 }

@@ -262,13 +262,13 @@ public class Statement
                 int offset = responseMap.getInt(5) + 1;
                 int entryLength = responseMap.getInt(
                            6);
-                int max =
+                int errorPos =
                         1 + responseMap.getInt(8);
                 int selnerioError;
                 // An error is read only when slot 9 is positive, and it sits at one past the index
                 // in slot 8. Only a negative value there is passed to checkError.
                 if (responseMap.getInt(9) > 0 &&
-                        (selnerioError = responseMap.getInt(max)) < 0) {
+                        (selnerioError = responseMap.getInt(errorPos)) < 0) {
                     connection.checkError(selnerioError, this);
                 }
                 updateCount = ResultSetMetaData.sumRowCounts(responseMap);
