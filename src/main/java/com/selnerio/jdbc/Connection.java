@@ -25,13 +25,13 @@ class Connection
     private boolean handleClosed = false;
     private ConnectionListener  closeListener = null;
     
-	private String catalogName = null;
-    private String host="";
-    private String user="";
-    private String password="";
+	private String url = null;
+    private String protocol="";
+    private String serverName="";
+    private String port="";
     private String database="";
-    private String sessionKey="";
-    private String url=null;
+    private String userName="";
+    private String password=null;
     private boolean extendedBuffers=true;
     /** Communications interface */
     public Transport chan;
@@ -147,11 +147,11 @@ class Connection
     public final boolean isSameRM(Connection c)
     {
         // Compares the values after any server redirect, since the handshake may overwrite
-        // database, user and password.
-        if(host.equals(c.host) && 
+        // database, server and port.
+        if(protocol.equals(c.protocol) && 
            database.equals(c.database) &&
-           user.equals(c.user) &&
-           password.equals(c.password))
+           serverName.equals(c.serverName) &&
+           port.equals(c.port))
         {
             return true;
         }
@@ -291,7 +291,7 @@ class Connection
         clearState();
         nc.sendSessionInit();
 		// A null user means no login codes are sent, and "" clears the fixed date.
-		nc.login(url, null, null, 0, "", null, null);
+		nc.login(password, null, null, 0, "", null, null);
 
         nc.resetSession();
         // Pending closes and frees of the old session are dropped, not sent.
@@ -303,7 +303,7 @@ class Connection
     * See also Connection.reincarnate2().
     */
     private void
-    login(String url, 
+    login(String password, 
 		  String _user, 
 		  String _pwd,
 		  int chkdigits, 
@@ -350,8 +350,8 @@ class Connection
 						selnerioDate,
 						1,
 						chkdigits, 
-						sessionKey,
-						url,
+						userName,
+						password,
 						cdate == null?"":cdate);
 			}
 			else
@@ -364,7 +364,7 @@ class Connection
 						1,
 						isolationLevel, autoCommitMode, 
 						chkdigits,cdate==null?"":cdate,
-						sessionKey, url);
+						userName, password);
 				lastSentIsolation = isolationLevel;
 				lastSentAutoCommit = autoCommitMode;
 			}
@@ -426,29 +426,29 @@ class Connection
 		}
     }    
 
-    Connection(String host, String user, String password,
-               String database, String sessionKey, 
-               String url, String cdate,
+    Connection(String protocol, String serverName, String port,
+               String database, String userName, 
+               String password, String cdate,
 		       String adminRole, String adminPassword)
     throws java.sql.SQLException
     {
-        this(null, host, user, password,
-                database, sessionKey, url, null, null, cdate,
+        this(null, protocol, serverName, port,
+                database, userName, password, null, null, cdate,
 		        adminRole, adminPassword);
 
-        // The delegated constructor does not store url, so it is kept here for reincarnate2, which
-        // logs in again with it.
-        this.url = url;
+        // The delegated constructor does not store the password, so it is kept here for
+        // reincarnate2, which logs in again with it.
+        this.password = password;
     }
     
     /**
-     * @param catalogName catalog name, also used in error messages
-     * @param host      Host to connect to
-     * @param user      User name
-     * @param pwd       Password
+     * @param url       JDBC URL, also used in error messages
+     * @param protocol  Protocol; "" or "tcp" for a socket
+     * @param serverName Host to connect to
+     * @param port      Port number or service
      * @param dbname    Database name
-     * @param sessionKey Session key sent at login
-     * @param url       JDBC url
+     * @param userName  User name sent at login
+     * @param password  Password sent at login
      * @param dummy     Login code of a reincarnated session, or null
      * @param disc      Second login code of a reincarnated session
      * @param cdate     Compatibility date
@@ -457,26 +457,26 @@ class Connection
      * 
      * @exception SQLException
      */
-    Connection( String catalogName,
-                       String host, String user, String pwd, String dbname,
-                       String sessionKey, 
-                       String url, String dummy,
+    Connection( String url,
+                       String protocol, String serverName, String port, String dbname,
+                       String userName, 
+                       String password, String dummy,
                        String disc,
                        String cdate, String adminRole, String adminPassword)
     throws java.sql.SQLException
     {
-        // An empty database name is rejected with the catalog name in the message. A null name
+        // An empty database name is rejected with the URL in the message. A null name
         // throws NullPointerException here.
         if(dbname.equals(""))
         {
-            throw SelnerioErrors.createException(-22091,catalogName);
+            throw SelnerioErrors.createException(-22091,url);
         }
-		this.catalogName = catalogName;
-        this.host = host;
-        this.user = user;
-        this.password = pwd;
+		this.url = url;
+        this.protocol = protocol;
+        this.serverName = serverName;
+        this.port = port;
         this.database = dbname;
-        this.sessionKey = sessionKey;
+        this.userName = userName;
         transactionActive =false;
         
         /* Create the memory management object.
@@ -518,7 +518,7 @@ class Connection
                 // and -22010 is thrown.
                 for(retry = 10; retry > 0; retry--)
                 {
-                    chan = Transport.openConnection(host,this.user,this.password,
+                    chan = Transport.openConnection(protocol,this.serverName,this.port,
                             this.database, 0);
                     chanOpen = true;
 				
@@ -536,7 +536,7 @@ class Connection
                         catch (Throwable e)
                         {
                             throw SelnerioErrors.createException(-22019,
-                                    this.database, this.user, this.password, e);
+                                    this.database, this.serverName, this.port, e);
                         }
                         ir.getInt(2);
                         ir.getInt(3);
@@ -557,7 +557,7 @@ class Connection
 					    {
 						    String[] args =
 						    new String[]{"version 3.40",
-							    this.database, this.user, this.password,
+							    this.database, this.serverName, this.port,
 							    "(35..81) vs ("+minProtVersion+".."+maxProtVersion+")"};
 						    if(35 > minProtVersion)
 						    {
@@ -590,24 +590,24 @@ class Connection
 						    /*
 						     * The server has told us it wants to use another configuration,
 						     * retry. The redirection connect string is
-						     * DBNAME, USERNAME, PASSWORD and TPROT
+						     * DBNAME, HOST, PORT and TPROT
 						     */
 						    ir.setRowPos(11);
-						    // Redirect strings come in the order database, user, password,
-						    // transport. An empty string keeps the current value. The new user and
-						    // password also change what isSameRM compares.
+						    // Redirect strings come in the order database, server, port,
+						    // transport. An empty string keeps the current value. The new server and
+						    // port also change what isSameRM compares.
 						    String n;
 						    if((n = ir.readNulltermStr()).length()>0)
 						    {/* server tells us to connect to another database */
 							    this.database = n;
 						    }
 						    if((n = ir.readNulltermStr()).length()>0)
-						    {/* server tells us to connect to another user */
-							    this.user = n;
+						    {/* server tells us to connect to another server */
+							    this.serverName = n;
 						    }
 						    if((n = ir.readNulltermStr()).length()>0)
-						    {/* server tells us to use another password */
-							    this.password = n;
+						    {/* server tells us to use another port */
+							    this.port = n;
 						    }
 						    // Only tcp is accepted as transport, compared case-insensitively. An
 						    // empty transport is allowed.
@@ -621,11 +621,11 @@ class Connection
 					    }
 					    else if(errCode < 0)
 					    {
-						    // Only -18901 names the user in the message.
+						    // Only -18901 names the server in the message.
 						    if(errCode == -18901)
 						    {
 							    throw SelnerioErrors.createException(
-								    errCode, this.database, this.user);
+								    errCode, this.database, this.serverName);
 						    }
 						    else
 						    {
@@ -662,7 +662,7 @@ class Connection
                 errorBuf = newMimBuf(1200);
                 // errorBuf is created only after the handshake, so newMimBuf passes it the
                 // negotiated extendedBuffers flag. login needs it for error descriptions.
-                login(url, dummy, disc, chkdigits, cdate, adminRole, adminPassword);
+                login(password, dummy, disc, chkdigits, cdate, adminRole, adminPassword);
                 controlBuf = newMimBuf(256);
             }
             finally
@@ -1449,9 +1449,9 @@ class Connection
         settingsDirty=false;
     }
 
-    final String getCatalogName()
+    final String getUrl()
     {
-    	return catalogName;
+    	return url;
     }
     final void ping(int timeout, int mode)
         throws java.sql.SQLException
@@ -1753,9 +1753,9 @@ class Connection
 			throw SelnerioErrors.createException(-22042);
 		}
 	}
-    protected final String getSessionKey()
+    protected final String getUserName()
     throws java.sql.SQLException    {
-        return sessionKey;
+        return userName;
     }
 	final int getServerVersion()
 	{

@@ -1995,7 +1995,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	 * @exception SQLException if a database access error occurs
 	 */
 	public final String getURL() throws java.sql.SQLException {
-		return conn.getCatalogName();
+		return conn.getUrl();
 	}
 
 	/**
@@ -2005,7 +2005,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	 * @exception SQLException if a database access error occurs
 	 */
 	public final String getUserName() throws java.sql.SQLException {
-		return conn.getSessionKey();
+		return conn.getUserName();
 	}
 
 	/**
