@@ -42,14 +42,14 @@ public class MimPooledConnection
     /* 
     Opens the inner connection and registers this object as its listener.
      */
-    MimPooledConnection(String dbms, String port, String host, int portNbr,
+    MimPooledConnection(String protocol, String service, String serverName, int portNumber,
                  String database, String user, String password,
                  int loginTimeout)
         throws SQLException{
         // Created before the connection opens, so listener calls made during setup find a list.
         listeners = new Vector();
         
-        connection = new Connection(dbms, host, SelnerioErrors.servicePort(port, portNbr), database,
+        connection = new Connection(protocol, serverName, SelnerioErrors.servicePort(service, portNumber), database,
                                      user, password, null, null, null);
         // Registers this object as the inner connection's listener, so close and error events are
         // forwarded below.

@@ -16,11 +16,11 @@ public class MimXAConnection
 
     private MimXAResource xaResource = null;
 
-    MimXAConnection(String dbms, String port, String host, int portNbr,
+    MimXAConnection(String protocol, String service, String serverName, int portNumber,
                  String database, String user, String password,
                  int loginTimeout)
         throws SQLException{
-        super(dbms, port, host, portNbr, database, user, password, loginTimeout);
+        super(protocol, service, serverName, portNumber, database, user, password, loginTimeout);
     }
 
     public synchronized XAResource getXAResource() throws SQLException {

@@ -36,8 +36,7 @@ public javax.sql.PooledConnection getPooledConnection(String user, String passwo
     if (databaseName.equals(""))
         throw (SelnerioErrors.createException(-22091, "the com.selnerio.jdbc.SelnerioConnectionPoolDataSource object"));
 
-    // The protocol goes in as the dbms argument, and the service string and port number go in for
-    // the service port.
+    // The service string and port number go in for the service port.
     return new MimPooledConnection(protocol,service,
     								serverName,
                                    portNumber,
