@@ -106,9 +106,9 @@ class Connection
     private Statistics lastStatistics=null;
     
     /**
-     * Lazily created string table helper.
+     * Lazily created string table.
      */
-    private Object helper = null;
+    private Object stringTable = null;
 
     Map typeMap;
 
@@ -245,7 +245,7 @@ class Connection
         statementCache = new Hashtable();
     }
     
-    final synchronized Connection reincarnate2()
+    final synchronized Connection reincarnate()
         throws java.sql.SQLException
     {
 		Connection nc;
@@ -289,7 +289,7 @@ class Connection
         // Only this object's fields are cleared. nc keeps its own copy of the channel reference,
         // and this object now reports closed.
         clearState();
-        nc.sendSessionInit();
+        nc.endSession();
 		// A null user means no login codes are sent, and "" clears the fixed date.
 		nc.login(password, null, null, 0, "", null, null);
 
@@ -300,7 +300,7 @@ class Connection
     }
 
     /* Sends the login request and optionally enters an admin role.
-    * See also Connection.reincarnate2().
+    * See also Connection.reincarnate().
     */
     private void
     login(String password, 
@@ -437,7 +437,7 @@ class Connection
 		        adminRole, adminPassword);
 
         // The delegated constructor does not store the password, so it is kept here for
-        // reincarnate2, which logs in again with it.
+        // reincarnate, which logs in again with it.
         this.password = password;
     }
     
@@ -686,7 +686,7 @@ class Connection
     
 
     
-    private void sendSessionInit()
+    private void endSession()
         throws java.sql.SQLException
     {
         MimBuf tmpmbuf = takeDefaultBuffer();      
@@ -700,17 +700,17 @@ class Connection
         }
     }
     /**
-     * Returns the string table helper of this connection,
+     * Returns the string table of this connection,
      * creating it on first use.
      */
-    final synchronized StringTable getHelper()
+    final synchronized StringTable getStringTable()
         throws java.sql.SQLException
     {
-        if(helper == null)
+        if(stringTable == null)
         {
-            helper = new StringTable(this);
+            stringTable = new StringTable(this);
         }
-        return (StringTable) helper;
+        return (StringTable) stringTable;
     }
     final boolean isStandalone()
     {
@@ -738,7 +738,7 @@ class Connection
         // already lost to a failure has no session left to end.
         if(chanOpen)
         {
-            sendSessionInit();
+            endSession();
         }
         closeChannel(true);
         // Statistics are printed only when a DriverManager log writer is set.

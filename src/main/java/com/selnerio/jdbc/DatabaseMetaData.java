@@ -48,7 +48,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(80)) == 1)
+		if ((x = conn.getStringTable().readInt(80)) == 1)
 			return true;
 		return false;
 
@@ -66,7 +66,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(82)) == 1)
+		if ((x = conn.getStringTable().readInt(82)) == 1)
 			return true;
 		return false;
 
@@ -88,7 +88,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// supportsDataManipulationTransactionsOnly true, 2 makes
 		// supportsDataDefinitionAndDataManipulationTransactions true, 3 this method and 4
 		// dataDefinitionIgnoredInTransactions. At most one of the four is true.
-		if ((x = conn.getHelper().readInt(77)) == 3)
+		if ((x = conn.getStringTable().readInt(77)) == 3)
 			return true;
 		return false;
 	}
@@ -105,7 +105,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(77)) == 4)
+		if ((x = conn.getStringTable().readInt(77)) == 4)
 			return true;
 		return false;
 
@@ -124,7 +124,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(102)) == 1)
+		if ((x = conn.getStringTable().readInt(102)) == 1)
 			return true;
 		return false;
 	}
@@ -213,7 +213,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return ".";
 
-		return conn.getHelper().readString(86);
+		return conn.getStringTable().readString(86);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return "";
 
-		return conn.getHelper().readString(88);
+		return conn.getStringTable().readString(88);
 	}
 
 	/**
@@ -566,7 +566,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// With no product name on the connection, the server's string is returned as is, without
 		// the "Selnerio SQL " prefix.
 		if ((res = conn.getProductName()) == null)
-			return conn.getHelper().readString(153);
+			return conn.getStringTable().readString(153);
 		return "Selnerio SQL " + res;
 	}
 
@@ -636,7 +636,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// The server value uses 1, 2, 4 and 8, which map one to one onto the java.sql.Connection
 		// constants. Any other value throws -22036 carrying that value. A non-standalone
 		// connection gets 0, the value of TRANSACTION_NONE.
-		switch (ti = conn.getHelper().readInt(23)) {
+		switch (ti = conn.getStringTable().readInt(23)) {
 			case 1:
 				return java.sql.Connection.TRANSACTION_READ_UNCOMMITTED;
 			case 2:
@@ -759,7 +759,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return "";
 
-		return conn.getHelper().readString(159);
+		return conn.getStringTable().readString(159);
 	}
 
 	/**
@@ -774,7 +774,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return "\"";
 
-		return conn.getHelper().readString(149);
+		return conn.getStringTable().readString(149);
 	}
 
 	/**
@@ -923,7 +923,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(37);
+		return conn.getStringTable().readInt(37);
 	}
 
 	/**
@@ -940,7 +940,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(38);
+		return conn.getStringTable().readInt(38);
 	}
 
 	/**
@@ -957,7 +957,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(39);
+		return conn.getStringTable().readInt(39);
 	}
 
 	/**
@@ -974,7 +974,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(40);
+		return conn.getStringTable().readInt(40);
 	}
 
 	/**
@@ -991,7 +991,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(41);
+		return conn.getStringTable().readInt(41);
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(42);
+		return conn.getStringTable().readInt(42);
 	}
 
 	/**
@@ -1025,7 +1025,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(43);
+		return conn.getStringTable().readInt(43);
 	}
 
 	/**
@@ -1042,7 +1042,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(44);
+		return conn.getStringTable().readInt(44);
 	}
 
 	/**
@@ -1059,7 +1059,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(45);
+		return conn.getStringTable().readInt(45);
 	}
 
 	/**
@@ -1088,7 +1088,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(46);
+		return conn.getStringTable().readInt(46);
 	}
 
 	/**
@@ -1107,7 +1107,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(48);
+		return conn.getStringTable().readInt(48);
 	}
 
 	/**
@@ -1124,7 +1124,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(50);
+		return conn.getStringTable().readInt(50);
 	}
 
 	/**
@@ -1141,7 +1141,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(51);
+		return conn.getStringTable().readInt(51);
 	}
 
 	/**
@@ -1156,7 +1156,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	public final int getMaxSchemaNameLength() throws java.sql.SQLException {
 		if (!conn.isStandalone())
 			return 0;
-		return conn.getHelper().readInt(52);
+		return conn.getStringTable().readInt(52);
 	}
 
 	/**
@@ -1175,7 +1175,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 128;
 
-		return conn.getHelper().readInt(53);
+		return conn.getStringTable().readInt(53);
 	}
 
 	/**
@@ -1205,7 +1205,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(54);
+		return conn.getStringTable().readInt(54);
 	}
 
 	/**
@@ -1222,7 +1222,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(55);
+		return conn.getStringTable().readInt(55);
 	}
 
 	/**
@@ -1239,7 +1239,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return 0;
 
-		return conn.getHelper().readInt(56);
+		return conn.getStringTable().readInt(56);
 	}
 
 	/* Support methods */
@@ -1313,7 +1313,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 						"TRUNCATE"
 				};
 
-		return joinFlagged(conn.getHelper().readInt(59), values);
+		return joinFlagged(conn.getStringTable().readInt(59), values);
 	}
 
 	/**
@@ -1454,7 +1454,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return "";
 
-		return conn.getHelper().readString(116);
+		return conn.getStringTable().readString(116);
 	}
 
 	/**
@@ -1520,7 +1520,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return "";
 
-		return conn.getHelper().readString(161);
+		return conn.getStringTable().readString(161);
 	}
 
 	/**
@@ -1534,7 +1534,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return "";
 
-		return conn.getHelper().readString(114);
+		return conn.getStringTable().readString(114);
 	}
 
 	/**
@@ -1609,7 +1609,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return "";
 
-		return conn.getHelper().readString(110);
+		return conn.getStringTable().readString(110);
 	}
 
 	/**
@@ -1653,7 +1653,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 						"POSITION"
 				};
 
-		return joinFlagged(conn.getHelper().readInt(74), values);
+		return joinFlagged(conn.getStringTable().readInt(74), values);
 	}
 
 	/**
@@ -1676,7 +1676,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 						"IFNULL"
 				};
 
-		return joinFlagged(conn.getHelper().readInt(76), values);
+		return joinFlagged(conn.getStringTable().readInt(76), values);
 	}
 
 	/**
@@ -1885,7 +1885,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 						"EXTRACT"
 				};
 
-		return joinFlagged(conn.getHelper().readInt(148), values);
+		return joinFlagged(conn.getStringTable().readInt(148), values);
 	}
 
 	/**
@@ -2060,7 +2060,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return true;
 		int x;
-		if ((x = conn.getHelper().readInt(10)) == 1)
+		if ((x = conn.getStringTable().readInt(10)) == 1)
 			return true;
 		return false;
 	}
@@ -2087,7 +2087,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(12)) == 0)
+		if ((x = conn.getStringTable().readInt(12)) == 0)
 			return true;
 		return false;
 	}
@@ -2111,7 +2111,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		int x;
 		// Info 58 is shared by the four NULL-ordering methods: 0 means high, 1 low, 2 at start and
 		// 4 at end. At most one of them is true on a standalone connection.
-		if ((x = conn.getHelper().readInt(58)) == 4)
+		if ((x = conn.getStringTable().readInt(58)) == 4)
 			return true;
 
 		return false;
@@ -2128,7 +2128,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 		int x;
-		if ((x = conn.getHelper().readInt(58)) == 2)
+		if ((x = conn.getStringTable().readInt(58)) == 2)
 			return true;
 		return false;
 	}
@@ -2145,7 +2145,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(58)) == 0)
+		if ((x = conn.getStringTable().readInt(58)) == 0)
 			return true;
 		return false;
 	}
@@ -2162,7 +2162,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(58)) == 1)
+		if ((x = conn.getStringTable().readInt(58)) == 1)
 			return true;
 		return false;
 	}
@@ -2183,7 +2183,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		int x;
 		// Info 155 describes unquoted identifiers and info 61 quoted ones. In both, 1 means upper
 		// case, 2 lower case, and 3 or 4 mixed case.
-		if ((x = conn.getHelper().readInt(155)) == 2)
+		if ((x = conn.getStringTable().readInt(155)) == 2)
 			return true;
 		return false;
 	}
@@ -2202,7 +2202,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(61)) == 2)
+		if ((x = conn.getStringTable().readInt(61)) == 2)
 			return true;
 		return false;
 	}
@@ -2221,7 +2221,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		x = conn.getHelper().readInt(155);
+		x = conn.getStringTable().readInt(155);
 		if ((x == 4) || (x == 3))
 			return true;
 		return false;
@@ -2239,7 +2239,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		x = conn.getHelper().readInt(61);
+		x = conn.getStringTable().readInt(61);
 		if ((x == 4) || (x == 3))
 			return true;
 		return false;
@@ -2259,7 +2259,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(155)) == 1)
+		if ((x = conn.getStringTable().readInt(155)) == 1)
 			return true;
 		return false;
 	}
@@ -2278,7 +2278,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(61)) == 1)
+		if ((x = conn.getStringTable().readInt(61)) == 1)
 			return true;
 		return false;
 	}
@@ -2298,7 +2298,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		int x;
 		// Info 62 is a level: above 0 gives entry level, 4 and up intermediate, 8 and up full. A
 		// higher answer therefore implies the lower ones.
-		if ((x = conn.getHelper().readInt(62)) > 0)
+		if ((x = conn.getStringTable().readInt(62)) > 0)
 			return true;
 		return false;
 	}
@@ -2316,7 +2316,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(62)) >= 8)
+		if ((x = conn.getStringTable().readInt(62)) >= 8)
 			return true;
 		return false;
 	}
@@ -2334,7 +2334,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(62)) >= 4)
+		if ((x = conn.getStringTable().readInt(62)) >= 4)
 			return true;
 		return false;
 	}
@@ -2354,7 +2354,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		int x;
 		// Info 6 is a bitmap. Add column tests 0x0020, and drop column tests 0x0c00, where either
 		// of the two bits is enough.
-		if (((x = conn.getHelper().readInt(6)) & 0x0020) != 0)
+		if (((x = conn.getStringTable().readInt(6)) & 0x0020) != 0)
 			return true;
 		return false;
 
@@ -2371,7 +2371,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 		int x;
-		if (((x = conn.getHelper().readInt(6)) & (0x0c00)) != 0)
+		if (((x = conn.getStringTable().readInt(6)) & (0x0c00)) != 0)
 			return true;
 		return false;
 	}
@@ -2392,7 +2392,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// Info 11 is a bitmap shared by the five catalog methods: 0x01 data manipulation, 0x02
 		// procedure calls, 0x04 table definitions, 0x08 index definitions and 0x10 privilege
 		// definitions. Info 120 uses the same layout for schemas.
-		if (((x = conn.getHelper().readInt(11)) & (0x0001)) != 0)
+		if (((x = conn.getStringTable().readInt(11)) & (0x0001)) != 0)
 			return true;
 		return false;
 	}
@@ -2410,7 +2410,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(11)) & (0x0008)) != 0)
+		if (((x = conn.getStringTable().readInt(11)) & (0x0008)) != 0)
 			return true;
 		return false;
 	}
@@ -2428,7 +2428,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(11)) & (0x0010)) != 0)
+		if (((x = conn.getStringTable().readInt(11)) & (0x0010)) != 0)
 			return true;
 		return false;
 	}
@@ -2446,7 +2446,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(11)) & (0x0002)) != 0)
+		if (((x = conn.getStringTable().readInt(11)) & (0x0002)) != 0)
 			return true;
 		return false;
 	}
@@ -2462,7 +2462,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 		int x;
-		if (((x = conn.getHelper().readInt(11)) & (0x0004)) != 0)
+		if (((x = conn.getStringTable().readInt(11)) & (0x0004)) != 0)
 			return true;
 		return false;
 	}
@@ -2483,7 +2483,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(92)) & (0x0001)) != 0)
+		if (((x = conn.getStringTable().readInt(92)) & (0x0001)) != 0)
 			return true;
 		return false;
 	}
@@ -2501,7 +2501,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(130)) & (0x0001)) != 0)
+		if (((x = conn.getStringTable().readInt(130)) & (0x0001)) != 0)
 			return true;
 		return false;
 	}
@@ -2586,7 +2586,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				// Each fromType has its own conversion bitmap, and toType picks one bit of it.
 				// Example: fromType INTEGER reads info 142, and toType VARCHAR then tests bit
 				// 0x100.
-				x = conn.getHelper().readInt(typeInfoIndex(fromType));
+				x = conn.getStringTable().readInt(typeInfoIndex(fromType));
 			}
 			else {
 				x = 0x7fffffff;
@@ -2710,7 +2710,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(75)) & (0x0010)) != 0)
+		if (((x = conn.getStringTable().readInt(75)) & (0x0010)) != 0)
 			return true;
 		return false;
 	}
@@ -2727,7 +2727,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 		int x;
-		if ((x = conn.getHelper().readInt(77)) == 2)
+		if ((x = conn.getStringTable().readInt(77)) == 2)
 			return true;
 		return false;
 	}
@@ -2745,7 +2745,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(77)) == 1)
+		if ((x = conn.getStringTable().readInt(77)) == 1)
 			return true;
 		return false;
 	}
@@ -2779,7 +2779,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(96)) == 1)
+		if ((x = conn.getStringTable().readInt(96)) == 1)
 			return true;
 		return false;
 
@@ -2810,7 +2810,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		int x;
 		// For info 60, any non-zero value answers the two plain outer-join methods; bit 4 alone
 		// decides full outer joins.
-		if (((x = conn.getHelper().readInt(60)) & 4) != 0)
+		if (((x = conn.getStringTable().readInt(60)) & 4) != 0)
 			return true;
 		return false;
 
@@ -2831,7 +2831,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		int x;
 		// For info 33, any non-zero value means GROUP BY is supported; 2 means beyond select and 3
 		// means unrelated.
-		if ((x = conn.getHelper().readInt(33)) != 0)
+		if ((x = conn.getStringTable().readInt(33)) != 0)
 			return true;
 		return false;
 	}
@@ -2849,7 +2849,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(33)) == 2)
+		if ((x = conn.getStringTable().readInt(33)) == 2)
 			return true;
 		return false;
 	}
@@ -2867,7 +2867,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(33)) == 3)
+		if ((x = conn.getStringTable().readInt(33)) == 3)
 			return true;
 		return false;
 	}
@@ -2897,7 +2897,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(100)) != 0)
+		if ((x = conn.getStringTable().readInt(100)) != 0)
 			return true;
 		return false;
 	}
@@ -2915,7 +2915,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(60)) != 0)
+		if ((x = conn.getStringTable().readInt(60)) != 0)
 			return true;
 		return false;
 	}
@@ -3056,7 +3056,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(106)) != 0)
+		if ((x = conn.getStringTable().readInt(106)) != 0)
 			return true;
 		return false;
 	}
@@ -3073,7 +3073,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(60)) != 0)
+		if ((x = conn.getStringTable().readInt(60)) != 0)
 			return true;
 		return false;
 	}
@@ -3115,7 +3115,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(120)) & (0x0001)) != 0)
+		if (((x = conn.getStringTable().readInt(120)) & (0x0001)) != 0)
 			return true;
 		return false;
 	}
@@ -3133,7 +3133,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(120)) & (0x0008)) != 0)
+		if (((x = conn.getStringTable().readInt(120)) & (0x0008)) != 0)
 			return true;
 		return false;
 	}
@@ -3152,7 +3152,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(120)) & (0x0010)) != 0)
+		if (((x = conn.getStringTable().readInt(120)) & (0x0010)) != 0)
 			return true;
 		return false;
 	}
@@ -3170,7 +3170,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(120)) & (0x0002)) != 0)
+		if (((x = conn.getStringTable().readInt(120)) & (0x0002)) != 0)
 			return true;
 		return false;
 	}
@@ -3188,7 +3188,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if (((x = conn.getHelper().readInt(120)) & (0x0004)) != 0)
+		if (((x = conn.getStringTable().readInt(120)) & (0x0004)) != 0)
 			return true;
 		return false;
 	}
@@ -3218,7 +3218,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			return false;
 
 		int x;
-		if ((x = conn.getHelper().readInt(108)) == 1)
+		if ((x = conn.getStringTable().readInt(108)) == 1)
 			return true;
 		return false;
 	}
@@ -3300,7 +3300,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		int x;
 		// Bitmap of the supported isolation levels
-		x = conn.getHelper().readInt(78);
+		x = conn.getStringTable().readInt(78);
 		// Each JDBC isolation level is a single bit (1, 2, 4, 8), and every bit of level must be
 		// set in x. Level 0, TRANSACTION_NONE, always gives false. Example: x = 10 (2 | 8) answers
 		// true for READ_COMMITTED and SERIALIZABLE and false for READ_UNCOMMITTED.

@@ -92,7 +92,7 @@ public class MimPooledConnection
         if (handedOut) {
             // Connection has already been handed out, so create a new connection
             // object that shares the contents of connection.
-            connection = connection.reincarnate2();
+            connection = connection.reincarnate();
         }
         
         // Register that a connection has been handed out.
