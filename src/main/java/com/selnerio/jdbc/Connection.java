@@ -951,9 +951,9 @@ class Connection
 	prepareCall(String sql)
 	throws java.sql.SQLException	{
 		ensureOpen();
-		char [] tmp = sql.toCharArray();
+		char [] chars = sql.toCharArray();
 		// Session mode goes in bit 6, so mode 0 or 1 becomes 0 or 64.
-		return new CallableStatement(this, tmp, tmp.length, getSessionMode()<<6, 
+		return new CallableStatement(this, chars, chars.length, getSessionMode()<<6, 
 			java.sql.ResultSet.TYPE_FORWARD_ONLY, 
 			java.sql.ResultSet.CONCUR_READ_ONLY, holdability);
 	}
@@ -962,8 +962,8 @@ class Connection
     throws java.sql.SQLException    {
         ensureOpen();
         
-        char [] tmp = sql.toCharArray();
-        return new PreparedStatement(this, tmp, tmp.length, getSessionMode()<<6,
+        char [] chars = sql.toCharArray();
+        return new PreparedStatement(this, chars, chars.length, getSessionMode()<<6,
                 java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, holdability);
     }
     
@@ -1078,14 +1078,14 @@ class Connection
 	}
 	final void execute(MimBuf tmpbuf, 
 	        StatementContext stmtContext, 
-	        int id, 
+	        int byteCount, 
 			int execType)
 		throws java.sql.SQLException
 	{
 		ensureOpen();
 	    beginExecution(stmtContext);
 		IntMap header = tmpbuf.getAuxBuffer();
-	    sendPacket(stmtContext,header,id, null,0,execType);
+	    sendPacket(stmtContext,header,byteCount, null,0,execType);
 	    finishSend(stmtContext);
 	    int intcnt = readResponse(stmtContext,header,0);
 		// An execType of -32 needs at least 20 bytes of reply. After 12 bytes, up to 8 more are
@@ -1095,23 +1095,23 @@ class Connection
 			intcnt +=readBytes(stmtContext,header.getPayload(),intcnt,20-intcnt);
 		}
 	    resetState(stmtContext);
-	    // id is the byte count sent, because sendPacket writes id bytes.
-	    statistics.addBytes(id,intcnt);
+	    // byteCount is the number of bytes sent, because sendPacket writes that many.
+	    statistics.addBytes(byteCount,intcnt);
 	}
 	/**
 	 * Leaves the state as reading, with at most maxResponseSize bytes consumed. The caller must
 	 * read the rest and then call endExecution.
 	 */
 	final void executeSimple(MimBuf tmpbuf, StatementContext stmtContext, 
-	        int id, int maxResponseSize, int execType)
+	        int byteCount, int maxResponseSize, int execType)
 	    throws java.sql.SQLException
 	{
 		IntMap header = tmpbuf.getAuxBuffer();
 	    this.beginExecution(stmtContext);
-		sendPacket(stmtContext,header,id, null,0,execType);
+		sendPacket(stmtContext,header,byteCount, null,0,execType);
 	    finishSend(stmtContext);
 		int intcnt =readResponse(stmtContext,header,maxResponseSize);
-	    statistics.addBytes(id, intcnt);
+	    statistics.addBytes(byteCount, intcnt);
 		return;
 	}
 	final void endExecution(StatementContext stmtContext)
@@ -1187,29 +1187,27 @@ class Connection
 	 * Sends an execute or init command
 	 */
 	private void sendPacket(StatementContext st, IntMap header, 
-	        int id, InputStream stream, int streamLength,
+	        int byteCount, InputStream stream, int streamLength,
 			int execType)
 	    throws java.sql.SQLException
 	{
 	    // Slot 1 holds the total length, including any streamed bytes; slot 2 holds the request
 	    // type.
-	    header.setInt(1, id+streamLength);
+	    header.setInt(1, byteCount+streamLength);
 		header.setInt(2,execType);
 	    byte []tp = header.getPayload();
 	    
 	    try
 	    {
-	        long timerVal = System.currentTimeMillis();
-	        
 	        if(streamLength > 0)
 	        {
-	            chan.writeFromStream(tp,0, id,
+	            chan.writeFromStream(tp,0, byteCount,
 	                    stream, 
 	                    streamLength);
 	        }
 	        else
 	        {
-	            chan.write(tp, 0, id);
+	            chan.write(tp, 0, byteCount);
 	        }
 	        
 	    }
@@ -1311,13 +1309,13 @@ class Connection
 	    // Returns the length declared by the server, not the bytes actually read.
 	    return packLength;
 	}
-	final int readBytes(StatementContext st,byte [] b, int startPos, int minBytes)
+	final int readBytes(StatementContext st,byte [] b, int startPos, int maxBytes)
 		throws java.sql.SQLException
 	{
 	    int readValue=0;
 	    try
 	    {
-			readValue = chan.read(b, startPos, minBytes);
+			readValue = chan.read(b, startPos, maxBytes);
 			// The end of the stream is the server gone; every reader of the channel stops here.
 			if(readValue < 0)
 			{
@@ -1346,14 +1344,12 @@ class Connection
 	    }
 	    catch (java.sql.SQLException e)
 	    {
-			java.sql.SQLException f = e;
-
 	        // Codes -21999 through -21000, a failed read and the end of the stream close the channel
 	        // before the exception propagates.
-	        if(f.getErrorCode() >= -21999 && f.getErrorCode() <= -21000
-	                || f.getErrorCode() == -22014 || f.getErrorCode() == -22015)
+	        if(e.getErrorCode() >= -21999 && e.getErrorCode() <= -21000
+	                || e.getErrorCode() == -22014 || e.getErrorCode() == -22015)
 	        {
-	            channelFailed(f);
+	            channelFailed(e);
 	        }
 	        throw e;
 	    }
@@ -1630,7 +1626,7 @@ class Connection
 					int mpStart = errorMap.getInt(2);
 					int errorCount = 0;
 					java.sql.SQLException previous = null;
-					int errCodeS1 = errCode;
+					int currentCode = errCode;
 					String errSQLstate = "";
 					String errDesc = "";
 					int errPos = -1;
@@ -1642,29 +1638,29 @@ class Connection
 						{
 							if(errorCount != 0)
 							{
-								previous = addServerError(previous,stmtContext,errDesc,errSQLstate,errCodeS1,errPos,errLen);
+								previous = addServerError(previous,stmtContext,errDesc,errSQLstate,currentCode,errPos,errLen);
 								errPos = -1;
 								errSQLstate = "";
 								errDesc = "";
 							}
 							errorCount++;
-							errCodeS1 = errorMap.getInt(mp++);
+							currentCode = errorMap.getInt(mp++);
 							mp++;
 						}
 						else if(entity == '&')
 						{
-							int tmp = errorMap.getInt(mp++); // Offset
+							int offset = errorMap.getInt(mp++); // Offset
 							int strLen = errorMap.getInt(mp++); // Number of NCHAR:s
 							// Strings are an offset from mpStart and an NCHAR count; up to 3 bytes
 							// are read per character.
-							errorMap.setIntPos(mpStart, tmp+4);
+							errorMap.setIntPos(mpStart, offset+4);
 							errSQLstate = errorMap.readNCHARStr(strLen*3);
 						}
 						else if(entity == '$')
 						{
-							int tmp = errorMap.getInt(mp++); // Offset
+							int offset = errorMap.getInt(mp++); // Offset
 							int strLen = errorMap.getInt(mp++); // Number of NCHAR:s
-							errorMap.setIntPos(mpStart, tmp+4);
+							errorMap.setIntPos(mpStart, offset+4);
 							errDesc = errorMap.readNCHARStr(strLen*3);
 						}
 						else if(entity == '\'')
@@ -1684,7 +1680,7 @@ class Connection
 						}
 					}
 					// Flushes the last error, or the only one.
-					sqle = addServerError(previous,stmtContext,errDesc,errSQLstate,errCodeS1,errPos,errLen);
+					sqle = addServerError(previous,stmtContext,errDesc,errSQLstate,currentCode,errPos,errLen);
 				}
 			}
 			catch (java.sql.SQLException e)
@@ -1870,8 +1866,8 @@ class Connection
             int resultSetConcurrency)
             throws java.sql.SQLException    {
         
-		char [] tmp = sql.toCharArray();
-		return new PreparedStatement(this, tmp, tmp.length, getSessionMode()<<6,
+		char [] chars = sql.toCharArray();
+		return new PreparedStatement(this, chars, chars.length, getSessionMode()<<6,
 			resultSetType, resultSetConcurrency, holdability);
     }
     
@@ -1888,8 +1884,8 @@ class Connection
 				int resultSetConcurrency)
 	throws java.sql.SQLException
 	{
-		char [] tmp = sql.toCharArray();
-		return new CallableStatement(this, tmp, tmp.length, getSessionMode()<<6,
+		char [] chars = sql.toCharArray();
+		return new CallableStatement(this, chars, chars.length, getSessionMode()<<6,
 			resultSetType, resultSetConcurrency, holdability);
 	}
 	public final Map getTypeMap()
@@ -1964,7 +1960,7 @@ class Connection
     private void throwServerErrors(int errCode, String sqlState)
             throws java.sql.SQLException {
         SQLException chain = null;
-        java.sql.SQLException corrupt_sqle = null;
+        java.sql.SQLException last = null;
         // Error code 0 throws nothing.
         if (errCode != 0) {
             IntMap table = errorBuf.fetchLoginErrors();
@@ -1980,33 +1976,33 @@ class Connection
                  * Remove the prefix up to the 0xff byte and the
                  * spaces following it from the error message.
                  */
-                byte[] tmp = SelnerioErrors.toBytes(errorMessage);
+                byte[] bytes = SelnerioErrors.toBytes(errorMessage);
                 // Rows are two ints apart: the code at rn, the message offset at rn + 2.
                 rn += 2;
                 int pos = 0; // search from start
                 // Search for 0xff
-                while (tmp[pos] != (byte) 255) {
+                while (bytes[pos] != (byte) 255) {
                     pos++;
                 }
                 do {
                     pos++;
-                } while (tmp[pos] == ' ');// skip 0xff and following ' '
+                } while (bytes[pos] == ' ');// skip 0xff and following ' '
                 // Skips the prefix up to 0xff and the spaces after it, and drops the last byte. In
                 // a 10-byte message with 0xff at index 2 and two spaces, the text is bytes 5..8,
                 // length 4.
-                String errorText = new String(tmp, pos,tmp.length - pos - 1);
+                String errorText = new String(bytes, pos,bytes.length - pos - 1);
                 if (errCode == 90) {
                     errCode = -14006;
                 }
                 java.sql.SQLException sqle = new SQLException(errorText, sqlState, errCode);
-                // corrupt_sqle tracks the chain's tail, so each row is appended after the previous
+                // last tracks the chain's tail, so each row is appended after the previous
                 // one.
                 if (chain == null) {
                     chain = (SQLException) sqle;
                 } else {
-                    corrupt_sqle.setNextException(sqle);
+                    last.setNextException(sqle);
                 }
-                corrupt_sqle = sqle;
+                last = sqle;
             }
             throw chain;
         }
@@ -2081,8 +2077,8 @@ class Connection
 	public final java.sql.PreparedStatement prepareStatement(String sql,
 			int resultSetType, int resultSetConcurrency, int holdability)
 			throws java.sql.SQLException {
-		char [] tmp = sql.toCharArray();
-		return new PreparedStatement(this, tmp, tmp.length, getSessionMode() << 6, 
+		char [] chars = sql.toCharArray();
+		return new PreparedStatement(this, chars, chars.length, getSessionMode() << 6, 
 			resultSetType, resultSetConcurrency, holdability);
 	}
 
@@ -2092,10 +2088,10 @@ class Connection
 	public final java.sql.CallableStatement prepareCall(String sql,
 			int resultSetType, int resultSetConcurrency, int holdability)
 			throws java.sql.SQLException {
-		char [] tmp = sql.toCharArray();
+		char [] chars = sql.toCharArray();
 		return new CallableStatement(this,
-			tmp,
-			tmp.length, 
+			chars,
+			chars.length, 
 			getSessionMode() << 6,
 			resultSetType, 
 			resultSetConcurrency, 
@@ -2477,10 +2473,10 @@ class Connection
 		}
 		else if(o instanceof Integer)
 		{
-			Integer rs = (Integer)o;
+			Integer statementId = (Integer)o;
 			if(openResultSets != null)
 			{
-				openResultSets.remove(rs);
+				openResultSets.remove(statementId);
 				// The map is dropped once empty.
 				if(openResultSets.size() == 0)
 				{
