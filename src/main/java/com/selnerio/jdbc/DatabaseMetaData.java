@@ -47,8 +47,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(80)) == 1)
+		if (conn.getStringTable().readInt(80) == 1)
 			return true;
 		return false;
 
@@ -65,8 +64,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(82)) == 1)
+		if (conn.getStringTable().readInt(82) == 1)
 			return true;
 		return false;
 
@@ -83,12 +81,11 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
 		// Info 77 is read by four methods. A value of 1 makes
 		// supportsDataManipulationTransactionsOnly true, 2 makes
 		// supportsDataDefinitionAndDataManipulationTransactions true, 3 this method and 4
 		// dataDefinitionIgnoredInTransactions. At most one of the four is true.
-		if ((x = conn.getStringTable().readInt(77)) == 3)
+		if (conn.getStringTable().readInt(77) == 3)
 			return true;
 		return false;
 	}
@@ -104,8 +101,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(77)) == 4)
+		if (conn.getStringTable().readInt(77) == 4)
 			return true;
 		return false;
 
@@ -123,8 +119,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(102)) == 1)
+		if (conn.getStringTable().readInt(102) == 1)
 			return true;
 		return false;
 	}
@@ -586,8 +581,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// an optional revision letter. The padded part takes each digit by division and % 10, so
 		// only the low 2, 2 and 4 digits appear there. Example: major 10, minor 1, patch 25 and
 		// revision 2 give "10.01.0025 <name> 10.1.25b".
-		StringBuffer sb;
-		sb = new StringBuffer(20);
+		StringBuffer sb = new StringBuffer(20);
 		int major = conn.getMajorVersion();
 		int minor = conn.getMinorVersion();
 		int patch = conn.getPatchLevel();
@@ -2059,8 +2053,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// A connection that is not standalone answers true without a server call.
 		if (!conn.isStandalone())
 			return true;
-		int x;
-		if ((x = conn.getStringTable().readInt(10)) == 1)
+		if (conn.getStringTable().readInt(10) == 1)
 			return true;
 		return false;
 	}
@@ -2086,8 +2079,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(12)) == 0)
+		if (conn.getStringTable().readInt(12) == 0)
 			return true;
 		return false;
 	}
@@ -2108,10 +2100,9 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		}
 
 
-		int x;
 		// Info 58 is shared by the four NULL-ordering methods: 0 means high, 1 low, 2 at start and
 		// 4 at end. At most one of them is true on a standalone connection.
-		if ((x = conn.getStringTable().readInt(58)) == 4)
+		if (conn.getStringTable().readInt(58) == 4)
 			return true;
 
 		return false;
@@ -2127,8 +2118,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	public final boolean nullsAreSortedAtStart() throws java.sql.SQLException {
 		if (!conn.isStandalone())
 			return false;
-		int x;
-		if ((x = conn.getStringTable().readInt(58)) == 2)
+		if (conn.getStringTable().readInt(58) == 2)
 			return true;
 		return false;
 	}
@@ -2144,8 +2134,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(58)) == 0)
+		if (conn.getStringTable().readInt(58) == 0)
 			return true;
 		return false;
 	}
@@ -2161,8 +2150,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(58)) == 1)
+		if (conn.getStringTable().readInt(58) == 1)
 			return true;
 		return false;
 	}
@@ -2180,10 +2168,9 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
 		// Info 155 describes unquoted identifiers and info 61 quoted ones. In both, 1 means upper
 		// case, 2 lower case, and 3 or 4 mixed case.
-		if ((x = conn.getStringTable().readInt(155)) == 2)
+		if (conn.getStringTable().readInt(155) == 2)
 			return true;
 		return false;
 	}
@@ -2201,8 +2188,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(61)) == 2)
+		if (conn.getStringTable().readInt(61) == 2)
 			return true;
 		return false;
 	}
@@ -2258,8 +2244,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(155)) == 1)
+		if (conn.getStringTable().readInt(155) == 1)
 			return true;
 		return false;
 	}
@@ -2277,8 +2262,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(61)) == 1)
+		if (conn.getStringTable().readInt(61) == 1)
 			return true;
 		return false;
 	}
@@ -2295,10 +2279,9 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
 		// Info 62 is a level: above 0 gives entry level, 4 and up intermediate, 8 and up full. A
 		// higher answer therefore implies the lower ones.
-		if ((x = conn.getStringTable().readInt(62)) > 0)
+		if (conn.getStringTable().readInt(62) > 0)
 			return true;
 		return false;
 	}
@@ -2315,8 +2298,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(62)) >= 8)
+		if (conn.getStringTable().readInt(62) >= 8)
 			return true;
 		return false;
 	}
@@ -2333,8 +2315,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(62)) >= 4)
+		if (conn.getStringTable().readInt(62) >= 4)
 			return true;
 		return false;
 	}
@@ -2351,10 +2332,9 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
 		// Info 6 is a bitmap. Add column tests 0x0020, and drop column tests 0x0c00, where either
 		// of the two bits is enough.
-		if (((x = conn.getStringTable().readInt(6)) & 0x0020) != 0)
+		if ((conn.getStringTable().readInt(6) & 0x0020) != 0)
 			return true;
 		return false;
 
@@ -2370,8 +2350,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	public final boolean supportsAlterTableWithDropColumn() throws java.sql.SQLException {
 		if (!conn.isStandalone())
 			return false;
-		int x;
-		if (((x = conn.getStringTable().readInt(6)) & (0x0c00)) != 0)
+		if ((conn.getStringTable().readInt(6) & (0x0c00)) != 0)
 			return true;
 		return false;
 	}
@@ -2388,11 +2367,10 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
 		// Info 11 is a bitmap shared by the five catalog methods: 0x01 data manipulation, 0x02
 		// procedure calls, 0x04 table definitions, 0x08 index definitions and 0x10 privilege
 		// definitions. Info 120 uses the same layout for schemas.
-		if (((x = conn.getStringTable().readInt(11)) & (0x0001)) != 0)
+		if ((conn.getStringTable().readInt(11) & (0x0001)) != 0)
 			return true;
 		return false;
 	}
@@ -2409,8 +2387,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(11)) & (0x0008)) != 0)
+		if ((conn.getStringTable().readInt(11) & (0x0008)) != 0)
 			return true;
 		return false;
 	}
@@ -2427,8 +2404,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(11)) & (0x0010)) != 0)
+		if ((conn.getStringTable().readInt(11) & (0x0010)) != 0)
 			return true;
 		return false;
 	}
@@ -2445,8 +2421,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(11)) & (0x0002)) != 0)
+		if ((conn.getStringTable().readInt(11) & (0x0002)) != 0)
 			return true;
 		return false;
 	}
@@ -2461,8 +2436,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	public final boolean supportsCatalogsInTableDefinitions() throws java.sql.SQLException {
 		if (!conn.isStandalone())
 			return false;
-		int x;
-		if (((x = conn.getStringTable().readInt(11)) & (0x0004)) != 0)
+		if ((conn.getStringTable().readInt(11) & (0x0004)) != 0)
 			return true;
 		return false;
 	}
@@ -2482,8 +2456,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(92)) & (0x0001)) != 0)
+		if ((conn.getStringTable().readInt(92) & (0x0001)) != 0)
 			return true;
 		return false;
 	}
@@ -2500,8 +2473,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(130)) & (0x0001)) != 0)
+		if ((conn.getStringTable().readInt(130) & (0x0001)) != 0)
 			return true;
 		return false;
 	}
@@ -2709,8 +2681,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(75)) & (0x0010)) != 0)
+		if ((conn.getStringTable().readInt(75) & (0x0010)) != 0)
 			return true;
 		return false;
 	}
@@ -2726,8 +2697,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			throws java.sql.SQLException {
 		if (!conn.isStandalone())
 			return false;
-		int x;
-		if ((x = conn.getStringTable().readInt(77)) == 2)
+		if (conn.getStringTable().readInt(77) == 2)
 			return true;
 		return false;
 	}
@@ -2744,8 +2714,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(77)) == 1)
+		if (conn.getStringTable().readInt(77) == 1)
 			return true;
 		return false;
 	}
@@ -2778,8 +2747,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(96)) == 1)
+		if (conn.getStringTable().readInt(96) == 1)
 			return true;
 		return false;
 
@@ -2807,10 +2775,9 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
 		// For info 60, any non-zero value answers the two plain outer-join methods; bit 4 alone
 		// decides full outer joins.
-		if (((x = conn.getStringTable().readInt(60)) & 4) != 0)
+		if ((conn.getStringTable().readInt(60) & 4) != 0)
 			return true;
 		return false;
 
@@ -2828,10 +2795,9 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
 		// For info 33, any non-zero value means GROUP BY is supported; 2 means beyond select and 3
 		// means unrelated.
-		if ((x = conn.getStringTable().readInt(33)) != 0)
+		if (conn.getStringTable().readInt(33) != 0)
 			return true;
 		return false;
 	}
@@ -2848,8 +2814,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(33)) == 2)
+		if (conn.getStringTable().readInt(33) == 2)
 			return true;
 		return false;
 	}
@@ -2866,8 +2831,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(33)) == 3)
+		if (conn.getStringTable().readInt(33) == 3)
 			return true;
 		return false;
 	}
@@ -2896,8 +2860,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(100)) != 0)
+		if (conn.getStringTable().readInt(100) != 0)
 			return true;
 		return false;
 	}
@@ -2914,8 +2877,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(60)) != 0)
+		if (conn.getStringTable().readInt(60) != 0)
 			return true;
 		return false;
 	}
@@ -3055,8 +3017,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(106)) != 0)
+		if (conn.getStringTable().readInt(106) != 0)
 			return true;
 		return false;
 	}
@@ -3072,8 +3033,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(60)) != 0)
+		if (conn.getStringTable().readInt(60) != 0)
 			return true;
 		return false;
 	}
@@ -3114,8 +3074,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(120)) & (0x0001)) != 0)
+		if ((conn.getStringTable().readInt(120) & (0x0001)) != 0)
 			return true;
 		return false;
 	}
@@ -3132,8 +3091,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(120)) & (0x0008)) != 0)
+		if ((conn.getStringTable().readInt(120) & (0x0008)) != 0)
 			return true;
 		return false;
 	}
@@ -3151,8 +3109,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(120)) & (0x0010)) != 0)
+		if ((conn.getStringTable().readInt(120) & (0x0010)) != 0)
 			return true;
 		return false;
 	}
@@ -3169,8 +3126,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(120)) & (0x0002)) != 0)
+		if ((conn.getStringTable().readInt(120) & (0x0002)) != 0)
 			return true;
 		return false;
 	}
@@ -3187,8 +3143,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if (((x = conn.getStringTable().readInt(120)) & (0x0004)) != 0)
+		if ((conn.getStringTable().readInt(120) & (0x0004)) != 0)
 			return true;
 		return false;
 	}
@@ -3217,8 +3172,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		if ((x = conn.getStringTable().readInt(108)) == 1)
+		if (conn.getStringTable().readInt(108) == 1)
 			return true;
 		return false;
 	}
