@@ -137,7 +137,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	 * @param table a table name
 	 * @param scope one of bestRowTemporary, bestRowTransaction,
 	 * 		  bestRowSession
-	 * @param Nullable include columns that are nullable
+	 * @param nullable include columns that are nullable
 	 * @return a ResultSet object in which each row is a column
 	 * 	       description
 	 * @exception SQLException if a database access error occurs
@@ -146,7 +146,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 														 String schema,
 														 String table,
 														 int scope,
-														 boolean Nullable)
+														 boolean nullable)
 			throws java.sql.SQLException {
 		String condStr;
 		// The true flag makes an empty schema mean the current user. table is compared with "=",
@@ -179,7 +179,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				"(\"INTERNAL_VERSION\"=1 and \"TYPE_NAME\" not in ('BOOLEAN'))) ";
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(281);
+		requireStandalone(281);
 		return stmt.executeQuery("select "
 				+ "\"SCOPE\", "
 				+ "\"COLUMN_NAME\", "
@@ -246,7 +246,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "where 1 = 2";
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(282);
+		requireStandalone(282);
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
 
@@ -280,7 +280,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				};
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(283);
+		requireStandalone(283);
 		sqlstr = "select "
 				+ "\"TABLE_QUALIFIER\" as \"TABLE_CAT\", "
 				+ "\"TABLE_OWNER\" as \"TABLE_SCHEM\", "
@@ -414,7 +414,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		}
 		condStr += typeCondStr;
 
-		requireConnection(284);
+		requireStandalone(284);
 
 		// Servers older than version 35 join with the information schema
 		String columnsSQLStr = "select "
@@ -526,7 +526,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		}
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(285);
+		requireStandalone(285);
 
 		sqlstr = "select "
 				+ "\"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", "
@@ -694,31 +694,31 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	 * @param catalog a catalog name; "" retrieves those without
 	 * 		  a catalog; null means that the catalog name should
 	 * 		  not be used to narrow down the search
-	 * @param foreignSchema schema of the table that exports the key
-	 * @param foreignTable name of the table that exports the key
+	 * @param schema schema of the table that exports the key
+	 * @param table name of the table that exports the key
 	 * @return a ResultSet object in which each row is a foreign
 	 * 	       key column description
 	 * @exception SQLException if a database access error occurs
 	 */
 	public final java.sql.ResultSet getExportedKeys(String catalog,
-													String foreignSchema,
-													String foreignTable)
+													String schema,
+													String table)
 			throws java.sql.SQLException {
 		String sqlstr;
 		// Exported keys are matched on the primary-key side, so the given table is compared with
 		// pktable_owner and pktable_name.
 		Object constraints[][] =
 				{
-						{foreignSchema, "pktable_owner", "=", new Boolean(true)},
-						{foreignTable, "pktable_name", "=", new Boolean(false)},
+						{schema, "pktable_owner", "=", new Boolean(true)},
+						{table, "pktable_name", "=", new Boolean(false)},
 				};
 
 		// A table name is required: null throws -22041 before any statement is created.
-		if (foreignTable == null) {
+		if (table == null) {
 			throw SelnerioErrors.createException(-22041);
 		}
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(286);
+		requireStandalone(286);
 		sqlstr = "select "
 				+ "\"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", "
 				+ "\"PKTABLE_OWNER\" as \"PKTABLE_SCHEM\", "
@@ -779,32 +779,32 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	 * @param catalog a catalog name; "" retrieves those without
 	 * 		  a catalog; null means that the catalog name should
 	 * 		  not be used to narrow down the search
-	 * @param primarySchema schema of the table that imports the key
-	 * @param primaryTable name of the table that imports the key
+	 * @param schema schema of the table that imports the key
+	 * @param table name of the table that imports the key
 	 * @return a ResultSet object in which each row is a primary
 	 * 	       key column description
 	 * @exception SQLException if a database access error occurs
 	 */
 	public final java.sql.ResultSet getImportedKeys(String catalog,
-													String primarySchema,
-													String primaryTable)
+													String schema,
+													String table)
 			throws java.sql.SQLException {
 		String sqlstr;
 		// Imported keys are matched on the foreign-key side (fktable_*), while the result is
 		// ordered by the primary-key table.
 		Object constraints[][] =
 				{
-						{primarySchema, "fktable_owner", "=", new Boolean(true)},
-						{primaryTable, "fktable_name", "=", new Boolean(false)}
+						{schema, "fktable_owner", "=", new Boolean(true)},
+						{table, "fktable_name", "=", new Boolean(false)}
 				};
 
 		// A table name is required: null throws -22041 before any statement is created.
-		if (primaryTable == null) {
+		if (table == null) {
 			throw SelnerioErrors.createException(-22041);
 		}
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(287);
+		requireStandalone(287);
 		sqlstr = "select "
 				+ "\"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", "
 				+ "\"PKTABLE_OWNER\" as \"PKTABLE_SCHEM\", "
@@ -880,7 +880,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		}
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(288);
+		requireStandalone(288);
 		sqlstr = "select "
 				+ "\"TABLE_QUALIFIER\" as \"TABLE_CAT\", "
 				+ "\"TABLE_OWNER\" as \"TABLE_SCHEM\", "
@@ -1336,7 +1336,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				};
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(289);
+		requireStandalone(289);
 		sqlstr = "select "
 				+ "\"TABLE_QUALIFIER\" as \"TABLE_CAT\", "
 				+ "\"TABLE_OWNER\" as \"TABLE_SCHEM\", "
@@ -1432,7 +1432,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "order by \"PROCEDURE_SCHEM\", \"PROCEDURE_NAME\"";
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(290);
+		requireStandalone(290);
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
 
@@ -1478,7 +1478,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				};
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(291);
+		requireStandalone(291);
 		// No type filter follows here, so condStr may stay empty and the query has no where
 		// clause.
 		String condStr = buildWhereClause(constraints, conn.getServerVersion());
@@ -1586,7 +1586,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			}
 		}
 
-		requireConnection(292);
+		requireStandalone(292);
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
 
@@ -1704,7 +1704,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				};
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(293);
+		requireStandalone(293);
 		sqlstr = "select "
 				+ "\"TABLE_QUALIFIER\" as \"TABLE_CAT\", "
 				+ "\"TABLE_OWNER\" as \"TABLE_SCHEM\", "
@@ -1733,7 +1733,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		String sqlstr;
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(294);
+		requireStandalone(294);
 		sqlstr = "select "
 				+ "\"TABLE_TYPE\" "
 				+ "from "
@@ -1837,7 +1837,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		sqlstr += "order by table_type, table_schem, table_name";
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(295);
+		requireStandalone(295);
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
 
@@ -1978,7 +1978,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		sqlstr += " order by \"DATA_TYPE\",\"INTERNAL_TYPEORDER\",\"TYPE_NAME\"";
 
 
-		requireConnection(296);
+		requireStandalone(296);
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
 
@@ -2038,7 +2038,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "\"SELNERIO\".\"ODBC3_SPECCOLUMNS\" "
 				+ "where 1 = 2";
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(297);
+		requireStandalone(297);
 		return stmt.executeQuery(sqlstr);
 	}
 
@@ -3505,7 +3505,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 			sqlstr += "order by \"DATA_TYPE\", \"TYPE_SCHEM\", \"TYPE_NAME\"";
 		}
 
-		requireConnection(298);
+		requireStandalone(298);
 		java.sql.Statement stmt = conn.createStatement();
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
@@ -3746,24 +3746,24 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 					if ((value.indexOf('!') != -1) ||
 							(value.indexOf('%') != -1) ||
 							(value.indexOf('_') != -1)) {
-						// The scan copies the value onto itself: i0 reads and j0 writes. An escape
-						// pair is read as two characters but written as one, so j0 never overtakes
-						// i0. tmpArr is a copy, so stopping early leaves value untouched. Example:
-						// "A!_B" is read to the end and becomes "A_B" compared with "="; "A%B"
-						// stops at '%' and stays a LIKE pattern.
-						char[] tmpArr = value.toCharArray();
-						int i0 = 0;
-						int j0 = 0;
-						for (; i0 < tmpArr.length; i0++, j0++) {
-							assert j0 <= i0;
+						// The scan copies the value onto itself, reading at readPos and writing at
+						// writePos. An escape pair is read as two characters but written as one, so
+						// writePos never overtakes readPos. chars is a copy, so stopping early leaves
+						// value untouched. Example: "A!_B" is read to the end and becomes "A_B"
+						// compared with "="; "A%B" stops at '%' and stays a LIKE pattern.
+						char[] chars = value.toCharArray();
+						int readPos = 0;
+						int writePos = 0;
+						for (; readPos < chars.length; readPos++, writePos++) {
+							assert writePos <= readPos;
 							// A '!' in the last position has nothing to escape. It falls to the
 							// else branch and is copied as an ordinary character.
-							if (tmpArr[i0] == '!' && i0 + 1 < tmpArr.length) {
-								if (tmpArr[i0 + 1] == '_' ||
-										tmpArr[i0 + 1] == '!' ||
-										tmpArr[i0 + 1] == '%'
+							if (chars[readPos] == '!' && readPos + 1 < chars.length) {
+								if (chars[readPos + 1] == '_' ||
+										chars[readPos + 1] == '!' ||
+										chars[readPos + 1] == '%'
 								) {
-									i0++;
+									readPos++;
 								}
 								else {
 									// A '!' before any character other than '_', '!' or '%' stops
@@ -3773,21 +3773,21 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 								}
 							}
 							else {
-								if (tmpArr[i0] == '_' ||
-										tmpArr[i0] == '%'
+								if (chars[readPos] == '_' ||
+										chars[readPos] == '%'
 								) {
 									break;
 								}
 							}
-							tmpArr[j0] = tmpArr[i0];
+							chars[writePos] = chars[readPos];
 						}
-						// i0 reaches the end only if no unescaped wildcard and no stray escape was
-						// found. In that case j0 is the unescaped length, one shorter than the
-						// input for each escape removed: "A!_B" reads 4 characters and writes 3.
-						if (i0 == tmpArr.length) {
+						// readPos reaches the end only if no unescaped wildcard and no stray escape
+						// was found. In that case writePos is the unescaped length, one shorter than
+						// the input for each escape removed: "A!_B" reads 4 characters and writes 3.
+						if (readPos == chars.length) {
 							// Reached the end, there is no wildcard.
 							op = "=";
-							value = String.valueOf(tmpArr, 0, j0);
+							value = String.valueOf(chars, 0, writePos);
 						}
 
 					}
@@ -4036,7 +4036,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		}
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(299);
+		requireStandalone(299);
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
 
@@ -4100,7 +4100,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		}
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(300);
+		requireStandalone(300);
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
 
@@ -4263,7 +4263,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		sqlstr += " order by \"TYPE_CAT\",\"TYPE_SCHEM\",\"TYPE_NAME\",\"ORDINAL_POSITION\" ";
 
 		java.sql.Statement stmt = conn.createStatement();
-		requireConnection(301);
+		requireStandalone(301);
 		return (ResultSet) stmt.executeQuery(sqlstr);
 	}
 
@@ -4417,7 +4417,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	 * Throws an exception naming the called method if the connection
 	 * is not standalone.
 	 */
-	private void requireConnection(int msgID) throws java.sql.SQLException {
+	private void requireStandalone(int msgID) throws java.sql.SQLException {
 		// Every method that returns a result set calls this with its own message number. Those
 		// methods therefore throw -22078 on a connection that is not standalone, while the scalar
 		// methods return fixed values instead.
