@@ -70,7 +70,7 @@ final class BlockInputStream
 				// store the value into the buffer, getting the number of bytes used
 				bufferPos = SelnerioErrors.putValue(buffer, 0, value);
 				// the first byte is returned now
-				value = SelnerioErrors.unsignedByte(buffer[0]);
+				value = Byte.toUnsignedInt(buffer[0]);
 				bufferPos--;
 				// reorder the remaining bytes to return them in the right order
 				switch(bufferPos) {
@@ -103,7 +103,7 @@ final class BlockInputStream
 				return value;
 		}
 		// return the buffered bytes from the last index down
-		return SelnerioErrors.unsignedByte(buffer[--bufferPos]);
+		return Byte.toUnsignedInt(buffer[--bufferPos]);
 
 	} // End read
 } // End class BlockInputStream

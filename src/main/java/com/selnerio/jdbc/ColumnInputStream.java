@@ -169,7 +169,7 @@ public class ColumnInputStream extends InputStream
 		// split by a later one.
 		if (pendingIndex < pendingLength) {
 			// Byte-repr of last multi-byte char
-			result = SelnerioErrors.unsignedByte(pendingBytes[pendingIndex++]);
+			result = Byte.toUnsignedInt(pendingBytes[pendingIndex++]);
 		} else if (position >= length) {
 			result = -1;
 		} else {
@@ -181,7 +181,7 @@ public class ColumnInputStream extends InputStream
 				position++;
 				bytesRead++;
 				if (1 == bytesPerChar) {
-					return SelnerioErrors.unsignedByte(value);
+					return Byte.toUnsignedInt(value);
 				}
 				// In wide mode, width 1 returns the high byte 0 now and the data byte on the next
 				// call, e.g. 0x41 yields 0, then 0x41.
@@ -208,7 +208,7 @@ public class ColumnInputStream extends InputStream
 			if (1 == bytesPerChar) {
 				if (c > 255) {
 					char[] buf = new char[2];
-					int bufLen = SelnerioErrors.toChars(buf, 0, c);
+					int bufLen = Character.toChars(c, buf, 0);
 					warnings.addWarning(SelnerioErrors.toWarning(
 						SelnerioErrors.createException(-22111, new String(buf, 0, bufLen), String.valueOf(position))));
 					c = 191;
@@ -217,7 +217,7 @@ public class ColumnInputStream extends InputStream
 			} else { // Wide
 				writeValue(c);
 				// Only the first byte is returned; the rest stay pending for later calls.
-				result = SelnerioErrors.unsignedByte(pendingBytes[pendingIndex++]);
+				result = Byte.toUnsignedInt(pendingBytes[pendingIndex++]);
 			}
 			position += len;
 		}
@@ -314,7 +314,7 @@ public class ColumnInputStream extends InputStream
 					if (1 == bytesPerChar) {
 						if (c > 255) {
 							char[] chars = new char[2];
-							int n = SelnerioErrors.toChars(chars, 0, c);
+							int n = Character.toChars(c, chars, 0);
 							warnings.addWarning(SelnerioErrors.toWarning(
 								SelnerioErrors.createException(-22111, new String(chars, 0, n), String.valueOf(position))));
 							c = 191;

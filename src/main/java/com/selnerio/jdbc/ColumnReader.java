@@ -118,13 +118,13 @@ public class ColumnReader extends Reader
 			result = -1;
 		} else {
 			if (charWidth == 1) {
-				result = SelnerioErrors.unsignedByte(source.getPayload()[position]);
+				result = Byte.toUnsignedInt(source.getPayload()[position]);
 				position++;
 			} else {
 				if (charWidth == 3) {
 					// Width 3 holds the code point as a big-endian 24-bit value.
-					result = (SelnerioErrors.unsignedByte(source.getPayload()[position]) << 16) |
-						(SelnerioErrors.unsignedByte(source.getPayload()[position + 1]) << 8) | SelnerioErrors.unsignedByte(source.getPayload()[position + 2]);
+					result = (Byte.toUnsignedInt(source.getPayload()[position]) << 16) |
+						(Byte.toUnsignedInt(source.getPayload()[position + 1]) << 8) | Byte.toUnsignedInt(source.getPayload()[position + 2]);
 					position += 3;
 				} else {
 					assert charWidth == 4;
@@ -179,7 +179,7 @@ public class ColumnReader extends Reader
 			}
 			if (charWidth == 1) {
 				while (total < off && position < end) {
-					cbuf[total++] = (char)SelnerioErrors.unsignedByte(this.source.getPayload()[position++]);
+					cbuf[total++] = (char)Byte.toUnsignedInt(this.source.getPayload()[position++]);
 				}
 			} else {
 				// Low 32 bits: next char index, high 32 bits: next byte position

@@ -410,7 +410,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		// (-5) otherwise; COLUMN_SIZE 7 gives 4. Interval qualifiers map to 101 to 113, and
 		// unknown types map to 0.
 		if (conn.getServerVersion() < 35) {
-			typeCondStr = SelnerioErrors.replaceString(typeCondStr, "\"DATA_TYPE\"", jdbcTypeStr);
+			typeCondStr = typeCondStr.replace("\"DATA_TYPE\"", jdbcTypeStr);
 		}
 		condStr += typeCondStr;
 
@@ -4254,9 +4254,9 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 			// Same type version filter as elsewhere, applied to the
 			// attribute type name.
-			sqlstr += SelnerioErrors.replaceString("(\"INTERNAL_VERSION\" in (2,3,6,7) or " +
+			sqlstr += ("(\"INTERNAL_VERSION\" in (2,3,6,7) or " +
 					"(\"INTERNAL_VERSION\"=5 and \"DATA_TYPE\" not in (-1,-4)) or " +
-					"(\"INTERNAL_VERSION\"=1 and \"TYPE_NAME\" not in ('BOOLEAN'))) ",
+					"(\"INTERNAL_VERSION\"=1 and \"TYPE_NAME\" not in ('BOOLEAN'))) ").replace(
 					"\"TYPE_NAME\"", "\"ATTR_TYPE_NAME\"");
 		}
 

@@ -20,7 +20,7 @@ class ErrorMessages {
 	private static int getOffset(int _errorCode) {
 		int offset = 0;
 		for (int i = 0; i < _errorCode - 1; i++)
-			offset += SelnerioErrors.unsignedByte(messageBytes[i]); // unsigned byte value
+			offset += Byte.toUnsignedInt(messageBytes[i]); // unsigned byte value
 		return offset;
 	}
 
@@ -91,7 +91,7 @@ class ErrorMessages {
 
 
 		int offset = getOffset(_errorCode);
-		int length = SelnerioErrors.unsignedByte(messageBytes[_errorCode - 1]); // unsigned byte value
+		int length = Byte.toUnsignedInt(messageBytes[_errorCode - 1]); // unsigned byte value
 		byte[] chunk = new byte[length];
 		try {
 			int readBytes = readBytes(offset, chunk, 0, length);

@@ -86,7 +86,7 @@ public class InputStreamReader extends Reader implements PacketChannel
 			{
 				ensureBytes(1);
 				if(limit > position)
-					character = SelnerioErrors.unsignedByte(buffer[position++]);
+					character = Byte.toUnsignedInt(buffer[position++]);
 			}
 			else if (charWidth == 4)
 			{

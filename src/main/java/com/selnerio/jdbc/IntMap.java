@@ -176,7 +176,7 @@ public class IntMap extends MimBuf
 	
 	final int getByteAt(int offset)
 	{
-		return SelnerioErrors.unsignedByte(getPayload()[pos + offset]);
+		return Byte.toUnsignedInt(getPayload()[pos + offset]);
 	}
 
 	final void appendFixed12(byte[] bytes,int offset,int length)

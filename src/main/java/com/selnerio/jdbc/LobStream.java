@@ -134,7 +134,7 @@ public class LobStream
         commitCounter = connection.transactionId;
         // Without a statement context the recompile test in checkOpen is skipped and this stays 0.
         if (statement != null) compilationNumber = statement.getCompNumber();
-        buffer = connection.newMimBuf(SelnerioErrors.getSetting(14));
+        buffer = connection.newMimBuf(1 << 14);
         this.statementId = statementId;
         this.lobColumn = lobColumn;
         this.lobLocator = lobLocator;
@@ -378,7 +378,7 @@ public class LobStream
         // Delegates so that caching and EOF handling match the array read. The byte is returned as
         // 0..255, or -1 at end of value.
         if (read(oneByte, 0, 1) == 1) {
-            readByte = SelnerioErrors.unsignedByte(oneByte[0]);
+            readByte = Byte.toUnsignedInt(oneByte[0]);
         } else {
             readByte = -1;
         }

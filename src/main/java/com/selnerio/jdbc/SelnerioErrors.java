@@ -173,10 +173,6 @@ final class SelnerioErrors {
 
 	// -- Text codecs --
 
-	static int unsignedByte(byte b) {
-		return b & 0xFF;
-	}
-
 	/**
 	 * Length of the UTF-8 sequence that the byte starts, 0 for a continuation byte.
 	 */
@@ -219,13 +215,6 @@ final class SelnerioErrors {
 
 	static char lowSurrogate(long codePoint) {
 		return (char)(((codePoint - 0x10000) & 0x3FF) + 0xDC00);
-	}
-
-	/**
-	 * Stores the code point as one or two chars and returns how many.
-	 */
-	static int toChars(char[] dst, int pos, int codePoint) {
-		return Character.toChars(codePoint, dst, pos);
 	}
 
 	/**
@@ -561,13 +550,6 @@ final class SelnerioErrors {
 		return (long)high << 32 | low & 0xFFFFFFFFL;
 	}
 
-	/**
-	 * Buffer size for size setting n: 2 to the power n bytes.
-	 */
-	static int getSetting(int n) {
-		return 1 << n;
-	}
-
 	// -- Strings --
 
 	static String repeat(char c, int n) {
@@ -609,10 +591,6 @@ final class SelnerioErrors {
 
 	static String quote(String name) {
 		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
-	}
-
-	static String replaceString(String s, String from, String to) {
-		return s.replace(from, to);
 	}
 
 	static String qualifiedName(String name, String schema) {
