@@ -18,7 +18,7 @@ abstract class BlobBase extends ComponentHandle implements Blob {
 	 * Fails once this handle is freed.
 	 */
 	protected final void checkOpen() throws java.sql.SQLException {
-		checkCompatible("Blob");
+		checkNotClosed("Blob");
 	}
 
 	public abstract long length() throws java.sql.SQLException;

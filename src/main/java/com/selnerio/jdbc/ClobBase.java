@@ -25,7 +25,7 @@ abstract class ClobBase
 	protected final void checkOpen()
 		throws SQLException
 	{
-		checkCompatible("Clob");
+		checkNotClosed("Clob");
 	}
 
 	//

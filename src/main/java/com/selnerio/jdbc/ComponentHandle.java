@@ -32,7 +32,7 @@ abstract class ComponentHandle {
 	 * Fails with -22088, naming the kind of handle and the close reason, once the handle is
 	 * closed.
 	 */
-	protected final void checkCompatible(String kind) throws SQLException {
+	protected final void checkNotClosed(String kind) throws SQLException {
 		if (closeMessage != null) {
 			throw SelnerioErrors.createException(-22088, kind, "because " + closeMessage);
 		}
