@@ -42,22 +42,23 @@ final class ErrorMappings
             }
     }
 
-    static int mapCode(int i)
+    static int mapCode(int code)
     {
         load();
-        int j;
+        int index;
         // Linear search by code. The mapped value sits at the same index.
-        for(j = 0; i != codes[j]; j++);
-        return values[j];
+        for(index = 0; code != codes[index]; index++);
+        return values[index];
     }
 
-    static String getErrorName(int i)
+    static String getErrorName(int code)
     {
         load();
-        int j;
-        for(j = 0; i != codes[j]; j++);
-        // Names sit in fixed 5-byte slots, with entry j at j * 5, decoded in the platform charset.
-        return new String(names, j * 5, 5);
+        int index;
+        for(index = 0; code != codes[index]; index++);
+        // Names sit in fixed 5-byte slots, with entry index at index * 5, decoded in the platform
+        // charset.
+        return new String(names, index * 5, 5);
     }
 
     static short[] getCodes()

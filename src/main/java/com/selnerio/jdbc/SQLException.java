@@ -20,28 +20,28 @@ public class SQLException extends java.sql.SQLException {
 	/**
 	 *  Constructs a SQLException object with position information.
 	 * @param pReason a String describing the error.
-	 * @param pstring a SQLState string
+	 * @param sqlState a SQLState string
 	 * @param errorcode a vendor specific error code
 	 * @param errorPosition character position in input text where error position starts
 	 * @param errorLength the length of the error
 	 */
-	public SQLException(String pReason, String pstring, int errorcode,
+	public SQLException(String pReason, String sqlState, int errorcode,
 	  int errorPosition, int errorLength){
 
-		super(pReason, pstring, errorcode);
+		super(pReason, sqlState, errorcode);
 		this.errorPosition = errorPosition;
 		this.errorLength = errorLength;
 	}
 
 	public SQLException(String pReason,
-			String pstring,
+			String sqlState,
 			int errorcode,
 			int errorPosition,
 			int errorLength,
 			Throwable cause){
 
 		super(pReason,
-				pstring,
+				sqlState,
 				errorcode,
 				cause);
 
@@ -52,12 +52,12 @@ public class SQLException extends java.sql.SQLException {
 	/**
 	 * Constructs an SQLException object.
 	 * @param pReason a String describing the error.
-	 * @param pstring a SQLState string
+	 * @param sqlState a SQLState string
 	 * @param errorcode a vendor specific error code
 	 */
-	public SQLException(String pReason, String pstring, int errorcode){
+	public SQLException(String pReason, String sqlState, int errorcode){
 		// Position and length remain -1 here.
-		super(pReason, pstring, errorcode);
+		super(pReason, sqlState, errorcode);
 	}
 
 	/**
