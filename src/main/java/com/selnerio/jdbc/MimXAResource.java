@@ -54,8 +54,8 @@ public final class MimXAResource
 
             try {
                 // The onePhase request travels as the TMONEPHASE flag. A two-phase commit sends 0.
-                int k = onePhase ? XAResource.TMONEPHASE : 0;
-                rc = buf.xaRequest(6, k,
+                int flags = onePhase ? XAResource.TMONEPHASE : 0;
+                rc = buf.xaRequest(6, flags,
                                       xid.getFormatId(),
                                       xid.getGlobalTransactionId(),
                                       xid.getBranchQualifier());
@@ -413,15 +413,15 @@ public final class MimXAResource
 
         Connection conn = xaConnection.getInnerConnection();
         synchronized (conn) {
-            int auth;
+            int operation;
             // Each accepted flag selects its own request code; any other value, including combined
             // flags, is rejected.
             if (flags == XAResource.TMNOFLAGS) {
-                auth = 1;
+                operation = 1;
             } else if (flags == XAResource.TMRESUME) {
-                auth = 2;
+                operation = 2;
             } else if (flags == XAResource.TMJOIN) {
-                auth = 3;
+                operation = 3;
             } else {
                 throw new XAException(XAException.XAER_INVAL);
             }
@@ -430,7 +430,7 @@ public final class MimXAResource
 
             try {
                 // The original flags are sent along with the selected code.
-                rc = buf.xaRequest(auth, flags,
+                rc = buf.xaRequest(operation, flags,
                                       xid.getFormatId(),
                                       xid.getGlobalTransactionId(),
                                       xid.getBranchQualifier());
