@@ -25,17 +25,13 @@ public class SelnerioConnectionPoolDataSourceBeanInfo
         if (iconKind == BeanInfo.ICON_COLOR_16x16) {
             // Each icon kind has its own image file. Kinds not listed return null, meaning no
             // icon.
-            Image img = loadImage("mcp16r.gif");
-            return img;
+            return loadImage("mcp16r.gif");
         } else if (iconKind == BeanInfo.ICON_COLOR_32x32) {
-            Image img = loadImage("mcp32r.gif");
-            return img;
+            return loadImage("mcp32r.gif");
         } else if (iconKind == BeanInfo.ICON_MONO_16x16) {
-            Image img = loadImage("mcp16b.gif");
-            return img;
+            return loadImage("mcp16b.gif");
         } else if (iconKind == BeanInfo.ICON_MONO_32x32) {
-            Image img = loadImage("mcp32b.gif");
-            return img;
+            return loadImage("mcp32b.gif");
         } else {
             return null;
         }
