@@ -168,7 +168,7 @@ final class BooleanColumn extends AbstractColumn
             return;
         }
         // The scratch buffer is released in finally, even when the value is rejected.
-        char chars[] = values.connection.transport.allocateChars(s.length());
+        char chars[] = values.connection.allocator.allocateChars(s.length());
         try
         {
             s.getChars(0, s.length(), chars, 0);
@@ -198,7 +198,7 @@ final class BooleanColumn extends AbstractColumn
         }
         finally
         {
-            values.connection.transport.releaseChars(chars);
+            values.connection.allocator.releaseChars(chars);
         }
     }
 

@@ -182,7 +182,7 @@ public class ClobLocator extends ClobBase
             // Round down to whole characters. Continuing the example, 6 / 3 = 2 characters.
             length = asciiLength / charWidth;
             byte [] asciiBuffer 
-                = connection.transport.allocateBytes(
+                = connection.allocator.allocateBytes(
                     length * charWidth) ;
             try {
                 // Reads length * width bytes starting at the same 1-based byte offset as computed
@@ -192,7 +192,7 @@ public class ClobLocator extends ClobBase
                         0, (pos - 1) * charWidth + 1, 
                         length * charWidth, charWidth == 4);
                 char [] charBuffer = 
-                    connection.transport.allocateChars(length);
+                    connection.allocator.allocateChars(length);
                 try {
                     // Only single-byte text comes here: wide text took the reading path above.
                     SelnerioErrors.decodeSingleByte(charBuffer, 0, 
@@ -200,13 +200,13 @@ public class ClobLocator extends ClobBase
                     return new String(charBuffer, 0, length);
                 }
                 finally {
-                    // Both buffers come from the transport and are released in finally, inner
+                    // Both buffers come from the allocator and are released in finally, inner
                     // first, even when decoding throws.
-                    connection.transport.releaseChars(charBuffer);
+                    connection.allocator.releaseChars(charBuffer);
                 }
             } 
             finally {
-                connection.transport.releaseBytes(asciiBuffer);
+                connection.allocator.releaseBytes(asciiBuffer);
             }
         }
     }  

@@ -139,7 +139,7 @@ class ColumnValue extends IntMap
     {
         // Taken from the connection's pool and returned in finally even if decoding throws. The
         // buffer is sized at twice nChars.
-        final char[] temp = connection.transport.allocateChars(nChars << 1);
+        final char[] temp = connection.allocator.allocateChars(nChars << 1);
 
         try
         {
@@ -149,7 +149,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.releaseChars(temp);
+            connection.allocator.releaseChars(temp);
         }
     }
 
@@ -711,7 +711,7 @@ class ColumnValue extends IntMap
         final int len = value.length();
         column.relocateData(this, len + 1);
         getPayload()[pos++] = nullFlag();
-        final char[] temp = connection.transport.allocateChars(len);
+        final char[] temp = connection.allocator.allocateChars(len);
         try
         {
             value.getChars(0, len, temp, 0);
@@ -719,7 +719,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.releaseChars(temp);
+            connection.allocator.releaseChars(temp);
         }
         // Fixed-width layouts are padded with spaces to maxLength. With isAtLeast80 and a
         // relocatable column, only len bytes follow the flag.
@@ -752,7 +752,7 @@ class ColumnValue extends IntMap
             1 + Math.min(maxLength, value.length()) * 3);
         getPayload()[pos++] = nullFlag();
         final int len = value.length();
-        final char[] temp = connection.transport.allocateChars(len);
+        final char[] temp = connection.allocator.allocateChars(len);
         int realLength = 0;
 
         try
@@ -778,7 +778,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.releaseChars(temp);
+            connection.allocator.releaseChars(temp);
         }
 
         // The rest of the field is filled with blankPattern, copied in chunks of its length. As in
@@ -952,7 +952,7 @@ class ColumnValue extends IntMap
         final int decimals = column.getNumericScale();
 
         final int inputLen = value.length();
-        final char[] temp = connection.transport.allocateChars(inputLen + 1);
+        final char[] temp = connection.allocator.allocateChars(inputLen + 1);
         int writePos = 0;
 
         try
@@ -1128,7 +1128,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.releaseChars(temp);
+            connection.allocator.releaseChars(temp);
         }
     }
 
@@ -1146,7 +1146,7 @@ class ColumnValue extends IntMap
         }
 
         // 25 bytes hold the 19 digits of any long plus the padding slot.
-        final byte[] buffer = connection.transport.allocateBytes(25);
+        final byte[] buffer = connection.allocator.allocateBytes(25);
         int exponent = 0;
         long number = value;
         int posn = this.pos + pos;
@@ -1210,7 +1210,7 @@ class ColumnValue extends IntMap
                 getPayload()[posn++] = 0;
         }
 
-        connection.transport.releaseBytes(buffer);
+        connection.allocator.releaseBytes(buffer);
     }
 
 
@@ -1989,7 +1989,7 @@ class ColumnValue extends IntMap
                 "Premature end of " + SelnerioErrors.typeName(intervalType)
                     + " at position " + (pos - 1));
 
-        final long[] factor = connection.transport.allocateLongs(4);
+        final long[] factor = connection.allocator.allocateLongs(4);
         long result = 0;
         String frac = "";
         int leadPrec =
@@ -2087,8 +2087,8 @@ class ColumnValue extends IntMap
             throw SelnerioErrors.conversionError(str, intervalType, e.getMessage());
         }
 
-        connection.transport.releaseLongs(factor);
-        final byte[] digits = connection.transport.allocateBytes(25);
+        connection.allocator.releaseLongs(factor);
+        final byte[] digits = connection.allocator.allocateBytes(25);
         int noDecDigs = 0;
         long tmp = result;
         int trailZeros = 0;
@@ -2166,7 +2166,7 @@ class ColumnValue extends IntMap
                     getPayload()[pos++] = (byte)-1;
             }
         }
-        connection.transport.releaseBytes(digits);
+        connection.allocator.releaseBytes(digits);
     }
 
     private static void
@@ -2300,7 +2300,7 @@ class ColumnValue extends IntMap
         }
         final byte[] valueBytes = SelnerioErrors.toBytes(value);
         final int length = valueBytes.length / 2;
-        final byte[] byteValue = connection.transport.allocateBytes(length);
+        final byte[] byteValue = connection.allocator.allocateBytes(length);
         int l;
         // An odd trailing hex digit is not parsed, so ABC yields one byte.
         if (valueBytes.length % 2 == 0)
@@ -2311,7 +2311,7 @@ class ColumnValue extends IntMap
             SelnerioErrors.parseHex(byteValue, 0, valueBytes, 0, l);
         if (res < 0)
         {
-            connection.transport.releaseBytes(byteValue);
+            connection.allocator.releaseBytes(byteValue);
             throw SelnerioErrors.conversionError(value,
                 34, "Unexpected character at position " + (- res));
         }
@@ -2319,7 +2319,7 @@ class ColumnValue extends IntMap
         // characters are reported first.
         if (valueBytes.length > maxSize << 1)
         {
-            connection.transport.releaseBytes(byteValue);
+            connection.allocator.releaseBytes(byteValue);
             throw new DataTruncation(column.columnIndex, true, false,
                 length, maxSize);
         }
@@ -2331,7 +2331,7 @@ class ColumnValue extends IntMap
         // Always padded with zeros to maxSize.
         for (int i = length; i < maxSize; i++)
             getPayload()[pos++] = 0;
-        connection.transport.releaseBytes(byteValue);
+        connection.allocator.releaseBytes(byteValue);
     }
 
     final void writeUuid(final AbstractColumn column, final String value)
@@ -2487,7 +2487,7 @@ class ColumnValue extends IntMap
                              final int pos,
                              final int length)
     {
-        final char[] temp = connection.transport.allocateChars(length);
+        final char[] temp = connection.allocator.allocateChars(length);
         try
         {
             final int totalLength = isNull(column, pos) ? -1
@@ -2500,7 +2500,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.releaseChars(temp);
+            connection.allocator.releaseChars(temp);
         }
     }
 
@@ -2519,7 +2519,7 @@ class ColumnValue extends IntMap
         int pos = this.pos + offset;
         getPayload()[pos] = nullFlag();
         pos++;
-        char[] temp = connection.transport.allocateChars(value.length());
+        char[] temp = connection.allocator.allocateChars(value.length());
 
         try
         {
@@ -2536,7 +2536,7 @@ class ColumnValue extends IntMap
         }
         finally
         {
-            connection.transport.releaseChars(temp);
+            connection.allocator.releaseChars(temp);
         }
     }
 

@@ -88,7 +88,7 @@ class Connection
     private StatementContext currentExecution=null;
     private boolean useFixedDate = false;
     private String fixedDateString="";
-    protected BufferAllocator transport;
+    protected BufferAllocator allocator;
     private PendingParams pendingParams = null;
     /**
      * The default size for packets sent by the driver
@@ -481,7 +481,7 @@ class Connection
         
         /* Create the memory management object.
          */
-        transport = new BufferPool();
+        allocator = new BufferPool();
 
 		if(cdate == null)
 		{

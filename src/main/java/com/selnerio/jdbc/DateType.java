@@ -48,7 +48,7 @@ final class DateType extends DateTimeTypeBase {
     final String getString(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.transport.allocateChars(18);
+        char[]     tmp  = conn.allocator.allocateChars(18);
         try {
             char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
 
@@ -72,7 +72,7 @@ final class DateType extends DateTimeTypeBase {
             
             return new String(fields, 8, 10);
         } finally {
-            conn.transport.releaseChars(tmp);
+            conn.allocator.releaseChars(tmp);
         }        
     }
 
@@ -81,7 +81,7 @@ final class DateType extends DateTimeTypeBase {
     final Date getDate(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.transport.allocateChars(8);
+        char[]     tmp  = conn.allocator.allocateChars(8);
         try {
             char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
             
@@ -99,7 +99,7 @@ final class DateType extends DateTimeTypeBase {
                 return new Date(year - 1900, month - 1, day);
             }
         } finally {
-            conn.transport.releaseChars(tmp);
+            conn.allocator.releaseChars(tmp);
         }
     }
 
@@ -108,7 +108,7 @@ final class DateType extends DateTimeTypeBase {
     final Timestamp getTimestamp(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.transport.allocateChars(18);
+        char[]     tmp  = conn.allocator.allocateChars(18);
         try {
             char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
 
@@ -127,7 +127,7 @@ final class DateType extends DateTimeTypeBase {
                 return new Timestamp(year - 1900, month - 1, day, 0, 0, 0, 0);
             }
         } finally {
-            conn.transport.releaseChars(tmp);
+            conn.allocator.releaseChars(tmp);
         }
     }
 
@@ -149,10 +149,10 @@ final class DateType extends DateTimeTypeBase {
         try {
             Connection conn = buf.getConnection();
             int timeLen = x.length();
-            char[] temp = conn.transport.allocateChars(timeLen);
+            char[] temp = conn.allocator.allocateChars(timeLen);
             try {
                 x.getChars(0, timeLen, temp, 0);
-                char[] fields = conn.transport.allocateChars(timeLen + 20);
+                char[] fields = conn.allocator.allocateChars(timeLen + 20);
                 try {
                     parseFields(fields, dashes, temp, 0, timeLen);
 
@@ -174,10 +174,10 @@ final class DateType extends DateTimeTypeBase {
                     fields[1] = fields[3];
                     buf.writeDigits(this, precision, scale, fields);
                 } finally {
-                    conn.transport.releaseChars(fields);
+                    conn.allocator.releaseChars(fields);
                 }
             } finally {
-                conn.transport.releaseChars(temp);
+                conn.allocator.releaseChars(temp);
             }
 	} catch (java.sql.SQLException e) {
 	    if (e.getSQLState().equals("22018")) {
@@ -193,7 +193,7 @@ final class DateType extends DateTimeTypeBase {
             throws java.sql.SQLException {
 	if (x != null) {
             Connection conn = buf.getConnection();
-            char[]     fields = conn.transport.allocateChars(20);
+            char[]     fields = conn.allocator.allocateChars(20);
 	    try {
                 // fields[0] and fields[1] hold the start and end offsets of the encoded digits.
                 fields[0] = '\u0002';
@@ -212,7 +212,7 @@ final class DateType extends DateTimeTypeBase {
                 /*----------------------------------------------------------------- */
                 buf.writeDigits(this, precision, scale, fields);
 	    } finally {
-                conn.transport.releaseChars(fields);
+                conn.allocator.releaseChars(fields);
 	    }
         } else {
 	    buf.setNullValue(this);
@@ -224,7 +224,7 @@ final class DateType extends DateTimeTypeBase {
             throws java.sql.SQLException {
 	if (x != null) {
             Connection conn = buf.getConnection();
-            char[]     fields = conn.transport.allocateChars(20);
+            char[]     fields = conn.allocator.allocateChars(20);
 	    try {
                 // fields[0] and fields[1] hold the start and end offsets of the encoded digits.
                 fields[0] = '\u0002';
@@ -253,7 +253,7 @@ final class DateType extends DateTimeTypeBase {
                     }
                 }
 	    } finally {
-                conn.transport.releaseChars(fields);
+                conn.allocator.releaseChars(fields);
 	    }
 	} else {
 	    buf.setNullValue(this);

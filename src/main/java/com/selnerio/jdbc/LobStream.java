@@ -373,8 +373,8 @@ public class LobStream
                 throw SelnerioErrors.toIOException(le);
             }
         }
-        // A small buffer from the transport receives the byte.
-        oneByte = connection.transport.allocateBytes(3);
+        // A small buffer from the allocator receives the byte.
+        oneByte = connection.allocator.allocateBytes(3);
         // Delegates so that caching and EOF handling match the array read. The byte is returned as
         // 0..255, or -1 at end of value.
         if (read(oneByte, 0, 1) == 1) {

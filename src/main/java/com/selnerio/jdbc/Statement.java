@@ -653,7 +653,7 @@ public class Statement
         }
         IntMap requestMap;
         int sqlLength = 0;
-        char[] sqlChars = connection.transport.allocateChars(batchLength);
+        char[] sqlChars = connection.allocator.allocateChars(batchLength);
         try {
             int nStatements = batchStatements.size();
             int statementNo = 0;
@@ -742,7 +742,7 @@ public class Statement
             }
             return updateCount;
         } finally {
-            connection.transport.releaseChars(sqlChars);
+            connection.allocator.releaseChars(sqlChars);
         }
     }
 

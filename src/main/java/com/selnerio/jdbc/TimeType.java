@@ -48,7 +48,7 @@ final class TimeType extends DateTimeTypeBase {
         Connection connection = buffer.getConnection();
         // Slots 0..14 receive the digit values (2+2+2+9). The text is built from slot 15 on, and
         // its longest form is 8 + 1 + 9 = 18 chars.
-        char[] allocated = connection.transport.allocateChars(15+18);
+        char[] allocated = connection.allocator.allocateChars(15+18);
         try {
             char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
@@ -69,13 +69,13 @@ final class TimeType extends DateTimeTypeBase {
             return new String(converted, 15, 8 + (scale > 0 ? 1 : 0) + scale);
         }
         finally {
-            connection.transport.releaseChars(allocated);
+            connection.allocator.releaseChars(allocated);
         }
     }
 
     final java.sql.Time getTime(ColumnValue buffer) throws java.sql.SQLException {
         Connection connection = buffer.getConnection();
-        char[] allocated = connection.transport.allocateChars(15);
+        char[] allocated = connection.allocator.allocateChars(15);
         try {
             char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
@@ -94,7 +94,7 @@ final class TimeType extends DateTimeTypeBase {
             return new java.sql.Time(milliseconds - zoneOffset);
         }
         finally {
-            connection.transport.releaseChars(allocated);
+            connection.allocator.releaseChars(allocated);
         }
     }
 
@@ -103,7 +103,7 @@ final class TimeType extends DateTimeTypeBase {
      */
     final java.sql.Timestamp getTimestamp(ColumnValue buffer) throws java.sql.SQLException {
         Connection connection = buffer.getConnection();
-        char[] allocated = connection.transport.allocateChars(15);
+        char[] allocated = connection.allocator.allocateChars(15);
         try {
             char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
@@ -122,7 +122,7 @@ final class TimeType extends DateTimeTypeBase {
             return timestamp;
         }
         finally {
-            connection.transport.releaseChars(allocated);
+            connection.allocator.releaseChars(allocated);
         }
     }
 
@@ -141,10 +141,10 @@ final class TimeType extends DateTimeTypeBase {
         try {
             Connection connection = buffer.getConnection();
             int rawLength = v.length();
-            char[] rawChars = connection.transport.allocateChars(rawLength);
+            char[] rawChars = connection.allocator.allocateChars(rawLength);
             try {
                 v.getChars(0, rawLength, rawChars, 0);
-                char[] auxArray = connection.transport.allocateChars(rawLength + 7 + 28);
+                char[] auxArray = connection.allocator.allocateChars(rawLength + 7 + 28);
                 try {
                     // The hour runs from auxArray[0] to auxArray[1], and so on, and the fraction
                     // runs from auxArray[3] to auxArray[4].
@@ -165,11 +165,11 @@ final class TimeType extends DateTimeTypeBase {
                     buffer.writeDigits(this, precision, scale, auxArray);
                 }
                 finally {
-                    connection.transport.releaseChars(auxArray);
+                    connection.allocator.releaseChars(auxArray);
                 }
             }
             finally {
-                connection.transport.releaseChars(rawChars);
+                connection.allocator.releaseChars(rawChars);
             }
         }
         catch (java.sql.SQLException exception) {
@@ -187,7 +187,7 @@ final class TimeType extends DateTimeTypeBase {
     final void setTime(ColumnValue buffer, java.sql.Time v) throws java.sql.SQLException {
         if (v != null) {
             Connection connection = buffer.getConnection();
-            char[] allocated = connection.transport.allocateChars(35);
+            char[] allocated = connection.allocator.allocateChars(35);
             try {
                 allocated[0] = (char)2;
                 char hourEnd = (char)(2 + SelnerioErrors.formatDigits(allocated, 2, 2, v.getHours()));
@@ -198,7 +198,7 @@ final class TimeType extends DateTimeTypeBase {
                 buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
-                connection.transport.releaseChars(allocated);
+                connection.allocator.releaseChars(allocated);
             }
         }
         else
@@ -211,7 +211,7 @@ final class TimeType extends DateTimeTypeBase {
     final void setTimestamp(StatementContext context, ColumnValue buffer, java.sql.Timestamp v) throws java.sql.SQLException {
         if (v != null) {
             Connection connection = buffer.getConnection();
-            char[] allocated = connection.transport.allocateChars(35);
+            char[] allocated = connection.allocator.allocateChars(35);
             try {
                 allocated[0] = (char)2;
                 char hourEnd = (char)(2 + SelnerioErrors.formatDigits(allocated, 2, 2, v.getHours()));
@@ -224,7 +224,7 @@ final class TimeType extends DateTimeTypeBase {
                 buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
-                connection.transport.releaseChars(allocated);
+                connection.allocator.releaseChars(allocated);
             }
         }
         else

@@ -48,7 +48,7 @@ final class TimestampType extends DateTimeTypeBase {
         Connection connection = buffer.getConnection();
         // Slots 0..22 receive the digit values (4+2+2+2+2+2+9 = 23). The text is built from slot
         // 23 on, and its longest form is 19 + 1 + 9 = 29 chars.
-        char[] allocated = connection.transport.allocateChars(23+29);
+        char[] allocated = connection.allocator.allocateChars(23+29);
         try {
             char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
@@ -83,14 +83,14 @@ final class TimestampType extends DateTimeTypeBase {
             return new String(converted, 23, 19 + (scale > 0 ? 1 : 0) + scale);
         }
         finally {
-            connection.transport.releaseChars(allocated);
+            connection.allocator.releaseChars(allocated);
         }
     }
 
     final java.sql.Date getDate(ColumnValue buffer) throws java.sql.SQLException {
         Connection connection = buffer.getConnection();
         // Only the 23 digit slots are read here, so no text area is needed.
-        char[] allocated = connection.transport.allocateChars(23);
+        char[] allocated = connection.allocator.allocateChars(23);
         try {
             char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
@@ -114,13 +114,13 @@ final class TimestampType extends DateTimeTypeBase {
                 return new java.sql.Date(year - 1900, month - 1, day);
         }
         finally {
-            connection.transport.releaseChars(allocated);
+            connection.allocator.releaseChars(allocated);
         }
     }
 
     final java.sql.Time getTime(ColumnValue buffer) throws java.sql.SQLException {
         Connection connection = buffer.getConnection();
-        char[] allocated = connection.transport.allocateChars(23);
+        char[] allocated = connection.allocator.allocateChars(23);
         try {
             char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
@@ -142,13 +142,13 @@ final class TimestampType extends DateTimeTypeBase {
             return new java.sql.Time(milliseconds - zoneOffset);
         }
         finally {
-            connection.transport.releaseChars(allocated);
+            connection.allocator.releaseChars(allocated);
         }
     }
 
     final java.sql.Timestamp getTimestamp(ColumnValue buffer) throws java.sql.SQLException {
         Connection connection = buffer.getConnection();
-        char[] allocated = connection.transport.allocateChars(23);
+        char[] allocated = connection.allocator.allocateChars(23);
         try {
             char[] converted = buffer.readTimeFields(allocated, this, precision, typeCode);
             if (converted == null)
@@ -176,7 +176,7 @@ final class TimestampType extends DateTimeTypeBase {
                 return new java.sql.Timestamp(year - 1900, month - 1, day, hour, minute, second, fraction);
         }
         finally {
-            connection.transport.releaseChars(allocated);
+            connection.allocator.releaseChars(allocated);
         }
     }
 
@@ -195,10 +195,10 @@ final class TimestampType extends DateTimeTypeBase {
         try {
             Connection connection = buffer.getConnection();
             int rawLength = v.length();
-            char[] rawChars = connection.transport.allocateChars(rawLength);
+            char[] rawChars = connection.allocator.allocateChars(rawLength);
             try {
                 v.getChars(0, rawLength, rawChars, 0);
-                char[] auxArray = connection.transport.allocateChars(rawLength + 7 + 28);
+                char[] auxArray = connection.allocator.allocateChars(rawLength + 7 + 28);
                 try {
                     // auxArray[0..7] become field boundaries within the same array. The year runs
                     // from auxArray[0] to auxArray[1], and so on, and the fraction runs from
@@ -235,11 +235,11 @@ final class TimestampType extends DateTimeTypeBase {
                     buffer.writeDigits(this, precision, scale, auxArray);
                 }
                 finally {
-                    connection.transport.releaseChars(auxArray);
+                    connection.allocator.releaseChars(auxArray);
                 }
             }
             finally {
-                connection.transport.releaseChars(rawChars);
+                connection.allocator.releaseChars(rawChars);
             }
         }
         catch (java.sql.SQLException exception) {
@@ -263,7 +263,7 @@ final class TimestampType extends DateTimeTypeBase {
         if (v != null) {
             Connection connection = buffer.getConnection();
             // At most 2 + 8 + 6 + 9 = 25 slots are used.
-            char[] allocated = connection.transport.allocateChars(35);
+            char[] allocated = connection.allocator.allocateChars(35);
             try {
                 // Index 0 holds the start position, fixed at 2.
                 allocated[0] = (char)2; // Digits start at index 2; index 1 receives the end position
@@ -276,7 +276,7 @@ final class TimestampType extends DateTimeTypeBase {
                 buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
-                connection.transport.releaseChars(allocated);
+                connection.allocator.releaseChars(allocated);
             }
         }
         else
@@ -286,7 +286,7 @@ final class TimestampType extends DateTimeTypeBase {
     final void setTime(ColumnValue buffer, java.sql.Time v) throws java.sql.SQLException {
         if (v != null) {
             Connection connection = buffer.getConnection();
-            char[] allocated = connection.transport.allocateChars(35);
+            char[] allocated = connection.allocator.allocateChars(35);
             try {
                 allocated[0] = (char)2;
                 // The date part comes from the connection's current date.
@@ -302,7 +302,7 @@ final class TimestampType extends DateTimeTypeBase {
                 buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
-                connection.transport.releaseChars(allocated);
+                connection.allocator.releaseChars(allocated);
             }
         }
         else
@@ -312,7 +312,7 @@ final class TimestampType extends DateTimeTypeBase {
     final void setTimestamp(StatementContext context, ColumnValue buffer, java.sql.Timestamp v) throws java.sql.SQLException {
         if (v != null) {
             Connection connection = buffer.getConnection();
-            char[] allocated = connection.transport.allocateChars(35);
+            char[] allocated = connection.allocator.allocateChars(35);
             try {
                 allocated[0] = (char)2;
                 char yearEnd = (char)(2 + SelnerioErrors.formatDigits(allocated, 2, 4, v.getYear() + 1900));
@@ -329,7 +329,7 @@ final class TimestampType extends DateTimeTypeBase {
                 buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
-                connection.transport.releaseChars(allocated);
+                connection.allocator.releaseChars(allocated);
             }
         }
         else
