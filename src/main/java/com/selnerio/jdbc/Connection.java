@@ -1233,8 +1233,8 @@ class Connection
 	{
 	    int curLength=0;
         int packLength=4;
-        byte []londata = header.getPayload();
-	    int bufLength = londata.length;
+        byte []payload = header.getPayload();
+	    int bufLength = payload.length;
 	    int readLimit = bufLength;
 	    boolean firstTime=true;
 	    boolean doneReadingSize = false;
@@ -1263,8 +1263,7 @@ class Connection
 	    // socket.
 	    while(curLength<packLength && (curLength < maxReceive || maxReceive == 0))
 	    {
-	        int bufReadPos;
-	        bufReadPos = this.readBytes(stmtContext,londata,curLength,
+	        int bytesRead = this.readBytes(stmtContext,payload,curLength,
 	                maxReceive==0?readLimit-curLength:maxReceive-curLength);
 	        if(firstTime)
 	        {
@@ -1281,11 +1280,11 @@ class Connection
 				firstTime=false;
 	        }
 	
-	        if(bufReadPos<0)
+	        if(bytesRead<0)
 	        {
 	            throw SelnerioErrors.createException(-22015);
 	        }
-	        curLength+=bufReadPos;
+	        curLength+=bytesRead;
 	        if( !doneReadingSize && curLength >= 4 )
 	        {
 	            packLength = header.getInt(1);
@@ -2636,21 +2635,21 @@ class Connection
 
 	final MimBuf takeBuffer(int minSize)
 	{
-		int mp = 0;
+		int slot = 0;
 		// First fit over the 10 pooled slots for a buffer at least minSize long.
-		while(mp < bufferPool.length && 
-		      (bufferPool[mp] == null || bufferPool[mp].getPayload().length < minSize))
+		while(slot < bufferPool.length && 
+		      (bufferPool[slot] == null || bufferPool[slot].getPayload().length < minSize))
 		{
-			mp++;
+			slot++;
 		}
 		MimBuf mb;
 		// When no pooled buffer is large enough, a new one is made and joins the pool only when
 		// returned.
-		if(mp < bufferPool.length)
+		if(slot < bufferPool.length)
 		{
-			mb = bufferPool[mp];
+			mb = bufferPool[slot];
 			// The slot is emptied so the taken buffer has a single owner until returned.
-			bufferPool[mp] = null;
+			bufferPool[slot] = null;
 		}
 		else
 		{
@@ -2687,18 +2686,18 @@ class Connection
 	
 	final void returnBuffer(MimBuf buf)
 	{
-		int mp = 0;
+		int slot = 0;
 		
-		while(mp < bufferPool.length && bufferPool[mp] != null)
+		while(slot < bufferPool.length && bufferPool[slot] != null)
 		{
-			mp++;
+			slot++;
 		}
 		
 		// With all 10 slots in use, the returned buffer is not kept. Returning the same buffer
 		// twice would place it in two slots.
-		if(mp < bufferPool.length)
+		if(slot < bufferPool.length)
 		{
-			bufferPool[mp] = buf;
+			bufferPool[slot] = buf;
 		}
 	}
 	final boolean hasExtendedBuffers()

@@ -861,14 +861,14 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 						{table, "table_name", "=", new Boolean(false)}
 				};
 
-		String additionalWhereStrFirst =
+		String condStr =
 				buildWhereClause(constraints, conn.getServerVersion());
 		// With unique set, rows whose NON_UNIQUE is 0 or null are kept, so an index row without a
 		// NON_UNIQUE value counts as unique. The prefix depends on whether the constraints
 		// produced a where clause.
 		if (unique) {
 			String prefix;
-			if (additionalWhereStrFirst.length() == 0) { // No constraints.
+			if (condStr.length() == 0) { // No constraints.
 				prefix = "where ";
 			}
 			else
@@ -897,7 +897,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "\"FILTER_CONDITION\" "
 				+ "from "
 				+ "\"SELNERIO\".\"ODBC_STATISTICS\" "
-				+ additionalWhereStrFirst
+				+ condStr
 				+ whereUnique + "order by \"NON_UNIQUE\", \"TYPE\", \"INDEX_NAME\", \"ORDINAL_POSITION\", \"TABLE_SCHEM\", \"TABLE_NAME\"";
 
 		return (ResultSet) stmt.executeQuery(sqlstr);
@@ -1785,7 +1785,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 						{schemaPattern, "table_owner", "like", new Boolean(true)},
 						{tablePattern, "table_name", "like", new Boolean(false)}
 				};
-		String params = new StringBuffer()
+		String selectStr = new StringBuffer()
 				.append("select ")
 				.append("\"TABLE_QUALIFIER\" as \"TABLE_CAT\",")
 				.append("\"TABLE_OWNER\" as \"TABLE_SCHEM\", ")
@@ -1805,7 +1805,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				.toString();
 
 		String condition = buildWhereClause(constraints, conn.getServerVersion());
-		sqlstr = params + condition;
+		sqlstr = selectStr + condition;
 
 		// Null entries in types are skipped. If every entry is null or the array is empty, no type
 		// condition is added, the same as types == null. Example: {"TABLE", null, "VIEW"} adds

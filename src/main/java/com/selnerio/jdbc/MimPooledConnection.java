@@ -122,15 +122,15 @@ public class MimPooledConnection
     public void connectionClosed() {
     	ConnectionEvent ev = new ConnectionEvent(this);
         int i;
-    	Vector hashVector;
+    	Vector listenersCopy;
     	synchronized (this) {
     		if (connection == null) return; // This pooled connection is closed already
     		// The list is copied under the lock and dispatched outside it. Listeners may then add
     		// or remove listeners, or call back into this object, during dispatch.
-    		hashVector = (Vector)listeners.clone();
+    		listenersCopy = (Vector)listeners.clone();
     	}
-    	for (i = 0; i < hashVector.size(); i++) { // Forward the event
-    		((ConnectionEventListener)hashVector.elementAt(i)).connectionClosed(ev);
+    	for (i = 0; i < listenersCopy.size(); i++) { // Forward the event
+    		((ConnectionEventListener)listenersCopy.elementAt(i)).connectionClosed(ev);
     	}
     }
 
@@ -144,14 +144,14 @@ public class MimPooledConnection
     public void connectionErrorOccurred(SQLException sqle) {
     	ConnectionEvent ev = new ConnectionEvent(this, sqle);
         int i;
-    	Vector hashVector;
+    	Vector listenersCopy;
     	synchronized (this) {
     		if (connection == null) return; // This pooled connection is closed already
     		// Same copy-then-dispatch pattern as connectionClosed.
-    		hashVector = (Vector)listeners.clone();
+    		listenersCopy = (Vector)listeners.clone();
     	}
-    	for (i = 0; i < hashVector.size(); i++) { // Forward the event
-    		((ConnectionEventListener)hashVector.elementAt(i)).connectionErrorOccurred(ev);
+    	for (i = 0; i < listenersCopy.size(); i++) { // Forward the event
+    		((ConnectionEventListener)listenersCopy.elementAt(i)).connectionErrorOccurred(ev);
     	}
     }
     

@@ -56,20 +56,20 @@ final class SqlLexer
 	 */
 	final String readUntil(String chars)
 	{
-		// nextEol starts at length, so if nothing matches, the rest of the input is consumed. The
+		// end starts at length, so if nothing matches, the rest of the input is consumed. The
 		// earliest match of any of the characters wins and becomes current, unconsumed. Example:
 		// "ab;c" from 0 with ";," returns "ab" and leaves current at ';'.
 		int matchLength = chars.length();
-		int nextEol = length;
+		int end = length;
 		for (int i=0; i < matchLength; ++i) {
 			char match = chars.charAt(i);
 			int nextMatch = input.indexOf(match, position);
-			if (nextMatch >= 0 && nextMatch < nextEol) {
-				nextEol = nextMatch;
+			if (nextMatch >= 0 && nextMatch < end) {
+				end = nextMatch;
 			}
 		}
-		String result = input.substring(position, nextEol);
-		setPosition(nextEol);
+		String result = input.substring(position, end);
+		setPosition(end);
 		return result;
 	}
 
