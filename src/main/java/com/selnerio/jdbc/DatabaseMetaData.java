@@ -624,7 +624,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 	public final int getDefaultTransactionIsolation() throws java.sql.SQLException {
 
 		if (!conn.isStandalone())
-			return 0;
+			return java.sql.Connection.TRANSACTION_NONE;
 
 		int ti;
 		// The server value uses 1, 2, 4 and 8, which map one to one onto the java.sql.Connection
