@@ -247,7 +247,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		java.sql.Statement stmt = conn.createStatement();
 		requireStandalone(282);
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "\"SELNERIO\".\"ODBC_COLUMNPRIVS\" "
 				+ buildWhereClause(constraints, conn.getServerVersion())
 				+ " order by \"COLUMN_NAME\", \"PRIVILEGE\"";
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -546,7 +546,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "from \"SELNERIO\".\"ODBC_FOREIGNKEYS\" "
 				+ buildWhereClause(constraints, conn.getServerVersion())
 				+ "order by \"FKTABLE_CAT\", \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"KEY_SEQ\"";
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -738,7 +738,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "\"SELNERIO\".\"ODBC_FOREIGNKEYS\" "
 				+ buildWhereClause(constraints, conn.getServerVersion())
 				+ "order by \"FKTABLE_CAT\", \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"KEY_SEQ\"";
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -824,7 +824,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "\"SELNERIO\".\"ODBC_FOREIGNKEYS\" "
 				+ buildWhereClause(constraints, conn.getServerVersion())
 				+ "order by \"PKTABLE_CAT\", \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"KEY_SEQ\"";
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -900,7 +900,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ condStr
 				+ whereUnique + "order by \"NON_UNIQUE\", \"TYPE\", \"INDEX_NAME\", \"ORDINAL_POSITION\", \"TABLE_SCHEM\", \"TABLE_NAME\"";
 
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -1347,7 +1347,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ "from \"SELNERIO\".\"ODBC_PRIMARYKEYS\" "
 				+ buildWhereClause(constraints, conn.getServerVersion())
 				+ "order by \"COLUMN_NAME\"";
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -1433,7 +1433,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		java.sql.Statement stmt = conn.createStatement();
 		requireStandalone(290);
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -1587,7 +1587,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		}
 
 		requireStandalone(292);
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -1718,7 +1718,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				+ buildWhereClause(constraints, conn.getServerVersion())
 				+ "order by \"TABLE_SCHEM\", \"TABLE_NAME\", "
 				+ "\"PRIVILEGE\"";
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 
 	}
 
@@ -1838,7 +1838,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		java.sql.Statement stmt = conn.createStatement();
 		requireStandalone(295);
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -1979,7 +1979,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 
 		requireStandalone(296);
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -3507,7 +3507,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		requireStandalone(298);
 		java.sql.Statement stmt = conn.createStatement();
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -4037,7 +4037,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		java.sql.Statement stmt = conn.createStatement();
 		requireStandalone(299);
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -4101,7 +4101,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		java.sql.Statement stmt = conn.createStatement();
 		requireStandalone(300);
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
@@ -4264,7 +4264,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
 		java.sql.Statement stmt = conn.createStatement();
 		requireStandalone(301);
-		return (ResultSet) stmt.executeQuery(sqlstr);
+		return stmt.executeQuery(sqlstr);
 	}
 
 	/**
