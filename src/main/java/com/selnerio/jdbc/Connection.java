@@ -204,19 +204,19 @@ class Connection
     /**
      * Used to get statistical and diagnostics data
      *
-     * @param encoding an array of codes of the requested properties
+     * @param codes an array of codes of the requested properties
      *
      * @return an array holding the values of the specific properties
      *
      */
-    public final Object [] getPerf(int []encoding)
+    public final Object [] getPerf(int []codes)
         throws java.sql.SQLException
     {
         MimBuf buf = this.takeDefaultBuffer();
         
         try
         {
-            return buf.readResultRow(encoding);
+            return buf.readResultRow(codes);
         }
         finally
         {
