@@ -131,7 +131,7 @@ class Connection
      */
     IntStack pendingFrees = new IntStack(this);
 
-    IdNameMap auxQueue = new IdNameMap(this);
+    IdNameMap typeNames = new IdNameMap(this);
 
     private Hashtable openResultSets;
 

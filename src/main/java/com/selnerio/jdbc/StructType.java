@@ -49,7 +49,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
         // The type name is looked up by id on the connection first. If that fails, the metadata is
         // asked to prepare qualified names; typeName may still be null afterwards.
         if(typeName == null)
-            typeName = metaData.connection.auxQueue.getName(typeId);
+            typeName = metaData.connection.typeNames.getName(typeId);
         if(typeName == null)
             metaData.prepareQualifiedNames();
     }
@@ -193,7 +193,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
                 typeStr = SelnerioErrors.resolveTypeName(schemaName, typeStr);
             }
             if(otherId == 0)
-                otherId = metaData.connection.auxQueue.getId(typeStr);
+                otherId = metaData.connection.typeNames.getId(typeStr);
             if(otherId != typeId)
             {
                 resolveType();
@@ -298,7 +298,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
             rowData.setIntPos(resultIndex + 1, start);
             String schemaName = rowData.readStrLatin1orNcharBytes(end - start);
             typeName = SelnerioErrors.qualifiedName(name, schemaName);
-            metaData.connection.auxQueue.put(typeId, typeName);
+            metaData.connection.typeNames.put(typeId, typeName);
         }
         return typeName;
     }
