@@ -295,7 +295,7 @@ class Connection
 
         nc.resetSession();
         // Pending closes and frees of the old session are dropped, not sent.
-        nc.flushPending();
+        nc.clearPending();
         return nc;
     }
 
@@ -1930,7 +1930,7 @@ class Connection
 			registry.register(key);
 		}
 		registryKey = key;
-		flushPending();
+		clearPending();
 	}
 
 	final void disableRegistry(int key, boolean released)
@@ -1948,7 +1948,7 @@ class Connection
 		{
 			registryKey = 0;
 		}
-		flushPending();
+		clearPending();
 	}
 
 
@@ -2355,20 +2355,20 @@ class Connection
         return true;
 	}
 
-	final void addPendingClose(int handle)
+	final void addPendingClose(int statementId)
 	{
-		pendingCloses.push(handle);
+		pendingCloses.push(statementId);
 	}
-	final void addPendingFree(int session)
+	final void addPendingFree(int statementId)
 	{
-		pendingFrees.push(session);
+		pendingFrees.push(statementId);
 	}
-	final void removePendingStatement(int session)
+	final void removePendingStatement(int statementId)
 	{
-		pendingCloses.remove(session);
-		pendingFrees.remove(session);
+		pendingCloses.remove(statementId);
+		pendingFrees.remove(statementId);
 	}
-	private void flushPending()
+	private void clearPending()
 	{
 		pendingCloses.clear();
 		pendingFrees.clear();
@@ -2377,18 +2377,18 @@ class Connection
 	{
 		synchronized(this)
 		{
-			int session = 0;
+			int statementId = 0;
 
 			// Closes go first. A closed handle is removed from the pending frees so it is not
 			// freed as well. Errors are ignored so every pending entry is tried; a value of 0 ends
 			// each loop.
-			while((session = pendingCloses.pop()) != 0)
+			while((statementId = pendingCloses.pop()) != 0)
 			{
-				pendingFrees.remove(session);
+				pendingFrees.remove(statementId);
 				MimBuf tmpbuf = takeDefaultBuffer();
 				try
 				{
-					tmpbuf.closeStatement(session);
+					tmpbuf.closeStatement(statementId);
 				}
 				catch (java.sql.SQLException e)
 				{
@@ -2398,12 +2398,12 @@ class Connection
 					returnBuffer(tmpbuf);
 				}
 			}
-			while((session = pendingFrees.pop()) != 0)
+			while((statementId = pendingFrees.pop()) != 0)
 			{
 				MimBuf tmpbuf = takeDefaultBuffer();
 				try
 				{
-					tmpbuf.freeStatement(session, 1);
+					tmpbuf.freeStatement(statementId, 1);
 				}
 				catch (java.sql.SQLException e)
 				{
