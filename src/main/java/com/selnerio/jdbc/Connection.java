@@ -32,7 +32,7 @@ class Connection
     private String database="";
     private String userName="";
     private String password=null;
-    private boolean extendedBuffers=true;
+    private boolean bigEndian=true;
     /** Communications interface */
     public Transport chan;
     /**
@@ -635,7 +635,7 @@ class Connection
 					    }
 					    else
 					    {
-						    extendedBuffers = (ir.getInt(7) > 0);
+						    bigEndian = (ir.getInt(7) > 0);
 						    serverFlags = ir.getInt(6);
 						    if(serverVersion < 80)
 						    {
@@ -643,7 +643,7 @@ class Connection
 							    // default 7.
 							    isolationLevel = 8;
 						    }
-						    tmpmbuf.setBigEndian(extendedBuffers);
+						    tmpmbuf.setBigEndian(bigEndian);
 					    }
                     }
                     finally
@@ -661,7 +661,7 @@ class Connection
                  */
                 errorBuf = newMimBuf(1200);
                 // errorBuf is created only after the handshake, so newMimBuf passes it the
-                // negotiated extendedBuffers flag. login needs it for error descriptions.
+                // negotiated bigEndian flag. login needs it for error descriptions.
                 login(password, dummy, disc, chkdigits, cdate, adminRole, adminPassword);
                 controlBuf = newMimBuf(256);
             }
@@ -1074,7 +1074,7 @@ class Connection
 	}
 	public final MimBuf newMimBuf(int size)
 	{
-		return new MimBuf(this,size, extendedBuffers);
+		return new MimBuf(this,size, bigEndian);
 	}
 	final void execute(MimBuf tmpbuf, 
 	        StatementContext stmtContext, 
@@ -2700,9 +2700,9 @@ class Connection
 			bufferPool[slot] = buf;
 		}
 	}
-	final boolean hasExtendedBuffers()
+	final boolean isBigEndian()
 	{
-		return extendedBuffers;
+		return bigEndian;
 	}
 
 	/**

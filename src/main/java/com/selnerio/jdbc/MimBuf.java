@@ -13,7 +13,7 @@ public class MimBuf implements Cloneable {
   Connection connection;
 
   MimBuf(Connection conn, int size) {
-    this(conn, size, conn.hasExtendedBuffers());
+    this(conn, size, conn.isBigEndian());
   }
 
   MimBuf(Connection conn, int size, boolean bigEndian) {
