@@ -206,22 +206,23 @@ abstract class AbstractColumn implements Cloneable {
     }
 
     /**
-     * Flag bits 4-7 hold the length kind: 2 and 3 (0x20, 0x30) are fixed length, anything else
-     * counts as variable length.
+     * Flag bits 4-7 hold the write access: 2 and 3 (0x20, 0x30) are writable, anything else
+     * counts as read-only.
      */
-    final boolean isVariableLength() {
+    final boolean isReadOnly() {
         return (flags & 0xf0) != 32 &&
             (flags & 0xf0) != 48;
     }
 
-    final boolean isFixedLength() {
-        return !isVariableLength();
+    final boolean isWritable() {
+        return !isReadOnly();
     }
 
     /**
-     * Kind 3 (0x30) marks an identity column. A parameter is never reported as identity.
+     * Kind 3 (0x30) marks a column that a write definitely succeeds on. A parameter is never
+     * reported as definitely writable.
      */
-    final boolean isIdentity() {
+    final boolean isDefinitelyWritable() {
         return !isParameter && (flags & 0xf0) == 48;
     }
 
@@ -894,7 +895,7 @@ abstract class AbstractColumn implements Cloneable {
 
     /**
      * Marks this as a parameter, which changes the error messages and
-     * identity detection.
+     * isDefinitelyWritable.
      */
     final void markAsParameter() {
         isParameter = true;

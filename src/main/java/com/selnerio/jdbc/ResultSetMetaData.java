@@ -1073,7 +1073,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).isIdentity();
+		return columnList.getColumn(column - 1).isDefinitelyWritable();
 	}
 
 	/**
@@ -1096,7 +1096,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).isVariableLength();
+		return columnList.getColumn(column - 1).isReadOnly();
 	}
 
 	/**
@@ -1132,7 +1132,7 @@ implements java.sql.ResultSetMetaData {
 	throws java.sql.SQLException
 	{
 		checkColumnIndex(column);
-		return columnList.getColumn(column - 1).isFixedLength();
+		return columnList.getColumn(column - 1).isWritable();
 	}
 
 	//
