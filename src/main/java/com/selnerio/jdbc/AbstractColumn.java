@@ -227,18 +227,19 @@ abstract class AbstractColumn implements Cloneable {
     }
 
     /**
-     * Flag bits 8-11 hold the width: 0 or 1 is fixed width, 2 (0x200) large, 3 (0x300) wide.
+     * Flag bits 8-11 hold the parameter mode: 0 (none given) or 1 is IN, 2 (0x200) OUT, 3 (0x300)
+     * INOUT.
      */
-    final boolean isFixedWidth() {
+    final boolean isIn() {
         return (flags & 0xf00) == 256 ||
             (flags & 0xf00) == 0;
     }
 
-    final boolean isLarge() {
+    final boolean isOut() {
         return (flags & 0xf00) == 512;
     }
 
-    final boolean isWide() {
+    final boolean isInOut() {
         return (flags & 0xf00) == 768;
     }
 

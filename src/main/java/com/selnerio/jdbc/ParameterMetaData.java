@@ -67,11 +67,11 @@ public final class ParameterMetaData implements java.sql.ParameterMetaData {
         // Checked in the order in, out, inout, and the first true answer wins. If none is true,
         // the mode is unknown.
         AbstractColumn pi = getParameterInfo(column);
-        if (pi.isFixedWidth())
+        if (pi.isIn())
             return java.sql.ParameterMetaData.parameterModeIn;
-        if (pi.isLarge())
+        if (pi.isOut())
             return java.sql.ParameterMetaData.parameterModeOut;
-        if (pi.isWide())
+        if (pi.isInOut())
             return java.sql.ParameterMetaData.parameterModeInOut;
         return java.sql.ParameterMetaData.parameterModeUnknown;
     }

@@ -167,14 +167,14 @@ implements java.sql.ResultSetMetaData {
 				}
 				column = readColumn(md, bodyPos, rdPos, rdLen, i + 1, this, true);
 
-				// A column may go into both lists. Large columns are shared by reference, wide
-				// ones get a duplicate in columnList, and fixed-width columns that are neither
-				// stay only in projectedColumns.
-				if (column.isFixedWidth() || column.isWide())
+				// A column may go into both lists. OUT parameters are shared by reference, INOUT
+				// ones get a duplicate in columnList, and IN parameters stay only in
+				// projectedColumns.
+				if (column.isIn() || column.isInOut())
 					projectedColumns.addColumn(column);
-				if (column.isLarge())
+				if (column.isOut())
 					columnList.addColumn(column);
-				else if (column.isWide())
+				else if (column.isInOut())
 					columnList.addColumn(column.duplicate());
 				rdPos += rdLen;
 			}
