@@ -35,13 +35,13 @@ abstract class AbstractColumn implements Cloneable {
     private boolean isParameter = false;
 
     protected IntMap rowData;
-    private int tableNameOffset;
-    private int schemaNameOffset;
     private int catalogNameOffset;
+    private int schemaNameOffset;
+    private int tableNameOffset;
     private int typeNameOffset;
-    private String tableName = null;
-    private String schemaName = null;
     private String catalogName = null;
+    private String schemaName = null;
+    private String tableName = null;
     protected String typeName = null;
 
     protected boolean relocatable = false;
@@ -738,18 +738,18 @@ abstract class AbstractColumn implements Cloneable {
 
     /**
      * Reserves name slots in rowData starting at i and returns the next free index. Example: i =
-     * 10 gives table 10, schema 11, catalog 12, then type 14 and a result of 15 with a domain, or
+     * 10 gives catalog 10, schema 11, table 12, then type 14 and a result of 15 with a domain, or
      * a result of 14 without one.
      */
     int assignIndex(IntMap rowData, int i) {
         int nameMapIndex = i;
         if (tableId != 0) {
             i++;
-            tableNameOffset = nameMapIndex;
+            catalogNameOffset = nameMapIndex;
             nameMapIndex = i++;
             schemaNameOffset = nameMapIndex;
             nameMapIndex = i++;
-            catalogNameOffset = nameMapIndex;
+            tableNameOffset = nameMapIndex;
             nameMapIndex = i++;
             if (domainId != 0) {
                 typeNameOffset = i;
@@ -766,14 +766,14 @@ abstract class AbstractColumn implements Cloneable {
      * none is found. Example: slot holding 5 and slot + 1 holding 12 gives a 7-byte name at offset
      * 5 of the segment named in row int 2. The result is cached.
      */
-    final String getTableName() throws SQLException {
+    final String getCatalogName() throws SQLException {
         if (tableId == 0) {
             return "";
-        } else if (tableName == null) {
-            int nameIndex = tableNameOffset;
+        } else if (catalogName == null) {
+            int nameIndex = catalogNameOffset;
             int nameLength;
             if ((nameLength = rowData.getInt(nameIndex + 1)) == -1) {
-                tableName = "";
+                catalogName = "";
             } else {
                 int nameOffset = -1;
                 for (; nameIndex >= 4 && nameOffset < 0; nameIndex--) {
@@ -784,11 +784,11 @@ abstract class AbstractColumn implements Cloneable {
                 // Names are read from the segment after the column data segment.
                 int columnDataSegment = rowData.getInt(2);
                 rowData.setIntPos(columnDataSegment + 1, nameOffset);
-                tableName = rowData.readStrLatin1orNcharBytes(nameLength - nameOffset);
+                catalogName = rowData.readStrLatin1orNcharBytes(nameLength - nameOffset);
             }
         }
 
-        return tableName;
+        return catalogName;
     }
 
     final String getSchemaName() throws SQLException {
@@ -815,14 +815,14 @@ abstract class AbstractColumn implements Cloneable {
         return schemaName;
     }
 
-    final String getCatalogName() throws SQLException {
+    final String getTableName() throws SQLException {
         if (tableId == 0) {
             return "";
-        } else if (catalogName == null) {
-            int nameIndex = catalogNameOffset;
+        } else if (tableName == null) {
+            int nameIndex = tableNameOffset;
             int nameLength;
             if ((nameLength = rowData.getInt(nameIndex + 1)) == -1) {
-                catalogName = "";
+                tableName = "";
             } else {
                 int nameOffset = -1;
                 for (; nameIndex >= 4 && nameOffset < 0; nameIndex--) {
@@ -832,11 +832,11 @@ abstract class AbstractColumn implements Cloneable {
 
                 int columnDataSegment = rowData.getInt(2);
                 rowData.setIntPos(columnDataSegment + 1, nameOffset);
-                catalogName = rowData.readStrLatin1orNcharBytes(nameLength - nameOffset);
+                tableName = rowData.readStrLatin1orNcharBytes(nameLength - nameOffset);
             }
         }
 
-        return catalogName;
+        return tableName;
     }
 
     /**

@@ -454,7 +454,7 @@ implements java.sql.ResultSetMetaData {
 		if (!qualifiedNamesIndexed && qualifiedNamesReady) {
 			for (int i = 0; i < columnTotal(); i++) {
 				try {
-					nameIndex.put((columnList.getColumn(i).getCatalogName() +
+					nameIndex.put((columnList.getColumn(i).getTableName() +
 							"." + columnList.getColumn(i).getName()).toUpperCase(),
 							new Integer(i + 1));
 				} catch(java.sql.SQLException ex) {
@@ -463,7 +463,7 @@ implements java.sql.ResultSetMetaData {
 				try {
 					nameIndex.put((columnList.getColumn(i).getSchemaName() +
 							"." +
-							columnList.getColumn(i).getCatalogName() +
+							columnList.getColumn(i).getTableName() +
 							"." +
 							columnList.getColumn(i).getName()).toUpperCase(),
 							new Integer(i + 1));
@@ -924,7 +924,7 @@ implements java.sql.ResultSetMetaData {
 		checkColumnIndex(column);
 		// The index is checked first so an invalid one fails without a round trip.
 		prepareQualifiedNames();
-		return columnList.getColumn(column - 1).getTableName();
+		return columnList.getColumn(column - 1).getCatalogName();
 	}
 
 	/**
@@ -1028,7 +1028,7 @@ implements java.sql.ResultSetMetaData {
 	{
 		checkColumnIndex(column);
 		prepareQualifiedNames();
-		return columnList.getColumn(column - 1).getCatalogName();
+		return columnList.getColumn(column - 1).getTableName();
 	}
 
 	/**
