@@ -45,17 +45,17 @@ class ColumnValue extends IntMap
         { ':', '.' },
     };
 
-    ColumnValue(final MimBuf container, final int totalLength)
+    ColumnValue(final MimBuf container, final int pos)
     {
-        super(container, totalLength);
+        super(container, pos);
     }
 
     ColumnValue(final Connection connection,
-                final int numberValues,
-                final int firstColumn,
+                final int pos,
+                final int capacity,
                 final boolean padded)
     {
-        super(connection, numberValues, firstColumn);
+        super(connection, pos, capacity);
         this.padded = padded;
     }
 
@@ -372,7 +372,7 @@ class ColumnValue extends IntMap
     final LobStream createLob(final StatementContext stmt,
                               final AbstractColumn column,
                               final long totalLength,
-                              final boolean writable)
+                              final boolean utf8)
         throws java.sql.SQLException
     {
         final byte[] lobId = new byte[12];
@@ -383,7 +383,7 @@ class ColumnValue extends IntMap
                                  column.columnIndex,
                                  lobId,
                                  totalLength,
-                                 writable);
+                                 utf8);
         else
             return null;
     }
