@@ -2301,14 +2301,14 @@ class ColumnValue extends IntMap
         final byte[] valueBytes = SelnerioErrors.toBytes(value);
         final int length = valueBytes.length / 2;
         final byte[] byteValue = connection.allocator.allocateBytes(length);
-        int l;
+        int hexDigits;
         // An odd trailing hex digit is not parsed, so ABC yields one byte.
         if (valueBytes.length % 2 == 0)
-            l = valueBytes.length;
+            hexDigits = valueBytes.length;
         else
-            l = valueBytes.length - 1;
+            hexDigits = valueBytes.length - 1;
         int res =
-            SelnerioErrors.parseHex(byteValue, 0, valueBytes, 0, l);
+            SelnerioErrors.parseHex(byteValue, 0, valueBytes, 0, hexDigits);
         if (res < 0)
         {
             connection.allocator.releaseBytes(byteValue);

@@ -183,7 +183,7 @@ final class DateType extends DateTimeTypeBase {
 	    if (e.getSQLState().equals("22018")) {
 		try {
 		    setTimestamp(stmtCtx, buf, java.sql.Timestamp.valueOf(x));
-		} catch (java.lang.IllegalArgumentException i) { throw e; }
+		} catch (java.lang.IllegalArgumentException ignored) { throw e; }
 	    } else throw e;
 	}
     }

@@ -216,11 +216,11 @@ final class TimeType extends DateTimeTypeBase {
                 allocated[0] = (char)2;
                 char hourEnd = (char)(2 + SelnerioErrors.formatDigits(allocated, 2, 2, v.getHours()));
                 char minuteEnd = (char)(hourEnd + SelnerioErrors.formatDigits(allocated, hourEnd, 2, v.getMinutes()));
-                char length = (char)(minuteEnd + SelnerioErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
+                char secondEnd = (char)(minuteEnd + SelnerioErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
                 // As in TimestampType: all nine nanosecond digits are formatted for
                 // warnTruncation, then only scale of them are kept.
-                warnTruncation(context, allocated, length, (char)(length + SelnerioErrors.formatDigits(allocated, length, 9, v.getNanos())), v);
-                allocated[1] = (char)(length + scale);
+                warnTruncation(context, allocated, secondEnd, (char)(secondEnd + SelnerioErrors.formatDigits(allocated, secondEnd, 9, v.getNanos())), v);
+                allocated[1] = (char)(secondEnd + scale);
                 buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {

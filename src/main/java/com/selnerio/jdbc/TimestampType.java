@@ -320,12 +320,12 @@ final class TimestampType extends DateTimeTypeBase {
                 char dayEnd = (char)(monthEnd + SelnerioErrors.formatDigits(allocated, monthEnd, 2, v.getDate()));
                 char hourEnd = (char)(dayEnd + SelnerioErrors.formatDigits(allocated, dayEnd, 2, v.getHours()));
                 char minuteEnd = (char)(hourEnd + SelnerioErrors.formatDigits(allocated, hourEnd, 2, v.getMinutes()));
-                char length = (char)(minuteEnd + SelnerioErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
+                char secondEnd = (char)(minuteEnd + SelnerioErrors.formatDigits(allocated, minuteEnd, 2, v.getSeconds()));
                 // All nine nanosecond digits are formatted so warnTruncation can see the ones
                 // beyond scale. Then the end is set to keep only scale of them,
                 // so nanos 123456789 with scale 3 keep 123.
-                warnTruncation(context, allocated, length, (char)(length + SelnerioErrors.formatDigits(allocated, length, 9, v.getNanos())), v);
-                allocated[1] = (char)(length + scale);
+                warnTruncation(context, allocated, secondEnd, (char)(secondEnd + SelnerioErrors.formatDigits(allocated, secondEnd, 9, v.getNanos())), v);
+                allocated[1] = (char)(secondEnd + scale);
                 buffer.writeDigits(this, precision, scale, allocated);
             }
             finally {
