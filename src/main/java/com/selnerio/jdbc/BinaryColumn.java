@@ -117,12 +117,12 @@ class BinaryColumn extends AbstractColumn
     /**
      * Takes the value as hex text, the form getString returns.
      */
-    void setString(StatementContext context, ColumnValue values, String s)
+    void setString(StatementContext context, ColumnValue values, String x)
         throws SQLException
     {
-        values.writeHexString(this, length, s);
-        if(s != null)
-            SelnerioErrors.validate(s);
+        values.writeHexString(this, length, x);
+        if(x != null)
+            SelnerioErrors.validate(x);
     }
 
     void setBinaryStream(StatementContext context, ColumnValue values, InputStream stream, int streamLength)

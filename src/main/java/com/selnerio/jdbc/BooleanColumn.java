@@ -159,23 +159,23 @@ final class BooleanColumn extends AbstractColumn
         return false;
     }
 
-    final void setString(StatementContext context, ColumnValue values, String s)
+    final void setString(StatementContext context, ColumnValue values, String x)
         throws SQLException
     {
-        if(s == null)
+        if(x == null)
         {
             values.setNullValue(this);
             return;
         }
         // The scratch buffer is released in finally, even when the value is rejected.
-        char chars[] = values.connection.allocator.allocateChars(s.length());
+        char chars[] = values.connection.allocator.allocateChars(x.length());
         try
         {
-            s.getChars(0, s.length(), chars, 0);
+            x.getChars(0, x.length(), chars, 0);
             int start = 0;
-            int end = s.length() - 1;
+            int end = x.length() - 1;
             // Skip leading and trailing whitespace
-            for(; start < s.length() && Character.isWhitespace(chars[start]); start++) { }
+            for(; start < x.length() && Character.isWhitespace(chars[start]); start++) { }
             for(; end >= start && Character.isWhitespace(chars[end]); end--) { }
             // After trimming, only "1", "0", "true" and "false" are accepted, in any case. For
             // example, " True " stores true. "yes" and an all-blank string raise -22094.
@@ -193,7 +193,7 @@ final class BooleanColumn extends AbstractColumn
                 values.setBool(this, false);
             } else
             {
-                throw wrapSetException(SelnerioErrors.createException(-22094, "java.lang.String", "\"" + s + "\"", "BOOLEAN"));
+                throw wrapSetException(SelnerioErrors.createException(-22094, "java.lang.String", "\"" + x + "\"", "BOOLEAN"));
             }
         }
         finally

@@ -43,13 +43,13 @@ class BoundedBinaryColumn extends BinaryColumn
 	} // End byte array constructor
 
 
-	final void setPosition(int index, int offset)
+	final void setPosition(int varIndex, int offset)
 	{
 		assert (offset >= 0);
-		super.setPosition(index, offset);
+		super.setPosition(varIndex, offset);
 		// The length field sits directly after the data area. This must use super.getDataLength,
 		// because this class's override already adds the inner size.
-		inner.setPosition(index, offset + super.getDataLength());
+		inner.setPosition(varIndex, offset + super.getDataLength());
 	}
 
 	final int getSize() {
@@ -165,7 +165,7 @@ class BoundedBinaryColumn extends BinaryColumn
 			false, SelnerioErrors.createException(-22006));
 	}
 
-	final BigDecimal getScaledBigDecimal(ColumnValue resultRow, int truncate)
+	final BigDecimal getScaledBigDecimal(ColumnValue resultRow, int scale)
 		throws SQLException
 	{
 		throw wrapException(
@@ -199,11 +199,11 @@ class BoundedBinaryColumn extends BinaryColumn
 	}
 
 	final void setBinaryStream(StatementContext context, ColumnValue parameterRow,
-						  InputStream stream, int sizeGuess)
+						  InputStream stream, int streamLength)
 		throws SQLException
 	{
 		int writtenLength =
-			parameterRow.writeStream(this, maxLength, stream, sizeGuess);
+			parameterRow.writeStream(this, maxLength, stream, streamLength);
 		// A negative written length leaves the length field unchanged.
 		if (writtenLength >= 0) {
 			setLength(parameterRow, writtenLength);

@@ -34,14 +34,14 @@ class BoundedCharColumn extends CharColumn
 	    }
     }
 
-	final void setPosition( int nullIndex, int position )
+	final void setPosition( int varIndex, int offset )
     {
-		assert position >= 0;
+		assert offset >= 0;
 		
 		// The length field follows the character data.
-		super.setPosition( nullIndex, position );
-		columnType.setPosition( nullIndex, 
-								position + super.getDataLength() );
+		super.setPosition( varIndex, offset );
+		columnType.setPosition( varIndex, 
+								offset + super.getDataLength() );
     }
 
 	final int getSize()

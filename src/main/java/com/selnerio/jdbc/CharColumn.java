@@ -255,14 +255,14 @@ class CharColumn extends AbstractColumn
      * National values go through writeNationalString and others through writeString. A negative
      * result skips onWritten.
      */
-    void setString(StatementContext context, ColumnValue values, String s)
+    void setString(StatementContext context, ColumnValue values, String x)
         throws SQLException
     {
         int written;
         if(national)
-            written = values.writeNationalString(this, length, s);
+            written = values.writeNationalString(this, length, x);
         else
-            written = values.writeString(this, length, s);
+            written = values.writeString(this, length, x);
         if(written >= 0)
             onWritten(values, written);
     }

@@ -165,13 +165,13 @@ class ColumnType extends ColumnTypeBase
     /*
      * Set a string
      */
-    void setString( StatementContext connectionContext,
-					ColumnValue propagator, String s )
+    void setString( StatementContext context,
+					ColumnValue propagator, String x )
 		throws SQLException
     {
 		try
 		{
-			propagator.setDecimal( this, s );
+			propagator.setDecimal( this, x );
 		}
 		catch( SQLException e )
 		{
@@ -187,7 +187,7 @@ class ColumnType extends ColumnTypeBase
 				  ||
 				  ( type == 30 ) ) )
 			{
-				throw SelnerioErrors.conversionError( s, type, e.getMessage() );
+				throw SelnerioErrors.conversionError( x, type, e.getMessage() );
 			}
 			else
 			{

@@ -202,7 +202,7 @@ final class IntervalColumn extends ColumnType
 			false, SelnerioErrors.createException(-22006));
 	}
 
-	final BigDecimal getScaledBigDecimal(ColumnValue resultRow, int truncate)
+	final BigDecimal getScaledBigDecimal(ColumnValue resultRow, int scale)
 		throws SQLException
 	{
 		throw wrapException(

@@ -16,9 +16,9 @@ class VarBinaryType extends BinaryColumn {
     this.relocatable = true;
   }
 
-  final void setPosition(int index, int position) {
-    assert position >= 0;
-    super.setPosition(index, position);
+  final void setPosition(int varIndex, int offset) {
+    assert offset >= 0;
+    super.setPosition(varIndex, offset);
   }
 
   final int getSize() {
