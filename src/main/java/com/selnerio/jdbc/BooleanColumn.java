@@ -108,7 +108,7 @@ final class BooleanColumn extends AbstractColumn
         throws SQLException
     {
         // -0.0 compares equal to 0.0, so it stores false.
-        values.setBool(this, (double)f != 0.0D);
+        values.setBool(this, f != 0.0D);
     }
 
     final double getDouble(ColumnValue values)

@@ -27,7 +27,7 @@ class BoundedBinaryColumn extends BinaryColumn
 		// The maximum byte length is read two entries after offset in the data map.
 		maxLength = source.getInt(offset + 1 + 1);
 		// Number of digits of the maximum length, which must be 1..5:
-		int lengthDigits = SelnerioErrors.precision((long)maxLength);
+		int lengthDigits = SelnerioErrors.precision(maxLength);
 		// The length field must fit in 1..5 digits; otherwise -22080 is raised, naming BINARY and
 		// the maximum length.
 		if (lengthDigits > 5 || lengthDigits <= 0) {

@@ -117,7 +117,7 @@ class DateTimeTypeBase extends ColumnType {
       if (pos < to && separator != 0 && field < 10 && outPos < output.length) {
         previous = separator;
         // Once the separators run out, separator becomes 0 and this group is the last.
-        separator = separators.length > sepIndex ? (int) separators[sepIndex++] : 0;
+        separator = separators.length > sepIndex ? separators[sepIndex++] : 0;
         if (pos >= to || text[pos] < '0' || text[pos] > '9') {
           error = new StringBuffer().append("Expected digit at offset ").append(pos).toString();
           break;

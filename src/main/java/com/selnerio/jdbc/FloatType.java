@@ -42,7 +42,7 @@ class FloatType extends ColumnTypeBase
         long ret = (long)dbl;
         // A value with a fractional part is truncated toward zero with a warning. For example, 2.7
         // returns 2.
-        if((double)ret != dbl)
+        if(ret != dbl)
             warningSink.addWarning(SelnerioErrors.toWarning(wrapSetException(SelnerioErrors.createException(-22040))));
         return ret;
     }

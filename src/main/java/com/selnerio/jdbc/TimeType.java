@@ -114,7 +114,7 @@ final class TimeType extends DateTimeTypeBase {
             int second = converted[4] * 10 + converted[5];
             int fraction = converted[6];
             for (int digit = 0; digit < 8; digit++)
-                fraction = fraction * 10 + (int)converted[digit + 7];
+                fraction = fraction * 10 + converted[digit + 7];
             long milliseconds = toEpochSecond(date.getYear() + 1900, date.getMonth() + 1, date.getDate(), hour, minute, second) * 1000l;
             int zoneOffset = getZoneOffset(milliseconds);
             java.sql.Timestamp timestamp = new java.sql.Timestamp(milliseconds - zoneOffset);

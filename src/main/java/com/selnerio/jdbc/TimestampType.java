@@ -163,7 +163,7 @@ final class TimestampType extends DateTimeTypeBase {
             // example, digits 1,2,3 then zeros give 123000000.
             int fraction = converted[14];
             for (int digit = 0; digit < 8; digit++)
-                fraction = fraction * 10 + (int)converted[digit + 15];
+                fraction = fraction * 10 + converted[digit + 15];
             if (year > 1582) {
                 long seconds = toEpochSecond(year, month, day, hour, minute, second);
                 long milliseconds = seconds * 1000l;
@@ -211,7 +211,7 @@ final class TimestampType extends DateTimeTypeBase {
                     int year = parseInt(auxArray, auxArray[0], auxArray[1]), month = parseInt(auxArray, auxArray[1], auxArray[2]), day = parseInt(auxArray, auxArray[2], auxArray[3]), hour = parseInt(auxArray, auxArray[3], auxArray[4]), minute = parseInt(auxArray, auxArray[4], auxArray[5]), second = parseInt(auxArray, auxArray[5], auxArray[6]), nanosecond = 0;
                     // The fraction is scaled to 9 digits. For example, "12" is multiplied by 10
                     // seven times, giving 120000000.
-                    if ((int)auxArray[7] > 0) { nanosecond = parseInt(auxArray, auxArray[6], auxArray[7]); int digit = auxArray[7]; while (digit++ - auxArray[6] < 9) nanosecond *= 10; }
+                    if (auxArray[7] > 0) { nanosecond = parseInt(auxArray, auxArray[6], auxArray[7]); int digit = auxArray[7]; while (digit++ - auxArray[6] < 9) nanosecond *= 10; }
                     // Years must be 1..9999 and months 1..12. The month check must come first
                     // because it bounds the daysInMonth index below.
                     if (year > 9999 || year <= 0 || month > 12 || month <= 0)
