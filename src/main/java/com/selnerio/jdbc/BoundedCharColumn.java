@@ -75,12 +75,12 @@ class BoundedCharColumn extends CharColumn
 	/**
 	 * Stores the length of the character data.
 	 * @param propagator Class used as propagator in call.
-	 * @param length Length of character array.
+	 * @param count Count the write returned.
 	 */
-	protected final void onWritten( ColumnValue propagator, int length )
+	protected final void onWritten( ColumnValue propagator, int count )
 	throws SQLException
     {
-		columnType.setInt( propagator, length );
+		columnType.setInt( propagator, count );
     }
 
 	final String computeTypeName()

@@ -40,7 +40,7 @@ final class NationalCharVaryingType extends CharColumn {
         return buffer.getRowInt(variableIndex + 2) - getAbsoluteOffset(buffer);
     }
 
-    final protected void onWritten(ColumnValue buffer, int length) throws java.sql.SQLException {};
+    final protected void onWritten(ColumnValue buffer, int count) throws java.sql.SQLException {};
 
     final String computeTypeName() {
         return new StringBuffer().append("NATIONAL CHARACTER VARYING(").append(declaredLength).append(")").toString();
