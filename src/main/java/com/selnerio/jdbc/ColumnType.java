@@ -202,8 +202,8 @@ class ColumnType extends ColumnTypeBase
 
     int getDisplaySize() throws SQLException
     {
-        // The byte length is precision plus a per-type overhead. For example, type 2 with
-        // precision 10 takes 12 bytes, and sub-type 253 adds nothing.
+        // The display size is precision plus a per-type overhead. For example, type 2 with
+        // precision 10 gives 12, and sub-type 253 adds nothing.
         switch( type )
 	    {
 		case 2:

@@ -148,7 +148,8 @@ final class RowLayout
                 updateRow.setTotalSize(updateRowLength + SelnerioErrors.wordCount(changedFieldsLen));
             }
         }
-        // For kind 3, int 2 records the kind plus the number of offset entries written.
+        // When the map held only its 3-int header, int 2 (its used size) becomes that header plus
+        // the number of offset entries written.
         if(updateRowLength == 3)
         {
             updateRow.setInt(2, updateRowLength + currentVarField);
