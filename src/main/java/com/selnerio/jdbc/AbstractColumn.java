@@ -71,23 +71,23 @@ abstract class AbstractColumn implements Cloneable {
             this.flags = source.getInt(offset + 1 + 8);
             if (!source.isAtLeast80()) {
                 // Flags arrive as decimal digits; pack each digit into a nibble
-                int tmp = flags;
-                int ret = 0;
+                int digits = flags;
+                int packed = 0;
 
-                ret |= tmp % 10;
-                tmp /= 10;
+                packed |= digits % 10;
+                digits /= 10;
 
-                ret |= (tmp % 10) << 4;
-                tmp /= 10;
+                packed |= (digits % 10) << 4;
+                digits /= 10;
 
-                ret |= (tmp % 10) << 8;
-                tmp /= 10;
+                packed |= (digits % 10) << 8;
+                digits /= 10;
 
                 // Whatever is left after three digits is shifted in whole, not masked to one
                 // nibble.
-                ret |= tmp << 12;
+                packed |= digits << 12;
 
-                flags = ret;
+                flags = packed;
             }
         }
 
@@ -308,9 +308,9 @@ abstract class AbstractColumn implements Cloneable {
     final byte getByte(ColumnValue values) throws SQLException {
         // A narrowing cast that changes the value means overflow. Example: 300 casts to 44, so
         // -22047 is thrown.
-        long l = getLong(values);
-        byte r = (byte)l;
-        if (l != (long)r) {
+        long value = getLong(values);
+        byte r = (byte)value;
+        if (value != (long)r) {
             throw wrapException(false, SelnerioErrors.createException(-22047));
         }
         return r;
@@ -365,9 +365,9 @@ abstract class AbstractColumn implements Cloneable {
     }
 
     int getInt(ColumnValue values) throws SQLException {
-        long l = getLong(values);
-        int r = (int)l;
-        if (l != (long)r) {
+        long value = getLong(values);
+        int r = (int)value;
+        if (value != (long)r) {
             throw wrapException(false, SelnerioErrors.createException(-22047));
         }
         return r;
@@ -378,9 +378,9 @@ abstract class AbstractColumn implements Cloneable {
     }
 
     final short getShort(ColumnValue values) throws SQLException {
-        long l = getLong(values);
-        short r = (short)l;
-        if (l != (long)r) {
+        long value = getLong(values);
+        short r = (short)value;
+        if (value != (long)r) {
             throw wrapException(false, SelnerioErrors.createException(-22047));
         }
         return r;
@@ -697,11 +697,11 @@ abstract class AbstractColumn implements Cloneable {
     /**
      * Always throws. Only the first 20 characters of the value are quoted in the message.
      */
-    private void throwConversionError(String r) throws SQLException {
+    private void throwConversionError(String value) throws SQLException {
         throw wrapException(true,
             SelnerioErrors.createException(-22093,
                 getTypeName(),
-                SelnerioErrors.truncate(r, 20),
+                SelnerioErrors.truncate(value, 20),
                 "java.math.BigDecimal")
         );
     }
@@ -737,27 +737,27 @@ abstract class AbstractColumn implements Cloneable {
     }
 
     /**
-     * Reserves name slots in rowData starting at i and returns the next free index. Example: i =
-     * 10 gives catalog 10, schema 11, table 12, then type 14 and a result of 15 with a domain, or
-     * a result of 14 without one.
+     * Reserves name slots in rowData starting at slot and returns the next free index. Example:
+     * slot = 10 gives catalog 10, schema 11, table 12, then type 14 and a result of 15 with a
+     * domain, or a result of 14 without one.
      */
-    int assignIndex(IntMap rowData, int i) {
-        int nameMapIndex = i;
+    int assignIndex(IntMap rowData, int slot) {
+        int nameMapIndex = slot;
         if (tableId != 0) {
-            i++;
+            slot++;
             catalogNameOffset = nameMapIndex;
-            nameMapIndex = i++;
+            nameMapIndex = slot++;
             schemaNameOffset = nameMapIndex;
-            nameMapIndex = i++;
+            nameMapIndex = slot++;
             tableNameOffset = nameMapIndex;
-            nameMapIndex = i++;
+            nameMapIndex = slot++;
             if (domainId != 0) {
-                typeNameOffset = i;
-                i++;
+                typeNameOffset = slot;
+                slot++;
             }
             this.rowData = rowData;
         }
-        return i;
+        return slot;
     }
 
     /**
