@@ -1497,11 +1497,11 @@ class ColumnValue extends IntMap
 
         // exp gains one for each bit above bit 0 of man, so the 1023 bias becomes the exponent of
         // the leading bit.
-        long tmp = man;
-        tmp = tmp >> 1;
-        while (tmp > 0)
+        long shifted = man;
+        shifted = shifted >> 1;
+        while (shifted > 0)
         {
-            tmp = tmp >> 1;
+            shifted = shifted >> 1;
             exp++;
         }
 
@@ -2090,7 +2090,7 @@ class ColumnValue extends IntMap
         connection.allocator.releaseLongs(factor);
         final byte[] digits = connection.allocator.allocateBytes(25);
         int noDecDigs = 0;
-        long tmp = result;
+        long whole = result;
         int trailZeros = 0;
         digits[0] = 0;
 
@@ -2114,15 +2114,15 @@ class ColumnValue extends IntMap
             }
         }
 
-        if (tmp > 0)
+        if (whole > 0)
         {
             trailZeros = 0;
 
-            while (tmp > 0)
+            while (whole > 0)
             {
                 noDecDigs++;
-                digits[noDecDigs] = (byte)(tmp % 10);
-                tmp /= 10;
+                digits[noDecDigs] = (byte)(whole % 10);
+                whole /= 10;
             }
         }
         if (noDecDigs > precision)

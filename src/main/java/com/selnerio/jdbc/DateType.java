@@ -48,9 +48,9 @@ final class DateType extends DateTimeTypeBase {
     final String getString(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.allocator.allocateChars(18);
+        char[]     allocated = conn.allocator.allocateChars(18);
         try {
-            char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
+            char[] fields = buf.readTimeFields(allocated, this, precision, typeCode);
 
             if (fields == null) 
                 return null;
@@ -72,7 +72,7 @@ final class DateType extends DateTimeTypeBase {
             
             return new String(fields, 8, 10);
         } finally {
-            conn.allocator.releaseChars(tmp);
+            conn.allocator.releaseChars(allocated);
         }        
     }
 
@@ -81,9 +81,9 @@ final class DateType extends DateTimeTypeBase {
     final Date getDate(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.allocator.allocateChars(8);
+        char[]     allocated = conn.allocator.allocateChars(8);
         try {
-            char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
+            char[] fields = buf.readTimeFields(allocated, this, precision, typeCode);
             
             if (fields == null) 
                 return null;
@@ -99,7 +99,7 @@ final class DateType extends DateTimeTypeBase {
                 return new Date(year - 1900, month - 1, day);
             }
         } finally {
-            conn.allocator.releaseChars(tmp);
+            conn.allocator.releaseChars(allocated);
         }
     }
 
@@ -108,9 +108,9 @@ final class DateType extends DateTimeTypeBase {
     final Timestamp getTimestamp(ColumnValue buf)
             throws java.sql.SQLException {
         Connection conn = buf.getConnection();
-        char[]     tmp  = conn.allocator.allocateChars(18);
+        char[]     allocated = conn.allocator.allocateChars(18);
         try {
-            char[] fields = buf.readTimeFields(tmp, this, precision, typeCode);
+            char[] fields = buf.readTimeFields(allocated, this, precision, typeCode);
 
             if (fields == null) 
                 return null;
@@ -127,7 +127,7 @@ final class DateType extends DateTimeTypeBase {
                 return new Timestamp(year - 1900, month - 1, day, 0, 0, 0, 0);
             }
         } finally {
-            conn.allocator.releaseChars(tmp);
+            conn.allocator.releaseChars(allocated);
         }
     }
 

@@ -39,12 +39,12 @@ class FloatType extends ColumnTypeBase
         // Only NaN can reach this point, and it reads as 0.
         if(Double.isNaN(dbl) || Double.isInfinite(dbl))
         	dbl = 0.0D;
-        long ret = (long)dbl;
+        long result = (long)dbl;
         // A value with a fractional part is truncated toward zero with a warning. For example, 2.7
         // returns 2.
-        if(ret != dbl)
+        if(result != dbl)
             warningSink.addWarning(SelnerioErrors.toWarning(wrapSetException(SelnerioErrors.createException(-22040))));
-        return ret;
+        return result;
     }
 
     final void setLong(ColumnValue row, long x)
@@ -265,15 +265,15 @@ class FloatType extends ColumnTypeBase
     protected final BigDecimal getBigDecimal(ColumnValue row)
         throws java.sql.SQLException
     {
-        BigDecimal tmp = null;
+        BigDecimal result = null;
         if(!row.isNull(this, getAbsoluteOffset(row)))
         {
             double d = getDouble(row);
             // new BigDecimal(double) keeps the exact binary value, so a stored 0.1 yields
             // 0.1000000000000000055511151231257827....
-            tmp = new BigDecimal(d);
+            result = new BigDecimal(d);
         }
-        return tmp;
+        return result;
     }
 
 }

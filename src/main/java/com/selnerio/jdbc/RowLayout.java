@@ -238,17 +238,17 @@ final class RowLayout
 
     static int computeSize(RowLayout layout)
     {
-        int ret = 0;
-        if(layout != null && (ret = layout.cachedLength) == -1)
+        int size = 0;
+        if(layout != null && (size = layout.cachedLength) == -1)
         {
-            // ret is -1 at this point, so the increment starts the sum at zero.
-            ret++;
+            // size is -1 at this point, so the increment starts the sum at zero.
+            size++;
             for(int columnIndex = -1; columnIndex < layout.columnCount(); columnIndex++)
                 if(layout.getColumn(columnIndex) != null)
-                    ret += layout.getColumn(columnIndex).getLength();
+                    size += layout.getColumn(columnIndex).getLength();
 
         }
-        return ret;
+        return size;
     }
     
 }
