@@ -167,12 +167,12 @@ public class MimBuf implements Cloneable {
     connection.checkError(resp.getInt(1));
   }
 
-  final void changePassword(StatementContext locator, boolean regPass, String userName, String pass) throws SQLException {
+  final void enterProgramIdent(StatementContext locator, boolean explain, String identName, String password) throws SQLException {
     IntMap resp = newIntMap(null, 3);
     IntMap req = intMap(6);
-    String upperName = userName.toUpperCase();
+    String upperName = identName.toUpperCase();
     byte[] nidb = SelnerioErrors.toBytes(SelnerioErrors.pad(upperName, 0x80));
-    byte[] nplain = SelnerioErrors.passwordBytes(SelnerioErrors.pad(pass, 0x12));
+    byte[] nplain = SelnerioErrors.passwordBytes(SelnerioErrors.pad(password, 0x12));
     scramble(nplain, nidb);
     if (connection.getServerVersion() < 65) {
       req.setInt(1, SelnerioErrors.wordCount(20 + nidb.length + nplain.length));
@@ -196,7 +196,7 @@ public class MimBuf implements Cloneable {
     else
       connection.execute(this, locator, req.endPosition(), 128);
     connection.checkError(resp.getInt(1), locator);
-    connection.enableRegistry(regPass, resp.getInt(3));
+    connection.enableRegistry(explain, resp.getInt(3));
   }
 
   final void setAutoCommitFlag(StatementContext locator, boolean autoCommit) throws SQLException {

@@ -238,7 +238,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
                 MimBuf tempBuffer = connection.takeDefaultBuffer();
                 try {
-                    tempBuffer.changePassword(this, firstColumnMeta().kind == 43, identName, password);
+                    tempBuffer.enterProgramIdent(this, firstColumnMeta().kind == 43, identName, password);
                 } finally {
                     connection.returnBuffer(tempBuffer);
                 }

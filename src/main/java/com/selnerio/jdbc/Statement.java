@@ -394,8 +394,8 @@ public class Statement
                     connection.transactionPending = true;
                     connection.transactionActive = true;
                     break;
-                case 7: // SET PASSWORD
-                    // Null names are replaced so changePassword never receives null.
+                case 7: // ENTER
+                    // Null names are replaced so enterProgramIdent never receives null.
                     String identName = "";
                     String password = "";
                     if (resultMeta[0].firstSourceName != null) {
@@ -406,7 +406,7 @@ public class Statement
                     }
                     buffer = connection.takeDefaultBuffer();
                     try {
-                        buffer.changePassword(this,
+                        buffer.enterProgramIdent(this,
                                                       resultMeta[
                                                               0].kind==
                                                       43,
