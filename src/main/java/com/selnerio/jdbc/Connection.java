@@ -1933,10 +1933,10 @@ class Connection
 		clearPending();
 	}
 
-	final void disableRegistry(int key, boolean released)
+	final void disableRegistry(int key, boolean keep)
 		throws java.sql.SQLException
 	{
-		registry.unregister(registryKey, released);
+		registry.unregister(registryKey, keep);
 		// The registry is dropped when empty. The new key is kept only if the registry is still
 		// active.
 		if(registry.size() == 0)

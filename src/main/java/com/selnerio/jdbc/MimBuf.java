@@ -199,13 +199,13 @@ public class MimBuf implements Cloneable {
     connection.enableRegistry(explain, resp.getInt(3));
   }
 
-  final void setAutoCommitFlag(StatementContext locator, boolean autoCommit) throws SQLException {
+  final void leaveProgramIdent(StatementContext locator, boolean keep) throws SQLException {
     IntMap resp = newIntMap(null, 3);
-    resp.setInt(1, autoCommit ? 1 : 0);
+    resp.setInt(1, keep ? 1 : 0);
     resp.setInt(2, connection.getUserId());
     connection.execute(this, locator, 0x09 + 0x07, 51);
     connection.checkError(resp.getInt(1), locator);
-    connection.disableRegistry(resp.getInt(3), autoCommit);
+    connection.disableRegistry(resp.getInt(3), keep);
   }
   final IntMap createHeader() {
     IntMap a = intMap(5);

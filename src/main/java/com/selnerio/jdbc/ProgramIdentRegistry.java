@@ -38,7 +38,7 @@ final class ProgramIdentRegistry
         }
     }
 	
-    final void leaveProgramIdentAll( boolean updateDiagnostics )
+    final void leaveProgramIdentAll( boolean keep )
 	throws SQLException
     {
         Enumeration enumer = registry.elements();
@@ -48,7 +48,7 @@ final class ProgramIdentRegistry
             StatementContext ctxt;
             if( ( ctxt = (StatementContext) r.get() ) != null )
             {
-				ctxt.leaveProgramIdent( updateDiagnostics );
+				ctxt.leaveProgramIdent( keep );
             }
         }
     }

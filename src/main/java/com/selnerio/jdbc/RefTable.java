@@ -76,19 +76,19 @@ final class RefTable {
      * Unregister a registered program ident.
      *
      * @param prgIdent The program ident.
-     * @param cleanup If this flag is false the program ident is removed from the table.
+     * @param keep If this flag is false the program ident is removed from the table.
      */
-    final void unregister(int prgIdent, boolean cleanup) throws java.sql.SQLException
+    final void unregister(int prgIdent, boolean keep) throws java.sql.SQLException
     {
         Integer intIdent = new Integer(prgIdent);
         // The ident must already be registered. Otherwise get returns null and the next call
         // throws NullPointerException. Attach and detach have the same precondition.
         ProgramIdentRegistry reg = (ProgramIdentRegistry)table.get(intIdent);
-        reg.leaveProgramIdentAll(cleanup);
+        reg.leaveProgramIdentAll(keep);
 
-        // With cleanup set, the entry stays, so a later register of the same ident takes the
+        // With keep set, the entry stays, so a later register of the same ident takes the
         // re-enter path instead of creating a new registry.
-        if (!cleanup) table.remove(intIdent);
+        if (!keep) table.remove(intIdent);
 
         // Reached only if leaving succeeded; a throw above leaves both the table and the count
         // unchanged.

@@ -371,12 +371,12 @@ public class Statement
                 case 4:
                 case 5:
                     break;
-                case 8: // auto commit
+                case 8: // LEAVE, LEAVE KEEP
                     buffer =
                             connection.takeDefaultBuffer();
                     try {
-                        // Auto commit is switched on only for kind 48.
-                        buffer.setAutoCommitFlag(this,
+                        // Keep is set only for kind 48 (LEAVE KEEP).
+                        buffer.leaveProgramIdent(this,
                                                          resultMeta[
                                                                  0].kind==
                                                          48);
