@@ -78,7 +78,7 @@ class Connection
 	 */
 	boolean transactionPending=false;
     
-    Hashtable statementCache;
+    Hashtable cursorsByName;
 
     /* Connection state: 1 ready, 2 sending, 3 sent, 4 reading,
      * 5 cancel requested, 6 cancel sent.
@@ -242,7 +242,7 @@ class Connection
         setReadOnly(false);
         clearWarnings();
         statistics.reset();
-        statementCache = new Hashtable();
+        cursorsByName = new Hashtable();
     }
     
     final synchronized Connection reincarnate()
@@ -725,7 +725,7 @@ class Connection
         metaData = null;
         registryKey=0;
         warnings=null;
-    	statementCache=null;
+    	cursorsByName=null;
     	currentExecution=null;
     }
     /**

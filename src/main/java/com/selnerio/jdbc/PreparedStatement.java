@@ -137,7 +137,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             {
                 // This local shadows the resultSet field. The cursor's result set must still be
                 // cached and positioned on a current row.
-                ResultSet resultSet = (ResultSet)connection.statementCache.get(firstColumnMeta().cursorName);
+                ResultSet resultSet = (ResultSet)connection.cursorsByName.get(firstColumnMeta().cursorName);
                 if (resultSet == null) {
                     throw SelnerioErrors.createException(-22050,
                             firstColumnMeta().cursorName);

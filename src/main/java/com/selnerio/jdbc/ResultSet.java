@@ -146,7 +146,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
                 cursorName = getCursorName();
             }
         } else {
-            this.statement.connection.statementCache.put(cursorName,this);
+            this.statement.connection.cursorsByName.put(cursorName,this);
         }
         
         reuseFlag=false;
@@ -201,7 +201,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             open=false;
             // Removes the name registered by initialize or getCursorName.
             if (cursorName!=null) {
-                statement.connection.statementCache.remove(cursorName);
+                statement.connection.cursorsByName.remove(cursorName);
             }
             closeReason=reason;
         }
@@ -2154,14 +2154,14 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
 
     /**
      * The name is generated lazily as "CURSOR_" plus the statement id, so id 12 gives "CURSOR_12".
-     * It is registered in connection.statementCache under the connection lock and stays there
+     * It is registered in connection.cursorsByName under the connection lock and stays there
      * until closeWithCode removes it.
      */
     public String getCursorName() throws java.sql.SQLException {
     	if( cursorName==null ) {
             cursorName = "CURSOR_" + statement.getStatementId();
             synchronized(statement.connection) {
-                statement.connection.statementCache.put(cursorName,this);
+                statement.connection.cursorsByName.put(cursorName,this);
             }
         } 
         return cursorName;

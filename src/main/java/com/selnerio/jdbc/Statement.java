@@ -329,7 +329,7 @@ public class Statement
                     // The target cursor is found by name; a missing cursor raises an error before
                     // anything is sent.
                     ResultSet cursor =
-                            (ResultSet) connection.statementCache
+                            (ResultSet) connection.cursorsByName
                             .get(resultMeta[
                                     0].cursorName);
                     if (cursor == null) {
