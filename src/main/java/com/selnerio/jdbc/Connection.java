@@ -1087,16 +1087,16 @@ class Connection
 		IntMap header = tmpbuf.getAuxBuffer();
 	    sendPacket(stmtContext,header,byteCount, null,0,execType);
 	    finishSend(stmtContext);
-	    int intcnt = readResponse(stmtContext,header,0);
+	    int received = readResponse(stmtContext,header,0);
 		// An execType of -32 needs at least 20 bytes of reply. After 12 bytes, up to 8 more are
 		// read.
-		if(execType == -32 && intcnt < 20)
+		if(execType == -32 && received < 20)
 		{
-			intcnt +=readBytes(stmtContext,header.getPayload(),intcnt,20-intcnt);
+			received +=readBytes(stmtContext,header.getPayload(),received,20-received);
 		}
 	    resetState(stmtContext);
 	    // byteCount is the number of bytes sent, because sendPacket writes that many.
-	    statistics.addBytes(byteCount,intcnt);
+	    statistics.addBytes(byteCount,received);
 	}
 	/**
 	 * Leaves the state as reading, with at most maxResponseSize bytes consumed. The caller must
@@ -1110,8 +1110,8 @@ class Connection
 	    this.beginExecution(stmtContext);
 		sendPacket(stmtContext,header,byteCount, null,0,execType);
 	    finishSend(stmtContext);
-		int intcnt =readResponse(stmtContext,header,maxResponseSize);
-	    statistics.addBytes(byteCount, intcnt);
+		int received =readResponse(stmtContext,header,maxResponseSize);
+	    statistics.addBytes(byteCount, received);
 		return;
 	}
 	final void endExecution(StatementContext stmtContext)
@@ -1528,7 +1528,7 @@ class Connection
 			}
 
 			java.sql.SQLException sqle = null;
-			SQLException corrupt_sqle = null;
+			SQLException descriptionError = null;
 			
 			try
 			{
@@ -1543,7 +1543,7 @@ class Connection
 					// Micro and Auto servers skip this whole block, so only the generic "Error n"
 					// below is thrown.
 					IntMap errorBuffer = errorBuf.fetchErrorRows();
-					int rl = errorBuffer.getInt(2);
+					int dataStart = errorBuffer.getInt(2);
 		            int rowCount = errorBuffer.getInt(6);
 		            int rowLength = errorBuffer.getInt(7);
 		            int bodyStart = errorBuffer.getInt(8);
@@ -1567,10 +1567,10 @@ class Connection
 		                {
 		                	subno = -14043;
 		                }
-		                errorBuffer.setIntPos(rl, errorBuffer.getInt(bodyStart + 1 + i*rowLength));
+		                errorBuffer.setIntPos(dataStart, errorBuffer.getInt(bodyStart + 1 + i*rowLength));
 		                String message =    
 		                    errorBuffer.readStr(errorBuffer.getInt(bodyStart + 2 + i*rowLength));
-		                errorBuffer.setIntPos(rl, errorBuffer.getInt(bodyStart + 3 + i*rowLength));
+		                errorBuffer.setIntPos(dataStart, errorBuffer.getInt(bodyStart + 3 + i*rowLength));
 		                String sqlstate =   
 		                	errorBuffer.readStr(errorBuffer.getInt(bodyStart + 4 + i*rowLength));
 		                // is this a warning?
@@ -1686,7 +1686,7 @@ class Connection
 	        {
 	            // A failure while fetching descriptions does not hide the original code. It is
 	            // appended below as an HY000 exception.
-	            corrupt_sqle = new SQLException("Error "+e.getErrorCode()+" " +
+	            descriptionError = new SQLException("Error "+e.getErrorCode()+" " +
 	                    "while retrieving error description for " + errCode,
 	                    "HY000",
 						e.getErrorCode()
@@ -1701,12 +1701,12 @@ class Connection
 		        {
 					sqle = new SQLException("Error "+errCode, "HY000", errCode,-1,-1);
 				}
-		        if( corrupt_sqle != null )
+		        if( descriptionError != null )
 		        {
 		            /* Add secondary errors with basic error info to
 		             * end of exception chain.
 		             */
-		            sqle.setNextException(corrupt_sqle);
+		            sqle.setNextException(descriptionError);
 		        }
 				throw sqle;
 			}
@@ -2141,8 +2141,7 @@ class Connection
     		return 0;
     	// Bits 24-30 of serverFlags, sign bit excluded: 0x52000000 gives 0x52. Below protocol 40
     	// this is 0, which matches no product.
-    	int productCode = (serverFlags & 0x7f000000) >> 24; // bits 24 to 30
-    	return productCode;
+    	return (serverFlags & 0x7f000000) >> 24; // bits 24 to 30
     }
     /**
      * Determines whether or not the server connected is a Micro
@@ -2503,15 +2502,15 @@ class Connection
 		{
 			for(Enumeration e=openResultSets.keys(); e.hasMoreElements();)
 			{
-				Integer s = (Integer)e.nextElement();
-				Reference wr = (Reference)openResultSets.get(s);
+				Integer statementId = (Integer)e.nextElement();
+				Reference wr = (Reference)openResultSets.get(statementId);
 				ResultSet rs = (ResultSet)wr.get();
 				// Result sets already collected are skipped; every entry is removed from tracking.
 				if(rs != null)
 				{
 					rs.invalidate();
 				}
-				this.trackResultSet(s); // stop tracking it.
+				this.trackResultSet(statementId); // stop tracking it.
 			}
 		}
 	}
