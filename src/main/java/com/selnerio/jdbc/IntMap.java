@@ -430,11 +430,11 @@ public class IntMap extends MimBuf
 		return pl;
 	}
 	
-	/** returned imap shares its payload with this imap */
-	final IntMap slice()
+	/** returned imap has its own copy of the payload up to the end of this imap */
+	final IntMap copy()
 	{
-		// The slice starts right after this map's data and shares the same payload.
-		return (IntMap)cloneWithOffset(base + (getTotalSize() << 2));
+		// The copy keeps base and pos and holds the bytes up to the end of this map's data.
+		return (IntMap)cloneWithCopy(base + (getTotalSize() << 2));
 	}
 	
 	/** deep copy header data */

@@ -568,9 +568,9 @@ public class MimBuf implements Cloneable {
     }
   }
 
-  final MimBuf cloneWithOffset(int offset) {
+  final MimBuf cloneWithCopy(int length) {
     MimBuf clone = (MimBuf) clone();
-    clone.buffers = buffers.copy(offset);
+    clone.buffers = buffers.copy(length);
     return clone;
   }
 

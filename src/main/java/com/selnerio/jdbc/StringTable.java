@@ -9,7 +9,7 @@ final class StringTable {
   StringTable(Connection conn) throws SQLException {
     MimBuf mb = conn.takeDefaultBuffer();
     try {
-      this.data = mb.fetchRecordRetry(22).slice();
+      this.data = mb.fetchRecordRetry(22).copy();
     } finally {
       conn.returnBuffer(mb);
     }
