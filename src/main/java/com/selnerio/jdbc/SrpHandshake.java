@@ -146,7 +146,7 @@ final class SrpHandshake {
         if (messageLength < 12)
             throw new Exception("Illegal argument");
         // The code byte is read as unsigned (0..255) before it becomes a table index.
-        int algorithm = (int)message[messageOffset + 3] & 0xff;
+        int algorithm = message[messageOffset + 3] & 0xff;
         // Codes are 1-based. Code 1 gives index 0, and both 3 and 4 give index 2. Code 2 gives
         // index 1, whose tables are null, so it fails at the null check below. Code 0 becomes -1
         // and is rejected on the next line.
@@ -237,7 +237,7 @@ final class SrpHandshake {
         if (excessLength == 0)
             digest.update(bytes);
         else {
-            int signExtension = (int)bytes[0] == 0 ? 1 : 0;
+            int signExtension = bytes[0] == 0 ? 1 : 0;
             for (int p = 0; p < paddedSize - (bytes.length - signExtension); p++)
                 digest.update((byte)0);
             digest.update(bytes, signExtension, bytes.length - signExtension);
