@@ -1,11 +1,10 @@
 package com.selnerio.jdbc;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 /**
  * Tables are loaded lazily from ErrorMappings.dat next to Connection. The file holds a short
- * count, then for each entry a short code, a short value and a 5-byte name.
+ * count, then for each entry a short code, a short message number and a 5-byte SQLSTATE.
  */
 final class ErrorMappings
 {
@@ -19,26 +18,25 @@ final class ErrorMappings
         if(codes == null)
             try
             {
-                InputStream inputstream = Connection.class.getResourceAsStream("ErrorMappings.dat");
-                DataInputStream datainputstream = new DataInputStream(inputstream);
-                short count = datainputstream.readShort();
+                DataInputStream stream = new DataInputStream(Connection.class.getResourceAsStream("ErrorMappings.dat"));
+                short count = stream.readShort();
                 codes = new short[count];
-                values = new short[count];
-                names = new byte[count * 5];
+                messageNumbers = new short[count];
+                sqlStates = new byte[count * 5];
                 for(int i = 0; i < count; i++)
                 {
-                    codes[i] = datainputstream.readShort();
-                    values[i] = datainputstream.readShort();
-                    datainputstream.readFully(names, i * 5, 5);
+                    codes[i] = stream.readShort();
+                    messageNumbers[i] = stream.readShort();
+                    stream.readFully(sqlStates, i * 5, 5);
                 }
 
-                datainputstream.close();
+                stream.close();
             }
             catch(Exception exception)
             {
                 codes = null;
-                values = null;
-                names = null;
+                messageNumbers = null;
+                sqlStates = null;
             }
     }
 
@@ -46,19 +44,19 @@ final class ErrorMappings
     {
         load();
         int index;
-        // Linear search by code. The mapped value sits at the same index.
+        // Linear search by code. The message number sits at the same index.
         for(index = 0; code != codes[index]; index++);
-        return values[index];
+        return messageNumbers[index];
     }
 
-    static String getErrorName(int code)
+    static String getSqlState(int code)
     {
         load();
         int index;
         for(index = 0; code != codes[index]; index++);
-        // Names sit in fixed 5-byte slots, with entry index at index * 5, decoded in the platform
+        // SQLSTATEs sit in fixed 5-byte slots, with entry index at index * 5, decoded in the platform
         // charset.
-        return new String(names, index * 5, 5);
+        return new String(sqlStates, index * 5, 5);
     }
 
     static short[] getCodes()
@@ -68,7 +66,7 @@ final class ErrorMappings
     }
 
     private static short codes[] = null;
-    private static short values[] = null;
-    private static byte names[] = null;
+    private static short messageNumbers[] = null;
+    private static byte sqlStates[] = null;
 
 }

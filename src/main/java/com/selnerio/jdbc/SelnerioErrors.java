@@ -55,7 +55,7 @@ final class SelnerioErrors {
 				message.append(c);
 			}
 		}
-		return new SQLException(message.toString().trim(), ErrorMappings.getErrorName(code), code, -1, -1, cause);
+		return new SQLException(message.toString().trim(), ErrorMappings.getSqlState(code), code, -1, -1, cause);
 	}
 
 	/**
@@ -634,7 +634,7 @@ final class SelnerioErrors {
 		if (html == 1)
 			out.println("<table>\n<tr><th>Code</th><th>SQLSTATE</th><th>Message</th></tr>");
 		for (int i = 0; codes != null && i < codes.length; i++) {
-			String state = ErrorMappings.getErrorName(codes[i]);
+			String state = ErrorMappings.getSqlState(codes[i]);
 			String text = ErrorMessages.getMessage(ErrorMappings.mapCode(codes[i]));
 			if (html == 1)
 				out.println("<tr><td>" + codes[i] + "</td><td>" + state + "</td><td>"
