@@ -2,25 +2,23 @@ package com.selnerio.jdbc;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * StringConstants.dat holds a short count, then one unsigned length byte per message, then the
  * message texts back to back.
  */
 class ErrorMessages {
-	private static byte[] messageBytes = null;
-	private static DataInputStream dataStream = null;
+	private static byte[] messageLengths = null;
 	private static DataInputStream messageStream = null;
 
 	/**
-	 * Error codes are 1-based. The offset is the sum of the lengths of all earlier messages; with
+	 * Message numbers are 1-based. The offset is the sum of the lengths of all earlier messages; with
 	 * lengths 5, 7 and 3, code 3 starts at 12.
 	 */
-	private static int getOffset(int _errorCode) {
+	private static int getOffset(int number) {
 		int offset = 0;
-		for (int i = 0; i < _errorCode - 1; i++)
-			offset += Byte.toUnsignedInt(messageBytes[i]); // unsigned byte value
+		for (int i = 0; i < number - 1; i++)
+			offset += Byte.toUnsignedInt(messageLengths[i]); // unsigned byte value
 		return offset;
 	}
 
@@ -59,39 +57,37 @@ class ErrorMessages {
 	}
 
 	/**
-	 * @param _errorCode error code number to get error message from
+	 * @param number number of the message to get
 	 */
-	static synchronized String getMessage(int _errorCode) {
+	static synchronized String getMessage(int number) {
 
 		// Open the resource and read the table of message lengths
 
 		try {
-			InputStream temp = ErrorMessages.class.getResourceAsStream("StringConstants.dat");
-			messageStream = new DataInputStream(temp);
-			dataStream = messageStream;
+			messageStream = new DataInputStream(ErrorMessages.class.getResourceAsStream("StringConstants.dat"));
 
-			int numbers = dataStream.readShort();
+			int count = messageStream.readShort();
 
-			if (messageBytes == null) {
-				messageBytes = new byte[numbers]; // Create messageBytes array
+			if (messageLengths == null) {
+				messageLengths = new byte[count]; // Create messageLengths array
 			}
 
-			for (int i = 0; i < numbers; i++) {
-				messageBytes[i] = dataStream.readByte(); // Set messageBytes array
+			for (int i = 0; i < count; i++) {
+				messageLengths[i] = messageStream.readByte(); // Set messageLengths array
 			}
 
 		} catch (Exception ex) { // resource missing or unreadable
 		}
 
-		// If messageBytes array is null, error messages is not initialized
-		if (messageBytes == null) {
+		// If messageLengths array is null, error messages is not initialized
+		if (messageLengths == null) {
 			// The table could not be loaded, so there is no text for any code.
 			return "";
 		}
 
 
-		int offset = getOffset(_errorCode);
-		int length = Byte.toUnsignedInt(messageBytes[_errorCode - 1]); // unsigned byte value
+		int offset = getOffset(number);
+		int length = Byte.toUnsignedInt(messageLengths[number - 1]); // unsigned byte value
 		byte[] chunk = new byte[length];
 		try {
 			int readBytes = readBytes(offset, chunk, 0, length);
