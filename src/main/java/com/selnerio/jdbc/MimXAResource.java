@@ -163,7 +163,7 @@ public final class MimXAResource
 
         Connection conn = xaConnection.getInnerConnection();
         synchronized (conn) {
-            int rc = 0;
+            int timeout = 0;
             MimBuf buf = conn.takeDefaultBuffer();
             IntMap response;
 
@@ -175,11 +175,11 @@ public final class MimXAResource
                     throw new XAException(XAException.XAER_RMERR);
                 }
                 // The buffer is returned in finally even when the XAException above is thrown.
-                rc = response.getInt(4);
+                timeout = response.getInt(4);
             } finally {
                 conn.returnBuffer(buf);
             }
-            return rc;
+            return timeout;
         }
     }
 
@@ -371,23 +371,23 @@ public final class MimXAResource
     /**
      * This method is used by the transaction manager to set the current transaction timeout value for this
      * <code>XAResource</code> instance.
-     * @param milliseconds - The transaction timeout
+     * @param seconds - The transaction timeout
      * @return <code>true</code> if the value was set properly
      * @throws XAException
      */
-    public final boolean setTransactionTimeout(int milliseconds)
+    public final boolean setTransactionTimeout(int seconds)
         throws XAException
     {
 
         Connection conn = xaConnection.getInnerConnection();
         synchronized (conn) {
             // Checked before the server is contacted. 0 is accepted.
-            if (milliseconds < 0) {
+            if (seconds < 0) {
                 throw new XAException(XAException.XAER_INVAL);
             }
             MimBuf buf = conn.takeDefaultBuffer();
             try {
-                buf.setConnectionOptions(-1, -1, -1, milliseconds);
+                buf.setConnectionOptions(-1, -1, -1, seconds);
             } catch (SQLException le) {
                 throw new XAException(XAException.XAER_RMERR);
             } finally {
