@@ -36,18 +36,6 @@ public class SelnerioXADataSourceBeanInfo extends SelnerioDataSourceBeanInfo {
         else
           return null;
       }
-
-    /**
-     * Hides the superclass's static method with identical behaviour.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError)
-                new NoClassDefFoundError().initCause(ex);
-        }
-    }
 	
 	
 	
