@@ -80,9 +80,8 @@ public java.sql.Connection getConnection(String user, String password) throws ja
 		throw (SelnerioErrors.createException(-22091, "the com.selnerio.jdbc.SelnerioDataSource object"));
 	}
 	// Every call opens a new Connection; nothing is reused between calls.
-	Connection co = new Connection(protocol,serverName, SelnerioErrors.servicePort(service,portNumber), 
+	return new Connection(protocol,serverName, SelnerioErrors.servicePort(service,portNumber), 
 							databaseName, user, password, simtim, null, null);
-	return co;
 }
 
 /** Sets the log writer for this DataSource object.
