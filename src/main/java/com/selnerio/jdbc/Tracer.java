@@ -29,12 +29,11 @@ final class Tracer
 	static
 	{
 		new PrintWriter(System.out);
-		String selnerioTraceJdbc = null;
+		String selnerioTraceJdbc;
 		// A malformed socket URI is only reported on stderr, so class initialization still
 		// completes.
 		if ((selnerioTraceJdbc = System.getProperty(
-				 "selneriotracejdbc",
-				 selnerioTraceJdbc)) != null) {
+				 "selneriotracejdbc")) != null) {
 			if (selnerioTraceJdbc.startsWith("socket://")) {
 				try {
 					traceWriter = new PrintWriter(
@@ -63,10 +62,9 @@ final class Tracer
 		}
 		// Check the system properties as well
 		if (!traceEnabled) {
-			String systemProperty = null;
+			String systemProperty;
 			if ((systemProperty = System.getProperty(
-					 "selneriojdbctracefinalize",
-					 systemProperty)) != null
+					 "selneriojdbctracefinalize")) != null
 				&& systemProperty.equals("true")) {
 				traceEnabled = true;
 			}
