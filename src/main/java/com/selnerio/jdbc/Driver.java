@@ -275,10 +275,10 @@ public final class Driver implements java.sql.Driver {
 		if (timingStarted) {
 			return SelnerioErrors.padLeft(String.valueOf(value), 6);
 		} else {
-			long m = value / 1000000;
-			long u = (value % 1000000) / 1000;
-			String us = String.valueOf(u);
-			return SelnerioErrors.padLeft(String.valueOf(m), 6) + "." + SelnerioErrors.repeat('0', 3 - us.length()) + u;
+			long whole = value / 1000000;
+			long fraction = (value % 1000000) / 1000;
+			String fractionText = String.valueOf(fraction);
+			return SelnerioErrors.padLeft(String.valueOf(whole), 6) + "." + SelnerioErrors.repeat('0', 3 - fractionText.length()) + fraction;
 		}
 	}
 
