@@ -2206,9 +2206,8 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		x = conn.getStringTable().readInt(155);
-		if ((x == 4) || (x == 3))
+		int caseMode = conn.getStringTable().readInt(155);
+		if ((caseMode == 4) || (caseMode == 3))
 			return true;
 		return false;
 	}
@@ -2224,9 +2223,8 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
-		x = conn.getStringTable().readInt(61);
-		if ((x == 4) || (x == 3))
+		int caseMode = conn.getStringTable().readInt(61);
+		if ((caseMode == 4) || (caseMode == 3))
 			return true;
 		return false;
 	}
@@ -2544,7 +2542,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
+		int conversions;
 		boolean supported = false;
 		boolean allsupported = false;
 
@@ -2558,10 +2556,10 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				// Each fromType has its own conversion bitmap, and toType picks one bit of it.
 				// Example: fromType INTEGER reads info 142, and toType VARCHAR then tests bit
 				// 0x100.
-				x = conn.getStringTable().readInt(typeInfoIndex(fromType));
+				conversions = conn.getStringTable().readInt(typeInfoIndex(fromType));
 			}
 			else {
-				x = 0x7fffffff;
+				conversions = 0x7fffffff;
 			}
 			// toType 0 succeeds for any accepted fromType without looking at the bitmap.
 			if (toType == 0) {
@@ -2571,79 +2569,79 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 				// A toType not listed here leaves allsupported false, so the method returns false.
 				switch (toType) {
 					case Types.BIT:
-						if ((x & 0x0001000) != 0)
+						if ((conversions & 0x0001000) != 0)
 							allsupported = true;
 						break;
 					case Types.TINYINT:
-						if ((x & 0x0002000) != 0)
+						if ((conversions & 0x0002000) != 0)
 							allsupported = true;
 						break;
 					case Types.BIGINT:
-						if ((x & 0x0004000) != 0)
+						if ((conversions & 0x0004000) != 0)
 							allsupported = true;
 						break;
 					case Types.LONGVARBINARY:
-						if ((x & 0x0040000) != 0)
+						if ((conversions & 0x0040000) != 0)
 							allsupported = true;
 						break;
 					case Types.VARBINARY:
-						if ((x & 0x0000800) != 0)
+						if ((conversions & 0x0000800) != 0)
 							allsupported = true;
 						break;
 					case Types.BINARY:
-						if ((x & 0x0000400) != 0)
+						if ((conversions & 0x0000400) != 0)
 							allsupported = true;
 						break;
 					case Types.LONGVARCHAR:
-						if ((x & 0x0000200) != 0)
+						if ((conversions & 0x0000200) != 0)
 							allsupported = true;
 						break;
 					case Types.CHAR:
-						if ((x & 0x0000001) != 0)
+						if ((conversions & 0x0000001) != 0)
 							allsupported = true;
 						break;
 					case Types.NUMERIC:
-						if ((x & 0x0000002) != 0)
+						if ((conversions & 0x0000002) != 0)
 							allsupported = true;
 						break;
 					case Types.DECIMAL:
-						if ((x & 0x0000004) != 0)
+						if ((conversions & 0x0000004) != 0)
 							allsupported = true;
 						break;
 					case Types.INTEGER:
-						if ((x & 0x0000008) != 0)
+						if ((conversions & 0x0000008) != 0)
 							allsupported = true;
 						break;
 					case Types.SMALLINT:
-						if ((x & 0x0000010) != 0)
+						if ((conversions & 0x0000010) != 0)
 							allsupported = true;
 						break;
 					case Types.FLOAT:
-						if ((x & 0x0000020) != 0)
+						if ((conversions & 0x0000020) != 0)
 							allsupported = true;
 						break;
 					case Types.REAL:
-						if ((x & 0x0000040) != 0)
+						if ((conversions & 0x0000040) != 0)
 							allsupported = true;
 						break;
 					case Types.DOUBLE:
-						if ((x & 0x0000080) != 0)
+						if ((conversions & 0x0000080) != 0)
 							allsupported = true;
 						break;
 					case Types.VARCHAR:
-						if ((x & 0x0000100) != 0)
+						if ((conversions & 0x0000100) != 0)
 							allsupported = true;
 						break;
 					case Types.DATE:
-						if ((x & 0x0008000) != 0)
+						if ((conversions & 0x0008000) != 0)
 							allsupported = true;
 						break;
 					case Types.TIME:
-						if ((x & 0x0010000) != 0)
+						if ((conversions & 0x0010000) != 0)
 							allsupported = true;
 						break;
 					case Types.TIMESTAMP:
-						if ((x & 0x0020000) != 0)
+						if ((conversions & 0x0020000) != 0)
 							allsupported = true;
 						break;
 				}
@@ -3252,13 +3250,13 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 		if (!conn.isStandalone())
 			return false;
 
-		int x;
+		int levels;
 		// Bitmap of the supported isolation levels
-		x = conn.getStringTable().readInt(78);
+		levels = conn.getStringTable().readInt(78);
 		// Each JDBC isolation level is a single bit (1, 2, 4, 8), and every bit of level must be
-		// set in x. Level 0, TRANSACTION_NONE, always gives false. Example: x = 10 (2 | 8) answers
-		// true for READ_COMMITTED and SERIALIZABLE and false for READ_UNCOMMITTED.
-		if (((level & x) == level) && (level > 0))
+		// set in levels. Level 0, TRANSACTION_NONE, always gives false. Example: levels = 10 (2 | 8)
+		// answers true for READ_COMMITTED and SERIALIZABLE and false for READ_UNCOMMITTED.
+		if (((level & levels) == level) && (level > 0))
 			return true;
 		return false;
 	}
