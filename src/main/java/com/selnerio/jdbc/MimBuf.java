@@ -608,16 +608,16 @@ public class MimBuf implements Cloneable {
     return rows;
   }
 
-  final Object[] readResultRow(int [] metas) throws SQLException {
+  final Object[] readResultRow(int [] codes) throws SQLException {
     IntMap buf = newIntMap(null, 3);
-    int nColumns = metas.length;
+    int nColumns = codes.length;
     buf.setInt(1, 0);
     buf.setInt(2, connection.getUserId());
     IntMap ergbuf = intMap(5);
     ergbuf.initHeader(nColumns + 3, nColumns + 3);
     int offset = 4;
     for (int i = 0; i < nColumns; ++i)
-      ergbuf.setInt(offset++, metas[i]);
+      ergbuf.setInt(offset++, codes[i]);
     connection.execute(this, null, ergbuf.endPosition(), 71);
     connection.checkError((buf.getInt(1)));
     Object [] values = new Object[nColumns + 1]; 
@@ -768,13 +768,13 @@ public class MimBuf implements Cloneable {
     IntMap head = newIntMap(null, 3);
     IntMap ergbuf = intMap(6);
     int dataOff = 14;
-    int ssid = locator.getStatementId();
+    int statementId = locator.getStatementId();
     if (connection.getServerVersion() < 30)
       throw SelnerioErrors.createException(-22075, "Large objects (BLOB and CLOB)", "8.2");
     assert(writeLen > 0);
     head.setInt(0 + 1, 1);
     head.setInt(0 + 2, connection.getUserId());
-    head.setInt(0 + 3, ssid);
+    head.setInt(0 + 3, statementId);
     ergbuf.setInt(4 + 2, clob ? 4 : 0);
     ergbuf.setInt(4 + 7, columnIndex);
     ergbuf.setRowPos(3 * 4);
