@@ -5,7 +5,7 @@ final class BufferSet
     /*----------------------------------------------------------------------------- */
     /* Variables                                                                    */
     /*----------------------------------------------------------------------------- */
-    IntMap      sessionMap    = null;
+    IntMap      headerMap     = null;
     IntMap      requestMap    = null;
     ColumnValue dataMap       = null;
     ColumnValue resultMap     = null;

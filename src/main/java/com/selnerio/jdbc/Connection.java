@@ -1084,7 +1084,7 @@ class Connection
 	{
 		ensureOpen();
 	    beginExecution(stmtContext);
-		IntMap header = tmpbuf.getAuxBuffer();
+		IntMap header = tmpbuf.getHeaderMap();
 	    sendPacket(stmtContext,header,byteCount, null,0,execType);
 	    finishSend(stmtContext);
 	    int received = readResponse(stmtContext,header,0);
@@ -1106,7 +1106,7 @@ class Connection
 	        int byteCount, int maxResponseSize, int execType)
 	    throws java.sql.SQLException
 	{
-		IntMap header = tmpbuf.getAuxBuffer();
+		IntMap header = tmpbuf.getHeaderMap();
 	    this.beginExecution(stmtContext);
 		sendPacket(stmtContext,header,byteCount, null,0,execType);
 	    finishSend(stmtContext);
@@ -1138,7 +1138,7 @@ class Connection
 	        // sent before the new request.
 	        if(state != 1)
 	        {
-	            readResponse(stmtContext, controlBuf.getAuxBuffer(), 0);
+	            readResponse(stmtContext, controlBuf.getHeaderMap(), 0);
 	            resetState(stmtContext);
 	        }
 	        
@@ -1788,7 +1788,7 @@ class Connection
             }
             IntMap header;
             
-            (header = cancelBuf.getAuxBuffer()).setInt(1,8);
+            (header = cancelBuf.getHeaderMap()).setInt(1,8);
             // A cancel is an 8-byte packet: length 8, request -184.
             header.setInt(2, -184);
             try

@@ -49,8 +49,8 @@ public class MimBuf implements Cloneable {
   final void setConnection(Connection conn) {
     connection = conn;
     if (buffers != null) {
-        if (buffers.maps.sessionMap != null)
-          buffers.maps.sessionMap.connection = conn;
+        if (buffers.maps.headerMap != null)
+          buffers.maps.headerMap.connection = conn;
         if (buffers.maps.requestMap != null)
             buffers.maps.requestMap.connection = conn;
         if (buffers.maps.dataMap != null)
@@ -69,7 +69,7 @@ public class MimBuf implements Cloneable {
   }
 
   final IntMap buildConnectRequest(int v52, String databaseName, boolean firstTry) throws SQLException {
-    IntMap buf = getAuxBuffer();
+    IntMap buf = getHeaderMap();
     buf.setBigEndian(true);
     buf.setInt(4, 0x23);
     if (firstTry)
@@ -537,10 +537,10 @@ public class MimBuf implements Cloneable {
     connection.checkError(buf.getInt(1));
   }
 
-  final IntMap getAuxBuffer() {
-    if (buffers.maps.sessionMap == null)
-      buffers.maps.sessionMap = intMap(1);
-    return buffers.maps.sessionMap;
+  final IntMap getHeaderMap() {
+    if (buffers.maps.headerMap == null)
+      buffers.maps.headerMap = intMap(1);
+    return buffers.maps.headerMap;
   }
 
   final IntMap newIntMap(IntMap old, int pos) {
