@@ -604,7 +604,7 @@ implements java.sql.ResultSetMetaData {
 	  int bodyPos,
 	  int pos,
 	  int rdLen,
-	  int columnNumber,
+	  int columnIndex,
 	  ResultSetMetaData parent,
 	  boolean isParam)
 	throws java.sql.SQLException
@@ -620,7 +620,7 @@ implements java.sql.ResultSetMetaData {
 		case 1:
 		case 39:
 			column = new CharColumn(md, bodyPos, pos, rdLen,
-					nullable, columnNumber,
+					nullable, columnIndex,
 					type == 39);
 			break;
 		case 2:
@@ -637,45 +637,45 @@ implements java.sql.ResultSetMetaData {
 		case 31:
 		case 32:
 		case 33:
-			column = new ColumnType(md, bodyPos, pos, rdLen, nullable, columnNumber);
+			column = new ColumnType(md, bodyPos, pos, rdLen, nullable, columnIndex);
 			break;
 		case 11:
 		case 40:
 			if (md.isAtLeast80())
 				column = new VaryingCharColumn(md, bodyPos, pos, rdLen,
-						nullable, columnNumber,
+						nullable, columnIndex,
 						type == 40);
 			else
 				column = new BoundedCharColumn(md, bodyPos, pos, rdLen,
-						nullable, columnNumber,
+						nullable, columnIndex,
 						type == 40);
 			break;
 		case 12:
-			column = new DateType(md, bodyPos, pos, rdLen, nullable, columnNumber);
+			column = new DateType(md, bodyPos, pos, rdLen, nullable, columnIndex);
 			break;
 		case 13:
-			column = new TimeType(md, bodyPos, pos, rdLen, nullable, columnNumber);
+			column = new TimeType(md, bodyPos, pos, rdLen, nullable, columnIndex);
 			break;
 		case 14:
-			column = new TimestampType(md, bodyPos, pos, rdLen, nullable, columnNumber);
+			column = new TimestampType(md, bodyPos, pos, rdLen, nullable, columnIndex);
 			break;
 		case 34:
 			// The rdLen check keeps the read of field 11 inside the descriptor.
 			if (rdLen >= 12
 					&& md.getInt(pos + 1 + 11) == 8104)
 				column = new UuidColumn(md, bodyPos, pos, rdLen, nullable,
-						columnNumber);
+						columnIndex);
 			else
 				column = new BinaryColumn(md, bodyPos, pos, rdLen,
-						nullable, columnNumber);
+						nullable, columnIndex);
 			break;
 		case 35:
 			if (md.isAtLeast80())
 				column = new VarBinaryType(md, bodyPos, pos, rdLen, nullable,
-						columnNumber);
+						columnIndex);
 			else
 				column = new BoundedBinaryColumn(md, bodyPos, pos, rdLen, nullable,
-						columnNumber);
+						columnIndex);
 			break;
 		case 36:
 			{
@@ -688,7 +688,7 @@ implements java.sql.ResultSetMetaData {
 				StructType structType =
 					new StructType(
 							md, bodyPos, pos,
-							rdLen, nullable, columnNumber,
+							rdLen, nullable, columnIndex,
 							typeId,
 							attributeCount,
 							parent);
@@ -698,7 +698,7 @@ implements java.sql.ResultSetMetaData {
 				assert aoffset > pos;
 				for (int i = 0; i < attributeCount; i++) {
 					structType.attributes[i] = readColumn(md, bodyPos, aoffset, rdLen,
-							columnNumber, parent, isParam);
+							columnIndex, parent, isParam);
 					aoffset += rdLen;
 				}
 				column = structType;
@@ -710,14 +710,14 @@ implements java.sql.ResultSetMetaData {
 			// Types 37, 38 and 41 become subtypes 0, 1 and 4. parent may be null, for attributes
 			// read without an owner.
 			column = new LobValue(md, bodyPos, pos, rdLen, nullable,
-					columnNumber,
+					columnIndex,
 					type - 37);
 			if (parent != null)
 				parent.hasStreamColumns = true;
 			break;
 		case 42:
 			column = new BooleanColumn(
-					md, bodyPos, pos, rdLen, nullable, columnNumber);
+					md, bodyPos, pos, rdLen, nullable, columnIndex);
 			break;
 		case 47:
 		case 48:
@@ -725,32 +725,32 @@ implements java.sql.ResultSetMetaData {
 		case 50:
 		case 51:
 		case 52:
-			column = new IntegerType(md, bodyPos, pos, rdLen, nullable, columnNumber);
+			column = new IntegerType(md, bodyPos, pos, rdLen, nullable, columnIndex);
 			break;
 		case 53:
 		case 54:
 		case 55:
 		case 56:
-			column = new NationalCharVaryingType(md, bodyPos, pos, rdLen, nullable, columnNumber);
+			column = new NationalCharVaryingType(md, bodyPos, pos, rdLen, nullable, columnIndex);
 			break;
 		case 57:
 		case 58:
 		case 59:
 			column =
-				new LobType2(md, bodyPos, pos, rdLen, nullable, columnNumber,
+				new LobType2(md, bodyPos, pos, rdLen, nullable, columnIndex,
 						type - 57);
 			if (parent != null)
 				parent.hasStreamColumns = true;
 			break;
 		case 63:
-			column = new FloatType(md, bodyPos, pos, rdLen, nullable, columnNumber);
+			column = new FloatType(md, bodyPos, pos, rdLen, nullable, columnIndex);
 			break;
 		default:
 			// Types 15 through 27 have no case labels and are handled here as intervals; anything
 			// else fails with -22025.
 			if (type >= 15 && type <= 27) {
 				column = new IntervalColumn(md, bodyPos, pos, rdLen, nullable,
-						columnNumber, type);
+						columnIndex, type);
 				break;
 			}
 			throw SelnerioErrors.createException(-22025, String.valueOf(type));
