@@ -700,9 +700,9 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         parameterSet[index - 1] = false; // Temporarily
     }
 
-    protected final void markCompilePending(boolean forceCompile) throws SQLException {
-        // Only a forced compile sends anything.
-        if (forceCompile) {
+    protected final void markCompilePending(boolean freeOnClose) throws SQLException {
+        // Only a statement to be freed sends anything.
+        if (freeOnClose) {
             final MimBuf tempBuffer = connection.takeDefaultBuffer();
             try {
                 tempBuffer.freeStatement(statementId, 1);

@@ -71,9 +71,10 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      */
     protected int messageCode=216;
     /**
-     * Taken from the last fetch and handed to statement.markCompilePending on close.
+     * Taken from the last fetch and handed to statement.markCompilePending on close: true when the
+     * statement is to be freed then.
      */
-    private boolean reuseFlag;
+    private boolean freeOnClose;
 
     /**
      * Driver-specific result types. They are negative, so they never equal the JDBC TYPE_
@@ -149,7 +150,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
             this.statement.connection.cursorsByName.put(cursorName,this);
         }
         
-        reuseFlag=false;
+        freeOnClose=false;
         // Lifecycle state starts fresh: open, no close reason, before the first row, and nothing
         // fetched yet.
         open=true;
@@ -194,8 +195,8 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
                 statement.connection.returnBuffer(buffer);
                 buffer=null;
             }
-            // Passes reuseFlag as set by the most recent fetch.
-            statement.markCompilePending(reuseFlag);
+            // Passes freeOnClose as set by the most recent fetch.
+            statement.markCompilePending(freeOnClose);
             rowCursor=null;
             rowIndex=0;
             open=false;
@@ -1887,9 +1888,9 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         fetchFlags=0;
         lockFlags=32;
         moreRows=marker!=0;
-        // Bit 1 (value 2) of entry 6 becomes reuseFlag. It is passed to markCompilePending on
+        // Bit 1 (value 2) of entry 6 becomes freeOnClose. It is passed to markCompilePending on
         // close, so only the latest fetch decides it.
-        reuseFlag=(pr.getInt(6)&2)>>1 == 1;
+        freeOnClose=(pr.getInt(6)&2)>>1 == 1;
         // Every fetch rewinds to position 4, where the first row of a block starts.
         rowBuf.setRowPos(4);
         // Lets isBeforeFirst know whether it must trigger the first fetch itself.

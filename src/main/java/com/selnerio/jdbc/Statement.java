@@ -920,7 +920,7 @@ public class Statement
         updateCount = -1;
     }
 
-    protected void markCompilePending(boolean keepLock) throws java.sql.SQLException {
+    protected void markCompilePending(boolean freeOnClose) throws java.sql.SQLException {
         dropStatement();
         // Sets only the low bit, leaving the compilation count alone. Example: 6 becomes 7, and
         // the next bumpCompilation turns 7 into 8. Readers holding 6 still match through
