@@ -700,7 +700,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         parameterSet[index - 1] = false; // Temporarily
     }
 
-    protected final void markCompilePending(boolean freeOnClose) throws SQLException {
+    protected final void resultSetClosed(boolean freeOnClose) throws SQLException {
         // Only a statement to be freed sends anything.
         if (freeOnClose) {
             final MimBuf tempBuffer = connection.takeDefaultBuffer();

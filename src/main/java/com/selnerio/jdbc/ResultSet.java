@@ -71,7 +71,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
      */
     protected int messageCode=216;
     /**
-     * Taken from the last fetch and handed to statement.markCompilePending on close: true when the
+     * Taken from the last fetch and handed to statement.resultSetClosed on close: true when the
      * statement is to be freed then.
      */
     private boolean freeOnClose;
@@ -196,7 +196,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
                 buffer=null;
             }
             // Passes freeOnClose as set by the most recent fetch.
-            statement.markCompilePending(freeOnClose);
+            statement.resultSetClosed(freeOnClose);
             rowCursor=null;
             rowIndex=0;
             open=false;
@@ -1888,7 +1888,7 @@ public class ResultSet implements WarningHolder, NullFlagHolder, java.sql.Result
         fetchFlags=0;
         lockFlags=32;
         moreRows=marker!=0;
-        // Bit 1 (value 2) of entry 6 becomes freeOnClose. It is passed to markCompilePending on
+        // Bit 1 (value 2) of entry 6 becomes freeOnClose. It is passed to resultSetClosed on
         // close, so only the latest fetch decides it.
         freeOnClose=(pr.getInt(6)&2)>>1 == 1;
         // Every fetch rewinds to position 4, where the first row of a block starts.

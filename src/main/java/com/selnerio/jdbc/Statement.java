@@ -49,7 +49,7 @@ public class Statement
                 java.sql.ResultSet.FETCH_FORWARD;
     private long lastSequence;
     /**
-     * Advances in steps of 2; the lowest bit is set by markCompilePending and cleared on the next
+     * Advances in steps of 2; the lowest bit is set by resultSetClosed and cleared on the next
      * compilation.
      */
     private long compilationNumber = 0;
@@ -920,7 +920,7 @@ public class Statement
         updateCount = -1;
     }
 
-    protected void markCompilePending(boolean freeOnClose) throws java.sql.SQLException {
+    protected void resultSetClosed(boolean freeOnClose) throws java.sql.SQLException {
         dropStatement();
         // Sets only the low bit, leaving the compilation count alone. Example: 6 becomes 7, and
         // the next bumpCompilation turns 7 into 8. Readers holding 6 still match through
