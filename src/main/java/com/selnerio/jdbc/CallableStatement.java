@@ -68,11 +68,11 @@ public final class CallableStatement extends PreparedStatement
     throws java.sql.SQLException
     {
         // Every getter locks the connection. It then calls prepareParameter() so that the open
-        // state, the bound protocol and the index are checked before columns.get(ix - 1) is
+        // state, the bind buffer and the index are checked before columns.get(ix - 1) is
         // reached. ix is 1-based.
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getScaledBigDecimal(protocol, scale);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getScaledBigDecimal(bindBuffer, scale);
         }
     }
 
@@ -87,7 +87,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getBoolean(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getBoolean(bindBuffer);
         }
     }
 
@@ -102,7 +102,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getByte(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getByte(bindBuffer);
         }
     }
 
@@ -116,7 +116,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getBytes(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getBytes(bindBuffer);
         }
     } 
 
@@ -130,7 +130,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getDate(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getDate(bindBuffer);
         }
     } 
 
@@ -144,7 +144,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getDouble(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getDouble(bindBuffer);
         }
     } 
 
@@ -158,7 +158,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getFloat(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getFloat(bindBuffer);
         }
     } 
 
@@ -173,7 +173,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getInt(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getInt(bindBuffer);
         }
     }
 
@@ -187,7 +187,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getLong(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getLong(bindBuffer);
         }
     } 
 
@@ -211,47 +211,47 @@ public final class CallableStatement extends PreparedStatement
             switch (paramTypes[ix-1]) {
             case Types.BIT:
             case Types.BOOLEAN:
-                return new Boolean(column.getBoolean(protocol));
+                return new Boolean(column.getBoolean(bindBuffer));
             case Types.VARCHAR:
             case Types.CHAR:
             case Types.LONGVARCHAR:
-                return column.getString(protocol);
+                return column.getString(bindBuffer);
             case Types.NUMERIC:
             case Types.DECIMAL:
-                return column.getBigDecimal(protocol);
+                return column.getBigDecimal(bindBuffer);
             case Types.INTEGER:
             case Types.SMALLINT:
             case Types.TINYINT:
-                return new Integer(column.getInt(protocol));
+                return new Integer(column.getInt(bindBuffer));
             case Types.REAL:
-                return new Float(column.getFloat(protocol));
+                return new Float(column.getFloat(bindBuffer));
             case Types.FLOAT:
             case Types.DOUBLE:
-                return new Double(column.getDouble(protocol));
+                return new Double(column.getDouble(bindBuffer));
             case Types.DATE:
-                return column.getDate(protocol);
+                return column.getDate(bindBuffer);
             case Types.TIME:
-                return column.getTime(protocol);
+                return column.getTime(bindBuffer);
             case Types.TIMESTAMP:
-                return column.getTimestamp(protocol);
+                return column.getTimestamp(bindBuffer);
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
-                return column.getBytes(protocol);
+                return column.getBytes(bindBuffer);
             case Types.BIGINT:
                 return new Long(column.getLong(
-                    protocol));
+                    bindBuffer));
             case Types.OTHER:
                 // Unlike the other cases this one breaks instead of returning, so the value leaves
                 // through retVal below.
-                retVal = column.getObject(this, protocol);
+                retVal = column.getObject(this, bindBuffer);
                 break;
             case Types.STRUCT:
-                return column.getObject(this, protocol);
+                return column.getObject(this, bindBuffer);
             case Types.BLOB:
-                return column.getBlob(this, protocol);
+                return column.getBlob(this, bindBuffer);
             case Types.CLOB:
-                return column.getClob(this, protocol);
+                return column.getClob(this, bindBuffer);
             default: 
                 // Unlisted type codes throw, and the registered code is passed as text.
                 throw SelnerioErrors.createException(
@@ -272,7 +272,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getShort(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getShort(bindBuffer);
         }
     } 
 
@@ -286,7 +286,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getString(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getString(bindBuffer);
         }
     } 
 
@@ -301,7 +301,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getTime(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getTime(bindBuffer);
         }
     } 
 
@@ -316,7 +316,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getTimestamp(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getTimestamp(bindBuffer);
         }
     } 
 
@@ -394,7 +394,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getBigDecimal(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getBigDecimal(bindBuffer);
         }
     } 
 
@@ -409,7 +409,7 @@ public final class CallableStatement extends PreparedStatement
         synchronized (connection) {
             prepareParameter(ix);
             BlobBase blob = firstColumnMeta().columnList.getColumn(ix - 1).getBlob(
-                this, protocol);
+                this, bindBuffer);
             // noCache is set only after the Blob was obtained, so a failing fetch leaves it
             // unchanged. The same rule applies to getClob below.
             if (connection.autoCommitMode == 88) {
@@ -429,7 +429,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            ClobBase clob = firstColumnMeta().columnList.getColumn(ix - 1).getClob(this, protocol);
+            ClobBase clob = firstColumnMeta().columnList.getColumn(ix - 1).getClob(this, bindBuffer);
             if (connection.autoCommitMode == 88) {
                 noCache = true ;
             }
@@ -447,7 +447,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getDateWithCalendar(protocol, cal);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getDateWithCalendar(bindBuffer, cal);
         }
     } 
 
@@ -461,7 +461,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getObjectMapped(this, protocol, map);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getObjectMapped(this, bindBuffer, map);
         }
     } 
 
@@ -489,7 +489,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getTimeWithCalendar(protocol, cal);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getTimeWithCalendar(bindBuffer, cal);
         }
     } 
 
@@ -503,7 +503,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getTimestampWithCalendar(protocol, cal);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getTimestampWithCalendar(bindBuffer, cal);
         }
     } 
 
@@ -559,10 +559,10 @@ public final class CallableStatement extends PreparedStatement
     private void prepareParameter(int ix) 
     throws java.sql.SQLException
     {
-        // checkOpen() runs first. protocol stays null until execute() binds it, so reading a
+        // checkOpen() runs first. bindBuffer stays null until execute() binds it, so reading a
         // parameter before any execution fails with this error before the index is even checked.
         checkOpen();
-        if (protocol != null)
+        if (bindBuffer != null)
             firstColumnMeta().checkListedColumn(ix);
         else
             throw SelnerioErrors.createException(-22070);
@@ -974,7 +974,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).isNull(protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).isNull(bindBuffer);
         }
     } 
 
@@ -1068,12 +1068,12 @@ public final class CallableStatement extends PreparedStatement
                             RowLayout.computeSize(firstColumnMeta().columnList));
                     buffer = connection.reuseBuffer(buffer, 
                             dataSize + 100);
-                    // The bind buffer is created from the reused buffer and the current protocol,
-                    // and the result replaces protocol. prepareParameter() depends on protocol
+                    // The bind buffer is created from the reused buffer and the current bindBuffer,
+                    // and the result replaces bindBuffer. prepareParameter() depends on bindBuffer
                     // being non-null.
-                    protocol = buffer.createBindBuffer(protocol);
-                    protocol.copyHeader(paramBuffer);
-                    updateCount = protocol.executeCall(this, protocol, 0, 
+                    bindBuffer = buffer.createBindBuffer(bindBuffer);
+                    bindBuffer.copyHeader(paramBuffer);
+                    updateCount = bindBuffer.executeCall(this, bindBuffer, 0, 
                             statementId, 1);
                     // On this path updateCount ends as -1 and execute() returns false.
                     updateCount = -1;
@@ -1095,7 +1095,7 @@ public final class CallableStatement extends PreparedStatement
     {
         synchronized (connection) {
             prepareParameter(ix);
-            return firstColumnMeta().columnList.getColumn(ix - 1).getCharacterStream(this, protocol);
+            return firstColumnMeta().columnList.getColumn(ix - 1).getCharacterStream(this, bindBuffer);
         }
     } 
 

@@ -126,10 +126,10 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 MimBuf tempBuffer = connection.takeBuffer(bufferSize
                         + 100);
                 tempBuffer.createFetchRequest();
-                this.protocol = tempBuffer.newRowBuffer();
-                this.protocol.copyHeader(paramBuffer);
+                this.bindBuffer = tempBuffer.newRowBuffer();
+                this.bindBuffer.copyHeader(paramBuffer);
 
-                resultSet = openResultSet(protocol, paramBuffer);
+                resultSet = openResultSet(bindBuffer, paramBuffer);
                 resultFlag = true;
                 break;
             }
@@ -174,9 +174,9 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 int dataSize = Math.max(projectedSize, listedSize);
                 MimBuf tempBuffer = connection.reuseBuffer(null, dataSize + 100);
                 try {
-                    this.protocol = tempBuffer.createBindBuffer(this.protocol);
-                    this.protocol.copyHeader(paramBuffer);
-                    updateCount = this.protocol.executeCall(this, this.protocol, 0, statementId, 1);
+                    this.bindBuffer = tempBuffer.createBindBuffer(this.bindBuffer);
+                    this.bindBuffer.copyHeader(paramBuffer);
+                    updateCount = this.bindBuffer.executeCall(this, this.bindBuffer, 0, statementId, 1);
                     // The update count is reported as unknown.
                     updateCount = -1;
                 } finally {
@@ -196,15 +196,15 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 MimBuf tempBuffer = connection.reuseBuffer(null, 100 + bufferSize + 1000);
                 try {
                     tempBuffer.createDescribeRequest();
-                    this.protocol = tempBuffer.newRowBuffer();
-                    this.protocol.copyHeader(paramBuffer);
+                    this.bindBuffer = tempBuffer.newRowBuffer();
+                    this.bindBuffer.copyHeader(paramBuffer);
                     final boolean supportsFastPath = connection.supportsFastPath();
                     final int result = tempBuffer.executeBatch(this, supportsFastPath ? 1 : 0,
                                     statementId, 1, false);
 
                     // For any other result, updateCount stays 0.
                     if (result == 1) {
-                        updateCount = this.protocol.getFirstRowCount();
+                        updateCount = this.bindBuffer.getFirstRowCount();
                     }
 
                 } finally {

@@ -6,7 +6,7 @@ package com.selnerio.jdbc;
  */
 public class Statement
         implements WarningHolder, StatementContext, java.sql.Statement {
-    protected ColumnValue protocol;
+    protected ColumnValue bindBuffer;
     private ResultSetMetaData[] resultMeta;
     private int unusedCounter = 0;
     protected int statementId = 0; // 0 means no id allocated
@@ -356,10 +356,10 @@ public class Statement
                 case 3: // call
                     MimBuf callBuffer = connection.reuseBuffer(null, 100);
                     try {
-                        protocol =
+                        bindBuffer =
                                 callBuffer.createBindBuffer(
-                                                                  protocol);
-                        updateCount = protocol.executeCall(this, protocol, 0,
+                                                                  bindBuffer);
+                        updateCount = bindBuffer.executeCall(this, bindBuffer, 0,
                                                                      statementId,
                                                                      1);
                         // A call always reports -1 here, whatever executeCall returned.
@@ -809,9 +809,9 @@ public class Statement
         } else {
             connection.flushPendingStatements();
         }
-        // The id and bind protocol are cleared on every path.
+        // The id and bind buffer are cleared on every path.
         statementId = 0;
-        protocol = null;
+        bindBuffer = null;
     }
 
     /*
