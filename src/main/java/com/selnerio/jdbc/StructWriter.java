@@ -45,121 +45,121 @@ final class StructWriter implements SQLOutput {
     }
 
     public final void writeString(String x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setString(null, row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setString(null, row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeBoolean(boolean x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setBoolean(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setBoolean(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeByte(byte x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setByte(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setByte(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeShort(short x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setShort(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setShort(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeInt(int x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setInt(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setInt(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeLong(long x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setLong(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setLong(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeFloat(float x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setFloat(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setFloat(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeDouble(double x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setDouble(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setDouble(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeBigDecimal(BigDecimal x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setBigDecimal(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setBigDecimal(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeBytes(byte[] x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setBytes(null, row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setBytes(null, row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeDate(java.sql.Date x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setDate(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setDate(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeTime(java.sql.Time x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setTime(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setTime(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeTimestamp(java.sql.Timestamp x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setTimestamp(null, row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setTimestamp(null, row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeCharacterStream(java.io.Reader x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setCharacterStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setCharacterStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeAsciiStream(java.io.InputStream x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setAsciiStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setAsciiStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeBinaryStream(java.io.InputStream x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setBinaryStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setBinaryStreamSimple(row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     /**
      * A structured attribute takes the SQLData through its own StructType.setObject.
      */
     public final void writeObject(SQLData x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setObject(null, row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setObject(null, row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeRef(Ref x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setRef(); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setRef(); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeBlob(Blob x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setBlob(null, row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setBlob(null, row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeClob(Clob x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setClob(null, row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setClob(null, row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeStruct(java.sql.Struct x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setObject(null, row, x); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setObject(null, row, x); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeArray(Array x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setArray(); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setArray(); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeURL(java.net.URL x) throws java.sql.SQLException {
-	AbstractColumn a = next();
-	try { a.setURL(); } catch (SQLException e) { throw failed(e); }
+	AbstractColumn attribute = next();
+	try { attribute.setURL(); } catch (SQLException e) { throw failed(e); }
     }
 
     public final void writeNString(String x) throws java.sql.SQLException {
