@@ -263,17 +263,17 @@ class StructType extends AbstractColumn implements NullFlagHolder
         writer.initRows(writer.currentRowIndex() - 1);
     }
 
-    final int assignIndex(IntMap writer, int i)
+    final int assignIndex(IntMap reply, int i)
     {
-        i = super.assignIndex(writer, i);
+        i = super.assignIndex(reply, i);
         // Reserves one index each for the name and the schema, ahead of the attribute indexes.
         nameStartIndex = i++;
         schemaStartIndex = i++;
         // computeTypeName reads the names from here; the superclass keeps the map only for a
         // column of a table.
-        rowData = writer;
+        rowData = reply;
         for(int k = 0; k < attributes.length; k++)
-            i = attributes[k].assignIndex(writer, i);
+            i = attributes[k].assignIndex(reply, i);
 
         return i;
     }
@@ -305,7 +305,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
 
     public void addWarning(java.sql.SQLWarning warning)
     {
-        java.sql.SQLWarning qualified = null;
+        java.sql.SQLWarning qualified;
         try
         {
             qualified = new java.sql.SQLWarning("On attribute " + attributes[attrIndex].getName() + " of type " + getTypeName() + ": " + warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
@@ -332,7 +332,7 @@ class StructType extends AbstractColumn implements NullFlagHolder
     /**
      * Attributes' null flags are not tracked at the struct level.
      */
-    public void setWasNull(boolean flag)
+    public void setWasNull(boolean wasNull)
     {
     }
 
