@@ -198,8 +198,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     tempBuffer.createDescribeRequest();
                     this.bindBuffer = tempBuffer.newRowBuffer();
                     this.bindBuffer.copyHeader(paramBuffer);
-                    final boolean supportsFastPath = connection.supportsFastPath();
-                    final int result = tempBuffer.executeBatch(this, supportsFastPath ? 1 : 0,
+                    final int result = tempBuffer.executeBatch(this, connection.supportsFastPath() ? 1 : 0,
                                     statementId, 1, false);
 
                     // For any other result, updateCount stays 0.
@@ -539,12 +538,12 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     connection.returnBuffer(batchBuffer);
                     batchBuffer = null;
                 }
-                // updateCount is the sum of the positive counts, except that any -2 makes it -2.
-                // For example, {1,0,3} gives 4, and {1,-2,5} gives -2.
+                // updateCount is the sum of the positive counts, except that any SUCCESS_NO_INFO
+                // (-2) makes it SUCCESS_NO_INFO. For example, {1,0,3} gives 4, and {1,-2,5} gives -2.
                 updateCount = 0;
                 for (int i = 0; i < result.length; i++) {
-                    if (result[i] == -2) {
-                        updateCount = -2;
+                    if (result[i] == SUCCESS_NO_INFO) {
+                        updateCount = SUCCESS_NO_INFO;
                         break;
                     } else if (result[i] > 0) {
                         updateCount += result[i];
