@@ -185,10 +185,10 @@ class LobValue extends LobType
         return stream;
     }
     
-    final void setPosition(int arrayIndex, int realIndex) {
-        assert (realIndex >= 0);
-        super.setPosition(arrayIndex, realIndex);
+    final void setPosition(int varIndex, int offset) {
+        assert (offset >= 0);
+        super.setPosition(varIndex, offset);
         // The length field follows the 12-byte fixed part of the column.
-        lengthCodec.setPosition(arrayIndex, realIndex + 12);
+        lengthCodec.setPosition(varIndex, offset + 12);
     }
 }
