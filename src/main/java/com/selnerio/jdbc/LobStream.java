@@ -515,7 +515,7 @@ public class LobStream
         int bytesRead;
         if (packetBytesRemaining > 0) {
             // Bounded both by the requested space and by what is left of the current packet.
-            bytesInPacket = (int) Math.min(space, packetBytesRemaining);
+            bytesInPacket = Math.min(space, packetBytesRemaining);
             if (cache == null) {
                 cache = new byte[bytesInPacket];
             } else if (cache.length < cacheOffset + cachedBytes + bytesInPacket) {
@@ -626,8 +626,8 @@ public class LobStream
     /**
      * Tells whether this stream uses the given connection.
      */
-    public boolean usesSameConnection(Connection co) {
+    public boolean usesSameConnection(Connection other) {
         // Compares by identity. After close the field is null, so only a null argument matches.
-        return co == connection;
+        return other == connection;
     }
 }
