@@ -275,9 +275,9 @@ class EncodingInputStream extends InputStream implements PacketChannel {
 		}
 	}
 	
-	public boolean usesSameConnection( Connection c ) {
+	public boolean usesSameConnection( Connection connection ) {
 		if( reader instanceof PacketChannel ) {
-			return ((PacketChannel) reader).usesSameConnection( c );
+			return ((PacketChannel) reader).usesSameConnection( connection );
 		}
 		else {
 			return false;
