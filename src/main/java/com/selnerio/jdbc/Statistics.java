@@ -38,13 +38,13 @@ public final class Statistics {
   }
 
   /**
-   * What was counted between snapshot b and the later snapshot a.
+   * What was counted between the snapshots earlier and later.
    */
-  static Statistics difference(Statistics a, Statistics b) {
+  static Statistics difference(Statistics later, Statistics earlier) {
     Statistics diff = new Statistics();
-    diff.requests = a.requests - b.requests;
-    diff.bytesSent = a.bytesSent - b.bytesSent;
-    diff.bytesReceived = a.bytesReceived - b.bytesReceived;
+    diff.requests = later.requests - earlier.requests;
+    diff.bytesSent = later.bytesSent - earlier.bytesSent;
+    diff.bytesReceived = later.bytesReceived - earlier.bytesReceived;
     return diff;
   }
 
