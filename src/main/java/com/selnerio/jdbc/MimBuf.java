@@ -300,7 +300,7 @@ public class MimBuf implements Cloneable {
     return buffers.maps.requestMap;
   }
 
-  final IntMap executeQuery(StatementContext locator, int statementId, boolean includeMetaData, boolean updatable, boolean buffered, boolean holdable, int maxRows, int maxFieldSize, boolean batch, boolean escapeProcessing,
+  final IntMap executeQuery(StatementContext locator, int statementId, boolean includeMetaData, boolean updatable, boolean scrollable, boolean holdable, int maxRows, int maxFieldSize, boolean batch, boolean escapeProcessing,
                             int sessionFlags, char[] sql, int sqlLength) throws SQLException {
     int status;
     int first;
@@ -320,7 +320,7 @@ public class MimBuf implements Cloneable {
       contextBuf.setInt(5, (includeMetaData? 2 : 7) | ((sessionFlags & 3) << 8) + (escapeProcessing? 0x80 : 0));
       contextBuf.setInt(6, (holdable? -4 : -1));
       contextBuf.setInt(7, !updatable? 1 : 0);
-      contextBuf.setInt(8, buffered? 1 : 0);
+      contextBuf.setInt(8, scrollable? 1 : 0);
       contextBuf.setInt(9, maxRows);
       contextBuf.setInt(10, maxFieldSize);
       contextBuf.setInt(11, batch ? 2 : 1);
