@@ -13,7 +13,7 @@ class ErrorMessages {
 
 	/**
 	 * Message numbers are 1-based. The offset is the sum of the lengths of all earlier messages; with
-	 * lengths 5, 7 and 3, code 3 starts at 12.
+	 * lengths 5, 7 and 3, message 3 starts at 12.
 	 */
 	private static int getOffset(int number) {
 		int offset = 0;
