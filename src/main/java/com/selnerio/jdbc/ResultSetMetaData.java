@@ -19,7 +19,7 @@ implements java.sql.ResultSetMetaData {
 	int columnCount;
 	int kind;
 	/**
-	 * Columns of the result set that are fixed width or wide.
+	 * Columns of the result set that are IN or INOUT (a column without a mode counts as IN).
 	 */
 	RowLayout projectedColumns = null;
 
