@@ -219,7 +219,7 @@ abstract class AbstractColumn implements Cloneable {
     }
 
     /**
-     * Kind 3 (0x30) marks a column that a write definitely succeeds on. A parameter is never
+     * Access 3 (0x30) marks a column that a write definitely succeeds on. A parameter is never
      * reported as definitely writable.
      */
     final boolean isDefinitelyWritable() {
