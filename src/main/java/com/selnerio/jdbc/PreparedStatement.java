@@ -47,7 +47,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         executeCompiled(sqlChars, sqlLength, true, options);
         switch (ResultSetMetaData.typeGroup(firstColumnMeta().kind)) {
             case 1:
-                // For example, 3 projected columns give a bufferSize of 103.
+                // For example, a projected row size of 3 gives a bufferSize of 103.
                 bufferSize = firstColumnMeta().projectedRowSize() + 100;
                 break;
             case 2:
