@@ -263,19 +263,19 @@ class StructType extends AbstractColumn implements NullFlagHolder
         writer.initRows(writer.currentRowIndex() - 1);
     }
 
-    final int assignIndex(IntMap reply, int i)
+    final int assignIndex(IntMap reply, int slot)
     {
-        i = super.assignIndex(reply, i);
+        slot = super.assignIndex(reply, slot);
         // Reserves one index each for the name and the schema, ahead of the attribute indexes.
-        nameStartIndex = i++;
-        schemaStartIndex = i++;
+        nameStartIndex = slot++;
+        schemaStartIndex = slot++;
         // computeTypeName reads the names from here; the superclass keeps the map only for a
         // column of a table.
         rowData = reply;
         for(int k = 0; k < attributes.length; k++)
-            i = attributes[k].assignIndex(reply, i);
+            slot = attributes[k].assignIndex(reply, slot);
 
-        return i;
+        return slot;
     }
 
     final String computeTypeName()
